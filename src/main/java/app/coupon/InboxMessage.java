@@ -1,0 +1,239 @@
+package app.coupon;
+
+import android.content.Context;
+
+import app.coupon.PrefsHelper.PrefSection;
+
+import id.co.fwd.max.R;
+
+import java.io.Serializable;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * An inbox entry, plus static helpers. They fetch the message list, cache the raw JSON in
+ * PrefsHelper under "MESSAGES_" + merchant id, and parse it.
+ */
+public class InboxMessage implements Serializable {
+
+	public interface CacheCallback extends ResultCallback {
+		/* Result is cached successfully. The cache location is specific to the implementation. */
+		void onCached();
+	}
+
+	public interface MessagesCallback extends ResultCallback {
+		/* An array of inbox messages parsed from the stored result. */
+		void onMessages(ArrayList items);
+	}
+
+	public interface ResponseCallback extends ResultCallback {
+		/* The raw result sent by the server */
+		void onResponse(String response);
+	}
+
+	private String id;
+	private Date time;
+	private String subject, content, logo, image, merchantName;
+	
+	/**
+	 * "kk" is the 1-24 hour field, and the format uses the device default locale and time zone. If
+	 * time does not match, the exception is printed and time stays null.
+	 */
+	public InboxMessage(String id, String time, String content, String logo, String subject, String image, String merchantName){
+		setId(id);
+		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss"); 
+		try {
+			Date parsed = dateFormat.parse(time);
+			setTime(parsed);
+		} catch (ParseException e) {
+			
+			e.printStackTrace();
+		}
+		setContent(content);
+		setLogo(logo);
+		setSubject(subject);
+		setImage(image);
+		setMerchantName(merchantName);
+	}
+
+	public InboxMessage(MemberRecord x) {
+        setId(x.getMemberId());
+        setContent(x.getAddress());
+        setLogo(x.getMobile());
+        setImage(x.getName());
+	}
+
+	/**
+	 * Sends the session token, merchant id and app id as form fields to messagelist.php under the
+	 * app_link resource.
+	 */
+	public static void requestMessageList(final ResponseCallback listener, Context ctx){
+        Map<String, String> args = new HashMap<>();
+
+		args.put("token", AppConfig.sessionStore.getToken());
+		args.put("merchantid", AppConfig.appSettings.getMerchantId());
+		args.put("appid", ctx.getString(R.string.app_id));
+
+		String url = ctx.getResources().getString(R.string.app_link)+"messagelist.php";
+		new FormPostRequest(url, args, ctx) {
+            @Override
+            public void onError(String err){
+                listener.onError(err);
+            }
+
+            @Override
+            public String onResponse(String response){
+                listener.onResponse(response);
+                return null;
+            }
+        };
+	}
+
+	/**
+	 * Any cached copy is used as it is, with no isUpdateStale check. Here the server is contacted
+	 * only when the key is absent.
+	 */
+	public static void loadMessages(final MessagesCallback callback, final Context context){
+	    PrefSection sectionName = PrefSection.MESSAGES;
+	    if(PrefsHelper.hasKey(context,sectionName.toString()+"_"+AppConfig.appSettings.getMerchantId())){
+            InboxMessage.parseMessages(callback, PrefsHelper.getStoredValue(context, sectionName.toString() + "_" + AppConfig.appSettings.getMerchantId()));
+        }else{
+	        InboxMessage.fetchMessages(new CacheCallback() {
+	            @Override
+	            public void onError(String err){
+	                callback.onError(err);
+                }
+
+                @Override
+                public void onCached(){
+                    InboxMessage.parseMessages(callback, PrefsHelper.getStoredValue(context, PrefSection.MESSAGES.toString() + "_" + AppConfig.appSettings.getMerchantId()));
+                }
+            }, context);
+        }
+    }
+
+    /** Parse into message objects and throw to callback */
+    public static void parseMessages(final MessagesCallback callback, String rawData){
+        // Empty or non-JSON input, including the "" returned for an absent key, ends in
+        // onError("Error data").
+        ArrayList items = new ArrayList<>();
+        try{
+            JSONObject o = new JSONObject(rawData);
+            if(o.has("message")){
+                JSONArray arr = o.getJSONArray("message");
+
+                // An entry missing any of the seven keys throws, so the callback gets onError and
+                // none of the messages. An empty array gives onMessages with an empty list.
+                for(int i = 0; i < arr.length(); i++){
+                    JSONObject current = arr.getJSONObject(i);
+
+                    items.add(new InboxMessage(current.getString("id"), current.getString("time"),
+                            current.getString("message_subject"), current.getString("message_content"),
+                            current.getString("merchant_logo"), current.getString("message_image"),
+                            current.getString("merchant_name")));
+                }
+
+                callback.onMessages(items);
+
+            }else if(o.has("code")){
+                // A reply with "code" but no "message" must also carry "desc", or this throws and
+                // onError follows.
+                callback.onMessage(o.getString("desc"));
+            }else{
+                callback.onError("Error data");
+            }
+        }catch(JSONException e){
+            callback.onError("Error data");
+            e.printStackTrace();
+        }
+    }
+
+    /** Fetch messages from server and save them to user store */
+    public static void fetchMessages(final CacheCallback callback, final Context context){
+	    InboxMessage.requestMessageList(new ResponseCallback() {
+            @Override
+            public void onError(String err){
+                callback.onError(err);
+            }
+
+            @Override
+            public void onResponse(String response){
+                Context ctx = context;
+                PrefSection sectionName = PrefSection.MESSAGES;
+                // Any reply is stored, including a code/desc one, and later loadMessages calls
+                // parse that stored copy instead of asking the server.
+                PrefsHelper.putValue(ctx, sectionName.toString()+"_"+AppConfig.appSettings.getMerchantId(), response);
+                // The value and its stamp are both written before onCached runs, so the callback
+                // finds them in place.
+                PrefsHelper.markUpdated(ctx, AppConfig.appSettings.getMerchantId(), sectionName.toString());
+                callback.onCached();
+            }
+        }, context);
+    }
+
+	public String getSubject() {
+		return subject;
+	}
+
+	public void setSubject(String subject) {
+		this.subject = subject;
+	}
+
+	public String getLogo() {
+		return logo;
+	}
+
+	public void setLogo(String logo) {
+		this.logo = logo;
+	}
+
+	public Date getTime() {
+		return time;
+	}
+
+	public void setTime(Date time) {
+		this.time = time;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getMerchantName() {
+		return merchantName;
+	}
+
+	public void setMerchantName(String content) {
+		this.merchantName = content;
+	}
+
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public String getImage() {
+		return image;
+	}
+
+	public void setImage(String image) {
+		this.image = image;
+	}
+}

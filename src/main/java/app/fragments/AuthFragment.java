@@ -1,0 +1,81 @@
+package app.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+
+import com.fennero.dev.fwd.MainActivity;
+
+import app.coupon.LoginPrefs;
+import app.coupon.PrefsHelper;
+import id.co.fwd.max.R;
+
+
+public class AuthFragment extends Fragment {
+    Button registerButton;
+    Button loginButton;
+    LoginPrefs lp;
+    WebTermsDialogFragment dialog;
+
+    public static AuthFragment newInstance() {
+        return new AuthFragment();
+    }
+
+    @Override
+    public void C0() {
+        super.C0();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void u0(Bundle savedInstanceState) {
+        super.u0(savedInstanceState);
+        dialog = new WebTermsDialogFragment();
+        lp = new LoginPrefs(v());
+        if (!PrefsHelper.hasTnc(v())) {
+            dialog.l2(o().getSupportFragmentManager(), "");
+        }
+        if (lp.getStatus().equals("login")) {
+            SignInFragment signInFragment = SignInFragment.newInstance();
+            ((MainActivity) o()).showFragment(signInFragment, true);
+        }
+
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_auth, container, false);
+        registerButton = (Button) view.findViewById(R.id.button4);
+        loginButton = (Button) view.findViewById(R.id.button3);
+
+        registerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SignUpFragment signUpFragment = SignUpFragment.newInstance();
+                ((MainActivity) o()).showFragment(signUpFragment, true);
+            }
+        });
+
+        loginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SignInFragment signInFragment = SignInFragment.newInstance();
+                ((MainActivity) o()).showFragment(signInFragment,true);
+            }
+        });
+
+        return view;
+    }
+
+
+}

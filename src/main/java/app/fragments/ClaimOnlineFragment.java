@@ -1,0 +1,292 @@
+package app.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.fennero.dev.fwd.BarcodeAndQrActivity;
+import com.fennero.dev.fwd.SecondaryActivity;
+
+import coupon.AppConfig;
+import id.co.fwd.max.R;
+import app.redemption.Voucher;
+
+import java.net.URISyntaxException;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+public class ClaimOnlineFragment extends Fragment implements View.OnClickListener{
+    ImageView qrImage, barcodeImage;
+    TextView codeText;
+    Button doneButton,toggleFormatButton;
+    String codeLabel = "";
+    androidx.fragment.app.FragmentManager fragmentManager;
+
+    private static String fragmentName;
+
+    Voucher voucher;
+
+    public static ClaimOnlineFragment newInstance(Voucher voucher, String sender) {
+        ClaimOnlineFragment myFragment = new ClaimOnlineFragment();
+
+        Bundle args = new Bundle();
+        args.putSerializable("com.fennero.dev.fwd.DATA_VOUCHER", voucher);
+        // Tag pemanggil fragment, menentukan apakah tombol done ditampilkan
+        args.getString(sender);
+        fragmentName = sender;
+        myFragment.F1(args);
+
+        return myFragment;
+    }
+
+    @Override
+    public void C0() {
+        super.C0();
+    }
+
+    @Override
+    public void P0() {
+        super.P0();
+    }
+
+	public class JsAlertChromeClient extends WebChromeClient {
+		@Override
+		public boolean onJsAlert(WebView view, String url, String message, final android.webkit.JsResult result) {
+
+			result.confirm();
+			return true;
+		}
+	}
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.image_qr:
+                Intent intentQrCode = new Intent(v(),BarcodeAndQrActivity.class);
+                intentQrCode.putExtra("data",voucher.getCode());
+                intentQrCode.putExtra("aksi","qrcode");
+                startActivity(intentQrCode);
+                break;
+            case R.id.image_brcd:
+                Intent intentBarcode = new Intent(v(),BarcodeAndQrActivity.class);
+                intentBarcode.putExtra("data",voucher.getCode());
+                intentBarcode.putExtra("aksi","barcode");
+                startActivity(intentBarcode);
+                break;
+            case R.id.button_toogle_format_code:
+                fragmentManager = o().getSupportFragmentManager();
+                String fragmentName = fragmentManager.l0(fragmentManager.m0() - 1).a();
+                fragmentManager.Z0(fragmentName, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                break;
+            case R.id.button_done_online_claim:
+                //Apabila belum di review, buka halaman ulasan; apabila sudah, kembali ke fragment sebelumnya
+                if (voucher.getStatus()==0) {
+                    Intent intent = new Intent(v(), SecondaryActivity.class);
+                    Date dstart = Calendar.getInstance().getTime();
+
+                    SimpleDateFormat tampil = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    String tstart = tampil.format(dstart);
+
+                    intent.putExtra("time_stamp", tstart);
+                    intent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, "ULASAN_V");
+                    intent.putExtra("code", voucher.getCode());
+                    intent.putExtra("dataku", voucher.getData());
+                    intent.putExtra("status", "1");
+                    AppState.voucherClaimed = true;
+                    startActivity(intent);
+                    o().finish();
+                } else {
+                    fragmentManager = o().getSupportFragmentManager();
+                    fragmentManager.Z0(fragmentManager.l0(fragmentManager.m0() - 1).a(), androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void u0(Bundle savedInstanceState) {
+        super.u0(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Menerima data Voucher Dari Class yang sebelumnya
+        if(t() != null){
+            voucher = (Voucher) t().getSerializable("com.fennero.dev.fwd.DATA_VOUCHER");
+        }
+
+        // Format tanggal masukan untuk tanggal kedaluwarsa voucher
+        View v = inflater.inflate(R.layout.fragment_claim_more_online, container, false);
+        DateFormat inputDf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+
+        ImageView imageVoucher = (ImageView)v.findViewById(R.id.imageView_voucher);
+        TextView textDesc = (TextView)v.findViewById(R.id.textView_description_voucher);
+        TextView textExp = (TextView)v.findViewById(R.id.textView_expired_voucher);
+        qrImage = (ImageView) v.findViewById(R.id.image_qr);
+        barcodeImage = (ImageView) v.findViewById(R.id.image_brcd);
+        codeText = (TextView) v.findViewById(R.id.textView_kode_online);
+
+        JsAlertChromeClient chromeClient;
+
+		// Loading apabila gambar voucher belum termuat
+        final ProgressBar progress = (ProgressBar) v.findViewById(R.id.progress);
+        textDesc.setText(voucher.getDescription());
+
+        new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat formatFull = new SimpleDateFormat("dd MMM yyyy");
+
+        // Parsing expired date
+        try
+        {
+            Date date = inputDf.parse(voucher.getExpiredDate());
+            String output = W(R.string.expired) + " " + formatFull.format(date);
+
+            // Menampilkan tanggal yang sudah diparsing
+            textExp.setText(output);
+       }
+        catch (ParseException pe)
+        {
+            pe.printStackTrace();
+        }
+
+        // Inisisalisasi dan menampilkan kode voucher
+        codeText.setText("Kode : "+ voucher.getCode());
+
+        // Inisialisasi dan menampilkan kode dalam bentuk teks
+        WebView txtcode = (WebView)v.findViewById(R.id.textcode);
+
+        voucher.getCodeHtml();
+
+		chromeClient = new JsAlertChromeClient();
+        txtcode.getSettings().setJavaScriptEnabled(true);
+        txtcode.getSettings().setBuiltInZoomControls(false);
+        txtcode.getSettings().setSupportZoom(false);
+        txtcode.getSettings().setUseWideViewPort(true);
+        txtcode.getSettings().setLoadWithOverviewMode(true);
+        txtcode.setInitialScale(100);
+        txtcode.loadDataWithBaseURL(null, "<html><head><meta http-equiv='Content-Type' content='text/html; charset=ISO-8859-1'>" +
+                "<meta name='viewport' content='width=device-width, initial-scale=1.0, maximum-scale=2.0, user-scalable=yes'>" +
+                "</head><body style='background-color:#ffffff; padding: 5%;'>" + voucher.getCodeHtml() + "</body></html>", "text/html", "utf-8", null);
+		txtcode.setWebChromeClient(chromeClient);
+
+        // Pengecekan tipe url
+        txtcode.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+                if (url.startsWith("intent://")) {
+                    Intent intent;
+                    try {
+                        Context context = view.getContext();
+                        intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+
+                        if (intent == null) {
+                            return true;
+                        }
+
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
+
+                        view.stopLoading();
+
+                        PackageManager packageManager = context.getPackageManager();
+                        ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                        if (info != null) {
+                            context.startActivity(intent);
+                        } else {
+                            String fallbackUrl = intent.getStringExtra("browser_fallback_url");
+
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl));
+                            context.startActivity(intent);
+                        }
+                        return true;
+                    } catch (URISyntaxException e) {
+                    }
+                } else if (url.startsWith("http://") || url.startsWith("https://")) {
+                    view.loadUrl(url);
+                } else{
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    PackageManager packageManager = o().getPackageManager();
+                    List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+					boolean isIntentSafe = activities.size() > 0;
+
+                    if (!isIntentSafe) {
+                        // Application not found.
+                        return true;
+                    }
+                    startActivity(intent);
+                }
+
+                return true;
+            }
+
+        });
+
+        // Uses Glide library to load image
+        com.bumptech.glide.Glide.with(v()).load(voucher.getImageUrl())
+                .e(s1.j_2.b)
+                .c0(true)
+                .v0(new i2.e_2<Drawable>() {
+                    @Override
+                    public boolean a(Drawable resource, Object model, j2.h_2<Drawable> target, p1.a_2 dataSource, boolean isFirstResource) {
+                        progress.setVisibility(View.GONE);
+                        return false;
+                    }
+
+                    @Override
+                    public boolean b(s1.q_2 e, Object model, j2.h_2<Drawable> target, boolean isFirstResource) {
+                        progress.setVisibility(View.GONE);
+                        return false;
+                    }
+                })
+                .into(imageVoucher);
+
+        // Jika dipanggil dari histori maka hilangkan tombol done
+        toggleFormatButton = (Button) v.findViewById(R.id.button_toogle_format_code);
+        doneButton = (Button) v.findViewById(R.id.button_done_online_claim);
+
+        if(fragmentName.equals("VoucherInformationHisFragment")){
+            doneButton.setVisibility(View.GONE);
+        }
+
+		// Menyesuaikan warna tombol dengan warna tema merchant
+        toggleFormatButton.setBackgroundColor(Color.parseColor(AppConfig.currentMerchant.getThemeColor()));
+        doneButton.setBackgroundColor(Color.parseColor(AppConfig.currentMerchant.getThemeColor()));
+
+        // Set event listener untuk qr, barcode dan tombol
+        qrImage.setOnClickListener(this);
+        barcodeImage.setOnClickListener(this);
+        toggleFormatButton.setOnClickListener(this);
+        doneButton.setOnClickListener(this);
+
+        return v;
+    }
+
+}

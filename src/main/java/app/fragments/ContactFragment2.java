@@ -1,0 +1,117 @@
+package app.fragments;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.coupon.ContactItem;
+
+import com.fennero.dev.fwd.ThirdActivity;
+
+import id.co.fwd.max.R;
+
+import java.util.ArrayList;
+
+public class ContactFragment2 extends Fragment {
+    Double latitude = -7.967391, longitude = 112.687733;
+    GridView contactGrid;
+
+
+    public static ContactFragment2 newInstance() {
+        return new ContactFragment2();
+    }
+
+    public ContactFragment2() {
+    }
+
+    @Override
+    public void C0() {
+        super.C0();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void u0(Bundle savedInstanceState) {
+        super.u0(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_contact_fwd, container, false);
+
+        contactGrid = view.findViewById(R.id.gridView_contact);
+
+        ((ThirdActivity)o()).setActionBarTitle("Contact Us");
+
+        final ProgressDialog progress = new ProgressDialog(v());
+        progress.setMessage(W(R.string.mengambil_data));
+        progress.show();
+
+        ContactItem.loadCards(new ContactItem.ContactCallback() {
+            @Override
+            public void onContacts(ArrayList<ContactItem> contact) {
+                if (!contact.isEmpty()) {
+                    contactGrid.setAdapter(new SocialAdapter(v(), contact));
+                }
+                progress.dismiss();
+            }
+
+            @Override
+            public void onError(String msg) {
+                Dialog dialog = new AlertDialog.Builder(v())
+                        .setMessage(msg)
+                        .setPositiveButton(W(R.string.try_again), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                            }
+                        })
+                        .create();
+                progress.dismiss();
+                dialog.show();
+            }
+
+        },v(),"");
+
+        return view;
+    }
+
+    class SocialAdapter extends ArrayAdapter {
+        public SocialAdapter(Context context, ArrayList<ContactItem> all) {
+            super(context, 0, all);
+        }
+
+        @Override
+        public View getView(final int position, View cView, ViewGroup parent) {
+            View socialV = View.inflate(getContext(), R.layout.social_list, null);
+            TextView iconText = socialV.findViewById(R.id.textView_nama_social);
+            ImageView iconImg = socialV.findViewById(R.id.imageView_icon_social);
+
+            iconText.setText(((ContactItem) getItem(position)).getText());
+            socialV.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                   ((ContactItem) getItem(position)).open(getContext());
+                }
+            });
+            iconImg.setImageDrawable(((ContactItem) getItem(position)).getIcon(getContext()));
+            return socialV;
+        }
+    }
+
+}

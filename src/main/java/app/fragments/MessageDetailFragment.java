@@ -1,0 +1,125 @@
+package app.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.bumptech.glide.Glide;
+import com.fennero.dev.fwd.OpenWebviewActivity;
+
+import app.coupon.InboxMessage;
+import app.coupon.Session;
+import id.co.fwd.max.R;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class MessageDetailFragment extends Fragment {
+
+    InboxMessage message;
+    private String detailUrl;
+
+    public static MessageDetailFragment newInstance(InboxMessage message) {
+        MessageDetailFragment messageDetailFragment = new MessageDetailFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("com.fennero.dev.fwd.DATA_MESSAGE", message);
+        messageDetailFragment.setArguments(args);
+        return messageDetailFragment;
+    }
+
+    @Override
+    public void C0() {
+        super.C0();
+    }
+
+    @Override
+    public void P0() {
+        super.P0();
+        message.markRead();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void u0(Bundle savedInstanceState) {
+        super.u0(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (t() != null) {
+            message = (InboxMessage)(t().getSerializable("com.fennero.dev.fwd.DATA_MESSAGE"));
+        }
+
+        View view = inflater.inflate(R.layout.fragment_message_detail, container, false);
+        final WebView text = (WebView) view.findViewById(R.id.webView_message_detail);
+        final ImageView image = (ImageView) view.findViewById(R.id.imageView_image_message);
+        TextView subject = (TextView) view.findViewById(R.id.textView_subject);
+        subject.setText(message.getContent());
+        String body = message.getLogo();
+        WebSettings webSettings = text.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setBuiltInZoomControls(false);
+        webSettings.setSupportZoom(false);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        text.setInitialScale(100);
+
+        text.loadDataWithBaseURL(null, "<html><head>" +
+                "<meta http-equiv='Content-Type' content='text/html; charset=ISO-8859-1'>" +
+                "<meta name='viewport' content='width=device-width, initial-scale=1.0, maximum-scale=2.0, user-scalable=yes'>" +
+                "<style type=\"text/css\">" +
+                "@font-face {" +
+                "font-family: CustomFont;" +
+                "src: url(\"file:///android_asset/circularstd_book.otf\")" +
+                "}" +
+                "body {" +
+                "font-family: CustomFont; " +
+                "padding: 5%; " +
+                "color:#58595A;" +
+                "}" +
+                "</style></head>" +
+                "<body >" +
+                body +
+                "</body></html>",
+                "text/html", "utf-8", null);
+        text.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                String cleanUrl = url.replace("<token>", Session.AuthToken.getToken()).replace("<appid>", getString(R.string.app_id)).replace("%3Ctoken%3E", Session.AuthToken.getToken()).replace("%3Cappid%3E", getString(R.string.app_id));
+                Intent intent = new Intent(v(), OpenWebviewActivity.class);
+                intent.putExtra("data", cleanUrl);
+                intent.putExtra("Nodata", "1");
+                v().startActivity(intent);
+                return true;
+            }
+        });
+        try {
+            URL detail = new URL( message.getImage());
+            detailUrl = new URL("https", detail.getHost(), detail.getPort(), detail.getFile()).toString();
+
+        } catch (MalformedURLException e) {
+            throw new RuntimeException(e);
+        }
+        Glide.with(v())
+                .load(detailUrl)
+                .h()
+                .c0(true)
+                .into(image);
+        return view;
+    }
+
+}

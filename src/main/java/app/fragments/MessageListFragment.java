@@ -1,0 +1,208 @@
+package app.fragments;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.Spanned;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import app.coupon.AnalyticsLogger;
+import app.coupon.InboxMessage;
+import app.coupon.PrefsHelper;
+import app.coupon.Session;
+
+import com.bumptech.glide.Glide;
+import com.fennero.dev.fwd.SecondaryActivity;
+
+import id.co.fwd.max.R;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+
+public class MessageListFragment extends Fragment {
+
+  ListView messageList;
+
+  public static MessageListFragment newInstance() {
+    return new MessageListFragment();
+  }
+
+  @Override
+  public void onAttach(Context context) {
+    super.onAttach(context);
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+  }
+
+  @Override
+  public View onCreateView(
+      LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View v = inflater.inflate(R.layout.fragment_message, container, false);
+    messageList = v.findViewById(R.id.listView_message);
+
+    final ProgressDialog progress = new ProgressDialog(v());
+    progress.setMessage(W(R.string.mengambil_data));
+    progress.show();
+
+    String memberId = "10042";
+
+    try {
+      memberId = Session.profile.getMemberId();
+    } catch (Exception ignored) {
+    }
+
+    if (PrefsHelper.isUpdateStale(v(), memberId, "MESSAGES")) {
+      try {
+        InboxMessage.fetchMessages(
+            new InboxMessage.CacheCallback() {
+              @Override
+              public void onCached() {
+                loadMessages(progress);
+              }
+
+              @Override
+              public void onError(String message) {
+                progress.dismiss();
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(v());
+                alertDialog
+                    .setMessage(message)
+                    .setPositiveButton(
+                        W(R.string.try_again),
+                        (dialog, which) ->
+                            ((SecondaryActivity) o()).reattachFragment());
+
+                alertDialog.create().show();
+              }
+            },
+            v());
+      } catch (Exception ignored) {
+      }
+    } else {
+      loadMessages(progress);
+    }
+
+    return v;
+  }
+
+  @Override
+  public void onResume() {
+    ((SecondaryActivity) o()).setActionBarTitle(W(R.string.title_message));
+    ((SecondaryActivity) o()).setRefreshVisibility(false);
+    super.onResume();
+  }
+
+  @Override
+  public void onDestroy() {
+
+    super.onDestroy();
+  }
+
+  public void loadMessages(ProgressDialog progress) {
+    InboxMessage.loadMessages(
+        new InboxMessage.MessagesCallback() {
+          @Override
+          public void onMessages(ArrayList messages) {
+            progress.dismiss();
+
+            if (messages.isEmpty()) {
+              messageList.setVisibility(ViewGroup.GONE);
+            } else {
+              MessageAdapter messageAdapter = new MessageAdapter(v(), messages);
+              messageList.setAdapter(messageAdapter);
+              messageList.invalidate();
+            }
+          }
+
+          @Override
+          public void onMessage(String message) {
+            progress.dismiss();
+            if (message.equals("Invalid token, please logout and login again")) {
+              ((SecondaryActivity) o()).finishWithResult(4, new Intent());
+            } else {
+              Toast.makeText(v(), message, Toast.LENGTH_LONG).show();
+            }
+          }
+
+          @Override
+          public void onError(String message) {
+            progress.dismiss();
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(v());
+            alertDialog
+                .setMessage(message)
+                .setPositiveButton(
+                    W(R.string.try_again),
+                    (dialog, which) ->
+                        ((SecondaryActivity) o())
+                            .reattachFragment());
+
+            alertDialog.create().show();
+          }
+        },
+        v());
+  }
+
+  class MessageAdapter extends ArrayAdapter {
+    public MessageAdapter(Context context, ArrayList messages) {
+      super(context, 0, messages);
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+      View v = View.inflate(getContext(), R.layout.message_list, null);
+
+      TextView tvPesan = (TextView) v.findViewById(R.id.textView_subject_message);
+      tvPesan.setText(((InboxMessage) getItem(position)).getContent());
+      String pattern = "kk:mm";
+      SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
+
+      ImageView img = (ImageView) v.findViewById(R.id.imageView_logo_merchant);
+      SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm dd MMM yyyy");
+
+      TextView tvTime = (TextView) v.findViewById(R.id.textView_tanggal_message);
+      tvTime.setText(dateFormat.format(((InboxMessage) getItem(position)).getTime()));
+
+      Spanned spannedValue = Html.fromHtml(((InboxMessage) getItem(position)).getLogo());
+      TextView tvDate = (TextView) v.findViewById(R.id.textView_description_message);
+      tvDate.setText(spannedValue.toString());
+      Glide.with(getContext())
+          .load(((InboxMessage) getItem(position)).getSubject())
+          .h()
+          .c0(true)
+          .into(img);
+      LinearLayout list = (LinearLayout) v.findViewById(R.id.container_message_list);
+      list.setOnClickListener(
+          new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+              AnalyticsLogger.logNotification(
+                  ((InboxMessage) getItem(position)).getId(),
+                  ((InboxMessage) getItem(position)).getContent(),
+                  getContext());
+
+              MessageDetailFragment messageDetailFragment =
+                  MessageDetailFragment.newInstance(((InboxMessage) getItem(position)));
+
+              ((SecondaryActivity) o()).showFragment(messageDetailFragment, true);
+            }
+          });
+      return v;
+    }
+  }
+}

@@ -1,0 +1,247 @@
+package app.fragments;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.dslvCustom.DragSortListView;
+import com.fennero.dev.fwd.HomeFragment;
+import com.fennero.dev.fwd.SecondaryActivity;
+
+import coupon.AppConfig;
+import app.coupon.LoyaltyCard;
+import id.co.fwd.max.R;
+
+import java.util.ArrayList;
+
+/**
+ * Menampilkan daftar kartu yang dimiliki oleh user / member
+ */
+public class MyCardsFragment extends Fragment implements View.OnTouchListener {
+    Button addCardButton;
+    View touchedView;
+    int touchStartX;
+    View.OnTouchListener touchListener;
+
+    DragSortListView cardList;
+
+    class CardAdapter extends ArrayAdapter {
+        private ArrayList cards;
+        private Context context;
+
+        // Menyimpan data kartu merchant dan context
+        public CardAdapter(Context context, ArrayList objects) {
+            super(context, 0, objects);
+            this.context = context;
+            this.cards  = objects;
+
+        }
+
+        @Override
+        public View getView(final int position, View convertView, ViewGroup parent){
+            convertView = View.inflate(getContext(), R.layout.list_card, null);
+
+            convertView.setLayoutParams(cardList.getLayoutParams());
+            final ImageView imageCard = (ImageView)convertView.findViewById(R.id.imageView_card_list);
+            final ProgressBar progress = (ProgressBar) convertView.findViewById(R.id.progress);
+
+            // Tombol hapus untuk kartu pada posisi ini
+            ((LinearLayout) convertView.findViewById(R.id.button_delete)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    cardList.i0(position);
+                }
+            });
+
+			// Loading apabila gambar belum termuat
+            com.bumptech.glide.Glide.with(getContext()).load(((LoyaltyCard)cards.get(position)).getCardImageSmall())
+                    .h()
+                    .e(s1.j_2.b)
+                    .c0(true)
+                    .v0(new i2.e_2<Drawable>() {
+                        @Override
+                        public boolean a(Drawable resource, Object model, j2.h_2<Drawable> target, p1.a_2 dataSource, boolean isFirstResource) {
+                            progress.setVisibility(View.GONE);
+                            return false;
+                        }
+
+                        @Override
+                        public boolean b(s1.q_2 e, Object model, j2.h_2<Drawable> target, boolean isFirstResource) {
+                            progress.setVisibility(View.GONE);
+                            return false;
+                        }
+                    })
+                    .into(imageCard);
+
+            return convertView;
+        }
+    }
+
+    private void setupListeners(final CardAdapter cards) {
+
+        // Pengaturan perubahan pada daftar artu (setelah user menahan, menggeser, melepaskannya)
+       cardList.setDropListener(new DragSortListView.DropListener() {
+            @Override
+            public void drop(int from, int to) {
+                if(from != to){
+                    LoyaltyCard item = (LoyaltyCard)cards.getItem(from);
+                    cards.remove(item);
+                    cards.insert(item, to);
+                    LoyaltyCard.sortCards(new LoyaltyCard.SortCallback() {
+                        @Override
+                        public void onSorted() {
+                            Toast.makeText(v(), W(R.string.succeed_sort_card), Toast.LENGTH_LONG).show();
+                        }
+                    }, cards, v());
+                }
+            }
+        });
+
+       cardList.setRemoveListener(new DragSortListView.RemoveListener() {
+            @Override
+            public void remove(final int which) {
+                LoyaltyCard card = (LoyaltyCard)cards.getItem(which);
+                card.deleteCard(new LoyaltyCard.DeleteCardCallback() {
+                    @Override
+                    public void onCardDeleted(String message) {
+                        cards.remove((LoyaltyCard)cards.getItem(which));
+                    }
+                }, v());
+            }
+        });
+
+        cardList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+                HomeFragment.newInstance(((LoyaltyCard)cards.getItem(position)).getMerchantId());
+                AppConfig.currentMerchant = null;
+
+                HomeFragment.showPromoOnResume = true;
+                Intent intent = new Intent();
+                intent.putExtra(HomeFragment.EXTRA_MERCHANT_ID, ((LoyaltyCard)cards.getItem(position)).getMerchantId());
+                ((SecondaryActivity)o()).finishWithResult(2, intent);
+            }
+        });
+    }
+
+    public static MyCardsFragment newInstance() {
+        MyCardsFragment myFragment = new MyCardsFragment();
+
+        return myFragment;
+    }
+
+    @Override
+    public void C0() {
+        super.C0();
+    }
+
+    @Override
+    public void P0() {
+        ((SecondaryActivity)o()).setActionBarTitle(W(R.string.title_my_cards));
+        ((SecondaryActivity)o()).setRefreshVisibility(false);
+        super.P0();
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        switch(event.getAction()){
+            case MotionEvent.ACTION_DOWN:
+
+                if(touchedView != null && !touchedView.equals(v))
+                    ((LinearLayout) touchedView).setGravity(Gravity.LEFT);
+                touchedView = v;
+                touchStartX = (int)event.getX();
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if(event.getX() - touchStartX < -200)
+                    ((LinearLayout) touchedView.findViewById(R.id.container_imageView_card)).setGravity(Gravity.RIGHT);
+                else if(event.getX() - touchStartX > 200)
+                    ((LinearLayout) touchedView.findViewById(R.id.container_imageView_card)).setGravity(Gravity.LEFT);
+                break;
+        }
+        return true;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void u0(Bundle savedInstanceState) {
+        super.u0(savedInstanceState);
+        touchListener = this;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View v = inflater.inflate(R.layout.fragment_my_cards, container, false);
+        cardList = (DragSortListView) v.findViewById(R.id.sortListView_MyCards);
+        addCardButton = (Button) v.findViewById(R.id.button_add_card);
+        final ProgressDialog progressDialog = ProgressDialog.show(v(), "", W(R.string.mengambil_data), true);
+        LoyaltyCard.fetchCards(new LoyaltyCard.CardsCallback() {
+            @Override
+            public void onCardsLoaded(ArrayList cards) {
+                CardAdapter adapter = new CardAdapter(v(), cards);
+                cardList.setAdapter(adapter);
+                cardList.invalidate();
+                progressDialog.dismiss();
+                setupListeners(adapter);
+            }
+
+			@Override
+			public void onError(String message) {
+				new AlertDialog.Builder(v())
+                    .setMessage(message)
+                    .setPositiveButton(W(R.string.try_again), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            ((SecondaryActivity)o()).reattachFragment();
+                        }
+                    })
+                    .create()
+					.show();
+
+                progressDialog.dismiss();
+			}
+
+			@Override
+			public void onMessage(String message) {
+                progressDialog.dismiss();
+                if(message.equals("Invalid token, please logout and login again")){
+                    ((SecondaryActivity)o()).finishWithResult(4, new Intent());
+                } else {
+                    Toast.makeText(v(), message, Toast.LENGTH_LONG).show();
+                }
+			}
+		}, v());
+
+        addCardButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CardListFragment cardListFragment = CardListFragment.newInstance();
+                ((SecondaryActivity)o()).showFragment(cardListFragment, true);
+            }
+        });
+
+        return v;
+    }
+}

@@ -1,0 +1,6 @@
+package app.fragments;
+
+public interface Selectable {
+    public boolean isSelected();
+
+}

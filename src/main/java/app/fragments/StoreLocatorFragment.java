@@ -1,0 +1,400 @@
+package app.fragments;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.fennero.dev.fwd.SecondaryActivity;
+import com.fennero.dev.fwd.ThirdActivity;
+
+import id.co.fwd.max.R;
+
+import app.coupon.SimpleCardLocation;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback,SearchView.OnQueryTextListener {
+    StoreListAdapter storeAdapter;
+    public static StoreLocatorFragment newInstance() {
+        return  new StoreLocatorFragment();
+    }
+    ListView storeListView;
+    LinearLayout mapContainer;
+    Location currentLocation;
+    LocationManager locationManager;
+    GoogleMap map;
+    FusedLocationProviderClient locationViewModel;
+    Bitmap markerIcon;
+    Fragment selfFragment;
+    public static ArrayList<SimpleCardLocation> allStores = new ArrayList<>();
+    public SearchView searchView;
+
+    @Override
+    public void C0() {
+        super.C0();
+    }
+
+
+    @Override
+    public void P0() {
+        LocationManager manager = (LocationManager) v().getSystemService(
+                Context.LOCATION_SERVICE);
+        boolean isGPSEnabled = manager
+                .isProviderEnabled(LocationManager.GPS_PROVIDER);
+
+        if (isGPSEnabled) {
+
+
+            locationViewModel.getLastLocation().addOnSuccessListener(o(), new OnSuccessListener<Location>() {
+                @Override
+                public void onSuccess(@Nullable Location location) {
+                    if (location == null) {
+                        // No fused fix yet: fall back to the last known location of the enabled providers
+                        Location l = null;
+                        locationManager = (LocationManager) v().getSystemService(
+                                Context.LOCATION_SERVICE);
+                        List<String> providers = locationManager.getProviders(true);
+                        for (String provider : providers) {
+                            if (ContextCompat.checkSelfPermission(o(), Manifest.permission.ACCESS_FINE_LOCATION)
+                                    != PackageManager.PERMISSION_GRANTED &&
+                                    ContextCompat.checkSelfPermission(o(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                                            != PackageManager.PERMISSION_GRANTED) {
+                                // Without either location permission this leaves the whole success
+                                // callback. No toast is shown and loadStores is not reached.
+                                return;
+                            }
+                            l = locationManager.getLastKnownLocation(provider);
+                            if (l == null) {
+                                continue;
+                            }
+                            // location is null in this branch, so every provider with a fix
+                            // replaces currentLocation. The last enabled provider that has a fix
+                            // decides, and accuracy is never compared.
+                            if (location == null || l.getAccuracy() < location.getAccuracy()) {
+                                currentLocation = l;
+                            }
+                        }
+                        // currentLocation is not reset beforehand, so a value kept from an earlier
+                        // run also counts here.
+                        if (currentLocation == null)
+                            Toast.makeText(v(), W(R.string.error_provider), Toast.LENGTH_LONG).show();
+                        else {
+                            loadStores();
+                        }
+                    } else {
+                        currentLocation = location;
+                        loadStores();
+                    }
+                }
+            });
+        } else {
+            // With GPS off, the dialog offers the location settings or finishes the activity. No
+            // stores are loaded on this path.
+            new AlertDialog.Builder(v()).setMessage(W(R.string.error_gps_disabled)).setPositiveButton(W(R.string.activate_gps), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                    startActivity(myIntent);
+                }
+            }).setNegativeButton(W(R.string.back), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    o().finish();
+                }
+            }).create().show();
+        }
+        super.P0();
+
+    }
+
+    class StoreListAdapter extends BaseAdapter {
+        public class ViewHolder{
+            TextView outletName, address;
+            LinearLayout navigateButton;
+            ImageView callIcon;
+        }
+        private ArrayList<SimpleCardLocation> stores;
+        LayoutInflater inflater;
+        Context context;
+        public StoreListAdapter(Context c, ArrayList<SimpleCardLocation> datas) {
+            this.context = c;
+            inflater = LayoutInflater.from(context);
+            stores = new ArrayList<SimpleCardLocation>();
+            // The static allStores becomes the caller's own list, which filter later clears and
+            // refills. stores keeps the full, unfiltered copy.
+            allStores = datas;
+            stores.addAll(allStores);
+        }
+
+        /**
+         * The match is a case-insensitive substring in the default locale, on name or address. For
+         * example, "mal" keeps "Mall Central". Empty text restores every store.
+         */
+        public void filter(String text){
+            text = text.toLowerCase(Locale.getDefault());
+            // Clearing before refilling means getCount and getItem always reflect only the current
+            // filter result.
+            allStores.clear();
+            if(text.length()==0){
+                allStores.addAll(stores);
+            }
+            else{
+                for(SimpleCardLocation sl:stores){
+                    if(sl.getName().toLowerCase(Locale.getDefault()).contains(text)||
+                            sl.getAddress().toLowerCase(Locale.getDefault()).contains(text)){
+                        allStores.add(sl);
+                    }
+                }
+            }
+            notifyDataSetChanged();
+        }
+        @Override
+        public SimpleCardLocation getItem(int i) {
+            return allStores.get(i);
+        }
+
+        @Override
+        public int getCount() {
+            return allStores.size();
+        }
+
+        @Override
+        public long getItemId(int i) {
+            return i;
+        }
+
+        @Override
+        public View getView(final int i, View convertView, ViewGroup viewGroup) {
+            ViewHolder holder;
+            if (convertView == null) {
+                holder = new ViewHolder();
+                convertView = inflater.inflate(R.layout.store_listfwd,
+                        null);
+                holder.outletName = (TextView) convertView.findViewById(R.id.textView_outlet);
+                holder.address =(TextView) convertView.findViewById(R.id.textView_address);
+                holder.navigateButton = (LinearLayout) convertView.findViewById(R.id.button_navigate);
+                holder.callIcon = (ImageView) convertView.findViewById(R.id.imageView5);
+
+                // A store marker is placed on the map when a new row view is created
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.position(getItem(i).getLocation());
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerIcon));
+                map.addMarker(markerOptions);
+                convertView.setTag(holder);
+            } else  {
+                holder = (ViewHolder) convertView.getTag();
+            }
+
+                holder.outletName.setText(allStores.get(i).getName());
+                // The store name is stripped from the displayed address. For example, name "Plaza"
+                // and address "Plaza, Main St 5" show ", Main St 5".
+                holder.address.setText(allStores.get(i).getAddress().replace(allStores.get(i).getName(),""));
+                // Listeners are set on every bind because recycled rows would otherwise keep the
+                // previous position's i.
+                holder.navigateButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // The URI takes the form "google.navigation:q=lat,lng", for example
+                        // "google.navigation:q=-6.2,106.8".
+                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+                                Uri.parse("google.navigation:q="+allStores.get(i).getLocation().latitude+","+allStores.get(i).getLocation().longitude));
+                        startActivity(intent);
+                    }
+                });
+                holder.callIcon.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent callIntent = new Intent();
+                        // ACTION_DIAL only opens the dialer with the number filled in, so no call
+                        // permission is needed.
+                        callIntent.setAction(Intent.ACTION_DIAL);
+                        callIntent.setData(Uri.parse("tel:"+getItem(i).getPhone()));
+                        startActivity(callIntent);
+                    }
+                });
+
+            return convertView;
+        }
+
+    }
+    public void loadStores(){
+        SupportMapFragment mapFragment = new SupportMapFragment();
+        o().getSupportFragmentManager().m().c(R.id.container_map, mapFragment).j();
+        mapFragment.getMapAsync(this);
+        ((ThirdActivity)o()).setToolbarTitle("Acme Office Location");
+        final ProgressDialog progressDialog = new ProgressDialog(v());
+        progressDialog.setMessage(W(R.string.mengambil_data));
+        progressDialog.show();
+        // This needs a non-null currentLocation, because the LatLng argument reads it directly. P0
+        // sets it before every call.
+        SimpleCardLocation.loadLocators(new SimpleCardLocation.SimpleLocatorCallback() {
+            @Override
+            public void onLocatorsFound(ArrayList<SimpleCardLocation> datas) {
+                // With no stores the list is hidden and no adapter is created, so search filtering
+                // stays a no-op.
+                if(datas.isEmpty())
+                    storeListView.setVisibility(View.GONE);
+                else {
+                    storeAdapter = new StoreListAdapter(v(), datas);
+                    storeListView.setAdapter(storeAdapter);
+                }
+                // The progress dialog is dismissed on every one of the three callback paths.
+                progressDialog.dismiss();
+            }
+
+            @Override
+            public void onError(String message) {
+                AlertDialog alertDialog =  new AlertDialog.Builder(v()).setMessage(message).setPositiveButton(W(R.string.try_again), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        ((SecondaryActivity)o()).reattachFragment();
+                    }
+                }).create();
+                progressDialog.dismiss();
+                alertDialog.show();
+            }
+
+            @Override
+            public void onMessage(String message) {
+                progressDialog.dismiss();
+                // Only this exact message text ends the activity with result code 4. Any other
+                // message is just shown as a toast.
+                if(message.equals("Invalid token, please logout and login again")){
+                    ((SecondaryActivity)o()).finishWithResult(4, new Intent());
+                } else
+                    Toast.makeText(v(),message,Toast.LENGTH_LONG).show();
+            }
+        },v(), new LatLng(currentLocation.getLatitude(),currentLocation.getLongitude()));
+
+    }
+
+    @Override
+    public boolean b(String newText) {
+        // The filter runs on every text change. Before stores have loaded there is no adapter and
+        // nothing happens.
+        if (storeAdapter != null)
+            storeAdapter.filter(newText);
+        // Returning false leaves further handling of the text change to the SearchView itself.
+        return false;
+    }
+
+    @Override
+    public boolean e(String query) {
+        return false;
+    }
+
+    @Override
+    public void onMapReady(final GoogleMap googleMap) {
+        map = googleMap;
+        // currentLocation must already be set, which holds because the map is only requested from
+        // loadStores.
+        LatLng myLocation = new LatLng(currentLocation.getLatitude(),currentLocation.getLongitude());
+        map.c(CameraUpdateFactory.newLatLngZoom(myLocation,15));
+        googleMap.addMarker(new MarkerOptions().position(myLocation));
+        // Without location permission the method stops here. The camera and the own-position
+        // marker are already set, but the list item click listener is never attached.
+        if (ContextCompat.checkSelfPermission(o(), Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(o(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                        != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        googleMap.d(true);
+        storeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The adapter's getItem reads the filtered allStores, so the position matches the
+                // row the user sees.
+                SimpleCardLocation simpleCardLocation = (SimpleCardLocation) storeListView.getAdapter().getItem(position);
+                googleMap.b(CameraUpdateFactory.newLatLngZoom(simpleCardLocation.getLocation(),15));
+            }
+        });
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void u0(Bundle savedInstanceState) {
+        super.u0(savedInstanceState);
+
+        // The marker is scaled to a 40dp square and the cast truncates. For example, at a density
+        // of 2.0 it is 80x80 px, and at 1.5 it is 60x60 px.
+        markerIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.marker_fwd),
+                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,40,getResources().getDisplayMetrics()),
+                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,40,getResources().getDisplayMetrics()),
+                false);
+        // The client is created here so P0 can query the last location.
+        locationViewModel = LocationServices.getFusedLocationProviderClient(v());
+        selfFragment = this;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view;
+        view = inflater.inflate(R.layout.fragment_locator_store, container, false);
+        mapContainer = (LinearLayout) view.findViewById(R.id.container_map);
+        storeListView = (ListView) view.findViewById(R.id.listView_store);
+        searchView = (SearchView) view.findViewById(R.id.search_bar_promo);
+        searchView.setOnQueryTextListener(this);
+        searchView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                searchView.c();
+            }
+        });
+        searchView.setQueryHint("");
+
+        // Without any location permission no view is shown
+        if (ContextCompat.checkSelfPermission(o(), Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(o(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                        != PackageManager.PERMISSION_GRANTED) {
+            return null;
+        }
+        return view;
+    }
+
+}

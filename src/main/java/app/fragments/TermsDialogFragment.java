@@ -1,0 +1,139 @@
+package app.fragments;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.coupon.Session;
+import app.coupon.PrefsHelper;
+
+import id.co.fwd.max.R;
+
+/**
+ * Non-cancellable dialog that shows the terms page in a WebView. The page reports the user's
+ * choice back through the "Android" bridge.
+ */
+public class TermsDialogFragment extends DialogFragment {
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        i2(false);
+        View termsView = View.inflate(v(), R.layout.term_and_condition_dialog, null);
+        WebView tncView = termsView.findViewById(R.id.webView_term_and_condition);
+        // The page script calls this object as Android.termandcondi(status), so renaming "Android"
+        // breaks the page's buttons.
+        tncView.addJavascriptInterface(new TermsJsBridge(), "Android");
+        tncView.getSettings().setJavaScriptEnabled(true);
+        tncView.getSettings().setBuiltInZoomControls(false);
+        tncView.getSettings().setUseWideViewPort(true);
+        tncView.getSettings().setLoadWithOverviewMode(true);
+        tncView.setInitialScale(100);
+        tncView.getSettings().setSupportZoom(false);
+        // The page path is appended directly to the R.string.fwd_link value, so that string must
+        // end with "/".
+        tncView.loadUrl(W(R.string.fwd_link) + "tmdiabetes/alacardsterm.html");
+        tncView.reload();
+
+        AlertDialog dialog = new AlertDialog.Builder(v())
+                .setView(termsView)
+                .setCancelable(false)
+                .create();
+        return dialog;
+    }
+
+    // Opens the companion app, or its store page when it is not installed
+    public class TermsJsBridge{
+        /**
+         * The page script calls this on a WebView background thread, not the UI thread. Statuses
+         * 2, 1 and -2 are saved as given, and any other value is saved as 0. Every status opens
+         * the companion app, or its store page when that is missing.
+         */
+        @JavascriptInterface
+        public void termandcondi(int status){
+            Intent intent;
+            if(status==2) {
+                PrefsHelper.saveTncDiabetes(v(), 2);
+                Z1();
+                intent = o().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
+                if (intent!=null) {
+                    // Only statuses 2 and 1 pass the member's name, client id and member type to
+                    // the companion app.
+                    intent.putExtra("Nama", Session.MemberInfo.getName());
+                    intent.putExtra("ClientID", Session.ClientInfo.getClientId());
+                    intent.putExtra("MemberType", Session.MemberInfo.getMemberType());
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
+                else
+                {
+                    intent = new Intent(Intent.ACTION_VIEW);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setData(Uri.parse("market://details?id=com.temandiabetes.android"));
+                }
+                startActivity(intent);
+            }
+            else if (status==1) {
+                PrefsHelper.saveTncDiabetes(v(), 1);
+
+                intent = o().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
+
+                Z1();
+                if (intent!=null) {
+                    intent.putExtra("Nama", Session.MemberInfo.getName());
+                    intent.putExtra("ClientID", Session.ClientInfo.getClientId());
+                    intent.putExtra("MemberType", Session.MemberInfo.getMemberType());
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
+                else
+                {
+                    intent = new Intent(Intent.ACTION_VIEW);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setData(Uri.parse("market://details?id=com.temandiabetes.android"));
+                }
+                startActivity(intent);
+                // The finish() after the whole chain runs for every status, so statuses 1 and 0
+                // reach finish() twice.
+                o().finish();
+
+            }
+            else if (status== -2) {
+                PrefsHelper.saveTncDiabetes(v(), -2);
+                intent = o().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
+                Z1();
+                if (intent!=null) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
+                else
+                {
+                    intent = new Intent(Intent.ACTION_VIEW);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setData(Uri.parse("market://details?id=com.temandiabetes.android"));
+                }
+                startActivity(intent);
+
+            }
+            else{
+                PrefsHelper.saveTncDiabetes(v(), 0);
+                Z1();
+                intent = o().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
+                if (intent!=null) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
+                else
+                {
+                    intent = new Intent(Intent.ACTION_VIEW);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setData(Uri.parse("market://details?id=com.temandiabetes.android"));
+                }
+                startActivity(intent);
+                o().finish();
+            }
+            o().finish();
+        }
+    }
+}

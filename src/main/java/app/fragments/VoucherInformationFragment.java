@@ -1,0 +1,421 @@
+package app.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewPropertyAnimator;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.Fragment;
+
+import com.bumptech.glide.Glide;
+import com.fennero.dev.fwd.ClaimWebActivity;
+import com.fennero.dev.fwd.ClaimWebMerchActivity;
+import com.fennero.dev.versi3.DetailPromVouchActivity;
+import com.fennero.dev.versi3.UlasanWebActivity;
+
+import app.coupon.AppConfig;
+import app.coupon.ScrollUtils;
+import app.coupon.ViewAnimations;
+import app.redemption.UserDatabase;
+import app.redemption.Voucher;
+
+import id.co.fwd.max.R;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VoucherInformationFragment extends Fragment implements View.OnClickListener {
+    private View tncExpandLayout;
+    private ImageButton tncToggleButton;
+    private View redeemExpandLayout;
+    private ImageButton redeemToggleButton;
+    LinearLayout tncButton;
+    LinearLayout redeemButton;
+    LinearLayout ulasanButton;
+    private WebView termsWebView;
+    private WebView redeemWebView;
+    private NestedScrollView termsScrollView;
+    private NestedScrollView redeemScrollView;
+    boolean active = true;
+    Button useButton;
+    private UserDatabase voucherDbHelper;
+    static String voucherId;
+    static String useButtonFlag;
+    ArrayList<Voucher> voucherList;
+
+    public static VoucherInformationFragment newInstance(String dataVoucherIdString, String dataUseButtonFlagString) {
+        VoucherInformationFragment myFragment = new VoucherInformationFragment();
+
+        Bundle args = new Bundle();
+        voucherId = dataVoucherIdString;
+        useButtonFlag = dataUseButtonFlagString;
+        myFragment.F1(args);
+
+        return myFragment;
+    }
+
+    // toggle button expand collapse description
+    private void toggleTncExpand(View view) {
+        boolean show = animateRotation(view);
+        if (show) {
+            ViewAnimations.expand(tncExpandLayout, new ViewAnimations.AnimationCallback() {
+                @Override
+                public void onFinished() {
+                    ScrollUtils.scrollToBottom(termsScrollView, tncExpandLayout);
+                }
+            });
+        } else {
+            ViewAnimations.collapse(tncExpandLayout);
+        }
+    }
+
+    private void toggleRedeemExpand(View view) {
+        boolean show = animateRotation(view);
+        if (show) {
+            ViewAnimations.expand(redeemExpandLayout, new ViewAnimations.AnimationCallback() {
+                @Override
+                public void onFinished() {
+                    ScrollUtils.scrollToBottom(redeemScrollView, redeemExpandLayout);
+                }
+            });
+        } else {
+            ViewAnimations.collapse(redeemExpandLayout);
+        }
+    }
+
+    @Override
+    public void C0() {
+        super.C0();
+    }
+
+    @Override
+    public void P0() {
+        super.P0();
+    }
+
+    /* Rotate arrow button when expand collapse */
+    public boolean animateRotation(View view) {
+        boolean b = true;
+        float rotation = view.getRotation();
+        ViewPropertyAnimator viewPropertyAnimator = view.animate().setDuration(200);
+        if (rotation == 0.0F) {
+            viewPropertyAnimator.rotation(180.0F);
+        } else {
+            b = false;
+            viewPropertyAnimator.rotation(0.0F);
+        }
+        return b;
+    }
+
+    @Override
+    public void onClick(View view) {
+        int i = view.getId();
+        if (i == R.id.button_voucher_use) {
+            Fragment fragment = null;
+
+            if (voucherList.get(0).getClaimType().equals("claim_outlet")) {
+                fragment = ClaimOutletFragment.newInstance((Voucher) voucherList.get(0), "VoucherInformationHisFragment");
+            } else if (voucherList.get(0).getClaimType().equals("claim_online")) {
+                fragment = VoucherDetailFragment2.newInstance((Voucher) voucherList.get(0), "VoucherInformationHisFragment");
+            } else if (voucherList.get(0).getClaimType().equals("claim_more")) {
+                fragment = ClaimOnlineFragment.newInstance((Voucher) voucherList.get(0), "VoucherInformationHisFragment");
+            } else if (voucherList.get(0).getClaimType().equals("claim_web")) {
+                Intent i2 = new Intent(v(), ClaimWebActivity.class);
+                i2.putExtra("data", (voucherList.get(0)).getClaimUrl() + (voucherList.get(0)).getCode()); // kirim ke claimwebactivity
+                i2.putExtra("code status", (voucherList.get(0)).getCodeStatus()); // kirim ke claimwebactivity
+                i2.putExtra("code", (voucherList.get(0)).getCode()); // kirim ke claimwebactivity
+                i2.putExtra("idoffer", (voucherList.get(0)).getOfferId()); // kirim ke claimwebactivity
+                v().startActivity(i2);
+                return;
+            } else if (voucherList.get(0).getClaimType().equals("claim_webmerch")) {
+                Intent i2 = new Intent(v(), ClaimWebMerchActivity.class);
+                i2.putExtra("data", (voucherList.get(0)).getClaimUrl() + (voucherList.get(0)).getCode());
+                i2.putExtra("code status", (voucherList.get(0)).getCodeStatus());
+                i2.putExtra("code", (voucherList.get(0)).getCode());
+                i2.putExtra("idoffer", (voucherList.get(0)).getOfferId());
+                v().startActivity(i2);
+                return;
+            } else if (voucherList.get(0).getClaimType().equals("claim_cashier")) {
+                fragment = VoucherDetailFragment.newInstance((Voucher) voucherList.get(0), "VoucherInformationHisFragment");
+            } else {
+                return;
+            }
+
+            DetailPromVouchActivity act = (DetailPromVouchActivity) o();
+            act.replaceFragment(fragment, true);
+        }
+    }
+
+    @Override
+    public void r0(Context context) {
+        super.r0(context);
+    }
+
+    @Override
+    public void u0(Bundle savedInstanceState) {
+        // Get db connection
+        voucherDbHelper = new UserDatabase(v());
+
+        voucherList = new ArrayList<>();
+        Cursor c = voucherDbHelper.queryVoucher(voucherId);
+
+        System.out.println(c.getCount());
+        if (c.moveToFirst()) {
+            // create a Voucher object from each cursor row
+            do {
+                Voucher prom = new Voucher();
+
+                prom.setColumn0(c.getString(0));
+                prom.setColumn1(c.getString(1));
+                prom.setColumn2(c.getString(2));
+                prom.setColumn3(c.getString(3));
+                prom.setColumn4(c.getString(4));
+                prom.setColumn5(c.getString(5));
+                prom.setColumn6(c.getString(6));
+                prom.setColumn7(c.getString(7));
+                prom.setColumn8(c.getString(8));
+                prom.setColumn9(c.getInt(9));
+                prom.setColumn10(c.getString(10));
+                prom.setColumn11(c.getString(11));
+                prom.setColumn12(c.getString(12));
+
+                voucherList.add(prom);
+            } while (c.moveToNext());
+        }
+        super.u0(savedInstanceState);
+    }
+
+    // terms and condition layout
+    @Override
+    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_voucher_information_his, container, false);
+
+        tncButton = (LinearLayout) rootView.findViewById(R.id.btn_tnc);
+        redeemButton = (LinearLayout) rootView.findViewById(R.id.btn_tnc2);
+        ulasanButton = (LinearLayout) rootView.findViewById(R.id.btn_ulasan);
+        tncToggleButton = (ImageButton) rootView.findViewById(R.id.bt_toggle_text);
+        redeemToggleButton = (ImageButton) rootView.findViewById(R.id.bt_toggle_text2);
+        tncExpandLayout = rootView.findViewById(R.id.lyt_expand_text);
+        redeemExpandLayout = rootView.findViewById(R.id.lyt_expand_text2);
+        redeemExpandLayout.setVisibility(View.GONE);
+        ImageView shareImg = (ImageView) rootView.findViewById(R.id.share);
+        rootView.findViewById(R.id.ic_back).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                o().finish();
+            }
+        });
+        shareImg.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Intent i = new Intent("android.intent.action.SEND");
+                i.setType("text/plain");
+                i.putExtra("android.intent.extra.SUBJECT", W(R.string.subject_share));
+                i.putExtra("android.intent.extra.TEXT", VoucherInformationFragment.this.W(R.string.body_share) + " " + VoucherInformationFragment.this.W(R.string.app_share));
+                VoucherInformationFragment s = VoucherInformationFragment.this;
+                s.startActivity(Intent.createChooser(i, s.W(R.string.title_chooser)));
+            }
+        });
+
+        tncExpandLayout.setVisibility(View.GONE);
+
+        ulasanButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent i2 = new Intent(v(), UlasanWebActivity.class);
+                i2.putExtra("idredeem", voucherList.get(0).getOfferId());
+                i2.putExtra("idmerchant", voucherList.get(0).getMerchantId());
+                startActivity(i2);
+            }
+        });
+
+        tncButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleTncExpand(tncToggleButton);
+            }
+        });
+
+        redeemButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleRedeemExpand(redeemToggleButton);
+            }
+        });
+
+        //tnc
+        tncToggleButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleTncExpand(tncToggleButton);
+            }
+        });
+
+        //redeem
+        redeemToggleButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleRedeemExpand(redeemToggleButton);
+            }
+        });
+
+        // set voucher description
+        DateFormat inProcess = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+        ImageView thumbterbatas = (ImageView) rootView.findViewById(R.id.imageView_voucher);
+        TextView title = (TextView) rootView.findViewById(R.id.textView_description_voucher);
+        TextView expired = (TextView) rootView.findViewById(R.id.textView_expired_voucher);
+
+        title.setText((voucherList.get(0)).getDescription());
+
+        DateFormat output = new SimpleDateFormat("yyyy-MM-dd");
+        DateFormat outputFormatter = new SimpleDateFormat("dd MMM yyyy");
+        try {
+            Date date = inProcess.parse((voucherList.get(0)).getExpiredDate());
+            String outputText = outputFormatter.format(date);
+            expired.setText(W(R.string.expired) + " " + outputText);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        Glide.with(v()).load((voucherList.get(0)).getImageUrl())
+                .c0(false)
+                .into(thumbterbatas);
+
+        termsWebView = (WebView) rootView.findViewById(R.id.webView_voucher_term_condtion);
+        termsScrollView = (NestedScrollView) rootView.findViewById(R.id.nested_scroll_view);
+        redeemScrollView = (NestedScrollView) rootView.findViewById(R.id.nested_scroll_view2);
+        redeemWebView = (WebView) rootView.findViewById(R.id.webView_redeem_information);
+        WebSettings webSettings4 = redeemWebView.getSettings();
+        webSettings4.setJavaScriptEnabled(true);
+        webSettings4.setBuiltInZoomControls(false);
+        webSettings4.setSupportZoom(false);
+        webSettings4.setUseWideViewPort(true);
+        webSettings4.setLoadWithOverviewMode(true);
+        redeemWebView.setInitialScale(100);
+        redeemWebView.loadDataWithBaseURL(null, "<html><head>" +
+                        "<meta http-equiv='Content-Type' content='text/html; charset=ISO-8859-1'>" +
+                        "<meta name='viewport' content='width=device-width, initial-scale=1.0, maximum-scale=2.0, user-scalable=yes'>" +
+                        "<style type=\"text/css\">@font-face {font-family: CustomFont;src: url(\"file:///android_asset/circularstd_book.otf\")}body {font-family: CustomFont; background-color:#ffffff;color:#58595A; padding: 5%;}</style></head>" +
+                        "<body>" +
+                        (voucherList.get(0)).getRedeemInformation() +
+                        "</body>" +
+                        "</html>",
+                "text/html", "utf-8",
+                null);
+
+        useButton = (Button) rootView.findViewById(R.id.button_voucher_use);
+
+        if (AppConfig.AppSettings.getClientId().equals("10046")) {
+            useButton.setText("USE PAYMENT CODE");
+        }
+
+        useButton.setBackgroundColor(Color.parseColor(AppConfig.AppSettings.getThemeColor()));
+        useButton.setOnClickListener(this);
+
+        if(!useButtonFlag.equals("1")) {
+            useButton.setVisibility(View.GONE);
+        }
+
+        JsAlertChromeClient webChromeClient = new JsAlertChromeClient();
+
+        //set data to this webview using html markup
+        WebSettings webSettings = termsWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setBuiltInZoomControls(false);
+        webSettings.setSupportZoom(false);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        termsWebView.setInitialScale(100);
+        termsWebView.loadDataWithBaseURL(null, "<html><head>" +
+                        "<meta http-equiv='Content-Type' content='text/html; charset=ISO-8859-1'>" +
+                        "<meta name='viewport' content='width=device-width, initial-scale=1.0, maximum-scale=2.0, user-scalable=yes'>" +
+                        "<style type=\"text/css\">@font-face {font-family: CustomFont;src: url(\"file:///android_asset/circularstd_book.otf\")}body {font-family: CustomFont; background-color:#ffffff;color:#58595A; padding: 5%;}</style></head>" +
+                        "<body>" +
+                        (voucherList.get(0)).getTermsCondition() +
+                        "</body>" +
+                        "</html>",
+                "text/html", "utf-8",
+                null);
+        termsWebView.setWebChromeClient(webChromeClient);
+
+        // set webview to open link in activity not in browser
+        termsWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                String dataUrl = url.replace("<token>", AppConfig.SessionStore.getToken()).replace("<appid>", W(R.string.app_id))
+                        .replace("%3Ctoken%3E", AppConfig.SessionStore.getToken()).replace("%3Cappid%3E", W(R.string.app_id));
+
+                Intent i = new Intent(v(), ClaimWebActivity.class);
+                i.putExtra("data", dataUrl.toString()); // kirim ke claimwebactivity
+                v().startActivity(i);
+
+                return true;  //Indicates WebView to NOT load the url;
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void z0() {
+        active = false;
+        super.z0();
+    }
+
+    public final class JsAlertChromeClient extends WebChromeClient {
+        @Override
+        public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
+            // message data didapat dari javascript window.alert
+            try {
+                JSONObject jsonAlert = new JSONObject(message);
+                if (jsonAlert.getString("code").equals("0")) {
+                    Toast.makeText(v(), jsonAlert.getString("msg"), Toast.LENGTH_LONG).show();
+                } else if (jsonAlert.getString("code").equals("1")) {
+                    String key = "";
+                    String value = "";
+                    String params = "";
+
+                    JSONArray objArr = jsonAlert.getJSONArray("data");
+                    for (int i = 0; i < objArr.length(); i++) {
+                        Iterator<String> keys = objArr.getJSONObject(i).keys();
+
+                        while (keys.hasNext()) {
+                            key = keys.next();
+                            value = objArr.getJSONObject(i).getString(key);
+
+                            params += key + "=" + value;
+                            if (i < objArr.length() - 1) params += "&";
+                        }
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            result.confirm();
+            return true;
+        }
+    }
+
+}

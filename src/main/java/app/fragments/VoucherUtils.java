@@ -1,0 +1,5 @@
+package app.fragments;
+
+public abstract class VoucherUtils {
+    static public void noop () { }
+}

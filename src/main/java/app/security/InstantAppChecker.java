@@ -1,0 +1,36 @@
+package app.security;
+
+import android.content.Context;
+
+import app.util.SdkVersions;
+
+/**
+ * Caches the instant-app answer for one application context. A call with a different context
+ * recomputes the answer and replaces the cache.
+ */
+public abstract class InstantAppChecker {
+    private static Context isInstantApp;
+    private static Boolean cachedInstantApp;
+
+    public static synchronized boolean isInstantApp2(Context context) {
+        Context applicationContext = context.getApplicationContext();
+        if (isInstantApp != null && cachedInstantApp != null && isInstantApp == applicationContext) {
+            return cachedInstantApp;
+        }
+        // Cleared first so a failed lookup leaves no answer from an earlier context behind.
+        cachedInstantApp = null;
+        if (SdkVersions.isAtLeastO()) {
+            cachedInstantApp = applicationContext.getPackageManager().isInstantApp();
+        } else {
+            // Before O, an instant app is recognised by the instant apps runtime on its class path
+            try {
+                context.getClassLoader().loadClass("com.google.android.instantapps.supervisor.InstantAppsRuntime");
+                cachedInstantApp = Boolean.valueOf(true);
+            } catch (ClassNotFoundException e) {
+                cachedInstantApp = Boolean.valueOf(false);
+            }
+        }
+        isInstantApp = applicationContext;
+        return cachedInstantApp;
+    }
+}

@@ -1,0 +1,91 @@
+package app.security;
+
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.os.Process;
+
+import app.util.SdkVersions;
+
+public class PackageHelper {
+    protected final Context context;
+
+    public PackageHelper(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * When no IPC call is being served, this also grants the app's own permissions, not only the
+     * caller's.
+     */
+    public int checkCallingPermission(String str) {
+        return this.context.checkCallingOrSelfPermission(str);
+    }
+
+    public int checkPackagePermission(String str, String str2) {
+        return this.context.getPackageManager().checkPermission(str, str2);
+    }
+
+    public ApplicationInfo getAppInfo(String str, int i) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getApplicationInfo(str, i);
+    }
+
+    public CharSequence getAppLabel(String str) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getApplicationLabel(this.context.getPackageManager().getApplicationInfo(str, 0));
+    }
+
+    public PackageInfo getPackageInfo(String str, int i) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getPackageInfo(str, i);
+    }
+
+    /**
+     * The app's own UID uses the cached local check. Below O, any other caller counts as not
+     * instant, and so does a UID with no package name.
+     */
+    public boolean isCallerInstantApp() {
+        if (Binder.getCallingUid() == Process.myUid()) {
+            return InstantAppChecker.isInstantApp2(this.context);
+        } else if (!SdkVersions.isAtLeastO()) {
+            return false;
+        } else {
+            String nameForUid = this.context.getPackageManager().getNameForUid(Binder.getCallingUid());
+            return nameForUid != null && this.context.getPackageManager().isInstantApp(nameForUid);
+        }
+    }
+
+    /**
+     * True when packageToMatch belongs to UID i. From KitKat on, a null AppOpsManager throws
+     * NullPointerException instead of returning false. Before KitKat, a null package or an unknown
+     * UID gives false.
+     */
+    public final boolean verifyPackageForUid(int i, String packageToMatch) {
+        boolean match = true;
+
+        if (SdkVersions.isAtLeastKitKat()) {
+            try {
+                AppOpsManager appOpsManager = (AppOpsManager) this.context.getSystemService(Context.APP_OPS_SERVICE);
+                if (appOpsManager != null) {
+                    appOpsManager.checkPackage(i, packageToMatch);
+                    return match;
+                }
+                throw new NullPointerException("context.getSystemService(Context.APP_OPS_SERVICE) is null");
+            } catch (SecurityException e) {
+                match = false;
+            }
+        } else {
+            String packages[] = this.context.getPackageManager().getPackagesForUid(i);
+            if (packageToMatch != null && packages != null) {
+                for (int k = 0; k < packages.length; k++) {
+                    if (packageToMatch.equals(packages[k])) {
+                        return true;
+                    }
+                }
+            }
+            match = false;
+        }
+        return match;
+    }
+}

@@ -1,0 +1,194 @@
+package com.fennero.dev.fwd;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bumptech.glide.Glide;
+import com.google.zxing.BarcodeFormat;
+
+import app.coupon.Session;
+
+import app.fragments.BarcodeDialogFragment;
+
+import id.co.fwd.max.R;
+
+import s1.j_2;
+
+/**
+ * Shows the member card with two possible layouts. The barcode and QR buttons open a dialog, and
+ * tapping the container closes the screen.
+ */
+public class ShowCardActivity extends AppCompatActivity implements View.OnClickListener {
+
+    LinearLayout container;
+    Button barcodeButton;
+    Button qrButton;
+    ImageView cardImage;
+    String actionType;
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.button_barcode_show_card:
+                // CODE_128 for the barcode button and QR_CODE for the QR button, both opened
+                // through the support fragment manager.
+                BarcodeDialogFragment.newInstance(BarcodeFormat.CODE_128, "", "").l2(getSupportFragmentManager(), "");
+                break;
+            case R.id.button_qrcode_show_card:
+                BarcodeDialogFragment.newInstance(BarcodeFormat.QR_CODE, "", "").l2(getSupportFragmentManager(), "");
+                break;
+            default:
+                return;
+        }
+    }
+
+    /** Called when the activity is first created. */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Exactly these two merchant ids get the alternate layout. Any other id uses
+        // activity_show_card_new.
+        if(Session.MemberInfo.getMerchantId().equals("10047") || Session.MemberInfo.getMerchantId().equals("10049")){
+            setContentView(R.layout.activity_show_card_admedika_new);
+
+            Bundle bundle1 = this.getIntent().getExtras();
+            if (bundle1 != null) {
+                // actionType stays unset when the intent has no extras.
+                actionType = bundle1.getString("actvt");
+            }
+            cardImage = (ImageView)findViewById(R.id.imageView_card);
+            LinearLayout border =(LinearLayout)findViewById(R.id.border);
+
+            // The card image is loaded from the session's card URL into cardImage.
+            Glide.with(ShowCardActivity.this).load(Session.MemberInfo.getCardImageUrl()).h()
+                    .e(j_2.b)
+                    .c0(true)
+            .into(cardImage);
+
+            // Member type "PH" gets four labelled rows and hides the linear_hapus row. Every other
+            // type fills five rows.
+            if(Session.MemberInfo.getMemberType().equals("PH")){
+                ((TextView)findViewById(R.id.showcardtitle_1)).setText("No. Kartu");
+                ((TextView)findViewById(R.id.showcardtitle_2)).setText("No. Polis");
+                ((TextView)findViewById(R.id.showcardtitle_3)).setText("Nama Peserta");
+                ((TextView)findViewById(R.id.showcardtitle_4)).setText("Tanggal Lahir /Jk");
+
+                ((TextView)findViewById(R.id.showcardfill_1)).setText(Session.MemberInfo.getCardNumber());
+                ((TextView)findViewById(R.id.showcardfill_2)).setText(Session.MemberInfo.getPolicyNumber());
+                ((TextView)findViewById(R.id.showcardfill_3)).setText(Session.MemberInfo.getName());
+                TextView birthDateGenderTV = ((TextView)findViewById(R.id.showcardfill_4));
+                birthDateGenderTV.setText(Session.MemberInfo.getBirthDate());
+
+                // The gender is appended only when it is not empty, giving "<birth date>
+                // /<gender>". Otherwise only the birth date shows.
+                if(!Session.MemberInfo.getGender().equalsIgnoreCase("")){
+                    birthDateGenderTV.setText(Session.MemberInfo.getBirthDate()+" /"+Session.MemberInfo.getGender());
+                }
+                ((LinearLayout)findViewById(R.id.linear_hapus)).setVisibility(View.GONE);
+
+                TextView ket = (TextView)findViewById(R.id.textView_ket_pengunjung);
+
+                // "0" hides the ket_pengunjung note. Any other value leaves it visible.
+                if(actionType.equals("0")){
+                    ket.setVisibility(View.GONE);
+                }
+            }
+            else{
+                ((TextView)findViewById(R.id.showcardtitle_1)).setText("Nomor Polis");
+                ((TextView)findViewById(R.id.showcardtitle_2)).setText("Pemegang Polis");
+                ((TextView)findViewById(R.id.showcardtitle_3)).setText("Nomor Peserta");
+                ((TextView)findViewById(R.id.showcardtitle_4)).setText("Nama Peserta");
+                ((TextView)findViewById(R.id.showcardtitle_5)).setText("Nomor Kartu");
+
+                TextView polis = ((TextView)findViewById(R.id.showcardfill_1));
+                TextView peserta = ((TextView)findViewById(R.id.showcardfill_3));
+                TextView pemegang = ((TextView)findViewById(R.id.showcardfill_2));
+                TextView name = ((TextView)findViewById(R.id.showcardfill_4));
+                TextView kartu = ((TextView)findViewById(R.id.showcardfill_5));
+
+                polis.setText(Session.MemberInfo.getPolicyNumber());
+                peserta.setText(Session.MemberInfo.getBirthDate());
+                pemegang.setText(Session.MemberInfo.getPolicyHolder());
+                kartu.setText(Session.MemberInfo.getCardNumber());
+                name.setText(Session.MemberInfo.getName());
+
+                TextView ket = (TextView)findViewById(R.id.textView_ket_pengunjung);
+
+                if(actionType.equals("0")){
+                    ket.setVisibility(View.GONE);
+                }
+            }
+        }
+        else{
+            setContentView(R.layout.activity_show_card_new);
+
+            Bundle bundle1 = this.getIntent().getExtras();
+            if (bundle1 != null) {
+                actionType = bundle1.getString("actvt");
+            }
+
+            cardImage = (ImageView)findViewById(R.id.imageView_card);
+            TextView nameText = (TextView) findViewById(R.id.textView_nama_member_show);
+            TextView memberCode = (TextView) findViewById(R.id.textView_code_member_show);
+            TextView memberId = (TextView) findViewById(R.id.textView_member_id_show);
+            TextView ket = (TextView)findViewById(R.id.textView_ket_pengunjung);
+
+            if(actionType.equals("0")){
+                ket.setVisibility(View.GONE);
+            }
+
+            Glide.with(ShowCardActivity.this).load(Session.MemberInfo.getCardImageUrl()).h()
+                    .e(j_2.b)
+                    .c0(true)
+                    .into(cardImage);
+
+            // Names longer than 15 characters are cut. For example, a 20-character name shows its
+            // first 15 characters plus "...", 18 characters in all.
+            if(Session.MemberInfo.getName().length() > 15)
+                nameText.setText(Session.MemberInfo.getName().substring(0, 15)+"...");
+            else
+                nameText.setText(Session.MemberInfo.getName());
+
+            memberId.setText(Session.MemberInfo.getMemberId());
+
+        }
+
+        // Both layouts must contain these two button ids and container_show_card, because they are
+        // looked up after either branch.
+        barcodeButton = (Button)findViewById(R.id.button_barcode_show_card);
+        qrButton = (Button)findViewById(R.id.button_qrcode_show_card);
+        qrButton.setOnClickListener(this);
+        barcodeButton.setOnClickListener(this);
+
+        container = (LinearLayout)findViewById(R.id.container_show_card);
+    }
+
+    @Override
+    protected void onPostResume() {
+        // The listener is set again on every resume, and tapping anywhere on the container closes
+        // the card screen.
+        container.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ShowCardActivity.this.finish();
+            }
+        });
+
+        super.onPostResume();
+    }
+
+    /* (non-Javadoc)
+     * @see android.app.Activity#onResume()
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+    }
+}

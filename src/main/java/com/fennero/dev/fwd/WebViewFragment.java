@@ -1,0 +1,332 @@
+package com.fennero.dev.fwd;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.pritanor.android.Smartech;
+
+import app.coupon.AnalyticsLogger;
+import app.coupon.FormPostRequest;
+import app.coupon.PrefsHelper;
+import app.coupon.Session;
+
+import fragments.SessionHelper;
+
+import id.co.fwd.max.R;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WebViewFragment extends Fragment{
+
+    static String url, method, merchantId;
+    public static String DATA_URL_KEY = "com.fennero.dev.fwd.data_url";
+    public static String DATA_MERCHANT_ID_KEY = "com.fennero.dev.fwd.data_merchant_id";
+    WebView webView;
+    ImageView backImage;
+
+    private void fetchCardList(){
+        Map<String, String> postParams = new HashMap<>();
+        postParams.put("merchantid", ((MainActivity) o()).pushType == null ? W(R.string.app_id) : ((MainActivity) o()).pushMessageId);
+        postParams.put("token", Session.instance.getToken());
+        postParams.put("appid", W(R.string.app_id));
+
+        String postURL = W(R.string.app_link) + "cardlistpermerchant.php";
+
+        FormPostRequest postRequest = new FormPostRequest(postURL, postParams, v()) {
+            @Override
+            public void onError(String error) {
+                Toast.makeText(v(), W(R.string.error_sign_in), Toast.LENGTH_LONG).show();
+                return;
+            }
+
+            @Override
+            public String onResponse(String result) {
+                try {
+                    JSONObject obj = new JSONObject(result);
+                    JSONObject contributor = obj.getJSONArray("cards").getJSONObject(0);
+
+                    String tipeMember = contributor.getString("member_type");
+                    String member_id = contributor.getString("memberid");
+
+                    AnalyticsLogger.setUser(member_id, contributor.getString("memberfullname"), tipeMember, v());
+
+                    try{
+                        HashMap<String, Object> map = new HashMap<>();
+                        map.put("TIPE_MEMBER", tipeMember);
+                        map.put("TIPE_HP", "android");
+                        map.put("VERSI_APLIKASI", "3.80");
+
+                        Smartech.getInstance(new WeakReference<>(v())).updateUserProfile(map);
+
+                        Smartech.getInstance(new WeakReference<>(v())).setUserIdentity(member_id);
+                        Smartech.getInstance(new WeakReference<>(v())).login(member_id);
+                    }catch (Exception e){
+                        e.printStackTrace();
+                    }
+                } catch (JSONException e) {
+
+                    e.printStackTrace();
+                }
+                return null;
+            }
+        };
+    }
+
+    private void returnToMainActivity(){
+        o().finish();
+        PrefsHelper.resetSession(v());
+
+        Intent i = new Intent(v(), MainActivity.class);
+        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        SessionHelper.logoutFlag = "1";
+        MainActivity.loggedInFlag = true;
+
+        R1(i);
+    }
+
+    public static WebViewFragment newInstance(String url, String merchantId, String method) {
+        WebViewFragment fragment = new WebViewFragment();
+        fragment.url = url;
+        fragment.method = method;
+        fragment.merchantId = merchantId;
+
+        return fragment;
+    }
+
+    @Override
+    public void C0() {
+        super.C0();
+    }
+
+    @Override
+    public void K0() {
+        super.K0();
+    }
+
+    //Called when the fragment is attached to the activity. You can have a reference to the main activity here.
+    @Override
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
+        o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+    }
+
+    @Override
+    public void u0(Bundle savedInstanceState) {
+        super.u0(savedInstanceState);
+    }
+
+    //Called to have the fragment instantiate its user interface view.
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_signup_next, container, false);
+
+        webView = (WebView) rootView.findViewById(R.id.wvDesc);
+        backImage = (ImageView) rootView.findViewById(R.id.img_back);
+        backImage.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+
+                o().finish();
+
+                if(Integer.valueOf(method)>0){
+                    PrefsHelper.resetSession(v());
+                    Intent i = new Intent(v(), MainActivity.class);
+                    i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    SessionHelper.logoutFlag = "1";
+                    MainActivity.loggedInFlag = true;
+
+                    R1(i);
+                }
+            }
+        });
+
+        WindowManager wm = (WindowManager) o().getSystemService(Context.WINDOW_SERVICE);
+        Display display = wm.getDefaultDisplay();
+        int w = display.getWidth();
+
+        Double scale = (Double.valueOf(new Double(w)/new Double(360)));
+
+        String postData =
+                "token=" + Session.instance.getToken()+
+                "&merchant_id="+merchantId+"&type=AND&method="+method+
+                "&appid="+W(R.string.app_id);
+
+        final JsAlertChromeClient webChromeClient = new JsAlertChromeClient();
+        o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+
+        webView.addJavascriptInterface(new WebViewFragment.JsBridge(), "Android");
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setBuiltInZoomControls(false);
+        webView.getSettings().setSupportZoom(false);
+
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
+
+        // postUrl(url, params)
+        webView.setInitialScale((int) (100));
+        webView.postUrl(url, postData.getBytes());
+
+        webView.setWebChromeClient(webChromeClient);
+
+        webView.setWebViewClient(new WebViewClient() {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                view.loadUrl(url);
+                return false;
+            }
+        });
+
+
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (url.startsWith("https://maps.google.com") || (!url.startsWith("http:") && !url.startsWith("https:"))) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
+                    R1(intent);
+                    return true;
+                }
+                return false;
+            }});
+
+        return rootView;
+
+    }
+
+    // Chrome client that reacts to JS alerts; code "0" refreshes the merchant data
+    public final class JsAlertChromeClient extends WebChromeClient {
+        @Override
+        public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
+
+            try {
+                JSONObject obj = new JSONObject(message);
+                String returnCode = obj.getString("code");
+                if (returnCode.equals("0")) {
+
+                    PrefsHelper.removeUpdateStamps(
+                            v(),
+                            merchantId,
+                            new String[] {
+                                    PrefsHelper.PrefSection.CARD.toString(),
+                                    PrefsHelper.PrefSection.HISTORYTRANS.toString(),
+                                    PrefsHelper.PrefSection.OFFERS.toString(),
+                                    PrefsHelper.PrefSection.VOUCHERS.toString(),
+                                    PrefsHelper.PrefSection.MESSAGES.toString()});
+
+                    fetchCardList();
+                    Fragment newFragment = (Fragment) HomeFragment.newInstance(merchantId);
+
+                    ((MainActivity)o()).showFragment(newFragment, false);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            result.confirm();
+            return true;
+        }
+    }
+
+
+    // JavaScript Interface class
+    class JsBridge {
+
+        @JavascriptInterface
+        public void Call(String phone_number) {
+            Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
+            Uri uri = Uri.parse("tel:"+phone_number);
+            phoneIntent.setData(uri);
+            R1(phoneIntent);
+        }
+
+        @JavascriptInterface
+        public void SendWA(String phone_number) {
+
+            boolean installed;
+
+            try
+            {
+                PackageManager pm = v().getPackageManager();
+                PackageInfo info = pm.getPackageInfo("com.whatsapp", 0);
+                installed =  true;
+            }
+            catch (PackageManager.NameNotFoundException e1)
+            {
+                e1.printStackTrace();
+                installed =  false;
+            }
+
+            if (installed) {
+
+                Uri uri =  Uri.parse("smsto:" + phone_number);
+                Intent intent =  new Intent(Intent.ACTION_SENDTO, uri);
+                intent.setPackage("com.whatsapp");
+                v().startActivity(intent);
+            } else {
+                Toast.makeText(v(), "Mohon install aplikasi whatsapp", Toast.LENGTH_LONG).show();
+            }
+        }
+
+        @JavascriptInterface
+        public void KirimEmail(String kepada, String subject) {
+
+            Intent email = new Intent(Intent.ACTION_SEND);
+
+            // need this to prompts email client only
+            email.setType("message/rfc822");
+            email.putExtra(Intent.EXTRA_EMAIL, new String[] { kepada });
+            email.putExtra(Intent.EXTRA_SUBJECT, subject);
+            email.putExtra(Intent.EXTRA_TEXT, "");
+
+            R1(Intent.createChooser(email, "Send via :"));
+
+        }
+
+        @JavascriptInterface
+        public void Close() {
+
+
+            if(method.equals("0")){
+            Fragment newFragment = (Fragment) HomeFragment.newInstance(merchantId);
+
+            ((MainActivity)o()).showFragment(newFragment, false);
+            }
+            else {
+
+                if(com.facebook.a_2.e() != null)
+                    social.FacebookSession.getInstance().logOut();
+
+                returnToMainActivity();
+            }
+
+        }
+    }
+
+}
