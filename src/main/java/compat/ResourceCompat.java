@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.p0_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
 public abstract class ResourceCompat {
 
@@ -13,7 +13,7 @@ public abstract class ResourceCompat {
     }
 
     public static Drawable getDrawable(Context context, int res_id) {
-        // Drawables go through p0_2, while color state lists use ContextCompat.
-        return p0_2.h().j(context, res_id);
+        // Drawables go through ResourceManagerInternal, while color state lists use ContextCompat.
+        return ResourceManagerInternal.get().getDrawable(context, res_id);
     }
 }

@@ -10,39 +10,39 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import tasks.WorkExecutor;
-import tracking.StateListener;
+import androidx.work.impl.constraints.ConstraintListener;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 // Tracks a state and notifies the registered listeners on the executor whenever it changes.
 public abstract class ConstraintTracker {
 
     private static final String TAG = Logger.tagWithPrefix("ConstraintTracker");
     protected final Context appContext;
-    protected final WorkExecutor taskExecutor;
+    protected final TaskExecutor taskExecutor;
     Object currentState;
     private final Object lock = new Object();
     private final Set listeners = new LinkedHashSet();
 
-    ConstraintTracker(Context context, WorkExecutor taskExecutor) {
+    ConstraintTracker(Context context, TaskExecutor taskExecutor) {
         // Keeps the application context so the tracker never holds a shorter-lived one.
         this.appContext = context.getApplicationContext();
         this.taskExecutor = taskExecutor;
     }
 
-    public void addListener(StateListener listener) {
+    public void addListener(ConstraintListener listener) {
         synchronized (this.lock) {
             if (this.listeners.add(listener)) {
                 // Only the first listener reads the initial state and starts tracking; later ones
                 // get the cached state. A duplicate add is ignored.
                 if (this.listeners.size() == 1) {
                     this.currentState = this.getInitialState();
-                    Logger.get().a(TAG, String.format("%s: initial state = %s", this.getClass().getSimpleName(), this.currentState));
+                    Logger.get().debug(TAG, String.format("%s: initial state = %s", this.getClass().getSimpleName(), this.currentState));
                     this.startTracking();
                 }
 
                 // This runs synchronously under the lock, unlike setState, which notifies on the
                 // executor.
-                listener.onStateChanged(this.currentState);
+                listener.onConstraintChanged(this.currentState);
             }
 
         }
@@ -50,7 +50,7 @@ public abstract class ConstraintTracker {
 
     public abstract Object getInitialState();
 
-    public void removeListener(StateListener listener) {
+    public void removeListener(ConstraintListener listener) {
         synchronized (this.lock) {
             // Tracking stops only when the last listener leaves; removing an unknown listener does
             // nothing.
@@ -71,15 +71,15 @@ public abstract class ConstraintTracker {
                 this.currentState = newState;
                 // The copy keeps later adds and removes from affecting this notification.
                 final List listenersCopy = new ArrayList(this.listeners);
-                this.taskExecutor.getExecutor().execute(new Runnable() {
+                this.taskExecutor.getMainThreadExecutor().execute(new Runnable() {
                     public void run() {
                         Iterator iterator = listenersCopy.iterator();
 
                         while (iterator.hasNext()) {
-                            StateListener listener = (StateListener) iterator.next();
+                            ConstraintListener listener = (ConstraintListener) iterator.next();
                             // Reads the field when the task runs, so listeners may get a newer
                             // state than the one that queued it.
-                            listener.onStateChanged(ConstraintTracker.this.currentState);
+                            listener.onConstraintChanged(ConstraintTracker.this.currentState);
                         }
 
                     }

@@ -2,7 +2,7 @@ package app.security;
 
 import android.content.Context;
 
-import app.util.SdkVersions;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /**
  * Caches the instant-app answer for one application context. A call with a different context
@@ -19,7 +19,7 @@ public abstract class InstantAppChecker {
         }
         // Cleared first so a failed lookup leaves no answer from an earlier context behind.
         cachedInstantApp = null;
-        if (SdkVersions.isAtLeastO()) {
+        if (PlatformVersion.isAtLeastO()) {
             cachedInstantApp = applicationContext.getPackageManager().isInstantApp();
         } else {
             // Before O, an instant app is recognised by the instant apps runtime on its class path

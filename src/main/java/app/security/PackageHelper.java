@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Process;
 
-import app.util.SdkVersions;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public class PackageHelper {
     protected final Context context;
@@ -48,7 +48,7 @@ public class PackageHelper {
     public boolean isCallerInstantApp() {
         if (Binder.getCallingUid() == Process.myUid()) {
             return InstantAppChecker.isInstantApp2(this.context);
-        } else if (!SdkVersions.isAtLeastO()) {
+        } else if (!PlatformVersion.isAtLeastO()) {
             return false;
         } else {
             String nameForUid = this.context.getPackageManager().getNameForUid(Binder.getCallingUid());
@@ -64,7 +64,7 @@ public class PackageHelper {
     public final boolean verifyPackageForUid(int i, String packageToMatch) {
         boolean match = true;
 
-        if (SdkVersions.isAtLeastKitKat()) {
+        if (PlatformVersion.isAtLeastKitKat()) {
             try {
                 AppOpsManager appOpsManager = (AppOpsManager) this.context.getSystemService(Context.APP_OPS_SERVICE);
                 if (appOpsManager != null) {

@@ -1,13 +1,15 @@
 package barcode.decode;
 
-import barcode.ImageBinarizer;
-import barcode.PixelSource;
-import barcode.decode.b_2;
+import com.google.zxing.Binarizer;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GlobalHistogramBinarizer;
 
-public final class BlockThresholdBinarizer extends BaseBinarizer {
-  private b_2 blackMatrix;
+public final class BlockThresholdBinarizer extends GlobalHistogramBinarizer {
+  private BitMatrix blackMatrix;
 
-  public BlockThresholdBinarizer(PixelSource source) {
+  public BlockThresholdBinarizer(LuminanceSource source) {
     super(source);
   }
 
@@ -63,7 +65,7 @@ public final class BlockThresholdBinarizer extends BaseBinarizer {
   }
 
   private static void calculateThresholds(byte[] pixels, int subWidth, int subHeight, int width, int height,
-      int[][] blackPoints, b_2 matrix) {
+      int[][] blackPoints, BitMatrix matrix) {
     int maxYOffset = height - 8;
     int maxXOffset = width - 8;
     for (int y = 0; y < subHeight; y++) {
@@ -96,33 +98,33 @@ public final class BlockThresholdBinarizer extends BaseBinarizer {
   }
 
   private static void fillBlock(byte[] pixels, int xOffset, int yOffset, int threshold, int stride,
-      b_2 matrix) {
+      BitMatrix matrix) {
     for (int y = 0, offset = yOffset * stride + xOffset; y < 8; y++, offset += stride) {
       for (int x = 0; x < 8; x++) {
         // Comparison needs to be <= so that black == 0 pixels are black even if the threshold is 0.
         if ((pixels[offset + x] & 0xFF) <= threshold) {
-          matrix.p(xOffset + x, yOffset + y);
+          matrix.set(xOffset + x, yOffset + y);
         }
       }
     }
   }
 
   @Override
-  public ImageBinarizer createBinarizer(PixelSource source) {
+  public Binarizer createBinarizer(LuminanceSource source) {
     return new BlockThresholdBinarizer(source);
   }
 
   @Override
-  public b_2 getBlackMatrix() {
+  public BitMatrix getBlackMatrix() throws NotFoundException {
     // Computed once and cached for later requests.
     if (blackMatrix != null) {
       return blackMatrix;
     }
-    PixelSource source = getSource();
+    LuminanceSource source = getLuminanceSource();
     int width = source.getWidth();
     int height = source.getHeight();
     if (width >= 40 && height >= 40) {
-      byte[] pixels = source.getPixels();
+      byte[] pixels = source.getMatrix();
       int subWidth = width >> 3;
       if ((width & 0x07) != 0) {
         subWidth++;
@@ -133,7 +135,7 @@ public final class BlockThresholdBinarizer extends BaseBinarizer {
       }
       int[][] blackPoints = computeBlackPoints(pixels, subWidth, subHeight, width, height);
 
-      b_2 newMatrix = new b_2(width, height);
+      BitMatrix newMatrix = new BitMatrix(width, height);
       calculateThresholds(pixels, subWidth, subHeight, width, height, blackPoints, newMatrix);
       blackMatrix = newMatrix;
     } else {

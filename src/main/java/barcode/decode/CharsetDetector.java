@@ -1,6 +1,6 @@
 package barcode.decode;
 
-import barcode.DecodeHint;
+import com.google.zxing.DecodeHintType;
 
 import java.nio.charset.Charset;
 import java.util.Map;
@@ -14,7 +14,7 @@ public abstract class CharsetDetector {
 
     public static String guessEncoding(byte[] bytes, Map hints) {
         if (hints != null) {
-            DecodeHint characterSetECI = DecodeHint.CHARACTER_SET;
+            DecodeHintType characterSetECI = DecodeHintType.CHARACTER_SET;
             if (hints.containsKey(characterSetECI)) {
                 return hints.get(characterSetECI).toString();
             }
