@@ -39,6 +39,10 @@ rm -rf $T/gen-r && mkdir -p $T/gen-r
 mkdir -p src/main/assets
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     -A src/main/assets -I $FRAMEWORK -J $T/gen-r --extra-packages "$extra" -F $T/resources.ap_
+# The AARs' compiled code reads R.styleable.ColorStateListItem_android_lStar, dropped above with
+# android:lStar: point it at the library's own lStar attribute in the same styleable.
+grep -rl 'int ColorStateListItem_lStar' $T/gen-r | xargs -r sed -i -E \
+    's/^( *)public static final int ColorStateListItem_lStar = ([0-9]+);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/'
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_

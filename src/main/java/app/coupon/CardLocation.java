@@ -39,8 +39,8 @@ public class CardLocation{
     public static void loadLocators(final LocatorCallback callback, Context context, LatLng location){
 
         Map<String, String> requestData = new HashMap<>();
-        requestData.put("token", AppConfig.sessionStore.getToken());
-        requestData.put("merchantid", AppConfig.appSettings.getMerchantId());
+        requestData.put("token", Session.instance.getToken());
+        requestData.put("merchantid", Session.profile.getMerchantId());
         requestData.put("lat", String.valueOf(location.latitude));
         requestData.put("lng", String.valueOf(location.longitude));
         requestData.put("appid", context.getString(R.string.app_id));

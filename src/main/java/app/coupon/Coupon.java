@@ -237,6 +237,11 @@ public class Coupon implements Serializable {
                 public void onError(String message) {
                     listener.onError(message);
                 }
+
+                @Override
+                public void onMessage(String message) {
+                    listener.onMessage(message);
+                }
             }, appContext);
         }
     }
@@ -370,6 +375,11 @@ public class Coupon implements Serializable {
             @Override
             public void onError(String message) {
                 listener.onError(message);
+            }
+
+            @Override
+            public void onMessage(String message) {
+                listener.onMessage(message);
             }
         }, appContext);
     }

@@ -43,6 +43,7 @@ public class InboxMessage implements Serializable {
 	private String id;
 	private Date time;
 	private String subject, content, logo, image, merchantName;
+	private boolean read;
 	
 	/**
 	 * "kk" is the 1-24 hour field, and the format uses the device default locale and time zone. If
@@ -79,8 +80,8 @@ public class InboxMessage implements Serializable {
 	public static void requestMessageList(final ResponseCallback listener, Context ctx){
         Map<String, String> args = new HashMap<>();
 
-		args.put("token", AppConfig.sessionStore.getToken());
-		args.put("merchantid", AppConfig.appSettings.getMerchantId());
+		args.put("token", Session.instance.getToken());
+		args.put("merchantid", Session.profile.getMerchantId());
 		args.put("appid", ctx.getString(R.string.app_id));
 
 		String url = ctx.getResources().getString(R.string.app_link)+"messagelist.php";
@@ -104,8 +105,8 @@ public class InboxMessage implements Serializable {
 	 */
 	public static void loadMessages(final MessagesCallback callback, final Context context){
 	    PrefSection sectionName = PrefSection.MESSAGES;
-	    if(PrefsHelper.hasKey(context,sectionName.toString()+"_"+AppConfig.appSettings.getMerchantId())){
-            InboxMessage.parseMessages(callback, PrefsHelper.getStoredValue(context, sectionName.toString() + "_" + AppConfig.appSettings.getMerchantId()));
+	    if(PrefsHelper.hasKey(context,sectionName.toString()+"_"+Session.profile.getMerchantId())){
+            InboxMessage.parseMessages(callback, PrefsHelper.getStoredValue(context, sectionName.toString() + "_" + Session.profile.getMerchantId()));
         }else{
 	        InboxMessage.fetchMessages(new CacheCallback() {
 	            @Override
@@ -113,9 +114,14 @@ public class InboxMessage implements Serializable {
 	                callback.onError(err);
                 }
 
+	            @Override
+	            public void onMessage(String message) {
+	                callback.onMessage(message);
+                }
+
                 @Override
                 public void onCached(){
-                    InboxMessage.parseMessages(callback, PrefsHelper.getStoredValue(context, PrefSection.MESSAGES.toString() + "_" + AppConfig.appSettings.getMerchantId()));
+                    InboxMessage.parseMessages(callback, PrefsHelper.getStoredValue(context, PrefSection.MESSAGES.toString() + "_" + Session.profile.getMerchantId()));
                 }
             }, context);
         }
@@ -166,19 +172,28 @@ public class InboxMessage implements Serializable {
             }
 
             @Override
+            public void onMessage(String message) {
+                callback.onMessage(message);
+            }
+
+            @Override
             public void onResponse(String response){
                 Context ctx = context;
                 PrefSection sectionName = PrefSection.MESSAGES;
                 // Any reply is stored, including a code/desc one, and later loadMessages calls
                 // parse that stored copy instead of asking the server.
-                PrefsHelper.putValue(ctx, sectionName.toString()+"_"+AppConfig.appSettings.getMerchantId(), response);
+                PrefsHelper.putValue(ctx, sectionName.toString()+"_"+Session.profile.getMerchantId(), response);
                 // The value and its stamp are both written before onCached runs, so the callback
                 // finds them in place.
-                PrefsHelper.markUpdated(ctx, AppConfig.appSettings.getMerchantId(), sectionName.toString());
+                PrefsHelper.markUpdated(ctx, Session.profile.getMerchantId(), sectionName.toString());
                 callback.onCached();
             }
         }, context);
     }
+
+	public void markRead() {
+		this.read = true;
+	}
 
 	public String getSubject() {
 		return subject;

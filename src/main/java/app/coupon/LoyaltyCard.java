@@ -191,6 +191,11 @@ public class LoyaltyCard implements Serializable {
                 public void onError(String message) {
                     callback.onError(message);
                 }
+
+                @Override
+                public void onMessage(String message) {
+                    callback.onMessage(message);
+                }
             }, merchantId, context);
         }
     }
@@ -684,6 +689,11 @@ public class LoyaltyCard implements Serializable {
             }
 
             @Override
+            public void onMessage(String message) {
+                callback.onMessage(message);
+            }
+
+            @Override
             public void onCardData(String cardData) {
                 // The raw response text is cached, not the parsed card. Every loadCard therefore
                 // parses it again. Caching happens before onCardFetched, because loadCard's
@@ -974,6 +984,11 @@ public class LoyaltyCard implements Serializable {
             }
 
             @Override
+            public void onMessage(String message) {
+                callback.onMessage(message);
+            }
+
+            @Override
             public void onTransactionsData(String transactionsData) {
                 // The key uses Session.profile's merchant id as it stands when the response
                 // arrives.
@@ -1169,6 +1184,11 @@ public class LoyaltyCard implements Serializable {
                 public void onError(String message) {
                     callback.onError(message);
                 }
+
+                @Override
+                public void onMessage(String message) {
+                    callback.onMessage(message);
+                }
             }, context);
         }
     }
@@ -1320,6 +1340,30 @@ public class LoyaltyCard implements Serializable {
 
     public String getMemberFullName() {
         return memberFullName;
+    }
+
+    public String getUserName() {
+        return memberFullName;
+    }
+
+    public String getActivationUrl() {
+        return addCardUrl;
+    }
+
+    public String getPushToken() {
+        return Session.instance.getKey();
+    }
+
+    public String getProductCode() {
+        return merchantId;
+    }
+
+    public String getClientId() {
+        return merchantId;
+    }
+
+    public String getThemeColor() {
+        return cardColor;
     }
 
     /**

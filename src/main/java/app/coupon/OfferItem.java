@@ -86,8 +86,8 @@ public class OfferItem implements Serializable {
 	public static void requestOffers(final ResponseCallback callback, Context context, LatLng location){
         Map<String, String> args = new HashMap<>();
 
-        args.put("token", AppConfig.sessionStore.getToken());
-        args.put("merchant_id", AppConfig.appSettings.getMerchantId());
+        args.put("token", Session.instance.getToken());
+        args.put("merchant_id", Session.profile.getMerchantId());
         args.put("appid", context.getString(R.string.app_id));
         args.put("appver", "3.80");
         args.put("latitude", String.valueOf(location.latitude));
@@ -112,7 +112,7 @@ public class OfferItem implements Serializable {
 	}
 
 	/**
-	 * Precondition: externalId equals AppConfig.appSettings.getMerchantId(). fetchOffers stores
+	 * Precondition: externalId equals Session.profile.getMerchantId(). fetchOffers stores
 	 * the reply under the app setting's id, while both lookups here use externalId. A cached copy
 	 * is used without any staleness check.
 	 */
@@ -127,6 +127,11 @@ public class OfferItem implements Serializable {
                 @Override
                 public void onError(String err){
                     callback.onError(err);
+                }
+
+                @Override
+                public void onMessage(String message) {
+                    callback.onMessage(message);
                 }
 
                 @Override
@@ -237,14 +242,19 @@ public class OfferItem implements Serializable {
             }
 
             @Override
+            public void onMessage(String message) {
+                callback.onMessage(message);
+            }
+
+            @Override
             public void onResponse(String response){
                 Context ctx = context;
                 PrefSection sectionName = PrefSection.OFFERS;
                 // Stored before any parsing, so whatever came back, including a non-zero code, is
                 // what loadOffers later parses from cache.
-                PrefsHelper.putValue(ctx, sectionName.toString()+"_"+AppConfig.appSettings.getMerchantId(), response);
+                PrefsHelper.putValue(ctx, sectionName.toString()+"_"+Session.profile.getMerchantId(), response);
                 // Uses the same stamp key scheme as messages: "OFFERS_UPDATE_" + merchant id.
-                PrefsHelper.markUpdated(ctx, AppConfig.appSettings.getMerchantId(), sectionName.toString());
+                PrefsHelper.markUpdated(ctx, Session.profile.getMerchantId(), sectionName.toString());
                 callback.onCached();
             }
         }, context, location);

@@ -46,6 +46,10 @@ public class Session implements Serializable{
         return token;
     }
 
+    public String getKey() {
+        return key;
+    }
+
     public void setId(String id) {
         this.id = id;
     }

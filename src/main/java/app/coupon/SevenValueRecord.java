@@ -3,8 +3,7 @@ package app.coupon;
 import java.io.Serializable;
 
 /**
- * Every value except value4 has a getter that returns what its same-numbered setter stored. value4
- * can be read only through the package-private field.
+ * Every value has a getter that returns what its same-numbered setter stored.
  */
 public class SevenValueRecord implements Serializable {
 	
@@ -58,6 +57,10 @@ public class SevenValueRecord implements Serializable {
 
 	public void setValue5(String value5) {
 		this.value5 = value5;
+	}
+
+	public String getValue4() {
+		return value4;
 	}
 
 	public void setValue4(String value4) {

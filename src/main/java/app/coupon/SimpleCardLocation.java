@@ -35,8 +35,8 @@ public class SimpleCardLocation{
     public static void loadLocators(final SimpleLocatorCallback callback, Context context, LatLng location){
 
         Map<String, String> requestData = new HashMap<>();
-        requestData.put("token", AppConfig.sessionStore.getToken());
-        // The merchant id is a fixed value here, not read from AppConfig.appSettings.
+        requestData.put("token", Session.instance.getToken());
+        // The merchant id is a fixed value here, not read from Session.profile.
         requestData.put("merchantid", "10042");
         requestData.put("lat", String.valueOf(location.latitude));
         requestData.put("lng", String.valueOf(location.longitude));

@@ -3,7 +3,7 @@ package app.coupon;
 import java.io.Serializable;
 
 /**
- * Serializable holder for one voucher as shown in a list. imageUrl can be set but has no getter.
+ * Serializable holder for one voucher as shown in a list.
  */
 public class VoucherSummary implements Serializable {
     String voucherCode, merchantName, imageUrl, expiry, description, link, claimId;
@@ -44,6 +44,10 @@ public class VoucherSummary implements Serializable {
 
     public String getMerchantName() {
         return merchantName;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
     }
 
     public void setDescription(String description) {

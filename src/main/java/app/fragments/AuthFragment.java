@@ -27,8 +27,8 @@ public class AuthFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -37,16 +37,16 @@ public class AuthFragment extends Fragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         dialog = new WebTermsDialogFragment();
-        lp = new LoginPrefs(v());
-        if (!PrefsHelper.hasTnc(v())) {
-            dialog.l2(o().getSupportFragmentManager(), "");
+        lp = new LoginPrefs(getContext());
+        if (!PrefsHelper.hasTnc(getContext())) {
+            dialog.show(getActivity().getSupportFragmentManager(), "");
         }
         if (lp.getStatus().equals("login")) {
             SignInFragment signInFragment = SignInFragment.newInstance();
-            ((MainActivity) o()).showFragment(signInFragment, true);
+            ((MainActivity) getActivity()).showFragment(signInFragment, true);
         }
 
     }
@@ -62,7 +62,7 @@ public class AuthFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 SignUpFragment signUpFragment = SignUpFragment.newInstance();
-                ((MainActivity) o()).showFragment(signUpFragment, true);
+                ((MainActivity) getActivity()).showFragment(signUpFragment, true);
             }
         });
 
@@ -70,7 +70,7 @@ public class AuthFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 SignInFragment signInFragment = SignInFragment.newInstance();
-                ((MainActivity) o()).showFragment(signInFragment,true);
+                ((MainActivity) getActivity()).showFragment(signInFragment,true);
             }
         });
 

@@ -18,7 +18,7 @@ import app.coupon.Session;
 
 import id.co.fwd.max.R;
 
-import z7.a_2;
+import com.google.zxing.BarcodeFormat;
 
 /**
  * Dialog showing a member's name, number and barcode. The values come from the arguments Bundle
@@ -26,19 +26,19 @@ import z7.a_2;
  */
 public class CardDialogFragment extends DialogFragment
 {
-    a_2 barcodeType;
+    BarcodeFormat barcodeType;
     String memberNumber;
     String memberName;
 
 
-    public static CardDialogFragment newInstance(a_2 barcodeType, String name, String number){
+    public static CardDialogFragment newInstance(BarcodeFormat barcodeType, String name, String number){
         CardDialogFragment f = new CardDialogFragment();
 
         Bundle args = new Bundle();
         args.putSerializable("com.fennero.dev.fwd.jenis_barcode", barcodeType);
         args.putSerializable("com.fennero.dev.fwd.Nama", name);
         args.putSerializable("com.fennero.dev.fwd.Nomor", number);
-        compat.F1(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -48,46 +48,46 @@ public class CardDialogFragment extends DialogFragment
         Dialog dialog;
         // memberName must be present in the arguments. If it is null, the equals call below
         // throws.
-        if(t() != null) {
-            barcodeType = (a_2)t().getSerializable("com.fennero.dev.fwd.jenis_barcode");
-            memberName = (String)t().getSerializable("com.fennero.dev.fwd.Nama");
-            memberNumber = (String)t().getSerializable("com.fennero.dev.fwd.Nomor");
+        if(getArguments() != null) {
+            barcodeType = (BarcodeFormat)getArguments().getSerializable("com.fennero.dev.fwd.jenis_barcode");
+            memberName = (String)getArguments().getSerializable("com.fennero.dev.fwd.Nama");
+            memberNumber = (String)getArguments().getSerializable("com.fennero.dev.fwd.Nomor");
         }
 
-        final View view = View.inflate(v(), R.layout.barcode_member_dialog, null);
+        final View view = View.inflate(getContext(), R.layout.barcode_member_dialog, null);
 
         TextView txtMemberNumber = (TextView) view.findViewById(R.id.textView_member_code);
         // This is a first value. Both branches below set the number label again.
-        txtMemberNumber.setText(Session.MemberInfo.getMemberId());
+        txtMemberNumber.setText(Session.profile.getMemberId());
 
         // set barcode background colour
         LinearLayout containerBarcode = view.findViewById(R.id.linearLayour_container_barcode);
         // The background colour string must be something Color.parseColor accepts, or it throws
         // IllegalArgumentException.
-        containerBarcode.setBackgroundColor(Color.parseColor(Session.MemberInfo.getBackgroundColor()));
+        containerBarcode.setBackgroundColor(Color.parseColor(Session.profile.getCardColor()));
 
         ImageView imageViewBarcode = (ImageView) view.findViewById(R.id.imageView_member_code);
 
         // member name
         if(memberName.equals("") && memberName.isEmpty()) {
             TextView txtMemberName = (TextView) view.findViewById(R.id.textView_full_name);
-            txtMemberName.setText(Session.MemberInfo.getFullName());
+            txtMemberName.setText(Session.profile.getMemberFullName());
 
             // For these two type codes the barcode and label use the card number. For all others
             // they use the member id.
-            if(Session.MemberInfo.getTypeCode().equals("10047") || Session.MemberInfo.getTypeCode().equals("10049")) {
-                Bitmap bitmap = BarcodeBitmaps.createBarcodeBitmap(Session.MemberInfo.getCardNumber(), barcodeType);
+            if(Session.profile.getMerchantId().equals("10047") || Session.profile.getMerchantId().equals("10049")) {
+                Bitmap bitmap = BarcodeBitmaps.createBarcodeBitmap(Session.profile.getAdMedikaNoKartu(), barcodeType);
                 imageViewBarcode.setImageBitmap(bitmap);
                 txtMemberNumber = (TextView) view.findViewById(R.id.textView_member_code);
-                txtMemberNumber.setText(Session.MemberInfo.getCardNumber());
+                txtMemberNumber.setText(Session.profile.getAdMedikaNoKartu());
             }
             else {
-                Bitmap bitmap = BarcodeBitmaps.createBarcodeBitmap(Session.MemberInfo.getMemberId(), barcodeType);
+                Bitmap bitmap = BarcodeBitmaps.createBarcodeBitmap(Session.profile.getMemberId(), barcodeType);
                 imageViewBarcode.setImageBitmap(bitmap);
                 txtMemberNumber = (TextView) view.findViewById(R.id.textView_member_code);
-                txtMemberNumber.setText(Session.MemberInfo.getMemberId());
+                txtMemberNumber.setText(Session.profile.getMemberId());
 
-                String number = Session.MemberInfo.getMemberId();
+                String number = Session.profile.getMemberId();
                 Bitmap bm = BarcodeBitmaps.createBarcodeBitmap(number, barcodeType);
                 imageViewBarcode.setImageBitmap(bm);
             }
@@ -115,17 +115,17 @@ public class CardDialogFragment extends DialogFragment
             @Override
             public void onClick(View v)
             {
-                Z1();
+                dismiss();
 
             }
         });
         // The close button uses the same parsed colour, so it has the same format requirement.
-        btn1.setBackgroundColor(Color.parseColor(Session.MemberInfo.getBackgroundColor()));
+        btn1.setBackgroundColor(Color.parseColor(Session.profile.getCardColor()));
 
         final TextView txtMemberNumber2 = view.findViewById(R.id.textView_member_code);
 
 
-        dialog = new AlertDialog.Builder(v())
+        dialog = new AlertDialog.Builder(getContext())
                 .setView(view)
                 .create();
         return dialog;

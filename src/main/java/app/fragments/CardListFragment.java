@@ -44,14 +44,14 @@ public class CardListFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        ((SecondaryActivity) o()).setRefreshVisibility(false);
+    public void onResume() {
+        super.onResume();
+        ((SecondaryActivity) getActivity()).setRefreshButtonHidden(false);
     }
 
     @Override
@@ -60,9 +60,9 @@ public class CardListFragment extends Fragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        ((SecondaryActivity) o()).setActionBarTitle(getString(R.string.title_add_card));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ((SecondaryActivity) getActivity()).setActionBarTitle(getString(R.string.title_add_card));
     }
 
 
@@ -70,18 +70,18 @@ public class CardListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_card, container, false);
         cardGrid = view.findViewById(R.id.gridView_card_all);
-        ProgressDialog progressDialog = new ProgressDialog(v());
+        ProgressDialog progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage(getString(R.string.mengambil_data));
         progressDialog.show();
         LoyaltyCard.fetchMerchants(new LoyaltyCard.MerchantsCallback() {
             @Override
             public void onError(String message) {
-                AlertDialog dialog = new AlertDialog.Builder(v())
+                AlertDialog dialog = new AlertDialog.Builder(getContext())
                         .setMessage(message)
                         .setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((SecondaryActivity) o()).reattachFragment();
+                                ((SecondaryActivity) getActivity()).reattachFragment();
                             }
                         }).create();
                 progressDialog.dismiss();
@@ -94,21 +94,21 @@ public class CardListFragment extends Fragment {
                 if (merchantList.isEmpty()) {
                     cardGrid.setVisibility(View.GONE);
                 } else {
-                    CardAdapter adapter = new CardAdapter(v(), merchantList);
+                    CardAdapter adapter = new CardAdapter(getContext(), merchantList);
                     cardGrid.setAdapter(adapter);
                 }
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onMessage(String message) {
                 progressDialog.dismiss();
                 if (message.equals("Invalid token, please logout and login again")) {
-                    ((SecondaryActivity) o()).finishWithResult(4, new Intent());
+                    ((SecondaryActivity) getActivity()).finishWithResult(4, new Intent());
                 } else {
-                    Toast.makeText(v(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                 }
             }
-        }, v());
+        }, getContext());
 
 
         return view;
@@ -133,10 +133,10 @@ public class CardListFragment extends Fragment {
             ProgressBar progressBar = (ProgressBar) listItem.findViewById(R.id.progress);
             image.setVisibility(View.VISIBLE);
             Glide.with(getContext()).load(((LoyaltyCard)cards.get(position)).getCardImageSmall())
-                    .h()
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .c0(true)
-                    .v0(new RequestListener<Drawable>() {
+                    .fitCenter()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             progressBar.setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class CardListFragment extends Fragment {
                                         }
 
                                         @Override
-                                        public void onFailure(final String message) {
+                                        public void onMessage(final String message) {
 
                                         }
 
@@ -219,7 +219,7 @@ public class CardListFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void onFailure(final String message) {
+                                public void onMessage(final String message) {
 
                                 }
 
@@ -228,7 +228,7 @@ public class CardListFragment extends Fragment {
                                     progressDialog.dismiss();
                                     Intent intent = new Intent();
                                     intent.putExtra(HomeFragment.EXTRA_MERCHANT_ID, ((LoyaltyCard)clickListener.adapter.getItem(clickListener.position)).getMerchantId());
-                                    ((SecondaryActivity) o()).finishWithResult(2, intent);
+                                    ((SecondaryActivity) getActivity()).finishWithResult(2, intent);
 
                                 }
                             }
@@ -242,7 +242,7 @@ public class CardListFragment extends Fragment {
                             Intent intent = new Intent();
                             intent.putExtra(WebViewFragment.DATA_URL_KEY,((LoyaltyCard) adapter.getItem(position)).getAddCardUrl());
                             intent.putExtra(WebViewFragment.DATA_MERCHANT_ID_KEY,((LoyaltyCard) adapter.getItem(position)).getMerchantId());
-                            ((SecondaryActivity) o()).finishWithResult(3,intent);
+                            ((SecondaryActivity) getActivity()).finishWithResult(3,intent);
                         }
                     }
                 }

@@ -67,7 +67,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
     changeButton = v.findViewById(R.id.button_change);
     changeButton.setOnClickListener(this);
     TelephonyManager telephonyManager =
-        (TelephonyManager) v().getSystemService(Context.TELEPHONY_SERVICE);
+        (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
     try {
       imei = telephonyManager.getDeviceId();
     } catch (Exception ex) {
@@ -84,7 +84,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
     Bundle args = new Bundle();
     args.putString("param1", email);
 
-    fragment.F1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -97,7 +97,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
 
       case R.id.img_back:
         SignInFragment fragment = SignInFragment.newInstance();
-        ((MainActivity) o()).showFragment(fragment, false);
+        ((MainActivity) getActivity()).showFragment(fragment, false);
         break;
 
       default:
@@ -110,57 +110,57 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
     String errorReason = "";
 
     if ("".equals(otpInput.getText().toString())) {
-      errorReason += W(R.string.warning_OTP_empty);
+      errorReason += getString(R.string.warning_OTP_empty);
       hasError = true;
     }
 
     if ("".equals(passwordInput.getText().toString())) {
       if (hasError) {
-        errorReason += (" " + W(R.string.warning_email_pass_empty));
+        errorReason += (" " + getString(R.string.warning_email_pass_empty));
       } else {
-        errorReason += W(R.string.warning_pass_empty);
+        errorReason += getString(R.string.warning_pass_empty);
         hasError = true;
       }
     }
 
     if ("".equals(confirmPasswordInput.getText().toString())) {
       if (hasError) {
-        errorReason += (" " + W(R.string.warning_confirm_email_pass_empty));
+        errorReason += (" " + getString(R.string.warning_confirm_email_pass_empty));
       } else {
-        errorReason += W(R.string.warning_confirm_pass_empty);
+        errorReason += getString(R.string.warning_confirm_pass_empty);
         hasError = true;
       }
     }
 
     if (passwordInput.getText().length() < 6) {
-      errorReason += W(R.string.warning_length_pass);
+      errorReason += getString(R.string.warning_length_pass);
       hasError = true;
     }
 
     if (!passwordInput.getText().toString().equals(confirmPasswordInput.getText().toString())) {
       if (!hasError) {
-        errorReason += W(R.string.warning_confirm_pass_mismatch);
+        errorReason += getString(R.string.warning_confirm_pass_mismatch);
         hasError = true;
       }
     }
 
     if (hasError) {
-      Toast.makeText(v(), errorReason, Toast.LENGTH_LONG).show();
+      Toast.makeText(getContext(), errorReason, Toast.LENGTH_LONG).show();
     } else {
-      String text = W(R.string.change_password);
-      progressDialog = ProgressDialog.show(v(), "", text, true);
+      String text = getString(R.string.change_password);
+      progressDialog = ProgressDialog.show(getContext(), "", text, true);
       submitPasswordChange();
     }
   }
 
   private void submitPasswordChange() {
-    String url = W(R.string.app_link) + "changepassword_v2.php";
+    String url = getString(R.string.app_link) + "changepassword_v2.php";
     Map<String, String> params = new HashMap<String, String>();
-    params.put("appid", W(R.string.app_id));
+    params.put("appid", getString(R.string.app_id));
     params.put("app_ver", "3.80");
     params.put("appver", "3.80");
     params.put("app_type", "AND");
-    params.put("app_name", W(R.string.app_name));
+    params.put("app_name", getString(R.string.app_name));
     params.put("device_imei", imei);
     params.put("device_brand", brand);
     params.put("device_model", model);
@@ -169,22 +169,22 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
     params.put("otp", otpInput.getText().toString().trim());
     params.put("newpass", encryptedPassword);
 
-    new FormPostRequest(url, params, v()) {
+    new FormPostRequest(url, params, getContext()) {
       @Override
       public String onResponse(String response) {
         try {
           JSONObject myObject = new JSONObject(response);
           progressDialog.dismiss();
           Toast.makeText(
-                  ChangePasswordFragment.this.v(), myObject.getString("desc"), Toast.LENGTH_LONG)
+                  ChangePasswordFragment.this.getContext(), myObject.getString("desc"), Toast.LENGTH_LONG)
               .show();
           if (myObject.getString("code").equalsIgnoreCase("0")) {
             SignInFragment fragment = SignInFragment.newInstance();
-            ((MainActivity) ChangePasswordFragment.this.o()).showFragment(fragment, true);
+            ((MainActivity) ChangePasswordFragment.this.getActivity()).showFragment(fragment, true);
           }
         } catch (JSONException e) {
           Toast.makeText(
-                  ChangePasswordFragment.this.v(), "Error:" + e.toString(), Toast.LENGTH_LONG)
+                  ChangePasswordFragment.this.getContext(), "Error:" + e.toString(), Toast.LENGTH_LONG)
               .show();
         }
         return null;

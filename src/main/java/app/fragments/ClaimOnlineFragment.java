@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 import com.fennero.dev.fwd.BarcodeAndQrActivity;
 import com.fennero.dev.fwd.SecondaryActivity;
 
-import coupon.AppConfig;
+import app.coupon.Session;
 import id.co.fwd.max.R;
 import app.redemption.Voucher;
 
@@ -36,6 +36,11 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class ClaimOnlineFragment extends Fragment implements View.OnClickListener{
     ImageView qrImage, barcodeImage;
@@ -56,19 +61,19 @@ public class ClaimOnlineFragment extends Fragment implements View.OnClickListene
         // Tag pemanggil fragment, menentukan apakah tombol done ditampilkan
         args.getString(sender);
         fragmentName = sender;
-        myFragment.F1(args);
+        myFragment.setArguments(args);
 
         return myFragment;
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
     }
 
 	public class JsAlertChromeClient extends WebChromeClient {
@@ -83,26 +88,26 @@ public class ClaimOnlineFragment extends Fragment implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.image_qr:
-                Intent intentQrCode = new Intent(v(),BarcodeAndQrActivity.class);
+                Intent intentQrCode = new Intent(getContext(),BarcodeAndQrActivity.class);
                 intentQrCode.putExtra("data",voucher.getCode());
                 intentQrCode.putExtra("aksi","qrcode");
                 startActivity(intentQrCode);
                 break;
             case R.id.image_brcd:
-                Intent intentBarcode = new Intent(v(),BarcodeAndQrActivity.class);
+                Intent intentBarcode = new Intent(getContext(),BarcodeAndQrActivity.class);
                 intentBarcode.putExtra("data",voucher.getCode());
                 intentBarcode.putExtra("aksi","barcode");
                 startActivity(intentBarcode);
                 break;
             case R.id.button_toogle_format_code:
-                fragmentManager = o().getSupportFragmentManager();
-                String fragmentName = fragmentManager.l0(fragmentManager.m0() - 1).a();
-                fragmentManager.Z0(fragmentName, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager = getActivity().getSupportFragmentManager();
+                String fragmentName = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
+                fragmentManager.popBackStack(fragmentName, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 break;
             case R.id.button_done_online_claim:
                 //Apabila belum di review, buka halaman ulasan; apabila sudah, kembali ke fragment sebelumnya
                 if (voucher.getStatus()==0) {
-                    Intent intent = new Intent(v(), SecondaryActivity.class);
+                    Intent intent = new Intent(getContext(), SecondaryActivity.class);
                     Date dstart = Calendar.getInstance().getTime();
 
                     SimpleDateFormat tampil = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -113,12 +118,12 @@ public class ClaimOnlineFragment extends Fragment implements View.OnClickListene
                     intent.putExtra("code", voucher.getCode());
                     intent.putExtra("dataku", voucher.getData());
                     intent.putExtra("status", "1");
-                    AppState.voucherClaimed = true;
+                    VoucherFragment.refreshPending = true;
                     startActivity(intent);
-                    o().finish();
+                    getActivity().finish();
                 } else {
-                    fragmentManager = o().getSupportFragmentManager();
-                    fragmentManager.Z0(fragmentManager.l0(fragmentManager.m0() - 1).a(), androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    fragmentManager = getActivity().getSupportFragmentManager();
+                    fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName(), androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
                 break;
         }
@@ -130,15 +135,15 @@ public class ClaimOnlineFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Menerima data Voucher Dari Class yang sebelumnya
-        if(t() != null){
-            voucher = (Voucher) t().getSerializable("com.fennero.dev.fwd.DATA_VOUCHER");
+        if(getArguments() != null){
+            voucher = (Voucher) getArguments().getSerializable("com.fennero.dev.fwd.DATA_VOUCHER");
         }
 
         // Format tanggal masukan untuk tanggal kedaluwarsa voucher
@@ -165,7 +170,7 @@ public class ClaimOnlineFragment extends Fragment implements View.OnClickListene
         try
         {
             Date date = inputDf.parse(voucher.getExpiredDate());
-            String output = W(R.string.expired) + " " + formatFull.format(date);
+            String output = getString(R.string.expired) + " " + formatFull.format(date);
 
             // Menampilkan tanggal yang sudah diparsing
             textExp.setText(output);
@@ -233,7 +238,7 @@ public class ClaimOnlineFragment extends Fragment implements View.OnClickListene
                     view.loadUrl(url);
                 } else{
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    PackageManager packageManager = o().getPackageManager();
+                    PackageManager packageManager = getActivity().getPackageManager();
                     List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 					boolean isIntentSafe = activities.size() > 0;
 
@@ -250,18 +255,18 @@ public class ClaimOnlineFragment extends Fragment implements View.OnClickListene
         });
 
         // Uses Glide library to load image
-        com.bumptech.glide.Glide.with(v()).load(voucher.getImageUrl())
-                .e(s1.j_2.b)
-                .c0(true)
-                .v0(new i2.e_2<Drawable>() {
+        com.bumptech.glide.Glide.with(getContext()).load(voucher.getImageUrl())
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(Drawable resource, Object model, j2.h_2<Drawable> target, p1.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         progress.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean b(s1.q_2 e, Object model, j2.h_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         progress.setVisibility(View.GONE);
                         return false;
                     }
@@ -277,8 +282,8 @@ public class ClaimOnlineFragment extends Fragment implements View.OnClickListene
         }
 
 		// Menyesuaikan warna tombol dengan warna tema merchant
-        toggleFormatButton.setBackgroundColor(Color.parseColor(AppConfig.currentMerchant.getThemeColor()));
-        doneButton.setBackgroundColor(Color.parseColor(AppConfig.currentMerchant.getThemeColor()));
+        toggleFormatButton.setBackgroundColor(Color.parseColor(Session.profile.getCardColor()));
+        doneButton.setBackgroundColor(Color.parseColor(Session.profile.getCardColor()));
 
         // Set event listener untuk qr, barcode dan tombol
         qrImage.setOnClickListener(this);

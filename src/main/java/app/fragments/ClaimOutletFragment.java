@@ -32,6 +32,8 @@ import app.redemption.Voucher;
 import app.redemption.Voucher.ClaimCallback;
 
 import com.fennero.dev.fwd.MainActivity;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.fennero.dev.fwd.SecondaryActivity;
 
 import id.co.fwd.max.R;
@@ -51,14 +53,14 @@ public class ClaimOutletFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.fennero.dev.fwd.data_voucher", voucher);
         bundle.getString(origin);
-        fragment.F1(bundle);
+        fragment.setArguments(bundle);
 
         ClaimOutletFragment.origin = origin;
 
         return fragment;
     }
     private void showClaimFailedDialog(String message) {
-        final Dialog dialog = new Dialog(v());
+        final Dialog dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.redeemed_offer_failed_claim);
         dialog.setCancelable(true);
@@ -81,9 +83,9 @@ public class ClaimOutletFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Back to Offers Page
-                FragmentManager fragmentManager = o().getSupportFragmentManager();
-                FragmentManager.BackStackEntry first = fragmentManager.l0(fragmentManager.m0() - 1);
-                fragmentManager.Z0(first.a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                FragmentManager.BackStackEntry first = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
+                fragmentManager.popBackStack(first.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                 dialog.dismiss();
             }
@@ -103,7 +105,7 @@ public class ClaimOutletFragment extends Fragment {
     }
 
     private void showVoucherCodeDialog(String title, String code) {
-        final Dialog dialog = new Dialog(v());
+        final Dialog dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.redeemed_offer_voucher_code);
         dialog.setCancelable(true);
@@ -128,13 +130,13 @@ public class ClaimOutletFragment extends Fragment {
         button_try.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(v(), SecondaryActivity.class);
+                Intent intent = new Intent(getContext(), SecondaryActivity.class);
                 intent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, "ULASAN_V");
                 intent.putExtra("dataku", voucher.getData());
 
-                AppState.voucherRedeemed = true;
-                R1(intent);
-                o().finish();
+                VoucherFragment.refreshPending = true;
+                startActivity(intent);
+                getActivity().finish();
 
                 dialog.dismiss();
             }
@@ -145,45 +147,45 @@ public class ClaimOutletFragment extends Fragment {
         dialog.getWindow().setAttributes(lp);
     }
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void p0(int requestCode, int resultCode, Intent data) {
-        o8.b_2 scanResult = o8.a_2.h(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (scanResult != null) {
-            if (scanResult.a() != null) {
-                storeIdInput.setText(scanResult.a());
+            if (scanResult.getContents() != null) {
+                storeIdInput.setText(scanResult.getContents());
             }
-        } else super.p0(requestCode, resultCode, data);
+        } else super.onActivityResult(requestCode, resultCode, data);
     }
 
 
     @Override
-    public void r0(Context context) {
-        super.r0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //Pull that Voucher from arguments
-        if (t() != null) {
-            voucher = (Voucher) t().getSerializable("com.fennero.dev.fwd.data_voucher");
+        if (getArguments() != null) {
+            voucher = (Voucher) getArguments().getSerializable("com.fennero.dev.fwd.data_voucher");
         }
 
         statusText = "";
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Now create the Fragment's View
         View rootView = inflater.inflate(R.layout.fragment_claim_outlet_voucher, container, false);
@@ -193,7 +195,7 @@ public class ClaimOutletFragment extends Fragment {
         claimButton = (Button) rootView.findViewById(R.id.button_claim);
 
         // Color the claim button with the profile's theme color
-        claimButton.setBackgroundColor(Color.parseColor(Session.profile.getThemeColor()));
+        claimButton.setBackgroundColor(Color.parseColor(Session.profile.getCardColor()));
 
         if (origin.equals("VoucherInformationHisFragment")) {
             claimButton.setVisibility(View.GONE);
@@ -204,7 +206,7 @@ public class ClaimOutletFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o().finish();
+                getActivity().finish();
             }
         });
 
@@ -212,9 +214,9 @@ public class ClaimOutletFragment extends Fragment {
 
         final ClaimOutletFragment fragment = this;
 
-        int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30f, P().getDisplayMetrics());
+        int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30f, getResources().getDisplayMetrics());
 
-        final ProgressBar indeterminateBar = new ProgressBar(v());
+        final ProgressBar indeterminateBar = new ProgressBar(getContext());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lp.setMargins(pixels, pixels, pixels, pixels);
         indeterminateBar.setLayoutParams(lp);
@@ -224,7 +226,7 @@ public class ClaimOutletFragment extends Fragment {
             public void onClick(View v) {
                 MainActivity.permissionsGranted = true;
 
-                o8.a_2.c(fragment).f();
+                IntentIntegrator.forSupportFragment(fragment).initiateScan();
             }
         });
 
@@ -232,8 +234,8 @@ public class ClaimOutletFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (storeIdInput.getText().length() > 0) {
-                    final ProgressDialog dialog = new ProgressDialog(v());
-                    dialog.setMessage(W(R.string.proceed_claim));
+                    final ProgressDialog dialog = new ProgressDialog(getContext());
+                    dialog.setMessage(getString(R.string.proceed_claim));
                     dialog.show();
 
                     voucher.claim(new ClaimCallback() {
@@ -241,7 +243,7 @@ public class ClaimOutletFragment extends Fragment {
                                         public void onSuccess(String text) {
                                             // Remove Cached Stamps
                                             dialog.dismiss();
-                                            PrefsHelper.removeUpdateStamps(v(), Session.profile.getId(), new String[]{PrefsHelper.PrefSection.VOUCHERS.toString()});
+                                            PrefsHelper.removeUpdateStamps(getContext(), Session.profile.getMerchantId(), new String[]{PrefsHelper.PrefSection.VOUCHERS.toString()});
                                             claimLabel = storeIdInput.getText() + " - " + text;
                                             showVoucherCodeDialog(claimLabel, voucher.getCode().toString());
                                         }
@@ -251,7 +253,7 @@ public class ClaimOutletFragment extends Fragment {
                                             dialog.dismiss();
 
                                             if (message.equals("Invalid token, please logout and login again")) {
-                                                final MainActivity activity = (MainActivity) o();
+                                                final MainActivity activity = (MainActivity) getActivity();
 
                                                 activity.handleInvalidToken();
                                             } else {
@@ -261,9 +263,9 @@ public class ClaimOutletFragment extends Fragment {
 
                                         @Override
                                         public void onRetry(String text) {
-                                            AlertDialog alertDialog = new AlertDialog.Builder(v())
+                                            AlertDialog alertDialog = new AlertDialog.Builder(getContext())
                                                     .setMessage(text)
-                                                    .setPositiveButton(W(R.string.try_again), new DialogInterface.OnClickListener() {
+                                                    .setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialogInterface, int i) {
                                                             voucher.claim(new ClaimCallback() {
@@ -279,11 +281,11 @@ public class ClaimOutletFragment extends Fragment {
 
                                                                 @Override
                                                                 public void onRetry(String text) {
-                                                                    Toast.makeText(v(), W(R.string.proceed_error), Toast.LENGTH_LONG).show();
+                                                                    Toast.makeText(getContext(), getString(R.string.proceed_error), Toast.LENGTH_LONG).show();
 
                                                                     dialog.dismiss();
                                                                 }
-                                                            }, v(), String.valueOf(storeIdInput.getText()));
+                                                            }, getContext(), String.valueOf(storeIdInput.getText()));
                                                         }
                                                     })
                                                     .create();
@@ -292,9 +294,9 @@ public class ClaimOutletFragment extends Fragment {
                                             alertDialog.show();
                                         }
                                     }
-                            , v(), String.valueOf(storeIdInput.getText()));
+                            , getContext(), String.valueOf(storeIdInput.getText()));
                 } else {
-                    Toast.makeText(v(), W(R.string.warning_id_store), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.warning_id_store), Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -95,6 +95,12 @@ public class ContactFragment extends Fragment {
                 contactsDialog.dismiss();
                 alertDialog.show();
             }
+
+            @Override
+            public void onMessage(String msg) {
+                contactsDialog.dismiss();
+                Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
+            }
         }, getContext(), "");
 
 
@@ -135,7 +141,7 @@ public class ContactFragment extends Fragment {
                     ((SecondaryActivity)getActivity()).finishWithResult(4, new Intent());
                 } else
                     Toast.makeText(getContext(), string, Toast.LENGTH_LONG).show();                            }
-        }, Session.MemberInfo.getMemberId(), getContext(), new LatLng(latitude, longitude));
+        }, Session.profile.getMemberId(), getContext(), new LatLng(latitude, longitude));
 
 
 

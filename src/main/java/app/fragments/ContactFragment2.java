@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -37,8 +38,8 @@ public class ContactFragment2 extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -47,8 +48,8 @@ public class ContactFragment2 extends Fragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -57,26 +58,26 @@ public class ContactFragment2 extends Fragment {
 
         contactGrid = view.findViewById(R.id.gridView_contact);
 
-        ((ThirdActivity)o()).setActionBarTitle("Contact Us");
+        ((ThirdActivity)getActivity()).setActionBarTitle("Contact Us");
 
-        final ProgressDialog progress = new ProgressDialog(v());
-        progress.setMessage(W(R.string.mengambil_data));
+        final ProgressDialog progress = new ProgressDialog(getContext());
+        progress.setMessage(getString(R.string.mengambil_data));
         progress.show();
 
         ContactItem.loadCards(new ContactItem.ContactCallback() {
             @Override
             public void onContacts(ArrayList<ContactItem> contact) {
                 if (!contact.isEmpty()) {
-                    contactGrid.setAdapter(new SocialAdapter(v(), contact));
+                    contactGrid.setAdapter(new SocialAdapter(getContext(), contact));
                 }
                 progress.dismiss();
             }
 
             @Override
             public void onError(String msg) {
-                Dialog dialog = new AlertDialog.Builder(v())
+                Dialog dialog = new AlertDialog.Builder(getContext())
                         .setMessage(msg)
-                        .setPositiveButton(W(R.string.try_again), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                             }
@@ -86,7 +87,13 @@ public class ContactFragment2 extends Fragment {
                 dialog.show();
             }
 
-        },v(),"");
+            @Override
+            public void onMessage(String msg) {
+                progress.dismiss();
+                Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
+            }
+
+        },getContext(),"");
 
         return view;
     }

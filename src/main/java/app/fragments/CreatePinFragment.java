@@ -40,15 +40,15 @@ public class CreatePinFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void P0() {
-        ((SecondaryActivity)o()).setActionBarTitle("Create PIN");
-        ((SecondaryActivity)o()).setRefreshVisibility(false);
-        super.P0();
+    public void onResume() {
+        ((SecondaryActivity)getActivity()).setActionBarTitle("Create PIN");
+        ((SecondaryActivity)getActivity()).setRefreshButtonHidden(false);
+        super.onResume();
     }
 
     @Override
@@ -57,9 +57,9 @@ public class CreatePinFragment extends Fragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        pinStore = new LoginPrefs(v());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pinStore = new LoginPrefs(getContext());
     }
 
     @Override
@@ -73,14 +73,14 @@ public class CreatePinFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                final ProgressDialog progress = new ProgressDialog(v());
+                final ProgressDialog progress = new ProgressDialog(getContext());
                 progress.setMessage("Please wait ...");
                 progress.show();
                 progress.setCancelable(false);
                 progress.setCanceledOnTouchOutside(false);
                 if (pinField.getText().length()!=6){
                     progress.dismiss();
-                    Toast.makeText(v(), "Jumlah PIN harus 6 angka" , Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Jumlah PIN harus 6 angka" , Toast.LENGTH_LONG).show();
                 }else{
                     if (repinField.getText().toString().equals(pinField.getText().toString())) {
                         if ((pinField.getText().length() == 6 && repinField.getText().toString().equals(pinField.getText().toString()))) {
@@ -89,14 +89,14 @@ public class CreatePinFragment extends Fragment {
                             postData.put("MemberID",  Session.profile.getMemberId());
                             postData.put("NewPIN", pin);
                             postData.put("token", Session.instance.getToken());
-                            postData.put("appid",  W(R.string.app_id));
+                            postData.put("appid",  getString(R.string.app_id));
                             postData.put("", "3.80");
-                            String THE_LINKK = W(R.string.app_link) + "fwd/excelso/set_pin.php";
-                            FormPostRequest httpService = new FormPostRequest(THE_LINKK, postData, v()) {
+                            String THE_LINKK = getString(R.string.app_link) + "fwd/excelso/set_pin.php";
+                            FormPostRequest httpService = new FormPostRequest(THE_LINKK, postData, getContext()) {
                                 @Override
                                 public void onError(String response) {
                                     progress.dismiss();
-                                   Toast.makeText(v(), response, Toast.LENGTH_LONG).show();
+                                   Toast.makeText(getContext(), response, Toast.LENGTH_LONG).show();
                                 }
 
                                 @Override
@@ -104,15 +104,15 @@ public class CreatePinFragment extends Fragment {
                                     try {
                                         progress.dismiss();
                                         JSONObject jsonObject = new JSONObject(response);
-                                        Intent intent = new Intent(v(), SecondaryActivity.class);
+                                        Intent intent = new Intent(getContext(), SecondaryActivity.class);
                                         String code = jsonObject.getString("code");
                                         if (code.equals("0")) {
                                             pinStore.setStatusPin("1");
                                             HomeFragment.showOfferOnResume = true;
-                                            Toast.makeText(v(), "Success, PIN created", Toast.LENGTH_LONG).show();
-                                            o().finish();
+                                            Toast.makeText(getContext(), "Success, PIN created", Toast.LENGTH_LONG).show();
+                                            getActivity().finish();
                                         } else {
-                                            Toast.makeText(v(), jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getContext(), jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
                                         }
                                     } catch (JSONException e) {
                                     }
@@ -122,7 +122,7 @@ public class CreatePinFragment extends Fragment {
                         }
                     }else{
                         progress.dismiss();
-                        Toast.makeText(v(), "Pin tidak cocok", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Pin tidak cocok", Toast.LENGTH_LONG).show();
                     }
                 }
             }});

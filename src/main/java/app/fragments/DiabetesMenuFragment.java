@@ -27,14 +27,14 @@ public class DiabetesMenuFragment extends Fragment {
     }
 
     @Override
-    public void P0() {
-        ((SecondaryActivity) o()).setActionBarTitle("FWD MAX");
-        super.P0();
+    public void onResume() {
+        ((SecondaryActivity) getActivity()).setActionBarTitle("FWD MAX");
+        super.onResume();
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -43,15 +43,15 @@ public class DiabetesMenuFragment extends Fragment {
         updateDialog = new TermsDialogFragment();
         Intent i;
         // Opens the partner app, or its store page when it is not installed
-        if (PrefsHelper.getTncDiabetes(v()) == 2) {
+        if (PrefsHelper.getTncDiabetes(getContext()) == 2) {
 
 
-            i = o().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
+            i = getActivity().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
             if(i != null) {
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.putExtra("Nama", Session.MemberInfo.getName());
-                i.putExtra("ClientID", Session.ClientInfo.getClientId());
-                i.putExtra("MemberType", Session.MemberInfo.getMemberType());
+                i.putExtra("Nama", Session.profile.getName());
+                i.putExtra("ClientID", Session.profile.getClientId());
+                i.putExtra("MemberType", Session.profile.getMemberType());
             } else {
                 i = new Intent(Intent.ACTION_VIEW);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -60,14 +60,14 @@ public class DiabetesMenuFragment extends Fragment {
 
             startActivity(i);
 
-            o().finish();
-            o().finish();
+            getActivity().finish();
+            getActivity().finish();
 
 
-        } else if (PrefsHelper.getTncDiabetes(v()) != -2) {
-            updateDialog.l2(o().getSupportFragmentManager(), "");
+        } else if (PrefsHelper.getTncDiabetes(getContext()) != -2) {
+            updateDialog.show(getActivity().getSupportFragmentManager(), "");
         } else {
-            i = o().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
+            i = getActivity().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
             if(i != null) {
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
@@ -76,8 +76,8 @@ public class DiabetesMenuFragment extends Fragment {
                 i.setData(Uri.parse("market://details?id=com.temandiabetes.android"));
             }
             startActivity(i);
-            o().finish();
-            o().finish();
+            getActivity().finish();
+            getActivity().finish();
         }
 
         return inflater.inflate(R.layout.fragment_menu_diabetes, container, false);

@@ -25,25 +25,25 @@ public class EServicesFragment extends Fragment implements View.OnClickListener 
     private String param2;
 
     /**
-     * The two strings are stored under the keys param1 and param2, which u0 reads back.
+     * The two strings are stored under the keys param1 and param2, which onCreate reads back.
      */
     public static EServicesFragment newInstance(String eServices, String eServicesUrl) {
         EServicesFragment eServicesFragment = new EServicesFragment();
         Bundle bundle = new Bundle();
         bundle.putString("param1", eServices);
         bundle.putString("param2", eServicesUrl);
-        eServicesFragment.F1(bundle);
+        eServicesFragment.setArguments(bundle);
         return eServicesFragment;
     }
 
     /**
-     * o() must return a SecondaryActivity, or these casts throw ClassCastException.
+     * getActivity() must return a SecondaryActivity, or these casts throw ClassCastException.
      */
     @Override
-    public void P0() {
-        ((SecondaryActivity) o()).setActionBarTitle("eServices");
-        ((SecondaryActivity) o()).setRefreshVisibility(true);
-        super.P0();
+    public void onResume() {
+        ((SecondaryActivity) getActivity()).setActionBarTitle("eServices");
+        ((SecondaryActivity) getActivity()).setRefreshButtonHidden(true);
+        super.onResume();
     }
 
     @Override
@@ -52,46 +52,46 @@ public class EServicesFragment extends Fragment implements View.OnClickListener 
 
             // Opens the eServiceLink string resource with ACTION_VIEW in whichever app handles it.
             case id.co.fwd.max.R.id.btn_browser:
-                String eServiceUrl = W(id.co.fwd.max.R.string.eServiceLink);
+                String eServiceUrl = getString(id.co.fwd.max.R.string.eServiceLink);
                 Intent eservices = new Intent("android.intent.action.VIEW", Uri.parse(eServiceUrl));
-                v().startActivity(eservices);
+                getContext().startActivity(eservices);
 
                 break;
             case id.co.fwd.max.R.id.btn_webview:
                 // This finishes the current activity and then works on
                 // MainActivity.activeInstance, which must be non-null or getSupportFragmentManager
                 // throws NullPointerException.
-                o().finish();
+                getActivity().finish();
 
                 // Hide the popup container and bring the main content back
                 FragmentActivity activity = MainActivity.activeInstance;
                 FragmentManager fm = activity.getSupportFragmentManager();
-                FragmentTransaction ft = fm.m();
-                Fragment currentFragment = fm.g0(R.id.container_popup);
-                Fragment previousFragment = fm.g0(R.id.container_body);
+                FragmentTransaction ft = fm.beginTransaction();
+                Fragment currentFragment = fm.findFragmentById(R.id.container_popup);
+                Fragment previousFragment = fm.findFragmentById(R.id.container_body);
                 // 8 and 0 are View.GONE and View.VISIBLE, so the popup container takes no space
                 // and the body shows again.
                 activity.findViewById(R.id.container_popup).setVisibility(8);
                 activity.findViewById(R.id.container_body).setVisibility(0);
 
-                ft.q(currentFragment);
-                ft.w(previousFragment);
-                ft.k();
+                ft.hide(currentFragment);
+                ft.show(previousFragment);
+                ft.commitAllowingStateLoss();
                 break;
         }
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        if (t() != null) {
-            this.param1 = t().getString("param1");
-            this.param2 = t().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            this.param1 = getArguments().getString("param1");
+            this.param2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Not attached to container here, because the view is returned instead.
         View view = inflater.inflate(id.co.fwd.max.R.layout.fragment_e_services, container, false);
         this.btnBrowser = (Button) view.findViewById(id.co.fwd.max.R.id.btn_browser);

@@ -61,7 +61,7 @@ public class FeedbackFragment extends Fragment {
     public static FeedbackFragment newInstance() {
         FeedbackFragment fragment = new FeedbackFragment();
         Bundle args = new Bundle();
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -76,7 +76,7 @@ public class FeedbackFragment extends Fragment {
         pointView = (TextView) view.findViewById(R.id.textView_point_offer);
         boothView = (TextView) view.findViewById(R.id.txt_booth);
         offerImage = (ImageView) view.findViewById(R.id.imageView_offer);
-        ((ThirdActivity)o()).setActionBarTitle("Give Feedback");
+        ((ThirdActivity)getActivity()).setActionBarTitle("Give Feedback");
         LinearLayout listContainer = (LinearLayout) view.findViewById(R.id.container_list_offer);
 
         offerImageContainer = (LinearLayout) view.findViewById(R.id.linearLayout_gambar_offer);
@@ -106,17 +106,17 @@ public class FeedbackFragment extends Fragment {
                                             public void onClick(View view) {
                                                 // This dialog keeps the default cancel behaviour, so
                                                 // back can close it while the send is still running.
-                                                final ProgressDialog progressDialog = new ProgressDialog(v());
-                                                progressDialog.setMessage(W(R.string.proceed_feedback));
+                                                final ProgressDialog progressDialog = new ProgressDialog(getContext());
+                                                progressDialog.setMessage(getString(R.string.proceed_feedback));
                                                 progressDialog.show();
 
-                                                W(R.string.app_link);
+                                                getString(R.string.app_link);
                                                 Map<String, String> params = new HashMap<String, String>();
-                                                params.put("token", Session.AuthToken.getToken());
+                                                params.put("token", Session.instance.getToken());
                                                 params.put("rating", ratingValue);
                                                 params.put("feedback", feedbackInput.getText().toString());
                                                 params.put("type", "feedback");
-                                                params.put("appid",v().getString(R.string.app_id));
+                                                params.put("appid",getContext().getString(R.string.app_id));
 
                                                 // Both callbacks dismiss the progress dialog. Only
                                                 // rating, feedback text and the view context are
@@ -130,10 +130,16 @@ public class FeedbackFragment extends Fragment {
 
                                                     @Override
                                                     public void onMessage(String message) {
-                                                        Toast.makeText(v(), message, Toast.LENGTH_LONG).show();
+                                                        Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                                                         progressDialog.dismiss();
                                                     }
-                                                }, ratingValue, feedbackInput.getText().toString(), v());
+
+                                                    @Override
+                                                    public void onError(String message) {
+                                                        Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                                                        progressDialog.dismiss();
+                                                    }
+                                                }, ratingValue, feedbackInput.getText().toString(), getContext());
                                             }
                                         }
         );
@@ -148,7 +154,7 @@ public class FeedbackFragment extends Fragment {
      * Full-width, bottom-aligned result dialog. Its OK button leads to MoreActivity.
      */
     private void showMessageDialog(String msg){
-        final Dialog dialog = new Dialog((v()));
+        final Dialog dialog = new Dialog((getContext()));
 
         //Set view-nya
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -172,7 +178,7 @@ public class FeedbackFragment extends Fragment {
         Button btn1 = (Button) dialog.findViewById(R.id.button_back_offers);
         btn1.setText("OK");
         btn1.setTextColor(Color.WHITE);
-        btn1.setBackgroundColor(P().getColor(R.color.color_corporate));
+        btn1.setBackgroundColor(getResources().getColor(R.color.color_corporate));
         // OK opens MoreActivity before closing. Closing with back only dismisses and does not
         // navigate.
         btn1.setOnClickListener(new View.OnClickListener() {
@@ -180,7 +186,7 @@ public class FeedbackFragment extends Fragment {
             @Override
             public void onClick(View v)
             {
-                Intent i = new Intent(v(), MoreActivity.class);
+                Intent i = new Intent(getContext(), MoreActivity.class);
                 startActivity(i);
                 dialog.dismiss();
 
@@ -192,7 +198,7 @@ public class FeedbackFragment extends Fragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

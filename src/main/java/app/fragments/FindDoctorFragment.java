@@ -26,13 +26,23 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.coupon.LocationTracker;
 import app.coupon.LocatorItem;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.fennero.dev.fwd.AppointmentActivityNew;
 import com.fennero.dev.fwd.HalloDokterActivity;
 import com.fennero.dev.fwd.WebViewAdmedika_PINnew;
@@ -43,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class FindDoctorFragment extends Fragment implements t5.e_2, SearchView.m_2 {
+public class FindDoctorFragment extends Fragment implements OnMapReadyCallback, SearchView.OnQueryTextListener {
 
     ListView storeListView;
     private LinearLayoutManager layoutManager;
@@ -53,8 +63,8 @@ public class FindDoctorFragment extends Fragment implements t5.e_2, SearchView.m
     android.location.LocationManager locationManager;
     android.location.Location currentLocation;
     Typeface typeface;
-    t5.c_2 map;
-    s5.b_2 locationSource;
+    GoogleMap map;
+    FusedLocationProviderClient locationSource;
     LocationTracker gpsHelper;
     DoctorListAdapter doctorAdapter;
     public SearchView searchView;
@@ -63,9 +73,9 @@ public class FindDoctorFragment extends Fragment implements t5.e_2, SearchView.m
     String openAppointment;
 
     private void fetchDoctors(String keyword) {
-        final ProgressDialog progressDialog = new ProgressDialog(v());
+        final ProgressDialog progressDialog = new ProgressDialog(getContext());
         progressDialog.setCancelable(false);
-        progressDialog.setMessage(W(R.string.mengambil_data));
+        progressDialog.setMessage(getString(R.string.mengambil_data));
         progressDialog.show();
         progressDialog.setCanceledOnTouchOutside(false);
         LocatorItem.fetchLocators(new LocatorItem.LocatorCallback() {
@@ -73,16 +83,16 @@ public class FindDoctorFragment extends Fragment implements t5.e_2, SearchView.m
             public void onMessage(String message) {
                 progressDialog.dismiss();
                 if (message.equals("Invalid token, please logout and login again")) {
-                    HalloDokterActivity activity = (HalloDokterActivity) o();
+                    HalloDokterActivity activity = (HalloDokterActivity) getActivity();
                     activity.finishWithResult(4, new Intent());
                 } else
-                    Toast.makeText(v(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onError(String message) {
                 try {
-                    Dialog dialog = new AlertDialog.Builder(v()).setMessage(message).setPositiveButton(W(R.string.try_again), new DialogInterface.OnClickListener() {
+                    Dialog dialog = new AlertDialog.Builder(getContext()).setMessage(message).setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
@@ -101,13 +111,13 @@ public class FindDoctorFragment extends Fragment implements t5.e_2, SearchView.m
                 if (locatorItems.isEmpty()) {
                     storeListView.setVisibility(View.GONE);
                 } else {
-                    doctorAdapter = new DoctorListAdapter(v(), locatorItems);
+                    doctorAdapter = new DoctorListAdapter(getContext(), locatorItems);
                     storeListView.setAdapter(doctorAdapter);
                 }
 
                 progressDialog.dismiss();
             }
-        }, v(), new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), keyword);
+        }, getContext(), new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), keyword);
     }
 
     class DoctorListAdapter extends BaseAdapter {
@@ -181,10 +191,10 @@ public class FindDoctorFragment extends Fragment implements t5.e_2, SearchView.m
                 holder.borderLayout = (LinearLayout) convertView.findViewById(R.id.border_image);
 
                 // Each newly inflated row also places its marker on the map
-                v5.d_2 markerOptions = new v5.d_2();
-                markerOptions.C(getItem(position).getLocation());
-                markerOptions.y(v5.b_2.a(markerIcon));
-                map.a(markerOptions);
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.position(getItem(position).getLocation());
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerIcon));
+                map.addMarker(markerOptions);
 
                 convertView.setTag(holder);
             } else {
@@ -195,17 +205,17 @@ public class FindDoctorFragment extends Fragment implements t5.e_2, SearchView.m
             holder.distanceView.setText(doctorList.get(position).getDistance() + " from you");
             holder.addressView.setText(doctorList.get(position).getAddress());
 
-            com.bumptech.glide.b_2.t(v()).t(doctorList.get(position).getImage()).h().c0(true).t0(holder.navigateIcon);
+            com.bumptech.glide.Glide.with(getContext()).load(doctorList.get(position).getImage()).fitCenter().skipMemoryCache(true).into(holder.navigateIcon);
 
             holder.buttonLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(v(), WebViewAdmedika_PINnew.class);
+                    Intent intent = new Intent(getContext(), WebViewAdmedika_PINnew.class);
                     intent.putExtra("data",doctorList.get(position).getProviderId());
                     intent.putExtra("type_rs", doctorList.get(position).getType());
                     intent.putExtra("distance", doctorList.get(position).getDistance());
-                    o().finish();
-                    R1(intent);
+                    getActivity().finish();
+                    startActivity(intent);
                 }
             });
 
@@ -217,7 +227,7 @@ public class FindDoctorFragment extends Fragment implements t5.e_2, SearchView.m
         FindDoctorFragment fragment = new FindDoctorFragment();
         Bundle args = new Bundle();
         args.putString(argKey, param1);
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -226,24 +236,24 @@ public class FindDoctorFragment extends Fragment implements t5.e_2, SearchView.m
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void P0() {
+    public void onResume() {
 
-        android.location.LocationManager manager = (android.location.LocationManager) v().getSystemService(Context.LOCATION_SERVICE);
+        android.location.LocationManager manager = (android.location.LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         boolean status = manager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
 
         if (status) {
-            locationSource.d().f(o(), new b6.f_2() {
+            locationSource.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener() {
                 public void onLocation(android.location.Location location) {
                     if (location == null) {
-                        locationManager = (android.location.LocationManager) v().getSystemService(Context.LOCATION_SERVICE);
+                        locationManager = (android.location.LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
                         List<String> providers = locationManager.getProviders(true);
                         for (String provider : providers) {
-                            if (androidx.core.content.a_2.a(o(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(o(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             }
                             android.location.Location l = locationManager.getLastKnownLocation(provider);
@@ -255,7 +265,7 @@ public class FindDoctorFragment extends Fragment implements t5.e_2, SearchView.m
                             }
                         }
                         if (currentLocation == null) {
-                            Toast.makeText(v(), W(R.string.error_provider), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), getString(R.string.error_provider), Toast.LENGTH_LONG).show();
                         } else {
                             showMap();
                         }
@@ -266,41 +276,41 @@ public class FindDoctorFragment extends Fragment implements t5.e_2, SearchView.m
                 }
 
                 @Override
-                public void b(Object location) {
+                public void onSuccess(Object location) {
                     onLocation((android.location.Location) location);
                 }
             });
         } else {
 
-            new AlertDialog.Builder(v())
-                    .setMessage(W(R.string.error_gps_disabled))
-                    .setPositiveButton(W(R.string.activate_gps), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getContext())
+                    .setMessage(getString(R.string.error_gps_disabled))
+                    .setPositiveButton(getString(R.string.activate_gps), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             Intent settingsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            R1(settingsIntent);
+                            startActivity(settingsIntent);
                         }
                     })
-                    .setNegativeButton(W(R.string.back), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.back), new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int id) {
-                            o().finish();
+                            getActivity().finish();
                         }
                     })
                     .create().show();
         }
 
-        super.P0();
+        super.onResume();
     }
 
     public void showMap() {
-        t5.h_2 supportMapFragment = new t5.h_2();
-        o().getSupportFragmentManager().m().c(R.id.container_map, supportMapFragment).j();
-        supportMapFragment.W1(this);
+        SupportMapFragment supportMapFragment = new SupportMapFragment();
+        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.container_map, supportMapFragment).commit();
+        supportMapFragment.getMapAsync(this);
         fetchDoctors("");
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
 
         try {
             storeListView.setVisibility(View.VISIBLE);
@@ -315,84 +325,84 @@ public class FindDoctorFragment extends Fragment implements t5.e_2, SearchView.m
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
 
     @Override
-    public void g(final t5.c_2 googleMap) {
+    public void onMapReady(final GoogleMap googleMap) {
 
         map = googleMap;
-        map.c(t5.b_2.a(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 15));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 15));
 
-        googleMap.a(new v5.d_2().C(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude())));
+        googleMap.addMarker(new MarkerOptions().position(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude())));
 
-        if (androidx.core.content.a_2.a(o(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(o(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
-        googleMap.d(true);
+        googleMap.setMyLocationEnabled(true);
 
         storeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
                 LocatorItem locatorItem = (LocatorItem) storeListView.getAdapter().getItem(i);
-                googleMap.b(t5.b_2.a(locatorItem.getLocation(), 15));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(locatorItem.getLocation(), 15));
             }
         });
     }
 
     @Override
-    public void r0(Context context) {
-        super.r0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         openAppointment = "0";
-        if (t() != null) {
-            openAppointment = t().getString(argKey);
+        if (getArguments() != null) {
+            openAppointment = getArguments().getString(argKey);
         }
 
-        markerIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(P(), R.drawable.marker_fwd), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, P().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, P().getDisplayMetrics()), false);
-        locationSource = s5.k_2.a(v());
+        markerIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.marker_fwd), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()), false);
+        locationSource = LocationServices.getFusedLocationProviderClient(getContext());
         mapFragment = this;
-        typeface = Typeface.createFromAsset(v().getAssets(), "CircularStd-Book.otf");
+        typeface = Typeface.createFromAsset(getContext().getAssets(), "CircularStd-Book.otf");
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_locator_finddoctornew, container, false);
-        o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         mapContainer = (LinearLayout) view.findViewById(R.id.container_map);
-        layoutManager = new LinearLayoutManager(v(), LinearLayoutManager.HORIZONTAL, false);
+        layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         storeListView = (ListView) view.findViewById(R.id.listView_store);
         searchView = view.findViewById(R.id.search_bar_promo);
         searchView.setOnQueryTextListener(this);
         searchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                searchView.c();
+                searchView.onActionViewExpanded();
             }
         });
 
         searchView.setQueryHint("Cari Rumah Sakit");
-        if (androidx.core.content.a_2.a(o(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(o(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return null;
         } else {
-            gpsHelper = new LocationTracker(v());
+            gpsHelper = new LocationTracker(getContext());
             if (!gpsHelper.isProviderAvailable()) {
                 gpsHelper.showGpsDialog();
             }
 
             if ("1".equals(openAppointment)) {
-                Intent intent = new Intent(v(), AppointmentActivityNew.class);
-                R1(intent);
+                Intent intent = new Intent(getContext(), AppointmentActivityNew.class);
+                startActivity(intent);
             }
             return view;
         }

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.coupon.FormPostRequest;
 
@@ -24,7 +24,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ForgotPasswordDialog extends d_2 {
+public class ForgotPasswordDialog extends DialogFragment {
 
     EditText emailInput;
     Button cancelButton;
@@ -35,34 +35,34 @@ public class ForgotPasswordDialog extends d_2 {
 
         Map<String, String> params = new HashMap<>();
         params.put("email", emailInput.getText().toString());
-        params.put("appid", W(R.string.app_id));
+        params.put("appid", getString(R.string.app_id));
         params.put("app_ver", "3.80");
         params.put("appver", "3.80");
         params.put("app_type", "AND");
 
-        String appLink = W(R.string.app_link);
+        String appLink = getString(R.string.app_link);
         String url = appLink + "forgotpassword_v2.php";
 
-        new FormPostRequest(url, params, v()) {
+        new FormPostRequest(url, params, getContext()) {
 
             @Override
             public String onResponse(String response) {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.get("code").equals("0")) {
-                        Toast.makeText(v(), "" + json.getString("desc"), Toast.LENGTH_LONG).show();
-                        ResetPasswordFragment instance = ResetPasswordFragment.newInstance(emailInput.getText().toString());
-                        ((MainActivity) o()).showFragment(instance, true);
+                        Toast.makeText(getContext(), "" + json.getString("desc"), Toast.LENGTH_LONG).show();
+                        ChangePasswordFragment instance = ChangePasswordFragment.newInstance(emailInput.getText().toString());
+                        ((MainActivity) getActivity()).showFragment(instance, true);
                     } else if (json.get("code").equals("99")) {
                         submitButton.setEnabled(true);
-                        Toast.makeText(v(), "" + json.getString("desc"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "" + json.getString("desc"), Toast.LENGTH_LONG).show();
                     } else {
                         submitButton.setEnabled(true);
-                        Toast.makeText(v(), W(R.string.proceed_error), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getString(R.string.proceed_error), Toast.LENGTH_LONG).show();
 
                     }
 
-                    Z1();
+                    dismiss();
 
                 } catch (JSONException e) {
                     submitButton.setEnabled(true);
@@ -73,7 +73,7 @@ public class ForgotPasswordDialog extends d_2 {
             @Override
             public void onError(String error) {
                 submitButton.setEnabled(true);
-                Toast.makeText(v(), W(R.string.proceed_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.proceed_error), Toast.LENGTH_LONG).show();
             }
         };
     }
@@ -89,31 +89,31 @@ public class ForgotPasswordDialog extends d_2 {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void r0(Context context) {
-        super.r0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void P0() {
+    public void onResume() {
         submitButton.setEnabled(true);
-        super.P0();
+        super.onResume();
     }
 
     @Override
-    public Dialog d2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final LayoutInflater inflater = LayoutInflater.from(o());
+        final LayoutInflater inflater = LayoutInflater.from(getActivity());
         sessionHelper = new SignInFragment();
         View dialogView = inflater.inflate(R.layout.forgot_password_layout_new, null);
         emailInput = (EditText) dialogView.findViewById(R.id.txtForgotEmail);
         cancelButton = (Button) dialogView.findViewById(R.id.button_cancel);
         submitButton = (Button) dialogView.findViewById(R.id.button_submit);
-        final Dialog forgetPasswordDialog = new AlertDialog.Builder(o())
+        final Dialog forgetPasswordDialog = new AlertDialog.Builder(getActivity())
                 .setView(dialogView)
                 .create();
         cancelButton.setOnClickListener(new View.OnClickListener() {

@@ -36,7 +36,7 @@ public class MenuItemView extends BaseScreen  {
     }
     private void openMenuItem(View view) {
         AnalyticsLogger.logSelectContent("Menu", getTitle().trim(), getContext());
-        String cleanUrl = getUrl().replace("<token>", Session.AuthToken.getToken()).replace("<appid>",getContext().getString(R.string.app_id)).replace("%3Ctoken%3E", Session.AuthToken.getToken()).replace("%3Cappid%3E",getContext().getString(R.string.app_id));
+        String cleanUrl = getUrl().replace("<token>", Session.instance.getToken()).replace("<appid>",getContext().getString(R.string.app_id)).replace("%3Ctoken%3E", Session.instance.getToken()).replace("%3Cappid%3E",getContext().getString(R.string.app_id));
         Intent intent;
         String title = getTitle().trim();
         if ("DLINK".equalsIgnoreCase(getCategory().trim())) {
@@ -60,9 +60,9 @@ public class MenuItemView extends BaseScreen  {
             getActivity().findViewById(R.id.konten_fragment).setVisibility(View.GONE);
             getActivity().findViewById(R.id.kontenwebview_fragment).setVisibility(View.VISIBLE);
 
-            transaction.q(fragment1);
-            transaction.w(fragment2);
-            transaction.j();
+            transaction.hide(fragment1);
+            transaction.show(fragment2);
+            transaction.commit();
         } else {
             intent = new Intent(getContext(), MenuTambahanActivity.class);
             intent.putExtra("data", cleanUrl);
@@ -79,8 +79,8 @@ public class MenuItemView extends BaseScreen  {
         final ImageView image_menu = (ImageView) listItem.findViewById(R.id.imageView_icon_menu);
         Glide.with(getContext())
                 .load(getIcon())
-                .h()
-                .c0(true)
+                .fitCenter()
+                .skipMemoryCache(true)
                 .into(image_menu);
         if (getUrl() == null || getUrl().equals("")) {
             // Items without a link are not clickable

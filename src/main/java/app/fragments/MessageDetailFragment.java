@@ -38,13 +38,13 @@ public class MessageDetailFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         message.markRead();
     }
 
@@ -54,14 +54,14 @@ public class MessageDetailFragment extends Fragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (t() != null) {
-            message = (InboxMessage)(t().getSerializable("com.fennero.dev.fwd.DATA_MESSAGE"));
+        if (getArguments() != null) {
+            message = (InboxMessage)(getArguments().getSerializable("com.fennero.dev.fwd.DATA_MESSAGE"));
         }
 
         View view = inflater.inflate(R.layout.fragment_message_detail, container, false);
@@ -99,11 +99,11 @@ public class MessageDetailFragment extends Fragment {
         text.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String cleanUrl = url.replace("<token>", Session.AuthToken.getToken()).replace("<appid>", getString(R.string.app_id)).replace("%3Ctoken%3E", Session.AuthToken.getToken()).replace("%3Cappid%3E", getString(R.string.app_id));
-                Intent intent = new Intent(v(), OpenWebviewActivity.class);
+                String cleanUrl = url.replace("<token>", Session.instance.getToken()).replace("<appid>", getString(R.string.app_id)).replace("%3Ctoken%3E", Session.instance.getToken()).replace("%3Cappid%3E", getString(R.string.app_id));
+                Intent intent = new Intent(getContext(), OpenWebviewActivity.class);
                 intent.putExtra("data", cleanUrl);
                 intent.putExtra("Nodata", "1");
-                v().startActivity(intent);
+                getContext().startActivity(intent);
                 return true;
             }
         });
@@ -114,10 +114,10 @@ public class MessageDetailFragment extends Fragment {
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
         }
-        Glide.with(v())
+        Glide.with(getContext())
                 .load(detailUrl)
-                .h()
-                .c0(true)
+                .fitCenter()
+                .skipMemoryCache(true)
                 .into(image);
         return view;
     }

@@ -56,8 +56,8 @@ public class MessageListFragment extends Fragment {
     View v = inflater.inflate(R.layout.fragment_message, container, false);
     messageList = v.findViewById(R.id.listView_message);
 
-    final ProgressDialog progress = new ProgressDialog(v());
-    progress.setMessage(W(R.string.mengambil_data));
+    final ProgressDialog progress = new ProgressDialog(getContext());
+    progress.setMessage(getString(R.string.mengambil_data));
     progress.show();
 
     String memberId = "10042";
@@ -67,7 +67,7 @@ public class MessageListFragment extends Fragment {
     } catch (Exception ignored) {
     }
 
-    if (PrefsHelper.isUpdateStale(v(), memberId, "MESSAGES")) {
+    if (PrefsHelper.isUpdateStale(getContext(), memberId, "MESSAGES")) {
       try {
         InboxMessage.fetchMessages(
             new InboxMessage.CacheCallback() {
@@ -79,18 +79,28 @@ public class MessageListFragment extends Fragment {
               @Override
               public void onError(String message) {
                 progress.dismiss();
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(v());
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
                 alertDialog
                     .setMessage(message)
                     .setPositiveButton(
-                        W(R.string.try_again),
+                        getString(R.string.try_again),
                         (dialog, which) ->
-                            ((SecondaryActivity) o()).reattachFragment());
+                            ((SecondaryActivity) getActivity()).reattachFragment());
 
                 alertDialog.create().show();
               }
+
+              @Override
+              public void onMessage(String message) {
+                progress.dismiss();
+                if (message.equals("Invalid token, please logout and login again")) {
+                  ((SecondaryActivity) getActivity()).finishWithResult(4, new Intent());
+                } else {
+                  Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                }
+              }
             },
-            v());
+            getContext());
       } catch (Exception ignored) {
       }
     } else {
@@ -102,8 +112,8 @@ public class MessageListFragment extends Fragment {
 
   @Override
   public void onResume() {
-    ((SecondaryActivity) o()).setActionBarTitle(W(R.string.title_message));
-    ((SecondaryActivity) o()).setRefreshVisibility(false);
+    ((SecondaryActivity) getActivity()).setActionBarTitle(getString(R.string.title_message));
+    ((SecondaryActivity) getActivity()).setRefreshButtonHidden(false);
     super.onResume();
   }
 
@@ -123,7 +133,7 @@ public class MessageListFragment extends Fragment {
             if (messages.isEmpty()) {
               messageList.setVisibility(ViewGroup.GONE);
             } else {
-              MessageAdapter messageAdapter = new MessageAdapter(v(), messages);
+              MessageAdapter messageAdapter = new MessageAdapter(getContext(), messages);
               messageList.setAdapter(messageAdapter);
               messageList.invalidate();
             }
@@ -133,28 +143,28 @@ public class MessageListFragment extends Fragment {
           public void onMessage(String message) {
             progress.dismiss();
             if (message.equals("Invalid token, please logout and login again")) {
-              ((SecondaryActivity) o()).finishWithResult(4, new Intent());
+              ((SecondaryActivity) getActivity()).finishWithResult(4, new Intent());
             } else {
-              Toast.makeText(v(), message, Toast.LENGTH_LONG).show();
+              Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
             }
           }
 
           @Override
           public void onError(String message) {
             progress.dismiss();
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(v());
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
             alertDialog
                 .setMessage(message)
                 .setPositiveButton(
-                    W(R.string.try_again),
+                    getString(R.string.try_again),
                     (dialog, which) ->
-                        ((SecondaryActivity) o())
+                        ((SecondaryActivity) getActivity())
                             .reattachFragment());
 
             alertDialog.create().show();
           }
         },
-        v());
+        getContext());
   }
 
   class MessageAdapter extends ArrayAdapter {
@@ -182,8 +192,8 @@ public class MessageListFragment extends Fragment {
       tvDate.setText(spannedValue.toString());
       Glide.with(getContext())
           .load(((InboxMessage) getItem(position)).getSubject())
-          .h()
-          .c0(true)
+          .fitCenter()
+          .skipMemoryCache(true)
           .into(img);
       LinearLayout list = (LinearLayout) v.findViewById(R.id.container_message_list);
       list.setOnClickListener(
@@ -199,7 +209,7 @@ public class MessageListFragment extends Fragment {
               MessageDetailFragment messageDetailFragment =
                   MessageDetailFragment.newInstance(((InboxMessage) getItem(position)));
 
-              ((SecondaryActivity) o()).showFragment(messageDetailFragment, true);
+              ((SecondaryActivity) getActivity()).replaceFragment(messageDetailFragment, true);
             }
           });
       return v;

@@ -26,11 +26,16 @@ import com.dslvCustom.DragSortListView;
 import com.fennero.dev.fwd.HomeFragment;
 import com.fennero.dev.fwd.SecondaryActivity;
 
-import coupon.AppConfig;
+import app.coupon.Session;
 import app.coupon.LoyaltyCard;
 import id.co.fwd.max.R;
 
 import java.util.ArrayList;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Menampilkan daftar kartu yang dimiliki oleh user / member
@@ -67,24 +72,24 @@ public class MyCardsFragment extends Fragment implements View.OnTouchListener {
             ((LinearLayout) convertView.findViewById(R.id.button_delete)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    cardList.i0(position);
+                    cardList.removeItem(position);
                 }
             });
 
 			// Loading apabila gambar belum termuat
             com.bumptech.glide.Glide.with(getContext()).load(((LoyaltyCard)cards.get(position)).getCardImageSmall())
-                    .h()
-                    .e(s1.j_2.b)
-                    .c0(true)
-                    .v0(new i2.e_2<Drawable>() {
+                    .fitCenter()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(Drawable resource, Object model, j2.h_2<Drawable> target, p1.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             progress.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean b(s1.q_2 e, Object model, j2.h_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             progress.setVisibility(View.GONE);
                             return false;
                         }
@@ -108,9 +113,9 @@ public class MyCardsFragment extends Fragment implements View.OnTouchListener {
                     LoyaltyCard.sortCards(new LoyaltyCard.SortCallback() {
                         @Override
                         public void onSorted() {
-                            Toast.makeText(v(), W(R.string.succeed_sort_card), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), getString(R.string.succeed_sort_card), Toast.LENGTH_LONG).show();
                         }
-                    }, cards, v());
+                    }, cards, getContext());
                 }
             }
         });
@@ -124,7 +129,7 @@ public class MyCardsFragment extends Fragment implements View.OnTouchListener {
                     public void onCardDeleted(String message) {
                         cards.remove((LoyaltyCard)cards.getItem(which));
                     }
-                }, v());
+                }, getContext());
             }
         });
 
@@ -132,12 +137,12 @@ public class MyCardsFragment extends Fragment implements View.OnTouchListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 HomeFragment.newInstance(((LoyaltyCard)cards.getItem(position)).getMerchantId());
-                AppConfig.currentMerchant = null;
+                Session.profile = null;
 
-                HomeFragment.showPromoOnResume = true;
+                HomeFragment.showOfferOnResume = true;
                 Intent intent = new Intent();
                 intent.putExtra(HomeFragment.EXTRA_MERCHANT_ID, ((LoyaltyCard)cards.getItem(position)).getMerchantId());
-                ((SecondaryActivity)o()).finishWithResult(2, intent);
+                ((SecondaryActivity)getActivity()).finishWithResult(2, intent);
             }
         });
     }
@@ -149,15 +154,15 @@ public class MyCardsFragment extends Fragment implements View.OnTouchListener {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void P0() {
-        ((SecondaryActivity)o()).setActionBarTitle(W(R.string.title_my_cards));
-        ((SecondaryActivity)o()).setRefreshVisibility(false);
-        super.P0();
+    public void onResume() {
+        ((SecondaryActivity)getActivity()).setActionBarTitle(getString(R.string.title_my_cards));
+        ((SecondaryActivity)getActivity()).setRefreshButtonHidden(false);
+        super.onResume();
     }
 
     @Override
@@ -186,8 +191,8 @@ public class MyCardsFragment extends Fragment implements View.OnTouchListener {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         touchListener = this;
     }
 
@@ -196,11 +201,11 @@ public class MyCardsFragment extends Fragment implements View.OnTouchListener {
         final View v = inflater.inflate(R.layout.fragment_my_cards, container, false);
         cardList = (DragSortListView) v.findViewById(R.id.sortListView_MyCards);
         addCardButton = (Button) v.findViewById(R.id.button_add_card);
-        final ProgressDialog progressDialog = ProgressDialog.show(v(), "", W(R.string.mengambil_data), true);
+        final ProgressDialog progressDialog = ProgressDialog.show(getContext(), "", getString(R.string.mengambil_data), true);
         LoyaltyCard.fetchCards(new LoyaltyCard.CardsCallback() {
             @Override
             public void onCardsLoaded(ArrayList cards) {
-                CardAdapter adapter = new CardAdapter(v(), cards);
+                CardAdapter adapter = new CardAdapter(getContext(), cards);
                 cardList.setAdapter(adapter);
                 cardList.invalidate();
                 progressDialog.dismiss();
@@ -209,12 +214,12 @@ public class MyCardsFragment extends Fragment implements View.OnTouchListener {
 
 			@Override
 			public void onError(String message) {
-				new AlertDialog.Builder(v())
+				new AlertDialog.Builder(getContext())
                     .setMessage(message)
-                    .setPositiveButton(W(R.string.try_again), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ((SecondaryActivity)o()).reattachFragment();
+                            ((SecondaryActivity)getActivity()).reattachFragment();
                         }
                     })
                     .create()
@@ -227,18 +232,18 @@ public class MyCardsFragment extends Fragment implements View.OnTouchListener {
 			public void onMessage(String message) {
                 progressDialog.dismiss();
                 if(message.equals("Invalid token, please logout and login again")){
-                    ((SecondaryActivity)o()).finishWithResult(4, new Intent());
+                    ((SecondaryActivity)getActivity()).finishWithResult(4, new Intent());
                 } else {
-                    Toast.makeText(v(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                 }
 			}
-		}, v());
+		}, getContext());
 
         addCardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CardListFragment cardListFragment = CardListFragment.newInstance();
-                ((SecondaryActivity)o()).showFragment(cardListFragment, true);
+                ((SecondaryActivity)getActivity()).replaceFragment(cardListFragment, true);
             }
         });
 

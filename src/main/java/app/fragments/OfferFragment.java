@@ -156,7 +156,7 @@ public class OfferFragment extends Fragment {
                 public void onClick(View v) {
                     AnalyticsLogger.logBannerClick(banner.getMemberId(), banner.getAddress(), getContext());
                     Fragment fragment = MessageDetailFragment.newInstance(new InboxMessage(banner));
-                    ((SecondaryActivity) getActivity()).showFragment(fragment, true);
+                    ((SecondaryActivity) getActivity()).replaceFragment(fragment, true);
                 }
             });
 

@@ -44,16 +44,16 @@ public class PaymentFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
     @Override
-    public void P0() {
-        ((SecondaryActivity)o()).setActionBarTitle("Payment");
-        ((SecondaryActivity)o()).setRefreshVisibility(false);
-        super.P0();
+    public void onResume() {
+        ((SecondaryActivity)getActivity()).setActionBarTitle("Payment");
+        ((SecondaryActivity)getActivity()).setRefreshButtonHidden(false);
+        super.onResume();
     }
 
     @Override
@@ -62,9 +62,9 @@ public class PaymentFragment extends Fragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        pinStore = new LoginPrefs(v());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pinStore = new LoginPrefs(getContext());
     }
 
     @Override
@@ -78,7 +78,7 @@ public class PaymentFragment extends Fragment {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final ProgressDialog progress = new ProgressDialog(v());
+                final ProgressDialog progress = new ProgressDialog(getContext());
                 progress.setMessage("Payment transactions are in progress ...");
                 progress.show();
                 progress.setCancelable(false);
@@ -95,7 +95,7 @@ public class PaymentFragment extends Fragment {
                 postData.put("token", Session.instance.getToken());
                 postData.put("redemption_id",  "1");
                 postData.put("", "3.80");
-                postData.put("appid",  v().getString(R.string.app_id));
+                postData.put("appid",  getContext().getString(R.string.app_id));
                 Date c = new Date();
                 @SuppressLint("SimpleDateFormat") SimpleDateFormat df = new SimpleDateFormat("");
                 String formattedDate = df.format(c);
@@ -103,14 +103,14 @@ public class PaymentFragment extends Fragment {
                 String date2 = formattedDate.substring(2, 4);
                 String date3 = formattedDate.substring(4, 6);
 
-                postData.put("sign2", HashUtils.sha256(  date + Session.profile.getMemberId() + "1" + date2 + v().getString(R.string.FWD_KEY_sha256) + date3 + Session.instance.getToken()));
-                postData.put("sign", HashUtils.md5(Session.profile.getMemberId() + "1"  + W(R.string.FWD_KEY) + formattedDate));
-                String THE_LINKK = v().getResources().getString(R.string.app_link)+"redeem.php";
+                postData.put("sign2", HashUtils.sha256(  date + Session.profile.getMemberId() + "1" + date2 + getContext().getString(R.string.FWD_KEY_sha256) + date3 + Session.instance.getToken()));
+                postData.put("sign", HashUtils.md5(Session.profile.getMemberId() + "1"  + getString(R.string.FWD_KEY) + formattedDate));
+                String THE_LINKK = getContext().getResources().getString(R.string.app_link)+"redeem.php";
 
-                FormPostRequest httpService = new FormPostRequest(THE_LINKK , postData, v()) {  @Override
+                FormPostRequest httpService = new FormPostRequest(THE_LINKK , postData, getContext()) {  @Override
                     public void onError(String response) {
                         progress.dismiss();
-                        Toast.makeText(v(), response, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), response, Toast.LENGTH_LONG).show();
 
                     }
 
@@ -125,14 +125,14 @@ public class PaymentFragment extends Fragment {
                                 String msg = jsonObject.getString("desc");
                                 String prefTypees[] ={PrefsHelper.PrefSection.VOUCHERS.toString(), PrefsHelper.PrefSection.HISTORYTRANS.toString(), PrefsHelper.PrefSection.CARD.toString()};
                                 HomeFragment.showOfferOnResume = true;
-                                PrefsHelper.invalidateSections(v(),Session.profile.getMerchantId(), prefTypees);
+                                PrefsHelper.removeUpdateStamps(getContext(),Session.profile.getMerchantId(), prefTypees);
                                 progress.dismiss();
-                                RedeemedOfferDialog.newInstance().l2(o().getSupportFragmentManager(), "");
+                                RedeemedOfferDialog.newInstance().show(getActivity().getSupportFragmentManager(), "");
 
                             } else {
                                 progress.dismiss();
                                 String msg = jsonObject.getString("desc");
-                                Toast.makeText(v(), msg, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

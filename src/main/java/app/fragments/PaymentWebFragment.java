@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 import app.coupon.PrefsHelper;
 import app.coupon.PrefsHelper.PrefSection;
 import app.coupon.Session;
-import app.social.FacebookSession;
+import com.facebook.login.LoginManager;
 
 import com.fennero.dev.fwd.HomeFragment;
 import com.fennero.dev.fwd.MainActivity;
@@ -79,14 +79,14 @@ public class PaymentWebFragment extends Fragment {
      */
     private void returnToMain() {
 
-        o().finish();
-        PrefsHelper.resetSession(v());
+        getActivity().finish();
+        PrefsHelper.resetSession(getContext());
 
-        Intent mainIntent = new Intent(v(), MainActivity.class);
+        Intent mainIntent = new Intent(getContext(), MainActivity.class);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         SignInFragment.logoutFlag="1";
         MainActivity.loggedInFlag = true;
-        R1(mainIntent);
+        startActivity(mainIntent);
     }
 
     public static PaymentWebFragment newInstance(String url, String newMerchantId, String resCode) {
@@ -101,29 +101,29 @@ public class PaymentWebFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void r0(Context context) {
-        super.r0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Resizes the window for the keyboard so form fields in the page stay visible.
-        o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_signup_next, container, false);
@@ -133,28 +133,28 @@ public class PaymentWebFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o().finish();
+                getActivity().finish();
 
                 // A positive resultCode resets the session and restarts MainActivity in a cleared
                 // task. Zero or a negative value only finishes.
                 if (Integer.valueOf(resultCode) > 0) {
 
-                    PrefsHelper.resetSession(v());
+                    PrefsHelper.resetSession(getContext());
 
-                    Intent mainIntent = new Intent(v(), MainActivity.class);
+                    Intent mainIntent = new Intent(getContext(), MainActivity.class);
                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     SignInFragment.logoutFlag="1";
                     MainActivity.loggedInFlag = true;
-                    R1(mainIntent);
+                    startActivity(mainIntent);
                 }
             }
         });
 
-        Display display = ((WindowManager) o().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int screenWidth = display.getWidth();
         Double scale = new Double(screenWidth) / new Double(360);
 
-        String postData = "token=" + Session.instance.getToken() + "&merchant_id=" + merchantId + "&type=AND&method="+ resultCode + "&appid=" + W(R.string.app_id);
+        String postData = "token=" + Session.instance.getToken() + "&merchant_id=" + merchantId + "&type=AND&method="+ resultCode + "&appid=" + getString(R.string.app_id);
 
         final JsAlertChromeClient jsChrome = new JsAlertChromeClient();
 
@@ -201,7 +201,7 @@ public class PaymentWebFragment extends Fragment {
                 //otherwise allow the OS to handle it, such as maps or other schemes
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(url));
-                R1(intent);
+                startActivity(intent);
                 // Returning true tells the WebView not to load this URL itself.
                 return true;
             }
@@ -231,8 +231,8 @@ public class PaymentWebFragment extends Fragment {
                             PrefSection.VOUCHERS.toString(),
                             PrefSection.MESSAGES.toString()
                     };
-                    PrefsHelper.removeUpdateStamps(v(), merchantId, prefs);
-                    PaymentWebFragment.this.o().finish();
+                    PrefsHelper.removeUpdateStamps(getContext(), merchantId, prefs);
+                    PaymentWebFragment.this.getActivity().finish();
                 }
             } catch (JSONException e)
             {
@@ -256,7 +256,7 @@ public class PaymentWebFragment extends Fragment {
             boolean installedWA = false;
             try
             {
-                v().getPackageManager().getPackageInfo("com.whatsapp", 0);
+                getContext().getPackageManager().getPackageInfo("com.whatsapp", 0);
                 installedWA = true;
             }
             catch (PackageManager.NameNotFoundException e)
@@ -269,10 +269,10 @@ public class PaymentWebFragment extends Fragment {
                 Uri uri = Uri.parse("smsto:"+phone_number);
                 Intent waIntent = new Intent(Intent.ACTION_SENDTO, uri);
                 waIntent.setPackage("com.whatsapp");
-                v().startActivity(waIntent);
+                getContext().startActivity(waIntent);
             } else
                 Toast.makeText(
-                        v(),
+                        getContext(),
                         "Mohon install aplikasi whatsapp",
                         Toast.LENGTH_LONG).show();
         }
@@ -284,7 +284,7 @@ public class PaymentWebFragment extends Fragment {
             }
             Intent callIntent = new Intent(Intent.ACTION_DIAL);
             callIntent.setData(Uri.parse("tel:"+phone_number));
-            R1(callIntent);
+            startActivity(callIntent);
         }
 
         @JavascriptInterface
@@ -299,7 +299,7 @@ public class PaymentWebFragment extends Fragment {
             email.putExtra(Intent.EXTRA_EMAIL, recipients);
             email.putExtra(Intent.EXTRA_SUBJECT, body);
             email.putExtra(Intent.EXTRA_TEXT, "");
-            R1(Intent.createChooser(email, "Send via :"));
+            startActivity(Intent.createChooser(email, "Send via :"));
         }
 
         @JavascriptInterface
@@ -311,12 +311,12 @@ public class PaymentWebFragment extends Fragment {
             // other value logs out and restarts.
             if (resultCode.equals("0")) {
                 HomeFragment hf = HomeFragment.newInstance(merchantId);
-                MainActivity ma = (MainActivity) o();
+                MainActivity ma = (MainActivity) getActivity();
                 ma.showFragment(hf, false);
             } else {
-                // Logs out of Facebook only when com.facebook.a_2.e() returns non-null.
-                if (com.facebook.a_2.e() != null) {
-                    FacebookSession.getInstance().logOut();
+                // Logs out of Facebook only when a Facebook access token is present.
+                if (com.facebook.AccessToken.getCurrentAccessToken() != null) {
+                    LoginManager.getInstance().logOut();
                 }
 
                 returnToMain();

@@ -72,24 +72,24 @@ public class PinChangeFragment extends Fragment  {
 
                 // The dialog cannot be dismissed by back or by an outside touch. Only the
                 // request's onError or onResponse closes it.
-                final ProgressDialog progressDialog = new ProgressDialog(v());
+                final ProgressDialog progressDialog = new ProgressDialog(getContext());
                 progressDialog.setMessage("Please wait ...");
                 progressDialog.show();
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
 
                 Map<String, String> postParam= new HashMap<String, String>();
-                postParam.put("MemberID", Session.MemberInfo.getMemberId());
-                postParam.put("token", Session.AuthToken.getToken());
-                postParam.put("appid", W(R.string.app_id));
+                postParam.put("MemberID", Session.profile.getMemberId());
+                postParam.put("token", Session.instance.getToken());
+                postParam.put("appid", getString(R.string.app_id));
                 postParam.put("app_ver", "3.80");
 
-                String url = W(R.string.app_link) + "fwd/excelso/reset_pin_sms.php";
+                String url = getString(R.string.app_link) + "fwd/excelso/reset_pin_sms.php";
 
-                FormPostRequest request = new FormPostRequest(url, postParam, v()) {
+                FormPostRequest request = new FormPostRequest(url, postParam, getContext()) {
                     @Override
                     public void onError(String s) {
-                        Toast.makeText(v(), s, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), s, Toast.LENGTH_LONG).show();
                         progressDialog.dismiss();
                     }
 
@@ -102,7 +102,7 @@ public class PinChangeFragment extends Fragment  {
                             JSONObject json = new JSONObject(response);
                             // A reply that is not JSON, or that has no "msg", throws here and is
                             // swallowed. The user then sees no toast.
-                            Toast.makeText(v(), json.getString("msg"), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), json.getString("msg"), Toast.LENGTH_LONG).show();
 
 
                         } catch (JSONException e) {
@@ -123,7 +123,7 @@ public class PinChangeFragment extends Fragment  {
             @Override
             public void onClick(View view) {
 
-                final ProgressDialog progressDialog = new ProgressDialog(v());
+                final ProgressDialog progressDialog = new ProgressDialog(getContext());
                 progressDialog.setMessage("Please wait ...");
                 progressDialog.show();
                 progressDialog.setCancelable(false);
@@ -134,7 +134,7 @@ public class PinChangeFragment extends Fragment  {
                 // This counts characters, not digits. "12345" is rejected and "123456" passes. The
                 // early return dismisses the dialog first so it does not stay open.
                 if(newPinInput.getText().length() != 6) {
-                    Toast.makeText(v(), "Jumlah PIN harus 6 angka", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Jumlah PIN harus 6 angka", Toast.LENGTH_LONG).show();
                     progressDialog.dismiss();
                     return;
                 }
@@ -142,31 +142,31 @@ public class PinChangeFragment extends Fragment  {
                 // The two entries must match exactly. Any mismatch text is collected in
                 // errorFeedback and shown in a single toast.
                 if (!(newPinInput.getText().toString().equals(retypePinInput.getText().toString()))) {
-                    errorFeedback += W(R.string.warning_confirm_pass_mismatch);
+                    errorFeedback += getString(R.string.warning_confirm_pass_mismatch);
                     hasErrorValidation = true;
                 }
 
                 if(hasErrorValidation) {
                     progressDialog.dismiss();
-                    Toast.makeText(v(), errorFeedback, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), errorFeedback, Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 Map<String, String> postParam= new HashMap<String, String>();
-                postParam.put("MemberID", Session.MemberInfo.getMemberId());
+                postParam.put("MemberID", Session.profile.getMemberId());
                 // The old PIN is not checked locally. An empty field is sent as an empty value.
                 postParam.put("OldPin", oldPinInput.getText().toString());
                 postParam.put("NewPin", newPinInput.getText().toString());
-                postParam.put("token", Session.AuthToken.getToken());
-                postParam.put("appid", W(R.string.app_id));
+                postParam.put("token", Session.instance.getToken());
+                postParam.put("appid", getString(R.string.app_id));
                 postParam.put("app_ver", "3.80");
 
-                String url = W(R.string.app_link) + "fwd/excelso/reset_pin.php";
+                String url = getString(R.string.app_link) + "fwd/excelso/reset_pin.php";
 
-                FormPostRequest request = new FormPostRequest(url, postParam, v()) {
+                FormPostRequest request = new FormPostRequest(url, postParam, getContext()) {
                     @Override
                     public void onError(String s) {
-                        Toast.makeText(v(), s, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), s, Toast.LENGTH_LONG).show();
                         progressDialog.dismiss();
                     }
 
@@ -176,17 +176,17 @@ public class PinChangeFragment extends Fragment  {
                         try {
                             JSONObject json = new JSONObject(response);
                             String message = "";
-                            Intent intent = new Intent(v(), SecondaryActivity.class);
+                            Intent intent = new Intent(getContext(), SecondaryActivity.class);
 
                             // Success is only the string "0" in "code". Any other code shows the
                             // server's "msg".
                             if(json.getString("code").equals("0")){
                                 message = "Pin successfully change";
-                                Toast.makeText(v(), message, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
 
                             }else {
                                 message = json.getString("msg");
-                                Toast.makeText(v(), message, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
 
@@ -200,17 +200,17 @@ public class PinChangeFragment extends Fragment  {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
 
 
     }
 
     @Override
-    public void P0() {
-        ((SecondaryActivity)o()).setActionBarTitle("Manage PIN");
-        ((SecondaryActivity)o()).setRefreshVisibility(false);
-        super.P0();
+    public void onResume() {
+        ((SecondaryActivity)getActivity()).setActionBarTitle("Manage PIN");
+        ((SecondaryActivity)getActivity()).setRefreshButtonHidden(false);
+        super.onResume();
     }
 
     @Override
@@ -219,8 +219,8 @@ public class PinChangeFragment extends Fragment  {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 

@@ -57,7 +57,7 @@ public class PointHistoryFragment extends Fragment {
      * Dialog shown when the balance is zero, full width and anchored to the bottom of the screen.
      */
     private void showNoPointsDialog() {
-        final Dialog dialog = new Dialog(v());
+        final Dialog dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.redeemed_offer_failed);
         dialog.setCancelable(true);
@@ -81,8 +81,8 @@ public class PointHistoryFragment extends Fragment {
         buttonGoBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentManager fm = o().getSupportFragmentManager();
-                fm.Z0(fm.l0(fm.m0() - 1).a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                fm.popBackStack(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 dialog.dismiss();
             }
         });
@@ -92,19 +92,19 @@ public class PointHistoryFragment extends Fragment {
             public void onClick(View v) {
                 // The host activity is finished before the point-earning page is started in
                 // MenuTambahanActivity.
-                o().finish();
+                getActivity().finish();
                 // Placeholders are replaced in both raw and percent-encoded form, because the URL
                 // may carry either. For example, "?t=%3Ctoken%3E" becomes "?t=" followed by the
                 // token.
-                String urlGetPoint = Session.MemberInfo.getPointUrl()
-                        .replace("<token>", Session.AuthToken.getToken())
-                        .replace("<appid>", v().getString(R.string.app_id))
-                        .replace("%3Ctoken%3E", Session.AuthToken.getToken())
-                        .replace("%3Cappid%3E", v().getString(R.string.app_id));
+                String urlGetPoint = Session.profile.getBuyInsuranceUrl()
+                        .replace("<token>", Session.instance.getToken())
+                        .replace("<appid>", getContext().getString(R.string.app_id))
+                        .replace("%3Ctoken%3E", Session.instance.getToken())
+                        .replace("%3Cappid%3E", getContext().getString(R.string.app_id));
 
-                Intent i = new Intent(v(), MenuTambahanActivity.class);
+                Intent i = new Intent(getContext(), MenuTambahanActivity.class);
                 i.putExtra("data", urlGetPoint);
-                v().startActivity(i);
+                getContext().startActivity(i);
                 dialog.dismiss();
             }
         });
@@ -116,15 +116,15 @@ public class PointHistoryFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void P0() {
-        ((SecondaryActivity)o()).setActivityTitle(W(R.string.title_trans_history));
-        ((SecondaryActivity)o()).setMenuEnabled(false);
-        super.P0();
+    public void onResume() {
+        ((SecondaryActivity)getActivity()).setActionBarTitle(getString(R.string.title_trans_history));
+        ((SecondaryActivity)getActivity()).setRefreshButtonHidden(false);
+        super.onResume();
     }
 
     @Override
@@ -133,8 +133,8 @@ public class PointHistoryFragment extends Fragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class PointHistoryFragment extends Fragment {
         // "#,###" groups thousands using the default locale's separator. For example, 1234567
         // becomes "1,234,567".
         DecimalFormat myFormatter = new DecimalFormat("#,###");
-        String pointDetailsAmt = myFormatter.format(Integer.valueOf(Session.MemberInfo.getPoints()));
+        String pointDetailsAmt = myFormatter.format(Integer.valueOf(Session.profile.getPoint()));
         textViewTotalPoint.setText(pointDetailsAmt);
         ImageView img_point = (ImageView) view.findViewById(R.id.img_point);
         LinearLayout tes = (LinearLayout) view.findViewById(R.id.linearLayout_history_point);
@@ -154,7 +154,7 @@ public class PointHistoryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The dialog appears only at a zero balance. Tapping with points does nothing.
-                if (Session.MemberInfo.getPoints() == 0){
+                if (Session.profile.getPoint() == 0){
                     showNoPointsDialog();
                 }
             }
@@ -162,33 +162,39 @@ public class PointHistoryFragment extends Fragment {
 
         // Every callback path below dismisses this progress dialog, either directly or through
         // loadHistory.
-        final ProgressDialog progress = new ProgressDialog(v());
-        progress.setMessage(W(R.string.mengambil_data));
+        final ProgressDialog progress = new ProgressDialog(getContext());
+        progress.setMessage(getString(R.string.mengambil_data));
         progress.show();
 
         // The refresh runs only when the HISTORYTRANS section is stale for this member. Otherwise
         // the stored history is loaded directly.
-        if(PrefsHelper.isUpdateStale(v(), Session.MemberInfo.getMemberId(), PrefsHelper.PrefSection.HISTORYTRANS.toString())) {
-            Session.MemberInfo.updateTransactions(new LoyaltyCard.TransactionsSavedCallback() {
+        if(PrefsHelper.isUpdateStale(getContext(), Session.profile.getMemberId(), PrefsHelper.PrefSection.HISTORYTRANS.toString())) {
+            Session.profile.fetchTransactionsAndCache(new LoyaltyCard.TransactionsSavedCallback() {
                 @Override
-                public void onSaved() {
+                public void onTransactionsSaved() {
                     loadHistory(progress);
                 }
 
                 @Override
-                public void onFailure(String msg) {
+                public void onError(String msg) {
                     progress.dismiss();
-                    AlertDialog dlg = new AlertDialog.Builder(v())
+                    AlertDialog dlg = new AlertDialog.Builder(getContext())
                             .setMessage(msg)
                             .setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    ((SecondaryActivity)o()).retryLoad();
+                                    ((SecondaryActivity)getActivity()).reattachFragment();
                                 }
                             }).create();
                     dlg.show();
                 }
-            }, v());
+
+                @Override
+                public void onMessage(String msg) {
+                    progress.dismiss();
+                    Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
+                }
+            }, getContext());
         } else {
             loadHistory(progress);
         }
@@ -201,14 +207,14 @@ public class PointHistoryFragment extends Fragment {
      * failure and error.
      */
     public void loadHistory(final ProgressDialog progress) {
-        Session.MemberInfo.loadPointHistory(new LoyaltyCard.TransactionsCallback() {
+        Session.profile.loadTransactions(new LoyaltyCard.TransactionsCallback() {
             @Override
-            public void onLoaded(ArrayList transactions) {
+            public void onTransactions(ArrayList transactions) {
                 // An empty history hides the list instead of showing an empty adapter.
                 if (transactions.isEmpty()) {
                     historyList.setVisibility(View.GONE);
                 } else {
-                    historyList.setAdapter(new HistoryAdapter(v(), transactions));
+                    historyList.setAdapter(new HistoryAdapter(getContext(), transactions));
                     historyList.invalidate();
                 }
 
@@ -216,7 +222,7 @@ public class PointHistoryFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(String msg) {
+            public void onMessage(String msg) {
                 // Failure closes the progress dialog without showing any message.
                 progress.dismiss();
             }
@@ -228,14 +234,14 @@ public class PointHistoryFragment extends Fragment {
                 // This is an exact text match on the server message. Any other wording falls
                 // through to a toast instead of closing with result 4.
                 if(errMsg.equals("Invalid token, please logout and login again")) {
-                    ((SecondaryActivity)o()).closeWithResult(4, new Intent());
+                    ((SecondaryActivity)getActivity()).finishWithResult(4, new Intent());
 
                 } else {
-                    Toast.makeText(v(), errMsg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), errMsg, Toast.LENGTH_LONG).show();
                 }
 
             }
-        }, v());
+        }, getContext());
     }
 
     class HistoryAdapter extends ArrayAdapter {
@@ -259,40 +265,40 @@ public class PointHistoryFragment extends Fragment {
             // getMonth() is zero-based, so case 0 is January and case 11 is December.
             switch (transaction.getDate().getMonth()) {
                 case 0:
-                    t += W(R.string.january) + " ";
+                    t += getString(R.string.january) + " ";
                     break;
                 case 1:
-                    t += W(R.string.february) + " ";
+                    t += getString(R.string.february) + " ";
                     break;
                 case 2:
-                    t += W(R.string.march) + " ";
+                    t += getString(R.string.march) + " ";
                     break;
                 case 3:
-                    t += W(R.string.april) + " ";
+                    t += getString(R.string.april) + " ";
                     break;
                 case 4:
-                    t += W(R.string.may) + " ";
+                    t += getString(R.string.may) + " ";
                     break;
                 case 5:
-                    t += W(R.string.june) + " ";
+                    t += getString(R.string.june) + " ";
                     break;
                 case 6:
-                    t += W(R.string.july) + " ";
+                    t += getString(R.string.july) + " ";
                     break;
                 case 7:
-                    t += W(R.string.august) + " ";
+                    t += getString(R.string.august) + " ";
                     break;
                 case 8:
-                    t += W(R.string.september) + " ";
+                    t += getString(R.string.september) + " ";
                     break;
                 case 9:
-                    t += W(R.string.october) + " ";
+                    t += getString(R.string.october) + " ";
                     break;
                 case 10:
-                    t += W(R.string.november) + " ";
+                    t += getString(R.string.november) + " ";
                     break;
                 case 11:
-                    t += W(R.string.december) + " ";
+                    t += getString(R.string.december) + " ";
                     break;
             }
             t += sdfHour.format(transaction.getDate().getTime())+":";

@@ -172,7 +172,7 @@ public class RedeemConfirmFragment extends Fragment implements View.OnClickListe
 
                         String[] childStamps = {PrefsHelper.PrefSection.VOUCHERS.toString(),PrefsHelper.PrefSection.HISTORYTRANS.toString(),PrefsHelper.PrefSection.CARD.toString() };
                         HomeFragment.openClaimOnResume = true;
-                        PrefsHelper.removeUpdateStamps(getContext(), Session.MemberInfo.getMemberId(), childStamps);
+                        PrefsHelper.removeUpdateStamps(getContext(), Session.profile.getMemberId(), childStamps);
                         progressDialog.dismiss();
                         showSuccessDialog(string);
                     }
@@ -286,8 +286,8 @@ public class RedeemConfirmFragment extends Fragment implements View.OnClickListe
                 }
         });
 
-        redeemCancelButton.setBackgroundColor(Color.parseColor(Session.MemberInfo.getThemeColor()));
-        redeemOkButton.setBackgroundColor(Color.parseColor(Session.MemberInfo.getThemeColor()));
+        redeemCancelButton.setBackgroundColor(Color.parseColor(Session.profile.getCardColor()));
+        redeemOkButton.setBackgroundColor(Color.parseColor(Session.profile.getCardColor()));
 
         termCondition.getSettings().setJavaScriptEnabled(true);
         termCondition.getSettings().setBuiltInZoomControls(false);
@@ -318,7 +318,7 @@ public class RedeemConfirmFragment extends Fragment implements View.OnClickListe
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String link){
                 String url = link;
-                url = url.replace("<token>", Session.AuthToken.getToken());
+                url = url.replace("<token>", Session.instance.getToken());
                 url = url.replace("<appid>", getString(R.string.app_id));
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 getContext().startActivity(intent);

@@ -122,13 +122,13 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
 
     }
 
@@ -152,7 +152,7 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
                 String cekScript = ((Redemption) redeemOffers.get(0)).getNeedCallScript().replace(" ","");
                 if(cekScript.equals("0")){
                     frag = RedeemConfirmFragment.newInstance(((Redemption) redeemOffers.get(0)).getRedemptionId().toString());
-                    ((DetailPromVouchActivity) o()).replaceFragment(frag, true);
+                    ((DetailPromVouchActivity) getActivity()).replaceFragment(frag, true);
                 }
                 else{
                     infoWebView.loadUrl("javascript:alert(myclick())");
@@ -173,13 +173,13 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         appLink = getString(R.string.fwd_link)+"rating.php?";
-        if (t() != null) {
-            offer = (Redemption) t().getSerializable("com.fennero.dev.fwd.offer_object");
+        if (getArguments() != null) {
+            offer = (Redemption) getArguments().getSerializable("com.fennero.dev.fwd.offer_object");
         }
-        dbHelper = new UserDatabase(v());
+        dbHelper = new UserDatabase(getContext());
         redeemOffers = new ArrayList();
         Cursor cursor1 = dbHelper.queryRedemptionById(offerId);
         if (cursor1.moveToFirst()) {
@@ -189,7 +189,7 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
                 outlet.setOfferCategoryId(cursor1.getString(0));
                 outlet.setMerchantName(cursor1.getString(1));
                 outlet.setMerchantId(cursor1.getString(2));
-                outlet.setOfferType(cursor1.getString(3));
+                outlet.setWlChecked(cursor1.getString(3));
                 outlet.setOfferRating(cursor1.getString(4));
                 outlet.setDistance(cursor1.getString(5));
                 outlet.setRedeemMessage(cursor1.getString(6));
@@ -234,7 +234,7 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                o().finish();
+                getActivity().finish();
             }
         });
 
@@ -243,7 +243,7 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
             public void run() {
                 try {
                     Thread.sleep(1);
-                    o().finish();
+                    getActivity().finish();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -262,9 +262,9 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
             }
             //ambil info love
             if (((Redemption) redeemOffers.get(0)).getWlChecked().equals("1")) {
-                loveIcon.setImageDrawable(ContextCompat.getDrawable(o(), R.drawable.ic_loves_red));
+                loveIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_loves_red));
             } else if (((Redemption) redeemOffers.get(0)).getWlChecked().equals("0")) {
-                loveIcon.setImageDrawable(ContextCompat.getDrawable(o(),R.drawable.ic_loves2));
+                loveIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(),R.drawable.ic_loves2));
             }
             ulasanLayout = (LinearLayout) redeem_offer_view.findViewById(R.id.linear_ulasan);
             ulasanLayout2 = (LinearLayout) redeem_offer_view.findViewById(R.id.linear_ulasan2);
@@ -273,8 +273,8 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
             loveIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AnalyticsLogger.logSelectContent("Promo", "Love", v());
-                    final ProgressDialog progressDialog = new ProgressDialog(v());
+                    AnalyticsLogger.logSelectContent("Promo", "Love", getContext());
+                    final ProgressDialog progressDialog = new ProgressDialog(getContext());
                     progressDialog.setMessage("Processing ...");
                     progressDialog.show();
                     progressDialog.setCancelable(false);
@@ -289,10 +289,10 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
                         public void onResponse(String response) {
                             progressDialog.dismiss();
                             if (loveIcon.getDrawable().getConstantState().equals(loveIcon.getContext().getDrawable(R.drawable.ic_loves2).getConstantState())) {
-                                loveIcon.setImageDrawable(ContextCompat.getDrawable(o(), R.drawable.ic_loves_red));
+                                loveIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_loves_red));
                             }
                             else
-                                loveIcon.setImageDrawable(ContextCompat.getDrawable(o(), R.drawable.ic_loves2));
+                                loveIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_loves2));
 
                         }
                     }, new Response.ErrorListener() {
@@ -326,7 +326,7 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
                         @Override
                         protected Map<String, String> getParams() {
                             Map<String, String> params = new LinkedHashMap<String, String>();
-                            params.put("token", Session.AuthToken.getToken());
+                            params.put("token", Session.instance.getToken());
                             params.put("appid", getString(R.string.app_id));
                             if (((Redemption) redeemOffers.get(0)).getWlChecked().equals("1")) {
                                 params.put("checked", "0");
@@ -340,9 +340,9 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
                         }
 
                     };
-                    RequestQueue AddTokenKeyqueue = Volley.newRequestQueue(v());
+                    RequestQueue AddTokenKeyqueue = Volley.newRequestQueue(getContext());
 
-                    strReq.L(false);
+                    strReq.setShouldCache(false);
                     int socketTimeout = 15000;
                     DefaultRetryPolicy policy = new DefaultRetryPolicy(
                             socketTimeout,
@@ -355,8 +355,8 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AnalyticsLogger.logSelectContent("Promo", "Share App", v());
-                    String shareCode = PrefsHelper.getShareCode(v());
+                    AnalyticsLogger.logSelectContent("Promo", "Share App", getContext());
+                    String shareCode = PrefsHelper.getShareCode(getContext());
                     if (shareCode.equalsIgnoreCase("null")) {
                         shareCode = "";
                     } else {
@@ -373,7 +373,7 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
             arahkanButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(v(), ArahkanActivity.class);
+                    Intent intent = new Intent(getContext(), ArahkanActivity.class);
                     intent.putExtra("id", ((Redemption) redeemOffers.get(0)).getRedemptionId());
                     intent.putExtra("idoffer", offerId);
                     startActivity(intent);
@@ -382,7 +382,7 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
             tncButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(v(), UlasanWebActivity.class);
+                    Intent intent = new Intent(getContext(), UlasanWebActivity.class);
                     intent.putExtra("idredeem",((Redemption) redeemOffers.get(0)).getRedemptionId());
                     intent.putExtra("idmerchant",((Redemption) redeemOffers.get(0)).getMerchantId());
                     startActivity(intent);
@@ -397,12 +397,12 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
             }
 
             ImageView imageView_voucher = (ImageView) redeem_offer_view.findViewById(R.id.imageView_voucher);
-            Glide.with(v()).load(((Redemption) redeemOffers.get(0)).getTypeImage()).c0(false).into(imageView_voucher);
+            Glide.with(getContext()).load(((Redemption) redeemOffers.get(0)).getTypeImage()).skipMemoryCache(false).into(imageView_voucher);
             infoWebView = (WebView) redeem_offer_view.findViewById(R.id.webView_redeem_information);
             redeemButton = (Button) redeem_offer_view.findViewById(R.id.button_redeem);
             feedbackRating = (RatingBar) redeem_offer_view.findViewById(R.id.ratingBar_feedback);
             feedbackRating.setRating(Float.parseFloat(((Redemption) redeemOffers.get(0)).getOfferRating()));
-            redeemButton.setBackgroundColor(Color.parseColor(Session.MemberInfo.getButtonColor()));
+            redeemButton.setBackgroundColor(Color.parseColor(Session.profile.getCardColor()));
             TextView textView_point = (TextView) redeem_offer_view.findViewById(R.id.textView_point_offer);
 
             DecimalFormat decimalFormat = new DecimalFormat("#,###");
@@ -435,11 +435,11 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
             infoWebView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    String url1 = url.replace("<token>", Session.AuthToken.getToken()).replace("<appid>", getString(R.string.app_id));
-                    String url2 = url1.replace("%3Ctoken%3E", Session.AuthToken.getToken()).replace("%3Cappid%3E", getString(R.string.app_id));
-                    Intent i = new Intent(v(), MenuTambahanActivity.class);
+                    String url1 = url.replace("<token>", Session.instance.getToken()).replace("<appid>", getString(R.string.app_id));
+                    String url2 = url1.replace("%3Ctoken%3E", Session.instance.getToken()).replace("%3Cappid%3E", getString(R.string.app_id));
+                    Intent i = new Intent(getContext(), MenuTambahanActivity.class);
                     i.putExtra("data", url2.toString());
-                    v().startActivity(i);
+                    getContext().startActivity(i);
                     return true;
                 }
             });
@@ -495,11 +495,11 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
                     "</head><body >" + ((Redemption)redeemOffers.get(0)).getTermCondition() + "</body></html>";
             ulasanWebView.loadDataWithBaseURL(null, htmlWrapper2, "text/html", "utf-8", null);
         } else {
-            Toast.makeText(v(), "Offer belum tersinkron. Silahkan refresh offer!", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Offer belum tersinkron. Silahkan refresh offer!", Toast.LENGTH_LONG).show();
             new Handler().postDelayed((new Runnable() {
                 public void run() {
                     try {
-                        o().finish();
+                        getActivity().finish();
                     } catch (Exception e) {
                     }
                 }
@@ -522,7 +522,7 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
             try {
                 jsonObject = new JSONObject(message);
                 if (jsonObject.getString("code").equals("0")) {
-                    Toast.makeText(v(), jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
                 } else if (jsonObject.getString("code").equals("1")) {
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -539,7 +539,7 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
                     }
                     ((Redemption) redeemOffers.get(0)).setExtraParams(postData);
                     Fragment frag = RedeemConfirmFragment.newInstance(((Redemption) redeemOffers.get(0)).getRedemptionId());
-                    ((DetailPromVouchActivity) o()).replaceFragment(frag, true);
+                    ((DetailPromVouchActivity) getActivity()).replaceFragment(frag, true);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -116,13 +116,13 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
 
 
     private void startGoogleSignIn(){
-        if(googleApiClient.m()) {
-            googleApiClient.d();
+        if(googleApiClient.isConnected()) {
+            googleApiClient.clearDefaultAccountAndReconnect();
         }else{
-            googleApiClient.e();
+            googleApiClient.connect();
         }
 
-        Intent signInIntent = Auth.f.b(googleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
@@ -138,14 +138,14 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
                     }
                 };
 
-                currentAccessToken = AccessToken.e();
+                currentAccessToken = AccessToken.getCurrentAccessToken();
                 requestFacebookProfile(currentAccessToken);
 
             }
 
             @Override
             public void onCancel() {
-                Toast.makeText(v(), W(R.string.cancel_sign_in),Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.cancel_sign_in),Toast.LENGTH_LONG).show();
 
             }
 
@@ -156,7 +156,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
 
             @Override
             public void onError(FacebookException e) {
-                Toast.makeText(v(), ""+ e.toString(),Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), ""+ e.toString(),Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -165,23 +165,23 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
         String error = "";
         Boolean erroroccurrence = false;
         if("".equals(emailInput.getText().toString())){
-            error = error + W(R.string.warning_email_empty);
+            error = error + getString(R.string.warning_email_empty);
             erroroccurrence = true;
         }
 
         if("".equals(passwordInput.getText().toString())){
             if(erroroccurrence){
-                error = error + " " + W(R.string.warning_email_pass_empty);
+                error = error + " " + getString(R.string.warning_email_pass_empty);
             }else{
-                error = error + W(R.string.warning_pass_empty);
+                error = error + getString(R.string.warning_pass_empty);
                 erroroccurrence = true;
             }
         }
 
         if(erroroccurrence){
-            Toast.makeText(v(),error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(),error, Toast.LENGTH_LONG).show();
         }else{
-            progressDialog = ProgressDialog.show(v(), "", W(R.string.signing_in_account), true);
+            progressDialog = ProgressDialog.show(getContext(), "", getString(R.string.signing_in_account), true);
             email = emailInput.getText().toString();
             validateUser("EM");
             loginProvider = "Email";
@@ -195,8 +195,8 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
     private void validateUser(final String loginType) {
 
         try{
-            SmartPush.getInstance(new WeakReference<>(v()))
-                    .setDevicePushToken(PrefsHelper.getPushId(v()));
+            SmartPush.getInstance(new WeakReference<>(getContext()))
+                    .setDevicePushToken(PrefsHelper.getPushId(getContext()));
         }catch (Exception e){
 
         }
@@ -206,25 +206,25 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
 
         if ("".equals(email)) {
             loggedIn = false;
-            handleLoginResult(W(R.string.warning_email_not_found));
+            handleLoginResult(getString(R.string.warning_email_not_found));
             if(loginType.equals("FB")){
-                LoginManager.e().n();
+                LoginManager.getInstance().logOut();
             }
         }else {
-            if(d0()){
+            if(isAdded()){
                 flag = true;
-                pushId = PrefsHelper.getPushId(v());
+                pushId = PrefsHelper.getPushId(getContext());
             }
         }
 
         if (flag) {
 
             Map params = new HashMap();
-            params.put("media_source",PrefsHelper.getMediaSource(v()));
+            params.put("media_source",PrefsHelper.getMediaSource(getContext()));
 
-            params.put("appid", W(R.string.app_id));
+            params.put("appid", getString(R.string.app_id));
             params.put("app_ver", appVersion);
-            params.put("app_name", W(R.string.app_name));
+            params.put("app_name", getString(R.string.app_name));
 
 
             params.put("device_imei", deviceImei);
@@ -249,10 +249,10 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
             part3 = newdate.substring(4,6);
 
 
-            sha256key = part1 + email + part2 + W(R.string.FWD_KEY_sha256) + part3 + appVersion;
+            sha256key = part1 + email + part2 + getString(R.string.FWD_KEY_sha256) + part3 + appVersion;
 
             params.put("sign2", HashUtils.sha256(sha256key));
-            params.put("sign", HashUtils.md5(email + W(R.string.FWD_KEY) + newdate));
+            params.put("sign", HashUtils.md5(email + getString(R.string.FWD_KEY) + newdate));
 
             params.put("email", email);
 
@@ -267,11 +267,11 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
                 params.put("token_fb_gm", accessTokenString);
             }
 
-            PrefsHelper.saveLoginType(v(),loginType);
+            PrefsHelper.saveLoginType(getContext(),loginType);
 
-            String getUrl = W(R.string.app_link) + "fb_validateuser.php";
+            String getUrl = getString(R.string.app_link) + "fb_validateuser.php";
 
-            FormPostRequest localPostRequest = new FormPostRequest(getUrl, params,v()) {
+            FormPostRequest localPostRequest = new FormPostRequest(getUrl, params,getContext()) {
                 @Override
                 public void onError(String result) {
                     if(progressDialog != null) {
@@ -279,7 +279,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
                     }
 
 
-                    Toast.makeText(v(), W(R.string.error_sign_in), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.error_sign_in), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -301,8 +301,8 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
                                 session.setId(userId);
                                 session.setToken(authToken);
                                 session.setKey(pushId);
-                                PrefsHelper.saveUserId(v(), userId);
-                                PrefsHelper.saveToken(v(), authToken);
+                                PrefsHelper.saveUserId(getContext(), userId);
+                                PrefsHelper.saveToken(getContext(), authToken);
                                 handleLoginResult("");
                             }else if(response.getString("code").equals("0") && response.getInt("verify_flag") == 0){
 
@@ -312,7 +312,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
                                 authToken = response.getString("token");
                                 verifyMessage = response.getString("verify_msg");
                                 VerifyFragment verifyFragment = VerifyFragment.newInstance(email,hashedPassword,verifyMessage,authToken);
-                                ((MainActivity) o()).showFragment(verifyFragment, true);
+                                ((MainActivity) getActivity()).showFragment(verifyFragment, true);
                             }else{
                                 loggedIn = false;
                                 loginStatus = 1;
@@ -340,7 +340,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
                                         authToken = response.getString("token");
                                         verifyMessage = response.getString("verify_msg");
                                         VerifyFragment verifyFragment = VerifyFragment.newInstance(email,hashedPassword,verifyMessage,authToken);
-                                        ((MainActivity) o()).showFragment(verifyFragment, true);
+                                        ((MainActivity) getActivity()).showFragment(verifyFragment, true);
                                     }else if(response.getBoolean("success") && response.getInt("verify_flag") == 1){
                                         loggedIn = true;
                                         loginStatus = 0;
@@ -351,9 +351,9 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
                                         session.setId(userId);
                                         session.setToken(authToken);
                                         session.setKey(pushId);
-                                        PrefsHelper.saveUserId(v(), userId);
-                                        PrefsHelper.saveToken(v(), authToken);
-                                        PrefsHelper.saveMediaSource(v(), "");
+                                        PrefsHelper.saveUserId(getContext(), userId);
+                                        PrefsHelper.saveToken(getContext(), authToken);
+                                        PrefsHelper.saveMediaSource(getContext(), "");
                                         handleLoginResult("");
                                         HomeFragment.showOfferOnResume = true;
                                     }
@@ -395,7 +395,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
         } else {
 
             progressDialog.dismiss();
-            Toast.makeText(v(), pushId, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), pushId, Toast.LENGTH_LONG).show();
 
         }
 
@@ -407,25 +407,25 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
 
         String merchantId;
 
-        if(((MainActivity)o()).pushType == null){
-            merchantId = W(R.string.app_id);
+        if(((MainActivity)getActivity()).pushType == null){
+            merchantId = getString(R.string.app_id);
         }else{
-            merchantId = ((MainActivity)o()).pushMessageId;
+            merchantId = ((MainActivity)getActivity()).pushMessageId;
         }
 
         params.put("merchantid", merchantId);
         params.put("token", Session.instance.getToken());
-        params.put("appid", W(R.string.app_id));
+        params.put("appid", getString(R.string.app_id));
 
-        String getUrl = W(R.string.app_link) + "cardlistpermerchant.php";
+        String getUrl = getString(R.string.app_link) + "cardlistpermerchant.php";
 
-        FormPostRequest localPostRequest = new FormPostRequest(getUrl, params,v()) {
+        FormPostRequest localPostRequest = new FormPostRequest(getUrl, params,getContext()) {
             @Override
             public void onError(String result) {
 
                 progressDialog.dismiss();
 
-                Toast.makeText(v(), W(R.string.error_sign_in), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.error_sign_in), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -438,7 +438,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
                     if (!response.isNull("code")) {
                         loggedIn = false;
                         loginStatus = 1;
-                        PrefsHelper.saveToken(v(),"");
+                        PrefsHelper.saveToken(getContext(),"");
                         handleLoginResult(response.getString("desc"));
 
                     } else {
@@ -459,15 +459,15 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
                                 final String memberId = cardsarray.getJSONObject(0).getString("memberid");
                                 final String memberFullName = cardsarray.getJSONObject(0).getString("memberfullname");
                                 try{
-                                    AnalyticsLogger.setUser(memberId, memberFullName, memberType, v());
+                                    AnalyticsLogger.setUser(memberId, memberFullName, memberType, getContext());
 
                                     HashMap<String, Object> userMap = new HashMap<String, Object>();
                                     userMap.put("TIPE_MEMBER", memberType);
                                     userMap.put("TIPE_HP", "android");
                                     userMap.put("VERSI_APLIKASI", "3.80");
-                                    Smartech.getInstance(new WeakReference<>(v())).updateUserProfile(userMap);
-                                    Smartech.getInstance(new WeakReference<>(v())).setUserIdentity(memberId);
-                                    Smartech.getInstance(new WeakReference<>(v())).login(memberId);
+                                    Smartech.getInstance(new WeakReference<>(getContext())).updateUserProfile(userMap);
+                                    Smartech.getInstance(new WeakReference<>(getContext())).setUserIdentity(memberId);
+                                    Smartech.getInstance(new WeakReference<>(getContext())).login(memberId);
 
                                 }catch (Exception e){
                                     e.printStackTrace();
@@ -479,7 +479,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
 
                             sessionManager.setStatus("login");
                             Fragment homeFragment = HomeFragment.newInstance(merchantId);
-                            ((MainActivity) o()).showFragment(homeFragment, false);
+                            ((MainActivity) getActivity()).showFragment(homeFragment, false);
                         }else{
                             if(progressDialog != null){
                                 progressDialog.dismiss();
@@ -488,8 +488,8 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
                                 sessionManager.setLoginType(loginProvider);
                             }
                             sessionManager.setStatus("login");
-                            Fragment addcardFragment = WebViewFragment.newInstance(response.getJSONObject("merchant").getString("addcard_url").toString(),W(R.string.app_id),"1");
-                            ((MainActivity) o()).showFragment(addcardFragment, false);
+                            Fragment addcardFragment = WebViewFragment.newInstance(response.getJSONObject("merchant").getString("addcard_url").toString(),getString(R.string.app_id),"1");
+                            ((MainActivity) getActivity()).showFragment(addcardFragment, false);
                         }
 
 
@@ -518,12 +518,12 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
     }
 
     public void showSwitchAccountDialog(String account){
-        AlertDialog.Builder builder = new AlertDialog.Builder(v());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        builder.g("You previously login with  " + sessionManager.getLoginType() + " " + sessionManager.getAccount() + " Continue login with a different account? ");
+        builder.setMessage("You previously login with  " + sessionManager.getLoginType() + " " + sessionManager.getAccount() + " Continue login with a different account? ");
 
-        builder.d(false);
-        builder.j("Ya", new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setPositiveButton("Ya", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 dialog.cancel();
@@ -533,17 +533,17 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
         });
 
 
-        builder.h("Tidak", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Tidak", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 dialog.cancel();
 
                 if(progressDialog != null){
                     progressDialog.dismiss();
-                    if(googleApiClient.m()) {
-                        googleApiClient.d();
+                    if(googleApiClient.isConnected()) {
+                        googleApiClient.clearDefaultAccountAndReconnect();
                     }else{
-                        googleApiClient.e();
+                        googleApiClient.connect();
                     }
 
                 }
@@ -552,24 +552,24 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
 
 
         });
-        AlertDialog alert11 = builder.a();
+        AlertDialog alert11 = builder.create();
         alert11.show();
 
 
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onPause() {
+        super.onPause();
 
         try{
-            googleApiClient.stopAutoManage(o());
-            googleApiClient.f();
+            googleApiClient.stopAutoManage(getActivity());
+            googleApiClient.disconnect();
         }catch (Exception e){
 
         }
@@ -577,11 +577,11 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStart() {
+        super.onStart();
 
         try{
-            googleApiClient.e();
+            googleApiClient.connect();
         }catch (Exception e){
 
         }
@@ -589,12 +589,12 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStop() {
+        super.onStop();
 
         try{
-            if(googleApiClient.m()) {
-                googleApiClient.f();
+            if(googleApiClient.isConnected()) {
+                googleApiClient.disconnect();
             }
         }catch (Exception e){
 
@@ -603,7 +603,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
     }
 
     private void requestFacebookProfile(AccessToken currentAccessToken) {
-        accessTokenString = currentAccessToken.o().toString();
+        accessTokenString = currentAccessToken.getToken().toString();
 
         graphRequest = GraphRequest.newMeRequest(
                 currentAccessToken
@@ -640,7 +640,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,name,email,first_name,last_name");
         graphRequest.setParameters(parameters);
-        graphRequest.j();
+        graphRequest.executeAsync();
 
 
     }
@@ -667,7 +667,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
         } else if (v.getId() == R.id.img_back) {
 
             Fragment fragment = AuthFragment.newInstance();
-            ((MainActivity) o()).showFragment(fragment, false);
+            ((MainActivity) getActivity()).showFragment(fragment, false);
         } else if (v.getId() == R.id.button_signin_email) {
 
             onEmailSignIn();
@@ -676,10 +676,10 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
             startFacebookLogin();
         } else if (v.getId() == R.id.textView_forgot_password) {
             ForgotPasswordDialog signUp = ForgotPasswordDialog.newInstance();
-            signUp.l2(o().getSupportFragmentManager(), "");
+            signUp.show(getActivity().getSupportFragmentManager(), "");
         }else if (v.getId() == R.id.textview_signup) {
             Fragment fragment = SignUpFragment2.newInstance();
-            ((MainActivity) o()).showFragment(fragment, true);
+            ((MainActivity) getActivity()).showFragment(fragment, true);
         }
 
     }
@@ -689,7 +689,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == RC_SIGN_IN) {
-            GoogleSignInResult googleSignInResult = Auth.f.getSignInResultFromIntent(data);
+            GoogleSignInResult googleSignInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleGoogleSignIn(googleSignInResult, " manual login");
         } else {
             callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -700,14 +700,14 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
 
     private void handleGoogleSignIn(GoogleSignInResult result, String signInType) {
 
-        if (result.b()) {
+        if (result.isSuccess()) {
 
-            GoogleSignInAccount account = result.a();
-            progressDialog = ProgressDialog.show(v(), "", W(R.string.signing_in_account), true);
-            fullName = account.j();
-            email = account.m();
-            socialId = account.s();
-            accessTokenString = account.t();
+            GoogleSignInAccount account = result.getSignInAccount();
+            progressDialog = ProgressDialog.show(getContext(), "", getString(R.string.signing_in_account), true);
+            fullName = account.getDisplayName();
+            email = account.getEmail();
+            socialId = account.getId();
+            accessTokenString = account.getIdToken();
             validateUser("GM");
             loginProvider = "Google";
 
@@ -722,17 +722,17 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
 
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        sessionManager = new LoginPrefs(v());
+        sessionManager = new LoginPrefs(getContext());
 
-        TelephonyManager telephonyManager = (TelephonyManager)v().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
 
-        if (ContextCompat.checkSelfPermission(v(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return;
         } else {
             deviceImei = "";
@@ -748,37 +748,37 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
 
         MainActivity.currentPage.equals("0");
 
-        ((MainActivity)o()).showLoading(true, true, "");
+        ((MainActivity)getActivity()).showLoading(true, true, "");
 
-        if(t() != null){
-            logoutFlag = t().getString("logout");
-            goneFlag = t().getString("gone");
+        if(getArguments() != null){
+            logoutFlag = getArguments().getString("logout");
+            goneFlag = getArguments().getString("gone");
         }
 
         if(logoutFlag.equals("1")){
-            PrefsHelper.saveToken(v(),"");
+            PrefsHelper.saveToken(getContext(),"");
 
-            if(PrefsHelper.getLoginType(v()).equals("FB")){
-                LoginManager.e().n();
-            }else if(PrefsHelper.getLoginType(v()).equals("GM")){
+            if(PrefsHelper.getLoginType(getContext()).equals("FB")){
+                LoginManager.getInstance().logOut();
+            }else if(PrefsHelper.getLoginType(getContext()).equals("GM")){
 
             }
 
 
 
             AuthFragment fragment = AuthFragment.newInstance();
-            ((MainActivity) o()).showFragment(fragment, false);
+            ((MainActivity) getActivity()).showFragment(fragment, false);
 
         }else {
 
 
-            if(!PrefsHelper.getToken(v()).equals("")){
-                progressDialog = ProgressDialog.show(v(), "", W(R.string.signing_in_account), true);
-                authToken = PrefsHelper.getToken(v());
+            if(!PrefsHelper.getToken(getContext()).equals("")){
+                progressDialog = ProgressDialog.show(getContext(), "", getString(R.string.signing_in_account), true);
+                authToken = PrefsHelper.getToken(getContext());
 
-                userId = PrefsHelper.getUserId(v());
+                userId = PrefsHelper.getUserId(getContext());
 
-                pushId = PrefsHelper.getPushId(v());
+                pushId = PrefsHelper.getPushId(getContext());
 
                 Session session = Session.getInstance(userId, authToken, pushId);
                 session.setId(userId);
@@ -799,18 +799,18 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
 
 
 
-        signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.x)
+        signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
 
-                .d(W(R.string.default_web_client_id))
-                .b()
-                .a();
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
 
         try {
-            googleApiClient = new GoogleApiClient.Builder(v())
-                    .enableAutoManage(o(), this)
-                    .addApi(Auth.c, signInOptions)
+            googleApiClient = new GoogleApiClient.Builder(getContext())
+                    .enableAutoManage(getActivity(), this)
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
 
-                    .e();
+                    .build();
         } catch (Exception e) {
 
         }
@@ -821,7 +821,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        typeface = Typeface.createFromAsset(v().getAssets(),"CircularStd-Book.otf");
+        typeface = Typeface.createFromAsset(getContext().getAssets(),"CircularStd-Book.otf");
 
         View rootView = inflater.inflate(R.layout.fragment_sign_in, container, false);
 
@@ -878,12 +878,12 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDestroy() {
+        super.onDestroy();
 
         try{
-            googleApiClient.stopAutoManage(o());
-            googleApiClient.f();
+            googleApiClient.stopAutoManage(getActivity());
+            googleApiClient.disconnect();
         }catch (Exception e){
 
         }

@@ -483,7 +483,7 @@ public class SignUpFragment extends Fragment implements
                     if(result.getString("code").equalsIgnoreCase("0")){
                         authToken = result.getString("token");
                         verifyMessage = result.getString("verify_msg");
-                        EmailVerifyFragment fragmentEmailVerify = EmailVerifyFragment.newInstance(email, hashedPassword, verifyMessage, authToken);
+                        VerifyFragment fragmentEmailVerify = VerifyFragment.newInstance(email, hashedPassword, verifyMessage, authToken);
                         ((MainActivity) getActivity()).showFragment(fragmentEmailVerify, true);
                     }
                     else{

@@ -38,7 +38,7 @@ public class SignUpFragment2 extends Fragment implements View.OnClickListener {
 
     ProgressDialog progressDialog;
     SignInFragment sessionHelper;
-    com.facebook.k_2 callbackManager;
+    com.facebook.CallbackManager callbackManager;
 
 
     private void validateForm() {
@@ -46,59 +46,59 @@ public class SignUpFragment2 extends Fragment implements View.OnClickListener {
         Boolean errorFreeFlag = false;
 
         if ("".equals(emailInput.getText().toString())) {
-            error += W(R.string.warning_email_empty);
+            error += getString(R.string.warning_email_empty);
             errorFreeFlag = true;
         }
 
         if ("".equals(passwordInput.getText().toString())) {
             if (errorFreeFlag) {
-                error += " " + W(R.string.warning_email_pass_empty);
+                error += " " + getString(R.string.warning_email_pass_empty);
             } else {
-                error += W(R.string.warning_pass_empty);
+                error += getString(R.string.warning_pass_empty);
                 errorFreeFlag = true;
             }
         }
 
         if ("".equals(confirmPasswordInput.getText().toString())) {
             if (errorFreeFlag) {
-                error += " " + W(R.string.warning_confirm_email_pass_empty);
+                error += " " + getString(R.string.warning_confirm_email_pass_empty);
             } else {
-                error += W(R.string.warning_confirm_pass_empty);
+                error += getString(R.string.warning_confirm_pass_empty);
                 errorFreeFlag = true;
             }
         }
 
         if (passwordInput.getText().length() < 6) {
-            error += W(R.string.warning_length_pass);
+            error += getString(R.string.warning_length_pass);
             errorFreeFlag = true;
         }
 
         if (!passwordInput.getText().toString().equals(confirmPasswordInput.getText().toString())) {
             if (!errorFreeFlag) {
-                error += W(R.string.warning_confirm_pass_mismatch);
+                error += getString(R.string.warning_confirm_pass_mismatch);
                 errorFreeFlag = true;
             }
         }
 
         if (errorFreeFlag) {
-            Toast.makeText(v(), error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
         } else {
             email = emailInput.getText().toString();
             hashedPassword = HashUtils.md5(passwordInput.getText().toString());
-            progressDialog = ProgressDialog.show(v(), "", W(R.string.signing_up_account), true);
+            progressDialog = ProgressDialog.show(getContext(), "", getString(R.string.signing_up_account), true);
             signUp("EM");
         }
     }
 
     private void signUp(final String loginType) {
-        String appLink = W(R.string.app_link);
+        String appLink = getString(R.string.app_link);
         String url = appLink + "fb_signup.php";
 
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("appid", W(R.string.app_id));
+        params.put("appid", getString(R.string.app_id));
         params.put("app_ver", appVersion);
-        params.put("app_name", W(R.string.app_name));
+        params.put("app_name", getString(R.string.app_name));
         params.put("device_imei", deviceImei);
         params.put("device_brand", deviceBrand);
         params.put("device_model", deviceModel);
@@ -111,7 +111,7 @@ public class SignUpFragment2 extends Fragment implements View.OnClickListener {
         String yy = timeStamp.substring(4, 6);
         String mm = timeStamp.substring(2, 4);
 
-        String sign2String = dd + email + mm + W(R.string.FWD_KEY_sha256) + yy + appVersion;
+        String sign2String = dd + email + mm + getString(R.string.FWD_KEY_sha256) + yy + appVersion;
 
         String sign2 = HashUtils.sha256(sign2String);
         params.put("sign2", sign2);
@@ -120,7 +120,7 @@ public class SignUpFragment2 extends Fragment implements View.OnClickListener {
             params.put("username", email);
             params.put("password", hashedPassword);
         }
-        new FormPostRequest(url, params, v()) {
+        new FormPostRequest(url, params, getContext()) {
 
             @Override
             public String onResponse(String response) {
@@ -132,10 +132,10 @@ public class SignUpFragment2 extends Fragment implements View.OnClickListener {
                         token = result.getString("token");
                         verifyMessage = result.getString("verify_msg");
 
-                        EmailVerifyFragment instance = EmailVerifyFragment.newInstance(email, hashedPassword, verifyMessage, token);
-                        ((MainActivity) o()).showFragment(instance, true);
+                        VerifyFragment instance = VerifyFragment.newInstance(email, hashedPassword, verifyMessage, token);
+                        ((MainActivity) getActivity()).showFragment(instance, true);
                     } else {
-                        Toast.makeText(v(), result.getString("desc"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), result.getString("desc"), Toast.LENGTH_LONG).show();
                     }
 
                 } catch (JSONException e) {
@@ -160,24 +160,24 @@ public class SignUpFragment2 extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void r0(Context context) {
-        super.r0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        callbackManager = com.facebook.k_2.a_2.a();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        callbackManager = com.facebook.CallbackManager.Factory.create();
         sessionHelper = new SignInFragment();
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_sign_up, container, false);
@@ -197,12 +197,12 @@ public class SignUpFragment2 extends Fragment implements View.OnClickListener {
 
         signUpButton.setOnClickListener(this);
 
-        TelephonyManager telephonyManager = ((TelephonyManager) v().getSystemService(Context.TELEPHONY_SERVICE));
+        TelephonyManager telephonyManager = ((TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE));
         deviceImei = "";
 
         deviceBrand = Build.BRAND;
         deviceModel = Build.MODEL;
-        pushId = PrefsHelper.getPushId(v());
+        pushId = PrefsHelper.getPushId(getContext());
         appVersion = "3.80";
 
         return view;

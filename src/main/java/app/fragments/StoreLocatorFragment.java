@@ -69,14 +69,14 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
     public SearchView searchView;
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
 
     @Override
-    public void P0() {
-        LocationManager manager = (LocationManager) v().getSystemService(
+    public void onResume() {
+        LocationManager manager = (LocationManager) getContext().getSystemService(
                 Context.LOCATION_SERVICE);
         boolean isGPSEnabled = manager
                 .isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -84,19 +84,19 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
         if (isGPSEnabled) {
 
 
-            locationViewModel.getLastLocation().addOnSuccessListener(o(), new OnSuccessListener<Location>() {
+            locationViewModel.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(@Nullable Location location) {
                     if (location == null) {
                         // No fused fix yet: fall back to the last known location of the enabled providers
                         Location l = null;
-                        locationManager = (LocationManager) v().getSystemService(
+                        locationManager = (LocationManager) getContext().getSystemService(
                                 Context.LOCATION_SERVICE);
                         List<String> providers = locationManager.getProviders(true);
                         for (String provider : providers) {
-                            if (ContextCompat.checkSelfPermission(o(), Manifest.permission.ACCESS_FINE_LOCATION)
+                            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                                     != PackageManager.PERMISSION_GRANTED &&
-                                    ContextCompat.checkSelfPermission(o(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                                    ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
                                             != PackageManager.PERMISSION_GRANTED) {
                                 // Without either location permission this leaves the whole success
                                 // callback. No toast is shown and loadStores is not reached.
@@ -116,7 +116,7 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
                         // currentLocation is not reset beforehand, so a value kept from an earlier
                         // run also counts here.
                         if (currentLocation == null)
-                            Toast.makeText(v(), W(R.string.error_provider), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), getString(R.string.error_provider), Toast.LENGTH_LONG).show();
                         else {
                             loadStores();
                         }
@@ -129,20 +129,20 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
         } else {
             // With GPS off, the dialog offers the location settings or finishes the activity. No
             // stores are loaded on this path.
-            new AlertDialog.Builder(v()).setMessage(W(R.string.error_gps_disabled)).setPositiveButton(W(R.string.activate_gps), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getContext()).setMessage(getString(R.string.error_gps_disabled)).setPositiveButton(getString(R.string.activate_gps), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivity(myIntent);
                 }
-            }).setNegativeButton(W(R.string.back), new DialogInterface.OnClickListener() {
+            }).setNegativeButton(getString(R.string.back), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    o().finish();
+                    getActivity().finish();
                 }
             }).create().show();
         }
-        super.P0();
+        super.onResume();
 
     }
 
@@ -258,13 +258,13 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
     }
     public void loadStores(){
         SupportMapFragment mapFragment = new SupportMapFragment();
-        o().getSupportFragmentManager().m().c(R.id.container_map, mapFragment).j();
+        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.container_map, mapFragment).commit();
         mapFragment.getMapAsync(this);
-        ((ThirdActivity)o()).setToolbarTitle("Acme Office Location");
-        final ProgressDialog progressDialog = new ProgressDialog(v());
-        progressDialog.setMessage(W(R.string.mengambil_data));
+        ((ThirdActivity)getActivity()).setToolbarTitle("Acme Office Location");
+        final ProgressDialog progressDialog = new ProgressDialog(getContext());
+        progressDialog.setMessage(getString(R.string.mengambil_data));
         progressDialog.show();
-        // This needs a non-null currentLocation, because the LatLng argument reads it directly. P0
+        // This needs a non-null currentLocation, because the LatLng argument reads it directly. onResume
         // sets it before every call.
         SimpleCardLocation.loadLocators(new SimpleCardLocation.SimpleLocatorCallback() {
             @Override
@@ -274,7 +274,7 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
                 if(datas.isEmpty())
                     storeListView.setVisibility(View.GONE);
                 else {
-                    storeAdapter = new StoreListAdapter(v(), datas);
+                    storeAdapter = new StoreListAdapter(getContext(), datas);
                     storeListView.setAdapter(storeAdapter);
                 }
                 // The progress dialog is dismissed on every one of the three callback paths.
@@ -283,10 +283,10 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
 
             @Override
             public void onError(String message) {
-                AlertDialog alertDialog =  new AlertDialog.Builder(v()).setMessage(message).setPositiveButton(W(R.string.try_again), new DialogInterface.OnClickListener() {
+                AlertDialog alertDialog =  new AlertDialog.Builder(getContext()).setMessage(message).setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((SecondaryActivity)o()).reattachFragment();
+                        ((SecondaryActivity)getActivity()).reattachFragment();
                     }
                 }).create();
                 progressDialog.dismiss();
@@ -299,16 +299,16 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
                 // Only this exact message text ends the activity with result code 4. Any other
                 // message is just shown as a toast.
                 if(message.equals("Invalid token, please logout and login again")){
-                    ((SecondaryActivity)o()).finishWithResult(4, new Intent());
+                    ((SecondaryActivity)getActivity()).finishWithResult(4, new Intent());
                 } else
-                    Toast.makeText(v(),message,Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(),message,Toast.LENGTH_LONG).show();
             }
-        },v(), new LatLng(currentLocation.getLatitude(),currentLocation.getLongitude()));
+        },getContext(), new LatLng(currentLocation.getLatitude(),currentLocation.getLongitude()));
 
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // The filter runs on every text change. Before stores have loaded there is no adapter and
         // nothing happens.
         if (storeAdapter != null)
@@ -318,7 +318,7 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -328,24 +328,24 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
         // currentLocation must already be set, which holds because the map is only requested from
         // loadStores.
         LatLng myLocation = new LatLng(currentLocation.getLatitude(),currentLocation.getLongitude());
-        map.c(CameraUpdateFactory.newLatLngZoom(myLocation,15));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocation,15));
         googleMap.addMarker(new MarkerOptions().position(myLocation));
         // Without location permission the method stops here. The camera and the own-position
         // marker are already set, but the list item click listener is never attached.
-        if (ContextCompat.checkSelfPermission(o(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(o(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        googleMap.d(true);
+        googleMap.setMyLocationEnabled(true);
         storeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The adapter's getItem reads the filtered allStores, so the position matches the
                 // row the user sees.
                 SimpleCardLocation simpleCardLocation = (SimpleCardLocation) storeListView.getAdapter().getItem(position);
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(simpleCardLocation.getLocation(),15));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(simpleCardLocation.getLocation(),15));
             }
         });
     }
@@ -356,8 +356,8 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The marker is scaled to a 40dp square and the cast truncates. For example, at a density
         // of 2.0 it is 80x80 px, and at 1.5 it is 60x60 px.
@@ -365,8 +365,8 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,40,getResources().getDisplayMetrics()),
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,40,getResources().getDisplayMetrics()),
                 false);
-        // The client is created here so P0 can query the last location.
-        locationViewModel = LocationServices.getFusedLocationProviderClient(v());
+        // The client is created here so onResume can query the last location.
+        locationViewModel = LocationServices.getFusedLocationProviderClient(getContext());
         selfFragment = this;
     }
 
@@ -382,15 +382,15 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
         searchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                searchView.c();
+                searchView.onActionViewExpanded();
             }
         });
         searchView.setQueryHint("");
 
         // Without any location permission no view is shown
-        if (ContextCompat.checkSelfPermission(o(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(o(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
             return null;
         }

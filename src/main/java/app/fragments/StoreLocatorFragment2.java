@@ -33,7 +33,16 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.fennero.dev.fwd.SecondaryActivity;
 
 import app.coupon.CardLocation;
@@ -43,12 +52,12 @@ import id.co.fwd.max.R;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class StoreLocatorFragment2 extends Fragment implements t5.e_2, SearchView.OnQueryTextListener {
+public class StoreLocatorFragment2 extends Fragment implements OnMapReadyCallback, SearchView.OnQueryTextListener {
     LinearLayout mapContainer;
 
     Fragment hostFragment;
 
-    t5.c_2 googleMap;
+    GoogleMap googleMap;
     Location currentLocation;
     LocationManager locationManager;
 
@@ -63,7 +72,7 @@ public class StoreLocatorFragment2 extends Fragment implements t5.e_2, SearchVie
     StoreAdapter storeAdapter;
     ImageView backButton, refreshButton;
 
-    s5.b_2 locationViewModel;
+    FusedLocationProviderClient locationViewModel;
 
     public StoreLocatorFragment2() {}
 
@@ -108,8 +117,8 @@ public class StoreLocatorFragment2 extends Fragment implements t5.e_2, SearchVie
         } else{
             // Observed with the activity as owner. A null value falls back to the providers' last
             // known fixes.
-            locationViewModel.d().f(
-                    getActivity(), new b6.f_2() {
+            locationViewModel.getLastLocation().addOnSuccessListener(
+                    getActivity(), new OnSuccessListener() {
                         public void onChanged(@Nullable Location location) {
                             if (location == null) {
                                 //get most accurate location data
@@ -144,7 +153,7 @@ public class StoreLocatorFragment2 extends Fragment implements t5.e_2, SearchVie
                         }
 
                         @Override
-                        public void b(Object result) {
+                        public void onSuccess(Object result) {
                             onChanged((Location) result);
                         }
                     }
@@ -161,11 +170,11 @@ public class StoreLocatorFragment2 extends Fragment implements t5.e_2, SearchVie
      */
     public void loadStores() {
 
-        t5.h_2 mapFrag = new t5.h_2();
+        SupportMapFragment mapFrag = new SupportMapFragment();
         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container_map, mapFrag).commit();
-        // The fragment registers itself on the new map fragment; g later reads currentLocation,
+        // The fragment registers itself on the new map fragment; onMapReady later reads currentLocation,
         // which is already set at this point.
-        mapFrag.W1(StoreLocatorFragment2.this);
+        mapFrag.getMapAsync(StoreLocatorFragment2.this);
 
         final ProgressDialog pdLoad = new ProgressDialog(requireContext());
         pdLoad.setMessage(getString(R.string.mengambil_data));
@@ -237,13 +246,13 @@ public class StoreLocatorFragment2 extends Fragment implements t5.e_2, SearchVie
     //Map ready callback
 
     @Override
-    public void g(final t5.c_2 googleMap) {
+    public void onMapReady(final GoogleMap googleMap) {
         this.googleMap = googleMap;
 
         // Camera and first marker are placed at the user's location at zoom 15.
         LatLng latLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-        googleMap.c(t5.b_2.a(latLng, 15f));
-        googleMap.a(new v5.d_2().C(latLng));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f));
+        googleMap.addMarker(new MarkerOptions().position(latLng));
 
         // The enable call and the list click handler are set only when fine or coarse location
         // permission is granted.
@@ -251,7 +260,7 @@ public class StoreLocatorFragment2 extends Fragment implements t5.e_2, SearchVie
                 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        googleMap.d(true);
+        googleMap.setMyLocationEnabled(true);
 
 
         //click lah pindah ke store tersebut
@@ -262,7 +271,7 @@ public class StoreLocatorFragment2 extends Fragment implements t5.e_2, SearchVie
                 // position matches the row tapped.
                 CardLocation cardLocation = (CardLocation) storeListView.getAdapter().getItem(position);
 
-                googleMap.b(t5.b_2.a(cardLocation.getLocation(), 15f));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(cardLocation.getLocation(), 15f));
             }
         });
     }
@@ -282,7 +291,7 @@ public class StoreLocatorFragment2 extends Fragment implements t5.e_2, SearchVie
         // flag turns off bilinear filtering.
         markerIcon = Bitmap.createScaledBitmap(markerIcon, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, this.getResources().getDisplayMetrics()),(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, this.getResources().getDisplayMetrics()), false);
 
-        locationViewModel = s5.k_2.a(requireContext());
+        locationViewModel = LocationServices.getFusedLocationProviderClient(requireContext());
 
         hostFragment = this;
     }
@@ -437,11 +446,11 @@ public class StoreLocatorFragment2 extends Fragment implements t5.e_2, SearchVie
                 });
 
                 //Add Marker
-                v5.d_2 markerOptions = new v5.d_2();
-                markerOptions.C(getItem(position).getLocation());
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.position(getItem(position).getLocation());
 
-                markerOptions.y(v5.b_2.a(markerIcon));
-                googleMap.a(markerOptions);
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerIcon));
+                googleMap.addMarker(markerOptions);
 
                 convertView.setTag(holder);
             } else {

@@ -23,8 +23,8 @@ import id.co.fwd.max.R;
 public class TermsDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        i2(false);
-        View termsView = View.inflate(v(), R.layout.term_and_condition_dialog, null);
+        setCancelable(false);
+        View termsView = View.inflate(getContext(), R.layout.term_and_condition_dialog, null);
         WebView tncView = termsView.findViewById(R.id.webView_term_and_condition);
         // The page script calls this object as Android.termandcondi(status), so renaming "Android"
         // breaks the page's buttons.
@@ -37,10 +37,10 @@ public class TermsDialogFragment extends DialogFragment {
         tncView.getSettings().setSupportZoom(false);
         // The page path is appended directly to the R.string.fwd_link value, so that string must
         // end with "/".
-        tncView.loadUrl(W(R.string.fwd_link) + "tmdiabetes/alacardsterm.html");
+        tncView.loadUrl(getString(R.string.fwd_link) + "tmdiabetes/alacardsterm.html");
         tncView.reload();
 
-        AlertDialog dialog = new AlertDialog.Builder(v())
+        AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setView(termsView)
                 .setCancelable(false)
                 .create();
@@ -58,15 +58,15 @@ public class TermsDialogFragment extends DialogFragment {
         public void termandcondi(int status){
             Intent intent;
             if(status==2) {
-                PrefsHelper.saveTncDiabetes(v(), 2);
-                Z1();
-                intent = o().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
+                PrefsHelper.saveTncDiabetes(getContext(), 2);
+                dismiss();
+                intent = getActivity().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
                 if (intent!=null) {
                     // Only statuses 2 and 1 pass the member's name, client id and member type to
                     // the companion app.
-                    intent.putExtra("Nama", Session.MemberInfo.getName());
-                    intent.putExtra("ClientID", Session.ClientInfo.getClientId());
-                    intent.putExtra("MemberType", Session.MemberInfo.getMemberType());
+                    intent.putExtra("Nama", Session.profile.getName());
+                    intent.putExtra("ClientID", Session.profile.getClientId());
+                    intent.putExtra("MemberType", Session.profile.getMemberType());
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 else
@@ -78,15 +78,15 @@ public class TermsDialogFragment extends DialogFragment {
                 startActivity(intent);
             }
             else if (status==1) {
-                PrefsHelper.saveTncDiabetes(v(), 1);
+                PrefsHelper.saveTncDiabetes(getContext(), 1);
 
-                intent = o().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
+                intent = getActivity().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
 
-                Z1();
+                dismiss();
                 if (intent!=null) {
-                    intent.putExtra("Nama", Session.MemberInfo.getName());
-                    intent.putExtra("ClientID", Session.ClientInfo.getClientId());
-                    intent.putExtra("MemberType", Session.MemberInfo.getMemberType());
+                    intent.putExtra("Nama", Session.profile.getName());
+                    intent.putExtra("ClientID", Session.profile.getClientId());
+                    intent.putExtra("MemberType", Session.profile.getMemberType());
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 else
@@ -98,13 +98,13 @@ public class TermsDialogFragment extends DialogFragment {
                 startActivity(intent);
                 // The finish() after the whole chain runs for every status, so statuses 1 and 0
                 // reach finish() twice.
-                o().finish();
+                getActivity().finish();
 
             }
             else if (status== -2) {
-                PrefsHelper.saveTncDiabetes(v(), -2);
-                intent = o().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
-                Z1();
+                PrefsHelper.saveTncDiabetes(getContext(), -2);
+                intent = getActivity().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
+                dismiss();
                 if (intent!=null) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
@@ -118,9 +118,9 @@ public class TermsDialogFragment extends DialogFragment {
 
             }
             else{
-                PrefsHelper.saveTncDiabetes(v(), 0);
-                Z1();
-                intent = o().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
+                PrefsHelper.saveTncDiabetes(getContext(), 0);
+                dismiss();
+                intent = getActivity().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
                 if (intent!=null) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
@@ -131,9 +131,9 @@ public class TermsDialogFragment extends DialogFragment {
                     intent.setData(Uri.parse("market://details?id=com.temandiabetes.android"));
                 }
                 startActivity(intent);
-                o().finish();
+                getActivity().finish();
             }
-            o().finish();
+            getActivity().finish();
         }
     }
 }

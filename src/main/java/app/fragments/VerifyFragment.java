@@ -116,14 +116,14 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
         cancelButton.setOnClickListener(this);
         resendView.setOnClickListener(this);
 
-        TelephonyManager tm = (TelephonyManager) v().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
         messageView.setText(messageText);
         // device_imei is always sent as an empty string.
         deviceImei = "";
         deviceBrand = Build.BRAND;
         deviceModel = Build.MODEL;
-        pushId = PrefsHelper.getPushId(v());
+        pushId = PrefsHelper.getPushId(getContext());
         // appVersion is also part of the sign2 input, so changing it changes the signature.
         appVersion = "3.80";
         otpInput = view.findViewById(R.id.otp1);
@@ -131,9 +131,9 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void C0()
+    public void onDetach()
     {
-        super.C0();
+        super.onDetach();
     }
 
     @Override
@@ -142,13 +142,13 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void goBack() {
-        FragmentManager fm = o().getSupportFragmentManager();
-        fm.W0();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        fm.popBackStack();
     }
 
     @SuppressLint("ResourceAsColor")
@@ -185,7 +185,7 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
         // While the user is unverified the message is toasted. Once verified, the message is not
         // shown and the card list loads instead.
         if(!isVerified) {
-            Toast.makeText(v(), msg, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
 
         }
         else {
@@ -199,13 +199,13 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
     private void loadCardList() {
 
         Map<String, String> postParam= new HashMap<String, String>();
-        postParam.put("merchantid", W(R.string.app_id));
+        postParam.put("merchantid", getString(R.string.app_id));
         postParam.put("token", token);
-        postParam.put("appid", W(R.string.app_id));
+        postParam.put("appid", getString(R.string.app_id));
 
-        String url = W(R.string.app_link) + "cardlistpermerchant.php";
+        String url = getString(R.string.app_link) + "cardlistpermerchant.php";
 
-        FormPostRequest request = new FormPostRequest(url, postParam, v()) {
+        FormPostRequest request = new FormPostRequest(url, postParam, getContext()) {
             @Override
             public void onError(String s) {}
 
@@ -223,13 +223,13 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
                     if(cards == null || cards.length() <= 0) {
                         JSONObject merchant = json.getJSONObject("merchant");
                         String addCardUrl = merchant.getString("addcard_url").toString();
-                        frag = WebViewFragment.newInstance(addCardUrl, W(R.string.app_id), "1");
+                        frag = WebViewFragment.newInstance(addCardUrl, getString(R.string.app_id), "1");
                         // The host must be a MainActivity for either branch.
-                        act = (MainActivity)o();
+                        act = (MainActivity)getActivity();
                     }
                     else {
-                        frag = HomeFragment.newInstance(W(R.string.app_id));
-                        act = (MainActivity)o();
+                        frag = HomeFragment.newInstance(getString(R.string.app_id));
+                        act = (MainActivity)getActivity();
                     }
                     act.showFragment(frag, false);
                 } catch (JSONException e) {
@@ -247,12 +247,12 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
 
         Map<String, String> params = new HashMap<>();
         params.put("token", token);
-        params.put("appid", W(R.string.app_id));
+        params.put("appid", getString(R.string.app_id));
         params.put("otp", otpCode);
 
-        String url = W(R.string.app_link) + "check_otp.php";
+        String url = getString(R.string.app_link) + "check_otp.php";
 
-        FormPostRequest request = new FormPostRequest(url, params, v()) {
+        FormPostRequest request = new FormPostRequest(url, params, getContext()) {
             @Override
             public void onError(String s) {}
 
@@ -269,7 +269,7 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
                         validateUser();
                     } else {
                         // otp submitted wrong
-                        Toast.makeText(v(), json.getString("desc"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), json.getString("desc"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -286,11 +286,11 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
 
         Map<String, String> params = new HashMap<>();
         params.put("token", token);
-        params.put("appid", W(R.string.app_id));
+        params.put("appid", getString(R.string.app_id));
 
-        String url = W(R.string.app_link) + "resend_otp.php";
+        String url = getString(R.string.app_link) + "resend_otp.php";
 
-        FormPostRequest request = new FormPostRequest(url, params, v()) {
+        FormPostRequest request = new FormPostRequest(url, params, getContext()) {
             @Override
             public void onError(String s) {}
 
@@ -314,11 +314,11 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
 
                         // Every code toasts the server's "desc". Only code "0" starts the
                         // countdown.
-                        toast = Toast.makeText(v(), json.getString("desc"), Toast.LENGTH_LONG);
+                        toast = Toast.makeText(getContext(), json.getString("desc"), Toast.LENGTH_LONG);
                     } else if(code.equalsIgnoreCase("2")) {
-                        toast = Toast.makeText(v(), json.getString("desc"), Toast.LENGTH_LONG);
+                        toast = Toast.makeText(getContext(), json.getString("desc"), Toast.LENGTH_LONG);
                     } else {
-                        toast = Toast.makeText(v(), json.getString("desc"), Toast.LENGTH_LONG);
+                        toast = Toast.makeText(getContext(), json.getString("desc"), Toast.LENGTH_LONG);
                     }
                     toast.show();
                 } catch (JSONException e) {
@@ -361,11 +361,11 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
      */
     private void validateUser() {
         Map<String, String> params = new HashMap<>();
-        params.put("media_source",PrefsHelper.getMediaSource(v()));
+        params.put("media_source",PrefsHelper.getMediaSource(getContext()));
 
-        params.put("appid", W(R.string.app_id));
+        params.put("appid", getString(R.string.app_id));
         params.put("app_ver", appVersion);
-        params.put("app_name", W(R.string.app_name));
+        params.put("app_name", getString(R.string.app_name));
         params.put("device_imei", deviceImei);
         params.put("device_brand", deviceBrand);
         params.put("device_model", deviceModel);
@@ -384,15 +384,15 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
         String yy = timestamp.substring(4,6);
         // The order of the pieces (day, email, month, key, year, version) is part of the hashed
         // value. Reordering them or changing appVersion gives a different sign2.
-        params.put("sign2", HashUtils.sha256(dd + email + mm + W(R.string.FWD_KEY_sha256) + yy + appVersion)
+        params.put("sign2", HashUtils.sha256(dd + email + mm + getString(R.string.FWD_KEY_sha256) + yy + appVersion)
         );
         // sign uses the whole six-character date string after the email and FWD_KEY.
-        params.put("sign", HashUtils.md5(email + W(R.string.FWD_KEY) + timestamp));
+        params.put("sign", HashUtils.md5(email + getString(R.string.FWD_KEY) + timestamp));
 
-        String url = W(R.string.app_link) + "fb_validateuser.php";
+        String url = getString(R.string.app_link) + "fb_validateuser.php";
         // The login type is saved before the request is sent, whatever the outcome.
-        PrefsHelper.saveLoginType(v(), "EM");
-        FormPostRequest request = new FormPostRequest(url, params, v())
+        PrefsHelper.saveLoginType(getContext(), "EM");
+        FormPostRequest request = new FormPostRequest(url, params, getContext())
         {
             @Override
             public void onError(String s)
@@ -427,10 +427,10 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
                         session.setId(userId);
                         session.setToken(token);
                         session.setKey(pushId);
-                        PrefsHelper.saveUserId(v(), userId);
-                        PrefsHelper.saveToken(v(), token);
+                        PrefsHelper.saveUserId(getContext(), userId);
+                        PrefsHelper.saveToken(getContext(), token);
                         // The stored media source is cleared only after a successful verification.
-                        PrefsHelper.saveMediaSource(v(), "");
+                        PrefsHelper.saveMediaSource(getContext(), "");
 
                         // verifyMessage is still empty here. Because isVerified is true, this call
                         // loads the card list and shows no message.

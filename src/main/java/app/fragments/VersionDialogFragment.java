@@ -15,18 +15,18 @@ public class VersionDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog d2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Inflated with no parent because AlertDialog.Builder.setView places it in the dialog.
-        View view = View.inflate(v(), id.co.fwd.max.R.layout.dialog_version, null);
+        View view = View.inflate(getContext(), id.co.fwd.max.R.layout.dialog_version, null);
         Button button = (Button) view.findViewById(id.co.fwd.max.R.id.button_close_version);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The close button inside the custom layout is the only control the dialog adds.
-                VersionDialogFragment.this.Z1();
+                VersionDialogFragment.this.dismiss();
             }
         });
-        return new AlertDialog.Builder(v())
+        return new AlertDialog.Builder(getContext())
                 .setView(view).create();
     }
 }

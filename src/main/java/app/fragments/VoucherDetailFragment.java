@@ -73,7 +73,7 @@ public class VoucherDetailFragment extends Fragment implements View.OnClickListe
     Bundle args = new Bundle();
     args.putSerializable("com.fennero.dev.fwd.DATA_VOUCHER", voucher);
     args.getString(tag);
-    fragment.F1(args);
+    fragment.setArguments(args);
     sourceTag = tag;
     return fragment;
   }
@@ -86,7 +86,7 @@ public class VoucherDetailFragment extends Fragment implements View.OnClickListe
         android.content.ClipData.newPlainText("Copied Text", text);
     clipboard.setPrimaryClip(clip);
     if (sourceTag.equals("VoucherInformationFragment")) {
-      Toast.makeText(v(), "Text copied", Toast.LENGTH_LONG).show();
+      Toast.makeText(getContext(), "Text copied", Toast.LENGTH_LONG).show();
     }
   }
 
@@ -125,7 +125,7 @@ public class VoucherDetailFragment extends Fragment implements View.OnClickListe
     try {
       date = dateFormat.parse(voucher.getExpiredDate());
 
-      dateText.setText(W(R.string.expired) + " " + df.format(date));
+      dateText.setText(getString(R.string.expired) + " " + df.format(date));
     } catch (ParseException e) {
       e.printStackTrace();
     }
@@ -189,13 +189,13 @@ public class VoucherDetailFragment extends Fragment implements View.OnClickListe
             } else if (!url.startsWith("http://") && !url.startsWith("https://")) {
               final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
               final PackageManager packageManager =
-                  o().getPackageManager();
+                  getActivity().getPackageManager();
               final List<ResolveInfo> list =
                   packageManager.queryIntentActivities(
                       intent, PackageManager.MATCH_DEFAULT_ONLY);
 
               if (list.size() > 0) {
-                R1(intent);
+                startActivity(intent);
               }
               return true;
             } else {
@@ -205,14 +205,14 @@ public class VoucherDetailFragment extends Fragment implements View.OnClickListe
           }
         });
 
-    copyToClipboard(v(), voucher.getCode());
+    copyToClipboard(getContext(), voucher.getCode());
 
     LinearLayout tapVoucherDetail = v.findViewById(R.id.linearLayout_gambar_voucher);
 
     RequestBuilder requestBuilder;
 
     requestBuilder =
-        ((RequestBuilder) Glide.with(v()).load(voucher.getImageUrl()).c0(false));
+        ((RequestBuilder) Glide.with(getContext()).load(voucher.getImageUrl()).skipMemoryCache(false));
     requestBuilder.into(voucherImage);
 
     voucherLayout = v.findViewById(R.id.layout_voucher);
@@ -227,9 +227,9 @@ public class VoucherDetailFragment extends Fragment implements View.OnClickListe
     codeToggleButton = v.findViewById(R.id.button_toogle_format_code);
     doneOnlineButton = v.findViewById(R.id.button_done_online_claim);
 
-    codeToggleButton2.setBackgroundColor(Color.parseColor(Session.profile.getPrimaryColor()));
-    codeToggleButton.setBackgroundColor(Color.parseColor(Session.profile.getPrimaryColor()));
-    doneOnlineButton.setBackgroundColor(Color.parseColor(Session.profile.getPrimaryColor()));
+    codeToggleButton2.setBackgroundColor(Color.parseColor(Session.profile.getCardColor()));
+    codeToggleButton.setBackgroundColor(Color.parseColor(Session.profile.getCardColor()));
+    doneOnlineButton.setBackgroundColor(Color.parseColor(Session.profile.getCardColor()));
     barcodeImage.setOnClickListener(this);
     qrImage.setOnClickListener(this);
     codeToggleButton2.setOnClickListener(this);
@@ -252,7 +252,7 @@ public class VoucherDetailFragment extends Fragment implements View.OnClickListe
 
   public void confirmUsedVoucher() {
     AlertDialog.Builder builder;
-    builder = new AlertDialog.Builder(v());
+    builder = new AlertDialog.Builder(getContext());
 
     builder.setMessage("Have you used voucher successfully ?");
 
@@ -276,16 +276,16 @@ public class VoucherDetailFragment extends Fragment implements View.OnClickListe
             params.put("CouponNumber", voucher.getCode());
             params.put("CouponStatus", "1");
             params.put("TimeStampUsed", usedTimeStamp);
-            String url = v().getString(R.string.app_link) + "SyncVoucher.php";
+            String url = getContext().getString(R.string.app_link) + "SyncVoucher.php";
             FormPostRequest req =
-                new FormPostRequest(url, params, v()) {
+                new FormPostRequest(url, params, getContext()) {
                   @Override
                   public String onResponse(String response) {
                     JSONObject myObject;
                     try {
                       myObject = new JSONObject(response);
                       Intent i =
-                          new Intent(VoucherDetailFragment.this.v(), SecondaryActivity.class);
+                          new Intent(VoucherDetailFragment.this.getContext(), SecondaryActivity.class);
                       i.putExtra("time_stamp", usedTimeStamp);
                       if (myObject.getString("ResponseCode").equals("0")) {
                         i.putExtra(SecondaryActivity.DATA_EXTRA_KEY, "ULASAN_V");
@@ -298,9 +298,9 @@ public class VoucherDetailFragment extends Fragment implements View.OnClickListe
                         i.putExtra("status", "0");
                         i.putExtra("dataku", voucher.getData());
                       }
-                      AppState.shouldRefresh = true;
-                      VoucherDetailFragment.this.R1(i);
-                      VoucherDetailFragment.this.o().finish();
+                      VoucherFragment.refreshPending = true;
+                      VoucherDetailFragment.this.startActivity(i);
+                      VoucherDetailFragment.this.getActivity().finish();
                     } catch (JSONException e) {
                       e.printStackTrace();
                     }
@@ -311,7 +311,7 @@ public class VoucherDetailFragment extends Fragment implements View.OnClickListe
                   @Override
                   public void onError(String message) {
                     Toast.makeText(
-                        VoucherDetailFragment.this.v(),
+                        VoucherDetailFragment.this.getContext(),
                         "Request time out, please try again",
                         Toast.LENGTH_LONG)
                         .show();
@@ -327,8 +327,8 @@ public class VoucherDetailFragment extends Fragment implements View.OnClickListe
 
           public void onClick(DialogInterface dialog, int id) {
             dialog.cancel();
-            FragmentManager fm = o().getSupportFragmentManager();
-            fm.Z0(fm.l0(fm.m0() - 1).a(), 1);
+            FragmentManager fm = getActivity().getSupportFragmentManager();
+            fm.popBackStack(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName(), 1);
           }
         });
 
@@ -344,28 +344,28 @@ public class VoucherDetailFragment extends Fragment implements View.OnClickListe
     switch (view.getId()) {
       case R.id.button_toogle_format_code:
       case R.id.button_toogle_format_code1:
-        fm = o().getSupportFragmentManager();
-        fm.Z0(fm.l0(fm.m0() - 1).a(), 1);
+        fm = getActivity().getSupportFragmentManager();
+        fm.popBackStack(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName(), 1);
         break;
       case R.id.button_done_online_claim:
         if (voucher.getStatus() == 0) {
           confirmUsedVoucher();
         } else {
-          fm = o().getSupportFragmentManager();
-          fm.Z0(fm.l0(fm.m0() - 2).a(), 1);
+          fm = getActivity().getSupportFragmentManager();
+          fm.popBackStack(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 2).getName(), 1);
         }
         break;
       case R.id.image_qr:
-        i = new Intent(v(), BarcodeAndQrActivity.class);
+        i = new Intent(getContext(), BarcodeAndQrActivity.class);
         i.putExtra("data", voucher.getCode());
         i.putExtra("aksi", "qrcode");
-        R1(i);
+        startActivity(i);
         break;
       case R.id.image_brcd:
-        i = new Intent(v(), BarcodeAndQrActivity.class);
+        i = new Intent(getContext(), BarcodeAndQrActivity.class);
         i.putExtra("data", voucher.getCode());
         i.putExtra("aksi", "barcode");
-        R1(i);
+        startActivity(i);
         break;
     }
   }

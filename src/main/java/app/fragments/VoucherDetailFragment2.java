@@ -34,6 +34,11 @@ import app.coupon.Session;
 import app.redemption.Voucher;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.fennero.dev.fwd.BarcodeAndQrActivity;
 import com.fennero.dev.fwd.SecondaryActivity;
 
@@ -68,7 +73,7 @@ public class VoucherDetailFragment2 extends Fragment implements View.OnClickList
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.fennero.dev.fwd.DATA_VOUCHER", voucher);
         bundle.getString(origin);
-        fragment.F1(bundle);
+        fragment.setArguments(bundle);
 
         VoucherDetailFragment2.origin = origin;
 
@@ -81,18 +86,18 @@ public class VoucherDetailFragment2 extends Fragment implements View.OnClickList
         ClipData clip = ClipData.newPlainText("Copied Text", text);
         clipboard.setPrimaryClip(clip);
         if (!origin.equals("VoucherInformationHisFragment")) {
-            Toast.makeText(v(), "Text copied", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Text copied", Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
     }
 
     // Confirms JavaScript alerts without showing a dialog
@@ -107,17 +112,17 @@ public class VoucherDetailFragment2 extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void r0(Context context) {
-        super.r0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void showConfirmDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(v());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage("Have you used voucher successfully ?");
         builder.setCancelable(true);
 
@@ -136,13 +141,13 @@ public class VoucherDetailFragment2 extends Fragment implements View.OnClickList
                         postData.put("CouponStatus","1");
                         postData.put("TimeStampUsed",timeStamp);
 
-                        String url = v().getString(R.string.app_link) + "SyncVoucher.php";
-                        new FormPostRequest(url, postData, v()) {
+                        String url = getContext().getString(R.string.app_link) + "SyncVoucher.php";
+                        new FormPostRequest(url, postData, getContext()) {
                             @Override
                             public String onResponse(String response) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(response);
-                                    Intent intent = new Intent(VoucherDetailFragment2.this.v(), SecondaryActivity.class);
+                                    Intent intent = new Intent(VoucherDetailFragment2.this.getContext(), SecondaryActivity.class);
                                     intent.putExtra("time_stamp", timeStamp);
                                     if (jsonObject.getString("ResponseCode").equals("0")) {
                                         intent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, "ULASAN_V");
@@ -156,9 +161,9 @@ public class VoucherDetailFragment2 extends Fragment implements View.OnClickList
                                         intent.putExtra("dataku",voucher.getData());
                                     }
 
-                                    AppState.voucherRedeemed = true;
-                                    VoucherDetailFragment2.this.R1(intent);
-                                    VoucherDetailFragment2.this.o().finish();
+                                    VoucherFragment.refreshPending = true;
+                                    VoucherDetailFragment2.this.startActivity(intent);
+                                    VoucherDetailFragment2.this.getActivity().finish();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -167,7 +172,7 @@ public class VoucherDetailFragment2 extends Fragment implements View.OnClickList
 
                             @Override
                             public void onError(String error) {
-                                Toast.makeText(VoucherDetailFragment2.this.v(), "Request time out, please try again", Toast.LENGTH_LONG).show();
+                                Toast.makeText(VoucherDetailFragment2.this.getContext(), "Request time out, please try again", Toast.LENGTH_LONG).show();
                                 lastMessage = "Request time out, please try again";
                             }
                         };
@@ -179,9 +184,9 @@ public class VoucherDetailFragment2 extends Fragment implements View.OnClickList
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        fragmentManager = o().getSupportFragmentManager();
-                        FragmentManager.BackStackEntry first = fragmentManager.l0(fragmentManager.m0() - 1);
-                        fragmentManager.Z0(first.a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        fragmentManager = getActivity().getSupportFragmentManager();
+                        FragmentManager.BackStackEntry first = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
+                        fragmentManager.popBackStack(first.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 });
         AlertDialog dialog = builder.create();
@@ -195,40 +200,40 @@ public class VoucherDetailFragment2 extends Fragment implements View.OnClickList
 
         switch (v.getId()) {
             case R.id.image_brcd:
-                intent = new Intent(v(), BarcodeAndQrActivity.class);
+                intent = new Intent(getContext(), BarcodeAndQrActivity.class);
                 intent.putExtra("data", voucher.getCode());
                 intent.putExtra("aksi","barcode");
-                R1(intent);
+                startActivity(intent);
                 break;
             case R.id.image_qr:
-                intent = new Intent(v(), BarcodeAndQrActivity.class);
+                intent = new Intent(getContext(), BarcodeAndQrActivity.class);
                 intent.putExtra("data", voucher.getCode());
                 intent.putExtra("aksi","qrcode");
-                R1(intent);
+                startActivity(intent);
                 break;
             case R.id.button_toogle_format_code:
-                fragmentManager = o().getSupportFragmentManager();
-                FragmentManager.BackStackEntry first = fragmentManager.l0(fragmentManager.m0() - 1);
-                fragmentManager.Z0(first.a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager = getActivity().getSupportFragmentManager();
+                FragmentManager.BackStackEntry first = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
+                fragmentManager.popBackStack(first.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 break;
             case R.id.button_done_online_claim:
                 if ( voucher.getStatus() == 0 ){
                     showConfirmDialog();
                 } else {
-                    fragmentManager = o().getSupportFragmentManager();
-                    FragmentManager.BackStackEntry entry = fragmentManager.l0(fragmentManager.m0() - 2);
-                    fragmentManager.Z0(entry.a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    fragmentManager = getActivity().getSupportFragmentManager();
+                    FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 2);
+                    fragmentManager.popBackStack(entry.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
                 break;
         }
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         //Pull that Voucher from arguments
-        if (t() != null) {
-            voucher = (Voucher) t().getSerializable("com.fennero.dev.fwd.DATA_VOUCHER");
+        if (getArguments() != null) {
+            voucher = (Voucher) getArguments().getSerializable("com.fennero.dev.fwd.DATA_VOUCHER");
         }
 
         View rootView = inflater.inflate(R.layout.fragment_claim_online_new, container, false);
@@ -248,7 +253,7 @@ public class VoucherDetailFragment2 extends Fragment implements View.OnClickList
         SimpleDateFormat displayFormat = new SimpleDateFormat("dd MMM yyyy");
         try {
             Date newDate = sdfFulls.parse(voucher.getExpiredDate());
-            voucherExpired.setText(W(R.string.expired) + " " + displayFormat.format(newDate));
+            voucherExpired.setText(getString(R.string.expired) + " " + displayFormat.format(newDate));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -309,40 +314,40 @@ public class VoucherDetailFragment2 extends Fragment implements View.OnClickList
                 } else {
                     // Other schemes open in an external app if one can handle them
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    PackageManager pm = o().getPackageManager();
+                    PackageManager pm = getActivity().getPackageManager();
                     List<ResolveInfo> activities = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     boolean isIntentSafe = activities.size() > 0;
 
                     if (isIntentSafe) {
-                        R1(intent);
+                        startActivity(intent);
                     }
                     return true;
                 }
                 return true;
             }
         });
-        copyToClipboard(v(), voucher.getCode());
+        copyToClipboard(getContext(), voucher.getCode());
 
         FrameLayout gambar = (FrameLayout) rootView.findViewById(R.id.linearLayout_gambar_voucher);
         final ProgressBar progress = (ProgressBar) rootView.findViewById(R.id.progress);
-        Glide.t(v())
-                .t(voucher.getImageUrl())
-                .e(s1.j_2.b)
-                .c0(true)
-                .v0(new i2.e_2<Drawable>() {
+        Glide.with(getContext())
+                .load(voucher.getImageUrl())
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean b(s1.q_2 exception, Object model, j2.h_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
                         progress.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean a(Drawable resource, Object model, j2.h_2<Drawable> target, p1.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         progress.setVisibility(View.GONE);
                         return false;
                     }
                 })
-                .t0(voucherImage);
+                .into(voucherImage);
 
         toggleFormatButton = (Button) rootView.findViewById(R.id.button_toogle_format_code);
         claimButton  = (Button) rootView.findViewById(R.id.button_done_online_claim);
@@ -351,8 +356,8 @@ public class VoucherDetailFragment2 extends Fragment implements View.OnClickList
             claimButton.setVisibility(View.GONE);
         }
         // Color the buttons with the profile's theme color
-        toggleFormatButton.setBackgroundColor(Color.parseColor(Session.profile.getThemeColor()));
-        claimButton.setBackgroundColor(Color.parseColor(Session.profile.getThemeColor()));
+        toggleFormatButton.setBackgroundColor(Color.parseColor(Session.profile.getCardColor()));
+        claimButton.setBackgroundColor(Color.parseColor(Session.profile.getCardColor()));
 
         barcodeImage.setOnClickListener(this);
         qrImage.setOnClickListener(this);

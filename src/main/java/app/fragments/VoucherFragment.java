@@ -22,13 +22,17 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.coupon.AppConfig;
+import app.coupon.Session;
 import app.coupon.Coupon;
 import app.coupon.PrefsHelper;
 import app.redemption.UserDatabase;
 import app.redemption.Voucher;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.fennero.dev.versi3.DetailPromVouchActivity;
 import com.fennero.dev.versi3.VoucherActivity;
 
@@ -51,7 +55,7 @@ public class VoucherFragment extends Fragment {
 
     /**
      * Static so it can be set without a fragment instance and survives re-creation; it is read and
-     * cleared in P0, so each set causes one sync.
+     * cleared in onResume, so each set causes one sync.
      */
     public static boolean refreshPending = false;
 
@@ -74,19 +78,19 @@ public class VoucherFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
     @Override
-    public void P0() {
+    public void onResume() {
         if (refreshPending) {
-            // Cleared before the sync starts, so passing through P0 again while that sync runs
+            // Cleared before the sync starts, so passing through onResume again while that sync runs
             // does not start a second one.
             refreshPending = false;
-            final ProgressDialog dialog = new ProgressDialog(v());
-            dialog.setMessage(W(R.string.mengambil_data));
+            final ProgressDialog dialog = new ProgressDialog(getContext());
+            dialog.setMessage(getString(R.string.mengambil_data));
             // Not cancelable; only the sync callbacks below dismiss it.
             dialog.setCancelable(false);
             dialog.show();
@@ -99,12 +103,18 @@ public class VoucherFragment extends Fragment {
                 @Override
                 public void onError(String message) {
                     dialog.dismiss();
-                    Toast.makeText(v(), W(R.string.error_refresh), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.error_refresh), Toast.LENGTH_LONG).show();
                 }
-            }, v());
+
+                @Override
+                public void onMessage(String message) {
+                    dialog.dismiss();
+                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                }
+            }, getContext());
 
         }
-        super.P0();
+        super.onResume();
     }
 
     /**
@@ -123,11 +133,11 @@ public class VoucherFragment extends Fragment {
                 // An empty server list hides the list without reading the local database.
                 if (c.isEmpty()) {
                     listView.setVisibility(View.GONE);
-                    if (AppConfig.AppSettings.getUserId().equals("10046")) {
+                    if (Session.profile.getUserId().equals("10046")) {
                         warningText.setText("");
                     }
                 } else {
-                    dbHelper = new UserDatabase(v());
+                    dbHelper = new UserDatabase(getContext());
                     vouchers = new ArrayList<Voucher>();
                     // Rows shown come from the local database, not from c; c only decides whether
                     // the list is shown. The column indexes 0 to 11 below must match this query's
@@ -138,17 +148,17 @@ public class VoucherFragment extends Fragment {
                         do {
                             Voucher v = new Voucher();
                             v.setId(cursor.getString(0));
-                            v.setName(cursor.getString(1));
-                            v.setTitle(cursor.getString(2));
+                            v.setClaimOnlineText(cursor.getString(1));
+                            v.setMerchantId(cursor.getString(2));
                             v.setDescription(cursor.getString(3));
-                            v.setStartDate(cursor.getString(4));
-                            v.setTerms(cursor.getString(5));
-                            v.setExpiryDate(cursor.getString(6));
-                            v.setCategory(cursor.getString(7));
-                            v.setCode(cursor.getString(8));
+                            v.setTypeImage(cursor.getString(4));
+                            v.setTermCondition(cursor.getString(5));
+                            v.setExpiry(cursor.getString(6));
+                            v.setClaimType(cursor.getString(7));
+                            v.setCouponCode(cursor.getString(8));
                             v.setStatus(cursor.getInt(9));
-                            v.setType(cursor.getString(10));
-                            v.setBarcode(cursor.getString(11));// From DB
+                            v.setRedemptionId(cursor.getString(10));
+                            v.setClaimWebUrl(cursor.getString(11));// From DB
                             vouchers.add(v);
                         } while (cursor.moveToNext());
                     }
@@ -157,7 +167,7 @@ public class VoucherFragment extends Fragment {
                     if (cursor.getCount() == 0) {
                         listView.setBackgroundResource(R.drawable.no_voucher2);
                     }
-                    VoucherAdapter voucherAdapter = new VoucherAdapter(v(), vouchers);
+                    VoucherAdapter voucherAdapter = new VoucherAdapter(getContext(), vouchers);
                     listView.setAdapter(voucherAdapter);
                     listView.invalidate();
                 }
@@ -172,14 +182,14 @@ public class VoucherFragment extends Fragment {
                 // Exact text match; only this message closes the host with result code 4, any
                 // other is just shown. The cast requires the host to be VoucherActivity.
                 if (message.equals("Invalid token, please logout and login again")) {
-                    Toast.makeText(VoucherFragment.this.v(), message, Toast.LENGTH_LONG).show();
-                    ((VoucherActivity) VoucherFragment.this.o()).finishWithResult(4, new Intent());
+                    Toast.makeText(VoucherFragment.this.getContext(), message, Toast.LENGTH_LONG).show();
+                    ((VoucherActivity) VoucherFragment.this.getActivity()).finishWithResult(4, new Intent());
                 } else {
-                    Toast.makeText(VoucherFragment.this.v(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(VoucherFragment.this.getContext(), message, Toast.LENGTH_LONG).show();
                 }
 
             }
-        }, v());
+        }, getContext());
     }
 
 
@@ -189,8 +199,8 @@ public class VoucherFragment extends Fragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -212,20 +222,20 @@ public class VoucherFragment extends Fragment {
             }
         });
 
-        final ProgressDialog dialog = new ProgressDialog(v());
-        dialog.setMessage(W(R.string.mengambil_data));
+        final ProgressDialog dialog = new ProgressDialog(getContext());
+        dialog.setMessage(getString(R.string.mengambil_data));
         dialog.setCancelable(false);
         dialog.show();
         // Fallback id used when getUserId throws, so the staleness check below still gets a key.
         String userId = "10042";
         try {
-            userId = AppConfig.AppSettings.getUserId();
+            userId = Session.profile.getUserId();
         } catch (Exception e) {
 
         }
         // Staleness is tracked per user and per section; only a stale section is synced before
         // loading.
-        boolean shouldRefresh = PrefsHelper.isUpdateStale(v(), userId, PrefsHelper.PrefSection.VOUCHERS.toString());
+        boolean shouldRefresh = PrefsHelper.isUpdateStale(getContext(), userId, PrefsHelper.PrefSection.VOUCHERS.toString());
         try {
             if (shouldRefresh) {
 
@@ -240,16 +250,22 @@ public class VoucherFragment extends Fragment {
                     @Override
                     public void onError(String message) {
                         dialog.dismiss();
-                        new AlertDialog.Builder(v())
+                        new AlertDialog.Builder(getContext())
                                 .setMessage(message)
-                                .setPositiveButton(W(R.string.try_again), new DialogInterface.OnClickListener() {
+                                .setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ((VoucherActivity) o()).reloadFragment();
+                                        ((VoucherActivity) getActivity()).reloadFragment();
                                     }
                                 }).create().show();
                     }
-                }, v());
+
+                    @Override
+                    public void onMessage(String message) {
+                        dialog.dismiss();
+                        Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                    }
+                }, getContext());
 
 
             } else {
@@ -286,7 +302,7 @@ public class VoucherFragment extends Fragment {
             DateFormat outFmt = new SimpleDateFormat("dd MMM yyyy");
             try {
                 Date expiry = inFmt.parse(((Voucher) getItem(position)).getExpiryDate());
-                ((TextView) item.findViewById(R.id.textView_expired_voucher1)).setText(W(R.string.expired));
+                ((TextView) item.findViewById(R.id.textView_expired_voucher1)).setText(getString(R.string.expired));
                 ((TextView) item.findViewById(R.id.textView_expired_voucher)).setText(outFmt.format(expiry));
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -329,15 +345,15 @@ public class VoucherFragment extends Fragment {
             }
             // The progress bar is hidden on both failure and success, so it never keeps spinning
             // after the load ends.
-            Glide.with(getContext()).load(((Voucher) getItem(position)).getImageUrl()).c0(false).v0(new i2.e_2<Drawable>() {
+            Glide.with(getContext()).load(((Voucher) getItem(position)).getImageUrl()).skipMemoryCache(false).listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean b(s1.q_2 e, Object model, j2.h_2<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     progressBar.setVisibility(View.GONE);
                     return false;
                 }
 
                 @Override
-                public boolean a(Drawable resource, Object model, j2.h_2<Drawable> target, p1.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     progressBar.setVisibility(View.GONE);
                     return false;
                 }

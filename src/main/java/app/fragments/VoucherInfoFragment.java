@@ -73,7 +73,7 @@ public class VoucherInfoFragment extends Fragment implements View.OnClickListene
 		VoucherInfoFragment fragment = new VoucherInfoFragment();
 		Bundle args = new Bundle();
 		voucherId = id;
-		fragment.F1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -136,7 +136,7 @@ public class VoucherInfoFragment extends Fragment implements View.OnClickListene
 	public void onClick(View v) {
 		if (v.getId() == R.id.button_voucher_use) {
 
-			AnalyticsLogger.logUseVoucher(((Voucher) vouchers.get(0)).getOfferId(),((Voucher) vouchers.get(0)).getCode(),((Voucher) vouchers.get(0)).getDescription(),((Voucher) vouchers.get(0)).getClaimType(),v());
+			AnalyticsLogger.logUseVoucher(((Voucher) vouchers.get(0)).getOfferId(),((Voucher) vouchers.get(0)).getCode(),((Voucher) vouchers.get(0)).getDescription(),((Voucher) vouchers.get(0)).getClaimType(),getContext());
 
 			Fragment fragment = null;
 			if (((Voucher) vouchers.get(0)).getClaimType().equals("claim_outlet")) {
@@ -146,72 +146,72 @@ public class VoucherInfoFragment extends Fragment implements View.OnClickListene
 			} else if(((Voucher) vouchers.get(0)).getClaimType().equals("claim_more")){
 				fragment = ClaimOnlineFragment.newInstance((Voucher) vouchers.get(0), "VoucherInformationFragment");
 			} else if(((Voucher) vouchers.get(0)).getClaimType().equals("claim_web")){
-				Intent intent = new Intent(v(), ClaimWebActivity.class);
+				Intent intent = new Intent(getContext(), ClaimWebActivity.class);
 				intent.putExtra("data", ((Voucher) vouchers.get(0)).getClaimUrl() + ((Voucher) vouchers.get(0)).getCode());
 				intent.putExtra("code status", ((Voucher) vouchers.get(0)).getCodeStatus());
 				intent.putExtra("code", ((Voucher) vouchers.get(0)).getCode());
 				intent.putExtra("idoffer", ((Voucher) vouchers.get(0)).getOfferId());
-				v().startActivity(intent);
+				getContext().startActivity(intent);
 				return;
 			} else if(((Voucher) vouchers.get(0)).getClaimType().equals("claim_webmerch")){
-				Intent intent = new Intent(v(), ClaimWebMerchActivity.class);
+				Intent intent = new Intent(getContext(), ClaimWebMerchActivity.class);
 				intent.putExtra("data", ((Voucher) vouchers.get(0)).getClaimUrl() + ((Voucher) vouchers.get(0)).getCode());
 				intent.putExtra("code status", ((Voucher) vouchers.get(0)).getCodeStatus());
 				intent.putExtra("code", ((Voucher) vouchers.get(0)).getCode());
 				intent.putExtra("idoffer", ((Voucher) vouchers.get(0)).getOfferId());
-				v().startActivity(intent);
+				getContext().startActivity(intent);
 				return;
 			} else if(((Voucher) vouchers.get(0)).getClaimType().equals("claim_cashier")){
 				fragment = VoucherDetailFragment.newInstance((Voucher) vouchers.get(0), "VoucherInformationFragment");
 			} else {
 				return;
 			}
-			((DetailPromVouchActivity) o()).replaceFragment(fragment, true);
+			((DetailPromVouchActivity) getActivity()).replaceFragment(fragment, true);
 		}
 	}
 
 
 	@Override
-	public void r0(Context context) {
-		super.r0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 	}
 
 	@Override
-	public void u0(Bundle savedInstanceState) {
-		dbHelper = new UserDatabase(v());
+	public void onCreate(Bundle savedInstanceState) {
+		dbHelper = new UserDatabase(getContext());
 		vouchers = new ArrayList();
-		Cursor cursor = dbHelper.getVoucher(voucherId);
+		Cursor cursor = dbHelper.queryVoucherById(voucherId);
 
 		System.out.println(cursor.getCount());
 		if (cursor.moveToFirst()) {
 			do {
 				Voucher voucher = new Voucher();
 				voucher.setId(cursor.getString(0));
-				voucher.setCouponCode(cursor.getString(1));
-				voucher.setExpiredDate(cursor.getString(2));
-				voucher.setTicker(cursor.getString(3));
-				voucher.setShortDesc(cursor.getString(4));
-				voucher.setLongDesc(cursor.getString(5));
-				voucher.setImagePath(cursor.getString(6));
-				voucher.setLatitude(cursor.getString(7));
-				voucher.setCityState(cursor.getString(8));
-				voucher.setCategory(cursor.getInt(9));
-				voucher.setTermsCondition(cursor.getString(10));
-				voucher.setRandomCode(cursor.getString(11));
-				voucher.setStatus(cursor.getString(12));
+				voucher.setClaimOnlineText(cursor.getString(1));
+				voucher.setMerchantId(cursor.getString(2));
+				voucher.setDescription(cursor.getString(3));
+				voucher.setTypeImage(cursor.getString(4));
+				voucher.setTermCondition(cursor.getString(5));
+				voucher.setExpiry(cursor.getString(6));
+				voucher.setClaimType(cursor.getString(7));
+				voucher.setCouponCode(cursor.getString(8));
+				voucher.setStatus(cursor.getInt(9));
+				voucher.setRedemptionId(cursor.getString(10));
+				voucher.setClaimWebUrl(cursor.getString(11));
+				voucher.setRedemptionInfo(cursor.getString(12));
 
-				voucher.setCity(cursor.getString(13));
+				voucher.setHaveOutlet(cursor.getString(13));
 				this.vouchers.add(voucher);
 			} while (cursor.moveToNext());
 		}
 
-		super.u0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 
 
 	@Override
-	public View y0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_voucher_information, container, false);
 		WebView tncWebView = (WebView) v.findViewById(R.id.webView_voucher_term_condtion);
@@ -241,7 +241,7 @@ public class VoucherInfoFragment extends Fragment implements View.OnClickListene
 		ic_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				o().finish();
+				getActivity().finish();
 			}
 		});
 
@@ -249,15 +249,15 @@ public class VoucherInfoFragment extends Fragment implements View.OnClickListene
 			@Override
 			public void onClick(View v) {
 
-				AnalyticsLogger.logSelectContent("Voucher", "Share Example App",v());
+				AnalyticsLogger.logSelectContent("Voucher", "Share Example App",getContext());
 
 				Intent shareIntent = new Intent();
 				shareIntent.setAction(Intent.ACTION_SEND);
-				String q = PrefsHelper.getShareCode(v()).equalsIgnoreCase("null") ? "": "?q="+PrefsHelper.getShareCode(v());
+				String q = PrefsHelper.getShareCode(getContext()).equalsIgnoreCase("null") ? "": "?q="+PrefsHelper.getShareCode(getContext());
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_SUBJECT, W(R.string.subject_share));
-				shareIntent.putExtra(Intent.EXTRA_TEXT, W(R.string.body_share)+" "+W(R.string.app_share)+q);
-				R1(Intent.createChooser(shareIntent, W(R.string.title_chooser)));
+				shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.subject_share));
+				shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.body_share)+" "+getString(R.string.app_share)+q);
+				startActivity(Intent.createChooser(shareIntent, getString(R.string.title_chooser)));
 			}
 		});
 
@@ -266,9 +266,9 @@ public class VoucherInfoFragment extends Fragment implements View.OnClickListene
 		arahkanLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(v(), ArahkanActivity.class);
+				Intent intent = new Intent(getContext(), ArahkanActivity.class);
 				intent.putExtra("id", ((Voucher) vouchers.get(0)).getOfferId());
-				R1(intent);
+				startActivity(intent);
 
 			}
 		});
@@ -276,10 +276,10 @@ public class VoucherInfoFragment extends Fragment implements View.OnClickListene
 		ulasanLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(v(), UlasanWebActivity.class);
+				Intent i = new Intent(getContext(), UlasanWebActivity.class);
 				i.putExtra("idredeem", ((Voucher) vouchers.get(0)).getOfferId());
 				i.putExtra("idmerchant", ((Voucher) vouchers.get(0)).getMerchantId());
-				R1(i);
+				startActivity(i);
 			}
 		});
 
@@ -323,12 +323,12 @@ public class VoucherInfoFragment extends Fragment implements View.OnClickListene
 		SimpleDateFormat formatDateLong2 = new SimpleDateFormat("dd MMM yyyy");
 		try {
 			Date date1 = dt1.parse(((Voucher) vouchers.get(0)).getExpiredDate());
-			validity.setText(W(R.string.expired)+" "+formatDateLong2.format(date1));
+			validity.setText(getString(R.string.expired)+" "+formatDateLong2.format(date1));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 
-		((com.bumptech.glide.i_2) com.bumptech.glide.b_2.t(v()).t(((Voucher) vouchers.get(0)).getImageUrl()).c0(true)).t0(imageView);
+		((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(getContext()).load(((Voucher) vouchers.get(0)).getImageUrl()).skipMemoryCache(true)).into(imageView);
 
 		termsScrollView = (NestedScrollView) v.findViewById(R.id.nested_scroll_view);
 		termsScrollView2 = (NestedScrollView) v.findViewById(R.id.nested_scroll_view2);
@@ -343,11 +343,11 @@ public class VoucherInfoFragment extends Fragment implements View.OnClickListene
 
 		useVoucherButton = (Button) v.findViewById(R.id.button_voucher_use);
 
-		if(Session.MemberInfo.getProgramId().equals("10046")){
+		if(Session.profile.getMerchantId().equals("10046")){
 			useVoucherButton.setText("USE PAYMENT CODE");
 		}
 
-		useVoucherButton.setBackgroundColor(Color.parseColor(Session.MemberInfo.getThemeColor()));
+		useVoucherButton.setBackgroundColor(Color.parseColor(Session.profile.getCardColor()));
 
 		if(((Voucher) vouchers.get(0)).getClaimType().equals("no_claim")){
 			useVoucherButton.setVisibility(View.GONE);
@@ -370,10 +370,10 @@ public class VoucherInfoFragment extends Fragment implements View.OnClickListene
 
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView viw, String url) {
-						String tampung = url.replace("<token>", Session.AuthToken.getToken()).replace("<appid>", W(R.string.app_id)).replace("%3Ctoken%3E", Session.AuthToken.getToken()).replace("%3Cappid%3E", W(R.string.app_id));
-						Intent i = new Intent(v(), ClaimWebActivity.class);
+						String tampung = url.replace("<token>", Session.instance.getToken()).replace("<appid>", getString(R.string.app_id)).replace("%3Ctoken%3E", Session.instance.getToken()).replace("%3Cappid%3E", getString(R.string.app_id));
+						Intent i = new Intent(getContext(), ClaimWebActivity.class);
 						i.putExtra("data", tampung.toString());
-						v().startActivity(i);
+						getContext().startActivity(i);
 						return true;
 					}
 				}
@@ -385,19 +385,19 @@ public class VoucherInfoFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
-	public void C0(){
-		super.C0();
+	public void onDetach(){
+		super.onDetach();
 	}
 
 	@Override
-	public void z0(){
+	public void onDestroy(){
 		resumed = false;
-		super.z0();
+		super.onDestroy();
 	}
 
 	@Override
-	public void P0(){
-		super.P0();
+	public void onResume(){
+		super.onResume();
 	}
 
 
@@ -410,7 +410,7 @@ public class VoucherInfoFragment extends Fragment implements View.OnClickListene
 			try {
 				JSONObject jsonObj = new JSONObject(message);
 				if (jsonObj.getString("code").equals("0")) {
-					Toast.makeText(v(), jsonObj.getString("msg"), Toast.LENGTH_LONG).show();
+					Toast.makeText(getContext(), jsonObj.getString("msg"), Toast.LENGTH_LONG).show();
 
 				} else if(jsonObj.getString("code").equals("1")){
 

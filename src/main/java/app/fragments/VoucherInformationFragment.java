@@ -30,7 +30,7 @@ import com.fennero.dev.fwd.ClaimWebMerchActivity;
 import com.fennero.dev.versi3.DetailPromVouchActivity;
 import com.fennero.dev.versi3.UlasanWebActivity;
 
-import app.coupon.AppConfig;
+import app.coupon.Session;
 import app.coupon.ScrollUtils;
 import app.coupon.ViewAnimations;
 import app.redemption.UserDatabase;
@@ -74,7 +74,7 @@ public class VoucherInformationFragment extends Fragment implements View.OnClick
         Bundle args = new Bundle();
         voucherId = dataVoucherIdString;
         useButtonFlag = dataUseButtonFlagString;
-        myFragment.F1(args);
+        myFragment.setArguments(args);
 
         return myFragment;
     }
@@ -109,13 +109,13 @@ public class VoucherInformationFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
     }
 
     /* Rotate arrow button when expand collapse */
@@ -145,20 +145,20 @@ public class VoucherInformationFragment extends Fragment implements View.OnClick
             } else if (voucherList.get(0).getClaimType().equals("claim_more")) {
                 fragment = ClaimOnlineFragment.newInstance((Voucher) voucherList.get(0), "VoucherInformationHisFragment");
             } else if (voucherList.get(0).getClaimType().equals("claim_web")) {
-                Intent i2 = new Intent(v(), ClaimWebActivity.class);
+                Intent i2 = new Intent(getContext(), ClaimWebActivity.class);
                 i2.putExtra("data", (voucherList.get(0)).getClaimUrl() + (voucherList.get(0)).getCode()); // kirim ke claimwebactivity
                 i2.putExtra("code status", (voucherList.get(0)).getCodeStatus()); // kirim ke claimwebactivity
                 i2.putExtra("code", (voucherList.get(0)).getCode()); // kirim ke claimwebactivity
                 i2.putExtra("idoffer", (voucherList.get(0)).getOfferId()); // kirim ke claimwebactivity
-                v().startActivity(i2);
+                getContext().startActivity(i2);
                 return;
             } else if (voucherList.get(0).getClaimType().equals("claim_webmerch")) {
-                Intent i2 = new Intent(v(), ClaimWebMerchActivity.class);
+                Intent i2 = new Intent(getContext(), ClaimWebMerchActivity.class);
                 i2.putExtra("data", (voucherList.get(0)).getClaimUrl() + (voucherList.get(0)).getCode());
                 i2.putExtra("code status", (voucherList.get(0)).getCodeStatus());
                 i2.putExtra("code", (voucherList.get(0)).getCode());
                 i2.putExtra("idoffer", (voucherList.get(0)).getOfferId());
-                v().startActivity(i2);
+                getContext().startActivity(i2);
                 return;
             } else if (voucherList.get(0).getClaimType().equals("claim_cashier")) {
                 fragment = VoucherDetailFragment.newInstance((Voucher) voucherList.get(0), "VoucherInformationHisFragment");
@@ -166,23 +166,23 @@ public class VoucherInformationFragment extends Fragment implements View.OnClick
                 return;
             }
 
-            DetailPromVouchActivity act = (DetailPromVouchActivity) o();
+            DetailPromVouchActivity act = (DetailPromVouchActivity) getActivity();
             act.replaceFragment(fragment, true);
         }
     }
 
     @Override
-    public void r0(Context context) {
-        super.r0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Get db connection
-        voucherDbHelper = new UserDatabase(v());
+        voucherDbHelper = new UserDatabase(getContext());
 
         voucherList = new ArrayList<>();
-        Cursor c = voucherDbHelper.queryVoucher(voucherId);
+        Cursor c = voucherDbHelper.queryVoucherById(voucherId);
 
         System.out.println(c.getCount());
         if (c.moveToFirst()) {
@@ -190,29 +190,29 @@ public class VoucherInformationFragment extends Fragment implements View.OnClick
             do {
                 Voucher prom = new Voucher();
 
-                prom.setColumn0(c.getString(0));
-                prom.setColumn1(c.getString(1));
-                prom.setColumn2(c.getString(2));
-                prom.setColumn3(c.getString(3));
-                prom.setColumn4(c.getString(4));
-                prom.setColumn5(c.getString(5));
-                prom.setColumn6(c.getString(6));
-                prom.setColumn7(c.getString(7));
-                prom.setColumn8(c.getString(8));
-                prom.setColumn9(c.getInt(9));
-                prom.setColumn10(c.getString(10));
-                prom.setColumn11(c.getString(11));
-                prom.setColumn12(c.getString(12));
+                prom.setId(c.getString(0));
+                prom.setClaimOnlineText(c.getString(1));
+                prom.setMerchantId(c.getString(2));
+                prom.setDescription(c.getString(3));
+                prom.setTypeImage(c.getString(4));
+                prom.setTermCondition(c.getString(5));
+                prom.setExpiry(c.getString(6));
+                prom.setClaimType(c.getString(7));
+                prom.setCouponCode(c.getString(8));
+                prom.setStatus(c.getInt(9));
+                prom.setRedemptionId(c.getString(10));
+                prom.setClaimWebUrl(c.getString(11));
+                prom.setRedemptionInfo(c.getString(12));
 
                 voucherList.add(prom);
             } while (c.moveToNext());
         }
-        super.u0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     // terms and condition layout
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_voucher_information_his, container, false);
 
         tncButton = (LinearLayout) rootView.findViewById(R.id.btn_tnc);
@@ -226,17 +226,17 @@ public class VoucherInformationFragment extends Fragment implements View.OnClick
         ImageView shareImg = (ImageView) rootView.findViewById(R.id.share);
         rootView.findViewById(R.id.ic_back).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                o().finish();
+                getActivity().finish();
             }
         });
         shareImg.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent("android.intent.action.SEND");
                 i.setType("text/plain");
-                i.putExtra("android.intent.extra.SUBJECT", W(R.string.subject_share));
-                i.putExtra("android.intent.extra.TEXT", VoucherInformationFragment.this.W(R.string.body_share) + " " + VoucherInformationFragment.this.W(R.string.app_share));
+                i.putExtra("android.intent.extra.SUBJECT", getString(R.string.subject_share));
+                i.putExtra("android.intent.extra.TEXT", VoucherInformationFragment.this.getString(R.string.body_share) + " " + VoucherInformationFragment.this.getString(R.string.app_share));
                 VoucherInformationFragment s = VoucherInformationFragment.this;
-                s.startActivity(Intent.createChooser(i, s.W(R.string.title_chooser)));
+                s.startActivity(Intent.createChooser(i, s.getString(R.string.title_chooser)));
             }
         });
 
@@ -245,7 +245,7 @@ public class VoucherInformationFragment extends Fragment implements View.OnClick
         ulasanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i2 = new Intent(v(), UlasanWebActivity.class);
+                Intent i2 = new Intent(getContext(), UlasanWebActivity.class);
                 i2.putExtra("idredeem", voucherList.get(0).getOfferId());
                 i2.putExtra("idmerchant", voucherList.get(0).getMerchantId());
                 startActivity(i2);
@@ -295,12 +295,12 @@ public class VoucherInformationFragment extends Fragment implements View.OnClick
         try {
             Date date = inProcess.parse((voucherList.get(0)).getExpiredDate());
             String outputText = outputFormatter.format(date);
-            expired.setText(W(R.string.expired) + " " + outputText);
+            expired.setText(getString(R.string.expired) + " " + outputText);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        Glide.with(v()).load((voucherList.get(0)).getImageUrl())
-                .c0(false)
+        Glide.with(getContext()).load((voucherList.get(0)).getImageUrl())
+                .skipMemoryCache(false)
                 .into(thumbterbatas);
 
         termsWebView = (WebView) rootView.findViewById(R.id.webView_voucher_term_condtion);
@@ -327,11 +327,11 @@ public class VoucherInformationFragment extends Fragment implements View.OnClick
 
         useButton = (Button) rootView.findViewById(R.id.button_voucher_use);
 
-        if (AppConfig.AppSettings.getClientId().equals("10046")) {
+        if (Session.profile.getMerchantId().equals("10046")) {
             useButton.setText("USE PAYMENT CODE");
         }
 
-        useButton.setBackgroundColor(Color.parseColor(AppConfig.AppSettings.getThemeColor()));
+        useButton.setBackgroundColor(Color.parseColor(Session.profile.getCardColor()));
         useButton.setOnClickListener(this);
 
         if(!useButtonFlag.equals("1")) {
@@ -364,12 +364,12 @@ public class VoucherInformationFragment extends Fragment implements View.OnClick
         termsWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String dataUrl = url.replace("<token>", AppConfig.SessionStore.getToken()).replace("<appid>", W(R.string.app_id))
-                        .replace("%3Ctoken%3E", AppConfig.SessionStore.getToken()).replace("%3Cappid%3E", W(R.string.app_id));
+                String dataUrl = url.replace("<token>", Session.instance.getToken()).replace("<appid>", getString(R.string.app_id))
+                        .replace("%3Ctoken%3E", Session.instance.getToken()).replace("%3Cappid%3E", getString(R.string.app_id));
 
-                Intent i = new Intent(v(), ClaimWebActivity.class);
+                Intent i = new Intent(getContext(), ClaimWebActivity.class);
                 i.putExtra("data", dataUrl.toString()); // kirim ke claimwebactivity
-                v().startActivity(i);
+                getContext().startActivity(i);
 
                 return true;  //Indicates WebView to NOT load the url;
             }
@@ -379,9 +379,9 @@ public class VoucherInformationFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void z0() {
+    public void onDestroy() {
         active = false;
-        super.z0();
+        super.onDestroy();
     }
 
     public final class JsAlertChromeClient extends WebChromeClient {
@@ -391,7 +391,7 @@ public class VoucherInformationFragment extends Fragment implements View.OnClick
             try {
                 JSONObject jsonAlert = new JSONObject(message);
                 if (jsonAlert.getString("code").equals("0")) {
-                    Toast.makeText(v(), jsonAlert.getString("msg"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), jsonAlert.getString("msg"), Toast.LENGTH_LONG).show();
                 } else if (jsonAlert.getString("code").equals("1")) {
                     String key = "";
                     String value = "";

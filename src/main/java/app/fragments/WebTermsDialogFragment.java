@@ -24,8 +24,8 @@ import id.co.fwd.max.R;
 public class WebTermsDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        i2(false);
-        View termsView = View.inflate(v(), R.layout.term_and_condition_dialog, null);
+        setCancelable(false);
+        View termsView = View.inflate(getContext(), R.layout.term_and_condition_dialog, null);
         WebView tncView = termsView.findViewById(R.id.webView_term_and_condition);
         tncView.setWebChromeClient(new WebChromeClient());
         tncView.addJavascriptInterface(new WebTermsJsBridge(), "Android");
@@ -65,7 +65,7 @@ public class WebTermsDialogFragment extends DialogFragment {
         tncView.loadUrl(url);
         tncView.reload();
 
-        AlertDialog dialog = new AlertDialog.Builder(v())
+        AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setView(termsView)
                 .setCancelable(false)
                 .create();
@@ -76,11 +76,11 @@ public class WebTermsDialogFragment extends DialogFragment {
         @JavascriptInterface
         public void termandcondi(int status){
             if(status==1) {
-                PrefsHelper.saveTnc(v(), 1);
-                Z1();
+                PrefsHelper.saveTnc(getContext(), 1);
+                dismiss();
             }
             else{
-                o().finish();
+                getActivity().finish();
             }
         }
     }

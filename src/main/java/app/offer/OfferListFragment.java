@@ -127,9 +127,9 @@ public class OfferListFragment extends Fragment  {
 
         View view = inflater.inflate(R.layout.fragment_list_offer, container, false);
 
-        bannerPager = (ViewPager) view.findViewById(R.ViewId.viewPager_banner);
-        tabLayout = (TabLayout) view.findViewById(R.ViewId.tabLayout_banner);
-        bannerIndicator = (CirclePageIndicator) view.findViewById(R.ViewId.indicator);
+        bannerPager = (ViewPager) view.findViewById(R.id.viewPager_banner);
+        tabLayout = (TabLayout) view.findViewById(R.id.tabLayout_banner);
+        bannerIndicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
 
         TelephonyManager tMgr = null;
         tMgr =(TelephonyManager)getContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -139,12 +139,12 @@ public class OfferListFragment extends Fragment  {
         loadBanners();
 
         MenuAdapter menuAdapter = new MenuAdapter(getContext(), menuTitles, menuIcons);
-        PromoAdapter promoAdapter = new PromoAdapter(getContext(), Session.profile.getPromos());
+        PromoAdapter promoAdapter = new PromoAdapter(getContext(), Session.profile.getOfferCategories());
 
-        menuGrid = (GridView) view.findViewById(R.ViewId.grid_view_image);
+        menuGrid = (GridView) view.findViewById(R.id.grid_view_image);
         menuGrid.setAdapter(menuAdapter);
 
-        promoGrid = (GridView) view.findViewById(R.ViewId.grid_view_image_text);
+        promoGrid = (GridView) view.findViewById(R.id.grid_view_image_text);
         promoGrid.setAdapter(promoAdapter);
         promoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -196,9 +196,9 @@ public class OfferListFragment extends Fragment  {
 
                 view = inflater.inflate(R.layout.row_menu, null);
                 TextView textView = (TextView) view
-                        .findViewById(R.ViewId.textView_nama_menu);
+                        .findViewById(R.id.textView_nama_menu);
                 ImageView imageView = (ImageView) view
-                        .findViewById(R.ViewId.imageView_icon_menu);
+                        .findViewById(R.id.imageView_icon_menu);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -289,9 +289,9 @@ public class OfferListFragment extends Fragment  {
             if(view == null){
                 new View(context);
                 view = inflater.inflate(R.layout.row_menu, null);
-                TextView textView = (TextView) view.findViewById(R.ViewId.textView_nama_menu);
+                TextView textView = (TextView) view.findViewById(R.id.textView_nama_menu);
 
-                ImageView imageView = (ImageView) view.findViewById(R.ViewId.imageView_icon_menu);
+                ImageView imageView = (ImageView) view.findViewById(R.id.imageView_icon_menu);
 
                 textView.setText(((FourValueBean)promos.get(position)).getValue2());
 

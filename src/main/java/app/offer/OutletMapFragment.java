@@ -30,9 +30,17 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import b6.f_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.coupon.FormPostRequest;
 import app.coupon.Session;
@@ -54,10 +62,10 @@ import org.json.JSONObject;
 
 /**
  * Shows the outlets for one redemption around the device location, both as map pins and as a list
- * the user can filter. onResume finds a location, showMap adds the map child fragment, and g then
- * sends the outlet request, so g needs lastLocation to be set already.
+ * the user can filter. onResume finds a location, showMap adds the map child fragment, and onMapReady then
+ * sends the outlet request, so onMapReady needs lastLocation to be set already.
  */
-public class OutletMapFragment extends Fragment implements t5.e_2, SearchView.OnQueryTextListener {
+public class OutletMapFragment extends Fragment implements OnMapReadyCallback, SearchView.OnQueryTextListener {
     ArrayList outlets = new ArrayList();
     /**
      * Static. Once an OutletAdapter is built, this is the same list object as outlets, so
@@ -65,12 +73,12 @@ public class OutletMapFragment extends Fragment implements t5.e_2, SearchView.On
      */
     public static ArrayList filteredOutlets = new ArrayList();
 
-    t5.c_2 googleMap;
+    GoogleMap googleMap;
     Bitmap markerIcon;
 
     LocationManager locationManager;
     Location lastLocation;
-    s5.b_2 locationClient;
+    FusedLocationProviderClient locationClient;
     ListView outletList;
 
     Fragment mapFragment;
@@ -103,7 +111,7 @@ public class OutletMapFragment extends Fragment implements t5.e_2, SearchView.On
         // A location is requested only while the GPS provider is enabled. Otherwise a dialog
         // offers the location settings screen, and nothing more happens until the next resume.
         if (((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            locationClient.d().f(getActivity(), new f_2() {
+            locationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener() {
                 public void handleLocation(Location location) {
                     if (location == null) {
                         // no current fix: fall back to the last known location of the enabled providers
@@ -138,7 +146,7 @@ public class OutletMapFragment extends Fragment implements t5.e_2, SearchView.On
                 }
 
                 @Override
-                public void b(Object result) {
+                public void onSuccess(Object result) {
                     handleLocation((Location) result);
                 }
             });
@@ -169,9 +177,9 @@ public class OutletMapFragment extends Fragment implements t5.e_2, SearchView.On
      * it.
      */
     public void showMap(){
-        t5.h_2 fragment = new t5.h_2();
-        getChildFragmentManager().beginTransaction().add(R.ViewId.container_map, fragment).commit();
-        fragment.W1(this);
+        SupportMapFragment fragment = new SupportMapFragment();
+        getChildFragmentManager().beginTransaction().add(R.id.container_map, fragment).commit();
+        fragment.getMapAsync(this);
     }
 
     @Override
@@ -181,10 +189,10 @@ public class OutletMapFragment extends Fragment implements t5.e_2, SearchView.On
         // gives 105 × 105 px.
         Bitmap src = BitmapFactory.decodeResource(getResources(), R.drawable.marker_fwd);
         markerIcon = Bitmap.createScaledBitmap(src, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()), false);
-        locationClient = s5.k_2.a(getContext());
+        locationClient = LocationServices.getFusedLocationProviderClient(getContext());
         mapFragment = this;
 
-        // The user cannot cancel it. It is dismissed only from the outlet request callbacks in g.
+        // The user cannot cancel it. It is dismissed only from the outlet request callbacks in onMapReady.
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage(getString(R.string.mengambil_data));
         progressDialog.setCancelable(false);
@@ -195,9 +203,9 @@ public class OutletMapFragment extends Fragment implements t5.e_2, SearchView.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_arahkan, container, false);
-        mapContainer = (LinearLayout) view.findViewById(R.ViewId.container_map);
-        outletList = (ListView) view.findViewById(R.ViewId.listView_store);
-        searchView = (SearchView) view.findViewById(R.ViewId.search_bar_promo);
+        mapContainer = (LinearLayout) view.findViewById(R.id.container_map);
+        outletList = (ListView) view.findViewById(R.id.listView_store);
+        searchView = (SearchView) view.findViewById(R.id.search_bar_promo);
         searchView.setOnQueryTextListener(this);
         searchView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -302,21 +310,21 @@ public class OutletMapFragment extends Fragment implements t5.e_2, SearchView.On
     }
 
     @Override
-    public void g(t5.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         // lastLocation must be non-null here; onResume sets it before it calls showMap.
         LatLng latLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-        this.googleMap.c(t5.b_2.a(latLng, 15));
-        v5.d_2 markerOptions = new v5.d_2()
-                .C(latLng);
-        googleMap.a(markerOptions);
+        this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
+        MarkerOptions markerOptions = new MarkerOptions()
+                .position(latLng);
+        googleMap.addMarker(markerOptions);
 
         // Without fine or coarse location permission the outlet request is never sent and the list
         // stays empty.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED  && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        googleMap.d(true);
+        googleMap.setMyLocationEnabled(true);
         final String Url = getContext().getString(R.string.app_link) + "offer_outlet_list.php";
         final Map map = new HashMap();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -393,7 +401,7 @@ public class OutletMapFragment extends Fragment implements t5.e_2, SearchView.On
                 LatLng latLng = null;
                 try {
                     latLng = new LatLng(Double.parseDouble(outlet.getLatitude()), Double.parseDouble(outlet.getLongitude()));
-                    googleMap.b(t5.b_2.a(latLng, 15));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
                 } catch (Exception e) {
                 }
 
@@ -477,17 +485,17 @@ public class OutletMapFragment extends Fragment implements t5.e_2, SearchView.On
             }
 
             ViewHolder holder;
-            v5.d_2 markerOptions = new v5.d_2();
+            MarkerOptions markerOptions = new MarkerOptions();
 
             if(view == null){
                 holder = new ViewHolder();
                 view = inflater.inflate(R.layout.row_arakan_list, null);
-                holder.vendorText = (TextView) view.findViewById(R.ViewId.textView_vendor);
-                holder.outletText = (TextView) view.findViewById(R.ViewId.textView_outlet);
-                holder.addressText = (TextView) view.findViewById(R.ViewId.textView_address);
-                holder.navigateButton = (LinearLayout) view.findViewById(R.ViewId.button_navigate);
-                holder.callIcon = (ImageView) view.findViewById(R.ViewId.imageView5);
-                markerOptions = new v5.d_2();
+                holder.vendorText = (TextView) view.findViewById(R.id.textView_vendor);
+                holder.outletText = (TextView) view.findViewById(R.id.textView_outlet);
+                holder.addressText = (TextView) view.findViewById(R.id.textView_address);
+                holder.navigateButton = (LinearLayout) view.findViewById(R.id.button_navigate);
+                holder.callIcon = (ImageView) view.findViewById(R.id.imageView5);
+                markerOptions = new MarkerOptions();
                 view.setTag(holder);
             }else
                 holder = (ViewHolder) view.getTag();
@@ -495,9 +503,9 @@ public class OutletMapFragment extends Fragment implements t5.e_2, SearchView.On
 
             // A row with unparsable coordinates gets no pin but is still filled in.
             try{
-                markerOptions.C(new LatLng(Double.parseDouble(getItem(position).getLatitude()), Double.parseDouble(getItem(position).getLongitude())));
-                markerOptions.y(v5.b_2.a(markerIcon));
-                googleMap.a(markerOptions);
+                markerOptions.position(new LatLng(Double.parseDouble(getItem(position).getLatitude()), Double.parseDouble(getItem(position).getLongitude())));
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerIcon));
+                googleMap.addMarker(markerOptions);
             }catch (Exception e){}
             holder.addressText.setText(getItem(position).getAddress());
             holder.outletText.setText(getItem(position).getOutlet());

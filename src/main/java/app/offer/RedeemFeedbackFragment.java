@@ -29,7 +29,7 @@ import app.redemption.Voucher;
 
 import id.co.fwd.max.R;
 
-import s1.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
@@ -37,14 +37,14 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import l1.DefaultRetryPolicy;
-import l1.Request;
-import l1.RequestQueue;
-import l1.Response;
-import l1.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import m1.StringRequest;
-import m1.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;

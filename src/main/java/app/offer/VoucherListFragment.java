@@ -38,9 +38,9 @@ import app.redemption.Voucher;
 
 import id.co.fwd.max.R;
 
-import i2.RequestListener;
-import j2.Target;
-import p1.DataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -51,7 +51,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import s1.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Lists stored vouchers from the local database. It syncs coupons first when the stored data for
@@ -362,6 +362,14 @@ public class VoucherListFragment extends Fragment {
                 @Override
                 public void onSynced() {
                     loadVouchers(progDailog);
+                }
+
+                @Override
+                public void onMessage(String message) {
+                    progDailog.dismiss();
+                    if (!message.equals("Invalid token, please logout and login again")) {
+                        Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                    }
                 }
             }, getContext());
         } else {

@@ -44,8 +44,8 @@ public class VoucherSuccessFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dialog_succes_voucher, container, false);
-        Button backButton = (Button) view.findViewById(R.ViewId.kembali);
-        Button rating = (Button) view.findViewById(R.ViewId.rating);
+        Button backButton = (Button) view.findViewById(R.id.kembali);
+        Button rating = (Button) view.findViewById(R.id.rating);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -119,9 +119,9 @@ public class Redemption implements Parcelable, Serializable {
 
     public void redeem(final RedeemCallback callback, final Context context) {
         Map payload = new HashMap();
-        payload.put("token", Session.AuthToken.getToken());
+        payload.put("token", Session.instance.getToken());
         payload.put("merchant_id", this.getMerchantId());
-        payload.put("member_id", Session.MemberInfo.getMemberId());
+        payload.put("member_id", Session.profile.getMemberId());
         payload.put("redemption_id", String.valueOf(this.getRedemptionId()));
         payload.put("appid", context.getString(R.string.app_id));
         SimpleDateFormat myFormat = new SimpleDateFormat("ddMMyy");
@@ -129,10 +129,10 @@ public class Redemption implements Parcelable, Serializable {
         String dateDay = todayDate.substring(0, 2);
         String dateMonth = todayDate.substring(2, 4);
         String dateYrs = todayDate.substring(4, 6);
-        String token = Session.AuthToken.getToken();
-        String memberid = Session.MemberInfo.getMemberId();
+        String token = Session.instance.getToken();
+        String memberid = Session.profile.getMemberId();
         payload.put("sign2", HashUtils.sha256(dateDay + memberid + this.getRedemptionId() + dateMonth + context.getString(R.string.FWD_KEY_sha256) + dateYrs + token));
-        payload.put("sign", HashUtils.md5(Session.MemberInfo.getMemberId() + this.getRedemptionId() + context.getResources().getString(R.string.FWD_KEY) + todayDate));
+        payload.put("sign", HashUtils.md5(Session.profile.getMemberId() + this.getRedemptionId() + context.getResources().getString(R.string.FWD_KEY) + todayDate));
         payload.put("appver", "3.80");
 
 

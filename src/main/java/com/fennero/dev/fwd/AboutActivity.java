@@ -27,7 +27,7 @@ public class AboutActivity extends androidx.appcompat.app.AppCompatActivity {
         ToolBar.addView(actionBarView = getLayoutInflater().inflate(R.layout.custom_actionbar_claimweb, null));
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         TextView txtActionBar = actionBarView.findViewById(R.id.textView_action_bar);
         txtActionBar.setText("About");
 

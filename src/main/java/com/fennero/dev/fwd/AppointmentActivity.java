@@ -63,7 +63,7 @@ public class AppointmentActivity extends androidx.appcompat.app.AppCompatActivit
         String JSON_URL = getString(R.string.app_link_dokter) + "api_get_schedule.php";
 
         Map<String, String> params = new HashMap<>();
-        params.put("token", Session.authToken.getToken());
+        params.put("token", Session.instance.getToken());
         params.put("appid", getString(R.string.app_id));
         params.put("type", "AND");
 

@@ -67,7 +67,7 @@ public class AppointmentActivityNew extends androidx.appcompat.app.AppCompatActi
         String JSON_URL = getString(R.string.app_link_new) + "alodokter/api_list_reservation.php";
 
         Map<String, String> params = new HashMap<>();
-        params.put("token", Session.authToken.getToken());
+        params.put("token", Session.instance.getToken());
         params.put("appid", getString(R.string.app_id));
         params.put("type", "AND");
 

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import app.coupon.BarcodeBitmaps;
 import app.coupon.Session;
 
+import com.google.zxing.BarcodeFormat;
+
 import id.co.fwd.max.R;
 
 public class BarcodeAndQrActivity extends Activity {
@@ -43,9 +45,9 @@ public class BarcodeAndQrActivity extends Activity {
         }
         codeText.setText("Kode : "+barcodeData);
         if (action.equals("qrcode")) {
-            barcodeImage.setImageBitmap(BarcodeBitmaps.createBarcodeBitmap(barcodeData, z7.a_2.QR_CODE));
+            barcodeImage.setImageBitmap(BarcodeBitmaps.createBarcodeBitmap(barcodeData, BarcodeFormat.QR_CODE));
         } else if(action.equals("barcode")) {
-            barcodeImage.setImageBitmap(BarcodeBitmaps.createBarcodeBitmap(barcodeData, z7.a_2.CODE_128));
+            barcodeImage.setImageBitmap(BarcodeBitmaps.createBarcodeBitmap(barcodeData, BarcodeFormat.CODE_128));
         }
     }
 }

@@ -20,6 +20,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.coupon.Session;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 import id.co.fwd.max.R;
 
 import java.net.URISyntaxException;
@@ -74,7 +77,7 @@ public class ClaimWebActivity extends AppCompatActivity {
         actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
         topToolbar.addView(actionBarView, new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.WRAP_CONTENT));
 
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         TextView toolbarTitle = (TextView) actionBarView.findViewById(R.id.textView_action_bar);
         toolbarTitle.setText("FWD MAX");
 
@@ -222,10 +225,10 @@ public class ClaimWebActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        o8.b_2 scanningResult = o8.a_2.h(requestCode, resultCode, intent);
+        IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanningResult != null) {
-            if (scanningResult.a() != null) {
-                String scanContent = scanningResult.a();
+            if (scanningResult.getContents() != null) {
+                String scanContent = scanningResult.getContents();
                 // quoted as a JS string literal and with '%' escaped, since javascript: URLs are percent-decoded
                 String scanArgument = JSONObject.quote(scanContent).replace("%", "%25");
                 webView.loadUrl("javascript:getScanner(" + scanArgument + ")");

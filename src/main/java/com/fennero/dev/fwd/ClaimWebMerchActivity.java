@@ -157,7 +157,7 @@ public class ClaimWebMerchActivity extends AppCompatActivity {
             // static fields.
             Object url = intentData.get("Nodata");
             if (url == null) {
-                postData = "token=" + Session.AuthToken.getToken() + "&merchant_id=" + WebViewFragment.merchantId + "&type=AND&method=" + WebViewFragment.method + "&appid=" + getString(R.string.app_id);
+                postData = "token=" + Session.instance.getToken() + "&merchant_id=" + WebViewFragment.merchantId + "&type=AND&method=" + WebViewFragment.method + "&appid=" + getString(R.string.app_id);
             } else {
                 postData = "";
             }
@@ -170,7 +170,7 @@ public class ClaimWebMerchActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
         toolbar.addView(actionBarView, new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.WRAP_CONTENT));
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         TextView textView_action_bar = actionBarView.findViewById(R.id.textView_action_bar);
         textView_action_bar.setText("Orbit Plus");
 

@@ -45,7 +45,7 @@ public class FaqActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_more, null);
         toolbar.addView(actionBarView);
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         TextView textView_action_bar = actionBarView.findViewById(R.id.textView_action_bar);
         textView_action_bar.setText("FAQ");
         HomeFragment.setupBottomNavigation(getWindow().getDecorView(), getApplicationContext(), this, "All", "");

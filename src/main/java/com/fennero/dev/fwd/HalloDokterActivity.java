@@ -31,25 +31,25 @@ public class HalloDokterActivity extends AppCompatActivity implements SearchView
     private String dataParam;
 
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         return false;
     }
 
 
     public void showFragment(Fragment fragment, boolean addToBackStack) {
-        FragmentTransaction transaction = getSupportFragmentManager().m();
-        transaction.s(R.id.target_content, fragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.target_content, fragment);
         if (addToBackStack) {
-            transaction.h(null);
+            transaction.addToBackStack(null);
         }
         // Commit failures are ignored.
         try {
-            transaction.j();
+            transaction.commit();
         } catch (Exception ex) {
         }
     }
@@ -66,11 +66,11 @@ public class HalloDokterActivity extends AppCompatActivity implements SearchView
 
     public void popFragmentOrFinish()
     {
-        getSupportFragmentManager().g0(R.id.target_content);
-        if (getSupportFragmentManager().m0() > 0) {
-            getSupportFragmentManager().Z0(
-                    getSupportFragmentManager().l0(getSupportFragmentManager()
-                            .m0() - 2).a(),
+        getSupportFragmentManager().findFragmentById(R.id.target_content);
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack(
+                    getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager()
+                            .getBackStackEntryCount() - 2).getName(),
                     1);
         } else {
             finish();

@@ -57,7 +57,7 @@ public class HelpActivitys extends AppCompatActivity {
                 if (currentPage == pageCount) {
                     currentPage = 0;
                 }
-                viewPager.Q(currentPage++, true);
+                viewPager.setCurrentItem(currentPage++, true);
             }
         };
         // The indicator is attached to the pager but not displayed.
@@ -65,7 +65,7 @@ public class HelpActivitys extends AppCompatActivity {
         indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void c(int pos) {
+            public void onPageSelected(int pos) {
                 currentPage = pos;
             }
 
@@ -75,7 +75,7 @@ public class HelpActivitys extends AppCompatActivity {
             }
 
             @Override
-            public void b(int pos) {
+            public void onPageScrollStateChanged(int pos) {
 
             }
         });
@@ -169,7 +169,7 @@ public class HelpActivitys extends AppCompatActivity {
         }
 
         @Override
-        public void a(ViewGroup view, int position, Object object) {
+        public void destroyItem(ViewGroup view, int position, Object object) {
             view.removeView((View) object);
         }
 

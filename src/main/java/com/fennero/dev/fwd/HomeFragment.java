@@ -55,15 +55,15 @@ import com.fennero.dev.versi3.VoucherActivity;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.coupon.AnalyticsLogger;
-import app.coupon.AppConfig;
-import app.coupon.InsuranceProduct;
+import app.coupon.Session;
+import app.coupon.VoucherSummary;
 import app.coupon.LocationTracker;
 import app.coupon.LoginPrefs;
 import app.coupon.LoyaltyCard;
 import app.coupon.OfferItem;
 import app.coupon.OfferSummary;
 import app.coupon.PrefsHelper;
-import app.coupon.PrefsHelperItem;
+import app.coupon.SevenValueRecord;
 import app.coupon.SimplePostRequest;
 
 import app.fragments.AuthFragment;
@@ -182,7 +182,7 @@ public class HomeFragment extends Fragment {
                     // The current konten fragment is looked up when the refresh happens, not
                     // captured when the view is built.
                     Fragment kontenFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.konten_fragment);
-                    ((MainActivity) getActivity()).refreshClaimData(kontenFragment, AppConfig.AppSettings.getMemberId());
+                    ((MainActivity) getActivity()).refreshClaimData(kontenFragment, Session.profile.getMemberId());
                 }
             });
             // This button opens MYCARDS in SecondaryActivity through MainActivity's result
@@ -191,7 +191,7 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent myCardIntent = new Intent(getContext(), SecondaryActivity.class);
-                    myCardIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, HomeMenuItem.MenuType.MYCARDS.toString());
+                    myCardIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, MenuItem2.MenuType.MYCARDS.toString());
                     ((MainActivity) getActivity()).activityResultLauncher.launch(myCardIntent);
                 }
             });
@@ -201,7 +201,7 @@ public class HomeFragment extends Fragment {
                 public void onClick(View v) {
                     AnalyticsLogger.logSelectContent("Menu", "Notification", getContext());
                     Intent messagesIntent = new Intent(getContext(), SecondaryActivity.class);
-                    messagesIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, HomeMenuItem.MenuType.MESSAGES.toString());
+                    messagesIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, MenuItem2.MenuType.MESSAGES.toString());
                     ((MainActivity) getActivity()).activityResultLauncher.launch(messagesIntent);
                 }
             });
@@ -216,7 +216,7 @@ public class HomeFragment extends Fragment {
                 public void onClick(View v) {
                     AnalyticsLogger.logSelectContent("Menu", "Notification", getContext());
                     Intent messagesIntent = new Intent(getContext(), SecondaryActivity.class);
-                    messagesIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, HomeMenuItem.MenuType.MESSAGES.toString());
+                    messagesIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, MenuItem2.MenuType.MESSAGES.toString());
                     ((MainActivity) getActivity()).activityResultLauncher.launch(messagesIntent);
                 }
             });
@@ -237,10 +237,20 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onRefresh() {
                     Fragment kontenFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.konten_fragment);
-                    ((MainActivity) getActivity()).refreshClaimData(kontenFragment, AppConfig.AppSettings.getMemberId());
-                    OfferItem.cacheOffers(new OfferItem.CacheCallback() {
+                    ((MainActivity) getActivity()).refreshClaimData(kontenFragment, Session.profile.getMemberId());
+                    OfferItem.fetchOffers(new OfferItem.CacheCallback() {
                         @Override
                         public void onError(String message) {
+                            new AlertDialog.Builder(getContext()).setMessage(message)
+                                    .setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                        }
+                                    }).create().show();
+                        }
+
+                        @Override
+                        public void onMessage(String message) {
                             new AlertDialog.Builder(getContext()).setMessage(message)
                                     .setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                                         @Override
@@ -265,7 +275,7 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent messagesIntent = new Intent(getContext(), SecondaryActivity.class);
-                    messagesIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, HomeMenuItem.MenuType.MESSAGES.toString());
+                    messagesIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, MenuItem2.MenuType.MESSAGES.toString());
                     ((MainActivity) getActivity()).activityResultLauncher.launch(messagesIntent);
                 }
             });
@@ -274,7 +284,7 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent myCardsIntent = new Intent(getContext(), SecondaryActivity.class);
-                    myCardsIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, HomeMenuItem.MenuType.MYCARDS.toString());
+                    myCardsIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, MenuItem2.MenuType.MYCARDS.toString());
                     ((MainActivity) getActivity()).activityResultLauncher.launch(myCardsIntent);
                 }
             });
@@ -284,7 +294,7 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onRefresh() {
                     Fragment kontenFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.konten_fragment);
-                    ((MainActivity) getActivity()).refreshClaimData(kontenFragment, AppConfig.AppSettings.getMemberId());
+                    ((MainActivity) getActivity()).refreshClaimData(kontenFragment, Session.profile.getMemberId());
                 }
             });
         }
@@ -310,8 +320,8 @@ public class HomeFragment extends Fragment {
         // saved icon still shows when the card has none.
         if (memberId.equals("10042")) {
             try {
-                if (AppConfig.AppSettings.getProfileImage() != null) {
-                    PrefsHelper.savePpIcon(getContext(), AppConfig.AppSettings.getProfileImage());
+                if (Session.profile.getProfileImage() != null) {
+                    PrefsHelper.savePpIcon(getContext(), Session.profile.getProfileImage());
                 }
             } catch (Exception x) {
                 // ignore
@@ -363,10 +373,10 @@ public class HomeFragment extends Fragment {
                 // Both the raw "<token>"/"<appid>" and the URL-encoded "%3Ctoken%3E"/"%3Cappid%3E"
                 // placeholders are replaced, so a template works whether or not it was stored
                 // encoded.
-                String insuranceUrl = AppConfig.AppSettings.getBuyInsuranceUrl()
-                        .replace("<token>", AppConfig.SessionStore.getToken())
+                String insuranceUrl = Session.profile.getBuyInsuranceUrl()
+                        .replace("<token>", Session.instance.getToken())
                         .replace("<appid>", getContext().getString(R.string.app_id))
-                        .replace("%3Ctoken%3E", AppConfig.SessionStore.getToken())
+                        .replace("%3Ctoken%3E", Session.instance.getToken())
                         .replace("%3Cappid%3E", getContext().getString(R.string.app_id));
                 Intent insuranceIntent = new Intent(getContext(), MenuTambahanActivity.class);
                 insuranceIntent.putExtra("data", insuranceUrl);
@@ -379,7 +389,7 @@ public class HomeFragment extends Fragment {
             case R.id.bot_mycard:
                 AnalyticsLogger.logSelectContent("Menu", "My Card", getContext());
                 Intent myCardsIntent = new Intent(getContext(), SecondaryActivity.class);
-                myCardsIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, HomeMenuItem.MenuType.MYCARDS.toString());
+                myCardsIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, MenuItem2.MenuType.MYCARDS.toString());
                 ((MainActivity) getActivity()).activityResultLauncher.launch(myCardsIntent);
                 return true;
             case R.id.bot_more:
@@ -429,6 +439,16 @@ public class HomeFragment extends Fragment {
             progressDialog.dismiss();
             errorDialog.show();
         }
+
+        @Override
+        public void onMessage(String message) {
+            progressDialog.dismiss();
+            if (message.equals("Invalid token, please logout and login again")) {
+                ((MainActivity) fragment.getActivity()).handleInvalidToken();
+            } else {
+                Toast.makeText(fragment.getContext(), message, Toast.LENGTH_LONG).show();
+            }
+        }
     }
 
     /**
@@ -460,10 +480,10 @@ public class HomeFragment extends Fragment {
 
         @Override
         public void onCardParsed(LoyaltyCard card) {
-            AppConfig.AppSettings = card;
+            Session.profile = card;
             // The rating status must parse as an integer. 1 shows the rating sheet in mode "1", 2
             // refreshes config, and any other number does nothing.
-            int ratingStatus = Integer.parseInt(card.getRatingStatus());
+            int ratingStatus = Integer.parseInt(card.getShowRating());
 
             if (ratingStatus == 1) {
                 outer.fragment.showRatingDialog("1");
@@ -478,8 +498,8 @@ public class HomeFragment extends Fragment {
             // Only a card whose member id equals the app's own id becomes merchantCard and can
             // trigger the pending content swap.
             if (card.getMemberId().equals(appId)) {
-                AppConfig.merchantCard = card;
-                AppConfig.AppSettings.getName();
+                Session.merchantInfo = card;
+                Session.profile.getName();
 
                 // One-shot flag, cleared before the swap so the next card load does not swap
                 // again.
@@ -490,8 +510,8 @@ public class HomeFragment extends Fragment {
             }
 
             // Member 10046 also refreshes claim data, passing this fragment.
-            if (AppConfig.AppSettings.getMemberId().equals("10046")) {
-                ((MainActivity) outer.fragment.getActivity()).refreshClaimData(outer.fragment, AppConfig.AppSettings.getMemberId());
+            if (Session.profile.getMemberId().equals("10046")) {
+                ((MainActivity) outer.fragment.getActivity()).refreshClaimData(outer.fragment, Session.profile.getMemberId());
             }
 
             outer.fragment.loadHomeData(outer.progressDialog, outer.view);
@@ -537,15 +557,15 @@ public class HomeFragment extends Fragment {
 
         @Override
         public void onCardParsed(LoyaltyCard card) {
-            AppConfig.AppSettings = card;
+            Session.profile = card;
             String appId = fragment.getString(R.string.app_id);
             // The rating prompt on this path uses mode "2", and a status that does not parse is
             // ignored.
             if (card.getMemberId().equals(appId)) {
-                AppConfig.merchantCard = card;
+                Session.merchantInfo = card;
 
                 try {
-                    int ratingStatus = Integer.parseInt(card.getRatingStatus());
+                    int ratingStatus = Integer.parseInt(card.getShowRating());
                     if (ratingStatus == 1) {
                         fragment.showRatingDialog("2");
                     } else if (ratingStatus == 2) {
@@ -559,11 +579,11 @@ public class HomeFragment extends Fragment {
             // The stored card is used as is only when its upgrade value equals the session id.
             // Otherwise offers are cached and the card is fetched again. Both requests start at
             // once, without waiting for each other.
-            if (card.getCanUpgradeValue().equals(AppConfig.SessionStore.getId())) {
+            if (card.getUserId().equals(Session.instance.getId())) {
                 fragment.loadHomeData(progressDialog, view);
             } else {
                 // Cache promo offers before loading card data
-                OfferItem.cacheOffers(new PromoLoadCallback(this), fragment.getContext(),
+                OfferItem.fetchOffers(new PromoLoadCallback(this), fragment.getContext(),
                         new LatLng(fragment.defaultLatitude, fragment.defaultLongitude));
 
                 LoyaltyCard.fetchCardAndCache(new CardUpdateCallback(this), fragment.memberId, fragment.getContext());
@@ -630,6 +650,15 @@ public class HomeFragment extends Fragment {
                     .create()
                     .show();
         }
+
+        @Override
+        public void onMessage(String message) {
+            new AlertDialog.Builder(outer.fragment.getContext())
+                    .setMessage(message)
+                    .setPositiveButton(outer.fragment.getString(R.string.try_again), new DismissClickListener(this))
+                    .create()
+                    .show();
+        }
     }
 
     private static class DismissClickListener implements DialogInterface.OnClickListener {
@@ -671,6 +700,16 @@ public class HomeFragment extends Fragment {
             outer.progressDialog.dismiss();
             errorDialog.show();
         }
+
+        @Override
+        public void onMessage(String message) {
+            outer.progressDialog.dismiss();
+            if (message.equals("Invalid token, please logout and login again")) {
+                ((MainActivity) outer.fragment.getActivity()).handleInvalidToken();
+            } else {
+                Toast.makeText(outer.fragment.getContext(), message, Toast.LENGTH_LONG).show();
+            }
+        }
     }
 
     private static class UpdateRetryListener implements DialogInterface.OnClickListener {
@@ -698,12 +737,12 @@ public class HomeFragment extends Fragment {
 
         @Override
         public void onCardParsed(LoyaltyCard card) {
-            AppConfig.AppSettings = card;
+            Session.profile = card;
             String appId = outer.outer.fragment.getString(R.string.app_id);
             // merchantCard changes only for the app's own id, but the screen is filled for any
             // card.
             if (card.getMemberId().equals(appId)) {
-                AppConfig.merchantCard = card;
+                Session.merchantInfo = card;
             }
             outer.outer.fragment.loadHomeData(outer.outer.progressDialog, outer.outer.view);
         }
@@ -724,7 +763,7 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Fills the home screen from AppConfig.AppSettings, which must be set. Offers load
+     * Fills the home screen from Session.profile, which must be set. Offers load
      * asynchronously, and everything after loadOffers runs right away without waiting for them.
      * The lists handed to onOffersLoaded are not read; the rows take their data from AppSettings.
      */
@@ -741,10 +780,10 @@ public class HomeFragment extends Fragment {
             }
 
             @Override
-            public void onOffersLoaded(ArrayList list, ArrayList list1) {
+            public void onOffers(ArrayList list, ArrayList list1) {
                 progressDialog.dismiss();
                 // Only member 10042 has the promo, passion, insurance and menu rows.
-                if (AppConfig.AppSettings.getMemberId().equals("10042")) {
+                if (Session.profile.getMemberId().equals("10042")) {
                     promoRecycler = (RecyclerView) layoutResource.findViewById(R.id.recycle_view_promo);
                     menuRecycler = (RecyclerView) layoutResource.findViewById(R.id.rcy_menu);
                     passionRecycler = (RecyclerView) layoutResource.findViewById(R.id.recycle_passion);
@@ -761,16 +800,16 @@ public class HomeFragment extends Fragment {
                         // All three rows are filled only when the passion list is non-empty, so an
                         // empty passion list leaves the promo and insurance rows empty too. Any
                         // exception here is swallowed and leaves the rows as they were.
-                        if (!AppConfig.AppSettings.getPassionList().isEmpty()) {
-                            PromoAdapter promoAdapter = new PromoAdapter(getContext(), AppConfig.AppSettings.getPromoList());
+                        if (!Session.profile.getPassionStories().isEmpty()) {
+                            PromoAdapter promoAdapter = new PromoAdapter(getContext(), Session.profile.getOffers());
                             promoAdapter.notifyDataSetChanged();
                             promoRecycler.setAdapter(promoAdapter);
                             promoRecycler.setVisibility(View.VISIBLE);
-                            PassionAdapter passionAdapter = new PassionAdapter(getContext(), AppConfig.AppSettings.getPassionList());
+                            PassionAdapter passionAdapter = new PassionAdapter(getContext(), Session.profile.getPassionStories());
                             passionAdapter.notifyDataSetChanged();
                             passionRecycler.setAdapter(passionAdapter);
                             passionRecycler.invalidate();
-                            InsuranceAdapter insuranceAdapter = new InsuranceAdapter(getContext(), AppConfig.AppSettings.getInsuranceList());
+                            InsuranceAdapter insuranceAdapter = new InsuranceAdapter(getContext(), Session.profile.getBuyInsuranceList());
                             insuranceRecycler.setAdapter(insuranceAdapter);
                             insuranceRecycler.invalidate();
                             insuranceAdapter.notifyDataSetChanged();
@@ -786,10 +825,10 @@ public class HomeFragment extends Fragment {
                                 @Override
                                 public void onClick(View v) {
                                     AnalyticsLogger.logSelectContent("Menu", "Buy Insurance Online See All", getContext());
-                                    String insuranceUrl = AppConfig.AppSettings.getBuyInsuranceUrl()
-                                            .replace("<token>", AppConfig.SessionStore.getToken())
+                                    String insuranceUrl = Session.profile.getBuyInsuranceUrl()
+                                            .replace("<token>", Session.instance.getToken())
                                             .replace("<appid>", getContext().getString(R.string.app_id))
-                                            .replace("%3Ctoken%3E", AppConfig.SessionStore.getToken())
+                                            .replace("%3Ctoken%3E", Session.instance.getToken())
                                             .replace("%3Cappid%3E", getContext().getString(R.string.app_id));
                                     Intent insuranceIntent = new Intent(getContext(), MenuTambahanActivity.class);
                                     insuranceIntent.putExtra("data", insuranceUrl);
@@ -802,7 +841,7 @@ public class HomeFragment extends Fragment {
                                 public void onClick(View v) {
                                     AnalyticsLogger.logSelectContent("Menu", "Hot Promo See All", getContext());
                                     Intent offersIntent = new Intent(getContext(), SecondaryActivity.class);
-                                    offersIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, HomeMenuItem.MenuType.OFFERS.toString());
+                                    offersIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, MenuItem2.MenuType.OFFERS.toString());
                                     ((MainActivity) getActivity()).activityResultLauncher.launch(offersIntent);
                                 }
                             });
@@ -810,10 +849,10 @@ public class HomeFragment extends Fragment {
                                 @Override
                                 public void onClick(View v) {
                                     AnalyticsLogger.logSelectContent("Menu", "Passion Story See All", getContext());
-                                    String passionUrl = AppConfig.AppSettings.getPassionStoryUrl()
-                                            .replace("<token>", AppConfig.SessionStore.getToken())
+                                    String passionUrl = Session.profile.getPassionUrl()
+                                            .replace("<token>", Session.instance.getToken())
                                             .replace("<appid>", getContext().getString(R.string.app_id))
-                                            .replace("%3Ctoken%3E", AppConfig.SessionStore.getToken())
+                                            .replace("%3Ctoken%3E", Session.instance.getToken())
                                             .replace("%3Cappid%3E", getContext().getString(R.string.app_id));
                                     Intent passionIntent = new Intent(getContext(), MenuTambahanActivity.class);
                                     passionIntent.putExtra("data", passionUrl);
@@ -835,14 +874,14 @@ public class HomeFragment extends Fragment {
                     ((MainActivity) getActivity()).handleInvalidToken();
                 }
             }
-        }, AppConfig.AppSettings.getMemberId(), getContext(), new LatLng(defaultLatitude, defaultLongitude));
+        }, Session.profile.getMemberId(), getContext(), new LatLng(defaultLatitude, defaultLongitude));
 
         try {
             // avatarImage is bound only in the 10042 layout, and the try keeps other layouts from
             // failing here. Both Glide caches are skipped, so the current profile image is fetched
             // every time.
             Glide.with(getContext())
-                    .load(AppConfig.AppSettings.getProfileImage())
+                    .load(Session.profile.getProfileImage())
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
                     .into(avatarImage);
@@ -861,21 +900,21 @@ public class HomeFragment extends Fragment {
 
                 // The greeting uses the text before the first whitespace: "Jane Doe" gives "Hello
                 // Jane". A name starting with a space gives just "Hello ".
-                nameText.setText("Hello " + AppConfig.AppSettings.getMemberFullName().split("\\s")[0]);
+                nameText.setText("Hello " + Session.profile.getMemberFullName().split("\\s")[0]);
 
                 // Points appear only when isNeedCallScript() is true. "#,###" groups thousands
                 // with the default locale's separator, e.g. 1234567 shows as 1,234,567 in an
                 // English locale.
-                if (AppConfig.AppSettings.isNeedCallScript()) {
+                if (Session.profile.isNeedCallScript()) {
                     pointText.setVisibility(View.VISIBLE);
                     DecimalFormat formatter = new DecimalFormat("#,###");
-                    pointText.setText(formatter.format(AppConfig.AppSettings.getPoint()));
+                    pointText.setText(formatter.format(Session.profile.getPoint()));
                     pointText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             AnalyticsLogger.logSelectContent("Menu", "Transaction History", getContext());
                             Intent historyIntent = new Intent(getContext(), SecondaryActivity.class);
-                            historyIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, HomeMenuItem.MenuType.TRANSACTION_HISTORY.toString());
+                            historyIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, MenuItem2.MenuType.TRANSACTION_HISTORY.toString());
                             ((MainActivity) getActivity()).activityResultLauncher.launch(historyIntent);
                         }
                     });
@@ -885,8 +924,8 @@ public class HomeFragment extends Fragment {
             } else {
                 ImageView cardImage = layoutResource.findViewById(R.id.imageView_card_home);
                 Glide.with(getContext())
-                        .load(AppConfig.AppSettings.getCardImage())
-                        .h()
+                        .load(Session.profile.getCardImage())
+                        .fitCenter()
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .skipMemoryCache(true)
                         .into(cardImage);
@@ -906,24 +945,24 @@ public class HomeFragment extends Fragment {
 
                 // Names longer than 15 characters are cut to 15 plus "...", so a 20-character name
                 // shows as 18 characters.
-                String fullName = AppConfig.AppSettings.getMemberFullName().length() > 15
-                        ? AppConfig.AppSettings.getMemberFullName().substring(0, 15) + "..."
-                        : AppConfig.AppSettings.getMemberFullName();
+                String fullName = Session.profile.getMemberFullName().length() > 15
+                        ? Session.profile.getMemberFullName().substring(0, 15) + "..."
+                        : Session.profile.getMemberFullName();
                 nameText.setText(fullName);
-                memberIdText.setText(AppConfig.AppSettings.getMemberCode());
+                memberIdText.setText(Session.profile.getMemberCode());
 
-                if (AppConfig.AppSettings.isNeedCallScript()) {
+                if (Session.profile.isNeedCallScript()) {
                     pointText.setVisibility(View.VISIBLE);
                     DecimalFormat formatter = new DecimalFormat("#,###");
-                    pointText.setText(formatter.format(AppConfig.AppSettings.getPoint()));
+                    pointText.setText(formatter.format(Session.profile.getPoint()));
                 } else {
                     pointText.setVisibility(View.GONE);
                 }
             }
 
             ((MainActivity) getActivity()).updatePromoFlag();
-            ((MainActivity) getActivity()).showLoading(false, false, AppConfig.AppSettings.getName());
-            ((MainActivity) getActivity()).updateActivateVisibility(AppConfig.AppSettings.getSecondaryCode());
+            ((MainActivity) getActivity()).showLoading(false, false, Session.profile.getName());
+            ((MainActivity) getActivity()).updateActivateVisibility(Session.profile.getCanUpgrade());
             nameText.invalidate();
         } else {
             ImageView qrImage = layoutResource.findViewById(R.id.imageView_card_home);
@@ -932,7 +971,7 @@ public class HomeFragment extends Fragment {
             // override(1080) asks for a 1080 × 1080 pixel target. Both caches are skipped, so a
             // changed card image is always reloaded.
             Glide.with(getContext())
-                    .load(AppConfig.AppSettings.getCardImage())
+                    .load(Session.profile.getCardImage())
                     .override(1080)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
@@ -940,7 +979,7 @@ public class HomeFragment extends Fragment {
 
             // Member type "PH" relabels four rows and hides linear_gone. Other types keep the XML
             // labels and fill five value rows.
-            if (AppConfig.AppSettings.getMemberType().equals("PH")) {
+            if (Session.profile.getMemberType().equals("PH")) {
                 TextView tvCard1 = layoutResource.findViewById(R.id.text_card_1);
                 tvCard1.setText("No. Kartu");
                 TextView tvCard2 = layoutResource.findViewById(R.id.text_card_2);
@@ -951,13 +990,13 @@ public class HomeFragment extends Fragment {
                 tvCard4.setText("Tanggal Lahir /Jk");
 
                 TextView tvValue1 = layoutResource.findViewById(R.id.tv_card_1);
-                tvValue1.setText(AppConfig.AppSettings.getAdMedikaNoPolis());
+                tvValue1.setText(Session.profile.getAdMedikaNoPolis());
                 TextView tvValue2 = layoutResource.findViewById(R.id.tv_card_2);
-                tvValue2.setText(AppConfig.AppSettings.getAdMedikaDob());
+                tvValue2.setText(Session.profile.getAdMedikaDob());
                 TextView tvValue3 = layoutResource.findViewById(R.id.tv_card_3);
-                tvValue3.setText(AppConfig.AppSettings.getMemberFullName());
+                tvValue3.setText(Session.profile.getMemberFullName());
                 TextView tvValue4 = layoutResource.findViewById(R.id.tv_card_4);
-                tvValue4.setText(AppConfig.AppSettings.getAdMedikaGender());
+                tvValue4.setText(Session.profile.getAdMedikaGender());
 
                 LinearLayout goneLayout = layoutResource.findViewById(R.id.linear_gone);
                 goneLayout.setVisibility(View.GONE);
@@ -968,11 +1007,11 @@ public class HomeFragment extends Fragment {
                 TextView tvCard4 = layoutResource.findViewById(R.id.tv_card_4);
                 TextView tvCard5 = layoutResource.findViewById(R.id.tv_card_5);
 
-                tvCard1.setText(AppConfig.AppSettings.getAdMedikaDob());
-                tvCard2.setText(AppConfig.AppSettings.getAdMedikaNoKartu());
-                tvCard3.setText(AppConfig.AppSettings.getAdMedikaGender());
-                tvCard5.setText(AppConfig.AppSettings.getAdMedikaNoPolis());
-                tvCard4.setText(AppConfig.AppSettings.getMemberFullName());
+                tvCard1.setText(Session.profile.getAdMedikaDob());
+                tvCard2.setText(Session.profile.getAdMedikaNoKartu());
+                tvCard3.setText(Session.profile.getAdMedikaGender());
+                tvCard5.setText(Session.profile.getAdMedikaNoPolis());
+                tvCard4.setText(Session.profile.getMemberFullName());
             }
 
             qrImage.invalidate();
@@ -986,12 +1025,12 @@ public class HomeFragment extends Fragment {
                     if (memberId.equals("10047")) {
                         qrIntent = new Intent(getContext(), MenuAdmedikaShowCardQradsActivity.class);
                         qrIntent.putExtra("actvt", MainActivity.promoFlag);
-                        qrIntent.putExtra("Nmrkrtu", AppConfig.AppSettings.getAdMedikaNoPolis());
-                        qrIntent.putExtra("NmrPserta", AppConfig.AppSettings.getAdMedikaGender());
-                        qrIntent.putExtra("NmrPolis", AppConfig.AppSettings.getAdMedikaDob());
-                        qrIntent.putExtra("PemegangPolis", AppConfig.AppSettings.getAdMedikaNoKartu());
-                        qrIntent.putExtra("Nama", AppConfig.AppSettings.getMemberFullName());
-                        qrIntent.putExtra("Qradsurl", AppConfig.AppSettings.getQradsUrl());
+                        qrIntent.putExtra("Nmrkrtu", Session.profile.getAdMedikaNoPolis());
+                        qrIntent.putExtra("NmrPserta", Session.profile.getAdMedikaGender());
+                        qrIntent.putExtra("NmrPolis", Session.profile.getAdMedikaDob());
+                        qrIntent.putExtra("PemegangPolis", Session.profile.getAdMedikaNoKartu());
+                        qrIntent.putExtra("Nama", Session.profile.getMemberFullName());
+                        qrIntent.putExtra("Qradsurl", Session.profile.getQrAdsUrl());
                     } else {
                         qrIntent = new Intent(getContext(), ShowCardActivity.class);
                         qrIntent.putExtra("actvt", MainActivity.promoFlag);
@@ -1001,35 +1040,35 @@ public class HomeFragment extends Fragment {
             });
         }
 
-        buildMenuItems(layoutResource, AppConfig.AppSettings.getOfferCategories());
+        buildMenuItems(layoutResource, Session.profile.getJsonArray());
 
-        String promoUrl = AppConfig.AppSettings.getPromoIconUrl()
-                .replace("<token>", AppConfig.SessionStore.getToken())
+        String promoUrl = Session.profile.getPromoIconUrl()
+                .replace("<token>", Session.instance.getToken())
                 .replace("<appid>", getContext().getString(R.string.app_id))
-                .replace("%3Ctoken%3E", AppConfig.SessionStore.getToken())
+                .replace("%3Ctoken%3E", Session.instance.getToken())
                 .replace("%3Cappid%3E", getContext().getString(R.string.app_id));
-        String promoCode = AppConfig.AppSettings.getPromoIconText();
+        String promoCode = Session.profile.getPromoIconText();
 
         FragmentTransaction webviewTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         WebViewFragment webviewFragment = WebViewFragment.newInstance(promoUrl, promoCode);
         Fragment kontenFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.konten_fragment);
-        webviewTransaction.s(R.id.kontenwebview_fragment, webviewFragment);
+        webviewTransaction.replace(R.id.kontenwebview_fragment, webviewFragment);
 
         // Only a showWelcome of "ok", in any case, takes this branch, which also involves the
         // konten fragment. Null, "no" and anything else take the other branch.
         if ("ok".equalsIgnoreCase(showWelcome)) {
-            webviewTransaction.w(webviewFragment);
-            webviewTransaction.q(kontenFragment);
+            webviewTransaction.show(webviewFragment);
+            webviewTransaction.hide(kontenFragment);
         } else {
-            webviewTransaction.q(webviewFragment);
+            webviewTransaction.hide(webviewFragment);
         }
 
-        webviewTransaction.j();
+        webviewTransaction.commit();
     }
 
     void buildMenuItems(View layoutResource, JSONArray offerCategories) {
         // Build menu grid items from offer categories
-        ArrayList<HomeMenuItem> tempList = new ArrayList<>();
+        ArrayList<MenuItem2> tempList = new ArrayList<>();
         ArrayList<BaseScreen> finalList = new ArrayList<>();
 
         for (int i = 0; i < offerCategories.length(); i++) {
@@ -1057,66 +1096,66 @@ public class HomeFragment extends Fragment {
                 // Special case for EXCELSO
                 if (menuObj.getString("id").equals("105")) {
                     if (configStore.getStatusPin().equals("0")) {
-                        tempList.add(new HomeMenuItem("Setting", getContext(), HomeMenuItem.MenuType.EXCELSOCreate, null, mainActivity, "", "", "", "", iconTitle, ""));
+                        tempList.add(new MenuItem2("Setting", getContext(), MenuItem2.MenuType.EXCELSOCreate, null, mainActivity, "", "", "", "", iconTitle, ""));
                     } else if (configStore.getStatusPin().equals("1")) {
-                        tempList.add(new HomeMenuItem("Excelco", getContext(), HomeMenuItem.MenuType.EXCELSO, null, mainActivity, "", "", "", "", iconTitle, ""));
+                        tempList.add(new MenuItem2("Excelco", getContext(), MenuItem2.MenuType.EXCELSO, null, mainActivity, "", "", "", "", iconTitle, ""));
                     } else {
-                        tempList.add(new HomeMenuItem("Setting", getContext(), HomeMenuItem.MenuType.EXCELSOCreate, null, mainActivity, "", "", "", "", iconTitle, ""));
+                        tempList.add(new MenuItem2("Setting", getContext(), MenuItem2.MenuType.EXCELSOCreate, null, mainActivity, "", "", "", "", iconTitle, ""));
                     }
                 } else if (menuObj.getString("id").equals("106")) {
                     if (configStore.getStatusPin().equals("0")) {
-                        tempList.add(new HomeMenuItem("Setting", getContext(), HomeMenuItem.MenuType.EXCELSOCreate, null, mainActivity, "", "", "", "", iconTitle, ""));
+                        tempList.add(new MenuItem2("Setting", getContext(), MenuItem2.MenuType.EXCELSOCreate, null, mainActivity, "", "", "", "", iconTitle, ""));
                     } else if (configStore.getStatusPin().equals("1")) {
-                        tempList.add(new HomeMenuItem("Setting", getContext(), HomeMenuItem.MenuType.EXCELSOChange, null, mainActivity, "", "", "", "", iconTitle, "0"));
+                        tempList.add(new MenuItem2("Setting", getContext(), MenuItem2.MenuType.EXCELSOChange, null, mainActivity, "", "", "", "", iconTitle, "0"));
                     } else {
-                        tempList.add(new HomeMenuItem("Setting", getContext(), HomeMenuItem.MenuType.EXCELSOCreate, null, mainActivity, "", "", "", "", iconTitle, ""));
+                        tempList.add(new MenuItem2("Setting", getContext(), MenuItem2.MenuType.EXCELSOCreate, null, mainActivity, "", "", "", "", iconTitle, ""));
                     }
                 }
 
                 // Admedika QRADS menu items
                 if (Integer.parseInt(menuObj.getString("id")) >= 300 && Integer.parseInt(menuObj.getString("id")) <= 320) {
-                    HomeMenuItem admedikaItem = new HomeMenuItem("Balance", getContext(), HomeMenuItem.MenuType.ADMEDIKA, null, mainActivity, "", "", "", "", iconTitle, "20", qrUrl);
+                    MenuItem2 admedikaItem = new MenuItem2("Balance", getContext(), MenuItem2.MenuType.ADMEDIKA, null, mainActivity, "", "", "", "", iconTitle, "20", qrUrl);
                     tempList.add(admedikaItem);
                 }
 
                 // Main menu items by category ID
                 if (menuObj.getString("id").equals("1")) {
-                    HomeMenuItem item = new HomeMenuItem("Balance", getContext(), HomeMenuItem.MenuType.TRANSACTION_HISTORY, iconUrl, mainActivity, "", "", "", "", iconTitle, "0");
+                    MenuItem2 item = new MenuItem2("Balance", getContext(), MenuItem2.MenuType.TRANSACTION_HISTORY, iconUrl, mainActivity, "", "", "", "", iconTitle, "0");
                     tempList.add(item);
                 } else if (menuObj.getString("id").equals("2")) {
-                    HomeMenuItem item = new HomeMenuItem("OfferFacts", getContext(), HomeMenuItem.MenuType.OFFERS, iconUrl, mainActivity, "", "", "", "", iconTitle, "0");
+                    MenuItem2 item = new MenuItem2("OfferFacts", getContext(), MenuItem2.MenuType.OFFERS, iconUrl, mainActivity, "", "", "", "", iconTitle, "0");
                     tempList.add(item);
                 } else if (menuObj.getString("id").equals("3")) {
-                    HomeMenuItem item = new HomeMenuItem("e-Voucher", getContext(), HomeMenuItem.MenuType.VOUCHERS, iconUrl, mainActivity, "", "", "", "", iconTitle, "90");
+                    MenuItem2 item = new MenuItem2("e-Voucher", getContext(), MenuItem2.MenuType.VOUCHERS, iconUrl, mainActivity, "", "", "", "", iconTitle, "90");
                     tempList.add(item);
                 } else if (menuObj.getString("id").equals("4")) {
-                    HomeMenuItem item = new HomeMenuItem("My Cards", getContext(), HomeMenuItem.MenuType.MYCARDS, iconUrl, mainActivity, "", "", "", "", iconTitle, "0");
+                    MenuItem2 item = new MenuItem2("My Cards", getContext(), MenuItem2.MenuType.MYCARDS, iconUrl, mainActivity, "", "", "", "", iconTitle, "0");
                     tempList.add(item);
                 } else if (menuObj.getString("id").equals("600")) {
-                    HomeMenuItem item = new HomeMenuItem("Menu Diabetes", getContext(), HomeMenuItem.MenuType.DIABETES, iconUrl, mainActivity, "", "", "", "", iconTitle, "21");
+                    MenuItem2 item = new MenuItem2("Menu Diabetes", getContext(), MenuItem2.MenuType.DIABETES, iconUrl, mainActivity, "", "", "", "", iconTitle, "21");
                     tempList.add(item);
                 } else if (menuObj.getString("id").equals("5")) {
-                    HomeMenuItem item = new HomeMenuItem("Message", getContext(), HomeMenuItem.MenuType.MESSAGES, iconUrl, mainActivity, "", "", "", "", iconTitle, "0");
+                    MenuItem2 item = new MenuItem2("Message", getContext(), MenuItem2.MenuType.MESSAGES, iconUrl, mainActivity, "", "", "", "", iconTitle, "0");
                     tempList.add(item);
                 } else if (menuObj.getString("id").equals("6")) {
-                    HomeMenuItem item = new HomeMenuItem("Contact", getContext(), HomeMenuItem.MenuType.CONTACT, iconUrl, mainActivity, "", "", "", "", iconTitle, "0");
+                    MenuItem2 item = new MenuItem2("Contact", getContext(), MenuItem2.MenuType.CONTACT, iconUrl, mainActivity, "", "", "", "", iconTitle, "0");
                     tempList.add(item);
                 } else if (menuObj.getString("id").equals("7")) {
-                    HomeMenuItem item = new HomeMenuItem("Locator", getContext(), HomeMenuItem.MenuType.LOCATOR, iconUrl, mainActivity, "", "", "", "", iconTitle, "0");
+                    MenuItem2 item = new MenuItem2("Locator", getContext(), MenuItem2.MenuType.LOCATOR, iconUrl, mainActivity, "", "", "", "", iconTitle, "0");
                     tempList.add(item);
                 } else if (menuObj.getString("id").equals("8")) {
-                    HomeMenuItem item = new HomeMenuItem("Share", getContext(), HomeMenuItem.MenuType.SHARE, iconUrl, mainActivity, "", "", "", "", iconTitle, "95");
+                    MenuItem2 item = new MenuItem2("Share", getContext(), MenuItem2.MenuType.SHARE, iconUrl, mainActivity, "", "", "", "", iconTitle, "95");
                     tempList.add(item);
                 } else if (menuObj.getString("id").equals("21")) {
-                    HomeMenuItem item = new HomeMenuItem(menuObj.getString("icon_text"), getContext(), HomeMenuItem.MenuType.HALLODOK, iconUrl, mainActivity, "", "", "", "", iconTitle, "100");
+                    MenuItem2 item = new MenuItem2(menuObj.getString("icon_text"), getContext(), MenuItem2.MenuType.HALLODOK, iconUrl, mainActivity, "", "", "", "", iconTitle, "100");
                     tempList.add(item);
                 }
 
-                // Each category entry adds at most one HomeMenuItem, so tempList.get(i) belongs to
+                // Each category entry adds at most one MenuItem2, so tempList.get(i) belongs to
                 // this entry only while every earlier entry also produced one. Once an entry
                 // produces none, tempList.size() stays at or below i from then on. That entry and
                 // every later one take this branch as a generic MenuItemView built straight from
-                // their own JSON, even when they did add a HomeMenuItem. Example: ids 1, 99, 2
+                // their own JSON, even when they did add a MenuItem2. Example: ids 1, 99, 2
                 // give a Balance item, then generic items for 99 and for 2.
                 if (i >= tempList.size()) {
                     // The generic item needs icon_text, icon_image and icon_url. A missing key
@@ -1132,10 +1171,10 @@ public class HomeFragment extends Fragment {
                     continue;
                 }
 
-                // This test reads the member id of the card held in AppConfig.AppSettings, not the
+                // This test reads the member id of the card held in Session.profile, not the
                 // fragment's memberId field. The two differ when the loaded card belongs to
                 // another merchant.
-                if (AppConfig.AppSettings.getMemberId().equals("10047") || AppConfig.AppSettings.getMemberId().equals("10049")) {
+                if (Session.profile.getMemberId().equals("10047") || Session.profile.getMemberId().equals("10049")) {
                     tempList.get(i).setTitle(menuObj.getString("icon_text"));
                     tempList.get(i).setImageUrl(menuObj.getString("icon_image"));
                     tempList.get(i).setSubtitle(iconTitle);
@@ -1166,7 +1205,7 @@ public class HomeFragment extends Fragment {
 
                         // For member type "PH" the participant number is taken from AdMedikaDOB
                         // instead of AdMedikaNoPeserta.
-                        if (AppConfig.AppSettings.getMemberType().equals("PH")) {
+                        if (Session.profile.getMemberType().equals("PH")) {
                             tempList.get(i).setParticipantNumber(iconData.getString("AdMedikaDOB"));
                         } else {
                             tempList.get(i).setParticipantNumber(iconData.getString("AdMedikaNoPeserta"));
@@ -1176,7 +1215,7 @@ public class HomeFragment extends Fragment {
 
                         // Only merchant 10047 keeps the hospital QRADS link; 10049 always gets an
                         // empty one.
-                        if (AppConfig.AppSettings.getMemberId().equals("10047")) {
+                        if (Session.profile.getMemberId().equals("10047")) {
                             tempList.get(i).setQradsUrl(hospitalUrl);
                         } else {
                             tempList.get(i).setQradsUrl("");
@@ -1251,7 +1290,7 @@ public class HomeFragment extends Fragment {
 
         // With no card in memory yet, this path only loads and stores the card. The home screen is
         // not refilled from this callback.
-        if (AppConfig.AppSettings == null) {
+        if (Session.profile == null) {
             // Card not loaded yet
             LoyaltyCard.loadCard(new LoyaltyCard.CardCallback() {
                 @Override
@@ -1267,9 +1306,9 @@ public class HomeFragment extends Fragment {
 
                 @Override
                 public void onCardParsed(LoyaltyCard card) {
-                    AppConfig.AppSettings = card;
+                    Session.profile = card;
                     if (card.getMemberId().equals(getContext().getString(R.string.app_id))) {
-                        AppConfig.merchantCard = card;
+                        Session.merchantInfo = card;
                     }
                 }
 
@@ -1289,7 +1328,7 @@ public class HomeFragment extends Fragment {
             if (openMyCardOnResume) {
                 openMyCardOnResume = false;
                 Intent myCardsIntent = new Intent(getContext(), SecondaryActivity.class);
-                myCardsIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, HomeMenuItem.MenuType.MYCARDS.toString());
+                myCardsIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, MenuItem2.MenuType.MYCARDS.toString());
                 ((MainActivity) getActivity()).activityResultLauncher.launch(myCardsIntent);
             }
 
@@ -1320,7 +1359,7 @@ public class HomeFragment extends Fragment {
             String[] typeNames = {"OFFER", "MESSAGE", "HOME", "VOUCHER", "REFRESH", "WEB LINK", "BANNER", "FIND HOSPITAL"};
 
             try {
-                AnalyticsLogger.logOpenPush(pushId, pushContent, typeNames[Integer.parseInt(pushType)], com.facebook.t_2.f());
+                AnalyticsLogger.logOpenPush(pushId, pushContent, typeNames[Integer.parseInt(pushType)], com.facebook.FacebookSdk.getApplicationContext());
                 if (!pushType.equals("5")) {
                     pushType.equals("3");
                 }
@@ -1334,7 +1373,7 @@ public class HomeFragment extends Fragment {
                 ((MainActivity) getActivity()).pushType = null;
 
                 Intent messagesIntent = new Intent(getContext(), SecondaryActivity.class);
-                messagesIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, HomeMenuItem.MenuType.MESSAGES.toString());
+                messagesIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, MenuItem2.MenuType.MESSAGES.toString());
                 startActivity(messagesIntent);
             } else {
                 if (pushType.equals("0")) {
@@ -1342,7 +1381,7 @@ public class HomeFragment extends Fragment {
                     ((MainActivity) getActivity()).pushType = null;
 
                     Intent offersIntent = new Intent(getContext(), SecondaryActivity.class);
-                    offersIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, HomeMenuItem.MenuType.OFFERS.toString());
+                    offersIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, MenuItem2.MenuType.OFFERS.toString());
                     startActivity(offersIntent);
                 } else {
                     if (pushType.equals("2")) {
@@ -1355,16 +1394,16 @@ public class HomeFragment extends Fragment {
                             ((MainActivity) getActivity()).pushType = null;
 
                             Intent voucherIntent = new Intent(getContext(), VoucherActivity.class);
-                            voucherIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, HomeMenuItem.MenuType.VOUCHERS.toString());
+                            voucherIntent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, MenuItem2.MenuType.VOUCHERS.toString());
                             startActivity(voucherIntent);
                         } else if (!pushType.equals("4")) {
                             if (pushType.equals("5")) {
                                 // The link comes from pushContent with the token and app id
                                 // placeholders filled in, in both their raw and URL-encoded forms.
                                 String webUrl = ((MainActivity) getActivity()).pushContent
-                                        .replace("<token>", AppConfig.SessionStore.getToken())
+                                        .replace("<token>", Session.instance.getToken())
                                         .replace("<appid>", getString(R.string.app_id))
-                                        .replace("%3Ctoken%3E", AppConfig.SessionStore.getToken())
+                                        .replace("%3Ctoken%3E", Session.instance.getToken())
                                         .replace("%3Cappid%3E", getString(R.string.app_id));
                                 ((MainActivity) getActivity()).pushType = null;
 
@@ -1480,10 +1519,10 @@ public class HomeFragment extends Fragment {
                 return true;
             case R.id.bot_insurance:
                 AnalyticsLogger.logSelectContent("Menu", "Buy Insurance", context);
-                String insuranceUrl = AppConfig.AppSettings.getBuyInsuranceUrl()
-                        .replace("<token>", AppConfig.SessionStore.getToken())
+                String insuranceUrl = Session.profile.getBuyInsuranceUrl()
+                        .replace("<token>", Session.instance.getToken())
                         .replace("<appid>", context.getString(R.string.app_id))
-                        .replace("%3Ctoken%3E", AppConfig.SessionStore.getToken())
+                        .replace("%3Ctoken%3E", Session.instance.getToken())
                         .replace("%3Cappid%3E", context.getString(R.string.app_id));
                 Intent insuranceIntent = new Intent(context, MenuTambahanActivity.class);
                 insuranceIntent.putExtra("data", insuranceUrl);
@@ -1531,7 +1570,7 @@ public class HomeFragment extends Fragment {
     public static void styleBottomNavigation(BottomNavigationView navView) {
         NavigationBarMenuView menuView = (BottomNavigationMenuView) navView.getChildAt(0);
         menuView.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
-        menuView.d();
+        menuView.buildMenuView();
     }
 
     final void showRatingDialog(String ratingMode) {
@@ -1559,7 +1598,7 @@ public class HomeFragment extends Fragment {
                 String ratingUrl = getContext().getString(R.string.app_link) + "feedback.php";
 
                 Map<String, String> params = new HashMap<>();
-                params.put("token", AppConfig.SessionStore.getToken());
+                params.put("token", Session.instance.getToken());
                 params.put("rating", feedbackRating);
                 params.put("feedback", "");
                 params.put("type", "rating");
@@ -1601,7 +1640,7 @@ public class HomeFragment extends Fragment {
                 // Cancel refreshes claim data for the current konten fragment before closing the
                 // sheet.
                 Fragment kontenFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.konten_fragment);
-                ((MainActivity) getActivity()).refreshClaimData(kontenFragment, AppConfig.AppSettings.getMemberId());
+                ((MainActivity) getActivity()).refreshClaimData(kontenFragment, Session.profile.getMemberId());
                 ratingDialog.dismiss();
             }
         });
@@ -1622,7 +1661,7 @@ public class HomeFragment extends Fragment {
         try {
             // Only member types CC and PH may open it. Other types, or a missing card, show "Menu
             // not available".
-            if (AppConfig.AppSettings.getMemberType().equals("CC") || AppConfig.AppSettings.getMemberType().equals("PH")) {
+            if (Session.profile.getMemberType().equals("CC") || Session.profile.getMemberType().equals("PH")) {
                 Intent halloDokterIntent = new Intent(getContext(), HalloDokterActivity.class);
                 halloDokterIntent.putExtra("data", type);
                 ((MainActivity) getActivity()).activityResultLauncher.launch(halloDokterIntent);
@@ -1640,7 +1679,7 @@ public class HomeFragment extends Fragment {
 
         // Without a session the auth screen replaces this fragment and circularTypeface stays
         // null.
-        if (AppConfig.SessionStore == null) {
+        if (Session.instance == null) {
             ((MainActivity) getActivity()).showFragment(AuthFragment.newInstance(), false);
         } else {
             // SOFT_INPUT_ADJUST_NOTHING keeps the layout from resizing when the keyboard opens.
@@ -1694,12 +1733,12 @@ public class HomeFragment extends Fragment {
                 holder.pointsText.setText(formattedPoints + " Points");
             }
 
-            holder.descriptionText.setText(((OfferSummary) this.items.get(adapterPosition)).getDescription());
+            holder.descriptionText.setText(((OfferSummary) this.items.get(adapterPosition)).getValue9());
 
             Glide.with(HomeFragment.this.getContext())
-                    .load(((OfferSummary) this.items.get(adapterPosition)).getImageUrl())
+                    .load(((OfferSummary) this.items.get(adapterPosition)).getValue11())
                     .skipMemoryCache(false)
-                    .v0(new RequestListener() {
+                    .listener(new RequestListener() {
                         @Override
                         public boolean onResourceReady(Object resource, Object model, Target target,
                                                        DataSource dataSource, boolean isFirstResource) {
@@ -1731,19 +1770,19 @@ public class HomeFragment extends Fragment {
             }
 
             // The rating string must parse as a float.
-            holder.ratingBar.setRating(Float.parseFloat(((OfferSummary) this.items.get(adapterPosition)).getRating()));
-            holder.descriptionText.setText(((OfferSummary) this.items.get(adapterPosition)).getDescription());
+            holder.ratingBar.setRating(Float.parseFloat(((OfferSummary) this.items.get(adapterPosition)).getValue5()));
+            holder.descriptionText.setText(((OfferSummary) this.items.get(adapterPosition)).getValue9());
 
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AnalyticsLogger.logSelectContent("Menu", "Hot Promo per Item", getContext());
-                    AnalyticsLogger.logPromo("" + ((OfferSummary) items.get(adapterPosition)).getId(),
-                            ((OfferSummary) items.get(adapterPosition)).getDescription(), getContext());
+                    AnalyticsLogger.logPromo("" + ((OfferSummary) items.get(adapterPosition)).getValue7(),
+                            ((OfferSummary) items.get(adapterPosition)).getValue9(), getContext());
 
                     Intent detailIntent = new Intent(getContext(), DetailPromVouchActivity.class);
                     // The offer id goes as a string under "data", with "informasi" set to "promo".
-                    detailIntent.putExtra("data", String.valueOf(((OfferSummary) items.get(adapterPosition)).getId()));
+                    detailIntent.putExtra("data", String.valueOf(((OfferSummary) items.get(adapterPosition)).getValue7()));
                     detailIntent.putExtra("informasi", "promo");
                     startActivity(detailIntent);
                 }
@@ -1803,22 +1842,22 @@ public class HomeFragment extends Fragment {
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd");
             SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MMM-yyyy");
 
-            holder.categoryText.setText(((InsuranceProduct) items.get(adapterPosition)).getCategoryId());
-            holder.dateLabel.setText(((InsuranceProduct) items.get(adapterPosition)).getDescription());
+            holder.categoryText.setText(((VoucherSummary) items.get(adapterPosition)).getMerchantName());
+            holder.dateLabel.setText(((VoucherSummary) items.get(adapterPosition)).getDescription());
 
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AnalyticsLogger.logSelectContent("Menu", "Buy Insurance Online per Item", getContext());
-                    AnalyticsLogger.logBuyInsurance(((InsuranceProduct) items.get(adapterPosition)).getMerchantName(),
-                            ((InsuranceProduct) items.get(adapterPosition)).getTermCondition(), getContext());
+                    AnalyticsLogger.logBuyInsurance(((VoucherSummary) items.get(adapterPosition)).getVoucherCode(),
+                            ((VoucherSummary) items.get(adapterPosition)).getMerchantName(), getContext());
 
-                    // The link template is read from getMerchantId() and gets the same placeholder
+                    // The link template is read from getClaimId() and gets the same placeholder
                     // filling as the other links.
-                    String insuranceUrl = ((InsuranceProduct) items.get(adapterPosition)).getMerchantId()
-                            .replace("<token>", AppConfig.SessionStore.getToken())
+                    String insuranceUrl = ((VoucherSummary) items.get(adapterPosition)).getClaimId()
+                            .replace("<token>", Session.instance.getToken())
                             .replace("<appid>", getContext().getString(R.string.app_id))
-                            .replace("%3Ctoken%3E", AppConfig.SessionStore.getToken())
+                            .replace("%3Ctoken%3E", Session.instance.getToken())
                             .replace("%3Cappid%3E", getContext().getString(R.string.app_id));
 
                     Intent insuranceIntent = new Intent(getContext(), MenuTambahanActivity.class);
@@ -1829,10 +1868,10 @@ public class HomeFragment extends Fragment {
             });
 
             Glide.with(HomeFragment.this.getContext())
-                    .load(((InsuranceProduct) items.get(adapterPosition)).getImageUrl())
-                    .h()
+                    .load(((VoucherSummary) items.get(adapterPosition)).getImageUrl())
+                    .fitCenter()
                     .skipMemoryCache(true)
-                    .v0(new RequestListener() {
+                    .listener(new RequestListener() {
                         @Override
                         public boolean onResourceReady(Object resource, Object model, Target target,
                                                        DataSource dataSource, boolean isFirstResource) {
@@ -1902,7 +1941,7 @@ public class HomeFragment extends Fragment {
 
         public void bind(final PassionViewHolder holder, int position) {
             final Integer adapterPosition = holder.getAdapterPosition();
-            holder.descriptionText.setText(((PrefsHelperItem) this.items.get(adapterPosition)).getTitle());
+            holder.descriptionText.setText(((SevenValueRecord) this.items.get(adapterPosition)).getValue2());
 
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd");
             SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MMM-yyyy");
@@ -1910,7 +1949,7 @@ public class HomeFragment extends Fragment {
                 // Dates go from year-month-day to day, the default locale's short month name, and
                 // year. On ParseException dateLabel keeps its previous text, which in a recycled
                 // holder belongs to another item.
-                Date parsedDate = inputFormat.parse(((PrefsHelperItem) this.items.get(adapterPosition)).getDate());
+                Date parsedDate = inputFormat.parse(((SevenValueRecord) this.items.get(adapterPosition)).getValue6());
                 holder.dateLabel.setText(outputFormat.format(parsedDate));
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -1920,13 +1959,13 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     AnalyticsLogger.logSelectContent("Menu", "Passion Story per Item", getContext());
-                    AnalyticsLogger.logPassionStory(((PrefsHelperItem) items.get(adapterPosition)).getId(),
-                            ((PrefsHelperItem) items.get(adapterPosition)).getTitle(), getContext());
+                    AnalyticsLogger.logPassionStory(((SevenValueRecord) items.get(adapterPosition)).getValue1(),
+                            ((SevenValueRecord) items.get(adapterPosition)).getValue2(), getContext());
 
-                    String passionUrl = ((PrefsHelperItem) items.get(adapterPosition)).getQrAdsUrl()
-                            .replace("<token>", AppConfig.SessionStore.getToken())
+                    String passionUrl = ((SevenValueRecord) items.get(adapterPosition)).getValue3()
+                            .replace("<token>", Session.instance.getToken())
                             .replace("<appid>", getContext().getString(R.string.app_id))
-                            .replace("%3Ctoken%3E", AppConfig.SessionStore.getToken())
+                            .replace("%3Ctoken%3E", Session.instance.getToken())
                             .replace("%3Cappid%3E", getContext().getString(R.string.app_id));
 
                     Intent passionIntent = new Intent(getContext(), MenuTambahanActivity.class);
@@ -1937,12 +1976,12 @@ public class HomeFragment extends Fragment {
             });
 
             // dateText shows the description, not a date.
-            holder.dateText.setText(((PrefsHelperItem) this.items.get(adapterPosition)).getDescription());
+            holder.dateText.setText(((SevenValueRecord) this.items.get(adapterPosition)).getValue7());
 
             Glide.with(HomeFragment.this.getContext())
-                    .load(((PrefsHelperItem) this.items.get(adapterPosition)).getImageUrl())
+                    .load(((SevenValueRecord) this.items.get(adapterPosition)).getValue4())
                     .skipMemoryCache(false)
-                    .v0(new RequestListener() {
+                    .listener(new RequestListener() {
                         @Override
                         public boolean onResourceReady(Object resource, Object model, Target target,
                                                        DataSource dataSource, boolean isFirstResource) {

@@ -44,9 +44,9 @@ import app.fragments.WebViewFragment;
 
 import com.pritanor.android.Smartech;
 
-import config.ConfigHolder;
-import config.ConfigLoader;
-import config.ConfigRequest;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.review.ReviewManager;
 
 import id.co.fwd.max.R;
 
@@ -54,19 +54,19 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-import login.FacebookSession;
+import com.facebook.login.LoginManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import security.SecurityInitializer;
+import com.google.android.gms.security.ProviderInstaller;
 
-import tasks.LoadTask;
+import com.google.android.gms.tasks.Task;
 
 public class MainActivity extends AppCompatActivity {
 
-    public static ConfigRequest configRequest;
-    public static ConfigHolder configHolder;
+    public static ReviewManager configRequest;
+    public static ReviewInfo configHolder;
     Context appContext;
     public static String savedFragmentKey = "com.fennero.dev.fwd.saved_fragment";
     public static String savedUserKey = "com.fennero.dev.fwd.saved_user";
@@ -88,14 +88,14 @@ public class MainActivity extends AppCompatActivity {
     /**
      * configHolder changes only when a load succeeds. It stays null until the first success.
      */
-    private static void applyConfig(LoadTask task)
+    private static void applyConfig(Task task)
     {
         if (task.isSuccessful()) {
-            configHolder = (ConfigHolder) task.getResult();
+            configHolder = (ReviewInfo) task.getResult();
         }
     }
 
-    private static void applyConfigUpdate(LoadTask task)
+    private static void applyConfigUpdate(Task task)
     {
     }
 
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
         if (restoredState != null) {
             try {
                 Session.instance = (Session) restoredState.getSerializable(savedUserKey);
-                fragment = getSupportFragmentManager().p0(restoredState, savedFragmentKey);
+                fragment = getSupportFragmentManager().getFragment(restoredState, savedFragmentKey);
                 restoredState = null;
                 restored = true;
             } catch (Exception e) { /* Ignore */ }
@@ -127,8 +127,8 @@ public class MainActivity extends AppCompatActivity {
             fragment = AuthFragment.newInstance();
         }
 
-        if (getSupportFragmentManager().g0(R.id.konten_fragment) == null) {
-            getSupportFragmentManager().m().c(R.id.konten_fragment, fragment).k();
+        if (getSupportFragmentManager().findFragmentById(R.id.konten_fragment) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.konten_fragment, fragment).commitAllowingStateLoss();
         } else {
             try{
             showFragment(fragment, false);
@@ -142,9 +142,9 @@ public class MainActivity extends AppCompatActivity {
      */
     public void initConfigLoader()
     {
-        this.configRequest = ConfigLoader.create(this);
+        this.configRequest = ReviewManagerFactory.create(this);
 
-        this.configRequest.request().addOnCompleteListener(task -> applyConfig(task));
+        this.configRequest.requestReviewFlow().addOnCompleteListener(task -> applyConfig(task));
     }
 
     /**
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
      * not succeeded.
      */
     public void refreshConfig() {
-        configRequest.launch(this, configHolder).addOnCompleteListener(task -> applyConfigUpdate(task));
+        configRequest.launchReviewFlow(this, configHolder).addOnCompleteListener(task -> applyConfigUpdate(task));
     }
 
     /**
@@ -171,12 +171,12 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Before showing sign-in with logout "1", this clears the Facebook session (only when
-     * com.facebook.a_2.e() is non-null), the analytics user, the Smartech identity, the stored
+     * AccessToken.getCurrentAccessToken() is non-null), the analytics user, the Smartech identity, the stored
      * status and the session prefs.
      */
     public void handleInvalidToken() {
-        if(com.facebook.a_2.e()!=null) {
-            FacebookSession.getInstance().logOut();
+        if(com.facebook.AccessToken.getCurrentAccessToken()!=null) {
+            LoginManager.getInstance().logOut();
         }
         AnalyticsLogger.clearUser(appContext);
         Smartech.getInstance(new WeakReference<>(appContext)).logoutAndClearUserIdentity(true);
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
         bundle.putString("logout", "1");
         preferences.setStatus("logout");
         preferences.setStatusPin("3");
-        fragment.F1(bundle);
+        fragment.setArguments(bundle);
         PrefsHelper.resetSession(this);
         showFragment(fragment, false);
     }
@@ -197,36 +197,39 @@ public class MainActivity extends AppCompatActivity {
      * committed before the second is built.
      */
     public void swapKontenFragment() {
-        FragmentTransaction ft = getSupportFragmentManager().m();
-        Fragment fragment = getSupportFragmentManager().g0(R.id.konten_fragment);
-        ft.n(fragment);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.konten_fragment);
+        ft.detach(fragment);
         // This call is limited to Android O and newer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ft.v(false);
+            ft.setReorderingAllowed(false);
         }
-        ft.k();
+        ft.commitAllowingStateLoss();
 
-        ft = getSupportFragmentManager().m();
-        ft.i(fragment);
+        ft = getSupportFragmentManager().beginTransaction();
+        ft.attach(fragment);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ft.v(false);
+            ft.setReorderingAllowed(false);
         }
-        ft.k();
+        ft.commitAllowingStateLoss();
     }
 
     public void onMenuSelected(String menu) {
+    }
+
+    public void updateActivateVisibility(String canUpgrade) {
     }
 
     /**
      * Every caller in this class passes false for addToBackStack.
      */
     public void showFragment(Fragment fragment, boolean addToBackStack) {
-        FragmentTransaction ft = getSupportFragmentManager().m();
-        ft.s(R.id.konten_fragment, fragment);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.konten_fragment, fragment);
         if (addToBackStack) {
-            ft.h(null);
+            ft.addToBackStack(null);
         }
-        ft.j();
+        ft.commit();
     }
 
     /**
@@ -289,9 +292,15 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onFetchFailed(String desc) {
+                public void onError(String desc) {
                     dialog.dismiss();
                     Toast.makeText((Context)activity, getString(R.string.error_refresh), Toast.LENGTH_LONG).show();
+                }
+
+                @Override
+                public void onMessage(String desc) {
+                    dialog.dismiss();
+                    Toast.makeText((Context)activity, desc, Toast.LENGTH_LONG).show();
                 }
             }, merchant, this);
         }
@@ -317,8 +326,8 @@ public class MainActivity extends AppCompatActivity {
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
-                        Integer resultCode = result.b();
-                        Intent data = result.a();
+                        Integer resultCode = result.getResultCode();
+                        Intent data = result.getData();
                         // Codes 2 to 5 only store state, and onPostResume acts on it after the
                         // result has been delivered. Code 6 shows HomeFragment at once with
                         // merchant "10042".
@@ -338,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
                 });
         // A failure here is ignored and startup continues.
         try {
-            SecurityInitializer.initialize(this);
+            ProviderInstaller.installIfNeeded(this);
         } catch (Exception e) {
         }
 
@@ -453,8 +462,8 @@ public class MainActivity extends AppCompatActivity {
      * gone "1" and does not reset the session prefs or analytics.
      */
     private void showLogoutFragment() {
-        if(com.facebook.a_2.e()!=null) {
-            FacebookSession.getInstance().logOut();
+        if(com.facebook.AccessToken.getCurrentAccessToken()!=null) {
+            LoginManager.getInstance().logOut();
         }
         Fragment fragment = AuthFragment.newInstance();
         Bundle bundle = new Bundle();
@@ -462,13 +471,13 @@ public class MainActivity extends AppCompatActivity {
         bundle.putString("gone", "1");
         preferences.setStatusPin("3");
         preferences.setStatus("logout");
-        fragment.F1(bundle);
+        fragment.setArguments(bundle);
         showFragment(fragment,false);
     }
 
     public void showLogoutPage() {
-        if(com.facebook.a_2.e()!=null) {
-           FacebookSession.getInstance().logOut();
+        if(com.facebook.AccessToken.getCurrentAccessToken()!=null) {
+           LoginManager.getInstance().logOut();
         }
         Fragment fragment = AuthFragment.newInstance();
         Bundle bundle = new Bundle();
@@ -476,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
         bundle.putString("gone", "1");
         preferences.setStatusPin("3");
         preferences.setStatus("logout");
-        fragment.F1(bundle);
+        fragment.setArguments(bundle);
         showFragment(fragment,false);
     }
 
@@ -528,7 +537,7 @@ public class MainActivity extends AppCompatActivity {
                 b.putString("logout", "1");
                 preferences.setStatus("logout");
                 preferences.setStatusPin("3");
-                fragment.F1(b);
+                fragment.setArguments(b);
                 showFragment(fragment, false);
             }
         } catch (Exception e) {}
@@ -542,9 +551,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if(pendingNotifIntent!= null){
-            String url = pendingNotifIntent.getStringExtra(NotificationWebFragment.DATA_URL_KEY);
-            String Merchant = pendingNotifIntent.getStringExtra(NotificationWebFragment.DATA_MERCHANT_ID_KEY);
-            Fragment fragment = NotificationWebFragment.newInstance(url,Merchant,"1");
+            String url = pendingNotifIntent.getStringExtra(com.fennero.dev.fwd.WebViewFragment.DATA_URL_KEY);
+            String Merchant = pendingNotifIntent.getStringExtra(com.fennero.dev.fwd.WebViewFragment.DATA_MERCHANT_ID_KEY);
+            Fragment fragment = com.fennero.dev.fwd.WebViewFragment.newInstance(url,Merchant,"1");
             showFragment(fragment, false);
 
             pendingNotifIntent = null;
@@ -559,8 +568,8 @@ public class MainActivity extends AppCompatActivity {
         // loggedInFlag is raised by result code 5. It signs out of Facebook and then asks the
         // server to log out.
         if (loggedInFlag) {
-            if (com.facebook.a_2.e() != null) {
-                FacebookSession.getInstance().logOut();
+            if (com.facebook.AccessToken.getCurrentAccessToken() != null) {
+                LoginManager.getInstance().logOut();
             }
 
             loggedInFlag = false;
@@ -616,29 +625,29 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed()
     {
-        Fragment top_fragment = getSupportFragmentManager().g0(R.id.konten_fragment);
-        Fragment web_fragment = getSupportFragmentManager().g0(R.id.kontenwebview_fragment);
+        Fragment top_fragment = getSupportFragmentManager().findFragmentById(R.id.konten_fragment);
+        Fragment web_fragment = getSupportFragmentManager().findFragmentById(R.id.kontenwebview_fragment);
 
         // On the sign-in or sign-up screen, back pops the last back-stack entry by its tag, or
         // finishes the activity when the stack is empty.
         if(top_fragment instanceof SignInFragment ||
            top_fragment instanceof SignUpFragment)
         {
-            if(getSupportFragmentManager().m0() > 0) {
+            if(getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 // Pop the authentication fragments' backstack
-                int lastEntryIndex = getSupportFragmentManager().m0() - 1;
+                int lastEntryIndex = getSupportFragmentManager().getBackStackEntryCount() - 1;
 
                 // Retrieve the tag of the fragment to pop
-                String tag = getSupportFragmentManager().l0(lastEntryIndex).a();
+                String tag = getSupportFragmentManager().getBackStackEntryAt(lastEntryIndex).getName();
 
                 // Pop the back stack
-                getSupportFragmentManager().Z0(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getSupportFragmentManager().popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
             else {
                 finish();
             }
         }
-        else if(web_fragment instanceof WebViewFragment && web_fragment.Y().isShown())
+        else if(web_fragment instanceof WebViewFragment && web_fragment.getView().isShown())
         {
             // While the web fragment reports a selection, back is consumed and nothing happens.
             if (web_fragment instanceof  Selectable && ((Selectable)web_fragment).isSelected()) {

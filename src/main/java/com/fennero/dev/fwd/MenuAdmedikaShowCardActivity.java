@@ -11,15 +11,15 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.coupon.Session;
 
-import app.fragments.BarcodeDialogFragment;
+import app.fragments.CardDialogFragment;
 
-import barcode.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 import com.bumptech.glide.Glide;
 
 import id.co.fwd.max.R;
 
-import imaging.CircleCropTransform;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * This screen shows card details for merchants "10047" and "10049". Any exception during setup
@@ -50,8 +50,8 @@ public class MenuAdmedikaShowCardActivity extends AppCompatActivity implements V
         }
 
         // participantName and cardNumber are null when the intent had no extras.
-        BarcodeDialogFragment.newInstance(format, this.participantName, this.cardNumber)
-                .l2(getSupportFragmentManager(), "");
+        CardDialogFragment.newInstance(format, this.participantName, this.cardNumber)
+                .show(getSupportFragmentManager(), "");
     }
 
     @Override
@@ -73,11 +73,11 @@ public class MenuAdmedikaShowCardActivity extends AppCompatActivity implements V
                 final LinearLayout border = findViewById(R.id.border);
 
                 // Load the image
-                Glide.u(this)
-                        .t(Session.profile.getCardImageSmall())
-                        .h()
-                        .e(CircleCropTransform.DEFAULT)
-                        .c0(true)
+                Glide.with(this)
+                        .load(Session.profile.getCardImageSmall())
+                        .fitCenter()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true)
                         .into(imageCard);
 
                 // PH members get relabelled titles and four fields, with linear_hapus hidden.

@@ -19,9 +19,9 @@ import app.coupon.Session;
 
 import id.co.fwd.max.R;
 
-import imaging.CircleCropTransform;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import barcode.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 public class MenuAdmedikaShowCardQradsActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -43,13 +43,13 @@ public class MenuAdmedikaShowCardQradsActivity extends AppCompatActivity impleme
       setContentView(R.layout.activity_show_card_admedika_qrads);
       cardImageView = (ImageView) findViewById(R.id.imageView_card);
       LinearLayout border = (LinearLayout) findViewById(R.id.border);
-      Glide.u(MenuAdmedikaShowCardQradsActivity.this)
-              .t(Session.profile.getCardImageUrl())
-              .h()
-              .S(1080)
-              .e(CircleCropTransform.DEFAULT)
-              .c0(true)
-              .t0(cardImageView);
+      Glide.with(MenuAdmedikaShowCardQradsActivity.this)
+              .load(Session.profile.getCardImage())
+              .fitCenter()
+              .override(1080)
+              .diskCacheStrategy(DiskCacheStrategy.NONE)
+              .skipMemoryCache(true)
+              .into(cardImageView);
 
       Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
       setSupportActionBar(toolbar);

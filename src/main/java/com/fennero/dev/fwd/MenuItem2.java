@@ -79,7 +79,7 @@ public class MenuItem2 extends BaseScreen {
 
         text.setText(getTitle());
 
-        Glide.with(getContext()).load(getImageUrl()).h().c0(true).into(image);
+        Glide.with(getContext()).load(getImageUrl()).fitCenter().skipMemoryCache(true).into(image);
 
         v.setOnClickListener(new View.OnClickListener() {
 
@@ -89,7 +89,7 @@ public class MenuItem2 extends BaseScreen {
                 if(getCode().equals("20")){
                     AnalyticsLogger.logSelectContent("Menu", "Family", getContext());
                     Intent i = null;
-                    if(Session.profile.getClientCode().equalsIgnoreCase("10049")){
+                    if(Session.profile.getMerchantId().equalsIgnoreCase("10049")){
                     i = new Intent(getContext(), MenuAdmedikaShowCardActivity.class);
                     i.putExtra("actvt", MainActivity.promoFlag);
                     i.putExtra("Nmrkrtu",getCardNumber());

@@ -156,7 +156,7 @@ public class MenuTambahanActivity extends AppCompatActivity {
     if (title.trim().equalsIgnoreCase("e-Friend")) {
 
       try {
-        String clientCode = URLEncoder.encode(Session.profile.getClientCode(), "UTF-8");
+        String clientCode = URLEncoder.encode(Session.profile.getMerchantId(), "UTF-8");
         String sessionToken = URLEncoder.encode(Session.instance.getToken(), "UTF-8");
         String memberType = URLEncoder.encode(Session.profile.getMemberType(), "UTF-8");
         extraHeaders.put("alacards-clientcode", clientCode);
@@ -182,7 +182,7 @@ public class MenuTambahanActivity extends AppCompatActivity {
     setSupportActionBar(toolbar);
 
     actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
-    toolbar.J(0, 0);
+    toolbar.setContentInsetsAbsolute(0, 0);
 
     toolbar.addView(actionBarView, new Toolbar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT));
 
@@ -193,7 +193,7 @@ public class MenuTambahanActivity extends AppCompatActivity {
     dialog.show();
 
 
-    getSupportActionBar().s(false);
+    getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 
     TextView textViewTitle = ((TextView) actionBarView.findViewById(R.id.textView_action_bar));

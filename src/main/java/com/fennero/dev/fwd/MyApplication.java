@@ -9,8 +9,8 @@ import android.os.Build;
 import app.coupon.PrefsHelper;
 import app.fragments.PushReceiver;
 
-import tasks.CompletionListener;
-import tasks.LoadTask;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.pritanor.android.Smartech;
@@ -29,9 +29,9 @@ public class MyApplication extends Application {
   public void onCreate() {
     super.onCreate();
 
-    FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new CompletionListener() {
+    FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener() {
       @Override
-      public void onComplete(LoadTask task) {
+      public void onComplete(Task task) {
         if (!task.isSuccessful()) {
           return;
         }

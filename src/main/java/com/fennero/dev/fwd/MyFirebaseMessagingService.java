@@ -23,8 +23,6 @@ import id.co.fwd.max.R;
 
 import java.lang.ref.WeakReference;
 
-import v4.NotificationChannels;
-
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
@@ -70,20 +68,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){//Android O requires a Notification Channel.
       notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),getString(R.string.default_notification_channel_id));
-      NotificationCompat.c_2 style = new NotificationCompat.c_2();
-      style.r("Today's Bible Verse");
-      style.s("Text in detail");
+      NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+      style.setBigContentTitle("Today's Bible Verse");
+      style.setSummaryText("Text in detail");
 
-      notificationBuilder.r(title);
-      notificationBuilder.q(nottfcontent);
+      notificationBuilder.setContentTitle(title);
+      notificationBuilder.setContentText(nottfcontent);
       notificationBuilder
-              .l(true)
+              .setAutoCancel(true)
               .setSound(defaultSoundUri)
-              .p(pendingIntent) ;
+              .setContentIntent(pendingIntent) ;
 
       notificationBuilder
-              .G(R.drawable.icon_notifikasidua)
-              .l(true)
+              .setSmallIcon(R.drawable.icon_notifikasidua)
+              .setAutoCancel(true)
               .setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.mipmap.app_icon));
       notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -93,21 +91,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       CharSequence name = "Channel human readable title";// The user-visible name of the channel.
       int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
-      NotificationChannel mChannel = NotificationChannels.create(CHANNEL_ID,name,importance);
+      NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID,name,importance);
 
       notificationManager.createNotificationChannel(mChannel);
 
     }else{
       notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
-              .r(title)
-              .q(nottfcontent)
-              .l(true)
+              .setContentTitle(title)
+              .setContentText(nottfcontent)
+              .setAutoCancel(true)
               .setSound(defaultSoundUri)
-              .p(pendingIntent);
+              .setContentIntent(pendingIntent);
 
       notificationBuilder
-              .G(R.drawable.icon_notifikasidua)
-              .l(true)
+              .setSmallIcon(R.drawable.icon_notifikasidua)
+              .setAutoCancel(true)
               .setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.mipmap.app_icon));
 
       notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -115,7 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     int idNotifikasi = Integer.parseInt(getString(R.string.default_notification_channel_id));
-    notificationManager.notify(idNotifikasi, notificationBuilder.b());
+    notificationManager.notify(idNotifikasi, notificationBuilder.build());
 
   }
 

@@ -16,24 +16,24 @@ import id.co.fwd.max.R;
 public class NewSignUpActivity extends AppCompatActivity implements SearchView.OnQueryTextListener {
 
   @Override
-  public boolean b(String s) {
+  public boolean onQueryTextChange(String s) {
     return false;
   }
 
   @Override
-  public boolean e(String s) {
+  public boolean onQueryTextSubmit(String s) {
     return false;
   }
 
  public void replaceFragment(Fragment fragment, boolean addToBackstack) {
-    FragmentTransaction transaction = getSupportFragmentManager().m();
-    transaction.s(R.id.target_content, fragment);
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.target_content, fragment);
 
     if (addToBackstack) {
-      transaction.h(null);
+      transaction.addToBackStack(null);
     }
     try{
-      transaction.j();
+      transaction.commit();
     }catch(Exception e){
 
     }

@@ -42,7 +42,7 @@ public class OpenWebviewActivity extends AppCompatActivity{
             // session token and the app id string resource.
             if(url.contains("token=")){
                 headers=new HashMap();
-                headers.put("alacards-token", Session.authToken.getToken());
+                headers.put("alacards-token", Session.instance.getToken());
                 headers.put("alacards-appid",getString(R.string.app_id));
             }
         }
@@ -53,7 +53,7 @@ public class OpenWebviewActivity extends AppCompatActivity{
         // size: full toolbar width and its own height.
         actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
         toolbar.addView(actionBarView,new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT,Toolbar.LayoutParams.WRAP_CONTENT));
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         TextView banner_name=(TextView)actionBarView.findViewById(R.id.textView_action_bar);
         banner_name.setText("FWD MAX");
 

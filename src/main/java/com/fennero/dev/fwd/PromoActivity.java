@@ -17,12 +17,12 @@ import id.co.fwd.max.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import l1.n_2;
-import l1.o_2;
-import l1.t_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import m1.k_2;
-import m1.l_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,18 +45,18 @@ public class PromoActivity extends AppCompatActivity {
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                n_2 queue = l_2.a(PromoActivity.this);
+                RequestQueue queue = Volley.newRequestQueue(PromoActivity.this);
                 // The script name is appended directly to app_link, so that resource must end with
                 // a slash; ".../api/" gives ".../api/check_promo_code.php".
                 String url =getString(R.string.app_link)+"check_promo_code.php";
 
-                k_2 stringRequest=new k_2(
+                StringRequest stringRequest=new StringRequest(
                         1,
                         url,
-                        new o_2.b_2() {
+                        new Response.Listener() {
                             String description;
                             @Override
-                            public void a(Object response) {
+                            public void onResponse(Object response) {
                                 parseResponse((String) response);
                             }
 
@@ -84,9 +84,9 @@ public class PromoActivity extends AppCompatActivity {
                             }
                         }
                         ,
-                        new o_2.a_2(){
+                        new Response.ErrorListener(){
                             @Override
-                            public void a(t_2 error)
+                            public void onErrorResponse(VolleyError error)
                             {
                                 // Every failure passed to this callback shows the same connection
                                 // message, whatever its cause.
@@ -101,12 +101,12 @@ public class PromoActivity extends AppCompatActivity {
 
                     // POST parameters of the request
                     @Override
-                    protected Map<String,String> o(){
+                    protected Map<String,String> getParams(){
                         Map<String,String> params = new HashMap<String, String>();
-                        // Session.authToken and Session.memberInfo must already be set, or
+                        // Session.instance and Session.profile must already be set, or
                         // building the parameters throws.
-                        params.put("token", Session.authToken.getToken());
-                        params.put("merchant_id", Session.memberInfo.getMerchantId());
+                        params.put("token", Session.instance.getToken());
+                        params.put("merchant_id", Session.profile.getMerchantId());
                         // Sent as typed with no trimming, so an empty field goes as an empty
                         // string.
                         params.put("promo_code", promoCode.getText().toString());
@@ -115,7 +115,7 @@ public class PromoActivity extends AppCompatActivity {
                     }
 
                 };
-                queue.a(stringRequest);
+                queue.add(stringRequest);
 
             }
         });
@@ -124,7 +124,7 @@ public class PromoActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
         toolbar.addView(actionBarView,new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT,Toolbar.LayoutParams.WRAP_CONTENT));
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         TextView banner_name=(TextView)actionBarView.findViewById(R.id.textView_action_bar);
         banner_name.setText("PROMO CODE");
 

@@ -24,14 +24,14 @@ public class RedeemedOfferDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        View rootView = View.inflate(v(), R.layout.redeemed_offer_dialog, null);
+        View rootView = View.inflate(getContext(), R.layout.redeemed_offer_dialog, null);
 
         TextView dialogDescription = (TextView) rootView.findViewById(R.id.description_dialog);
         dialogDescription.setText("Voucher kamu telah tersimpan di menu Payment Code");
 
         Button buttonOk = (Button) rootView.findViewById(R.id.button_back_offers);
         buttonOk.setText("Back to Payments");
-        buttonOk.setTextColor(P().getColor(R.color.white));
+        buttonOk.setTextColor(getResources().getColor(R.color.white));
         Button buttonOpen = (Button) rootView.findViewById(R.id.button_open_evoucher);
 
         buttonOk.setBackgroundColor(Color.parseColor(Session.profile.getThemeColor()));
@@ -42,7 +42,7 @@ public class RedeemedOfferDialog extends DialogFragment {
 
             @Override
             public void onClick(View view) {
-                Z1();//Close dialog
+                dismiss();//Close dialog
             }
         });
 
@@ -50,14 +50,14 @@ public class RedeemedOfferDialog extends DialogFragment {
 
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(o(), SecondaryActivity.class);
+                Intent i = new Intent(getActivity(), SecondaryActivity.class);
                 i.putExtra(SecondaryActivity.DATA_EXTRA_KEY, MenuItem2.MenuType.VOUCHERS.toString());
-                o().startActivity(i);
-                o().finish();
+                getActivity().startActivity(i);
+                getActivity().finish();
             }
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(rootView);
 
         return builder.create();

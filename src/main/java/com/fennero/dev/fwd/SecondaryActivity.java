@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -46,7 +47,7 @@ import app.fragments.VoucherFragment;
 import app.fragments.StoreLocatorFragment2;
 
 import app.offer.OfferListFragment;
-import offer.ReviewFragment;
+import app.offer.RedeemFeedbackFragment;
 
 import id.co.fwd.max.R;
 
@@ -129,6 +130,11 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                     Toast.makeText(activity, getString(R.string.error_refresh), Toast.LENGTH_LONG).show();
                 }
                 @Override
+                public void onMessage(String message){
+                    progressDialog.dismiss();
+                    Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+                }
+                @Override
                 public void onSynced(){
                     progressDialog.dismiss();
                     reattachFragment();
@@ -151,6 +157,11 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                 public void onError(String message){
                     progressDialog.dismiss();
                     Toast.makeText(activity, getString(R.string.error_refresh), Toast.LENGTH_LONG).show();
+                }
+                @Override
+                public void onMessage(String message){
+                    progressDialog.dismiss();
+                    Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                 }
                 @Override
                 public void onCached(){
@@ -180,15 +191,21 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                 }
 
                 @Override
+                public void onMessage(String message) {
+                    progressDialog.dismiss();
+                    Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+                }
+
+                @Override
                 public void onTransactionsSaved() {
                     progressDialog.dismiss();
                     reattachFragment();
                 }
             };
 
-            // Transactions are fetched through Session.MemberInfo, and the point history is
+            // Transactions are fetched through Session.profile, and the point history is
             // rebuilt only after onTransactionsSaved.
-            Session.MemberInfo.fetchTransactions(listener, this);
+            Session.profile.fetchTransactionsAndCache(listener, this);
 
         } else if (fragment.getClass() == CardListFragment.class) {
 
@@ -208,22 +225,22 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
 
         Fragment frg1 = getSupportFragmentManager().findFragmentById(R.id.konten_fragment);
 
-        ft1.n(frg1);
+        ft1.detach(frg1);
 
         if (Build.VERSION.SDK_INT >= 26) {
-            ft1.v(false);
+            ft1.setReorderingAllowed(false);
         }
-        ft1.k();
+        ft1.commitAllowingStateLoss();
 
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        ft.i(frg1);
+        ft.attach(frg1);
 
         if (Build.VERSION.SDK_INT >= 26) {
-            ft.v(false);
+            ft.setReorderingAllowed(false);
         }
-        ft.k();
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -232,11 +249,11 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
      */
     public void replaceFragment(Fragment fragment, boolean addToBackStack) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.s(R.id.konten_fragment, fragment);
+        ft.replace(R.id.konten_fragment, fragment);
         if (addToBackStack) {
             ft.addToBackStack(null);
         }
-        ft.j();
+        ft.commit();
     }
 
     /**
@@ -255,7 +272,7 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
         switch(view.getId()) {
             case R.id.imageView_refresh:
                 Fragment frg = getSupportFragmentManager().findFragmentById(R.id.konten_fragment);
-                refreshFragment(frg, Session.MemberInfo.getMerchantId());
+                refreshFragment(frg, Session.profile.getMerchantId());
                 return;
 
             case R.id.imageView_button_back:
@@ -315,7 +332,7 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
         super.onCreate(savedInstanceState);
         // Register a callback to activity
         activityResultLauncher = registerForActivityResult(
-                new d.c_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
@@ -324,8 +341,8 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
 
                     public void handleResult(final ActivityResult result)
                     {
-                        result.b();
-                        result.a();
+                        result.getResultCode();
+                        result.getData();
                     }
                 });
         // The static reference is cleared only in onStop, on the path that finishes the activity.
@@ -349,12 +366,12 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
             if (frg.getClass() == OfferFragment.class) {
                 actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_promo, null);
                 mActionBarToolbar.addView(actionBarView);
-                getSupportActionBar().s(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
 
             } else {
                 actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
                 mActionBarToolbar.addView(actionBarView, new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                getSupportActionBar().s(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
                 refreshButton = (ImageView)actionBarView.findViewById(R.id.imageView_refresh);
                 backButton = (ImageView)actionBarView.findViewById(R.id.imageView_button_back);
                 refreshButton.setOnClickListener(this);
@@ -400,23 +417,23 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                     currentFragment = EServicesFragment.newInstance(dataString, titleString);
                     actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
                     mActionBarToolbar.addView(actionBarView, new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    getSupportActionBar().s(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                     refreshButton = (ImageView) actionBarView.findViewById(R.id.imageView_refresh);
                     backButton = (ImageView) actionBarView.findViewById(R.id.imageView_button_back);
                     backButton.setOnClickListener(this);
                     refreshButton.setOnClickListener(this);
                 }
-                else if (extra.equals(ServiceTypes.ServiceType.TRANSACTION_HISTORY.toString())) {
+                else if (extra.equals(MenuItem2.MenuType.TRANSACTION_HISTORY.toString())) {
                     currentFragment = PointHistoryFragment.newInstance();
                     actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
                     mActionBarToolbar.addView(actionBarView, new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    getSupportActionBar().s(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                     refreshButton = (ImageView)actionBarView.findViewById(R.id.imageView_refresh);
                     backButton = (ImageView)actionBarView.findViewById(R.id.imageView_button_back);
                     backButton.setOnClickListener(this);
                     refreshButton.setOnClickListener(this);
                 }
-                else if (extra.equals(ServiceTypes.ServiceType.OFFERS.toString())) {
+                else if (extra.equals(MenuItem2.MenuType.OFFERS.toString())) {
                     currentFragment = OfferListFragment.newInstance();
                     actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
                     mActionBarToolbar.addView(actionBarView, new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -443,16 +460,16 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                                 public void onMessage(String message) {
 
                                 }
-                            }, Session.MemberInfo.getMerchantId(), getApplicationContext(), new LatLng(latitude, longitude ));
+                            }, Session.profile.getMerchantId(), getApplicationContext(), new LatLng(latitude, longitude ));
                         }
                     });
-                    getSupportActionBar().s(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                 }
                 else if (extra.equals("ULASAN_V")) {
-                    currentFragment = ReviewFragment.newInstance(i.getStringExtra("dataku"));
+                    currentFragment = RedeemFeedbackFragment.newInstance(i.getStringExtra("dataku"));
                     actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
                     mActionBarToolbar.addView(actionBarView, new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    getSupportActionBar().s(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                     refreshButton = (ImageView)actionBarView.findViewById(R.id.imageView_refresh);
                     backButton = (ImageView)actionBarView.findViewById(R.id.imageView_button_back);
                     TextView title3 = (TextView)findViewById(R.id.textView_action_bar);
@@ -460,7 +477,7 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                     refreshButton.setOnClickListener(this);
                     backButton.setOnClickListener(this);
                 }
-                else if (extra.equals(ServiceTypes.ServiceType.VOUCHERS.toString())) {
+                else if (extra.equals(MenuItem2.MenuType.VOUCHERS.toString())) {
                     // These FrameLayout params only work if the container's parent is a
                     // FrameLayout. The margins are raw pixels, not dp, so the 150 px gap above and
                     // below looks different on each screen density.
@@ -472,17 +489,17 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                     currentFragment = VoucherFragment.newInstance();
                     actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
                     mActionBarToolbar.addView(actionBarView, new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    getSupportActionBar().s(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                     refreshButton = (ImageView)actionBarView.findViewById(R.id.imageView_refresh);
                     backButton = (ImageView)actionBarView.findViewById(R.id.imageView_button_back);
                     backButton.setOnClickListener(this);
                     refreshButton.setOnClickListener(this);
                 }
-                else if (extra.equals(ServiceTypes.ServiceType.MESSAGES.toString())) {
+                else if (extra.equals(MenuItem2.MenuType.MESSAGES.toString())) {
                     currentFragment = MessageListFragment.newInstance();
                     actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
                     mActionBarToolbar.addView(actionBarView, new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    getSupportActionBar().s(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                     refreshButton = (ImageView)actionBarView.findViewById(R.id.imageView_refresh);
                     backButton = (ImageView)actionBarView.findViewById(R.id.imageView_button_back);
                     TextView title1 = (TextView)findViewById(R.id.textView_action_bar);
@@ -490,21 +507,21 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                     backButton.setOnClickListener(this);
                     refreshButton.setOnClickListener(this);
                 }
-                else if (extra.equals(ServiceTypes.ServiceType.LOCATOR.toString())){
+                else if (extra.equals(MenuItem2.MenuType.LOCATOR.toString())){
                     currentFragment = StoreLocatorFragment2.newInstance();
                     actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
                     mActionBarToolbar.addView(actionBarView, new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     // The toolbar is hidden here, but the bar is still inflated and wired so that
                     // the title and button lookups still find their views.
                     mActionBarToolbar.setVisibility(View.GONE);
-                    getSupportActionBar().s(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                     refreshButton = (ImageView)actionBarView.findViewById(R.id.imageView_refresh);
                     backButton = (ImageView)actionBarView.findViewById(R.id.imageView_button_back);
                     refreshButton.setOnClickListener(this);
                     backButton.setOnClickListener(this);
                     ((TextView)findViewById(R.id.textView_action_bar)).setText(name);
                 }
-                else if (extra.equals(ServiceTypes.ServiceType.MYCARDS.toString())){
+                else if (extra.equals(MenuItem2.MenuType.MYCARDS.toString())){
                     currentFragment = MyCardsFragment.newInstance();
                     // Uses its own bar layout, whose back button is imageView_button_back_home.
                     // That button goes through the finishWithResult path in onClick.
@@ -513,27 +530,27 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                     // mode is passed to setupBottomNavigation at the end of onCreate. Every other
                     // screen leaves it as "".
                     mode = "2";
-                    getSupportActionBar().s(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                     refreshButton = (ImageView)actionBarView.findViewById(R.id.imageView_refresh);
                     backButton = (ImageView)actionBarView.findViewById(R.id.imageView_button_back_home);
                     refreshButton.setOnClickListener(this);
                     backButton.setOnClickListener(this);
                 }
-                else if (extra.equals(ServiceTypes.ServiceType.CONTACT.toString())) {
+                else if (extra.equals(MenuItem2.MenuType.CONTACT.toString())) {
                     currentFragment = ContactFragment.newInstance();
                     actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
                     mActionBarToolbar.addView(actionBarView, new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    getSupportActionBar().s(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                     refreshButton = (ImageView)actionBarView.findViewById(R.id.imageView_refresh);
                     backButton = (ImageView)actionBarView.findViewById(R.id.imageView_button_back);
                     backButton.setOnClickListener(this);
                     refreshButton.setOnClickListener(this);
 
-                }else if (extra.equals(ServiceTypes.ServiceType.EXCELSO.toString())) {
+                }else if (extra.equals(MenuItem2.MenuType.EXCELSO.toString())) {
                     currentFragment = PaymentFragment.newInstance();
                     actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
                     mActionBarToolbar.addView(actionBarView, new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    getSupportActionBar().s(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                     refreshButton = (ImageView)actionBarView.findViewById(R.id.imageView_refresh);
                     backButton = (ImageView)actionBarView.findViewById(R.id.imageView_button_back);
                     backButton.setOnClickListener(this);
@@ -546,37 +563,37 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                     currentFragment = PinChangeFragment.newInstance();
                     actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
                     mActionBarToolbar.addView(actionBarView, new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    getSupportActionBar().s(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                     refreshButton = (ImageView)actionBarView.findViewById(R.id.imageView_refresh);
                     backButton = (ImageView)actionBarView.findViewById(R.id.imageView_button_back);
                     backButton.setOnClickListener(this);
                     refreshButton.setOnClickListener(this);
                 }
-                else if (extra.equals(ServiceTypes.ServiceType.EXCELSOChange.toString())) {
+                else if (extra.equals(MenuItem2.MenuType.EXCELSOChange.toString())) {
                     currentFragment = PinChangeFragment.newInstance();
                     actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
                     mActionBarToolbar.addView(actionBarView, new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    getSupportActionBar().s(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                     refreshButton = (ImageView)actionBarView.findViewById(R.id.imageView_refresh);
                     backButton = (ImageView)actionBarView.findViewById(R.id.imageView_button_back);
                     backButton.setOnClickListener(this);
                     refreshButton.setOnClickListener(this);
                 }
-                else if (extra.equals(ServiceTypes.ServiceType.EXCELSOCreate.toString())) {
+                else if (extra.equals(MenuItem2.MenuType.EXCELSOCreate.toString())) {
                     currentFragment = CreatePinFragment.newInstance();
                     actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
                     mActionBarToolbar.addView(actionBarView, new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    getSupportActionBar().s(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                     refreshButton = (ImageView)actionBarView.findViewById(R.id.imageView_refresh);
                     backButton = (ImageView)actionBarView.findViewById(R.id.imageView_button_back);
                     backButton.setOnClickListener(this);
                     refreshButton.setOnClickListener(this);
                 }
-                else if (extra.equals(ServiceTypes.ServiceType.DIABETES.toString())) {
+                else if (extra.equals(MenuItem2.MenuType.DIABETES.toString())) {
                     currentFragment = DiabetesMenuFragment.newInstance();
                     actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
                     mActionBarToolbar.addView(actionBarView, new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    getSupportActionBar().s(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                     refreshButton = (ImageView)actionBarView.findViewById(R.id.imageView_refresh);
                     backButton = (ImageView)actionBarView.findViewById(R.id.imageView_button_back);
                     TextView title1 = (TextView)findViewById(R.id.textView_action_bar);
@@ -586,10 +603,10 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
 
                 }
                 else if (extra.equals("ACTIVATE")){
-                    currentFragment = WebViewFragment.newInstance(Session.MemberInfo.getActivationUrl(), Session.MemberInfo.getMerchantId(), "0");
+                    currentFragment = WebViewFragment.newInstance(Session.profile.getActivationUrl(), Session.profile.getMerchantId(), "0");
                     actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
                     mActionBarToolbar.addView(actionBarView, new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    getSupportActionBar().s(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                     refreshButton = (ImageView)actionBarView.findViewById(R.id.imageView_refresh);
                     // INVISIBLE keeps the bar layout unchanged. No click listener is set on
                     // refresh for this screen.
@@ -603,11 +620,11 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
 
                 // PART 2: attach fragment with activity
                 getSupportFragmentManager().beginTransaction()
-                        .c(R.id.konten_fragment, currentFragment)
-                        .j();
+                        .add(R.id.konten_fragment, currentFragment)
+                        .commit();
 
                 try {
-                    onTokenReady(Session.MemberInfo.getPushToken());
+                    onTokenReady(Session.profile.getPushToken());
                 } catch (Exception e) {}
             }
 
@@ -621,10 +638,10 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
             currentFragment = getSupportFragmentManager()
                     .getFragment(savedInstanceState, SAVED_FRAGMENT_KEY);
             getSupportFragmentManager().beginTransaction()
-                    .c(R.id.konten_fragment, currentFragment)
-                    .j();
+                    .add(R.id.konten_fragment, currentFragment)
+                    .commit();
 
-            onTokenReady(Session.MemberInfo.getPushToken());
+            onTokenReady(Session.profile.getPushToken());
         }
         // This runs for both fresh and restored starts. mode is "" unless the MYCARDS branch set
         // it to "2".

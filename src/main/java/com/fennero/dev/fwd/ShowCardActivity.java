@@ -14,11 +14,11 @@ import com.google.zxing.BarcodeFormat;
 
 import app.coupon.Session;
 
-import app.fragments.BarcodeDialogFragment;
+import app.fragments.CardDialogFragment;
 
 import id.co.fwd.max.R;
 
-import s1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Shows the member card with two possible layouts. The barcode and QR buttons open a dialog, and
@@ -38,10 +38,10 @@ public class ShowCardActivity extends AppCompatActivity implements View.OnClickL
             case R.id.button_barcode_show_card:
                 // CODE_128 for the barcode button and QR_CODE for the QR button, both opened
                 // through the support fragment manager.
-                BarcodeDialogFragment.newInstance(BarcodeFormat.CODE_128, "", "").l2(getSupportFragmentManager(), "");
+                CardDialogFragment.newInstance(BarcodeFormat.CODE_128, "", "").show(getSupportFragmentManager(), "");
                 break;
             case R.id.button_qrcode_show_card:
-                BarcodeDialogFragment.newInstance(BarcodeFormat.QR_CODE, "", "").l2(getSupportFragmentManager(), "");
+                CardDialogFragment.newInstance(BarcodeFormat.QR_CODE, "", "").show(getSupportFragmentManager(), "");
                 break;
             default:
                 return;
@@ -54,7 +54,7 @@ public class ShowCardActivity extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         // Exactly these two merchant ids get the alternate layout. Any other id uses
         // activity_show_card_new.
-        if(Session.MemberInfo.getMerchantId().equals("10047") || Session.MemberInfo.getMerchantId().equals("10049")){
+        if(Session.profile.getMerchantId().equals("10047") || Session.profile.getMerchantId().equals("10049")){
             setContentView(R.layout.activity_show_card_admedika_new);
 
             Bundle bundle1 = this.getIntent().getExtras();
@@ -66,29 +66,29 @@ public class ShowCardActivity extends AppCompatActivity implements View.OnClickL
             LinearLayout border =(LinearLayout)findViewById(R.id.border);
 
             // The card image is loaded from the session's card URL into cardImage.
-            Glide.with(ShowCardActivity.this).load(Session.MemberInfo.getCardImageUrl()).h()
-                    .e(j_2.b)
-                    .c0(true)
+            Glide.with(ShowCardActivity.this).load(Session.profile.getCardImage()).fitCenter()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
             .into(cardImage);
 
             // Member type "PH" gets four labelled rows and hides the linear_hapus row. Every other
             // type fills five rows.
-            if(Session.MemberInfo.getMemberType().equals("PH")){
+            if(Session.profile.getMemberType().equals("PH")){
                 ((TextView)findViewById(R.id.showcardtitle_1)).setText("No. Kartu");
                 ((TextView)findViewById(R.id.showcardtitle_2)).setText("No. Polis");
                 ((TextView)findViewById(R.id.showcardtitle_3)).setText("Nama Peserta");
                 ((TextView)findViewById(R.id.showcardtitle_4)).setText("Tanggal Lahir /Jk");
 
-                ((TextView)findViewById(R.id.showcardfill_1)).setText(Session.MemberInfo.getCardNumber());
-                ((TextView)findViewById(R.id.showcardfill_2)).setText(Session.MemberInfo.getPolicyNumber());
-                ((TextView)findViewById(R.id.showcardfill_3)).setText(Session.MemberInfo.getName());
+                ((TextView)findViewById(R.id.showcardfill_1)).setText(Session.profile.getAdMedikaNoKartu());
+                ((TextView)findViewById(R.id.showcardfill_2)).setText(Session.profile.getAdMedikaNoPolis());
+                ((TextView)findViewById(R.id.showcardfill_3)).setText(Session.profile.getName());
                 TextView birthDateGenderTV = ((TextView)findViewById(R.id.showcardfill_4));
-                birthDateGenderTV.setText(Session.MemberInfo.getBirthDate());
+                birthDateGenderTV.setText(Session.profile.getAdMedikaDob());
 
                 // The gender is appended only when it is not empty, giving "<birth date>
                 // /<gender>". Otherwise only the birth date shows.
-                if(!Session.MemberInfo.getGender().equalsIgnoreCase("")){
-                    birthDateGenderTV.setText(Session.MemberInfo.getBirthDate()+" /"+Session.MemberInfo.getGender());
+                if(!Session.profile.getAdMedikaGender().equalsIgnoreCase("")){
+                    birthDateGenderTV.setText(Session.profile.getAdMedikaDob()+" /"+Session.profile.getAdMedikaGender());
                 }
                 ((LinearLayout)findViewById(R.id.linear_hapus)).setVisibility(View.GONE);
 
@@ -112,11 +112,11 @@ public class ShowCardActivity extends AppCompatActivity implements View.OnClickL
                 TextView name = ((TextView)findViewById(R.id.showcardfill_4));
                 TextView kartu = ((TextView)findViewById(R.id.showcardfill_5));
 
-                polis.setText(Session.MemberInfo.getPolicyNumber());
-                peserta.setText(Session.MemberInfo.getBirthDate());
-                pemegang.setText(Session.MemberInfo.getPolicyHolder());
-                kartu.setText(Session.MemberInfo.getCardNumber());
-                name.setText(Session.MemberInfo.getName());
+                polis.setText(Session.profile.getAdMedikaNoPolis());
+                peserta.setText(Session.profile.getAdMedikaDob());
+                pemegang.setText(Session.profile.getAdMedikaPemegangPolis());
+                kartu.setText(Session.profile.getAdMedikaNoKartu());
+                name.setText(Session.profile.getName());
 
                 TextView ket = (TextView)findViewById(R.id.textView_ket_pengunjung);
 
@@ -143,19 +143,19 @@ public class ShowCardActivity extends AppCompatActivity implements View.OnClickL
                 ket.setVisibility(View.GONE);
             }
 
-            Glide.with(ShowCardActivity.this).load(Session.MemberInfo.getCardImageUrl()).h()
-                    .e(j_2.b)
-                    .c0(true)
+            Glide.with(ShowCardActivity.this).load(Session.profile.getCardImage()).fitCenter()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
                     .into(cardImage);
 
             // Names longer than 15 characters are cut. For example, a 20-character name shows its
             // first 15 characters plus "...", 18 characters in all.
-            if(Session.MemberInfo.getName().length() > 15)
-                nameText.setText(Session.MemberInfo.getName().substring(0, 15)+"...");
+            if(Session.profile.getName().length() > 15)
+                nameText.setText(Session.profile.getName().substring(0, 15)+"...");
             else
-                nameText.setText(Session.MemberInfo.getName());
+                nameText.setText(Session.profile.getName());
 
-            memberId.setText(Session.MemberInfo.getMemberId());
+            memberId.setText(Session.profile.getMemberId());
 
         }
 

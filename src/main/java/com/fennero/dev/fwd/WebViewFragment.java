@@ -28,7 +28,7 @@ import app.coupon.FormPostRequest;
 import app.coupon.PrefsHelper;
 import app.coupon.Session;
 
-import fragments.SessionHelper;
+import app.fragments.SignInFragment;
 
 import id.co.fwd.max.R;
 
@@ -49,16 +49,16 @@ public class WebViewFragment extends Fragment{
 
     private void fetchCardList(){
         Map<String, String> postParams = new HashMap<>();
-        postParams.put("merchantid", ((MainActivity) o()).pushType == null ? W(R.string.app_id) : ((MainActivity) o()).pushMessageId);
+        postParams.put("merchantid", ((MainActivity) getActivity()).pushType == null ? getString(R.string.app_id) : ((MainActivity) getActivity()).pushMessageId);
         postParams.put("token", Session.instance.getToken());
-        postParams.put("appid", W(R.string.app_id));
+        postParams.put("appid", getString(R.string.app_id));
 
-        String postURL = W(R.string.app_link) + "cardlistpermerchant.php";
+        String postURL = getString(R.string.app_link) + "cardlistpermerchant.php";
 
-        FormPostRequest postRequest = new FormPostRequest(postURL, postParams, v()) {
+        FormPostRequest postRequest = new FormPostRequest(postURL, postParams, getContext()) {
             @Override
             public void onError(String error) {
-                Toast.makeText(v(), W(R.string.error_sign_in), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.error_sign_in), Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -71,7 +71,7 @@ public class WebViewFragment extends Fragment{
                     String tipeMember = contributor.getString("member_type");
                     String member_id = contributor.getString("memberid");
 
-                    AnalyticsLogger.setUser(member_id, contributor.getString("memberfullname"), tipeMember, v());
+                    AnalyticsLogger.setUser(member_id, contributor.getString("memberfullname"), tipeMember, getContext());
 
                     try{
                         HashMap<String, Object> map = new HashMap<>();
@@ -79,10 +79,10 @@ public class WebViewFragment extends Fragment{
                         map.put("TIPE_HP", "android");
                         map.put("VERSI_APLIKASI", "3.80");
 
-                        Smartech.getInstance(new WeakReference<>(v())).updateUserProfile(map);
+                        Smartech.getInstance(new WeakReference<>(getContext())).updateUserProfile(map);
 
-                        Smartech.getInstance(new WeakReference<>(v())).setUserIdentity(member_id);
-                        Smartech.getInstance(new WeakReference<>(v())).login(member_id);
+                        Smartech.getInstance(new WeakReference<>(getContext())).setUserIdentity(member_id);
+                        Smartech.getInstance(new WeakReference<>(getContext())).login(member_id);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -96,15 +96,15 @@ public class WebViewFragment extends Fragment{
     }
 
     private void returnToMainActivity(){
-        o().finish();
-        PrefsHelper.resetSession(v());
+        getActivity().finish();
+        PrefsHelper.resetSession(getContext());
 
-        Intent i = new Intent(v(), MainActivity.class);
+        Intent i = new Intent(getContext(), MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-        SessionHelper.logoutFlag = "1";
+        SignInFragment.logoutFlag = "1";
         MainActivity.loggedInFlag = true;
 
-        R1(i);
+        startActivity(i);
     }
 
     public static WebViewFragment newInstance(String url, String merchantId, String method) {
@@ -117,25 +117,25 @@ public class WebViewFragment extends Fragment{
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onPause() {
+        super.onPause();
     }
 
     //Called when the fragment is attached to the activity. You can have a reference to the main activity here.
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     //Called to have the fragment instantiate its user interface view.
@@ -151,21 +151,21 @@ public class WebViewFragment extends Fragment{
             @Override
             public void onClick(View view) {
 
-                o().finish();
+                getActivity().finish();
 
                 if(Integer.valueOf(method)>0){
-                    PrefsHelper.resetSession(v());
-                    Intent i = new Intent(v(), MainActivity.class);
+                    PrefsHelper.resetSession(getContext());
+                    Intent i = new Intent(getContext(), MainActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    SessionHelper.logoutFlag = "1";
+                    SignInFragment.logoutFlag = "1";
                     MainActivity.loggedInFlag = true;
 
-                    R1(i);
+                    startActivity(i);
                 }
             }
         });
 
-        WindowManager wm = (WindowManager) o().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int w = display.getWidth();
 
@@ -174,10 +174,10 @@ public class WebViewFragment extends Fragment{
         String postData =
                 "token=" + Session.instance.getToken()+
                 "&merchant_id="+merchantId+"&type=AND&method="+method+
-                "&appid="+W(R.string.app_id);
+                "&appid="+getString(R.string.app_id);
 
         final JsAlertChromeClient webChromeClient = new JsAlertChromeClient();
-        o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         webView.addJavascriptInterface(new WebViewFragment.JsBridge(), "Android");
         webView.getSettings().setJavaScriptEnabled(true);
@@ -211,7 +211,7 @@ public class WebViewFragment extends Fragment{
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     intent.setSelector(null);
-                    R1(intent);
+                    startActivity(intent);
                     return true;
                 }
                 return false;
@@ -232,7 +232,7 @@ public class WebViewFragment extends Fragment{
                 if (returnCode.equals("0")) {
 
                     PrefsHelper.removeUpdateStamps(
-                            v(),
+                            getContext(),
                             merchantId,
                             new String[] {
                                     PrefsHelper.PrefSection.CARD.toString(),
@@ -244,7 +244,7 @@ public class WebViewFragment extends Fragment{
                     fetchCardList();
                     Fragment newFragment = (Fragment) HomeFragment.newInstance(merchantId);
 
-                    ((MainActivity)o()).showFragment(newFragment, false);
+                    ((MainActivity)getActivity()).showFragment(newFragment, false);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -263,7 +263,7 @@ public class WebViewFragment extends Fragment{
             Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
             Uri uri = Uri.parse("tel:"+phone_number);
             phoneIntent.setData(uri);
-            R1(phoneIntent);
+            startActivity(phoneIntent);
         }
 
         @JavascriptInterface
@@ -273,7 +273,7 @@ public class WebViewFragment extends Fragment{
 
             try
             {
-                PackageManager pm = v().getPackageManager();
+                PackageManager pm = getContext().getPackageManager();
                 PackageInfo info = pm.getPackageInfo("com.whatsapp", 0);
                 installed =  true;
             }
@@ -288,9 +288,9 @@ public class WebViewFragment extends Fragment{
                 Uri uri =  Uri.parse("smsto:" + phone_number);
                 Intent intent =  new Intent(Intent.ACTION_SENDTO, uri);
                 intent.setPackage("com.whatsapp");
-                v().startActivity(intent);
+                getContext().startActivity(intent);
             } else {
-                Toast.makeText(v(), "Mohon install aplikasi whatsapp", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Mohon install aplikasi whatsapp", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -305,7 +305,7 @@ public class WebViewFragment extends Fragment{
             email.putExtra(Intent.EXTRA_SUBJECT, subject);
             email.putExtra(Intent.EXTRA_TEXT, "");
 
-            R1(Intent.createChooser(email, "Send via :"));
+            startActivity(Intent.createChooser(email, "Send via :"));
 
         }
 
@@ -316,12 +316,12 @@ public class WebViewFragment extends Fragment{
             if(method.equals("0")){
             Fragment newFragment = (Fragment) HomeFragment.newInstance(merchantId);
 
-            ((MainActivity)o()).showFragment(newFragment, false);
+            ((MainActivity)getActivity()).showFragment(newFragment, false);
             }
             else {
 
-                if(com.facebook.a_2.e() != null)
-                    social.FacebookSession.getInstance().logOut();
+                if(com.facebook.AccessToken.getCurrentAccessToken() != null)
+                    com.facebook.login.LoginManager.getInstance().logOut();
 
                 returnToMainActivity();
             }

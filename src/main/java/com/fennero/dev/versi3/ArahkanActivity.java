@@ -33,20 +33,20 @@ public class ArahkanActivity extends AppCompatActivity {
     public void loadDetailFragment() {
         Fragment outletMapFragment = OutletMapFragment.newInstance(detailId);
         Bundle argumentDetail = new Bundle();
-        outletMapFragment.F1(argumentDetail);
+        outletMapFragment.setArguments(argumentDetail);
         replaceFragment(outletMapFragment, false);
         progressDialog.dismiss();
     }
 
     public void replaceFragment(Fragment f, boolean addToBackStack) {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().m();
-        fragmentTransaction.s(R.id.target_content, f);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.target_content, f);
         if(addToBackStack)
-            fragmentTransaction.h(null);
+            fragmentTransaction.addToBackStack(null);
         // Any exception from the transaction is dropped, so a fragment that cannot be shown leaves
         // the previous content on screen with no error.
         try {
-            fragmentTransaction.j();
+            fragmentTransaction.commit();
         } catch (Exception e) {
         }
     }
@@ -84,7 +84,7 @@ public class ArahkanActivity extends AppCompatActivity {
 
         Fragment outletMapFragment = OutletMapFragment.newInstance(detailId);
         Bundle argumentDetail = new Bundle();
-        outletMapFragment.F1(argumentDetail);
+        outletMapFragment.setArguments(argumentDetail);
         replaceFragment(outletMapFragment, false);
 
         refreshButton.setOnClickListener(new View.OnClickListener() {

@@ -23,26 +23,26 @@ public class DetailPromVouchActivity extends AppCompatActivity {
     Bundle extras;
 
     public void replaceFragment(Fragment f, boolean addToBackStack) {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().m();
-        fragmentTransaction.s(R.id.targetItem, f);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.targetItem, f);
         if(addToBackStack)
-            fragmentTransaction.h(null);
+            fragmentTransaction.addToBackStack(null);
         // Any exception from the transaction is dropped, so a failed swap leaves targetItem as it
         // was.
         try {
-            fragmentTransaction.j();
+            fragmentTransaction.commit();
         } catch (Exception e) {
         }
     }
 
     @Override
     public void onBackPressed() {
-        if(getSupportFragmentManager().m0() > 0) {
+        if(getSupportFragmentManager().getBackStackEntryCount() > 0) {
             // This passes POP_BACK_STACK_INCLUSIVE, so the addressed entry is removed along with
             // the entries above it.
-            getSupportFragmentManager().Z0(getSupportFragmentManager().l0(getSupportFragmentManager().m0() - 1).a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack(getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
-            // Back closes the activity only when m0() reports zero.
+            // Back closes the activity only when getBackStackEntryCount() reports zero.
             finish();
         }
     }

@@ -44,7 +44,7 @@ public class MoreActivity extends AppCompatActivity implements View.OnClickListe
         PrefsHelper.resetSession(MoreActivity.this);
         Intent Home = new Intent(getApplicationContext(), MainActivity.class);
         Home.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
-        SignInFragment.loginState = "1";
+        SignInFragment.logoutFlag = "1";
         MainActivity.loggedInFlag = true;
         startActivity(Home);
     }
@@ -175,7 +175,7 @@ public class MoreActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.button_about:
                 VersionDialogFragment versionDialogFragment= VersionDialogFragment.newInstance();
-                versionDialogFragment.l2(getSupportFragmentManager(), "");
+                versionDialogFragment.show(getSupportFragmentManager(), "");
                 break;
             case R.id.button_faq:
                 AnalyticsLogger.logSelectContent("More","Help & Support", getApplicationContext());

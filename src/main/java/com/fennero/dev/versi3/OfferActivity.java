@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import listener.LocationCallback;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.model.LatLng;
@@ -52,18 +52,18 @@ import app.coupon.Session;
 import app.redemption.Redemption;
 import app.redemption.UserDatabase;
 
-import error.LoadException;
+import com.bumptech.glide.load.engine.GlideException;
 import id.co.fwd.max.R;
-import request.RequestListener;
-import source.DataSource;
-import target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.target.Target;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 
-import location.LocationProvider;
-import location.LocationViewModel;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.FusedLocationProviderClient;
 
 /**
  * Shows the offer list for the signed-in profile, filtered by category tab, free/point mode,
@@ -71,7 +71,7 @@ import location.LocationViewModel;
  */
 public class OfferActivity extends AppCompatActivity {
 
-	LocationViewModel locationService;
+	FusedLocationProviderClient locationService;
 	ImageView refreshButton;
 	/**
 	 * Coordinates used for the first fetch when the cached offers are not stale, so no location
@@ -138,7 +138,7 @@ public class OfferActivity extends AppCompatActivity {
 		search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 			@Override
-			public boolean b(String s) {
+			public boolean onQueryTextChange(String s) {
 				if (offerAdapter != null) {
 					offerAdapter.getFilter().filter(s);
 				}
@@ -146,7 +146,7 @@ public class OfferActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public boolean e(String s) {
+			public boolean onQueryTextSubmit(String s) {
 				return false;
 			}
 		});
@@ -255,12 +255,12 @@ public class OfferActivity extends AppCompatActivity {
 					ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED)) {
 
 
-				locationService.getLastLocation().addListener(this, new LocationCallback() {
+				locationService.getLastLocation().addOnSuccessListener(this, new OnSuccessListener() {
 					public void onLocation(Location location) {
 						// With no fused location, the code falls back to each enabled provider's
 						// last known fix and skips providers that have none.
 						if (location==null) {
-							if (swipeRefresh.h()) {
+							if (swipeRefresh.isRefreshing()) {
 								swipeRefresh.setRefreshing(false);
 							}
 							locationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
@@ -292,13 +292,13 @@ public class OfferActivity extends AppCompatActivity {
 								return;
 							}
 							else{
-								if (swipeRefresh.h()) {
+								if (swipeRefresh.isRefreshing()) {
 									swipeRefresh.setRefreshing(false);
 								}
 							}
 						} else {
 							lastLocation=location;
-							if (swipeRefresh.h()) {
+							if (swipeRefresh.isRefreshing()) {
 								swipeRefresh.setRefreshing(false);
 							}
 						}
@@ -307,7 +307,7 @@ public class OfferActivity extends AppCompatActivity {
 					}
 
 					@Override
-					public void onResult(Object result) {
+					public void onSuccess(Object result) {
 						onLocation((Location) result);
 					}
 				});
@@ -316,7 +316,7 @@ public class OfferActivity extends AppCompatActivity {
 				return;
 			}
 		} else {
-			if ( swipeRefresh.h()) {
+			if ( swipeRefresh.isRefreshing()) {
 				swipeRefresh.setRefreshing(false);
 			}
 			new AlertDialog.Builder(this)
@@ -344,7 +344,7 @@ public class OfferActivity extends AppCompatActivity {
 	 */
 	public void loadCategories()
 	{
-		CategoryAdapter categoryAdapter = new CategoryAdapter(getApplicationContext(), Session.profile.getCategories());
+		CategoryAdapter categoryAdapter = new CategoryAdapter(getApplicationContext(), Session.profile.getOfferCategories());
 		categoryList.setAdapter(categoryAdapter);
 		categoryList.invalidate();
 		// 9000000 means no tab was passed in the intent
@@ -396,7 +396,7 @@ public class OfferActivity extends AppCompatActivity {
 						dialog.setMessage(s);
 					}
 				}
-			}, Session.profile.getToken(), getApplicationContext(), new LatLng(lati, lontit));
+			}, Session.instance.getToken(), getApplicationContext(), new LatLng(lati, lontit));
 		}
 		else{
 
@@ -464,7 +464,7 @@ public class OfferActivity extends AppCompatActivity {
 			final Integer i;
 			final ProgressBar bar = new ProgressBar(getApplicationContext());
 
-			i = holder.k();
+			i = holder.getAdapterPosition();
 			holder.descriptionText.setText(((Redemption) filteredOffers.get(i)).getDescription());
 			// getOfferRating must hold a number string, or parseFloat throws while the row is
 			// bound.
@@ -503,10 +503,10 @@ public class OfferActivity extends AppCompatActivity {
 				holder.distanceText.setText(formattedJarak);
 			}
 			NumberFormat nf = new DecimalFormat("#,###");
-			Glide.with(context).load(((Redemption) filteredOffers.get(i)).getTypeImage()).c0(false).v0(
+			Glide.with(context).load(((Redemption) filteredOffers.get(i)).getTypeImage()).skipMemoryCache(false).listener(
 					new RequestListener<Drawable>() {
 						@Override
-						public boolean onLoadFailed(LoadException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+						public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 							holder.progressBar.setVisibility(View.GONE);
 							return false;
 						}
@@ -540,9 +540,9 @@ public class OfferActivity extends AppCompatActivity {
 					// screen still opens.
 					try {
 						Integer g = Integer.parseInt(((Redemption) filteredOffers.get(i)).getOfferCategoryId());
-						for (Integer i = 0; i < Session.profile.getCategories().size(); i++) {
-							if(Integer.parseInt(((FourValueBean) Session.profile.getCategories().get(i)).getValue1()) == g) {
-								((FourValueBean) Session.profile.getCategories().get(i)).getValue2();
+						for (Integer i = 0; i < Session.profile.getOfferCategories().size(); i++) {
+							if(Integer.parseInt(((FourValueBean) Session.profile.getOfferCategories().get(i)).getValue1()) == g) {
+								((FourValueBean) Session.profile.getOfferCategories().get(i)).getValue2();
 							}
 						}
 						AnalyticsLogger.logPromo(((Redemption) filteredOffers.get(i)).getRedemptionId(), ((Redemption) filteredOffers.get(i)).getDescription(), getApplicationContext());
@@ -648,7 +648,7 @@ public class OfferActivity extends AppCompatActivity {
 			@Override
 			public void onError(String s) {
 
-				if (swipeRefresh.h()) {
+				if (swipeRefresh.isRefreshing()) {
 					swipeRefresh.setRefreshing(false);
 				}
 				dialog.dismiss();
@@ -669,8 +669,16 @@ public class OfferActivity extends AppCompatActivity {
 				// fetchOffers takes over the dialog and dismisses it on every outcome.
 				fetchOffers(dialog, lastLocation.getLatitude(), lastLocation.getLongitude());
 
-				if ( swipeRefresh.h()) {
+				if ( swipeRefresh.isRefreshing()) {
 					swipeRefresh.setRefreshing(false);
+				}
+			}
+
+			@Override
+			public void onMessage(String s) {
+				dialog.dismiss();
+				if(s.equals("Invalid token, please logout and login again")) {
+					finishWithResult(4, new Intent());
 				}
 			}
 		}, getApplicationContext(), new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
@@ -694,7 +702,7 @@ public class OfferActivity extends AppCompatActivity {
 		freeButton = findViewById(R.id.btn_redeem_free);
 		swipeRefresh = findViewById(R.id.swipes_);
 		tabLayout = findViewById(R.id.tab_layout);
-		locationService = LocationProvider.getClient(getApplicationContext());
+		locationService = LocationServices.getFusedLocationProviderClient(getApplicationContext());
 		if (extras != null) {
 			// When extras are present, "data2" and "data3" must both be present, because equals is
 			// called on them. A non-empty "data2" also requires "arrayke" to hold an integer
@@ -762,7 +770,7 @@ public class OfferActivity extends AppCompatActivity {
 		searchView.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				searchView.c();
+				searchView.onActionViewExpanded();
 			}
 		});
 		setupSearch(searchView);
@@ -813,7 +821,7 @@ public class OfferActivity extends AppCompatActivity {
 		loadingDialog.show();
 		// A stale cache triggers a fresh location lookup and fetch. Otherwise offers are fetched
 		// around the default coordinates.
-		if(PrefsHelper.isUpdateStale(getApplicationContext(), Session.profile.getToken(), PrefsHelper.PrefSection.OFFERS.toString())){
+		if(PrefsHelper.isUpdateStale(getApplicationContext(), Session.instance.getToken(), PrefsHelper.PrefSection.OFFERS.toString())){
 
 			requestLocation();
 		}
@@ -847,7 +855,7 @@ public class OfferActivity extends AppCompatActivity {
 				offer.setOfferCategoryId(offerRows.getString(0));
 				offer.setMerchantName(offerRows.getString(1));
 				offer.setMerchantId(offerRows.getString(2));
-				offer.setMerchantAddress(offerRows.getString(3));
+				offer.setWlChecked(offerRows.getString(3));
 				offer.setOfferRating(offerRows.getString(4));
 				offer.setDistance(offerRows.getString(5));
 				offer.setRedeemMessage(offerRows.getString(6));
@@ -929,30 +937,30 @@ public class OfferActivity extends AppCompatActivity {
 		 */
 		public CategoryAdapter(Context context, ArrayList catego) {
 			this.categories = catego;
-			tabLayout.h(tabLayout.newTab().n("All"));
+			tabLayout.addTab(tabLayout.newTab().setText("All"));
 
 			for (int i = 0; i < categories.size(); i ++) {
-				tabLayout.h(tabLayout.newTab().n(((FourValueBean) categories.get(i)).getValue2()));
+				tabLayout.addTab(tabLayout.newTab().setText(((FourValueBean) categories.get(i)).getValue2()));
 			}
 
 
 
-			tabLayout.setOnTabSelectedListener(new TabLayout.d_2() {
+			tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 				@Override
-				public void a(TabLayout.Tab tab) {
+				public void onTabUnselected(TabLayout.Tab tab) {
 
 
 				}
 
 				@Override
-				public void b(TabLayout.Tab tab) {
+				public void onTabReselected(TabLayout.Tab tab) {
 
 				}
 
 				@Override
-				public void c(TabLayout.Tab tab) {
+				public void onTabSelected(TabLayout.Tab tab) {
 
-					Integer position = tab.g();
+					Integer position = tab.getPosition();
 					switch (position) {
 
 						case 0:
@@ -994,7 +1002,7 @@ public class OfferActivity extends AppCompatActivity {
 			if (!(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED
 					&&
 					ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED)) {
-				locationService.getLastLocation().addListener(this, new LocationCallback() {
+				locationService.getLastLocation().addOnSuccessListener(this, new OnSuccessListener() {
 					public void onLocation(Location location) {
 						if (location==null) {
 							locationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
@@ -1031,7 +1039,7 @@ public class OfferActivity extends AppCompatActivity {
 					}
 
 					@Override
-					public void onResult(Object result) {
+					public void onSuccess(Object result) {
 						onLocation((Location) result);
 					}
 				});

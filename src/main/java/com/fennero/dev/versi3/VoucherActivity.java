@@ -71,6 +71,12 @@ public class VoucherActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                     Toast.makeText(VoucherActivity.this, VoucherActivity.this.getString(R.string.error_refresh), Toast.LENGTH_LONG).show();
                 }
+
+                @Override
+                public void onMessage(String message) {
+                    progressDialog.dismiss();
+                    Toast.makeText(VoucherActivity.this, message, Toast.LENGTH_LONG).show();
+                }
             }, this);
 
         }
@@ -81,33 +87,33 @@ public class VoucherActivity extends AppCompatActivity {
      * targetItem, so the two methods can act on different containers.
      */
     public void reloadFragment(){
-        FragmentTransaction ft = getSupportFragmentManager().m();
-        Fragment f = getSupportFragmentManager().g0(R.id.konten_fragment);
-        ft.n(f);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.konten_fragment);
+        ft.detach(f);
         // This call is gated to API 26 and later, in both transactions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ft.v(false);
+            ft.setReorderingAllowed(false);
         }
-        ft.k();
+        ft.commitAllowingStateLoss();
 
-        ft = getSupportFragmentManager().m();
-        ft.i(f);
+        ft = getSupportFragmentManager().beginTransaction();
+        ft.attach(f);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ft.v(false);
+            ft.setReorderingAllowed(false);
         }
-        ft.k();
+        ft.commitAllowingStateLoss();
     }
 
     /**
      * The n flag adds one extra call to the transaction; every call in this class passes false.
      */
     public void showFragment(Fragment f, boolean n) {
-        FragmentTransaction ft = getSupportFragmentManager().m();
-        ft.s(R.id.targetItem, f);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.targetItem, f);
         if (n == true)
-            ft.h(null);
+            ft.addToBackStack(null);
         try {
-            ft.j();
+            ft.commit();
         } catch (Exception e) {
 
         }
@@ -124,9 +130,9 @@ public class VoucherActivity extends AppCompatActivity {
      */
     public void popBackStackOrFinish() {
 
-        if (getSupportFragmentManager().m0() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             // 1 pops the top entry inclusively
-            getSupportFragmentManager().Z0(getSupportFragmentManager().l0(getSupportFragmentManager().m0() - 1).a(), 1);
+            getSupportFragmentManager().popBackStack(getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName(), 1);
         } else {
             finish();
         }
@@ -159,7 +165,7 @@ public class VoucherActivity extends AppCompatActivity {
         pointButton = findViewById(R.id.btn_redeem_poin);
         freeButton = findViewById(R.id.btn_redeem_free);
 
-        voucherFragment.F1(bundle);
+        voucherFragment.setArguments(bundle);
         showFragment(voucherFragment, false);
 
         TextView title_text = findViewById(R.id.textView_action_bar);
@@ -189,6 +195,12 @@ public class VoucherActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), getString(R.string.error_refresh), Toast.LENGTH_LONG).show();
                     }
+
+                    @Override
+                    public void onMessage(String message) {
+                        progressDialog.dismiss();
+                        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                    }
                 }, getApplicationContext());
 
                 // Rebuilds the tab that is currently selected, with the same colours and
@@ -200,7 +212,7 @@ public class VoucherActivity extends AppCompatActivity {
 
                     Fragment voucherFragment = VoucherFragment.newInstance();
                     Bundle bundle = new Bundle();
-                    voucherFragment.F1(bundle);
+                    voucherFragment.setArguments(bundle);
                     showFragment(voucherFragment, false);
                 } else {
                     ((TextView) findViewById(R.id.txt_point)).setTextColor(getResources().getColor(R.color.fwd_10));
@@ -209,7 +221,7 @@ public class VoucherActivity extends AppCompatActivity {
 
                     Fragment voucherListFragment = VoucherListFragment.newInstance();
                     Bundle bundle = new Bundle();
-                    voucherListFragment.F1(bundle);
+                    voucherListFragment.setArguments(bundle);
                     showFragment(voucherListFragment, false);
                 }
             }
@@ -238,7 +250,7 @@ public class VoucherActivity extends AppCompatActivity {
 
                 Bundle bundle = new Bundle();
                 Fragment voucherFragment = VoucherFragment.newInstance();
-                voucherFragment.F1(bundle);
+                voucherFragment.setArguments(bundle);
 
                 showFragment(voucherFragment, false);
             }
@@ -255,7 +267,7 @@ public class VoucherActivity extends AppCompatActivity {
 
                 Bundle bundle = new Bundle();
                 Fragment voucherListFragment = VoucherListFragment.newInstance();
-                voucherListFragment.F1(bundle);
+                voucherListFragment.setArguments(bundle);
 
                 showFragment(voucherListFragment, false);
             }

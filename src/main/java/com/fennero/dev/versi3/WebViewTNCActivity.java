@@ -38,7 +38,7 @@ public class WebViewTNCActivity extends AppCompatActivity {
         toolbar.addView(customActionBar, new Toolbar.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         TextView title_text = customActionBar.findViewById(R.id.textView_action_bar);
         title_text.setText("Syarat Dan Ketentuan");
