@@ -15,6 +15,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.fennero.dev.fwd.MainActivity;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -43,6 +45,25 @@ public final class AppHarness {
     public static void server() {
         StandInServer.start(8765);
         StandInServer.reset();
+        allowExampleDomain();
+    }
+
+    /**
+     * HashUtils pins the placeholder host api.host.example; TrustKit's domain validator knows no
+     * ".example" top-level domain, so it is added before the validator's first use in this sandbox.
+     */
+    private static void allowExampleDomain() {
+        try {
+            Class<?> validator = Class.forName("com.datatheorem.android.trustkit.config.DomainValidator");
+            Class<?> type = Class.forName("com.datatheorem.android.trustkit.config.DomainValidator$ArrayType");
+            Method update = validator.getMethod("updateTLDOverride", type, String[].class);
+            update.setAccessible(true);
+            update.invoke(null, type.getField("GENERIC_PLUS").get(null), new String[] {"example"});
+        } catch (InvocationTargetException alreadyInUse) {
+            // The validator was used earlier in this sandbox, with the override already in place.
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void grantAll() {

@@ -470,7 +470,7 @@ public static void saveUserId(Context context, String id){
 		
 		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		
-		long longDate = Date.parse( p.getString(section+"_UPDATE_"+merchantId, "Wed Jul 19 09:37:16 GMT+07:00 2017"));
+		long longDate = Date.parse( p.getString(section+"_UPDATE_"+merchantId, "Wed Jul 19 09:37:16 GMT+0700 2017"));
 		
 		Date datesy = new Date(longDate);
 		
