@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import id.co.fwd.max.R;
 import standin.StandInServer;
 
 /** Drives the app from its own start against the stand-in server. */
@@ -43,7 +45,7 @@ public final class AppHarness {
 
     /** Starts (once) and resets the stand-in server on the port the app's base URLs name. */
     public static void server() {
-        StandInServer.start(8765);
+        StandInServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.app_link)).getPort());
         StandInServer.reset();
         allowExampleDomain();
     }
