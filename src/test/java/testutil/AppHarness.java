@@ -8,12 +8,17 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import app.coupon.PrefsHelper;
+import app.fragments.SignInFragment;
+
+import com.fennero.dev.fwd.HomeFragment;
 import com.fennero.dev.fwd.MainActivity;
 
 import java.lang.reflect.InvocationTargetException;
@@ -78,6 +83,27 @@ public final class AppHarness {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * Starts the app with the terms accepted and signs the member in through the real sign-in
+     * screen (auth screen, "Masuk", email and password) to the home screen. For a member with at
+     * least one card (andi@example.com has none: he lands on the add-card page instead).
+     */
+    public static MainActivity signIn(String email, String password) {
+        PrefsHelper.saveTnc(RuntimeEnvironment.getApplication(), 1);
+        return signIn(launch().get(), email, password);
+    }
+
+    /** The same from an activity that shows the auth screen. */
+    public static MainActivity signIn(MainActivity activity, String email, String password) {
+        activity.findViewById(R.id.button3).performClick();
+        View view = waitForFragment(activity, SignInFragment.class).getView();
+        ((EditText) view.findViewById(R.id.editText_email)).setText(email);
+        ((EditText) view.findViewById(R.id.editText_password)).setText(password);
+        view.findViewById(R.id.button_signin_email).performClick();
+        waitForFragment(activity, HomeFragment.class);
+        return activity;
     }
 
     public static void idle() {
