@@ -42,6 +42,8 @@ public class StandInServer {
     /** Lines "MAIL <email> OTP|RESET <code>" and "SMS <phone> PIN <pin>": the stand-in for mail and SMS. */
     public static final List<String> LOG = Collections.synchronizedList(new ArrayList<>());
     public static final String INVALID = "Invalid token, please logout and login again";
+    /** The fields of the last request to each path (e.g. "/api/fb_validateuser.php"), for tests. */
+    public static final Map<String, Map<String, String>> LAST = Collections.synchronizedMap(new HashMap<>());
 
     static final Object lock = new Object();
     static final Map<String, String> tokens = new HashMap<>();   // session token -> user_id
@@ -87,6 +89,7 @@ public class StandInServer {
             tokens.clear();
             pending.clear();
             LOG.clear();
+            LAST.clear();
         }
     }
 
@@ -108,6 +111,7 @@ public class StandInServer {
             Map<String, String> p = new LinkedHashMap<>();
             parse(ex.getRequestURI().getRawQuery(), p);
             parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+            LAST.put(ex.getRequestURI().getPath(), p);
             synchronized (lock) {
                 out = route(ex.getRequestURI().getPath(), p);
             }
