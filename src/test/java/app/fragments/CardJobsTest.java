@@ -1,0 +1,131 @@
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import app.coupon.LoyaltyCard;
+import app.coupon.PrefsHelper;
+
+import com.dslvCustom.DragSortListView;
+import com.fennero.dev.fwd.HomeFragment;
+import com.fennero.dev.fwd.MainActivity;
+import com.fennero.dev.fwd.SecondaryActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import id.co.fwd.max.R;
+import testutil.AppHarness;
+
+/** J19 My Cards, J20 add a card, J22 point history, J23 share: from the signed-in home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class CardJobsTest {
+
+    @Before
+    public void setUp() {
+        AppHarness.server();
+        PrefsHelper.saveTnc(RuntimeEnvironment.getApplication(), 1);
+    }
+
+    static ActivityController<MainActivity> main;
+
+    static MainActivity home(String email, String password) {
+        main = AppHarness.launch();
+        MainActivity activity = main.get();
+        activity.findViewById(R.id.button3).performClick();
+        SignInFragment signIn = AppHarness.waitForFragment(activity, SignInFragment.class);
+        ((EditText) signIn.getView().findViewById(R.id.editText_email)).setText(email);
+        ((EditText) signIn.getView().findViewById(R.id.editText_password)).setText(password);
+        signIn.getView().findViewById(R.id.button_signin_email).performClick();
+        HomeFragment home = AppHarness.waitForFragment(activity, HomeFragment.class);
+        AppHarness.waitFor("menu grid", () -> home.getView() != null
+                && ((GridView) home.getView().findViewById(R.id.gridView_menu)).getAdapter() != null);
+        return activity;
+    }
+
+    /** Taps the home grid item with the label, as the member does. */
+    static void tapMenu(MainActivity activity, String label) {
+        HomeFragment home = AppHarness.find(activity, HomeFragment.class);
+        GridView grid = home.getView().findViewById(R.id.gridView_menu);
+        ListAdapter adapter = grid.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            android.view.View item = adapter.getView(i, null, grid);
+            if (label.equals(((TextView) item.findViewById(R.id.textView_nama_menu)).getText().toString())) {
+                item.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + label);
+    }
+
+    /** The screen MainActivity launched for a result, started as Android would start it. */
+    static SecondaryActivity secondary(MainActivity activity) {
+        ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(SecondaryActivity.class, next.intent).setup().get();
+    }
+
+    /** Hands the finished screen's result back to MainActivity, which acts on it when resumed. */
+    static void returnTo(MainActivity activity, android.app.Activity finished) {
+        assertTrue(finished.isFinishing());
+        main.pause();
+        shadowOf(activity).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        main.resume();
+        AppHarness.idle();
+    }
+
+    static List<String> merchants(DragSortListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            out.add(((LoyaltyCard) list.getAdapter().getItem(i)).getMerchantId());
+        }
+        return out;
+    }
+
+    @Test
+    public void myCardsListReorderDeleteAndOpen() {
+        MainActivity activity = home("budi@example.com", "rahasia1");
+        tapMenu(activity, "Kartu Saya");
+        SecondaryActivity cards = secondary(activity);
+        MyCardsFragment fragment = AppHarness.waitForFragment(cards, MyCardsFragment.class);
+        DragSortListView list = fragment.getView().findViewById(R.id.sortListView_MyCards);
+        AppHarness.waitFor("card list", () -> merchants(list).size() == 3);
+        assertEquals(List.of("10047", "10046", "10042"), merchants(list));
+
+        list.drag(0, 2);
+        AppHarness.waitFor("sort toast", () -> cards.getString(R.string.succeed_sort_card)
+                .equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.button_delete).performClick();
+        AppHarness.waitFor("deleted row", () -> merchants(list).size() == 2);
+
+        cards.findViewById(R.id.imageView_refresh).performClick();
+        AppHarness.waitFor("reloaded list", () -> {
+            DragSortListView now = AppHarness.find(cards, MyCardsFragment.class).getView().findViewById(R.id.sortListView_MyCards);
+            return merchants(now).equals(List.of("10042", "10047"));
+        });
+
+        DragSortListView now = AppHarness.find(cards, MyCardsFragment.class).getView().findViewById(R.id.sortListView_MyCards);
+        now.performItemClick(now.getAdapter().getView(1, null, now), 1, 1);
+        returnTo(activity, cards);
+        AppHarness.waitFor("home of 10047", () -> {
+            HomeFragment h = AppHarness.find(activity, HomeFragment.class);
+            return h != null && "10047".equals(h.getArguments().getString(HomeFragment.EXTRA_MERCHANT_ID));
+        });
+    }
+}
