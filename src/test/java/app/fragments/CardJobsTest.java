@@ -128,4 +128,53 @@ public class CardJobsTest {
             return h != null && "10047".equals(h.getArguments().getString(HomeFragment.EXTRA_MERCHANT_ID));
         });
     }
+
+    static CardListFragment addCardList(MainActivity activity, SecondaryActivity[] host) {
+        host[0] = secondary(activity);
+        AppHarness.waitForFragment(host[0], MyCardsFragment.class).getView().findViewById(R.id.button_add_card).performClick();
+        CardListFragment list = AppHarness.waitForFragment(host[0], CardListFragment.class);
+        AppHarness.waitFor("merchant list", () -> ((GridView) list.getView().findViewById(R.id.gridView_card_all)).getAdapter() != null);
+        return list;
+    }
+
+    static void tapMerchant(CardListFragment list, String merchantId) {
+        GridView grid = list.getView().findViewById(R.id.gridView_card_all);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((LoyaltyCard) grid.getAdapter().getItem(i)).getMerchantId().equals(merchantId)) {
+                grid.getAdapter().getView(i, null, grid).findViewById(R.id.container_all_card).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no merchant " + merchantId);
+    }
+
+    @Test
+    public void addCardFromMerchantListOrItsWebPage() throws Exception {
+        MainActivity activity = home("siti@example.com", "rahasia2");
+        SecondaryActivity[] host = new SecondaryActivity[1];
+        tapMenu(activity, "Kartu Saya");
+        CardListFragment list = addCardList(activity, host);
+        assertEquals(3, ((GridView) list.getView().findViewById(R.id.gridView_card_all)).getAdapter().getCount());
+
+        tapMerchant(list, "10050");
+        assertEquals(host[0].getString(R.string.coming_soon), ShadowToast.getTextOfLatestToast());
+        assertTrue(!host[0].isFinishing());
+
+        tapMerchant(list, "10046");
+        AppHarness.waitFor("card added", host[0]::isFinishing);
+        returnTo(activity, host[0]);
+        AppHarness.waitFor("home of 10046", () -> {
+            HomeFragment h = AppHarness.find(activity, HomeFragment.class);
+            return h != null && "10046".equals(h.getArguments().getString(HomeFragment.EXTRA_MERCHANT_ID));
+        });
+
+        AppHarness.find(activity, HomeFragment.class).getView().findViewById(R.id.imageView_button_back).performClick();
+        list = addCardList(activity, host);
+        tapMerchant(list, "10047");
+        returnTo(activity, host[0]);
+        AppHarness.waitForFragment(activity, com.fennero.dev.fwd.WebViewFragment.class);
+        java.lang.reflect.Field url = com.fennero.dev.fwd.WebViewFragment.class.getDeclaredField("url");
+        url.setAccessible(true);
+        assertTrue(String.valueOf(url.get(null)).endsWith("/fwd/addcard.php?merchantid=10047"));
+    }
 }
