@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.coupon.PrefsHelper;
+import app.fragments.AuthFragment;
 import app.fragments.SignInFragment;
 
 import com.fennero.dev.fwd.HomeFragment;
@@ -97,7 +98,7 @@ public final class AppHarness {
 
     /** The same from an activity that shows the auth screen. */
     public static MainActivity signIn(MainActivity activity, String email, String password) {
-        activity.findViewById(R.id.button3).performClick();
+        waitForFragment(activity, AuthFragment.class).getView().findViewById(R.id.button3).performClick();
         View view = waitForFragment(activity, SignInFragment.class).getView();
         ((EditText) view.findViewById(R.id.editText_email)).setText(email);
         ((EditText) view.findViewById(R.id.editText_password)).setText(password);

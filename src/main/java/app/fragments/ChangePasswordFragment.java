@@ -64,6 +64,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
     passwordInput = v.findViewById(R.id.editText_password);
     confirmPasswordInput = v.findViewById(R.id.editText_confpassword);
     backImage = v.findViewById(R.id.img_back);
+    backImage.setOnClickListener(this);
     changeButton = v.findViewById(R.id.button_change);
     changeButton.setOnClickListener(this);
     TelephonyManager telephonyManager =

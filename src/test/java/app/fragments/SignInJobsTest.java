@@ -55,7 +55,7 @@ public class SignInJobsTest {
 
     /** The auth screen's "Masuk", then the sign-in screen. */
     static SignInFragment openSignIn(MainActivity activity) {
-        activity.findViewById(R.id.button3).performClick();
+        AppHarness.waitForFragment(activity, AuthFragment.class).getView().findViewById(R.id.button3).performClick();
         return AppHarness.waitForFragment(activity, SignInFragment.class);
     }
 

@@ -1,0 +1,240 @@
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.coupon.LoginPrefs;
+import app.coupon.PrefsHelper;
+
+import com.fennero.dev.fwd.HomeFragment;
+import com.fennero.dev.fwd.MainActivity;
+import com.fennero.dev.fwd.WebViewFragment;
+import com.fennero.dev.versi3.MoreActivity;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import id.co.fwd.max.R;
+import standin.StandInServer;
+import testutil.AppHarness;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    @Before
+    public void setUp() {
+        AppHarness.server();
+    }
+
+    static void fill(View form, int button, String email, String password, String confirm) {
+        if (email != null) {
+            ((EditText) form.findViewById(R.id.editText_email)).setText(email);
+        }
+        ((EditText) form.findViewById(R.id.editText_password)).setText(password);
+        ((EditText) form.findViewById(R.id.editText_confpassword)).setText(confirm);
+        form.findViewById(button).performClick();
+    }
+
+    static void toast(String text) {
+        AppHarness.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The last code the stand-in mailed to the address ("MAIL <email> OTP|RESET <code>"). */
+    static String mailed(String email, String kind) {
+        String code = null;
+        synchronized (StandInServer.LOG) {
+            for (String line : StandInServer.LOG) {
+                if (line.startsWith("MAIL " + email + " " + kind + " ")) {
+                    code = line.substring(line.lastIndexOf(' ') + 1);
+                }
+            }
+        }
+        return code;
+    }
+
+    @Test
+    public void signUpFromAuthScreenThenUnverifiedSignInAsksForOtp() {
+        MainActivity activity = SignInJobsTest.start();
+        activity.findViewById(R.id.button4).performClick();
+        SignUpFragment signUp = AppHarness.waitForFragment(activity, SignUpFragment.class);
+        fill(signUp.getView(), R.id.button_signup, "rina@example.com", "abc", "abc");
+        assertEquals("Warning length pass", ShadowToast.getTextOfLatestToast());
+        fill(signUp.getView(), R.id.button_signup, "rina@example.com", "rahasia9", "rahasia8");
+        assertEquals("Warning confirm pass mismatch", ShadowToast.getTextOfLatestToast());
+        fill(signUp.getView(), R.id.button_signup, "budi@example.com", "rahasia9", "rahasia9");
+        toast("Email sudah terdaftar");
+
+        fill(signUp.getView(), R.id.button_signup, "rina@example.com", "rahasia9", "rahasia9");
+        VerifyFragment verify = AppHarness.waitForFragment(activity, VerifyFragment.class);
+        assertEquals("Kode verifikasi telah dikirim ke rina@example.com",
+                ((TextView) verify.getView().findViewById(R.id.textView_please_verify_label)).getText().toString());
+        assertNotNull(mailed("rina@example.com", "OTP"));
+        Map<String, String> sent = StandInServer.LAST.get("/api/fb_signup.php");
+        assertFalse(sent.get("sign").isEmpty());
+        assertFalse(sent.get("sign2").isEmpty());
+
+        // cancel, back to the auth screen, then sign in with the account not yet verified
+        verify.getView().findViewById(R.id.btn_cancel_verify).performClick();
+        AppHarness.waitForFragment(activity, SignUpFragment.class).getView().findViewById(R.id.img_back).performClick();
+        SignInFragment signIn = SignInJobsTest.openSignIn(activity);
+        StandInServer.LOG.clear();
+        SignInJobsTest.type(signIn, "rina@example.com", "rahasia9");
+        verify = AppHarness.waitForFragment(activity, VerifyFragment.class);
+        assertEquals("Masukkan kode verifikasi yang dikirim ke rina@example.com",
+                ((TextView) verify.getView().findViewById(R.id.textView_please_verify_label)).getText().toString());
+        assertNotNull(mailed("rina@example.com", "OTP"));
+    }
+
+    @Test
+    public void signUpFromSignInLinkThenOtpCheckAndResend() {
+        MainActivity activity = SignInJobsTest.start();
+        SignInJobsTest.openSignIn(activity).getView().findViewById(R.id.textview_signup).performClick();
+        SignUpFragment2 signUp = AppHarness.waitForFragment(activity, SignUpFragment2.class);
+        fill(signUp.getView(), R.id.button_signup, "dewi@example.com", "rahasia7", "rahasia7");
+        VerifyFragment verify = AppHarness.waitForFragment(activity, VerifyFragment.class);
+        assertFalse(StandInServer.LAST.get("/api/fb_signup.php").containsKey("sign"));
+        View screen = verify.getView();
+        EditText otp = screen.findViewById(R.id.otp1);
+
+        otp.setText("12");
+        screen.findViewById(R.id.btn_next_verify).performClick();
+        AppHarness.idle();
+        assertEquals(null, StandInServer.LAST.get("/api/check_otp.php"));
+        otp.setText(mailed("dewi@example.com", "OTP").equals("0000") ? "1111" : "0000");
+        screen.findViewById(R.id.btn_next_verify).performClick();
+        toast("Kode verifikasi salah");
+
+        screen.findViewById(R.id.resend_email).performClick();
+        toast("Kode verifikasi telah dikirim ulang ke dewi@example.com");
+        assertEquals(2, StandInServer.LOG.stream().filter(l -> l.startsWith("MAIL dewi@example.com OTP")).count());
+        assertFalse(screen.findViewById(R.id.resend_email).isEnabled());
+        assertEquals("60", ((TextView) screen.findViewById(R.id.timer)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(screen.findViewById(R.id.resend_email).isEnabled());
+
+        otp.setText(mailed("dewi@example.com", "OTP"));
+        screen.findViewById(R.id.btn_next_verify).performClick();
+        // dewi has no card yet: signed in, she gets the add-card page
+        assertNotNull(AppHarness.waitForFragment(activity, WebViewFragment.class));
+        assertFalse(PrefsHelper.getToken(activity).isEmpty());
+        assertEquals("dewi@example.com", StandInServer.LAST.get("/api/fb_validateuser.php").get("email"));
+    }
+
+    @Test
+    public void forgotPasswordThenResetWithCode() {
+        // As on Android 10 and later, getDeviceId refuses an ordinary app (the screen then sends "").
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        MainActivity activity = SignInJobsTest.start();
+        SignInFragment signIn = SignInJobsTest.openSignIn(activity);
+        forgot(activity, signIn, "");
+        assertEquals(null, StandInServer.LAST.get("/api/forgotpassword_v2.php"));
+        forgot(activity, signIn, "nobody@example.com");
+        toast("Email tidak terdaftar");
+
+        forgot(activity, signIn, "siti@example.com");
+        toast("Kode reset password telah dikirim ke siti@example.com");
+        View form = AppHarness.waitForFragment(activity, ChangePasswordFragment.class).getView();
+        form.findViewById(R.id.img_back).performClick();
+        signIn = AppHarness.waitForFragment(activity, SignInFragment.class);
+
+        forgot(activity, signIn, "siti@example.com");
+        form = AppHarness.waitForFragment(activity, ChangePasswordFragment.class).getView();
+        ((EditText) form.findViewById(R.id.editText_OTP)).setText("000000".equals(mailed("siti@example.com", "RESET")) ? "111111" : "000000");
+        fill(form, R.id.button_change, null, "baru1234", "baru1235");
+        assertEquals("Warning confirm pass mismatch", ShadowToast.getTextOfLatestToast());
+        fill(form, R.id.button_change, null, "baru1234", "baru1234");
+        toast("Kode OTP salah");
+        ((EditText) form.findViewById(R.id.editText_OTP)).setText(mailed("siti@example.com", "RESET"));
+        fill(form, R.id.button_change, null, "baru1234", "baru1234");
+        toast("Password berhasil diubah, silakan login");
+
+        signIn = AppHarness.waitForFragment(activity, SignInFragment.class);
+        SignInJobsTest.type(signIn, "siti@example.com", "baru1234");
+        assertNotNull(AppHarness.waitForFragment(activity, HomeFragment.class));
+        assertEquals("502", PrefsHelper.getUserId(activity));
+    }
+
+    static void forgot(MainActivity activity, SignInFragment signIn, String email) {
+        signIn.getView().findViewById(R.id.textView_forgot_password).performClick();
+        ForgotPasswordDialog dialog = AppHarness.waitForFragment(activity, ForgotPasswordDialog.class);
+        ((EditText) dialog.getDialog().findViewById(R.id.txtForgotEmail)).setText(email);
+        dialog.getDialog().findViewById(R.id.button_submit).performClick();
+        if (email.isEmpty()) {
+            AppHarness.idle();
+            dialog.dismiss();
+        }
+        AppHarness.waitFor("dialog closed", () -> AppHarness.find(activity, ForgotPasswordDialog.class) == null);
+    }
+
+    /** Home's bottom bar "More", then its "Log out": MainActivity starts again as MoreActivity asks. */
+    static MainActivity logOutFromMore(MainActivity home) {
+        home.findViewById(R.id.bot_more).performClick();
+        MoreActivity more = Robolectric.buildActivity(MoreActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        more.findViewById(R.id.button_logout).performClick();
+        assertTrue(more.isFinishing());
+        MainActivity next = Robolectric.buildActivity(MainActivity.class, shadowOf(more).getNextStartedActivity()).setup().get();
+        AppHarness.idle();
+        return next;
+    }
+
+    @Test
+    public void logoutFromMoreRevokesTheToken() throws Exception {
+        MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
+        String token = PrefsHelper.getToken(home);
+        MainActivity next = logOutFromMore(home);
+        AppHarness.waitFor("logout", () -> StandInServer.LAST.containsKey("/api/logout.php")
+                && AppHarness.find(next, AuthFragment.class) != null && AppHarness.find(next, SignInFragment.class) == null);
+        assertEquals(token, StandInServer.LAST.get("/api/logout.php").get("token"));
+        assertEquals("logout", new LoginPrefs(next).getStatus());
+        assertEquals("", PrefsHelper.getToken(next));
+        assertTrue(post("cardlistpermerchant.php", "merchantid=10042&appid=10042&token=" + token).contains(StandInServer.INVALID));
+    }
+
+    @Test
+    public void invalidTokenLeadsToSignInWithItsMessage() {
+        MainActivity home = AppHarness.signIn("siti@example.com", "rahasia2");
+        StandInServer.reset();
+        MainActivity next = logOutFromMore(home);
+        toast(next.getString(R.string.invalid_token));
+        AppHarness.waitFor("auth screen", () -> AppHarness.find(next, AuthFragment.class) != null);
+        LoginPrefs last = new LoginPrefs(next);
+        assertEquals("logout", last.getStatus());
+        assertEquals("3", last.getStatusPin());
+        assertEquals("", PrefsHelper.getToken(next));
+        assertEquals("siti@example.com", last.getAccount());
+    }
+
+    static String post(String script, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(
+                RuntimeEnvironment.getApplication().getString(R.string.app_link) + script).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
