@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -14,6 +15,8 @@ import app.coupon.LoyaltyCard;
 import app.coupon.PrefsHelper;
 
 import com.dslvCustom.DragSortListView;
+import com.fennero.dev.versi3.MoreActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.fennero.dev.fwd.HomeFragment;
 import com.fennero.dev.fwd.MainActivity;
 import com.fennero.dev.fwd.SecondaryActivity;
@@ -176,5 +179,87 @@ public class CardJobsTest {
         java.lang.reflect.Field url = com.fennero.dev.fwd.WebViewFragment.class.getDeclaredField("url");
         url.setAccessible(true);
         assertTrue(String.valueOf(url.get(null)).endsWith("/fwd/addcard.php?merchantid=10047"));
+    }
+
+    @Test
+    public void pointHistoryShowsBalanceAndTransactions() {
+        MainActivity activity = home("budi@example.com", "rahasia1");
+        tapMenu(activity, "Riwayat Poin");
+        SecondaryActivity history = secondary(activity);
+        PointHistoryFragment fragment = AppHarness.waitForFragment(history, PointHistoryFragment.class);
+        android.widget.ListView list = fragment.getView().findViewById(R.id.listView_history_point);
+        AppHarness.waitFor("history", () -> list.getAdapter() != null);
+        assertEquals("25,000", ((TextView) fragment.getView().findViewById(R.id.textView_point_balance)).getText().toString());
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(List.of("Voucher Kopi Kenangan 25rb", "5000", "20 November 14:30"),
+                AppHarness.texts(list.getAdapter().getView(0, null, list)));
+        assertEquals(List.of("Premi polis Oktober", "15000", "05 October 09:12"),
+                AppHarness.texts(list.getAdapter().getView(2, null, list)));
+    }
+
+    @Test
+    public void shareTheAppFromHomeAndMore() {
+        MainActivity activity = home("budi@example.com", "rahasia1");
+        tapMenu(activity, "Bagikan");
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Body share App share", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        HomeFragment home = AppHarness.find(activity, HomeFragment.class);
+        ((BottomNavigationView) home.getView().findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bot_more);
+        Intent moreIntent = shadowOf(activity).getNextStartedActivity();
+        MoreActivity more = Robolectric.buildActivity(MoreActivity.class, moreIntent).setup().get();
+        more.findViewById(R.id.button_shares).performClick();
+        send = shadowOf(more).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Body share App share", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** transactionlist.php reply rules: code 0 lists, 1 is a message, other codes list nothing, no code is an error. */
+    @Test
+    public void transactionReplyRules() {
+        LoyaltyCard card = new LoyaltyCard("9001", "FWD MAX", "10042", "", 0, "", "");
+        List<Object> got = new ArrayList<>();
+        LoyaltyCard.TransactionsCallback callback = new LoyaltyCard.TransactionsCallback() {
+            public void onTransactions(ArrayList transactions) {
+                got.add(transactions);
+            }
+
+            public void onMessage(String message) {
+                got.add("message " + message);
+            }
+
+            public void onError(String message) {
+                got.add("error " + message);
+            }
+        };
+        card.parseTransactions(callback, "{\"code\":\"0\",\"transactions\":[{\"tx_shop\":\"Premi\",\"tx_amount\":\"15000\","
+                + "\"datetime\":\"2026-11-05 09:15:00\",\"receipt_no\":\"RCP-1\"},{\"tx_shop\":\"Voucher\",\"tx_amount\":\"5000\","
+                + "\"datetime\":\"2026-11-20 14:30:00\",\"receipt_no\":\"\"}]}");
+        card.parseTransactions(callback, "{\"code\":\"1\",\"desc\":\"Kartu tidak ditemukan\"}");
+        card.parseTransactions(callback, "{\"code\":\"2\",\"desc\":\"x\"}");
+        card.parseTransactions(callback, "{\"transactions\":[]}");
+        List<app.coupon.Announcement> listed = (List<app.coupon.Announcement>) got.get(0);
+        assertEquals("Premi", listed.get(0).getTitle());
+        assertEquals("15000", listed.get(0).getBody());
+        assertEquals(10, listed.get(0).getDate().getMonth());
+        assertTrue(listed.get(0).isActive());
+        assertTrue(!listed.get(1).isActive());
+        assertEquals("message Kartu tidak ditemukan", got.get(1));
+        assertEquals(0, ((List<?>) got.get(2)).size());
+        assertEquals("error Error data", got.get(3));
+    }
+
+    /** Promo points label: a positive point count, else the point message, else FREE. */
+    @Test
+    public void pointsLabelRules() {
+        home("budi@example.com", "rahasia1");
+        List<String> labels = new ArrayList<>();
+        for (Object offer : app.coupon.Session.profile.getOffers()) {
+            labels.add(((app.coupon.OfferSummary) offer).getPointsLabel());
+        }
+        assertEquals(List.of("5000 POINTS", "FREE", "10000 POINTS", "2000 POINTS", "3000 POINTS"), labels);
+        assertEquals("Gratis", new app.coupon.OfferSummary("", "", "", "", "", "", 1, "", "", 0, "", "", "", "", 0, "Gratis").getPointsLabel());
+        assertEquals("FREE", new app.coupon.OfferSummary("", "", "", "", "", "", 1, "", "", 0, "", "", "", "", 0, "").getPointsLabel());
     }
 }
