@@ -463,7 +463,8 @@ public class StandInServer {
         JSONObject mer = merchant(c.getString("merchantid"));
         JSONArray icons = new JSONArray(mer.getJSONArray("icon_list").toString());
         for (JSONObject f : list(c.optJSONArray("family"))) icons.put(f);
-        JSONObject o = obj("requestid", c.getString("requestid"), "name", mer.getString("name"), "merchantid", mer.getString("merchantid"),
+        // "name" is the name on the card: the app shows it as the card holder's (ShowCardActivity, BarcodeAndQrActivity).
+        JSONObject o = obj("requestid", c.getString("requestid"), "name", m.getString("fullname"), "merchantid", mer.getString("merchantid"),
                 "card_image_small", mer.getString("card_image_small"), "point", c.getInt("point"), "memberfullname", m.getString("fullname"),
                 "membercode", c.getString("membercode"), "memberid", m.getString("memberid"), "userid", m.getString("user_id"),
                 "users_code", m.getString("users_code"), "show_rating", m.getString("show_rating"), "member_type", m.getString("member_type"),

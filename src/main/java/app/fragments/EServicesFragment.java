@@ -67,12 +67,12 @@ public class EServicesFragment extends Fragment implements View.OnClickListener 
                 FragmentActivity activity = MainActivity.activeInstance;
                 FragmentManager fm = activity.getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
-                Fragment currentFragment = fm.findFragmentById(R.id.container_popup);
-                Fragment previousFragment = fm.findFragmentById(R.id.container_body);
+                Fragment currentFragment = fm.findFragmentById(R.id.kontenwebview_fragment);
+                Fragment previousFragment = fm.findFragmentById(R.id.konten_fragment);
                 // 8 and 0 are View.GONE and View.VISIBLE, so the popup container takes no space
                 // and the body shows again.
-                activity.findViewById(R.id.container_popup).setVisibility(8);
-                activity.findViewById(R.id.container_body).setVisibility(0);
+                activity.findViewById(R.id.kontenwebview_fragment).setVisibility(8);
+                activity.findViewById(R.id.konten_fragment).setVisibility(0);
 
                 ft.hide(currentFragment);
                 ft.show(previousFragment);

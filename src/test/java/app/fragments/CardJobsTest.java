@@ -47,9 +47,9 @@ public class CardJobsTest {
         PrefsHelper.saveTnc(RuntimeEnvironment.getApplication(), 1);
     }
 
-    static ActivityController<MainActivity> main;
+    public static ActivityController<MainActivity> main;
 
-    static MainActivity home(String email, String password) {
+    public static MainActivity home(String email, String password) {
         main = AppHarness.launch();
         MainActivity activity = main.get();
         activity.findViewById(R.id.button3).performClick();
@@ -64,7 +64,7 @@ public class CardJobsTest {
     }
 
     /** Taps the home grid item with the label, as the member does. */
-    static void tapMenu(MainActivity activity, String label) {
+    public static void tapMenu(MainActivity activity, String label) {
         HomeFragment home = AppHarness.find(activity, HomeFragment.class);
         GridView grid = home.getView().findViewById(R.id.gridView_menu);
         ListAdapter adapter = grid.getAdapter();
@@ -79,18 +79,38 @@ public class CardJobsTest {
     }
 
     /** The screen MainActivity launched for a result, started as Android would start it. */
-    static SecondaryActivity secondary(MainActivity activity) {
+    public static SecondaryActivity secondary(MainActivity activity) {
         ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
         return Robolectric.buildActivity(SecondaryActivity.class, next.intent).setup().get();
     }
 
     /** Hands the finished screen's result back to MainActivity, which acts on it when resumed. */
-    static void returnTo(MainActivity activity, android.app.Activity finished) {
+    public static void returnTo(MainActivity activity, android.app.Activity finished) {
         assertTrue(finished.isFinishing());
         main.pause();
         shadowOf(activity).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         main.resume();
         AppHarness.idle();
+    }
+
+    /** Opens the member's card of the merchant from My Cards on the bottom bar; returns its home. */
+    public static HomeFragment openCard(MainActivity activity, String merchantId) {
+        HomeFragment home = AppHarness.find(activity, HomeFragment.class);
+        ((BottomNavigationView) home.getView().findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bot_mycard);
+        SecondaryActivity cards = secondary(activity);
+        MyCardsFragment fragment = AppHarness.waitForFragment(cards, MyCardsFragment.class);
+        DragSortListView list = fragment.getView().findViewById(R.id.sortListView_MyCards);
+        AppHarness.waitFor("card list", () -> merchants(list).contains(merchantId));
+        int row = merchants(list).indexOf(merchantId);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        returnTo(activity, cards);
+        AppHarness.waitFor("home of " + merchantId, () -> {
+            HomeFragment h = AppHarness.find(activity, HomeFragment.class);
+            return h != null && merchantId.equals(h.getArguments().getString(HomeFragment.EXTRA_MERCHANT_ID))
+                    && app.coupon.Session.profile != null && merchantId.equals(app.coupon.Session.profile.getMerchantId())
+                    && ((GridView) h.getView().findViewById(R.id.gridView_menu)).getAdapter() != null;
+        });
+        return AppHarness.find(activity, HomeFragment.class);
     }
 
     static List<String> merchants(DragSortListView list) {

@@ -124,8 +124,8 @@ public class MenuAdmedikaShowCardActivity extends AppCompatActivity implements V
                     }
 
                     showCardfill1.setText(policyNumber);
-                    showCardfill2.setText(participantNumber);
-                    showCardfill3.setText(policyHolder);
+                    showCardfill2.setText(policyHolder);
+                    showCardfill3.setText(participantNumber);
                     showCardfill5.setText(cardNumber);
                     showCardfill4.setText(participantName);
                     TextView ketPengunjung = (TextView) findViewById(R.id.textView_ket_pengunjung);
