@@ -396,7 +396,7 @@ public class OfferActivity extends AppCompatActivity {
 						dialog.setMessage(s);
 					}
 				}
-			}, Session.instance.getToken(), getApplicationContext(), new LatLng(lati, lontit));
+			}, Session.profile.getMerchantId(), getApplicationContext(), new LatLng(lati, lontit));
 		}
 		else{
 
@@ -821,7 +821,7 @@ public class OfferActivity extends AppCompatActivity {
 		loadingDialog.show();
 		// A stale cache triggers a fresh location lookup and fetch. Otherwise offers are fetched
 		// around the default coordinates.
-		if(PrefsHelper.isUpdateStale(getApplicationContext(), Session.instance.getToken(), PrefsHelper.PrefSection.OFFERS.toString())){
+		if(PrefsHelper.isUpdateStale(getApplicationContext(), Session.profile.getMerchantId(), PrefsHelper.PrefSection.OFFERS.toString())){
 
 			requestLocation();
 		}

@@ -1,0 +1,238 @@
+package com.fennero.dev.versi3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import app.coupon.PrefsHelper;
+import app.fragments.MessageDetailFragment;
+import app.fragments.OfferFragment;
+import app.fragments.RedeemConfirmFragment;
+import app.fragments.RedeemFragment;
+import app.fragments.SignInFragment;
+import app.offer.OfferListFragment;
+import app.redemption.Redemption;
+
+import com.fennero.dev.fwd.HomeFragment;
+import com.fennero.dev.fwd.MainActivity;
+import com.fennero.dev.fwd.SecondaryActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import id.co.fwd.max.R;
+import standin.StandInServer;
+import testutil.AppHarness;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfferJobsTest {
+
+    @Before
+    public void setUp() {
+        AppHarness.server();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-6.2);
+        here.setLongitude(106.82);
+        ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    static MainActivity signIn(String email, String password) {
+        PrefsHelper.saveTnc(RuntimeEnvironment.getApplication(), 1);
+        MainActivity activity = AppHarness.launch().get();
+        activity.findViewById(R.id.button3).performClick();
+        View view = AppHarness.waitForFragment(activity, SignInFragment.class).getView();
+        ((EditText) view.findViewById(R.id.editText_email)).setText(email);
+        ((EditText) view.findViewById(R.id.editText_password)).setText(password);
+        view.findViewById(R.id.button_signin_email).performClick();
+        AppHarness.waitForFragment(activity, HomeFragment.class);
+        return activity;
+    }
+
+    /** Creates the activity that the given one started last, as Android would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from, intent);
+        try {
+            T started = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+            AppHarness.idle();
+            return started;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = withText(((ViewGroup) root).getChildAt(i), text);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    /** Home menu "Promo" -> SecondaryActivity with the promo home. */
+    static SecondaryActivity promoHome(MainActivity home) {
+        ((View) withText(home.getWindow().getDecorView(), "Promo").getParent()).performClick();
+        SecondaryActivity secondary = next(home);
+        AppHarness.waitForFragment(secondary, OfferListFragment.class);
+        return secondary;
+    }
+
+    /** Promo home menu icon 0..2 (Near me, All promo, Wishlist) -> OfferActivity with its list loaded. */
+    static OfferActivity promoList(SecondaryActivity secondary, int item) {
+        GridView menu = AppHarness.find(secondary, OfferListFragment.class).getView().findViewById(R.id.grid_view_image);
+        menu.getAdapter().getView(item, null, menu).findViewById(R.id.imageView_icon_menu).performClick();
+        OfferActivity offers = next(secondary);
+        AppHarness.waitFor("offer list", () -> ((RecyclerView) offers.findViewById(R.id.listView_offer)).getAdapter() != null
+                && ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        return offers;
+    }
+
+    static List<String> shown(OfferActivity offers) {
+        List<String> out = new ArrayList<>();
+        for (Object o : offers.offers) out.add(((Redemption) o).getDescription());
+        return out;
+    }
+
+    /** Taps the list row with this title -> DetailPromVouchActivity showing RedeemFragment. */
+    static DetailPromVouchActivity openOffer(OfferActivity offers, String title) {
+        RecyclerView list = offers.findViewById(R.id.listView_offer);
+        int at = shown(offers).indexOf(title);
+        list.scrollToPosition(at);
+        AppHarness.idle();
+        list.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.container_list_offer).performClick();
+        DetailPromVouchActivity detail = next(offers);
+        AppHarness.waitForFragment(detail, RedeemFragment.class);
+        return detail;
+    }
+
+    /** The stand-in server's live state (read once the app has its answer). */
+    static JSONObject serverState() throws Exception {
+        java.lang.reflect.Field db = StandInServer.class.getDeclaredField("db");
+        db.setAccessible(true);
+        return (JSONObject) db.get(null);
+    }
+
+    static JSONObject member(String userId) throws Exception {
+        org.json.JSONArray members = serverState().getJSONArray("members");
+        for (int i = 0; i < members.length(); i++) {
+            if (members.getJSONObject(i).getString("user_id").equals(userId)) return members.getJSONObject(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void promoHomeShowsBannersAndCategoriesAndOpensBannerAndCategory() {
+        SecondaryActivity secondary = promoHome(signIn("budi@example.com", "rahasia1"));
+        OfferListFragment home = AppHarness.find(secondary, OfferListFragment.class);
+        ViewPager banners = home.getView().findViewById(R.id.viewPager_banner);
+        assertEquals(1, banners.getAdapter().getCount());
+        GridView categories = home.getView().findViewById(R.id.grid_view_image_text);
+        View health = categories.getAdapter().getView(1, null, categories);
+        assertEquals("Kesehatan", ((TextView) health.findViewById(R.id.textView_nama_menu)).getText().toString());
+        health.findViewById(R.id.imageView_icon_menu).performClick();
+        OfferActivity offers = next(secondary);
+        AppHarness.waitFor("category list", () -> offers.offers != null);
+        assertEquals(List.of("Cek Kesehatan Gratis"), shown(offers));
+
+        OfferFragment.BannerFragment banner = AppHarness.waitForFragment(secondary, OfferFragment.BannerFragment.class);
+        banner.getView().performClick();
+        AppHarness.idle();
+        assertNotNull(AppHarness.find(secondary, MessageDetailFragment.class));
+
+        // OfferFragment is created by nothing in the app: its start is a transaction to it alone.
+        secondary.replaceFragment(new OfferFragment(), true);
+        AppHarness.idle();
+        assertNotNull(AppHarness.find(secondary, OfferFragment.class).getView().findViewById(R.id.viewPager_banner));
+    }
+
+    @Test
+    public void promoListFiltersByPointsTabsSortAndSearch() {
+        OfferActivity offers = promoList(promoHome(signIn("budi@example.com", "rahasia1")), 1);
+        assertEquals(4, shown(offers).size());
+        assertTrue(AppHarness.texts(offers).contains("Voucher Kopi Kenangan 25rb"));
+
+        offers.findViewById(R.id.btn_redeem_free).performClick();
+        assertEquals(List.of("Diskon 20% Apotek Sehat"), shown(offers));
+        offers.findViewById(R.id.btn_redeem_poin).performClick();
+        assertEquals(4, shown(offers).size());
+
+        com.google.android.material.tabs.TabLayout tabs = offers.findViewById(R.id.tab_layout);
+        tabs.getTabAt(3).select();
+        assertEquals(List.of("Voucher Belanja Buku 50rb", "Diskon Sepatu Lari"), shown(offers));
+        tabs.getTabAt(0).select();
+
+        offers.findViewById(R.id.imageView_refresh).performClick();
+        AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(sort).clickOnItem(3);
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.idle();
+        assertEquals(List.of("Cek Kesehatan Gratis", "Diskon Sepatu Lari", "Voucher Kopi Kenangan 25rb", "Voucher Belanja Buku 50rb"), shown(offers));
+
+        offers.searchView.setQuery("BUKU", false);
+        AppHarness.idle();
+        assertEquals(1, ((RecyclerView) offers.findViewById(R.id.listView_offer)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void offerDetailTogglesWishlistAndOpensOutletsReviewsShareAndLinks() throws Exception {
+        OfferActivity offers = promoList(promoHome(signIn("budi@example.com", "rahasia1")), 1);
+        DetailPromVouchActivity detail = openOffer(offers, "Voucher Kopi Kenangan 25rb");
+        View page = AppHarness.find(detail, RedeemFragment.class).getView();
+        assertTrue(AppHarness.texts(page).contains("5,000 Poin"));
+
+        page.findViewById(R.id.love).performClick();
+        AppHarness.waitFor("wishlist", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("[1002,1001]", member("501").getJSONArray("wishlist").toString());
+
+        page.findViewById(R.id.btn_arahkan).performClick();
+        assertEquals("1001", shadowOf(detail).getNextStartedActivity().getStringExtra("id"));
+        page.findViewById(R.id.btn_tnc).performClick();
+        Intent reviews = shadowOf(detail).getNextStartedActivity();
+        assertEquals(UlasanWebActivity.class.getName(), reviews.getComponent().getClassName());
+        assertEquals("10042", reviews.getStringExtra("idmerchant"));
+        page.findViewById(R.id.share).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(detail).getNextStartedActivity().getAction());
+
+        page.findViewById(R.id.linear_ulasan).performClick();
+        AppHarness.idle();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.lyt_expand_text).getVisibility());
+
+        android.webkit.WebView info = page.findViewById(R.id.webView_redeem_information);
+        shadowOf(info).getWebViewClient().shouldOverrideUrlLoading(info, "http://localhost/x?t=%3Ctoken%3E");
+        String opened = shadowOf(detail).getNextStartedActivity().getStringExtra("data");
+        assertTrue(opened, opened.matches("http://localhost/x\\?t=[0-9a-f]{32}"));
+    }
+}
