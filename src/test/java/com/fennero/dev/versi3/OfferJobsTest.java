@@ -235,4 +235,52 @@ public class OfferJobsTest {
         String opened = shadowOf(detail).getNextStartedActivity().getStringExtra("data");
         assertTrue(opened, opened.matches("http://localhost/x\\?t=[0-9a-f]{32}"));
     }
+
+    /** The success or failure sheet the confirm screen shows once redeem.php answers. */
+    static Dialog redeem(DetailPromVouchActivity detail) {
+        AppHarness.waitForFragment(detail, RedeemConfirmFragment.class).getView().findViewById(R.id.button_redeem_ok).performClick();
+        AppHarness.waitFor("redeem answer", () -> ShadowDialog.getLatestDialog().findViewById(R.id.button_back_offers) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void redeemTakesPointsOnTheServerAndShowsTheNewVoucher() throws Exception {
+        OfferActivity offers = promoList(promoHome(signIn("budi@example.com", "rahasia1")), 1);
+        DetailPromVouchActivity detail = openOffer(offers, "Voucher Kopi Kenangan 25rb");
+        AppHarness.find(detail, RedeemFragment.class).getView().findViewById(R.id.button_redeem).performClick();
+        Dialog done = redeem(detail);
+        String desc = ((TextView) done.findViewById(R.id.description_dialog)).getText().toString();
+        assertTrue(desc, desc.startsWith("Penukaran berhasil"));
+        assertEquals(20000, member("501").getJSONArray("cards").getJSONObject(0).getInt("point"));
+
+        done.findViewById(R.id.button_open_evoucher).performClick();
+        VoucherActivity vouchers = next(detail);
+        AppHarness.waitFor("voucher list", () -> ((android.widget.ListView) vouchers.findViewById(R.id.listView_voucher)).getAdapter() != null);
+        android.widget.ListAdapter active = ((android.widget.ListView) vouchers.findViewById(R.id.listView_voucher)).getAdapter();
+        assertEquals(2, active.getCount());
+        String code = desc.substring(desc.lastIndexOf(' ') + 1);
+        assertEquals(code, ((app.redemption.Voucher) active.getItem(1)).getCode());
+    }
+
+    @Test
+    public void scriptDrivenRedeemFollowsTheMyclickContract() throws Exception {
+        OfferActivity offers = promoList(promoHome(signIn("budi@example.com", "rahasia1")), 1);
+        DetailPromVouchActivity detail = openOffer(offers, "Cek Kesehatan Gratis");
+        View page = AppHarness.find(detail, RedeemFragment.class).getView();
+        page.findViewById(R.id.button_redeem).performClick();
+        android.webkit.WebView info = page.findViewById(R.id.webView_redeem_information);
+        assertEquals("javascript:alert(myclick())", shadowOf(info).getLastLoadedUrl());
+
+        // What the page's myclick() returns: code "0" with msg is a message, code "1" with data goes on.
+        android.webkit.WebChromeClient page2app = shadowOf(info).getWebChromeClient();
+        page2app.onJsAlert(info, null, "{\"code\":\"0\",\"msg\":\"Nomor HP wajib diisi\"}", new android.webkit.JsResult(r -> { }));
+        assertEquals("Nomor HP wajib diisi", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        page2app.onJsAlert(info, null, "{\"code\":\"1\",\"data\":[{\"phone\":\"081299\"}]}", new android.webkit.JsResult(r -> { }));
+        redeem(detail);
+        org.json.JSONArray vouchers = serverState().getJSONArray("vouchers");
+        JSONObject made = vouchers.getJSONObject(vouchers.length() - 1);
+        assertEquals("1004", made.getString("redemption_id"));
+        assertEquals("081299", made.getJSONObject("extra").getString("phone"));
+        assertEquals(23000, member("501").getJSONArray("cards").getJSONObject(0).getInt("point"));
+    }
 }
