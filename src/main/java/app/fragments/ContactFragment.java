@@ -141,7 +141,7 @@ public class ContactFragment extends Fragment {
                     ((SecondaryActivity)getActivity()).finishWithResult(4, new Intent());
                 } else
                     Toast.makeText(getContext(), string, Toast.LENGTH_LONG).show();                            }
-        }, Session.profile.getMemberId(), getContext(), new LatLng(latitude, longitude));
+        }, Session.profile.getMerchantId(), getContext(), new LatLng(latitude, longitude));
 
 
 

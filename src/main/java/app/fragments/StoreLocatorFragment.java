@@ -286,7 +286,7 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
                 AlertDialog alertDialog =  new AlertDialog.Builder(getContext()).setMessage(message).setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((SecondaryActivity)getActivity()).reattachFragment();
+                        ((ThirdActivity)getActivity()).reattachFragment();
                     }
                 }).create();
                 progressDialog.dismiss();
@@ -299,7 +299,7 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
                 // Only this exact message text ends the activity with result code 4. Any other
                 // message is just shown as a toast.
                 if(message.equals("Invalid token, please logout and login again")){
-                    ((SecondaryActivity)getActivity()).finishWithResult(4, new Intent());
+                    ((ThirdActivity)getActivity()).finishWithResult(4, new Intent());
                 } else
                     Toast.makeText(getContext(),message,Toast.LENGTH_LONG).show();
             }

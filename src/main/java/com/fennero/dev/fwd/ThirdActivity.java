@@ -1,5 +1,6 @@
 package com.fennero.dev.fwd;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,19 @@ public class ThirdActivity extends AppCompatActivity {
 
     public void setToolbarTitle(String title) {
         ((TextView) actionBarView.findViewById(R.id.textView_action_bar)).setText(title);
+    }
+
+    /** The office locator's invalid-token answer, as on SecondaryActivity. */
+    public void finishWithResult(int resultCode, Intent data) {
+        setResult(resultCode, data);
+        finish();
+    }
+
+    /** The office locator's "try again": the screen's fragment is detached and attached again. */
+    public void reattachFragment() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.konten_fragment);
+        getSupportFragmentManager().beginTransaction().detach(fragment).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().attach(fragment).commitAllowingStateLoss();
     }
 
     @Override

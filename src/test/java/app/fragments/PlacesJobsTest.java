@@ -1,0 +1,175 @@
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.coupon.PrefsHelper;
+
+import com.fennero.dev.fwd.HomeFragment;
+import com.fennero.dev.fwd.MainActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import id.co.fwd.max.R;
+import standin.StandInServer;
+import testutil.AppHarness;
+
+/** J34 store locators, J36 find a doctor, J37 contact screens, J38 LocationTracker (J35: OutletMapJobsTest). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h914dp")
+public class PlacesJobsTest {
+
+    @Before
+    public void setUp() {
+        AppHarness.server();
+        PrefsHelper.saveTnc(RuntimeEnvironment.getApplication(), 1);
+    }
+
+    /** Budi signs in through the sign-in screen and reaches home with its menu; the device stands in Surabaya. */
+    public static MainActivity home() {
+        MainActivity activity = AppHarness.launch().get();
+        activity.findViewById(R.id.button3).performClick();
+        SignInFragment signIn = AppHarness.waitForFragment(activity, SignInFragment.class);
+        ((EditText) signIn.getView().findViewById(R.id.editText_email)).setText("budi@example.com");
+        ((EditText) signIn.getView().findViewById(R.id.editText_password)).setText("rahasia1");
+        signIn.getView().findViewById(R.id.button_signin_email).performClick();
+        HomeFragment home = AppHarness.waitForFragment(activity, HomeFragment.class);
+        AppHarness.waitFor("home menu", () -> ((GridView) home.getView().findViewById(R.id.gridView_menu)).getCount() > 0);
+        at(-7.2575, 112.7521);
+        return activity;
+    }
+
+    static void at(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+    }
+
+    static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** Taps the home menu entry with this title and opens the screen it starts. */
+    static <T extends Activity> T openMenu(MainActivity activity, String title) {
+        GridView grid = activity.findViewById(R.id.gridView_menu);
+        for (int i = 0; i < grid.getCount(); i++) {
+            View item = grid.getAdapter().getView(i, null, grid);
+            if (AppHarness.texts(item).contains(title)) {
+                item.performClick();
+                return next(activity);
+            }
+        }
+        throw new AssertionError("no menu " + title);
+    }
+
+    /** Opens More from the bottom bar and taps one of its rows. */
+    static <T extends Activity> T openMore(MainActivity activity, int row) {
+        ((BottomNavigationView) activity.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bot_more);
+        Activity more = next(activity);
+        more.findViewById(row).performClick();
+        return next(more);
+    }
+
+    /** Builds the activity that this one started, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T started = Robolectric.buildActivity(type, intent).setup().get();
+            AppHarness.idle();
+            return started;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The rows the list shows (every row of the adapter is laid out on this screen). */
+    static List<String> rows(ListView list) {
+        AppHarness.idle();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(String.join("|", AppHarness.texts(list.getChildAt(i))));
+        }
+        assertEquals(list.getCount(), out.size());
+        return out;
+    }
+
+    static GoogleMap map(FragmentActivity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        AppHarness.find(activity, com.google.android.gms.maps.SupportMapFragment.class).getMapAsync(m -> map[0] = m);
+        AppHarness.idle();
+        return map[0];
+    }
+
+    static String camera(com.google.android.gms.maps.CameraUpdate update) {
+        return update.target.latitude + "," + update.target.longitude + " z" + update.zoom;
+    }
+
+    static String positions(GoogleMap map) {
+        StringBuilder out = new StringBuilder();
+        map.markers.forEach(m -> out.append(m.getPosition().latitude).append(',').append(m.getPosition().longitude).append(' '));
+        return out.toString().trim();
+    }
+
+    @Test
+    public void providerLocatorListsMerchantPlacesNearestFirst() {
+        MainActivity activity = home();
+        FragmentActivity screen = openMenu(activity, "Lokasi");
+        StoreLocatorFragment2 locator = AppHarness.waitForFragment(screen, StoreLocatorFragment2.class);
+        AppHarness.waitFor("places", () -> locator.storeListView.getAdapter() != null);
+        AppHarness.idle();
+
+        // Distances from the posted location (haversine, km), nearest first, shown cut to one decimal.
+        assertEquals(List.of("FWD Surabaya|Jl. Basuki Rahmat 20, Surabaya|Kantor|1.3 Km",
+                "FWD Malang|Jl. Ijen 3, Malang|Kantor|80.7 Km",
+                "FWD Kantor Pusat|Jl. Jend. Sudirman Kav. 10, Jakarta|Kantor|665.1 Km"), rows(locator.storeListView));
+        GoogleMap map = map(screen);
+        assertEquals("-7.2575,112.7521 -7.265,112.742 -7.972,112.621 -6.2146,106.8213", positions(map));
+        assertEquals("-7.2575,112.7521 z15.0", camera(map.cameraMoves.get(0)));
+        assertEquals(-7.2575, locator.storeRepository.getLatitude(), 1e-9);
+
+        locator.storeListView.performItemClick(null, 1, 1);
+        assertEquals("-7.972,112.621 z15.0", camera(map.cameraAnimations.get(0)));
+        locator.storeListView.getChildAt(0).findViewById(R.id.button_navigate).performClick();
+        assertEquals("google.navigation:q=-7.265,112.742", shadowOf(screen).getNextStartedActivity().getDataString());
+
+        locator.searchView.setQuery("malang", true);
+        assertEquals(List.of("FWD Malang|Jl. Ijen 3, Malang|Kantor|80.7 Km"), rows(locator.storeListView));
+        // Malang has no phone: its dial button opens nothing.
+        AppHarness.idle();
+        locator.storeListView.getChildAt(0).findViewById(R.id.button_phone).performClick();
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+}
