@@ -97,7 +97,7 @@ public class PaymentFragment extends Fragment {
                 postData.put("", "3.80");
                 postData.put("appid",  getContext().getString(R.string.app_id));
                 Date c = new Date();
-                @SuppressLint("SimpleDateFormat") SimpleDateFormat df = new SimpleDateFormat("");
+                @SuppressLint("SimpleDateFormat") SimpleDateFormat df = new SimpleDateFormat("ddMMyy");
                 String formattedDate = df.format(c);
                 String date = formattedDate.substring(0, 2);
                 String date2 = formattedDate.substring(2, 4);

@@ -1,0 +1,149 @@
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.coupon.LoginPrefs;
+import app.coupon.PrefsHelper;
+import app.coupon.Session;
+
+import com.fennero.dev.fwd.HomeFragment;
+import com.fennero.dev.fwd.MainActivity;
+import com.fennero.dev.fwd.RedeemedOfferDialog;
+import com.fennero.dev.fwd.SecondaryActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import id.co.fwd.max.R;
+import testutil.AppHarness;
+import testutil.WebPages;
+
+@RunWith(RobolectricTestRunner.class)
+public class PinPaymentJobsTest {
+
+    ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() {
+        AppHarness.server();
+        PrefsHelper.saveTnc(RuntimeEnvironment.getApplication(), 1);
+    }
+
+    /** J41 create and J40 pay: Excelso home, PIN menu creates the PIN, the pay menu then pays with it. */
+    @Test
+    public void pinCreatedThenPaymentPaid() {
+        MainActivity activity = signIn("budi@example.com", "rahasia1");
+        openExcelsoHome(activity);
+
+        CreatePinFragment create = open(activity, "PIN", CreatePinFragment.class);
+        type(create.getView(), R.id.editText_pin, "246810");
+        type(create.getView(), R.id.editText_repin, "246811");
+        create.getView().findViewById(R.id.button_submit_payments).performClick();
+        assertEquals("Pin tidak cocok", ShadowToast.getTextOfLatestToast());
+        type(create.getView(), R.id.editText_repin, "246810");
+        create.getView().findViewById(R.id.button_submit_payments).performClick();
+        AppHarness.waitFor("PIN created", () -> create.getActivity().isFinishing());
+        back(activity, create.getActivity());
+        assertEquals("1", new LoginPrefs(activity).getStatusPin());
+        refreshHome(activity);
+
+        PaymentFragment pay = open(activity, "Bayar", PaymentFragment.class);
+        type(pay.getView(), R.id.editText_nominal, "500");
+        type(pay.getView(), R.id.editText_pin, "111111");
+        pay.getView().findViewById(R.id.button_submit_payments).performClick();
+        AppHarness.waitFor("wrong PIN", () -> "PIN salah".equals(ShadowToast.getTextOfLatestToast()));
+        type(pay.getView(), R.id.editText_pin, "246810");
+        pay.getView().findViewById(R.id.button_submit_payments).performClick();
+        assertNotNull(AppHarness.waitForFragment(pay.getActivity(), RedeemedOfferDialog.class));
+        String cards = WebPages.open(activity.getString(R.string.app_link) + "cardlist.php", "token=" + Session.instance.getToken());
+        assertTrue(cards, cards.contains("\"merchantid\":\"10046\",\"card_image_small\":") && cards.contains("\"point\":700"));
+    }
+
+    MainActivity signIn(String email, String password) {
+        main = AppHarness.launch();
+        MainActivity activity = main.get();
+        activity.findViewById(R.id.button3).performClick();
+        SignInFragment signIn = AppHarness.waitForFragment(activity, SignInFragment.class);
+        type(signIn.getView(), R.id.editText_email, email);
+        type(signIn.getView(), R.id.editText_password, password);
+        signIn.getView().findViewById(R.id.button_signin_email).performClick();
+        AppHarness.waitForFragment(activity, HomeFragment.class);
+        return activity;
+    }
+
+    /** Home's My Card tab, then the Excelso card. */
+    void openExcelsoHome(MainActivity activity) {
+        activity.findViewById(R.id.bot_mycard).performClick();
+        SecondaryActivity cards = follow(activity);
+        MyCardsFragment list = AppHarness.waitForFragment(cards, MyCardsFragment.class);
+        ListView view = list.getView().findViewById(R.id.sortListView_MyCards);
+        AppHarness.waitFor("cards", () -> view.getAdapter() != null && view.getAdapter().getCount() == 3);
+        view.performItemClick(null, 1, 1);
+        back(activity, cards);
+        AppHarness.waitFor("Excelso home", () -> menu(activity, "Bayar") != null);
+    }
+
+    /** Pull to refresh on home: MainActivity.checkPin and the card reload that rebuilds the menu. */
+    void refreshHome(MainActivity activity) {
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swiperefresh);
+        Object menu = ((GridView) activity.findViewById(R.id.gridView_menu)).getAdapter();
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        AppHarness.waitFor("home rebuilt", () -> menu(activity, "PIN") != null
+                && ((GridView) activity.findViewById(R.id.gridView_menu)).getAdapter() != menu);
+    }
+
+    <T> T open(MainActivity activity, String menuTitle, Class<T> screen) {
+        menu(activity, menuTitle).performClick();
+        return AppHarness.waitForFragment(follow(activity), screen);
+    }
+
+    View menu(MainActivity activity, String title) {
+        GridView grid = activity.findViewById(R.id.gridView_menu);
+        for (int i = 0; grid != null && grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            View item = grid.getAdapter().getView(i, null, grid);
+            if (title.equals(((TextView) item.findViewById(R.id.textView_nama_menu)).getText().toString())) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** The activity the app started from the given one, built from the intent it started. */
+    SecondaryActivity follow(Activity from) {
+        Intent next = shadowOf(from).peekNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(SecondaryActivity.class, next).setup().get();
+    }
+
+    /** Hands the finished screen's result back to MainActivity, which then resumes. */
+    void back(MainActivity activity, Activity finished) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        main.pause();
+        shadowOf(activity).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        main.resume();
+        AppHarness.idle();
+    }
+
+    static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+}
