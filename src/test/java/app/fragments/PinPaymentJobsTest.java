@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import id.co.fwd.max.R;
+import standin.StandInServer;
 import testutil.AppHarness;
 import testutil.WebPages;
 
@@ -77,6 +78,36 @@ public class PinPaymentJobsTest {
         assertNotNull(AppHarness.waitForFragment(pay.getActivity(), RedeemedOfferDialog.class));
         String cards = WebPages.open(activity.getString(R.string.app_link) + "cardlist.php", "token=" + Session.instance.getToken());
         assertTrue(cards, cards.contains("\"merchantid\":\"10046\",\"card_image_small\":") && cards.contains("\"point\":700"));
+    }
+
+    /** J41 status, change and reset: the home refresh reads the PIN status; the PIN menu then changes it and resets it by SMS. */
+    @Test
+    public void pinStatusChangeAndSmsReset() {
+        MainActivity activity = signIn("budi@example.com", "rahasia1");
+        WebPages.open(activity.getString(R.string.app_link) + "fwd/excelso/set_pin.php",
+                "token=" + Session.instance.getToken() + "&MemberID=FWD0000501&NewPIN=135790");
+        openExcelsoHome(activity);
+        refreshHome(activity);
+        AppHarness.waitFor("PIN status", () -> "1".equals(new LoginPrefs(activity).getStatusPin()));
+        refreshHome(activity); // the menu is built from the status the first refresh stored
+
+        PinChangeFragment change = open(activity, "PIN", PinChangeFragment.class);
+        type(change.getView(), R.id.editText_oldpin, "111111");
+        type(change.getView(), R.id.editText_pin, "975310");
+        type(change.getView(), R.id.editText_retypepin, "975310");
+        change.getView().findViewById(R.id.button_submit_payments).performClick();
+        AppHarness.waitFor("wrong old PIN", () -> "PIN lama salah".equals(ShadowToast.getTextOfLatestToast()));
+        type(change.getView(), R.id.editText_oldpin, "135790");
+        change.getView().findViewById(R.id.button_submit_payments).performClick();
+        AppHarness.waitFor("PIN changed", () -> "Pin successfully change".equals(ShadowToast.getTextOfLatestToast()));
+
+        change.getView().findViewById(R.id.reset_pin).performClick();
+        AppHarness.waitFor("reset", () -> "PIN baru telah dikirim ke nomor HP anda".equals(ShadowToast.getTextOfLatestToast()));
+        String sms = StandInServer.LOG.get(StandInServer.LOG.size() - 1);
+        assertTrue(sms, sms.matches("SMS 081200000501 PIN \\d{6}"));
+        String changed = WebPages.open(activity.getString(R.string.app_link) + "fwd/excelso/reset_pin.php", "token=" + Session.instance.getToken()
+                + "&MemberID=FWD0000501&OldPin=" + sms.substring(sms.length() - 6) + "&NewPin=975310");
+        assertTrue(changed, changed.contains("\"code\":\"0\""));
     }
 
     MainActivity signIn(String email, String password) {
