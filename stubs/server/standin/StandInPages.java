@@ -58,6 +58,7 @@ class StandInPages {
                 JSONObject mer = merchant(mid);
                 if (mer == null) return html("Tambah Kartu", "<p>Merchant tidak ditemukan.</p>");
                 if (m == null) return html("Tambah Kartu " + mer.getString("name"), "<p>Sesi berakhir, silakan login kembali.</p><button onclick='Android.Close()'>Tutup</button>");
+                if (card(m, mid) != null && m.getString("CanUpgrade").equals("1")) return page("/fwd/activation.php", p); // the app's activation URL is addcard_url
                 JSONObject f = card(m, mid) == null ? addCard(m, mid) : null;
                 if (f != null) return html("Tambah Kartu " + mer.getString("name"), "<p>" + esc(f.getString("desc")) + "</p><button onclick='Android.Close()'>Tutup</button>");
                 return done("Tambah Kartu " + mer.getString("name"), "Kartu " + mer.getString("name") + " sudah aktif.");

@@ -26,7 +26,6 @@ import app.coupon.PrefsHelper.PrefSection;
 import app.coupon.Session;
 import com.facebook.login.LoginManager;
 
-import com.fennero.dev.fwd.HomeFragment;
 import com.fennero.dev.fwd.MainActivity;
 
 import id.co.fwd.max.R;
@@ -307,12 +306,10 @@ public class PaymentWebFragment extends Fragment {
             if (!isPaymentOrigin(currentPageUrl)) {
                 return;
             }
-            // resultCode "0" shows HomeFragment in the host, which must be a MainActivity; any
+            // resultCode "0" closes the host (NewSignUpActivity), back to MainActivity's home; any
             // other value logs out and restarts.
             if (resultCode.equals("0")) {
-                HomeFragment hf = HomeFragment.newInstance(merchantId);
-                MainActivity ma = (MainActivity) getActivity();
-                ma.showFragment(hf, false);
+                getActivity().finish();
             } else {
                 // Logs out of Facebook only when a Facebook access token is present.
                 if (com.facebook.AccessToken.getCurrentAccessToken() != null) {
