@@ -44,6 +44,8 @@ public class StandInServer {
     public static final String INVALID = "Invalid token, please logout and login again";
     /** The fields of the last request to each path (e.g. "/api/fb_validateuser.php"), for tests. */
     public static final Map<String, Map<String, String>> LAST = Collections.synchronizedMap(new HashMap<>());
+    /** Test hook: paths answered with HTTP 500, as a failing script would be. */
+    public static final java.util.Set<String> FAIL = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     static final Object lock = new Object();
     static final Map<String, String> tokens = new HashMap<>();   // session token -> user_id
@@ -77,7 +79,7 @@ public class StandInServer {
         server = null;
     }
 
-    /** Reloads the seed state; forgets tokens and the LOG. */
+    /** Reloads the seed state; forgets tokens, the LOG, LAST and FAIL. */
     public static synchronized void reset() {
         synchronized (lock) {
             try {
@@ -90,6 +92,7 @@ public class StandInServer {
             pending.clear();
             LOG.clear();
             LAST.clear();
+            FAIL.clear();
         }
     }
 
@@ -99,6 +102,11 @@ public class StandInServer {
         Thread.currentThread().join();
     }
 
+    /** Test hook: the live state (members, reservations, feedback ...), read once the app has its answer. */
+    public static JSONObject state() {
+        return db;
+    }
+
     static String base() {
         return "http://localhost:" + port;
     }
@@ -106,6 +114,12 @@ public class StandInServer {
     // ---------------------------------------------------------------- HTTP
 
     static void handle(HttpExchange ex) throws IOException {
+        if (FAIL.contains(ex.getRequestURI().getPath())) {
+            ex.sendResponseHeaders(500, 21);
+            ex.getResponseBody().write("Internal Server Error".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+            return;
+        }
         Object out;
         try {
             Map<String, String> p = new LinkedHashMap<>();

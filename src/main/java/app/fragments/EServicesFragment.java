@@ -63,16 +63,16 @@ public class EServicesFragment extends Fragment implements View.OnClickListener 
                 // throws NullPointerException.
                 getActivity().finish();
 
-                // Hide the popup container and bring the main content back
+                // Hide the popup container (the web pane) and bring the main content back
                 FragmentActivity activity = MainActivity.activeInstance;
                 FragmentManager fm = activity.getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
-                Fragment currentFragment = fm.findFragmentById(R.id.container_popup);
-                Fragment previousFragment = fm.findFragmentById(R.id.container_body);
+                Fragment currentFragment = fm.findFragmentById(R.id.kontenwebview_fragment);
+                Fragment previousFragment = fm.findFragmentById(R.id.konten_fragment);
                 // 8 and 0 are View.GONE and View.VISIBLE, so the popup container takes no space
                 // and the body shows again.
-                activity.findViewById(R.id.container_popup).setVisibility(8);
-                activity.findViewById(R.id.container_body).setVisibility(0);
+                activity.findViewById(R.id.kontenwebview_fragment).setVisibility(8);
+                activity.findViewById(R.id.konten_fragment).setVisibility(0);
 
                 ft.hide(currentFragment);
                 ft.show(previousFragment);

@@ -253,7 +253,7 @@ public class AppointmentDetailActivity extends AppCompatActivity {
                 String minute = time.substring(3,5);
 
                 // The date is expected to end with ", " followed by day, month and year at fixed
-                // positions. Characters 0-1 are the day, 3-5 a three-letter month name and 7-10
+                // positions. Characters 0-1 are the day, 3-5 a three-letter Indonesian month name and 7-10
                 // the year. If ", " is absent, lastIndexOf gives -1 and the parse starts at index
                 // 1. A shorter string throws, and the outer catch drops the whole add silently.
                 String lastDate = date.substring(date.lastIndexOf(", ")+2);
@@ -281,7 +281,7 @@ public class AppointmentDetailActivity extends AppCompatActivity {
                     monthOfYear="7";
                 }else if(bulan.equals("Sep")){
                     monthOfYear="8";
-                }else if(bulan.equals("Oct")){
+                }else if(bulan.equals("Okt")){
                     monthOfYear="9";
                 }else if(bulan.equals("Nov")){
                     monthOfYear="10";

@@ -1,0 +1,190 @@
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.RatingBar;
+
+import app.coupon.PrefsHelper;
+import app.coupon.Session;
+
+import com.fennero.dev.fwd.AppointmentActivityNew;
+import com.fennero.dev.fwd.AppointmentJobsTest;
+import com.fennero.dev.fwd.MainActivity;
+import com.fennero.dev.fwd.SecondaryActivity;
+import com.fennero.dev.fwd.ThirdActivity;
+import com.fennero.dev.versi3.MoreActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.net.URL;
+import java.util.List;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import id.co.fwd.max.R;
+import standin.StandInServer;
+import testutil.AppHarness;
+
+/** J45 eServices, J46 diabetes menu, J47 feedback, error reports and analytics. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuJobsTest {
+
+    private FirebaseAnalytics analytics;
+
+    @Before
+    public void setUp() {
+        AppHarness.server();
+        analytics = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication());
+        analytics.eventNames.clear();
+        analytics.eventParams.clear();
+    }
+
+    static String fetch(String url) throws Exception {
+        try (Scanner s = new Scanner(new URL(url).openStream(), "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
+
+    static JSONObject lastFeedback() throws Exception {
+        JSONArray all = StandInServer.state().getJSONArray("feedback");
+        return all.getJSONObject(all.length() - 1);
+    }
+
+    @Test
+    public void eServicesFromTheMenuOpenTheLinkOrTheWebPane() {
+        MainActivity home = AppointmentJobsTest.signIn("budi@example.com", "rahasia1");
+        AppointmentJobsTest.tapMenu(home, "e-Friend");
+        AppHarness.idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.kontenwebview_fragment).getVisibility());
+        AppointmentJobsTest.tapMenu(home, "eServices");
+        SecondaryActivity screen = AppointmentJobsTest.next(home, SecondaryActivity.class);
+        EServicesFragment eServices = AppHarness.waitForFragment(screen, EServicesFragment.class);
+        eServices.getView().findViewById(R.id.btn_browser).performClick();
+        Intent browser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(screen.getString(R.string.eServiceLink), browser.getDataString());
+
+        eServices.getView().findViewById(R.id.btn_webview).performClick();
+        AppHarness.idle();
+        // Back in the app, the web pane is put away and the home content shows again.
+        assertTrue(screen.isFinishing());
+        assertEquals(View.GONE, home.findViewById(R.id.kontenwebview_fragment).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.konten_fragment).getVisibility());
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.konten_fragment).isVisible());
+    }
+
+    @Test
+    public void diabetesMenuAsksTermsThenOpensThePartnerApp() throws Exception {
+        AppointmentJobsTest.signIn("siti@example.com", "rahasia2");
+        // The home grid item "600" opens SecondaryActivity with the DIABETES key (MenuItem2).
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), SecondaryActivity.class)
+                .putExtra(SecondaryActivity.DATA_EXTRA_KEY, "DIABETES").putExtra("name", "Menu Diabetes");
+        SecondaryActivity screen = Robolectric.buildActivity(SecondaryActivity.class, open).setup().get();
+        TermsDialogFragment terms = AppHarness.waitForFragment(screen, TermsDialogFragment.class);
+        WebView web = terms.getDialog().findViewById(R.id.webView_term_and_condition);
+        String page = screen.getString(R.string.fwd_link) + "tmdiabetes/alacardsterm.html";
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        assertTrue(fetch(page).contains("Android.termandcondi(2)"));
+
+        // The page's "agree and share": saved, the partner app is not installed, so its store page opens.
+        ((TermsDialogFragment.TermsJsBridge) shadowOf(web).getJavascriptInterface("Android")).termandcondi(2);
+        AppHarness.idle();
+        assertEquals(2, PrefsHelper.getTncDiabetes(screen));
+        assertEquals("market://details?id=com.temandiabetes.android", shadowOf(screen).getNextStartedActivity().getDataString());
+        assertTrue(screen.isFinishing());
+
+        // Agreed once: the next visit opens the installed partner app at once, with the member's data.
+        ResolveInfo partner = new ResolveInfo();
+        partner.activityInfo = new ActivityInfo();
+        partner.activityInfo.packageName = "com.temandiabetes.android";
+        partner.activityInfo.name = "com.temandiabetes.android.Main";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.temandiabetes.android"), partner);
+        SecondaryActivity again = Robolectric.buildActivity(SecondaryActivity.class, open).setup().get();
+        Intent launched = shadowOf(again).getNextStartedActivity();
+        assertEquals("com.temandiabetes.android", launched.getComponent().getPackageName());
+        assertEquals(Session.profile.getName(), launched.getStringExtra("Nama"));
+        assertEquals(Session.profile.getMemberType(), launched.getStringExtra("MemberType"));
+    }
+
+    @Test
+    public void declinedDiabetesTermsAskAgain() throws Exception {
+        AppointmentJobsTest.signIn("budi@example.com", "rahasia1");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), SecondaryActivity.class)
+                .putExtra(SecondaryActivity.DATA_EXTRA_KEY, "DIABETES");
+        SecondaryActivity screen = Robolectric.buildActivity(SecondaryActivity.class, open).setup().get();
+        WebView web = AppHarness.waitForFragment(screen, TermsDialogFragment.class).getDialog().findViewById(R.id.webView_term_and_condition);
+        ((TermsDialogFragment.TermsJsBridge) shadowOf(web).getJavascriptInterface("Android")).termandcondi(0);
+        AppHarness.idle();
+        assertEquals(0, PrefsHelper.getTncDiabetes(screen));
+        SecondaryActivity again = Robolectric.buildActivity(SecondaryActivity.class, open).setup().get();
+        assertNotNull(AppHarness.waitForFragment(again, TermsDialogFragment.class));
+    }
+
+    @Test
+    public void feedbackFromMoreIsSentAndLogged() throws Exception {
+        MainActivity home = AppointmentJobsTest.signIn("budi@example.com", "rahasia1");
+        ((BottomNavigationView) home.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bot_more);
+        MoreActivity more = AppointmentJobsTest.next(home, MoreActivity.class);
+        more.findViewById(R.id.button_feedback).performClick();
+        ThirdActivity third = AppointmentJobsTest.next(more, ThirdActivity.class);
+        FeedbackFragment feedback = AppHarness.waitForFragment(third, FeedbackFragment.class);
+        ((RatingBar) feedback.getView().findViewById(R.id.ratingBar_feedback)).setRating(4);
+        ((EditText) feedback.getView().findViewById(R.id.edt_isi)).setText("Aplikasinya bagus");
+        feedback.getView().findViewById(R.id.btnfeedback).performClick();
+        AppHarness.waitFor("thanks", () -> ShadowDialog.getLatestDialog() != null
+                && AppHarness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Terima kasih atas masukan anda"));
+        JSONObject sent = lastFeedback();
+        assertEquals(List.of("501", "feedback", "4.0", "Aplikasinya bagus"), List.of(sent.getString("user_id"),
+                sent.getString("type"), sent.getString("rating"), sent.getString("feedback")));
+        Dialog thanks = ShadowDialog.getLatestDialog();
+        thanks.findViewById(R.id.button_back_offers).performClick();
+        assertEquals(MoreActivity.class.getName(), shadowOf(third).getNextStartedActivity().getComponent().getClassName());
+
+        // Analytics: the rows tapped were logged as select_content for the member.
+        assertTrue(analytics.eventNames.contains("select_content"));
+        assertEquals("Feedback", analytics.eventParams.get(analytics.eventNames.lastIndexOf("select_content")).getString("item_id"));
+        assertEquals(Session.profile.getMemberId(), analytics.userId);
+
+        // A refused send (stale session): the screen says the send failed.
+        Session.instance.setToken("stale");
+        feedback.getView().findViewById(R.id.btnfeedback).performClick();
+        AppHarness.waitFor("refusal", () -> third.getString(R.string.proceed_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void serverErrorSendsAnErrorReport() throws Exception {
+        AppointmentJobsTest.signIn("budi@example.com", "rahasia1");
+        StandInServer.FAIL.add("/new/alodokter/api_list_reservation.php");
+        Robolectric.buildActivity(AppointmentActivityNew.class).setup();
+        AppHarness.waitFor("error report", () -> {
+            try {
+                return lastFeedback().getString("type").equals("error");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("501", lastFeedback().getString("user_id"));
+        assertTrue(lastFeedback().toString(), lastFeedback().getString("feedback").startsWith("Error due server problem"));
+    }
+}
