@@ -63,7 +63,7 @@ public class EServicesFragment extends Fragment implements View.OnClickListener 
                 // throws NullPointerException.
                 getActivity().finish();
 
-                // Hide the popup container (the web pane) and bring the main content back
+                // Hide the popup container and bring the main content back
                 FragmentActivity activity = MainActivity.activeInstance;
                 FragmentManager fm = activity.getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();

@@ -72,7 +72,7 @@ public class MenuJobsTest {
 
     @Test
     public void eServicesFromTheMenuOpenTheLinkOrTheWebPane() {
-        MainActivity home = AppointmentJobsTest.signIn("budi@example.com", "rahasia1");
+        MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
         AppointmentJobsTest.tapMenu(home, "e-Friend");
         AppHarness.idle();
         assertEquals(View.VISIBLE, home.findViewById(R.id.kontenwebview_fragment).getVisibility());
@@ -95,7 +95,7 @@ public class MenuJobsTest {
 
     @Test
     public void diabetesMenuAsksTermsThenOpensThePartnerApp() throws Exception {
-        AppointmentJobsTest.signIn("siti@example.com", "rahasia2");
+        AppHarness.signIn("siti@example.com", "rahasia2");
         // The home grid item "600" opens SecondaryActivity with the DIABETES key (MenuItem2).
         Intent open = new Intent(RuntimeEnvironment.getApplication(), SecondaryActivity.class)
                 .putExtra(SecondaryActivity.DATA_EXTRA_KEY, "DIABETES").putExtra("name", "Menu Diabetes");
@@ -129,7 +129,7 @@ public class MenuJobsTest {
 
     @Test
     public void declinedDiabetesTermsAskAgain() throws Exception {
-        AppointmentJobsTest.signIn("budi@example.com", "rahasia1");
+        AppHarness.signIn("budi@example.com", "rahasia1");
         Intent open = new Intent(RuntimeEnvironment.getApplication(), SecondaryActivity.class)
                 .putExtra(SecondaryActivity.DATA_EXTRA_KEY, "DIABETES");
         SecondaryActivity screen = Robolectric.buildActivity(SecondaryActivity.class, open).setup().get();
@@ -143,7 +143,7 @@ public class MenuJobsTest {
 
     @Test
     public void feedbackFromMoreIsSentAndLogged() throws Exception {
-        MainActivity home = AppointmentJobsTest.signIn("budi@example.com", "rahasia1");
+        MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
         ((BottomNavigationView) home.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bot_more);
         MoreActivity more = AppointmentJobsTest.next(home, MoreActivity.class);
         more.findViewById(R.id.button_feedback).performClick();
@@ -174,7 +174,7 @@ public class MenuJobsTest {
 
     @Test
     public void serverErrorSendsAnErrorReport() throws Exception {
-        AppointmentJobsTest.signIn("budi@example.com", "rahasia1");
+        AppHarness.signIn("budi@example.com", "rahasia1");
         StandInServer.FAIL.add("/new/alodokter/api_list_reservation.php");
         Robolectric.buildActivity(AppointmentActivityNew.class).setup();
         AppHarness.waitFor("error report", () -> {

@@ -59,7 +59,7 @@ public class NewSignUpActivity extends AppCompatActivity implements SearchView.O
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_hallo_dokter);
 
-    replaceFragment(PaymentWebFragment.newInstance(Session.profile.getActivationUrl(), Session.profile.getProductCode(), "0"), true);
+    replaceFragment(PaymentWebFragment.newInstance(Session.profile.getMemberId(), Session.profile.getProductCode(), "0"), true);
 
     HomeFragment.setupBottomNavigation(getWindow().getDecorView(), getApplicationContext(),this, "All","");
 

@@ -14,14 +14,11 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CalendarContract.Events;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.coupon.PrefsHelper;
 import app.coupon.Session;
-import app.fragments.SignInFragment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -32,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import id.co.fwd.max.R;
@@ -66,18 +62,6 @@ public class AppointmentJobsTest {
         AppHarness.server();
         FakeCalendar.events.clear();
         Robolectric.buildContentProvider(FakeCalendar.class).create("com.android.calendar");
-    }
-
-    public static MainActivity signIn(String email, String password) {
-        PrefsHelper.saveTnc(RuntimeEnvironment.getApplication(), 1);
-        MainActivity activity = AppHarness.launch().get();
-        activity.findViewById(R.id.button3).performClick();
-        SignInFragment signIn = AppHarness.waitForFragment(activity, SignInFragment.class);
-        ((EditText) signIn.getView().findViewById(R.id.editText_email)).setText(email);
-        ((EditText) signIn.getView().findViewById(R.id.editText_password)).setText(password);
-        signIn.getView().findViewById(R.id.button_signin_email).performClick();
-        AppHarness.waitForFragment(activity, HomeFragment.class);
-        return activity;
     }
 
     /** Taps the home menu item with the title, as the grid shows it. */
@@ -121,7 +105,7 @@ public class AppointmentJobsTest {
 
     @Test
     public void reservationsListDetailCalendarAndCancel() {
-        MainActivity home = signIn("budi@example.com", "rahasia1");
+        MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
         tapMenu(home, "Cari Rumah Sakit");
         HalloDokterActivity dokter = next(home, HalloDokterActivity.class);
         dokter.findViewById(R.id.imageView_refresh).performClick();
@@ -167,7 +151,7 @@ public class AppointmentJobsTest {
 
     @Test
     public void reservationParsing() {
-        signIn("siti@example.com", "rahasia2");
+        AppHarness.signIn("siti@example.com", "rahasia2");
         // No reservation: a negative code shows the empty state.
         AppointmentActivityNew none = Robolectric.buildActivity(AppointmentActivityNew.class).setup().get();
         AppHarness.waitFor("empty state", () -> none.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
@@ -182,7 +166,7 @@ public class AppointmentJobsTest {
 
     @Test
     public void oldScheduleListDetailCalendarAndCancel() {
-        MainActivity home = signIn("budi@example.com", "rahasia1");
+        MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
         // Nothing in the app starts the old schedule screen: it is opened by its intent alone.
         AppointmentActivity list = Robolectric.buildActivity(AppointmentActivity.class,
                 new Intent(home, AppointmentActivity.class)).setup().get();

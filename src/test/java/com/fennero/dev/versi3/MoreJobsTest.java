@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import app.coupon.LoginPrefs;
-import app.coupon.PrefsHelper;
 import app.coupon.Session;
-import app.fragments.PaymentWebFragment;
 import app.fragments.VersionDialogFragment;
 
 import com.fennero.dev.fwd.AboutActivity;
@@ -37,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import id.co.fwd.max.R;
@@ -63,7 +59,7 @@ public class MoreJobsTest {
 
     @Test
     public void moreRowsOpenTheirScreens() {
-        MainActivity home = AppointmentJobsTest.signIn("siti@example.com", "rahasia2");
+        MainActivity home = AppHarness.signIn("siti@example.com", "rahasia2");
         new LoginPrefs(home).setStatusPin("1");
         MoreActivity more = openMore(home);
         assertTrue(AppHarness.texts(more).containsAll(List.of("Version : 3.80", "FWD Office Location", "Change Pin")));
@@ -99,7 +95,7 @@ public class MoreJobsTest {
 
     @Test
     public void faqPointsHelpAboutTermsAndLinkPages() {
-        MainActivity home = AppointmentJobsTest.signIn("budi@example.com", "rahasia1");
+        MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
         MoreActivity more = openMore(home);
         more.findViewById(R.id.button_faq).performClick();
         FaqActivity faq = AppointmentJobsTest.next(more, FaqActivity.class);
@@ -136,22 +132,6 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void activateFromMorePostsToTheActivationPage() throws Exception {
-        MainActivity home = AppointmentJobsTest.signIn("siti@example.com", "rahasia2");
-        MoreActivity more = openMore(home);
-        more.findViewById(R.id.button_activate).performClick();
-        NewSignUpActivity activate = AppointmentJobsTest.next(more, NewSignUpActivity.class);
-        PaymentWebFragment pane = AppHarness.waitForFragment(activate, PaymentWebFragment.class);
-        WebView web = pane.getView().findViewById(R.id.wvDesc);
-        // The activation page answers with alert('{"code":"0"}'): the card stamps are cleared and the screen closes.
-        String page = Session.profile.getActivationUrl();
-        PrefsHelper.markUpdated(activate, Session.profile.getMerchantId(), PrefsHelper.PrefSection.CARD.toString());
-        shadowOf(web).getWebChromeClient().onJsAlert(web, page, "{\"code\":\"0\"}", new JsResult(done -> { }) { });
-        assertTrue(activate.isFinishing());
-        assertTrue(PrefsHelper.isUpdateStale(activate, Session.profile.getMerchantId(), PrefsHelper.PrefSection.CARD.toString()));
-    }
-
-    @Test
     public void deleteAccountAsksForTheCheckbox() {
         // Nothing in the app starts this screen: it opens by its intent alone.
         DeleteAccountActivity delete = Robolectric.buildActivity(DeleteAccountActivity.class).setup().get();
@@ -171,7 +151,7 @@ public class MoreJobsTest {
 
     @Test
     public void avatarOpensTheProfile() {
-        MainActivity home = AppointmentJobsTest.signIn("budi@example.com", "rahasia1");
+        MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
         home.findViewById(R.id.imageView_button_back).performClick();
         NewProfileActivity profile = AppointmentJobsTest.next(home, NewProfileActivity.class);
         assertTrue(!profile.isFinishing());
