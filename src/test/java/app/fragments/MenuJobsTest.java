@@ -1,7 +1,6 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +25,7 @@ import com.fennero.dev.versi3.MoreActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.net.URL;
 import java.util.List;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import id.co.fwd.max.R;
 import standin.StandInServer;
 import testutil.AppHarness;
+import testutil.WebPages;
 
 /** J45 eServices, J46 diabetes menu, J47 feedback, error reports and analytics. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,12 +55,6 @@ public class MenuJobsTest {
         analytics = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication());
         analytics.eventNames.clear();
         analytics.eventParams.clear();
-    }
-
-    static String fetch(String url) throws Exception {
-        try (Scanner s = new Scanner(new URL(url).openStream(), "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
     }
 
     static JSONObject lastFeedback() throws Exception {
@@ -96,15 +88,22 @@ public class MenuJobsTest {
     @Test
     public void diabetesMenuAsksTermsThenOpensThePartnerApp() throws Exception {
         AppHarness.signIn("siti@example.com", "rahasia2");
-        // The home grid item "600" opens SecondaryActivity with the DIABETES key (MenuItem2).
+        // The home grid item "600" (none in the seed menus) opens SecondaryActivity with the DIABETES key (MenuItem2).
         Intent open = new Intent(RuntimeEnvironment.getApplication(), SecondaryActivity.class)
                 .putExtra(SecondaryActivity.DATA_EXTRA_KEY, "DIABETES").putExtra("name", "Menu Diabetes");
-        SecondaryActivity screen = Robolectric.buildActivity(SecondaryActivity.class, open).setup().get();
-        TermsDialogFragment terms = AppHarness.waitForFragment(screen, TermsDialogFragment.class);
-        WebView web = terms.getDialog().findViewById(R.id.webView_term_and_condition);
-        String page = screen.getString(R.string.fwd_link) + "tmdiabetes/alacardsterm.html";
+        SecondaryActivity declined = Robolectric.buildActivity(SecondaryActivity.class, open).setup().get();
+        WebView web = AppHarness.waitForFragment(declined, TermsDialogFragment.class).getDialog().findViewById(R.id.webView_term_and_condition);
+        String page = declined.getString(R.string.fwd_link) + "tmdiabetes/alacardsterm.html";
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
-        assertTrue(fetch(page).contains("Android.termandcondi(2)"));
+        assertTrue(WebPages.open(page, null).contains("Android.termandcondi(2)"));
+        // The page's "decline": saved as 0, so the next visit asks again.
+        ((TermsDialogFragment.TermsJsBridge) shadowOf(web).getJavascriptInterface("Android")).termandcondi(0);
+        AppHarness.idle();
+        assertEquals(0, PrefsHelper.getTncDiabetes(declined));
+        assertTrue(declined.isFinishing());
+
+        SecondaryActivity screen = Robolectric.buildActivity(SecondaryActivity.class, open).setup().get();
+        web = AppHarness.waitForFragment(screen, TermsDialogFragment.class).getDialog().findViewById(R.id.webView_term_and_condition);
 
         // The page's "agree and share": saved, the partner app is not installed, so its store page opens.
         ((TermsDialogFragment.TermsJsBridge) shadowOf(web).getJavascriptInterface("Android")).termandcondi(2);
@@ -125,20 +124,6 @@ public class MenuJobsTest {
         assertEquals("com.temandiabetes.android", launched.getComponent().getPackageName());
         assertEquals(Session.profile.getName(), launched.getStringExtra("Nama"));
         assertEquals(Session.profile.getMemberType(), launched.getStringExtra("MemberType"));
-    }
-
-    @Test
-    public void declinedDiabetesTermsAskAgain() throws Exception {
-        AppHarness.signIn("budi@example.com", "rahasia1");
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), SecondaryActivity.class)
-                .putExtra(SecondaryActivity.DATA_EXTRA_KEY, "DIABETES");
-        SecondaryActivity screen = Robolectric.buildActivity(SecondaryActivity.class, open).setup().get();
-        WebView web = AppHarness.waitForFragment(screen, TermsDialogFragment.class).getDialog().findViewById(R.id.webView_term_and_condition);
-        ((TermsDialogFragment.TermsJsBridge) shadowOf(web).getJavascriptInterface("Android")).termandcondi(0);
-        AppHarness.idle();
-        assertEquals(0, PrefsHelper.getTncDiabetes(screen));
-        SecondaryActivity again = Robolectric.buildActivity(SecondaryActivity.class, open).setup().get();
-        assertNotNull(AppHarness.waitForFragment(again, TermsDialogFragment.class));
     }
 
     @Test

@@ -80,7 +80,6 @@ public class AppointmentJobsTest {
     }
 
     /** Builds the activity the given one started last, as Android would. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -151,17 +150,24 @@ public class AppointmentJobsTest {
 
     @Test
     public void reservationParsing() {
-        AppHarness.signIn("siti@example.com", "rahasia2");
+        MainActivity home = AppHarness.signIn("siti@example.com", "rahasia2");
+        tapMenu(home, "Cari Rumah Sakit");
+        HalloDokterActivity dokter = next(home, HalloDokterActivity.class);
+        dokter.findViewById(R.id.imageView_refresh).performClick();
+        Intent open = shadowOf(dokter).peekNextStartedActivity();
         // No reservation: a negative code shows the empty state.
-        AppointmentActivityNew none = Robolectric.buildActivity(AppointmentActivityNew.class).setup().get();
+        AppointmentActivityNew none = next(dokter, AppointmentActivityNew.class);
         AppHarness.waitFor("empty state", () -> none.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, none.findViewById(R.id.scrolllin).getVisibility());
         assertTrue(!none.isFinishing());
-        // An unknown token (-1) also ends the screen with result 4, which MainActivity takes as a logout.
+        // An unknown token (-1) ends the screen with result 4, which the doctor screen passes on to MainActivity.
         Session.instance.setToken("stale");
-        AppointmentActivityNew stale = Robolectric.buildActivity(AppointmentActivityNew.class).setup().get();
+        AppointmentActivityNew stale = Robolectric.buildActivity(AppointmentActivityNew.class, open).setup().get();
         AppHarness.waitFor("invalid token", stale::isFinishing);
         assertEquals(4, shadowOf(stale).getResultCode());
+        shadowOf(dokter).receiveResult(open, 4, shadowOf(stale).getResultIntent());
+        assertTrue(dokter.isFinishing());
+        assertEquals(4, shadowOf(dokter).getResultCode());
     }
 
     @Test
