@@ -540,7 +540,7 @@ public class SignUpFragment extends Fragment implements
             facebookToken = account.getIdToken();
             validateUser("GM");
 
-            loginType = "Google";
+            this.loginType = "Google";
         }
 
     }

@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import app.coupon.LoginPrefs;
 import app.coupon.PrefsHelper;
@@ -19,13 +26,18 @@ import com.fennero.dev.fwd.HomeFragment;
 import com.fennero.dev.fwd.MainActivity;
 import com.fennero.dev.fwd.WebViewFragment;
 import com.fennero.dev.versi3.MoreActivity;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -46,6 +58,7 @@ public class AccountJobsTest {
     @Before
     public void setUp() {
         AppHarness.server();
+        Auth.setTestAccount(null);
     }
 
     static void fill(View form, int button, String email, String password, String confirm) {
@@ -105,6 +118,20 @@ public class AccountJobsTest {
         assertEquals("Masukkan kode verifikasi yang dikirim ke rina@example.com",
                 ((TextView) verify.getView().findViewById(R.id.textView_please_verify_label)).getText().toString());
         assertNotNull(mailed("rina@example.com", "OTP"));
+    }
+
+    @Test
+    public void signUpScreenSignsInWithGoogle() {
+        MainActivity activity = SignInJobsTest.start();
+        activity.findViewById(R.id.button4).performClick();
+        SignUpFragment signUp = AppHarness.waitForFragment(activity, SignUpFragment.class);
+        Auth.setTestAccount(new GoogleSignInAccount("g502", "google-id-token-502", "siti@example.com", "Siti Rahma"));
+        signUp.getView().findViewById(R.id.button_signin_google).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        AppHarness.waitForFragment(activity, HomeFragment.class);
+        assertEquals("GM", StandInServer.LAST.get("/api/fb_validateuser.php").get("login_type"));
+        assertEquals("502", PrefsHelper.getUserId(activity));
+        assertEquals("Google", new LoginPrefs(activity).getLoginType());
     }
 
     @Test
@@ -236,5 +263,99 @@ public class AccountJobsTest {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    static List<String> content(MainActivity activity) {
+        AppHarness.idle();
+        List<String> out = new ArrayList<>();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.isAdded() && f.getId() == R.id.konten_fragment) {
+                out.add(f.getClass().getSimpleName());
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void backOnTheSignInStackAndLeavingTheApp() {
+        MainActivity activity = SignInJobsTest.start();
+        SignInJobsTest.openSignIn(activity);
+        activity.onBackPressed();
+        assertEquals(List.of("AuthFragment"), content(activity));
+
+        // sign-in, its back image, sign-in again: back pops only the last entry
+        SignInJobsTest.openSignIn(activity).getView().findViewById(R.id.img_back).performClick();
+        SignInJobsTest.openSignIn(activity);
+        activity.onBackPressed();
+        assertEquals(List.of("AuthFragment"), content(activity));
+
+        // back on the auth screen goes to the launcher and ends the process
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            activity.onBackPressed();
+            fail("no System.exit");
+        } catch (SecurityException exit) {
+            assertEquals("exit 0", exit.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertTrue(activity.isFinishing());
+        assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = withText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void backOnTheHomeWebPane() {
+        MainActivity activity = AppHarness.signIn("budi@example.com", "rahasia1");
+        View item = withText(activity.getWindow().getDecorView(), "e-Friend");
+        while (!item.hasOnClickListeners()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        AppHarness.idle();
+        View pane = activity.getSupportFragmentManager().findFragmentById(R.id.kontenwebview_fragment).getView();
+        assertTrue(pane.isShown());
+        WebView web = pane.findViewById(R.id.wvDesc);
+        assertTrue(web.getUrl().contains("p=efriend"));
+
+        // a page the member went on to: back goes back in the pane
+        shadowOf(web).pushEntryToHistory(web.getUrl());
+        shadowOf(web).pushEntryToHistory(web.getUrl() + "&page=2");
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertTrue(pane.isShown());
+        assertFalse(activity.isFinishing());
+
+        // no page to go back to: the activity's own back handling, never the launcher
+        for (int i = 0; i < 3 && !activity.isFinishing(); i++) {
+            activity.onBackPressed();
+            AppHarness.idle();
+        }
+        assertTrue(activity.isFinishing());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity {
         Fragment top_fragment = getSupportFragmentManager().findFragmentById(R.id.konten_fragment);
         Fragment web_fragment = getSupportFragmentManager().findFragmentById(R.id.kontenwebview_fragment);
 
-        // On the sign-in or sign-up screen, back pops the last back-stack entry by its tag, or
+        // On the sign-in or sign-up screen, back pops the last back-stack entry by its id, or
         // finishes the activity when the stack is empty.
         if(top_fragment instanceof SignInFragment ||
            top_fragment instanceof SignUpFragment)
@@ -637,8 +637,8 @@ public class MainActivity extends AppCompatActivity {
                 // Pop the authentication fragments' backstack
                 int lastEntryIndex = getSupportFragmentManager().getBackStackEntryCount() - 1;
 
-                // Retrieve the tag of the fragment to pop
-                String tag = getSupportFragmentManager().getBackStackEntryAt(lastEntryIndex).getName();
+                // Retrieve the id of the entry to pop (entries are added without a name)
+                int tag = getSupportFragmentManager().getBackStackEntryAt(lastEntryIndex).getId();
 
                 // Pop the back stack
                 getSupportFragmentManager().popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
