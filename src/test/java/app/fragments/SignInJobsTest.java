@@ -188,7 +188,7 @@ public class SignInJobsTest {
 
         type(signIn, "siti@example.com", "rahasia2");
         AppHarness.waitFor("switch question again", () -> ShadowDialog.getLatestDialog() != question
-                && ShadowDialog.getLatestDialog().isShowing());
+                && ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.waitForFragment(activity, HomeFragment.class);
         assertEquals("siti@example.com", new LoginPrefs(activity).getAccount());
