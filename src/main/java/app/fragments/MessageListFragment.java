@@ -63,7 +63,7 @@ public class MessageListFragment extends Fragment {
     String memberId = "10042";
 
     try {
-      memberId = Session.profile.getMemberId();
+      memberId = Session.profile.getMerchantId();
     } catch (Exception ignored) {
     }
 
