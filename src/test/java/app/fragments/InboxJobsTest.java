@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -103,14 +102,7 @@ public class InboxJobsTest {
 
     MainActivity signIn() {
         main = AppHarness.launch();
-        MainActivity activity = main.get();
-        activity.findViewById(R.id.button3).performClick();
-        SignInFragment signIn = AppHarness.waitForFragment(activity, SignInFragment.class);
-        ((EditText) signIn.getView().findViewById(R.id.editText_email)).setText("budi@example.com");
-        ((EditText) signIn.getView().findViewById(R.id.editText_password)).setText("rahasia1");
-        signIn.getView().findViewById(R.id.button_signin_email).performClick();
-        AppHarness.waitForFragment(activity, HomeFragment.class);
-        return activity;
+        return AppHarness.signIn(main.get(), "budi@example.com", "rahasia1");
     }
 
     static HomeFragment home(MainActivity activity) {

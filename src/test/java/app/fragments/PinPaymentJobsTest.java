@@ -112,14 +112,7 @@ public class PinPaymentJobsTest {
 
     MainActivity signIn(String email, String password) {
         main = AppHarness.launch();
-        MainActivity activity = main.get();
-        activity.findViewById(R.id.button3).performClick();
-        SignInFragment signIn = AppHarness.waitForFragment(activity, SignInFragment.class);
-        type(signIn.getView(), R.id.editText_email, email);
-        type(signIn.getView(), R.id.editText_password, password);
-        signIn.getView().findViewById(R.id.button_signin_email).performClick();
-        AppHarness.waitForFragment(activity, HomeFragment.class);
-        return activity;
+        return AppHarness.signIn(main.get(), email, password);
     }
 
     /** Home's My Card tab, then the Excelso card. */

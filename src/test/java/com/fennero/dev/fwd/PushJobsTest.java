@@ -10,12 +10,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import app.coupon.PrefsHelper;
 import app.fragments.MessageListFragment;
-import app.fragments.SignInFragment;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.pritanor.android.smartechpush.SmartPush;
@@ -49,13 +47,7 @@ public class PushJobsTest {
     @Test
     public void messagePushOpensInbox() {
         ActivityController<MainActivity> main = AppHarness.launch();
-        MainActivity activity = main.get();
-        activity.findViewById(R.id.button3).performClick();
-        SignInFragment signIn = AppHarness.waitForFragment(activity, SignInFragment.class);
-        ((EditText) signIn.getView().findViewById(R.id.editText_email)).setText("budi@example.com");
-        ((EditText) signIn.getView().findViewById(R.id.editText_password)).setText("rahasia1");
-        signIn.getView().findViewById(R.id.button_signin_email).performClick();
-        AppHarness.waitForFragment(activity, HomeFragment.class);
+        MainActivity activity = AppHarness.signIn(main.get(), "budi@example.com", "rahasia1");
 
         service.onMessageReceived(push("1", "Ada pesan baru"));
         Notification n = shadowOf(notifications).getNotification(1001);

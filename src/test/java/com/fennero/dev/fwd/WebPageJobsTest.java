@@ -47,7 +47,12 @@ public class WebPageJobsTest {
     @Test
     public void addCardPageReportsDoneThenHome() {
         MainActivity activity = AppHarness.launch().get();
-        WebViewFragment page = signIn(activity, "andi@example.com", "rahasia3", WebViewFragment.class);
+        activity.findViewById(R.id.button3).performClick();
+        SignInFragment signIn = AppHarness.waitForFragment(activity, SignInFragment.class);
+        ((EditText) signIn.getView().findViewById(R.id.editText_email)).setText("andi@example.com");
+        ((EditText) signIn.getView().findViewById(R.id.editText_password)).setText("rahasia3");
+        signIn.getView().findViewById(R.id.button_signin_email).performClick();
+        WebViewFragment page = AppHarness.waitForFragment(activity, WebViewFragment.class);
 
         WebView web = page.getView().findViewById(R.id.wvDesc);
         assertEquals(base(activity) + "/fwd/addcard.php?merchantid=10042", WebPages.posted(web).postedUrl);
@@ -68,8 +73,7 @@ public class WebPageJobsTest {
     /** J41 PIN web page: More's PIN row posts the member to the create page; the page's done alert closes it. */
     @Test
     public void pinPageCreatesPin() {
-        MainActivity activity = AppHarness.launch().get();
-        signIn(activity, "budi@example.com", "rahasia1", HomeFragment.class);
+        MainActivity activity = AppHarness.signIn("budi@example.com", "rahasia1");
         activity.findViewById(R.id.bot_more).performClick();
         Activity more = follow(activity, MoreActivity.class);
         more.findViewById(R.id.button_opsiPIN).performClick();
@@ -91,8 +95,7 @@ public class WebPageJobsTest {
     /** J40 payment page: More's Activate row opens the member's activation page; its done alert activates and closes. */
     @Test
     public void activationPagePaysAndCloses() throws Exception {
-        MainActivity activity = AppHarness.launch().get();
-        signIn(activity, "siti@example.com", "rahasia2", HomeFragment.class);
+        MainActivity activity = AppHarness.signIn("siti@example.com", "rahasia2");
         activity.findViewById(R.id.bot_more).performClick();
         Activity more = follow(activity, MoreActivity.class);
         more.findViewById(R.id.button_activate).performClick();
@@ -115,8 +118,7 @@ public class WebPageJobsTest {
     /** The page's Close() (its answer to an expired session) closes NewSignUpActivity, back to home. */
     @Test
     public void paymentPageCloseLeavesForHome() throws Exception {
-        MainActivity activity = AppHarness.launch().get();
-        signIn(activity, "siti@example.com", "rahasia2", HomeFragment.class);
+        MainActivity activity = AppHarness.signIn("siti@example.com", "rahasia2");
         NewSignUpActivity signUp = Robolectric.buildActivity(NewSignUpActivity.class).setup().get();
         WebView web = AppHarness.waitForFragment(signUp, PaymentWebFragment.class).getView().findViewById(R.id.wvDesc);
         shadowOf(web).getWebViewClient().onPageStarted(web, WebPages.posted(web).postedUrl, null);
@@ -134,15 +136,6 @@ public class WebPageJobsTest {
     /** The server's answer to one of its scripts for the signed-in member. */
     static String script(Activity activity, String name) {
         return WebPages.open(activity.getString(R.string.app_link) + name, "token=" + Session.instance.getToken() + "&MemberID=FWD0000501&merchantid=10042");
-    }
-
-    static <T> T signIn(MainActivity activity, String email, String password, Class<T> landing) {
-        activity.findViewById(R.id.button3).performClick();
-        SignInFragment signIn = AppHarness.waitForFragment(activity, SignInFragment.class);
-        ((EditText) signIn.getView().findViewById(R.id.editText_email)).setText(email);
-        ((EditText) signIn.getView().findViewById(R.id.editText_password)).setText(password);
-        signIn.getView().findViewById(R.id.button_signin_email).performClick();
-        return AppHarness.waitForFragment(activity, landing);
     }
 
     /** The activity the app started from the given one, built from the intent it started. */
