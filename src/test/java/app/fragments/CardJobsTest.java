@@ -282,4 +282,24 @@ public class CardJobsTest {
         assertEquals("Gratis", new app.coupon.OfferSummary("", "", "", "", "", "", 1, "", "", 0, "", "", "", "", 0, "Gratis").getPointsLabel());
         assertEquals("FREE", new app.coupon.OfferSummary("", "", "", "", "", "", 1, "", "", 0, "", "", "", "", 0, "").getPointsLabel());
     }
+
+    /** eServices from the home grid: the browser button opens eServiceLink; the web button closes it and shows home again. */
+    @Test
+    public void eServicesButtons() {
+        MainActivity activity = home("budi@example.com", "rahasia1");
+        tapMenu(activity, "e-Friend");
+        AppHarness.idle();
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.konten_fragment).getVisibility());
+        tapMenu(activity, "eServices");
+        SecondaryActivity host = Robolectric.buildActivity(SecondaryActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        EServicesFragment fragment = AppHarness.waitForFragment(host, EServicesFragment.class);
+        fragment.getView().findViewById(R.id.btn_browser).performClick();
+        assertEquals(host.getString(R.string.eServiceLink), shadowOf(host).getNextStartedActivity().getDataString());
+        fragment.getView().findViewById(R.id.btn_webview).performClick();
+        AppHarness.idle();
+        assertTrue(host.isFinishing());
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.konten_fragment).getVisibility());
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.kontenwebview_fragment).getVisibility());
+        assertTrue(AppHarness.find(activity, HomeFragment.class).isVisible());
+    }
 }
