@@ -93,6 +93,15 @@ public class CardJobsTest {
         AppHarness.idle();
     }
 
+    /** Logs the session out on the server, as another device would. */
+    static void endSession() throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                RuntimeEnvironment.getApplication().getString(R.string.app_link) + "logout.php").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("token=" + app.coupon.Session.instance.getToken()).getBytes());
+        assertTrue(new String(c.getInputStream().readAllBytes()).contains("\"0\""));
+    }
+
     /** Opens the member's card of the merchant from My Cards on the bottom bar; returns its home. */
     public static HomeFragment openCard(MainActivity activity, String merchantId) {
         HomeFragment home = AppHarness.find(activity, HomeFragment.class);
@@ -122,7 +131,7 @@ public class CardJobsTest {
     }
 
     @Test
-    public void myCardsListReorderDeleteAndOpen() {
+    public void myCardsListReorderDeleteAndOpen() throws Exception {
         MainActivity activity = home("budi@example.com", "rahasia1");
         tapMenu(activity, "Kartu Saya");
         SecondaryActivity cards = secondary(activity);
@@ -150,6 +159,16 @@ public class CardJobsTest {
             HomeFragment h = AppHarness.find(activity, HomeFragment.class);
             return h != null && "10047".equals(h.getArguments().getString(HomeFragment.EXTRA_MERCHANT_ID));
         });
+
+        // The session ends on the server meanwhile: My Cards closes and the app goes back to the sign-in screens.
+        endSession();
+        ((BottomNavigationView) AppHarness.find(activity, HomeFragment.class).getView().findViewById(R.id.bottomBar))
+                .setSelectedItemId(R.id.bot_mycard);
+        SecondaryActivity again = secondary(activity);
+        AppHarness.waitFor("My Cards closed", again::isFinishing);
+        returnTo(activity, again);
+        assertNotNull(AppHarness.waitForFragment(activity, AuthFragment.class));
+        assertEquals(activity.getString(R.string.invalid_token), ShadowToast.getTextOfLatestToast());
     }
 
     static CardListFragment addCardList(MainActivity activity, SecondaryActivity[] host) {
@@ -215,6 +234,10 @@ public class CardJobsTest {
                 AppHarness.texts(list.getAdapter().getView(0, null, list)));
         assertEquals(List.of("Premi polis Oktober", "15000", "05 October 09:12"),
                 AppHarness.texts(list.getAdapter().getView(2, null, list)));
+        // The no-points dialog is only for a zero balance.
+        int dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
+        fragment.getView().findViewById(R.id.img_point).performClick();
+        assertEquals(dialogs, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
     }
 
     @Test
