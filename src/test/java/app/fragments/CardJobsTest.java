@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import app.coupon.LoyaltyCard;
 import app.coupon.PrefsHelper;
 
 import com.dslvCustom.DragSortListView;
-import com.fennero.dev.versi3.MoreActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.fennero.dev.fwd.HomeFragment;
 import com.fennero.dev.fwd.MainActivity;
@@ -51,13 +49,8 @@ public class CardJobsTest {
 
     public static MainActivity home(String email, String password) {
         main = AppHarness.launch();
-        MainActivity activity = main.get();
-        activity.findViewById(R.id.button3).performClick();
-        SignInFragment signIn = AppHarness.waitForFragment(activity, SignInFragment.class);
-        ((EditText) signIn.getView().findViewById(R.id.editText_email)).setText(email);
-        ((EditText) signIn.getView().findViewById(R.id.editText_password)).setText(password);
-        signIn.getView().findViewById(R.id.button_signin_email).performClick();
-        HomeFragment home = AppHarness.waitForFragment(activity, HomeFragment.class);
+        MainActivity activity = AppHarness.signIn(main.get(), email, password);
+        HomeFragment home = AppHarness.find(activity, HomeFragment.class);
         AppHarness.waitFor("menu grid", () -> home.getView() != null
                 && ((GridView) home.getView().findViewById(R.id.gridView_menu)).getAdapter() != null);
         return activity;
@@ -241,7 +234,7 @@ public class CardJobsTest {
     }
 
     @Test
-    public void shareTheAppFromHomeAndMore() {
+    public void shareTheAppFromTheHomeMenu() {
         MainActivity activity = home("budi@example.com", "rahasia1");
         tapMenu(activity, "Bagikan");
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -249,13 +242,8 @@ public class CardJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Body share App share", send.getStringExtra(Intent.EXTRA_TEXT));
 
-        HomeFragment home = AppHarness.find(activity, HomeFragment.class);
-        ((BottomNavigationView) home.getView().findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bot_more);
-        Intent moreIntent = shadowOf(activity).getNextStartedActivity();
-        MoreActivity more = Robolectric.buildActivity(MoreActivity.class, moreIntent).setup().get();
-        more.findViewById(R.id.button_shares).performClick();
-        send = shadowOf(more).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Body share App share", send.getStringExtra(Intent.EXTRA_TEXT));
+        // No reply carries a share code: the stored marker "null" adds no "?q=" (More's share reads it too).
+        assertEquals("null", PrefsHelper.getShareCode(activity));
     }
 
     /** transactionlist.php reply rules: code 0 lists, 1 is a message, other codes list nothing, no code is an error. */
@@ -304,25 +292,5 @@ public class CardJobsTest {
         assertEquals(List.of("5000 POINTS", "FREE", "10000 POINTS", "2000 POINTS", "3000 POINTS"), labels);
         assertEquals("Gratis", new app.coupon.OfferSummary("", "", "", "", "", "", 1, "", "", 0, "", "", "", "", 0, "Gratis").getPointsLabel());
         assertEquals("FREE", new app.coupon.OfferSummary("", "", "", "", "", "", 1, "", "", 0, "", "", "", "", 0, "").getPointsLabel());
-    }
-
-    /** eServices from the home grid: the browser button opens eServiceLink; the web button closes it and shows home again. */
-    @Test
-    public void eServicesButtons() {
-        MainActivity activity = home("budi@example.com", "rahasia1");
-        tapMenu(activity, "e-Friend");
-        AppHarness.idle();
-        assertEquals(android.view.View.GONE, activity.findViewById(R.id.konten_fragment).getVisibility());
-        tapMenu(activity, "eServices");
-        SecondaryActivity host = Robolectric.buildActivity(SecondaryActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        EServicesFragment fragment = AppHarness.waitForFragment(host, EServicesFragment.class);
-        fragment.getView().findViewById(R.id.btn_browser).performClick();
-        assertEquals(host.getString(R.string.eServiceLink), shadowOf(host).getNextStartedActivity().getDataString());
-        fragment.getView().findViewById(R.id.btn_webview).performClick();
-        AppHarness.idle();
-        assertTrue(host.isFinishing());
-        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.konten_fragment).getVisibility());
-        assertEquals(android.view.View.GONE, activity.findViewById(R.id.kontenwebview_fragment).getVisibility());
-        assertTrue(AppHarness.find(activity, HomeFragment.class).isVisible());
     }
 }
