@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import id.co.fwd.max.R;
 import testutil.AppHarness;
 
-/** J19 My Cards, J20 add a card, J22 point history, J23 share: from the signed-in home screen. */
+/** J19 My Cards, J20 add a card, J22 point history, J23 share from the signed-in home screen; transaction and points label rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CardJobsTest {
 
