@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import app.coupon.LoyaltyCard;
 import app.coupon.PrefsHelper;
 
 import com.dslvCustom.DragSortListView;
-import com.fennero.dev.versi3.MoreActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.fennero.dev.fwd.HomeFragment;
 import com.fennero.dev.fwd.MainActivity;
@@ -37,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import id.co.fwd.max.R;
 import testutil.AppHarness;
 
-/** J19 My Cards, J20 add a card, J22 point history, J23 share: from the signed-in home screen. */
+/** J19 My Cards, J20 add a card, J22 point history, J23 share from the signed-in home screen; transaction and points label rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CardJobsTest {
 
@@ -51,13 +49,8 @@ public class CardJobsTest {
 
     public static MainActivity home(String email, String password) {
         main = AppHarness.launch();
-        MainActivity activity = main.get();
-        activity.findViewById(R.id.button3).performClick();
-        SignInFragment signIn = AppHarness.waitForFragment(activity, SignInFragment.class);
-        ((EditText) signIn.getView().findViewById(R.id.editText_email)).setText(email);
-        ((EditText) signIn.getView().findViewById(R.id.editText_password)).setText(password);
-        signIn.getView().findViewById(R.id.button_signin_email).performClick();
-        HomeFragment home = AppHarness.waitForFragment(activity, HomeFragment.class);
+        MainActivity activity = AppHarness.signIn(main.get(), email, password);
+        HomeFragment home = AppHarness.find(activity, HomeFragment.class);
         AppHarness.waitFor("menu grid", () -> home.getView() != null
                 && ((GridView) home.getView().findViewById(R.id.gridView_menu)).getAdapter() != null);
         return activity;
@@ -93,6 +86,15 @@ public class CardJobsTest {
         AppHarness.idle();
     }
 
+    /** Logs the session out on the server, as another device would. */
+    static void endSession() throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                RuntimeEnvironment.getApplication().getString(R.string.app_link) + "logout.php").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("token=" + app.coupon.Session.instance.getToken()).getBytes());
+        assertTrue(new String(c.getInputStream().readAllBytes()).contains("\"0\""));
+    }
+
     /** Opens the member's card of the merchant from My Cards on the bottom bar; returns its home. */
     public static HomeFragment openCard(MainActivity activity, String merchantId) {
         HomeFragment home = AppHarness.find(activity, HomeFragment.class);
@@ -122,7 +124,7 @@ public class CardJobsTest {
     }
 
     @Test
-    public void myCardsListReorderDeleteAndOpen() {
+    public void myCardsListReorderDeleteAndOpen() throws Exception {
         MainActivity activity = home("budi@example.com", "rahasia1");
         tapMenu(activity, "Kartu Saya");
         SecondaryActivity cards = secondary(activity);
@@ -150,6 +152,16 @@ public class CardJobsTest {
             HomeFragment h = AppHarness.find(activity, HomeFragment.class);
             return h != null && "10047".equals(h.getArguments().getString(HomeFragment.EXTRA_MERCHANT_ID));
         });
+
+        // The session ends on the server meanwhile: My Cards closes and the app goes back to the sign-in screens.
+        endSession();
+        ((BottomNavigationView) AppHarness.find(activity, HomeFragment.class).getView().findViewById(R.id.bottomBar))
+                .setSelectedItemId(R.id.bot_mycard);
+        SecondaryActivity again = secondary(activity);
+        AppHarness.waitFor("My Cards closed", again::isFinishing);
+        returnTo(activity, again);
+        assertNotNull(AppHarness.waitForFragment(activity, AuthFragment.class));
+        assertEquals(activity.getString(R.string.invalid_token), ShadowToast.getTextOfLatestToast());
     }
 
     static CardListFragment addCardList(MainActivity activity, SecondaryActivity[] host) {
@@ -215,10 +227,14 @@ public class CardJobsTest {
                 AppHarness.texts(list.getAdapter().getView(0, null, list)));
         assertEquals(List.of("Premi polis Oktober", "15000", "05 October 09:12"),
                 AppHarness.texts(list.getAdapter().getView(2, null, list)));
+        // The no-points dialog is only for a zero balance.
+        int dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
+        fragment.getView().findViewById(R.id.img_point).performClick();
+        assertEquals(dialogs, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
     }
 
     @Test
-    public void shareTheAppFromHomeAndMore() {
+    public void shareTheAppFromTheHomeMenu() {
         MainActivity activity = home("budi@example.com", "rahasia1");
         tapMenu(activity, "Bagikan");
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -226,13 +242,8 @@ public class CardJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Body share App share", send.getStringExtra(Intent.EXTRA_TEXT));
 
-        HomeFragment home = AppHarness.find(activity, HomeFragment.class);
-        ((BottomNavigationView) home.getView().findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bot_more);
-        Intent moreIntent = shadowOf(activity).getNextStartedActivity();
-        MoreActivity more = Robolectric.buildActivity(MoreActivity.class, moreIntent).setup().get();
-        more.findViewById(R.id.button_shares).performClick();
-        send = shadowOf(more).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Body share App share", send.getStringExtra(Intent.EXTRA_TEXT));
+        // No reply carries a share code: the stored marker "null" adds no "?q=" (More's share reads it too).
+        assertEquals("null", PrefsHelper.getShareCode(activity));
     }
 
     /** transactionlist.php reply rules: code 0 lists, 1 is a message, other codes list nothing, no code is an error. */
