@@ -182,7 +182,7 @@ public class HomeFragment extends Fragment {
                     // The current konten fragment is looked up when the refresh happens, not
                     // captured when the view is built.
                     Fragment kontenFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.konten_fragment);
-                    ((MainActivity) getActivity()).refreshClaimData(kontenFragment, Session.profile.getMemberId());
+                    ((MainActivity) getActivity()).refreshClaimData(kontenFragment, Session.profile.getMerchantId());
                 }
             });
             // This button opens MYCARDS in SecondaryActivity through MainActivity's result
@@ -237,7 +237,7 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onRefresh() {
                     Fragment kontenFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.konten_fragment);
-                    ((MainActivity) getActivity()).refreshClaimData(kontenFragment, Session.profile.getMemberId());
+                    ((MainActivity) getActivity()).refreshClaimData(kontenFragment, Session.profile.getMerchantId());
                     OfferItem.fetchOffers(new OfferItem.CacheCallback() {
                         @Override
                         public void onError(String message) {
@@ -294,7 +294,7 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onRefresh() {
                     Fragment kontenFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.konten_fragment);
-                    ((MainActivity) getActivity()).refreshClaimData(kontenFragment, Session.profile.getMemberId());
+                    ((MainActivity) getActivity()).refreshClaimData(kontenFragment, Session.profile.getMerchantId());
                 }
             });
         }
@@ -495,9 +495,9 @@ public class HomeFragment extends Fragment {
             // dialog that is no longer showing has no effect.
             outer.progressDialog.dismiss();
             String appId = outer.fragment.getString(R.string.app_id);
-            // Only a card whose member id equals the app's own id becomes merchantCard and can
+            // Only a card whose merchant id equals the app's own id becomes merchantCard and can
             // trigger the pending content swap.
-            if (card.getMemberId().equals(appId)) {
+            if (card.getMerchantId().equals(appId)) {
                 Session.merchantInfo = card;
                 Session.profile.getName();
 
@@ -509,9 +509,9 @@ public class HomeFragment extends Fragment {
                 }
             }
 
-            // Member 10046 also refreshes claim data, passing this fragment.
-            if (Session.profile.getMemberId().equals("10046")) {
-                ((MainActivity) outer.fragment.getActivity()).refreshClaimData(outer.fragment, Session.profile.getMemberId());
+            // Merchant 10046 also refreshes claim data, passing this fragment.
+            if (Session.profile.getMerchantId().equals("10046")) {
+                ((MainActivity) outer.fragment.getActivity()).refreshClaimData(outer.fragment, Session.profile.getMerchantId());
             }
 
             outer.fragment.loadHomeData(outer.progressDialog, outer.view);
@@ -561,7 +561,7 @@ public class HomeFragment extends Fragment {
             String appId = fragment.getString(R.string.app_id);
             // The rating prompt on this path uses mode "2", and a status that does not parse is
             // ignored.
-            if (card.getMemberId().equals(appId)) {
+            if (card.getMerchantId().equals(appId)) {
                 Session.merchantInfo = card;
 
                 try {
@@ -741,7 +741,7 @@ public class HomeFragment extends Fragment {
             String appId = outer.outer.fragment.getString(R.string.app_id);
             // merchantCard changes only for the app's own id, but the screen is filled for any
             // card.
-            if (card.getMemberId().equals(appId)) {
+            if (card.getMerchantId().equals(appId)) {
                 Session.merchantInfo = card;
             }
             outer.outer.fragment.loadHomeData(outer.outer.progressDialog, outer.outer.view);
@@ -782,8 +782,8 @@ public class HomeFragment extends Fragment {
             @Override
             public void onOffers(ArrayList list, ArrayList list1) {
                 progressDialog.dismiss();
-                // Only member 10042 has the promo, passion, insurance and menu rows.
-                if (Session.profile.getMemberId().equals("10042")) {
+                // Only merchant 10042 has the promo, passion, insurance and menu rows.
+                if (Session.profile.getMerchantId().equals("10042")) {
                     promoRecycler = (RecyclerView) layoutResource.findViewById(R.id.recycle_view_promo);
                     menuRecycler = (RecyclerView) layoutResource.findViewById(R.id.rcy_menu);
                     passionRecycler = (RecyclerView) layoutResource.findViewById(R.id.recycle_passion);
@@ -874,7 +874,7 @@ public class HomeFragment extends Fragment {
                     ((MainActivity) getActivity()).handleInvalidToken();
                 }
             }
-        }, Session.profile.getMemberId(), getContext(), new LatLng(defaultLatitude, defaultLongitude));
+        }, Session.profile.getMerchantId(), getContext(), new LatLng(defaultLatitude, defaultLongitude));
 
         try {
             // avatarImage is bound only in the 10042 layout, and the try keeps other layouts from
@@ -990,13 +990,13 @@ public class HomeFragment extends Fragment {
                 tvCard4.setText("Tanggal Lahir /Jk");
 
                 TextView tvValue1 = layoutResource.findViewById(R.id.tv_card_1);
-                tvValue1.setText(Session.profile.getAdMedikaNoPolis());
+                tvValue1.setText(Session.profile.getAdMedikaNoKartu());
                 TextView tvValue2 = layoutResource.findViewById(R.id.tv_card_2);
-                tvValue2.setText(Session.profile.getAdMedikaDob());
+                tvValue2.setText(Session.profile.getAdMedikaNoPolis());
                 TextView tvValue3 = layoutResource.findViewById(R.id.tv_card_3);
                 tvValue3.setText(Session.profile.getMemberFullName());
                 TextView tvValue4 = layoutResource.findViewById(R.id.tv_card_4);
-                tvValue4.setText(Session.profile.getAdMedikaGender());
+                tvValue4.setText(Session.profile.getAdMedikaDob());
 
                 LinearLayout goneLayout = layoutResource.findViewById(R.id.linear_gone);
                 goneLayout.setVisibility(View.GONE);
@@ -1007,10 +1007,10 @@ public class HomeFragment extends Fragment {
                 TextView tvCard4 = layoutResource.findViewById(R.id.tv_card_4);
                 TextView tvCard5 = layoutResource.findViewById(R.id.tv_card_5);
 
-                tvCard1.setText(Session.profile.getAdMedikaDob());
-                tvCard2.setText(Session.profile.getAdMedikaNoKartu());
-                tvCard3.setText(Session.profile.getAdMedikaGender());
-                tvCard5.setText(Session.profile.getAdMedikaNoPolis());
+                tvCard1.setText(Session.profile.getAdMedikaNoPolis());
+                tvCard2.setText(Session.profile.getAdMedikaPemegangPolis());
+                tvCard3.setText(Session.profile.getAdMedikaDob());
+                tvCard5.setText(Session.profile.getAdMedikaNoKartu());
                 tvCard4.setText(Session.profile.getMemberFullName());
             }
 
@@ -1025,10 +1025,10 @@ public class HomeFragment extends Fragment {
                     if (memberId.equals("10047")) {
                         qrIntent = new Intent(getContext(), MenuAdmedikaShowCardQradsActivity.class);
                         qrIntent.putExtra("actvt", MainActivity.promoFlag);
-                        qrIntent.putExtra("Nmrkrtu", Session.profile.getAdMedikaNoPolis());
-                        qrIntent.putExtra("NmrPserta", Session.profile.getAdMedikaGender());
-                        qrIntent.putExtra("NmrPolis", Session.profile.getAdMedikaDob());
-                        qrIntent.putExtra("PemegangPolis", Session.profile.getAdMedikaNoKartu());
+                        qrIntent.putExtra("Nmrkrtu", Session.profile.getAdMedikaNoKartu());
+                        qrIntent.putExtra("NmrPserta", Session.profile.getAdMedikaDob());
+                        qrIntent.putExtra("NmrPolis", Session.profile.getAdMedikaNoPolis());
+                        qrIntent.putExtra("PemegangPolis", Session.profile.getAdMedikaPemegangPolis());
                         qrIntent.putExtra("Nama", Session.profile.getMemberFullName());
                         qrIntent.putExtra("Qradsurl", Session.profile.getQrAdsUrl());
                     } else {
@@ -1152,12 +1152,11 @@ public class HomeFragment extends Fragment {
                 }
 
                 // Each category entry adds at most one MenuItem2, so tempList.get(i) belongs to
-                // this entry only while every earlier entry also produced one. Once an entry
-                // produces none, tempList.size() stays at or below i from then on. That entry and
-                // every later one take this branch as a generic MenuItemView built straight from
-                // their own JSON, even when they did add a MenuItem2. Example: ids 1, 99, 2
-                // give a Balance item, then generic items for 99 and for 2.
+                // this entry. An entry that produces none gets a null placeholder, which keeps
+                // tempList in step with i, and becomes a generic MenuItemView built straight from
+                // its own JSON. Example: ids 1, 99, 2 give Balance, a generic 99, then OfferFacts.
                 if (i >= tempList.size()) {
+                    tempList.add(null);
                     // The generic item needs icon_text, icon_image and icon_url. A missing key
                     // throws JSONException, which the outer catch logs, and the entry is left out
                     // of the grid.
@@ -1171,10 +1170,10 @@ public class HomeFragment extends Fragment {
                     continue;
                 }
 
-                // This test reads the member id of the card held in Session.profile, not the
+                // This test reads the merchant id of the card held in Session.profile, not the
                 // fragment's memberId field. The two differ when the loaded card belongs to
                 // another merchant.
-                if (Session.profile.getMemberId().equals("10047") || Session.profile.getMemberId().equals("10049")) {
+                if (Session.profile.getMerchantId().equals("10047") || Session.profile.getMerchantId().equals("10049")) {
                     tempList.get(i).setTitle(menuObj.getString("icon_text"));
                     tempList.get(i).setImageUrl(menuObj.getString("icon_image"));
                     tempList.get(i).setSubtitle(iconTitle);
@@ -1215,7 +1214,7 @@ public class HomeFragment extends Fragment {
 
                         // Only merchant 10047 keeps the hospital QRADS link; 10049 always gets an
                         // empty one.
-                        if (Session.profile.getMemberId().equals("10047")) {
+                        if (Session.profile.getMerchantId().equals("10047")) {
                             tempList.get(i).setQradsUrl(hospitalUrl);
                         } else {
                             tempList.get(i).setQradsUrl("");
@@ -1307,7 +1306,7 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onCardParsed(LoyaltyCard card) {
                     Session.profile = card;
-                    if (card.getMemberId().equals(getContext().getString(R.string.app_id))) {
+                    if (card.getMerchantId().equals(getContext().getString(R.string.app_id))) {
                         Session.merchantInfo = card;
                     }
                 }
@@ -1640,7 +1639,7 @@ public class HomeFragment extends Fragment {
                 // Cancel refreshes claim data for the current konten fragment before closing the
                 // sheet.
                 Fragment kontenFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.konten_fragment);
-                ((MainActivity) getActivity()).refreshClaimData(kontenFragment, Session.profile.getMemberId());
+                ((MainActivity) getActivity()).refreshClaimData(kontenFragment, Session.profile.getMerchantId());
                 ratingDialog.dismiss();
             }
         });

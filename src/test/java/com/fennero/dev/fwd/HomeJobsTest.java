@@ -1,0 +1,354 @@
+package com.fennero.dev.fwd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.coupon.LoginPrefs;
+import app.coupon.LoyaltyCard;
+import app.coupon.PrefsHelper;
+import app.coupon.Session;
+import app.fragments.MyCardsFragment;
+import app.fragments.PushReceiver;
+import app.fragments.SignInFragment;
+
+import com.fennero.dev.versi3.MoreActivity;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.testing.FakeReviewManager;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import id.co.fwd.max.R;
+import standin.StandInServer;
+import testutil.AppHarness;
+
+/** J13-J18: the home screen per merchant layout, refresh, menu grid, bottom bar, rating, push. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h1200dp")
+public class HomeJobsTest {
+
+    @Before
+    public void setUp() {
+        AppHarness.server();
+        PrefsHelper.saveTnc(RuntimeEnvironment.getApplication(), 1);
+        Session.profile = null;
+        HomeFragment.openMyCardOnResume = false;
+    }
+
+    private static HomeFragment signIn(MainActivity activity, String email, String password) {
+        activity.findViewById(R.id.button3).performClick();
+        SignInFragment signIn = AppHarness.waitForFragment(activity, SignInFragment.class);
+        ((EditText) signIn.getView().findViewById(R.id.editText_email)).setText(email);
+        ((EditText) signIn.getView().findViewById(R.id.editText_password)).setText(password);
+        signIn.getView().findViewById(R.id.button_signin_email).performClick();
+        return waitForHome(activity, "10042");
+    }
+
+    private static HomeFragment waitForHome(MainActivity activity, String merchantId) {
+        AppHarness.waitFor("home " + merchantId, () -> {
+            HomeFragment h = AppHarness.find(activity, HomeFragment.class);
+            return h != null && h.getView() != null && merchantId.equals(h.memberId) && Session.profile != null
+                    && merchantId.equals(Session.profile.getMerchantId()) && h.menuGrid.getAdapter() != null;
+        });
+        return AppHarness.find(activity, HomeFragment.class);
+    }
+
+    /** The last activity started since the previous call (Robolectric hands the latest out first). */
+    private static Intent started() {
+        Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            AppHarness.idle();
+        }
+        return last;
+    }
+
+    private static String screen(Intent intent) {
+        if (intent == null) {
+            return "none";
+        }
+        String name = intent.getComponent() == null ? intent.getAction() : intent.getComponent().getShortClassName();
+        String extra = intent.getStringExtra(SecondaryActivity.DATA_EXTRA_KEY);
+        return name.substring(name.lastIndexOf('.') + 1) + (extra == null ? "" : " " + extra);
+    }
+
+    /** The bottom bar's My Card, then the card in My Cards, whose result 2 MainActivity turns into that card's home. */
+    private static HomeFragment openCardHome(ActivityController<MainActivity> main, String merchantId) {
+        MainActivity activity = main.get();
+        activity.findViewById(R.id.bot_mycard).performClick();
+        ShadowActivity.IntentForResult mycards = shadowOf(activity).getNextStartedActivityForResult();
+        SecondaryActivity secondary = Robolectric.buildActivity(SecondaryActivity.class, mycards.intent).setup().get();
+        ListView list = AppHarness.waitForFragment(secondary, MyCardsFragment.class).getView().findViewById(R.id.sortListView_MyCards);
+        AppHarness.waitFor("cards", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        int position = 0;
+        while (!((LoyaltyCard) list.getAdapter().getItem(position)).getMerchantId().equals(merchantId)) {
+            position++;
+        }
+        list.performItemClick(null, position, position);
+        shadowOf(activity).receiveResult(mycards.intent, shadowOf(secondary).getResultCode(), shadowOf(secondary).getResultIntent());
+        main.pause().resume();
+        started();
+        return waitForHome(activity, merchantId);
+    }
+
+    private static void screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/" + name)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static String text(HomeFragment home, int id) {
+        return ((TextView) home.getView().findViewById(id)).getText().toString();
+    }
+
+    /** Clicks each menu grid item and names the screen it starts, one "title=screen" per item. */
+    private static List<String> clickMenu(HomeFragment home) {
+        GridView grid = home.menuGrid;
+        List<String> out = new ArrayList<>();
+        started();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            grid.getAdapter().getView(i, null, grid).performClick();
+            AppHarness.idle();
+            out.add(((app.fragments.BaseScreen) grid.getAdapter().getItem(i)).getTitle() + "=" + screen(started()));
+        }
+        return out;
+    }
+
+    private static String base() {
+        android.net.Uri link = android.net.Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.app_link));
+        return link.getScheme() + "://" + link.getAuthority();
+    }
+
+    static JSONObject db() throws Exception {
+        Field field = StandInServer.class.getDeclaredField("db");
+        field.setAccessible(true);
+        return (JSONObject) field.get(null);
+    }
+
+    static JSONObject member(String email) throws Exception {
+        JSONArray members = db().getJSONArray("members");
+        for (int i = 0; i < members.length(); i++) {
+            if (members.getJSONObject(i).getString("email").equals(email)) {
+                return members.getJSONObject(i);
+            }
+        }
+        throw new AssertionError(email);
+    }
+
+    @Test
+    public void homeShowsEachMerchantLayout() throws Exception {
+        ActivityController<MainActivity> main = AppHarness.launch();
+        MainActivity activity = main.get();
+        HomeFragment home = signIn(activity, "budi@example.com", "rahasia1");
+        AppHarness.waitFor("10042 rows", () -> AppHarness.texts(home.getView()).contains("Lari Pagi 10K"));
+        assertTrue(AppHarness.texts(home.getView()).containsAll(Arrays.asList("Hello Budi", "25,000", "Riwayat Poin", "eServices",
+                "Voucher Kopi Kenangan 25rb", "5,000 Points", "Asuransi Jiwa", "Perlindungan jiwa", "Lari Pagi 10K", "01-Nov-2026")));
+        screenshot(activity, "home_10042.png");
+
+        HomeFragment other = openCardHome(main, "10046");
+        assertTrue(AppHarness.texts(other.getView()).containsAll(Arrays.asList("Budi Santoso", "EXC-0501", "1,200", "Bayar", "Outlet")));
+        screenshot(activity, "home_other.png");
+
+        HomeFragment qrads = openCardHome(main, "10047");
+        assertEquals(Arrays.asList("POL-FWD0000501", "Budi Santoso", "PST-0501", "Budi Santoso", "8000123405010001"),
+                Arrays.asList(text(qrads, R.id.tv_card_1), text(qrads, R.id.tv_card_2), text(qrads, R.id.tv_card_3),
+                        text(qrads, R.id.tv_card_4), text(qrads, R.id.tv_card_5)));
+        screenshot(activity, "home_10047.png");
+        qrads.getView().findViewById(R.id.imageView_card_home).performClick();
+        Intent card = started();
+        assertEquals("MenuAdmedikaShowCardQradsActivity", screen(card));
+        assertEquals(Arrays.asList("8000123405010001", "POL-FWD0000501", "PST-0501", "Budi Santoso"), Arrays.asList(card.getStringExtra("Nmrkrtu"),
+                card.getStringExtra("NmrPolis"), card.getStringExtra("NmrPserta"), card.getStringExtra("PemegangPolis")));
+    }
+
+    @Test
+    public void familyCardHomeOfPolicyHolder() throws Exception {
+        member("siti@example.com").put("show_rating", "0");
+        ActivityController<MainActivity> main = AppHarness.launch();
+        signIn(main.get(), "siti@example.com", "rahasia2");
+        HomeFragment home = openCardHome(main, "10049");
+        assertEquals(Arrays.asList("No. Kartu", "8000987605020001", "No. Polis", "POL-FWD0000502", "Nama Peserta", "Siti Rahma",
+                "Tanggal Lahir /Jk", "07-08-1992", "Provider", "Ahmad Rahma", "Nadia Rahma", "Home", "Buy Insurance", "My Card", "More"),
+                AppHarness.texts(home.getView()));
+        screenshot(main.get(), "home_10049.png");
+        assertEquals(Arrays.asList("Provider=SecondaryActivity LOCATOR", "Ahmad Rahma=MenuAdmedikaShowCardActivity",
+                "Nadia Rahma=MenuAdmedikaShowCardActivity"), clickMenu(home));
+        home.menuGrid.getAdapter().getView(1, null, home.menuGrid).performClick();
+        Intent family = started();
+        assertEquals(Arrays.asList("8000987605020002", "POL-FWD0000502", "01-02-1990", "Siti Rahma", "Ahmad Rahma"),
+                Arrays.asList(family.getStringExtra("Nmrkrtu"), family.getStringExtra("NmrPolis"), family.getStringExtra("NmrPserta"),
+                        family.getStringExtra("PemegangPolis"), family.getStringExtra("Nama")));
+    }
+
+    @Test
+    public void pullToRefreshChecksPinAndReloadsCard() throws Exception {
+        MainActivity activity = AppHarness.launch().get();
+        HomeFragment home = signIn(activity, "budi@example.com", "rahasia1");
+        new LoginPrefs(activity).setStatusPin("3");
+        member("budi@example.com").put("pin", "c33367701511b4f6020ec61ded352059").getJSONArray("cards").getJSONObject(0).put("point", 26500);
+        SwipeRefreshLayout swipe = home.getView().findViewById(R.id.swiperefresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        AppHarness.waitFor("new points", () -> {
+            HomeFragment h = AppHarness.find(activity, HomeFragment.class);
+            return h.getView() != null && "26,500".equals(text(h, R.id.textpoint));
+        });
+        AppHarness.waitFor("pin status", () -> "1".equals(new LoginPrefs(activity).getStatusPin()));
+    }
+
+    @Test
+    public void menuGridOpensEachItemsScreen() throws Exception {
+        ActivityController<MainActivity> main = AppHarness.launch();
+        MainActivity activity = main.get();
+        HomeFragment home = signIn(activity, "budi@example.com", "rahasia1");
+        assertEquals(Arrays.asList("Riwayat Poin=SecondaryActivity TRANSACTION_HISTORY", "Promo=SecondaryActivity OFFERS",
+                "e-Voucher=VoucherActivity", "Kartu Saya=SecondaryActivity MYCARDS", "Pesan=SecondaryActivity MESSAGES",
+                "Kontak=SecondaryActivity CONTACT", "Lokasi=SecondaryActivity LOCATOR", "Bagikan=CHOOSER",
+                "Cari Rumah Sakit=HalloDokterActivity", "e-Friend=none", "eServices=SecondaryActivity eservices"), clickMenu(home));
+        assertEquals(View.GONE, activity.findViewById(R.id.konten_fragment).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.kontenwebview_fragment).getVisibility());
+        home.menuGrid.getAdapter().getView(7, null, home.menuGrid).performClick();
+        assertEquals("Body share App share", started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+
+        HomeFragment excelso = openCardHome(main, "10046");
+        assertEquals(Arrays.asList("Bayar=SecondaryActivity EXCELSOCreate", "PIN=SecondaryActivity EXCELSOCreate",
+                "Menu Excelso=MenuTambahanActivity", "Riwayat Poin=SecondaryActivity TRANSACTION_HISTORY", "Kode Bayar=VoucherActivity",
+                "Outlet=SecondaryActivity LOCATOR", "Instagram=VIEW"), clickMenu(excelso));
+        excelso.menuGrid.getAdapter().getView(2, null, excelso.menuGrid).performClick();
+        assertEquals(base() + "/fwd/page.php?p=about&token=" + Session.instance.getToken() + "&appid=10042",
+                started().getStringExtra("data"));
+    }
+
+    @Test
+    public void bottomBarOpensItsTabs() throws Exception {
+        ActivityController<MainActivity> main = AppHarness.launch();
+        MainActivity activity = main.get();
+        HomeFragment home = signIn(activity, "budi@example.com", "rahasia1");
+        String insurance = base() + "/fwd/page.php?p=insurance&token=" + Session.instance.getToken() + "&appid=10042";
+        activity.findViewById(R.id.bot_insurance).performClick();
+        Intent buy = started();
+        assertEquals(Arrays.asList("MenuTambahanActivity", insurance, "Buy Insurance"), Arrays.asList(screen(buy), buy.getStringExtra("data"), buy.getStringExtra("title")));
+        activity.findViewById(R.id.bot_more).performClick();
+        assertEquals("MoreActivity", screen(started()));
+        activity.findViewById(R.id.bot_home).performClick();
+        AppHarness.idle();
+        assertNotSame(home, waitForHome(activity, "10042"));
+
+        // The same bar on another screen: My Cards (SecondaryActivity).
+        activity.findViewById(R.id.bot_mycard).performClick();
+        Intent mycards = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("SecondaryActivity MYCARDS", screen(mycards));
+        SecondaryActivity secondary = Robolectric.buildActivity(SecondaryActivity.class, mycards).setup().get();
+        secondary.findViewById(R.id.bot_insurance).performClick();
+        assertEquals(insurance, started().getStringExtra("data"));
+        secondary.findViewById(R.id.bot_more).performClick();
+        assertEquals(MoreActivity.class.getName(), started().getComponent().getClassName());
+        secondary.findViewById(R.id.bot_mycard).performClick();
+        assertTrue(secondary.isFinishing());
+        main.pause().resume();
+        assertEquals("SecondaryActivity MYCARDS", screen(shadowOf(activity).getNextStartedActivityForResult().intent));
+        SecondaryActivity again = Robolectric.buildActivity(SecondaryActivity.class, mycards).setup().get();
+        again.findViewById(R.id.bot_home).performClick();
+        assertEquals(Arrays.asList(2, "10042"), Arrays.asList(shadowOf(again).getResultCode(),
+                shadowOf(again).getResultIntent().getStringExtra(HomeFragment.EXTRA_MERCHANT_ID)));
+    }
+
+    @Test
+    public void ratingSheetSendsRatingThenOpensStore() throws Exception {
+        MainActivity activity = AppHarness.launch().get();
+        signIn(activity, "siti@example.com", "rahasia2");
+        AppHarness.waitFor("rating sheet", () -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((RatingBar) sheet.findViewById(R.id.dialog_ratingbar)).setRating(4);
+        sheet.findViewById(R.id.button_submit).performClick();
+        AppHarness.waitFor("store page", () -> {
+            Intent store = started();
+            return store != null && "market://details?id=id.co.fwd.max".equals(store.getDataString());
+        });
+        JSONArray feedback = db().getJSONArray("feedback");
+        JSONObject sent = feedback.getJSONObject(feedback.length() - 1);
+        assertEquals(Arrays.asList("502", "rating", "4.0"), Arrays.asList(sent.get("user_id"), sent.get("type"), sent.get("rating")));
+        assertEquals("0", member("siti@example.com").getString("show_rating"));
+    }
+
+    @Test
+    public void showRatingTwoAsksForInAppReview() throws Exception {
+        member("budi@example.com").put("show_rating", "2");
+        MainActivity activity = AppHarness.launch().get();
+        // Play's review service is not on this device: the library's own FakeReviewManager answers.
+        List<ReviewInfo> launched = new ArrayList<>();
+        MainActivity.configRequest = new FakeReviewManager(activity) {
+            @Override
+            public com.google.android.gms.tasks.Task<Void> launchReviewFlow(Activity a, ReviewInfo info) {
+                launched.add(info);
+                return super.launchReviewFlow(a, info);
+            }
+        };
+        MainActivity.configHolder = MainActivity.configRequest.requestReviewFlow().getResult();
+        signIn(activity, "budi@example.com", "rahasia1");
+        assertEquals(Arrays.asList(MainActivity.configHolder), launched);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
+    }
+
+    @Test
+    public void pushTypesOpenTheirScreensFromHome() throws Exception {
+        signIn(AppHarness.launch().get(), "budi@example.com", "rahasia1");
+        JSONObject card = member("budi@example.com").getJSONArray("cards").getJSONObject(0);
+        List<String> opened = new ArrayList<>();
+        for (int type = 0; type <= 7; type++) {
+            card.put("point", 30000 + type);
+            Intent click = new Intent().putExtra("clickCustomPayload", new JSONObject().put("type", String.valueOf(type))
+                    .put("merchantid", "10042").put("message", "story" + type).toString());
+            new PushReceiver().onReceive(RuntimeEnvironment.getApplication(), click);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, started()).setup().get();
+            HomeFragment home = waitForHome(activity, "10042");
+            AppHarness.waitFor("card loaded", () -> !text(AppHarness.find(activity, HomeFragment.class), R.id.textpoint).isEmpty());
+            Intent next = started();
+            opened.add(screen(next) + " " + text(AppHarness.find(activity, HomeFragment.class), R.id.textpoint));
+            if (type == 5) {
+                assertTrue(next.getStringExtra("data").endsWith("story5&token=" + Session.instance.getToken() + "&appid=10042"));
+            }
+        }
+        assertEquals(Arrays.asList("SecondaryActivity OFFERS 25,000", "SecondaryActivity MESSAGES 25,000", "none 30,002",
+                "VoucherActivity VOUCHERS 30,002", "none 30,004", "ClaimWebActivity 30,004", "none 30,004", "HalloDokterActivity 30,004"), opened);
+    }
+}
