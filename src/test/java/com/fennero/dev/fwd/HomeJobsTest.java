@@ -93,7 +93,7 @@ public class HomeJobsTest {
     private static Intent started() {
         Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            AppHarness.idle();
+            // older starts are dropped
         }
         return last;
     }
@@ -256,6 +256,26 @@ public class HomeJobsTest {
         excelso.menuGrid.getAdapter().getView(2, null, excelso.menuGrid).performClick();
         assertEquals(base() + "/fwd/page.php?p=about&token=" + Session.instance.getToken() + "&appid=10042",
                 started().getStringExtra("data"));
+    }
+
+    @Test
+    public void menuIdsPickTheirItems() throws Exception {
+        HomeFragment home = signIn(AppHarness.launch().get(), "budi@example.com", "rahasia1");
+        JSONArray icons = new JSONArray();
+        for (String id : new String[] {"105", "106", "300", "320", "321", "600", "99", "2"}) {
+            icons.put(new JSONObject().put("id", id).put("icon_text", "T" + id).put("icon_url", id.equals("321") ? "u" : "").put("icon_image", "i"));
+        }
+        List<String> kinds = new ArrayList<>();
+        for (String pin : new String[] {"1", "0"}) {
+            new LoginPrefs(home.getContext()).setStatusPin(pin);
+            home.buildMenuItems(home.getView(), icons);
+            for (int i = 0; i < home.menuGrid.getAdapter().getCount(); i++) {
+                Object item = home.menuGrid.getAdapter().getItem(i);
+                kinds.add(item instanceof MenuItem2 ? ((MenuItem2) item).getMenuType() + " " + ((MenuItem2) item).getCode() : "link");
+            }
+        }
+        assertEquals(Arrays.asList("EXCELSO ", "EXCELSOChange 0", "ADMEDIKA 20", "ADMEDIKA 20", "link", "DIABETES 21", "link", "OFFERS 0",
+                "EXCELSOCreate ", "EXCELSOCreate ", "ADMEDIKA 20", "ADMEDIKA 20", "link", "DIABETES 21", "link", "OFFERS 0"), kinds);
     }
 
     @Test
