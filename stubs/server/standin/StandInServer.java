@@ -56,8 +56,17 @@ public class StandInServer {
     private static HttpServer server;
     private static ExecutorService pool;
 
+    /**
+     * Each Robolectric sandbox (e.g. a test class in @GraphicsMode(NATIVE)) loads its own copy of
+     * this class; the port is one per JVM, so the copy that starts last takes it over.
+     */
     public static synchronized void start(int p) {
-        if (server != null) return;
+        Object live = System.getProperties().get("standin.server");
+        if (server != null && live == server) return;
+        if (live instanceof HttpServer) {
+            ((HttpServer) live).stop(0);
+            ((ExecutorService) ((HttpServer) live).getExecutor()).shutdownNow();
+        }
         try {
             port = p;
             if (db == null) reset();
@@ -66,6 +75,7 @@ public class StandInServer {
             pool = Executors.newFixedThreadPool(4);
             server.setExecutor(pool);
             server.start();
+            System.getProperties().put("standin.server", server);
         } catch (IOException e) {
             server = null;
             throw new UncheckedIOException(e);

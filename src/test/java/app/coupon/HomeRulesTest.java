@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the home screen rests on: the card reply (cardlistpermerchant.php) and the promo points label. */
+/** The card reply (cardlistpermerchant.php) the home screen rests on. (The points label: CardJobsTest.) */
 @RunWith(RobolectricTestRunner.class)
 public class HomeRulesTest {
 
@@ -70,15 +70,5 @@ public class HomeRulesTest {
         assertEquals(Arrays.asList("error Error data", "error Error data", "error Error data", "error Error data"), Arrays.asList(
                 parse(new JSONObject().put("cards", new JSONArray())).get(0), parse(new JSONObject()).get(0), parse("not json").get(0),
                 parse(new JSONObject().put("cards", new JSONArray().put(noUserId))).get(0)));
-    }
-
-    @Test
-    public void pointsLabel() {
-        List<String> labels = new ArrayList<>();
-        for (Object[] offer : new Object[][] {{250, ""}, {0, ""}, {0, "Gratis"}, {-5, null}}) {
-            labels.add(new OfferSummary("m", "1", "1", "0", "4.0", "-1", 1, "r", "d", (Integer) offer[0], "i", "", "", "10042", 0,
-                    (String) offer[1]).getPointsLabel());
-        }
-        assertEquals(Arrays.asList("250 POINTS", "FREE", "Gratis", "FREE"), labels);
     }
 }

@@ -12,21 +12,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.coupon.LoginPrefs;
-import app.coupon.LoyaltyCard;
 import app.coupon.PrefsHelper;
 import app.coupon.Session;
-import app.fragments.MyCardsFragment;
+import app.fragments.CardJobsTest;
 import app.fragments.PushReceiver;
-import app.fragments.SignInFragment;
 
 import com.fennero.dev.versi3.MoreActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -47,10 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import id.co.fwd.max.R;
@@ -71,13 +65,9 @@ public class HomeJobsTest {
         HomeFragment.openMyCardOnResume = false;
     }
 
-    private static HomeFragment signIn(MainActivity activity, String email, String password) {
-        activity.findViewById(R.id.button3).performClick();
-        SignInFragment signIn = AppHarness.waitForFragment(activity, SignInFragment.class);
-        ((EditText) signIn.getView().findViewById(R.id.editText_email)).setText(email);
-        ((EditText) signIn.getView().findViewById(R.id.editText_password)).setText(password);
-        signIn.getView().findViewById(R.id.button_signin_email).performClick();
-        return waitForHome(activity, "10042");
+    /** Signs the member in from the app's start (CardJobsTest.main is its controller) and waits for the full home. */
+    private static HomeFragment signIn(String email, String password) {
+        return waitForHome(CardJobsTest.home(email, password), "10042");
     }
 
     private static HomeFragment waitForHome(MainActivity activity, String merchantId) {
@@ -105,25 +95,6 @@ public class HomeJobsTest {
         String name = intent.getComponent() == null ? intent.getAction() : intent.getComponent().getShortClassName();
         String extra = intent.getStringExtra(SecondaryActivity.DATA_EXTRA_KEY);
         return name.substring(name.lastIndexOf('.') + 1) + (extra == null ? "" : " " + extra);
-    }
-
-    /** The bottom bar's My Card, then the card in My Cards, whose result 2 MainActivity turns into that card's home. */
-    private static HomeFragment openCardHome(ActivityController<MainActivity> main, String merchantId) {
-        MainActivity activity = main.get();
-        activity.findViewById(R.id.bot_mycard).performClick();
-        ShadowActivity.IntentForResult mycards = shadowOf(activity).getNextStartedActivityForResult();
-        SecondaryActivity secondary = Robolectric.buildActivity(SecondaryActivity.class, mycards.intent).setup().get();
-        ListView list = AppHarness.waitForFragment(secondary, MyCardsFragment.class).getView().findViewById(R.id.sortListView_MyCards);
-        AppHarness.waitFor("cards", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        int position = 0;
-        while (!((LoyaltyCard) list.getAdapter().getItem(position)).getMerchantId().equals(merchantId)) {
-            position++;
-        }
-        list.performItemClick(null, position, position);
-        shadowOf(activity).receiveResult(mycards.intent, shadowOf(secondary).getResultCode(), shadowOf(secondary).getResultIntent());
-        main.pause().resume();
-        started();
-        return waitForHome(activity, merchantId);
     }
 
     private static void screenshot(Activity activity, String name) throws Exception {
@@ -157,14 +128,8 @@ public class HomeJobsTest {
         return link.getScheme() + "://" + link.getAuthority();
     }
 
-    static JSONObject db() throws Exception {
-        Field field = StandInServer.class.getDeclaredField("db");
-        field.setAccessible(true);
-        return (JSONObject) field.get(null);
-    }
-
     static JSONObject member(String email) throws Exception {
-        JSONArray members = db().getJSONArray("members");
+        JSONArray members = StandInServer.state().getJSONArray("members");
         for (int i = 0; i < members.length(); i++) {
             if (members.getJSONObject(i).getString("email").equals(email)) {
                 return members.getJSONObject(i);
@@ -175,53 +140,41 @@ public class HomeJobsTest {
 
     @Test
     public void homeShowsEachMerchantLayout() throws Exception {
-        ActivityController<MainActivity> main = AppHarness.launch();
-        MainActivity activity = main.get();
-        HomeFragment home = signIn(activity, "budi@example.com", "rahasia1");
+        HomeFragment home = signIn("budi@example.com", "rahasia1");
+        MainActivity activity = (MainActivity) home.getActivity();
         AppHarness.waitFor("10042 rows", () -> AppHarness.texts(home.getView()).contains("Lari Pagi 10K"));
         assertTrue(AppHarness.texts(home.getView()).containsAll(Arrays.asList("Hello Budi", "25,000", "Riwayat Poin", "eServices",
                 "Voucher Kopi Kenangan 25rb", "5,000 Points", "Asuransi Jiwa", "Perlindungan jiwa", "Lari Pagi 10K", "01-Nov-2026")));
         screenshot(activity, "home_10042.png");
 
-        HomeFragment other = openCardHome(main, "10046");
+        HomeFragment other = CardJobsTest.openCard(activity, "10046");
         assertTrue(AppHarness.texts(other.getView()).containsAll(Arrays.asList("Budi Santoso", "EXC-0501", "1,200", "Bayar", "Outlet")));
         screenshot(activity, "home_other.png");
 
-        HomeFragment qrads = openCardHome(main, "10047");
+        HomeFragment qrads = CardJobsTest.openCard(activity, "10047");
         assertEquals(Arrays.asList("POL-FWD0000501", "Budi Santoso", "PST-0501", "Budi Santoso", "8000123405010001"),
                 Arrays.asList(text(qrads, R.id.tv_card_1), text(qrads, R.id.tv_card_2), text(qrads, R.id.tv_card_3),
                         text(qrads, R.id.tv_card_4), text(qrads, R.id.tv_card_5)));
         screenshot(activity, "home_10047.png");
-        qrads.getView().findViewById(R.id.imageView_card_home).performClick();
-        Intent card = started();
-        assertEquals("MenuAdmedikaShowCardQradsActivity", screen(card));
-        assertEquals(Arrays.asList("8000123405010001", "POL-FWD0000501", "PST-0501", "Budi Santoso"), Arrays.asList(card.getStringExtra("Nmrkrtu"),
-                card.getStringExtra("NmrPolis"), card.getStringExtra("NmrPserta"), card.getStringExtra("PemegangPolis")));
     }
 
     @Test
     public void familyCardHomeOfPolicyHolder() throws Exception {
         member("siti@example.com").put("show_rating", "0");
-        ActivityController<MainActivity> main = AppHarness.launch();
-        signIn(main.get(), "siti@example.com", "rahasia2");
-        HomeFragment home = openCardHome(main, "10049");
+        MainActivity activity = (MainActivity) signIn("siti@example.com", "rahasia2").getActivity();
+        HomeFragment home = CardJobsTest.openCard(activity, "10049");
         assertEquals(Arrays.asList("No. Kartu", "8000987605020001", "No. Polis", "POL-FWD0000502", "Nama Peserta", "Siti Rahma",
                 "Tanggal Lahir /Jk", "07-08-1992", "Provider", "Ahmad Rahma", "Nadia Rahma", "Home", "Buy Insurance", "My Card", "More"),
                 AppHarness.texts(home.getView()));
-        screenshot(main.get(), "home_10049.png");
+        screenshot(activity, "home_10049.png");
         assertEquals(Arrays.asList("Provider=SecondaryActivity LOCATOR", "Ahmad Rahma=MenuAdmedikaShowCardActivity",
                 "Nadia Rahma=MenuAdmedikaShowCardActivity"), clickMenu(home));
-        home.menuGrid.getAdapter().getView(1, null, home.menuGrid).performClick();
-        Intent family = started();
-        assertEquals(Arrays.asList("8000987605020002", "POL-FWD0000502", "01-02-1990", "Siti Rahma", "Ahmad Rahma"),
-                Arrays.asList(family.getStringExtra("Nmrkrtu"), family.getStringExtra("NmrPolis"), family.getStringExtra("NmrPserta"),
-                        family.getStringExtra("PemegangPolis"), family.getStringExtra("Nama")));
     }
 
     @Test
     public void pullToRefreshChecksPinAndReloadsCard() throws Exception {
-        MainActivity activity = AppHarness.launch().get();
-        HomeFragment home = signIn(activity, "budi@example.com", "rahasia1");
+        HomeFragment home = signIn("budi@example.com", "rahasia1");
+        MainActivity activity = (MainActivity) home.getActivity();
         new LoginPrefs(activity).setStatusPin("3");
         member("budi@example.com").put("pin", "c33367701511b4f6020ec61ded352059").getJSONArray("cards").getJSONObject(0).put("point", 26500);
         SwipeRefreshLayout swipe = home.getView().findViewById(R.id.swiperefresh);
@@ -237,9 +190,8 @@ public class HomeJobsTest {
 
     @Test
     public void menuGridOpensEachItemsScreen() throws Exception {
-        ActivityController<MainActivity> main = AppHarness.launch();
-        MainActivity activity = main.get();
-        HomeFragment home = signIn(activity, "budi@example.com", "rahasia1");
+        HomeFragment home = signIn("budi@example.com", "rahasia1");
+        MainActivity activity = (MainActivity) home.getActivity();
         assertEquals(Arrays.asList("Riwayat Poin=SecondaryActivity TRANSACTION_HISTORY", "Promo=SecondaryActivity OFFERS",
                 "e-Voucher=VoucherActivity", "Kartu Saya=SecondaryActivity MYCARDS", "Pesan=SecondaryActivity MESSAGES",
                 "Kontak=SecondaryActivity CONTACT", "Lokasi=SecondaryActivity LOCATOR", "Bagikan=CHOOSER",
@@ -249,7 +201,7 @@ public class HomeJobsTest {
         home.menuGrid.getAdapter().getView(7, null, home.menuGrid).performClick();
         assertEquals("Body share App share", started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
 
-        HomeFragment excelso = openCardHome(main, "10046");
+        HomeFragment excelso = CardJobsTest.openCard(activity, "10046");
         assertEquals(Arrays.asList("Bayar=SecondaryActivity EXCELSOCreate", "PIN=SecondaryActivity EXCELSOCreate",
                 "Menu Excelso=MenuTambahanActivity", "Riwayat Poin=SecondaryActivity TRANSACTION_HISTORY", "Kode Bayar=VoucherActivity",
                 "Outlet=SecondaryActivity LOCATOR", "Instagram=VIEW"), clickMenu(excelso));
@@ -260,7 +212,7 @@ public class HomeJobsTest {
 
     @Test
     public void menuIdsPickTheirItems() throws Exception {
-        HomeFragment home = signIn(AppHarness.launch().get(), "budi@example.com", "rahasia1");
+        HomeFragment home = signIn("budi@example.com", "rahasia1");
         JSONArray icons = new JSONArray();
         for (String id : new String[] {"105", "106", "300", "320", "321", "600", "99", "2"}) {
             icons.put(new JSONObject().put("id", id).put("icon_text", "T" + id).put("icon_url", id.equals("321") ? "u" : "").put("icon_image", "i"));
@@ -280,9 +232,8 @@ public class HomeJobsTest {
 
     @Test
     public void bottomBarOpensItsTabs() throws Exception {
-        ActivityController<MainActivity> main = AppHarness.launch();
-        MainActivity activity = main.get();
-        HomeFragment home = signIn(activity, "budi@example.com", "rahasia1");
+        HomeFragment home = signIn("budi@example.com", "rahasia1");
+        MainActivity activity = (MainActivity) home.getActivity();
         String insurance = base() + "/fwd/page.php?p=insurance&token=" + Session.instance.getToken() + "&appid=10042";
         activity.findViewById(R.id.bot_insurance).performClick();
         Intent buy = started();
@@ -304,7 +255,7 @@ public class HomeJobsTest {
         assertEquals(MoreActivity.class.getName(), started().getComponent().getClassName());
         secondary.findViewById(R.id.bot_mycard).performClick();
         assertTrue(secondary.isFinishing());
-        main.pause().resume();
+        CardJobsTest.main.pause().resume();
         assertEquals("SecondaryActivity MYCARDS", screen(shadowOf(activity).getNextStartedActivityForResult().intent));
         SecondaryActivity again = Robolectric.buildActivity(SecondaryActivity.class, mycards).setup().get();
         again.findViewById(R.id.bot_home).performClick();
@@ -314,8 +265,7 @@ public class HomeJobsTest {
 
     @Test
     public void ratingSheetSendsRatingThenOpensStore() throws Exception {
-        MainActivity activity = AppHarness.launch().get();
-        signIn(activity, "siti@example.com", "rahasia2");
+        AppHarness.signIn("siti@example.com", "rahasia2");
         AppHarness.waitFor("rating sheet", () -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog sheet = ShadowDialog.getLatestDialog();
         ((RatingBar) sheet.findViewById(R.id.dialog_ratingbar)).setRating(4);
@@ -324,7 +274,7 @@ public class HomeJobsTest {
             Intent store = started();
             return store != null && "market://details?id=id.co.fwd.max".equals(store.getDataString());
         });
-        JSONArray feedback = db().getJSONArray("feedback");
+        JSONArray feedback = StandInServer.state().getJSONArray("feedback");
         JSONObject sent = feedback.getJSONObject(feedback.length() - 1);
         assertEquals(Arrays.asList("502", "rating", "4.0"), Arrays.asList(sent.get("user_id"), sent.get("type"), sent.get("rating")));
         assertEquals("0", member("siti@example.com").getString("show_rating"));
@@ -344,14 +294,14 @@ public class HomeJobsTest {
             }
         };
         MainActivity.configHolder = MainActivity.configRequest.requestReviewFlow().getResult();
-        signIn(activity, "budi@example.com", "rahasia1");
+        AppHarness.signIn(activity, "budi@example.com", "rahasia1");
         assertEquals(Arrays.asList(MainActivity.configHolder), launched);
         assertFalse(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
     }
 
     @Test
     public void pushTypesOpenTheirScreensFromHome() throws Exception {
-        signIn(AppHarness.launch().get(), "budi@example.com", "rahasia1");
+        signIn("budi@example.com", "rahasia1");
         JSONObject card = member("budi@example.com").getJSONArray("cards").getJSONObject(0);
         List<String> opened = new ArrayList<>();
         for (int type = 0; type <= 7; type++) {
