@@ -152,9 +152,8 @@ public class HomeJobsTest {
         screenshot(activity, "home_other.png");
 
         HomeFragment qrads = CardJobsTest.openCard(activity, "10047");
-        assertEquals(Arrays.asList("POL-FWD0000501", "Budi Santoso", "PST-0501", "Budi Santoso", "8000123405010001"),
-                Arrays.asList(text(qrads, R.id.tv_card_1), text(qrads, R.id.tv_card_2), text(qrads, R.id.tv_card_3),
-                        text(qrads, R.id.tv_card_4), text(qrads, R.id.tv_card_5)));
+        assertEquals(Arrays.asList("Nomor Polis", "POL-FWD0000501", "Pemegang Polis", "Budi Santoso", "Nomor Peserta", "PST-0501",
+                "Nama Peserta", "Budi Santoso", "Nomor Kartu", "8000123405010001"), AppHarness.texts(qrads.getView().findViewById(R.id.border)));
         screenshot(activity, "home_10047.png");
     }
 
