@@ -294,6 +294,7 @@ public class HomeJobsTest {
         };
         MainActivity.configHolder = MainActivity.configRequest.requestReviewFlow().getResult();
         AppHarness.signIn(activity, "budi@example.com", "rahasia1");
+        AppHarness.waitFor("in-app review", () -> !launched.isEmpty());
         assertEquals(Arrays.asList(MainActivity.configHolder), launched);
         assertFalse(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
     }
