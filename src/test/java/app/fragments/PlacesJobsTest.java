@@ -172,4 +172,43 @@ public class PlacesJobsTest {
         locator.storeListView.getChildAt(0).findViewById(R.id.button_phone).performClick();
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
     }
+
+    @Test
+    public void officeLocatorFromMoreFiltersWhileTyping() {
+        MainActivity activity = home();
+        FragmentActivity screen = openMore(activity, R.id.button_lokasi);
+        StoreLocatorFragment locator = AppHarness.waitForFragment(screen, StoreLocatorFragment.class);
+        AppHarness.waitFor("offices", () -> locator.storeListView.getCount() == 3);
+        assertTrue(AppHarness.texts(screen).contains("Acme Office Location"));
+        assertEquals("-7.2575,112.7521 -7.265,112.742 -7.972,112.621 -6.2146,106.8213", positions(map(screen)));
+
+        // Typing filters by name or address; a search that matches nothing leaves an empty list.
+        locator.searchView.setQuery("jakarta", false);
+        assertEquals(List.of("FWD Kantor Pusat|Jl. Jend. Sudirman Kav. 10, Jakarta"), rows(locator.storeListView));
+        locator.storeListView.getChildAt(0).findViewById(R.id.imageView5).performClick();
+        assertEquals("tel:0215550042", shadowOf(screen).getNextStartedActivity().getDataString());
+        locator.searchView.setQuery("bandung", false);
+        assertEquals(0, locator.storeListView.getCount());
+        locator.searchView.setQuery("", false);
+        assertEquals(3, locator.storeListView.getCount());
+    }
+
+    @Test
+    public void officeLocatorRetriesAfterNoConnectionAndLeavesOnInvalidToken() {
+        MainActivity activity = home();
+        StandInServer.stop();
+        FragmentActivity screen = openMore(activity, R.id.button_lokasi);
+        StoreLocatorFragment locator = AppHarness.waitForFragment(screen, StoreLocatorFragment.class);
+        AppHarness.waitFor("error dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Please check your internet connection", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        StandInServer.start(android.net.Uri.parse(screen.getString(R.string.app_link)).getPort());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.waitFor("offices", () -> locator.storeListView.getCount() == 3);
+        assertTrue(!screen.isFinishing());
+
+        StandInServer.reset();   // the server forgets the session
+        locator.onResume();
+        AppHarness.waitFor("finish", screen::isFinishing);
+        assertEquals(4, shadowOf(screen).getResultCode());
+    }
 }
