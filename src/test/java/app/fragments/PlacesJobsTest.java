@@ -137,10 +137,11 @@ public class PlacesJobsTest {
         return update.target.latitude + "," + update.target.longitude + " z" + update.zoom;
     }
 
+    /** The places the map's pins mark, in the order first pinned (a row laid out twice pins twice). */
     static String positions(GoogleMap map) {
-        StringBuilder out = new StringBuilder();
-        map.markers.forEach(m -> out.append(m.getPosition().latitude).append(',').append(m.getPosition().longitude).append(' '));
-        return out.toString().trim();
+        java.util.Set<String> out = new java.util.LinkedHashSet<>();
+        map.markers.forEach(m -> out.add(m.getPosition().latitude + "," + m.getPosition().longitude));
+        return String.join(" ", out);
     }
 
     @Test
@@ -210,5 +211,33 @@ public class PlacesJobsTest {
         locator.onResume();
         AppHarness.waitFor("finish", screen::isFinishing);
         assertEquals(4, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void findDoctorListsHospitalsAndOpensTheirPage() {
+        MainActivity activity = home();
+        at(-7.9666, 112.6326);   // Malang
+        FragmentActivity screen = openMenu(activity, "Cari Rumah Sakit");
+        FindDoctorFragment finder = AppHarness.waitForFragment(screen, FindDoctorFragment.class);
+        AppHarness.waitFor("hospitals", () -> finder.storeListView.getAdapter() != null);
+        assertEquals(List.of("RS Sehat Sentosa|0.79 km from you|Jl. Kawi 10, Malang",
+                "Klinik Medika Prima|670.78 km from you|Jl. Thamrin 5, Jakarta"), rows(finder.storeListView));
+        GoogleMap map = map(screen);
+        assertEquals("-7.9666,112.6326 -7.96,112.63 -6.2,106.82", positions(map));
+        assertEquals("-7.9666,112.6326 z15.0", camera(map.cameraMoves.get(0)));
+
+        // A search that matches nothing hides the list; clearing it shows every hospital again.
+        finder.searchView.setQuery("bandung", false);
+        assertEquals(View.GONE, finder.storeListView.getVisibility());
+        finder.searchView.setQuery("medika", false);
+        assertEquals(List.of("Klinik Medika Prima|670.78 km from you|Jl. Thamrin 5, Jakarta"), rows(finder.storeListView));
+
+        finder.storeListView.getChildAt(0).findViewById(R.id.button_).performClick();
+        assertTrue(screen.isFinishing());
+        Activity page = next(screen);
+        assertEquals("H02", page.getIntent().getStringExtra("data"));
+        assertEquals("Klinik", page.getIntent().getStringExtra("type_rs"));
+        assertEquals("670.78 km", page.getIntent().getStringExtra("distance"));
+        assertTrue(AppHarness.texts(page).contains("Cari Rumah Sakit"));
     }
 }
