@@ -240,4 +240,71 @@ public class PlacesJobsTest {
         assertEquals("670.78 km", page.getIntent().getStringExtra("distance"));
         assertTrue(AppHarness.texts(page).contains("Cari Rumah Sakit"));
     }
+
+    /** Taps the contact grid's entry with this label and returns what it started. */
+    static Intent tap(Activity screen, String label) {
+        GridView grid = screen.findViewById(R.id.gridView_contact);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (AppHarness.texts(grid.getChildAt(i)).contains(label)) {
+                grid.getChildAt(i).performClick();
+                return shadowOf(screen).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no contact " + label);
+    }
+
+    @Test
+    public void contactScreensOpenCallMailWebAndChat() {
+        MainActivity activity = home();
+        FragmentActivity screen = openMenu(activity, "Kontak");
+        ContactFragment contact = AppHarness.waitForFragment(screen, ContactFragment.class);
+        GridView grid = contact.getView().findViewById(R.id.gridView_contact);
+        AppHarness.waitFor("contacts", () -> grid.getChildCount() == 4);
+        assertEquals(List.of("Customer Care", "WhatsApp", "Email", "Website"), AppHarness.texts(grid));
+        // The banners come from the merchant's offers (the ads home already fetched), not an error dialog.
+        androidx.viewpager.widget.ViewPager banners = contact.getView().findViewById(R.id.viewPager_banner);
+        AppHarness.waitFor("banners", () -> banners.getAdapter() != null);
+        assertEquals(1, banners.getAdapter().getCount());
+        assertEquals(null, ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing() ? "dialog" : null);
+
+        Intent call = tap(screen, "Customer Care");
+        assertEquals(Intent.ACTION_DIAL + " tel:1500525", call.getAction() + " " + call.getDataString());
+        Intent mail = tap(screen, "Email").getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("care@max.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        Intent web = tap(screen, "Website");
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertTrue(web.getDataString().endsWith("/fwd/page.php?p=about"));
+        assertEquals(null, tap(screen, "WhatsApp"));   // WhatsApp is not installed
+        assertEquals("Mohon install aplikasi whatsapp", ShadowToast.getTextOfLatestToast());
+
+        // Contact Us under More shows the same member card's contacts.
+        FragmentActivity contactUs = openMore(activity, R.id.button_contactus);
+        AppHarness.waitFor("contact us", () -> ((GridView) contactUs.findViewById(R.id.gridView_contact)).getChildCount() == 4);
+        assertTrue(AppHarness.texts(contactUs).contains("Contact Us"));
+        assertEquals("tel:1500525", tap(contactUs, "Customer Care").getDataString());
+    }
+
+    @Test
+    public void locationOffAsksForSettingsAndBackLeaves() {
+        MainActivity activity = home();
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        FragmentActivity screen = openMenu(activity, "Lokasi");
+        StoreLocatorFragment2 locator = AppHarness.waitForFragment(screen, StoreLocatorFragment2.class);
+        assertTrue(!locator.storeRepository.isProviderAvailable());
+        // The tracker's own prompt, then the screen's: the last two dialogs shown.
+        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        AlertDialog tracker = (AlertDialog) shown.get(shown.size() - 2);
+        AlertDialog settings = (AlertDialog) shown.get(shown.size() - 1);
+        assertEquals(List.of("GPS is not enabled. Do you want to go to settings menu?", screen.getString(R.string.error_gps_disabled)),
+                List.of(shadowOf(tracker).getMessage().toString(), shadowOf(settings).getMessage().toString()));
+        assertEquals(null, locator.storeListView.getAdapter());
+
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.idle();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+        tracker.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHarness.idle();
+        assertTrue(screen.isFinishing());
+    }
 }
