@@ -353,6 +353,8 @@ public class OutletMapFragment extends Fragment implements OnMapReadyCallback, S
                     // JSON, so it is read with getString and then parsed a second time.
                     if (hasil.getString("code").equals("0")) {
                         JSONArray data = new JSONArray(hasil.getString("outlet_list"));
+                        // A load on a later resume replaces the outlets of the earlier one.
+                        outlets.clear();
                         // Each entry must carry all seven keys. A missing key throws
                         // JSONException, which ends the loop but keeps the outlets already added.
                         for (int i = 0; i < data.length(); i++) {

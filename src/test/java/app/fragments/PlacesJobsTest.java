@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,7 +82,7 @@ public class PlacesJobsTest {
     }
 
     /** Taps the home menu entry with this title and opens the screen it starts. */
-    static <T extends Activity> T openMenu(MainActivity activity, String title) {
+    public static <T extends Activity> T openMenu(MainActivity activity, String title) {
         GridView grid = activity.findViewById(R.id.gridView_menu);
         for (int i = 0; i < grid.getCount(); i++) {
             View item = grid.getAdapter().getView(i, null, grid);
@@ -102,12 +103,16 @@ public class PlacesJobsTest {
     }
 
     /** Builds the activity that this one started, as the system would. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) {
+        return PlacesJobsTest.<T>started(from).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> started(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            T started = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
             AppHarness.idle();
             return started;
         } catch (ClassNotFoundException e) {
@@ -116,7 +121,7 @@ public class PlacesJobsTest {
     }
 
     /** The rows the list shows (every row of the adapter is laid out on this screen). */
-    static List<String> rows(ListView list) {
+    public static List<String> rows(ListView list) {
         AppHarness.idle();
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -133,12 +138,12 @@ public class PlacesJobsTest {
         return map[0];
     }
 
-    static String camera(com.google.android.gms.maps.CameraUpdate update) {
+    public static String camera(com.google.android.gms.maps.CameraUpdate update) {
         return update.target.latitude + "," + update.target.longitude + " z" + update.zoom;
     }
 
     /** The places the map's pins mark, in the order first pinned (a row laid out twice pins twice). */
-    static String positions(GoogleMap map) {
+    public static String positions(GoogleMap map) {
         java.util.Set<String> out = new java.util.LinkedHashSet<>();
         map.markers.forEach(m -> out.add(m.getPosition().latitude + "," + m.getPosition().longitude));
         return String.join(" ", out);
@@ -198,7 +203,11 @@ public class PlacesJobsTest {
     public void officeLocatorRetriesAfterNoConnectionAndLeavesOnInvalidToken() {
         MainActivity activity = home();
         StandInServer.stop();
-        FragmentActivity screen = openMore(activity, R.id.button_lokasi);
+        ((BottomNavigationView) activity.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bot_more);
+        Activity more = next(activity);
+        more.findViewById(R.id.button_lokasi).performClick();
+        ActivityController<FragmentActivity> controller = started(more);
+        FragmentActivity screen = controller.get();
         StoreLocatorFragment locator = AppHarness.waitForFragment(screen, StoreLocatorFragment.class);
         AppHarness.waitFor("error dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Please check your internet connection", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
@@ -208,7 +217,7 @@ public class PlacesJobsTest {
         assertTrue(!screen.isFinishing());
 
         StandInServer.reset();   // the server forgets the session
-        locator.onResume();
+        controller.pause().resume();
         AppHarness.waitFor("finish", screen::isFinishing);
         assertEquals(4, shadowOf(screen).getResultCode());
     }
