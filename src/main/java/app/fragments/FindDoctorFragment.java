@@ -306,7 +306,6 @@ public class FindDoctorFragment extends Fragment implements OnMapReadyCallback, 
         SupportMapFragment supportMapFragment = new SupportMapFragment();
         getActivity().getSupportFragmentManager().beginTransaction().add(R.id.container_map, supportMapFragment).commit();
         supportMapFragment.getMapAsync(this);
-        fetchDoctors("");
     }
 
     @Override
@@ -334,6 +333,8 @@ public class FindDoctorFragment extends Fragment implements OnMapReadyCallback, 
     public void onMapReady(final GoogleMap googleMap) {
 
         map = googleMap;
+        // Rows pin their hospitals on the map, so the list is fetched once the map is ready.
+        fetchDoctors("");
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 15));
 
         googleMap.addMarker(new MarkerOptions().position(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude())));

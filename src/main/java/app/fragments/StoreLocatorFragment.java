@@ -275,7 +275,8 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
                     storeListView.setVisibility(View.GONE);
                 else {
                     storeAdapter = new StoreListAdapter(getContext(), datas);
-                    storeListView.setAdapter(storeAdapter);
+                    // Rows pin their stores on the map, so the list is shown once the map is ready.
+                    mapFragment.getMapAsync(ready -> storeListView.setAdapter(storeAdapter));
                 }
                 // The progress dialog is dismissed on every one of the three callback paths.
                 progressDialog.dismiss();

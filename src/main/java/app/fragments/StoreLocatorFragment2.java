@@ -190,7 +190,8 @@ public class StoreLocatorFragment2 extends Fragment implements OnMapReadyCallbac
                 } else {
                     storeAdapter = new StoreAdapter(requireContext(), stores);
 
-                    storeListView.setAdapter(storeAdapter);
+                    // Rows pin their stores on the map, so the list is shown once the map is ready.
+                    mapFrag.getMapAsync(ready -> storeListView.setAdapter(storeAdapter));
                 }
 
                 pdLoad.dismiss();

@@ -12,13 +12,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
-
-import app.coupon.PrefsHelper;
 
 import com.fennero.dev.fwd.HomeFragment;
 import com.fennero.dev.fwd.MainActivity;
@@ -51,18 +48,12 @@ public class PlacesJobsTest {
     @Before
     public void setUp() {
         AppHarness.server();
-        PrefsHelper.saveTnc(RuntimeEnvironment.getApplication(), 1);
     }
 
     /** Budi signs in through the sign-in screen and reaches home with its menu; the device stands in Surabaya. */
     public static MainActivity home() {
-        MainActivity activity = AppHarness.launch().get();
-        activity.findViewById(R.id.button3).performClick();
-        SignInFragment signIn = AppHarness.waitForFragment(activity, SignInFragment.class);
-        ((EditText) signIn.getView().findViewById(R.id.editText_email)).setText("budi@example.com");
-        ((EditText) signIn.getView().findViewById(R.id.editText_password)).setText("rahasia1");
-        signIn.getView().findViewById(R.id.button_signin_email).performClick();
-        HomeFragment home = AppHarness.waitForFragment(activity, HomeFragment.class);
+        MainActivity activity = AppHarness.signIn("budi@example.com", "rahasia1");
+        HomeFragment home = AppHarness.find(activity, HomeFragment.class);
         AppHarness.waitFor("home menu", () -> ((GridView) home.getView().findViewById(R.id.gridView_menu)).getCount() > 0);
         at(-7.2575, 112.7521);
         return activity;

@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.coupon.PrefsHelper;
 import app.fragments.PlacesJobsTest;
 
 import com.fennero.dev.fwd.MainActivity;
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -35,7 +33,6 @@ public class OutletMapJobsTest {
     @Before
     public void setUp() {
         AppHarness.server();
-        PrefsHelper.saveTnc(RuntimeEnvironment.getApplication(), 1);
     }
 
     @Test
