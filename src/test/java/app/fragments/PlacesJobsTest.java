@@ -1,6 +1,7 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,7 +166,6 @@ public class PlacesJobsTest {
         locator.searchView.setQuery("malang", true);
         assertEquals(List.of("FWD Malang|Jl. Ijen 3, Malang|Kantor|80.7 Km"), rows(locator.storeListView));
         // Malang has no phone: its dial button opens nothing.
-        AppHarness.idle();
         locator.storeListView.getChildAt(0).findViewById(R.id.button_phone).performClick();
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
     }
@@ -205,7 +205,7 @@ public class PlacesJobsTest {
         StandInServer.start(android.net.Uri.parse(screen.getString(R.string.app_link)).getPort());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.waitFor("offices", () -> locator.storeListView.getCount() == 3);
-        assertTrue(!screen.isFinishing());
+        assertFalse(screen.isFinishing());
 
         StandInServer.reset();   // the server forgets the session
         controller.pause().resume();
@@ -265,7 +265,7 @@ public class PlacesJobsTest {
         androidx.viewpager.widget.ViewPager banners = contact.getView().findViewById(R.id.viewPager_banner);
         AppHarness.waitFor("banners", () -> banners.getAdapter() != null);
         assertEquals(1, banners.getAdapter().getCount());
-        assertEquals(null, ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing() ? "dialog" : null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         Intent call = tap(screen, "Customer Care");
         assertEquals(Intent.ACTION_DIAL + " tel:1500525", call.getAction() + " " + call.getDataString());
@@ -291,7 +291,7 @@ public class PlacesJobsTest {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         FragmentActivity screen = openMenu(activity, "Lokasi");
         StoreLocatorFragment2 locator = AppHarness.waitForFragment(screen, StoreLocatorFragment2.class);
-        assertTrue(!locator.storeRepository.isProviderAvailable());
+        assertFalse(locator.storeRepository.isProviderAvailable());
         // The tracker's own prompt, then the screen's: the last two dialogs shown.
         List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
         AlertDialog tracker = (AlertDialog) shown.get(shown.size() - 2);
