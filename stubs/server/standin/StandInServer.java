@@ -195,7 +195,7 @@ public class StandInServer {
             case "/api/couponlist.php": return couponList(p);
             case "/api/SyncVoucher.php": return syncVoucher(p);
             case "/api/redeem.php": return redeem(p);
-            case "/api/claim.php": return claim(p);
+            case "/api/claim_outlet.php": return claim(p);
             case "/api/wishlist.php": return wishlist(p);
             case "/api/rating.php": return rating(p);
             case "/api/feedback.php": return feedback(p);

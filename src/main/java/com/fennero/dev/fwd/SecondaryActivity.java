@@ -47,7 +47,7 @@ import app.fragments.VoucherFragment;
 import app.fragments.StoreLocatorFragment2;
 
 import app.offer.OfferListFragment;
-import app.offer.RedeemFeedbackFragment;
+import app.offer.VoucherSuccessFragment;
 
 import id.co.fwd.max.R;
 
@@ -466,7 +466,7 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                     getSupportActionBar().setDisplayShowTitleEnabled(false);
                 }
                 else if (extra.equals("ULASAN_V")) {
-                    currentFragment = RedeemFeedbackFragment.newInstance(i.getStringExtra("dataku"));
+                    currentFragment = VoucherSuccessFragment.newInstance(i.getStringExtra("dataku"));
                     actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
                     mActionBarToolbar.addView(actionBarView, new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     getSupportActionBar().setDisplayShowTitleEnabled(false);
