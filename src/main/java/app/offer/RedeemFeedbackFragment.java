@@ -70,10 +70,10 @@ public class RedeemFeedbackFragment extends Fragment {
     ArrayList redemptions;
     private UserDatabase database;
     /**
-     * Set only by the rating bar listener. It stays null until the user moves the bar, and
-     * getParams sends it as it is.
+     * Set only by the rating bar listener. It holds the untouched bar's "0.0" until the user moves
+     * the bar, and getParams sends it as it is.
      */
-    private String rating;
+    private String rating = "0.0";
 
     /**
      * The bundle stays empty. The redemption id travels only through the static field.
@@ -182,8 +182,8 @@ public class RedeemFeedbackFragment extends Fragment {
                 voucher.setStartDate(cursor.getString(2));
                 voucher.setEndDate(cursor.getString(3));
                 voucher.setImageUrl(cursor.getString(4));
-                voucher.setRedemptionId(cursor.getString(5));
-                voucher.setDescription(cursor.getString(6));
+                voucher.setRedemptionId(cursor.getString(10));
+                voucher.setDescription(cursor.getString(3));
                 voucher.setUsedDate(cursor.getString(7));
                 voucher.setTaskId(cursor.getString(8));
                 voucher.setStatus(cursor.getInt(9));

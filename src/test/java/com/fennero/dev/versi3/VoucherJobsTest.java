@@ -9,23 +9,38 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
+import android.widget.RatingBar;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import app.fragments.VoucherInformationFragment;
 import app.offer.VoucherListFragment;
+import app.fragments.ClaimOutletFragment;
+import app.fragments.VoucherInfoFragment;
+import app.offer.VoucherSuccessFragment;
+import app.fragments.VoucherDetailFragment2;
+import app.offer.RedeemFeedbackFragment;
 import app.redemption.Voucher;
 
 import com.fennero.dev.fwd.MainActivity;
+import com.fennero.dev.fwd.SecondaryActivity;
+import com.fennero.dev.fwd.ThirdActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import id.co.fwd.max.R;
 import testutil.AppHarness;
@@ -81,5 +96,77 @@ public class VoucherJobsTest {
             VoucherListFragment now = AppHarness.find(vouchers, VoucherListFragment.class);
             return now != before && now.getView() != null && ((ListView) now.getView().findViewById(R.id.listView_voucher)).getCount() == 2;
         });
+    }
+
+    /** Taps the active row with this title -> its detail, then "use" -> the claim screen. */
+    static DetailPromVouchActivity use(VoucherActivity vouchers, String title) {
+        ListView list = vouchers.findViewById(R.id.listView_voucher);
+        int at = rows(vouchers).indexOf(title);
+        list.getAdapter().getView(at, null, list).findViewById(R.id.container_list_voucher).performClick();
+        DetailPromVouchActivity detail = next(vouchers);
+        AppHarness.waitForFragment(detail, VoucherInfoFragment.class).getView().findViewById(R.id.button_voucher_use).performClick();
+        AppHarness.idle();
+        return detail;
+    }
+
+    static JSONObject voucher(String code) throws Exception {
+        JSONArray all = serverState().getJSONArray("vouchers");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getString("coupon_code").equals(code)) return all.getJSONObject(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void outletClaimWithStoreIdMarksTheVoucherUsedOnTheServer() throws Exception {
+        VoucherActivity vouchers = vouchers(signIn("budi@example.com", "rahasia1"));
+        DetailPromVouchActivity detail = use(vouchers, "[Voucher Kopi Kenangan 25rb, Expired, 31 Jan 2027]");
+        View claim = AppHarness.find(detail, ClaimOutletFragment.class).getView();
+        ((EditText) claim.findViewById(R.id.editText_store_id)).setText("KK001");
+        claim.findViewById(R.id.button_claim).performClick();
+        AppHarness.waitFor("claim answer", () -> ShadowDialog.getLatestDialog().findViewById(R.id.textDescCode) != null);
+        android.app.Dialog done = ShadowDialog.getLatestDialog();
+        assertEquals("[KK001 - Kopi Kenangan Sudirman, KK-7001-AB]", AppHarness.texts(done.getWindow().getDecorView()).subList(0, 2).toString());
+        assertEquals(1, voucher("KK-7001-AB").getInt("coupon_status"));
+
+        done.findViewById(R.id.button_try).performClick();
+        SecondaryActivity success = next(detail);
+        assertNotNull(AppHarness.waitForFragment(success, VoucherSuccessFragment.class));
+    }
+
+    @Test
+    public void markUsedMovesTheVoucherToHistoryAndTheRatingIsSent() throws Exception {
+        serverState().getJSONArray("vouchers").put(new JSONObject("{id:'7004',user_id:'501',redemption_id:'1002',merchant_id:'10042',"
+                + "coupon_code:'AS-7004-GH',coupon_status:0,coupon_expiry:'2027-02-28 23:59:59',timestamp_used:''}"));
+        VoucherActivity vouchers = vouchers(signIn("budi@example.com", "rahasia1"));
+        DetailPromVouchActivity detail = use(vouchers, "[Diskon 20% Apotek Sehat, Expired, 28 Feb 2027]");
+        View code = AppHarness.find(detail, VoucherDetailFragment2.class).getView();
+        assertTrue(AppHarness.texts(code).contains("Kode : AS-7004-GH"));
+        code.findViewById(R.id.button_done_online_claim).performClick();
+        AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+        sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.waitFor("SyncVoucher answer", () -> shadowOf(detail).peekNextStartedActivity() != null);
+        assertEquals(1, voucher("AS-7004-GH").getInt("coupon_status"));
+
+        SecondaryActivity success = next(detail);
+        View done = AppHarness.waitForFragment(success, VoucherSuccessFragment.class).getView();
+        done.findViewById(R.id.rating).performClick();
+        ThirdActivity rate = next(success);
+        View form = AppHarness.waitForFragment(rate, RedeemFeedbackFragment.class).getView();
+        assertTrue(AppHarness.texts(form).contains("Diskon 20% Apotek Sehat"));
+        ((RatingBar) form.findViewById(R.id.input_feedback)).setRating(4);
+        ((EditText) form.findViewById(R.id.editteks_note)).setText("Mantap");
+        form.findViewById(R.id.submit_).performClick();
+        AppHarness.waitFor("rating answer", () -> ShadowDialog.getLatestDialog().findViewById(R.id.tittle) != null);
+        JSONArray ratings = serverState().getJSONArray("ratings");
+        JSONObject sent = ratings.getJSONObject(ratings.length() - 1);
+        assertEquals("1002 4.0 Mantap", sent.getString("redemption_id") + " " + sent.getDouble("rating") + " " + sent.getString("notes"));
+
+        done.findViewById(R.id.kembali).performClick();
+        VoucherActivity back = next(success);
+        assertEquals(List.of("[Voucher Kopi Kenangan 25rb, Expired, 31 Jan 2027]"), rows(back));
+        back.findViewById(R.id.btn_redeem_free).performClick();
+        AppHarness.waitFor("history", () -> rows(back).size() == 3);
+        assertTrue(rows(back).toString(), rows(back).get(2).startsWith("[Diskon 20% Apotek Sehat, Digunakan Pada"));
     }
 }
