@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import app.offer.RedeemFeedbackFragment;
 import app.redemption.Voucher;
 
 import com.fennero.dev.fwd.MainActivity;
+import com.fennero.dev.fwd.PromoActivity;
 import com.fennero.dev.fwd.SecondaryActivity;
 import com.fennero.dev.fwd.ThirdActivity;
 
@@ -38,9 +40,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import id.co.fwd.max.R;
 import testutil.AppHarness;
@@ -168,5 +172,22 @@ public class VoucherJobsTest {
         back.findViewById(R.id.btn_redeem_free).performClick();
         AppHarness.waitFor("history", () -> rows(back).size() == 3);
         assertTrue(rows(back).toString(), rows(back).get(2).startsWith("[Diskon 20% Apotek Sehat, Digunakan Pada"));
+    }
+
+    @Test
+    public void promoCodeAddsPointsOnceAndShowsTheAnswer() throws Exception {
+        MainActivity home = signIn("budi@example.com", "rahasia1");
+        // PromoActivity is started by nothing in the app: its start is an intent to it alone.
+        PromoActivity promo = Robolectric.buildActivity(PromoActivity.class, new Intent(home, PromoActivity.class)).setup().get();
+        assertTrue(AppHarness.texts(promo).contains("PROMO CODE"));
+        ((EditText) promo.findViewById(R.id.editText_promo)).setText("MAXBONUS");
+        promo.findViewById(R.id.button_submit_promo).performClick();
+        AppHarness.waitFor("promo answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Kode promo berhasil, +1000 poin", ShadowToast.getTextOfLatestToast());
+        assertEquals(26000, OfferJobsTest.member("501").getJSONArray("cards").getJSONObject(0).getInt("point"));
+
+        promo.findViewById(R.id.button_submit_promo).performClick();
+        AppHarness.waitFor("second answer", () -> !"Kode promo berhasil, +1000 poin".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Kode promo sudah digunakan", ShadowToast.getTextOfLatestToast());
     }
 }
