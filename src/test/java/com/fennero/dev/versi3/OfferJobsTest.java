@@ -15,23 +15,19 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import app.coupon.PrefsHelper;
 import app.fragments.MessageDetailFragment;
 import app.fragments.OfferFragment;
 import app.fragments.RedeemConfirmFragment;
 import app.fragments.RedeemFragment;
-import app.fragments.SignInFragment;
 import app.offer.OfferListFragment;
 import app.redemption.Redemption;
 
-import com.fennero.dev.fwd.HomeFragment;
 import com.fennero.dev.fwd.MainActivity;
 import com.fennero.dev.fwd.SecondaryActivity;
 
@@ -65,18 +61,6 @@ public class OfferJobsTest {
         ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-    }
-
-    static MainActivity signIn(String email, String password) {
-        PrefsHelper.saveTnc(RuntimeEnvironment.getApplication(), 1);
-        MainActivity activity = AppHarness.launch().get();
-        activity.findViewById(R.id.button3).performClick();
-        View view = AppHarness.waitForFragment(activity, SignInFragment.class).getView();
-        ((EditText) view.findViewById(R.id.editText_email)).setText(email);
-        ((EditText) view.findViewById(R.id.editText_password)).setText(password);
-        view.findViewById(R.id.button_signin_email).performClick();
-        AppHarness.waitForFragment(activity, HomeFragment.class);
-        return activity;
     }
 
     /** Creates the activity that the given one started last, as Android would. */
@@ -138,15 +122,8 @@ public class OfferJobsTest {
         return detail;
     }
 
-    /** The stand-in server's live state (read once the app has its answer). */
-    static JSONObject serverState() throws Exception {
-        java.lang.reflect.Field db = StandInServer.class.getDeclaredField("db");
-        db.setAccessible(true);
-        return (JSONObject) db.get(null);
-    }
-
     static JSONObject member(String userId) throws Exception {
-        org.json.JSONArray members = serverState().getJSONArray("members");
+        org.json.JSONArray members = StandInServer.state().getJSONArray("members");
         for (int i = 0; i < members.length(); i++) {
             if (members.getJSONObject(i).getString("user_id").equals(userId)) return members.getJSONObject(i);
         }
@@ -155,7 +132,7 @@ public class OfferJobsTest {
 
     @Test
     public void promoHomeShowsBannersAndCategoriesAndOpensBannerAndCategory() {
-        SecondaryActivity secondary = promoHome(signIn("budi@example.com", "rahasia1"));
+        SecondaryActivity secondary = promoHome(AppHarness.signIn("budi@example.com", "rahasia1"));
         OfferListFragment home = AppHarness.find(secondary, OfferListFragment.class);
         ViewPager banners = home.getView().findViewById(R.id.viewPager_banner);
         assertEquals(1, banners.getAdapter().getCount());
@@ -180,7 +157,7 @@ public class OfferJobsTest {
 
     @Test
     public void promoListFiltersByPointsTabsSortAndSearch() {
-        OfferActivity offers = promoList(promoHome(signIn("budi@example.com", "rahasia1")), 1);
+        OfferActivity offers = promoList(promoHome(AppHarness.signIn("budi@example.com", "rahasia1")), 1);
         assertEquals(4, shown(offers).size());
         assertTrue(AppHarness.texts(offers).contains("Voucher Kopi Kenangan 25rb"));
 
@@ -208,7 +185,7 @@ public class OfferJobsTest {
 
     @Test
     public void offerDetailTogglesWishlistAndOpensOutletsReviewsShareAndLinks() throws Exception {
-        OfferActivity offers = promoList(promoHome(signIn("budi@example.com", "rahasia1")), 1);
+        OfferActivity offers = promoList(promoHome(AppHarness.signIn("budi@example.com", "rahasia1")), 1);
         DetailPromVouchActivity detail = openOffer(offers, "Voucher Kopi Kenangan 25rb");
         View page = AppHarness.find(detail, RedeemFragment.class).getView();
         assertTrue(AppHarness.texts(page).contains("5,000 Poin"));
@@ -245,7 +222,7 @@ public class OfferJobsTest {
 
     @Test
     public void redeemTakesPointsOnTheServerAndShowsTheNewVoucher() throws Exception {
-        OfferActivity offers = promoList(promoHome(signIn("budi@example.com", "rahasia1")), 1);
+        OfferActivity offers = promoList(promoHome(AppHarness.signIn("budi@example.com", "rahasia1")), 1);
         DetailPromVouchActivity detail = openOffer(offers, "Voucher Kopi Kenangan 25rb");
         AppHarness.find(detail, RedeemFragment.class).getView().findViewById(R.id.button_redeem).performClick();
         Dialog done = redeem(detail);
@@ -264,7 +241,7 @@ public class OfferJobsTest {
 
     @Test
     public void scriptDrivenRedeemFollowsTheMyclickContract() throws Exception {
-        OfferActivity offers = promoList(promoHome(signIn("budi@example.com", "rahasia1")), 1);
+        OfferActivity offers = promoList(promoHome(AppHarness.signIn("budi@example.com", "rahasia1")), 1);
         DetailPromVouchActivity detail = openOffer(offers, "Cek Kesehatan Gratis");
         View page = AppHarness.find(detail, RedeemFragment.class).getView();
         page.findViewById(R.id.button_redeem).performClick();
@@ -277,7 +254,7 @@ public class OfferJobsTest {
         assertEquals("Nomor HP wajib diisi", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         page2app.onJsAlert(info, null, "{\"code\":\"1\",\"data\":[{\"phone\":\"081299\"}]}", new android.webkit.JsResult(r -> { }));
         redeem(detail);
-        org.json.JSONArray vouchers = serverState().getJSONArray("vouchers");
+        org.json.JSONArray vouchers = StandInServer.state().getJSONArray("vouchers");
         JSONObject made = vouchers.getJSONObject(vouchers.length() - 1);
         assertEquals("1004", made.getString("redemption_id"));
         assertEquals("081299", made.getJSONObject("extra").getString("phone"));

@@ -1,8 +1,6 @@
 package com.fennero.dev.versi3;
 
 import static com.fennero.dev.versi3.OfferJobsTest.next;
-import static com.fennero.dev.versi3.OfferJobsTest.serverState;
-import static com.fennero.dev.versi3.OfferJobsTest.signIn;
 import static com.fennero.dev.versi3.OfferJobsTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -25,10 +23,15 @@ import app.fragments.VoucherInfoFragment;
 import app.offer.VoucherSuccessFragment;
 import app.fragments.VoucherDetailFragment2;
 import app.offer.RedeemFeedbackFragment;
+import app.coupon.Session;
+import app.fragments.PaymentFragment;
+import app.fragments.VoucherFragment;
 import app.redemption.Voucher;
 
 import com.fennero.dev.fwd.MainActivity;
+import com.fennero.dev.fwd.MenuItem2;
 import com.fennero.dev.fwd.PromoActivity;
+import com.fennero.dev.fwd.RedeemedOfferDialog;
 import com.fennero.dev.fwd.SecondaryActivity;
 import com.fennero.dev.fwd.ThirdActivity;
 
@@ -47,7 +50,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import id.co.fwd.max.R;
+import standin.StandInServer;
 import testutil.AppHarness;
+import testutil.WebPages;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoucherJobsTest {
@@ -70,6 +75,13 @@ public class VoucherJobsTest {
         return ((ListView) vouchers.findViewById(R.id.listView_voucher)).getAdapter();
     }
 
+    /** The history tab, once its list is loaded. */
+    static void history(VoucherActivity vouchers) {
+        vouchers.findViewById(R.id.btn_redeem_free).performClick();
+        AppHarness.waitFor("history list", () -> AppHarness.find(vouchers, VoucherListFragment.class) != null
+                && ((ListView) AppHarness.find(vouchers, VoucherListFragment.class).getView().findViewById(R.id.listView_voucher)).getAdapter() != null);
+    }
+
     static List<String> rows(VoucherActivity vouchers) {
         ListView list = vouchers.findViewById(R.id.listView_voucher);
         List<String> out = new ArrayList<>();
@@ -81,11 +93,10 @@ public class VoucherJobsTest {
 
     @Test
     public void voucherListsShowActiveAndHistory() {
-        VoucherActivity vouchers = vouchers(signIn("budi@example.com", "rahasia1"));
+        VoucherActivity vouchers = vouchers(AppHarness.signIn("budi@example.com", "rahasia1"));
         assertEquals(List.of("[Voucher Kopi Kenangan 25rb, Expired, 31 Jan 2027]"), rows(vouchers));
 
-        vouchers.findViewById(R.id.btn_redeem_free).performClick();
-        AppHarness.idle();
+        history(vouchers);
         assertEquals(List.of("[Diskon 20% Apotek Sehat, Digunakan Pada, 22 Nov 2026]", "[Voucher Belanja Buku 50rb]"), rows(vouchers));
 
         ListView list = vouchers.findViewById(R.id.listView_voucher);
@@ -114,7 +125,7 @@ public class VoucherJobsTest {
     }
 
     static JSONObject voucher(String code) throws Exception {
-        JSONArray all = serverState().getJSONArray("vouchers");
+        JSONArray all = StandInServer.state().getJSONArray("vouchers");
         for (int i = 0; i < all.length(); i++) {
             if (all.getJSONObject(i).getString("coupon_code").equals(code)) return all.getJSONObject(i);
         }
@@ -123,7 +134,7 @@ public class VoucherJobsTest {
 
     @Test
     public void outletClaimWithStoreIdMarksTheVoucherUsedOnTheServer() throws Exception {
-        VoucherActivity vouchers = vouchers(signIn("budi@example.com", "rahasia1"));
+        VoucherActivity vouchers = vouchers(AppHarness.signIn("budi@example.com", "rahasia1"));
         DetailPromVouchActivity detail = use(vouchers, "[Voucher Kopi Kenangan 25rb, Expired, 31 Jan 2027]");
         View claim = AppHarness.find(detail, ClaimOutletFragment.class).getView();
         ((EditText) claim.findViewById(R.id.editText_store_id)).setText("KK001");
@@ -140,9 +151,9 @@ public class VoucherJobsTest {
 
     @Test
     public void markUsedMovesTheVoucherToHistoryAndTheRatingIsSent() throws Exception {
-        serverState().getJSONArray("vouchers").put(new JSONObject("{id:'7004',user_id:'501',redemption_id:'1002',merchant_id:'10042',"
+        StandInServer.state().getJSONArray("vouchers").put(new JSONObject("{id:'7004',user_id:'501',redemption_id:'1002',merchant_id:'10042',"
                 + "coupon_code:'AS-7004-GH',coupon_status:0,coupon_expiry:'2027-02-28 23:59:59',timestamp_used:''}"));
-        VoucherActivity vouchers = vouchers(signIn("budi@example.com", "rahasia1"));
+        VoucherActivity vouchers = vouchers(AppHarness.signIn("budi@example.com", "rahasia1"));
         DetailPromVouchActivity detail = use(vouchers, "[Diskon 20% Apotek Sehat, Expired, 28 Feb 2027]");
         View code = AppHarness.find(detail, VoucherDetailFragment2.class).getView();
         assertTrue(AppHarness.texts(code).contains("Kode : AS-7004-GH"));
@@ -162,21 +173,20 @@ public class VoucherJobsTest {
         ((EditText) form.findViewById(R.id.editteks_note)).setText("Mantap");
         form.findViewById(R.id.submit_).performClick();
         AppHarness.waitFor("rating answer", () -> ShadowDialog.getLatestDialog().findViewById(R.id.tittle) != null);
-        JSONArray ratings = serverState().getJSONArray("ratings");
+        JSONArray ratings = StandInServer.state().getJSONArray("ratings");
         JSONObject sent = ratings.getJSONObject(ratings.length() - 1);
         assertEquals("1002 4.0 Mantap", sent.getString("redemption_id") + " " + sent.getDouble("rating") + " " + sent.getString("notes"));
 
         done.findViewById(R.id.kembali).performClick();
         VoucherActivity back = next(success);
         assertEquals(List.of("[Voucher Kopi Kenangan 25rb, Expired, 31 Jan 2027]"), rows(back));
-        back.findViewById(R.id.btn_redeem_free).performClick();
-        AppHarness.waitFor("history", () -> rows(back).size() == 3);
+        history(back);
         assertTrue(rows(back).toString(), rows(back).get(2).startsWith("[Diskon 20% Apotek Sehat, Digunakan Pada"));
     }
 
     @Test
     public void promoCodeAddsPointsOnceAndShowsTheAnswer() throws Exception {
-        MainActivity home = signIn("budi@example.com", "rahasia1");
+        MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
         // PromoActivity is started by nothing in the app: its start is an intent to it alone.
         PromoActivity promo = Robolectric.buildActivity(PromoActivity.class, new Intent(home, PromoActivity.class)).setup().get();
         assertTrue(AppHarness.texts(promo).contains("PROMO CODE"));
@@ -189,5 +199,25 @@ public class VoucherJobsTest {
         promo.findViewById(R.id.button_submit_promo).performClick();
         AppHarness.waitFor("second answer", () -> !"Kode promo berhasil, +1000 poin".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Kode promo sudah digunakan", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void paymentCodeSavedDialogOpensThePaymentCodes() {
+        MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
+        WebPages.open(home.getString(R.string.app_link) + "fwd/excelso/set_pin.php", "token=" + Session.instance.getToken() + "&MemberID=FWD0000501&NewPIN=135790");
+        Intent payMenu = new Intent(home, SecondaryActivity.class).putExtra(SecondaryActivity.DATA_EXTRA_KEY, MenuItem2.MenuType.EXCELSO.toString());
+        SecondaryActivity pay = Robolectric.buildActivity(SecondaryActivity.class, payMenu).setup().get();
+        View form = AppHarness.waitForFragment(pay, PaymentFragment.class).getView();
+        ((EditText) form.findViewById(R.id.editText_nominal)).setText("500");
+        ((EditText) form.findViewById(R.id.editText_pin)).setText("135790");
+        form.findViewById(R.id.button_submit_payments).performClick();
+        android.app.Dialog saved = AppHarness.waitForFragment(pay, RedeemedOfferDialog.class).getDialog();
+        assertTrue(AppHarness.texts(saved.getWindow().getDecorView()).contains("Voucher kamu telah tersimpan di menu Payment Code"));
+
+        saved.findViewById(R.id.button_open_evoucher).performClick();
+        SecondaryActivity codes = next(pay);
+        View list = AppHarness.waitForFragment(codes, VoucherFragment.class).getView();
+        AppHarness.waitFor("payment codes", () -> ((ListView) list.findViewById(R.id.listView_voucher)).getCount() == 2);
+        assertEquals("Kode Bayar Excelso 500", ((Voucher) ((ListView) list.findViewById(R.id.listView_voucher)).getItemAtPosition(1)).getDescription());
     }
 }
