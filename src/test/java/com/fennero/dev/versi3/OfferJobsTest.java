@@ -26,7 +26,9 @@ import app.fragments.OfferFragment;
 import app.fragments.RedeemConfirmFragment;
 import app.fragments.RedeemFragment;
 import app.offer.OfferListFragment;
+import app.coupon.OfferItem;
 import app.redemption.Redemption;
+import app.redemption.UserDatabase;
 
 import com.fennero.dev.fwd.MainActivity;
 import com.fennero.dev.fwd.SecondaryActivity;
@@ -259,5 +261,48 @@ public class OfferJobsTest {
         assertEquals("1004", made.getString("redemption_id"));
         assertEquals("081299", made.getJSONObject("extra").getString("phone"));
         assertEquals(23000, member("501").getJSONArray("cards").getJSONObject(0).getInt("point"));
+    }
+
+    static List<String> ids(android.database.Cursor rows) {
+        List<String> out = new ArrayList<>();
+        while (rows.moveToNext()) out.add(rows.getString(7));
+        rows.close();
+        return out;
+    }
+
+    /** What OfferActivity's filters and sort dialog ask of the local redemption table. */
+    @Test
+    public void userDatabaseFiltersAndSortsOffers() {
+        Context app = RuntimeEnvironment.getApplication();
+        String[] offer = {"1,A,5000,1,4.5,2.5", "1,B,0,0,3.0,-1", "2,C,2000,0,4.9,0.7", "2,D,10000,1,2.0,9.1", "3,E,0,1,4.0,1.2"};
+        StringBuilder list = new StringBuilder();
+        for (String o : offer) {
+            String[] f = o.split(",");
+            list.append(list.length() == 0 ? "" : ",").append(String.format("{offer_category_id:'%s',merchant_id:'10042',merchant_name:'M',wl_checked:'%s',"
+                    + "offer_rating:'%s',distance:'%s',redemption_id:'%s',redeem_message:'',description:'%s',point:%s,type_image:'',redemption_info:'',"
+                    + "term_condition:'',need_call_script:0,point_message:'',redeem_available:'1',offer_enddate:'2027-12-31',have_outlet:0}",
+                    f[0], f[3], f[4], f[5], list.length(), f[1], f[2]));
+        }
+        List<Object> got = new ArrayList<>();
+        OfferItem.parseOffers(app, new OfferItem.OffersCallback() {
+            public void onOffers(ArrayList items, ArrayList ads) { got.add(items.size()); }
+            public void onError(String message) { got.add(message); }
+            public void onMessage(String message) { got.add(message); }
+        }, "{code:'0',redemptions:[" + list + "],offer_cat_list:[]}");
+        assertEquals(List.of(5), got);
+
+        UserDatabase db = new UserDatabase(app);
+        assertEquals(List.of("A", "C", "D"), ids(db.queryRedemptionsFiltered("-", "-", "no", "", "", "", "", "")));
+        assertEquals(List.of("B", "E"), ids(db.queryRedemptionsFiltered("-", "-", "yes", "", "", "", "", "")));
+        assertEquals(List.of("A", "B", "C", "D", "E"), ids(db.queryRedemptionsFiltered("-", "-", "", "", "", "", "", "")));
+        assertEquals(List.of("A", "D"), ids(db.queryRedemptionsFiltered("-", "-", "no", "", "yes", "", "", "")));
+        assertEquals(List.of("C", "D"), ids(db.queryRedemptionsFiltered("2", "2", "no", "", "", "", "", "")));
+        assertEquals(List.of("E"), ids(db.queryRedemptionsFiltered("3", "3", "yes", "", "yes", "", "", "")));
+        assertEquals(List.of("C", "A", "D"), ids(db.queryRedemptionsFiltered("-", "-", "no", "", "", "yes", "", "")));
+        assertEquals(List.of("D", "A", "C"), ids(db.queryRedemptionsFiltered("-", "-", "no", "", "", "", "yes", "")));
+        assertEquals(List.of("C", "A", "D"), ids(db.queryRedemptionsFiltered("-", "-", "no", "", "", "", "", "yes")));
+        assertEquals(List.of("E", "B"), ids(db.queryRedemptionsFiltered("-", "-", "yes", "yes", "", "", "", "")));
+        // The sort flags start null: no order, as stored.
+        assertEquals(List.of("A", "C", "D"), ids(db.queryRedemptionsFiltered("-", "-", "no", "", "", null, null, null)));
     }
 }
