@@ -165,9 +165,9 @@ public class VoucherListFragment extends Fragment {
                 }
             }
 
-            // Claim type NOKLAIM shows N/A and skips the status tag choice. A used tag set by the
+            // Claim type no_claim shows N/A and skips the status tag choice. A used tag set by the
             // task match above still stays.
-            if (((Voucher) getItem(position)).getClaimType().equals(Coupon.ClaimType.NOKLAIM)) {
+            if (((Voucher) getItem(position)).getClaimType().equals("no_claim")) {
                 TextView textUsedDate2 = (TextView) view.findViewById(R.id.textView_expired_voucher);
                 textUsedDate2.setText("N/A");
             }else{

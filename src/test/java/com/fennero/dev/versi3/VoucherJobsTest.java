@@ -26,8 +26,14 @@ import app.offer.RedeemFeedbackFragment;
 import app.coupon.Session;
 import app.fragments.PaymentFragment;
 import app.fragments.VoucherFragment;
+import app.coupon.Coupon;
+import app.fragments.ClaimOnlineFragment;
+import app.fragments.VoucherDetailFragment;
+import app.redemption.UserDatabase;
 import app.redemption.Voucher;
 
+import com.fennero.dev.fwd.ClaimWebActivity;
+import com.fennero.dev.fwd.ClaimWebMerchActivity;
 import com.fennero.dev.fwd.MainActivity;
 import com.fennero.dev.fwd.MenuItem2;
 import com.fennero.dev.fwd.PromoActivity;
@@ -219,5 +225,83 @@ public class VoucherJobsTest {
         View list = AppHarness.waitForFragment(codes, VoucherFragment.class).getView();
         AppHarness.waitFor("payment codes", () -> ((ListView) list.findViewById(R.id.listView_voucher)).getCount() == 2);
         assertEquals("Kode Bayar Excelso 500", ((Voucher) ((ListView) list.findViewById(R.id.listView_voucher)).getItemAtPosition(1)).getDescription());
+    }
+
+    /** couponlist.php's answer into the voucher table: codes the app marked used locally go to history. */
+    @Test
+    public void couponParsingFillsTheVoucherTableAndMarksLocallyUsedCodes() {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putStringSet("tasks_set", java.util.Set.of("B-2")).putStringSet("time_stamp", java.util.Set.of("2026-12-01 10:00:00")).commit();
+        String coupon = "{id:'%s',claim_online_free_text:'',merchant_id:'10042',coupon_description:'%s',redemption_info:'',type_image:'',"
+                + "term_condition:'',coupon_expiry:'2027-01-31 23:59:59',voucher_type:'claim_online',coupon_code:'%s',coupon_status:%s,"
+                + "redemption_id:'1002',claim_web_url:'',timestamp_used:'',have_outlet:'0'}";
+        List<String> got = new ArrayList<>();
+        Coupon.CouponListListener listener = new Coupon.CouponListListener() {
+            public void onCouponsLoaded(ArrayList coupons) {
+                for (Object c : coupons) got.add(((Coupon) c).couponCode + "=" + ((Coupon) c).getStatus());
+            }
+            public void onError(String message) { got.add("error " + message); }
+            public void onMessage(String message) { got.add("message " + message); }
+        };
+        Coupon.parseCoupons(app, listener, "{coupons:[" + String.format(coupon, "1", "Satu", "A-1", 0) + ","
+                + String.format(coupon, "2", "Dua", "B-2", 0) + "," + String.format(coupon, "3", "Tiga", "C-3", 2) + "]}");
+        Coupon.parseCoupons(app, listener, "{code:'1',desc:'Invalid token, please logout and login again'}");
+        Coupon.parseCoupons(app, listener, "{}");
+        Coupon.parseCoupons(app, listener, "<html>");
+        assertEquals(List.of("A-1=0", "B-2=0", "C-3=2", "message Invalid token, please logout and login again", "error Error data", "error Error data"), got);
+
+        UserDatabase db = new UserDatabase(app);
+        android.database.Cursor active = db.queryVouchersByStatusAndFake("0", "0");
+        android.database.Cursor history = db.queryVouchersByStatus("1", "2", "1");
+        List<String> rows = new ArrayList<>();
+        while (active.moveToNext()) rows.add("active " + active.getString(3) + " " + active.getString(8));
+        while (history.moveToNext()) rows.add("history " + history.getString(3) + " " + history.getString(15));
+        assertEquals(List.of("active Satu A-1", "history Dua 2026-12-01 10:00:00", "history Tiga "), rows);
+    }
+
+    /** The use button of an active voucher opens the screen of its claim type (VoucherInfoFragment). */
+    @Test
+    public void claimTypeChoosesTheClaimScreen() throws Exception {
+        JSONObject db = StandInServer.state();
+        JSONObject noClaim = new JSONObject(db.getJSONArray("offers").getJSONObject(1).toString());
+        db.getJSONArray("offers").put(noClaim.put("redemption_id", 1009).put("description", "Kartu Member").put("voucher_type", "no_claim"));
+        String[][] add = {{"7101", "1002", "0"}, {"7102", "2001", "0"}, {"7103", "1004", "0"}, {"7104", "1003", "0"}, {"7105", "1005", "0"},
+                {"7106", "1009", "0"}, {"7107", "1009", "1"}};
+        for (String[] v : add) {
+            db.getJSONArray("vouchers").put(new JSONObject().put("id", v[0]).put("user_id", "501").put("redemption_id", v[1]).put("merchant_id", "10042")
+                    .put("coupon_code", "C" + v[0]).put("coupon_status", Integer.parseInt(v[2])).put("coupon_expiry", "2027-03-31 23:59:59")
+                    .put("timestamp_used", v[2].equals("1") ? "2026-12-01 09:00:00" : ""));
+        }
+        VoucherActivity vouchers = vouchers(AppHarness.signIn("budi@example.com", "rahasia1"));
+        assertEquals(ClaimOutletFragment.class, claimScreen(vouchers, "Voucher Kopi Kenangan 25rb"));
+        assertEquals(VoucherDetailFragment2.class, claimScreen(vouchers, "Diskon 20% Apotek Sehat"));
+        assertEquals(ClaimOnlineFragment.class, claimScreen(vouchers, "Cappuccino Gratis"));
+        assertEquals(VoucherDetailFragment.class, claimScreen(vouchers, "Cek Kesehatan Gratis"));
+        assertEquals(ClaimWebActivity.class, claimScreen(vouchers, "Voucher Belanja Buku 50rb"));
+        assertEquals(ClaimWebMerchActivity.class, claimScreen(vouchers, "Diskon Sepatu Lari"));
+        assertEquals(null, claimScreen(vouchers, "Kartu Member"));
+
+        history(vouchers);
+        assertTrue(rows(vouchers).toString(), rows(vouchers).contains("[Kartu Member, Digunakan Pada, N/A]"));
+    }
+
+    /** The claim screen (fragment or activity class) that "use" opens for the row with this title; null if there is no use button. */
+    static Class<?> claimScreen(VoucherActivity vouchers, String title) throws Exception {
+        ListView list = vouchers.findViewById(R.id.listView_voucher);
+        int at = 0;
+        while (!rows(vouchers).get(at).startsWith("[" + title + ",")) at++;
+        list.getAdapter().getView(at, null, list).findViewById(R.id.container_list_voucher).performClick();
+        DetailPromVouchActivity detail = next(vouchers);
+        View use = AppHarness.waitForFragment(detail, VoucherInfoFragment.class).getView().findViewById(R.id.button_voucher_use);
+        if (use.getVisibility() != View.VISIBLE) return null;
+        use.performClick();
+        AppHarness.idle();
+        Intent web = shadowOf(detail).getNextStartedActivity();
+        if (web != null) {
+            assertTrue(web.getStringExtra("data"), web.getStringExtra("data").endsWith("?code=C" + web.getStringExtra("code").substring(1)));
+            return Class.forName(web.getComponent().getClassName());
+        }
+        return detail.getSupportFragmentManager().findFragmentById(R.id.targetItem).getClass();
     }
 }
