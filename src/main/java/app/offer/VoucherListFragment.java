@@ -347,12 +347,12 @@ public class VoucherListFragment extends Fragment {
                 public void onError(String errMsg) {
                     progDailog.dismiss();
 
-                    // The retry button casts the host to SecondaryActivity, while onResume casts
-                    // it to VoucherActivity. The host has to be both.
+                    // The retry button reloads this tab in its host, VoucherActivity, as onResume
+                    // does.
                     final AlertDialog progError = new AlertDialog.Builder(getContext()).setMessage(errMsg).setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            ((SecondaryActivity) getActivity()).reattachFragment();
+                            ((VoucherActivity) getActivity()).reloadFragment();
                         }
                     }).create();
 

@@ -83,12 +83,11 @@ public class VoucherActivity extends AppCompatActivity {
     }
 
     /**
-     * Works on the fragment found in konten_fragment, while showFragment places fragments in
-     * targetItem, so the two methods can act on different containers.
+     * Works on the fragment found in targetItem, where showFragment places fragments.
      */
     public void reloadFragment(){
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        Fragment f = getSupportFragmentManager().findFragmentById(R.id.konten_fragment);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.targetItem);
         ft.detach(f);
         // This call is gated to API 26 and later, in both transactions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -152,10 +151,6 @@ public class VoucherActivity extends AppCompatActivity {
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        if (savedInstanceState != null) {
-            return;
-        }
-
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_voucher);
 
@@ -166,7 +161,7 @@ public class VoucherActivity extends AppCompatActivity {
         freeButton = findViewById(R.id.btn_redeem_free);
 
         voucherFragment.setArguments(bundle);
-        showFragment(voucherFragment, false);
+        if (savedInstanceState == null) showFragment(voucherFragment, false);
 
         TextView title_text = findViewById(R.id.textView_action_bar);
         title_text.setText("Voucher");

@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -303,5 +304,38 @@ public class VoucherJobsTest {
             return Class.forName(web.getComponent().getClassName());
         }
         return detail.getSupportFragmentManager().findFragmentById(R.id.targetItem).getClass();
+    }
+
+    /** Without a connection each tab offers "try again", which reloads it; a recreated screen keeps its tab. */
+    @Test
+    public void voucherTabsRetryAfterNoConnectionAndSurviveRecreation() {
+        MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
+        ((View) withText(home.getWindow().getDecorView(), "e-Voucher").getParent()).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        int port = android.net.Uri.parse(home.getString(R.string.app_link)).getPort();
+        StandInServer.stop();
+        ActivityController<VoucherActivity> screen = Robolectric.buildActivity(VoucherActivity.class, open).setup();
+        VoucherActivity vouchers = screen.get();
+        tryAgainOnceConnected(port);
+        assertEquals(1, waitForList(vouchers).getCount());
+
+        StandInServer.stop();
+        vouchers.findViewById(R.id.btn_redeem_free).performClick();
+        tryAgainOnceConnected(port);
+        assertEquals(2, rows(vouchers).size());
+
+        screen.recreate();
+        AppHarness.waitFor("history shown again", () -> AppHarness.find(screen.get(), VoucherListFragment.class) != null
+                && ((ListView) screen.get().findViewById(R.id.listView_voucher)).getAdapter() != null && rows(screen.get()).size() == 2);
+    }
+
+    static void tryAgainOnceConnected(int port) {
+        AppHarness.waitFor("no-connection message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please check your internet connection", shadowOf(retry).getMessage().toString());
+        StandInServer.start(port);
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.waitFor("tab reloaded", () -> ShadowDialog.getLatestDialog() != retry && !ShadowDialog.getLatestDialog().isShowing());
     }
 }
