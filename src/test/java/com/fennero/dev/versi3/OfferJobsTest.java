@@ -51,6 +51,7 @@ import id.co.fwd.max.R;
 import standin.StandInServer;
 import testutil.AppHarness;
 
+/** J25-J28 from the home menu "Promo": promo home, promo list, offer detail, redeem (also by myclick()); UserDatabase offer rules. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferJobsTest {
 

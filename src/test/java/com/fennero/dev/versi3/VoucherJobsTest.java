@@ -61,6 +61,7 @@ import standin.StandInServer;
 import testutil.AppHarness;
 import testutil.WebPages;
 
+/** J29-J33 from the home menu "e-Voucher" (and the payment menu, the promo code screen); coupon parsing and claim-type rules. */
 @RunWith(RobolectricTestRunner.class)
 public class VoucherJobsTest {
 
