@@ -80,6 +80,12 @@ public class OfferJobsTest {
         }
     }
 
+    /** The home menu item with this title, once the home screen has built its menu. */
+    static View menu(MainActivity home, String title) {
+        AppHarness.waitFor("home menu " + title, () -> withText(home.getWindow().getDecorView(), title) != null);
+        return (View) withText(home.getWindow().getDecorView(), title).getParent();
+    }
+
     static View withText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
@@ -91,7 +97,7 @@ public class OfferJobsTest {
 
     /** Home menu "Promo" -> SecondaryActivity with the promo home. */
     static SecondaryActivity promoHome(MainActivity home) {
-        ((View) withText(home.getWindow().getDecorView(), "Promo").getParent()).performClick();
+        menu(home, "Promo").performClick();
         SecondaryActivity secondary = next(home);
         AppHarness.waitForFragment(secondary, OfferListFragment.class);
         return secondary;

@@ -1,7 +1,6 @@
 package com.fennero.dev.versi3;
 
 import static com.fennero.dev.versi3.OfferJobsTest.next;
-import static com.fennero.dev.versi3.OfferJobsTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -72,7 +71,7 @@ public class VoucherJobsTest {
 
     /** Home menu "e-Voucher" -> VoucherActivity with the active list loaded. */
     static VoucherActivity vouchers(MainActivity home) {
-        ((View) withText(home.getWindow().getDecorView(), "e-Voucher").getParent()).performClick();
+        OfferJobsTest.menu(home, "e-Voucher").performClick();
         VoucherActivity vouchers = next(home);
         waitForList(vouchers);
         return vouchers;
@@ -311,7 +310,7 @@ public class VoucherJobsTest {
     @Test
     public void voucherTabsRetryAfterNoConnectionAndSurviveRecreation() {
         MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
-        ((View) withText(home.getWindow().getDecorView(), "e-Voucher").getParent()).performClick();
+        OfferJobsTest.menu(home, "e-Voucher").performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
         int port = android.net.Uri.parse(home.getString(R.string.app_link)).getPort();
         StandInServer.stop();
