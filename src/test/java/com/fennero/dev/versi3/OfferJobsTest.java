@@ -144,6 +144,7 @@ public class OfferJobsTest {
         SecondaryActivity secondary = promoHome(AppHarness.signIn("budi@example.com", "rahasia1"));
         OfferListFragment home = AppHarness.find(secondary, OfferListFragment.class);
         ViewPager banners = home.getView().findViewById(R.id.viewPager_banner);
+        AppHarness.waitFor("banners", () -> banners.getAdapter() != null);
         assertEquals(1, banners.getAdapter().getCount());
         GridView categories = home.getView().findViewById(R.id.grid_view_image_text);
         View health = categories.getAdapter().getView(1, null, categories);
