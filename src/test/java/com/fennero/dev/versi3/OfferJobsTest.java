@@ -86,8 +86,9 @@ public class OfferJobsTest {
         return (View) withText(home.getWindow().getDecorView(), title).getParent();
     }
 
+    /** The home menu title with this text (not the section headers). */
     static View withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof TextView && root.getId() == R.id.textView_nama_menu && text.equals(((TextView) root).getText().toString())) return root;
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
             View v = withText(((ViewGroup) root).getChildAt(i), text);
             if (v != null) return v;
