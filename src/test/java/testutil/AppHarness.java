@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.coupon.PrefsHelper;
+import app.coupon.Session;
 import app.fragments.AuthFragment;
 import app.fragments.SignInFragment;
 
@@ -102,8 +103,10 @@ public final class AppHarness {
         View view = waitForFragment(activity, SignInFragment.class).getView();
         ((EditText) view.findViewById(R.id.editText_email)).setText(email);
         ((EditText) view.findViewById(R.id.editText_password)).setText(password);
+        Session.profile = null; // left by an earlier test; the home sets this member's card
         view.findViewById(R.id.button_signin_email).performClick();
         waitForFragment(activity, HomeFragment.class);
+        waitFor("the member's card", () -> Session.profile != null);
         return activity;
     }
 

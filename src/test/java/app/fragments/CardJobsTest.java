@@ -153,6 +153,7 @@ public class CardJobsTest {
             return h != null && "10047".equals(h.getArguments().getString(HomeFragment.EXTRA_MERCHANT_ID));
         });
 
+        AppHarness.waitFor("home offers of 10047", () -> PrefsHelper.hasKey(activity, "OFFERS_10047"));
         // The session ends on the server meanwhile: My Cards closes and the app goes back to the sign-in screens.
         endSession();
         ((BottomNavigationView) AppHarness.find(activity, HomeFragment.class).getView().findViewById(R.id.bottomBar))

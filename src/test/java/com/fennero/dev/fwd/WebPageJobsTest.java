@@ -83,12 +83,12 @@ public class WebPageJobsTest {
         String url = WebPages.posted(web).postedUrl;
         assertEquals(activity.getString(R.string.fwd_link_new) + "exc_create_pin.php", url);
         String form = WebPages.posted(web).postedBody;
-        assertTrue(form.matches("token=\\w+&MemberID=FWD0000501&appid=10042"));
+        assertTrue(form, form.matches("token=\\w+&MemberID=FWD0000501&appid=10042"));
         // The page's own form: a repeated PIN that differs is refused by the page.
         assertTrue(WebPages.open(url, form + "&pin=112233&repin=112234").contains("PIN tidak sama"));
         String done = WebPages.open(url, form + "&pin=112233&repin=112233");
         WebPages.alert(web, url, WebPages.alertOf(done));
-        assertTrue(pin.isFinishing());
+        AppHarness.waitFor("PIN page closes", pin::isFinishing);
         assertTrue(script(activity, "fwd/excelso/check_pin.php").contains("\"code\":\"1\""));
     }
 

@@ -331,9 +331,9 @@ public class VoucherJobsTest {
 
     static void tryAgainOnceConnected(int port) {
         AppHarness.waitFor("no-connection message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && "Please check your internet connection".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Please check your internet connection", shadowOf(retry).getMessage().toString());
         StandInServer.start(port);
         retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.waitFor("tab reloaded", () -> ShadowDialog.getLatestDialog() != retry && !ShadowDialog.getLatestDialog().isShowing());
