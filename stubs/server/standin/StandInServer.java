@@ -201,7 +201,6 @@ public class StandInServer {
             case "/api/feedback.php": return feedback(p);
             case "/api/check_promo_code.php": return promoCode(p);
             case "/api/messagelist.php": return messageList(p);
-            case "/api/message_read.php": return messageRead(p);
             case "/api/cardlocator.php": return cardLocator(p);
             case "/api/offer_outlet_list.php": return outletList(p);
             case "/api/fwd/excelso/set_pin.php": return setPin(p);
@@ -821,14 +820,6 @@ public class StandInServer {
                 l.add(new JSONObject(msg.toString()).put("read", contains(m.getJSONArray("read"), msg.getString("id")) ? "1" : "0"));
         l.sort(Comparator.comparing((JSONObject o) -> o.optString("time")).reversed());
         return obj("message", new JSONArray(l));
-    }
-
-    static Object messageRead(Map<String, String> p) throws Exception {
-        JSONObject m = auth(p);
-        if (m == null) return invalid();
-        if (find(db.getJSONArray("messages"), "id", p(p, "id")) == null) return fail("2", "Pesan tidak ditemukan");
-        if (!contains(m.getJSONArray("read"), p(p, "id"))) m.getJSONArray("read").put(p(p, "id"));
-        return obj("code", "0", "desc", "Success");
     }
 
     static Object cardLocator(Map<String, String> p) throws Exception {
