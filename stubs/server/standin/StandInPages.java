@@ -63,8 +63,7 @@ class StandInPages {
                 if (f != null) return html("Tambah Kartu " + mer.getString("name"), "<p>" + esc(f.getString("desc")) + "</p><button onclick='Android.Close()'>Tutup</button>");
                 return done("Tambah Kartu " + mer.getString("name"), "Kartu " + mer.getString("name") + " sudah aktif.");
             }
-            case "/fwd/activation.php":
-            case "/fwd/payment.php": {
+            case "/fwd/activation.php": {
                 if (m == null) return html("Aktivasi", "<p>Sesi berakhir, silakan login kembali.</p><button onclick='Android.Close()'>Tutup</button>");
                 m.put("CanUpgrade", "0");
                 for (JSONObject c : list(m.getJSONArray("cards")))

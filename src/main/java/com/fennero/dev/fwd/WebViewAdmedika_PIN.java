@@ -32,18 +32,13 @@ public class WebViewAdmedika_PIN extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
 
-        String url = getIntent().getStringExtra("urlexc");
-        String postData = "token=" + Session.instance.getToken()
-                + "&MemberID=" + Session.profile.getMemberId()
-                + "&appid=" + getString(R.string.app_id);
-
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
         actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
         toolbar.addView(actionBarView, new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.WRAP_CONTENT));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         TextView title = (TextView) actionBarView.findViewById(R.id.textView_action_bar);
-        title.setText("PIN");
+        title.setText(pageTitle());
 
         webView = (WebView) findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -63,7 +58,7 @@ public class WebViewAdmedika_PIN extends AppCompatActivity {
                 return true;
             }
         });
-        webView.postUrl(url, postData.getBytes());
+        webView.postUrl(pageUrl(), postData().getBytes());
 
         findViewById(R.id.imageView_refresh).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -74,8 +69,26 @@ public class WebViewAdmedika_PIN extends AppCompatActivity {
         findViewById(R.id.imageView_button_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                finish();
+                if (webView.canGoBack()) {
+                    webView.goBack();
+                } else {
+                    finish();
+                }
             }
         });
+    }
+
+    protected String pageUrl() {
+        return getIntent().getStringExtra("urlexc");
+    }
+
+    protected String postData() {
+        return "token=" + Session.instance.getToken()
+                + "&MemberID=" + Session.profile.getMemberId()
+                + "&appid=" + getString(R.string.app_id);
+    }
+
+    protected String pageTitle() {
+        return "PIN";
     }
 }
