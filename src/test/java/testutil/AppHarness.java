@@ -4,10 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +26,9 @@ import app.fragments.SignInFragment;
 import com.fennero.dev.fwd.HomeFragment;
 import com.fennero.dev.fwd.MainActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -99,12 +105,12 @@ public final class AppHarness {
 
     /** The same from an activity that shows the auth screen. */
     public static MainActivity signIn(MainActivity activity, String email, String password) {
-        waitForFragment(activity, AuthFragment.class).getView().findViewById(R.id.button3).performClick();
+        tap(waitForFragment(activity, AuthFragment.class).getView().findViewById(R.id.button3));
         View view = waitForFragment(activity, SignInFragment.class).getView();
         ((EditText) view.findViewById(R.id.editText_email)).setText(email);
         ((EditText) view.findViewById(R.id.editText_password)).setText(password);
         Session.profile = null; // left by an earlier test; the home sets this member's card
-        view.findViewById(R.id.button_signin_email).performClick();
+        tap(view.findViewById(R.id.button_signin_email));
         waitForFragment(activity, HomeFragment.class);
         waitFor("the member's card", () -> Session.profile != null);
         return activity;
@@ -177,5 +183,44 @@ public final class AppHarness {
 
     public static List<String> texts(Activity activity) {
         return texts(activity.getWindow().getDecorView());
+    }
+
+    /** Taps the view as a user would: fails unless it is shown with a width and height above zero. */
+    public static void tap(View view) {
+        idle();
+        assertShown(view);
+        view.performClick();
+        idle();
+    }
+
+    /** Taps the list's row at the position as a user would, shown with a size above zero. */
+    public static void tapRow(AdapterView<?> list, int position) {
+        idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertTrue("row " + position + " of " + name(list) + " is not on screen", row != null);
+        assertShown(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    private static void assertShown(View view) {
+        assertTrue(name(view) + " is not shown with a size: " + view.getWidth() + "x" + view.getHeight(),
+                view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+    }
+
+    private static String name(View view) {
+        return view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
+    }
+
+    /** Draws the activity's window into target/NAME, as the start does (needs GraphicsMode NATIVE). */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target", name);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
     }
 }

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.RatingBar;
@@ -29,7 +27,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.testing.FakeReviewManager;
 
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,15 +94,6 @@ public class HomeJobsTest {
         return name.substring(name.lastIndexOf('.') + 1) + (extra == null ? "" : " " + extra);
     }
 
-    private static void screenshot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/" + name)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     private static String text(HomeFragment home, int id) {
         return ((TextView) home.getView().findViewById(id)).getText().toString();
     }
@@ -145,16 +133,16 @@ public class HomeJobsTest {
         AppHarness.waitFor("10042 rows", () -> AppHarness.texts(home.getView()).contains("Lari Pagi 10K"));
         assertTrue(AppHarness.texts(home.getView()).containsAll(Arrays.asList("Hello Budi", "25,000", "Riwayat Poin", "eServices",
                 "Voucher Kopi Kenangan 25rb", "5,000 Points", "Asuransi Jiwa", "Perlindungan jiwa", "Lari Pagi 10K", "01-Nov-2026")));
-        screenshot(activity, "home_10042.png");
+        AppHarness.screenshot(activity, "home_10042.png");
 
         HomeFragment other = CardJobsTest.openCard(activity, "10046");
         assertTrue(AppHarness.texts(other.getView()).containsAll(Arrays.asList("Budi Santoso", "EXC-0501", "1,200", "Bayar", "Outlet")));
-        screenshot(activity, "home_other.png");
+        AppHarness.screenshot(activity, "home_other.png");
 
         HomeFragment qrads = CardJobsTest.openCard(activity, "10047");
         assertEquals(Arrays.asList("Nomor Polis", "POL-FWD0000501", "Pemegang Polis", "Budi Santoso", "Nomor Peserta", "PST-0501",
                 "Nama Peserta", "Budi Santoso", "Nomor Kartu", "8000123405010001"), AppHarness.texts(qrads.getView().findViewById(R.id.border)));
-        screenshot(activity, "home_10047.png");
+        AppHarness.screenshot(activity, "home_10047.png");
     }
 
     @Test
@@ -165,7 +153,7 @@ public class HomeJobsTest {
         assertEquals(Arrays.asList("No. Kartu", "8000987605020001", "No. Polis", "POL-FWD0000502", "Nama Peserta", "Siti Rahma",
                 "Tanggal Lahir /Jk", "07-08-1992", "Provider", "Ahmad Rahma", "Nadia Rahma", "Home", "Buy Insurance", "My Card", "More"),
                 AppHarness.texts(home.getView()));
-        screenshot(activity, "home_10049.png");
+        AppHarness.screenshot(activity, "home_10049.png");
         assertEquals(Arrays.asList("Provider=SecondaryActivity LOCATOR", "Ahmad Rahma=MenuAdmedikaShowCardActivity",
                 "Nadia Rahma=MenuAdmedikaShowCardActivity"), clickMenu(home));
     }
