@@ -152,8 +152,10 @@ public class MoreJobsTest {
     @Test
     public void avatarOpensTheProfile() {
         MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
-        home.findViewById(R.id.imageView_button_back).performClick();
+        AppHarness.tap(home.findViewById(R.id.imageView_button_back));
         NewProfileActivity profile = AppointmentJobsTest.next(home, NewProfileActivity.class);
-        assertTrue(!profile.isFinishing());
+        assertTrue(AppHarness.texts(profile).containsAll(List.of("Profile", "Budi Santoso", "MAX-0501", "25,000")));
+        AppHarness.tap(profile.findViewById(R.id.imageView_button_back));
+        assertTrue(profile.isFinishing());
     }
 }
