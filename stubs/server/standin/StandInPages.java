@@ -145,9 +145,11 @@ class StandInPages {
                 JSONObject pg = db.getJSONObject("pages").optJSONObject(p(p, "p"));
                 return html(pg == null ? "FWD MAX" : pg.getString("title"), (pg == null ? "<p>" + esc(p(p, "p")) + "</p>" : pg.getString("body")) + DONE);
             }
+            case "/eservices/":
+            case "/eservices/index.php":
+                return html("eServices", "<p>Layanan polis online.</p>" + DONE);
             default:
-                if (path.startsWith("/eservices/")) return html("eServices", "<p>Layanan polis online.</p>" + DONE);
-                return html("FWD MAX", "<p>" + esc(path) + "</p>" + DONE);
+                return null; // no page here: 404
         }
     }
 }

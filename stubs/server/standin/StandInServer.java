@@ -143,6 +143,11 @@ public class StandInServer {
             e.printStackTrace();
             out = fail("99", "Server error: " + e);
         }
+        if (out == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
         byte[] body;
         String type;
         if (out instanceof byte[]) {

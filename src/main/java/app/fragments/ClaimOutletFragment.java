@@ -253,9 +253,11 @@ public class ClaimOutletFragment extends Fragment {
                                             dialog.dismiss();
 
                                             if (message.equals("Invalid token, please logout and login again")) {
-                                                final MainActivity activity = (MainActivity) getActivity();
-
-                                                activity.handleInvalidToken();
+                                                // As on the other voucher screens: the message, then
+                                                // result 4 up to the screen that handles it.
+                                                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                                                getActivity().setResult(4, new Intent());
+                                                getActivity().finish();
                                             } else {
                                                 showClaimFailedDialog(message);
                                             }

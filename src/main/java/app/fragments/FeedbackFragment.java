@@ -49,10 +49,10 @@ public class FeedbackFragment extends Fragment {
     RatingBar ratingBar;
 
     /**
-     * This stays null until the user moves the rating bar. Submitting before that passes a null
-     * rating.
+     * Set by the rating bar listener. It holds the untouched bar's "0.0" until the user moves the
+     * bar.
      */
-    private String ratingValue;
+    private String ratingValue = "0.0";
 
     public FeedbackFragment() {
 

@@ -293,7 +293,16 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
                             }
                             else
                                 loveIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_loves2));
-
+                            // On code 0 the offer in hand and its stored row keep the new state,
+                            // which the next tap, the heart and the wishlist filter read.
+                            try {
+                                if (new JSONObject(response).getString("code").equals("0")) {
+                                    Redemption wished = (Redemption) redeemOffers.get(0);
+                                    wished.setWlChecked(wished.getWlChecked().equals("1") ? "0" : "1");
+                                    dbHelper.updateWishlist(wished);
+                                }
+                            } catch (JSONException e) {
+                            }
                         }
                     }, new Response.ErrorListener() {
 

@@ -419,6 +419,13 @@ public class UserDatabase
         );
     }
 
+    public void updateWishlist(Redemption redemption) {
+        SQLiteDatabase db = getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("wl_checked", redemption.getWlChecked());
+        db.update("redemption", values, "redemption_id = ?", new String[] { redemption.getRedemptionId() });
+    }
+
     @Override
     public synchronized void close() {
         if (this.database != null) {

@@ -126,6 +126,11 @@ public class MenuJobsTest {
         assertEquals(Session.profile.getMemberType(), launched.getStringExtra("MemberType"));
     }
 
+    private static void waitForThanks() {
+        AppHarness.waitFor("thanks", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && AppHarness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Terima kasih atas masukan anda"));
+    }
+
     @Test
     public void feedbackFromMoreIsSentAndLogged() throws Exception {
         MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
@@ -134,11 +139,16 @@ public class MenuJobsTest {
         more.findViewById(R.id.button_feedback).performClick();
         ThirdActivity third = AppointmentJobsTest.next(more, ThirdActivity.class);
         FeedbackFragment feedback = AppHarness.waitForFragment(third, FeedbackFragment.class);
-        ((RatingBar) feedback.getView().findViewById(R.id.ratingBar_feedback)).setRating(4);
         ((EditText) feedback.getView().findViewById(R.id.edt_isi)).setText("Aplikasinya bagus");
+        // Stars left untouched: the bar's own 0.0 is sent and thanked for.
         feedback.getView().findViewById(R.id.btnfeedback).performClick();
-        AppHarness.waitFor("thanks", () -> ShadowDialog.getLatestDialog() != null
-                && AppHarness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Terima kasih atas masukan anda"));
+        waitForThanks();
+        assertEquals("0.0", lastFeedback().getString("rating"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ((RatingBar) feedback.getView().findViewById(R.id.ratingBar_feedback)).setRating(4);
+        feedback.getView().findViewById(R.id.btnfeedback).performClick();
+        waitForThanks();
         JSONObject sent = lastFeedback();
         assertEquals(List.of("501", "feedback", "4.0", "Aplikasinya bagus"), List.of(sent.getString("user_id"),
                 sent.getString("type"), sent.getString("rating"), sent.getString("feedback")));

@@ -319,6 +319,7 @@ public class OfferActivity extends AppCompatActivity {
 			if ( swipeRefresh.isRefreshing()) {
 				swipeRefresh.setRefreshing(false);
 			}
+			loadingDialog.dismiss();
 			new AlertDialog.Builder(this)
 					.setMessage(getString(R.string.error_gps_disabled))
 					.setPositiveButton(getString(R.string.activate_gps), new DialogInterface.OnClickListener() {

@@ -20,6 +20,8 @@ import app.fragments.SignInFragment;
 import com.fennero.dev.versi3.MoreActivity;
 
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +47,7 @@ public class WebPageJobsTest {
 
     /** J39: a member without cards gets the add-card page; its alert code 0 adds the card and opens home. */
     @Test
-    public void addCardPageReportsDoneThenHome() {
+    public void addCardPageReportsDoneThenHome() throws Exception {
         MainActivity activity = AppHarness.launch().get();
         activity.findViewById(R.id.button3).performClick();
         SignInFragment signIn = AppHarness.waitForFragment(activity, SignInFragment.class);
@@ -64,6 +66,8 @@ public class WebPageJobsTest {
 
         String html = WebPages.open(web);
         assertTrue(html.contains("sudah aktif"));
+        // A path that no page serves answers 404, not a page that reports done.
+        assertEquals(404, ((HttpURLConnection) new URL(base(activity) + "/fwd/addcard2.php").openConnection()).getResponseCode());
         assertTrue(WebPages.alert(web, WebPages.posted(web).postedUrl, WebPages.alertOf(html)));
         assertNotNull(AppHarness.waitForFragment(activity, HomeFragment.class));
         assertFalse(page.isAdded());

@@ -168,7 +168,19 @@ public class OfferJobsTest {
 
     @Test
     public void promoListFiltersByPointsTabsSortAndSearch() {
-        OfferActivity offers = promoList(promoHome(AppHarness.signIn("budi@example.com", "rahasia1")), 1);
+        SecondaryActivity secondary = promoHome(AppHarness.signIn("budi@example.com", "rahasia1"));
+        // Location off: after "Back" on the GPS question the list is not held by its progress dialog.
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        GridView menu = AppHarness.find(secondary, OfferListFragment.class).getView().findViewById(R.id.grid_view_image);
+        menu.getAdapter().getView(1, null, menu).findViewById(R.id.imageView_icon_menu).performClick();
+        OfferActivity gpsOff = next(secondary);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(!gpsOff.loadingDialog.isShowing());
+        gpsOff.finish();
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        OfferActivity offers = promoList(secondary, 1);
         assertEquals(4, shown(offers).size());
         assertTrue(AppHarness.texts(offers).contains("Voucher Kopi Kenangan 25rb"));
 
@@ -204,6 +216,13 @@ public class OfferJobsTest {
         page.findViewById(R.id.love).performClick();
         AppHarness.waitFor("wishlist", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("[1002,1001]", member("501").getJSONArray("wishlist").toString());
+        // A second tap takes it back, on the server and in the stored row that the heart reads.
+        page.findViewById(R.id.love).performClick();
+        AppHarness.waitFor("wishlist", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("[1002]", member("501").getJSONArray("wishlist").toString());
+        android.database.Cursor row = new app.redemption.UserDatabase(detail).queryRedemptionById("1001");
+        assertTrue(row.moveToFirst());
+        assertEquals("0", row.getString(3));
 
         page.findViewById(R.id.btn_arahkan).performClick();
         assertEquals("1001", shadowOf(detail).getNextStartedActivity().getStringExtra("id"));

@@ -154,6 +154,13 @@ public class VoucherJobsTest {
         done.findViewById(R.id.button_try).performClick();
         SecondaryActivity success = next(detail);
         assertNotNull(AppHarness.waitForFragment(success, VoucherSuccessFragment.class));
+
+        // An ended session: the message, then result 4 up from the claim screen.
+        Session.instance.setToken("stale");
+        claim.findViewById(R.id.button_claim).performClick();
+        AppHarness.waitFor("refusal", detail::isFinishing);
+        assertEquals("Invalid token, please logout and login again", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, shadowOf(detail).getResultCode());
     }
 
     @Test
