@@ -71,7 +71,7 @@ public class VoucherJobsTest {
 
     /** Home menu "e-Voucher" -> VoucherActivity with the active list loaded. */
     static VoucherActivity vouchers(MainActivity home) {
-        OfferJobsTest.menu(home, "e-Voucher").performClick();
+        AppHarness.tap(OfferJobsTest.menu(home, "e-Voucher"));
         VoucherActivity vouchers = next(home);
         waitForList(vouchers);
         return vouchers;
@@ -84,9 +84,16 @@ public class VoucherJobsTest {
 
     /** The history tab, once its list is loaded. */
     static void history(VoucherActivity vouchers) {
-        vouchers.findViewById(R.id.btn_redeem_free).performClick();
+        AppHarness.tap(vouchers.findViewById(R.id.btn_redeem_free));
         AppHarness.waitFor("history list", () -> AppHarness.find(vouchers, VoucherListFragment.class) != null
                 && ((ListView) AppHarness.find(vouchers, VoucherListFragment.class).getView().findViewById(R.id.listView_voucher)).getAdapter() != null);
+    }
+
+    /** The list's row at this position as laid out on screen. */
+    static View shownRow(ListView list, int at) {
+        list.setSelection(at);
+        AppHarness.waitFor("row " + at + " on screen", () -> list.getChildAt(at - list.getFirstVisiblePosition()) != null);
+        return list.getChildAt(at - list.getFirstVisiblePosition());
     }
 
     static List<String> rows(VoucherActivity vouchers) {
@@ -107,13 +114,13 @@ public class VoucherJobsTest {
         assertEquals(List.of("[Diskon 20% Apotek Sehat, Digunakan Pada, 22 Nov 2026]", "[Voucher Belanja Buku 50rb]"), rows(vouchers));
 
         ListView list = vouchers.findViewById(R.id.listView_voucher);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.container_list_voucher).performClick();
+        AppHarness.tap(shownRow(list, 0).findViewById(R.id.container_list_voucher));
         DetailPromVouchActivity detail = next(vouchers);
         View used = AppHarness.waitForFragment(detail, VoucherInformationFragment.class).getView();
         assertTrue(AppHarness.texts(used).contains("Diskon 20% Apotek Sehat"));
 
         VoucherListFragment before = AppHarness.find(vouchers, VoucherListFragment.class);
-        vouchers.findViewById(R.id.imageView_refresh).performClick();
+        AppHarness.tap(vouchers.findViewById(R.id.imageView_refresh));
         AppHarness.waitFor("refreshed history", () -> {
             VoucherListFragment now = AppHarness.find(vouchers, VoucherListFragment.class);
             return now != before && now.getView() != null && ((ListView) now.getView().findViewById(R.id.listView_voucher)).getCount() == 2;
@@ -124,9 +131,9 @@ public class VoucherJobsTest {
     static DetailPromVouchActivity use(VoucherActivity vouchers, String title) {
         ListView list = vouchers.findViewById(R.id.listView_voucher);
         int at = rows(vouchers).indexOf(title);
-        list.getAdapter().getView(at, null, list).findViewById(R.id.container_list_voucher).performClick();
+        AppHarness.tap(shownRow(list, at).findViewById(R.id.container_list_voucher));
         DetailPromVouchActivity detail = next(vouchers);
-        AppHarness.waitForFragment(detail, VoucherInfoFragment.class).getView().findViewById(R.id.button_voucher_use).performClick();
+        AppHarness.tap(AppHarness.waitForFragment(detail, VoucherInfoFragment.class).getView().findViewById(R.id.button_voucher_use));
         AppHarness.idle();
         return detail;
     }
@@ -145,13 +152,13 @@ public class VoucherJobsTest {
         DetailPromVouchActivity detail = use(vouchers, "[Voucher Kopi Kenangan 25rb, Expired, 31 Jan 2027]");
         View claim = AppHarness.find(detail, ClaimOutletFragment.class).getView();
         ((EditText) claim.findViewById(R.id.editText_store_id)).setText("KK001");
-        claim.findViewById(R.id.button_claim).performClick();
+        AppHarness.tap(claim.findViewById(R.id.button_claim));
         AppHarness.waitFor("claim answer", () -> ShadowDialog.getLatestDialog().findViewById(R.id.textDescCode) != null);
         android.app.Dialog done = ShadowDialog.getLatestDialog();
         assertEquals("[KK001 - Kopi Kenangan Sudirman, KK-7001-AB]", AppHarness.texts(done.getWindow().getDecorView()).subList(0, 2).toString());
         assertEquals(1, voucher("KK-7001-AB").getInt("coupon_status"));
 
-        done.findViewById(R.id.button_try).performClick();
+        AppHarness.tap(done.findViewById(R.id.button_try));
         SecondaryActivity success = next(detail);
         assertNotNull(AppHarness.waitForFragment(success, VoucherSuccessFragment.class));
     }
@@ -164,27 +171,27 @@ public class VoucherJobsTest {
         DetailPromVouchActivity detail = use(vouchers, "[Diskon 20% Apotek Sehat, Expired, 28 Feb 2027]");
         View code = AppHarness.find(detail, VoucherDetailFragment2.class).getView();
         assertTrue(AppHarness.texts(code).contains("Kode : AS-7004-GH"));
-        code.findViewById(R.id.button_done_online_claim).performClick();
+        AppHarness.tap(code.findViewById(R.id.button_done_online_claim));
         AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
-        sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.tap(sure.getButton(DialogInterface.BUTTON_POSITIVE));
         AppHarness.waitFor("SyncVoucher answer", () -> shadowOf(detail).peekNextStartedActivity() != null);
         assertEquals(1, voucher("AS-7004-GH").getInt("coupon_status"));
 
         SecondaryActivity success = next(detail);
         View done = AppHarness.waitForFragment(success, VoucherSuccessFragment.class).getView();
-        done.findViewById(R.id.rating).performClick();
+        AppHarness.tap(done.findViewById(R.id.rating));
         ThirdActivity rate = next(success);
         View form = AppHarness.waitForFragment(rate, RedeemFeedbackFragment.class).getView();
         assertTrue(AppHarness.texts(form).contains("Diskon 20% Apotek Sehat"));
         ((RatingBar) form.findViewById(R.id.input_feedback)).setRating(4);
         ((EditText) form.findViewById(R.id.editteks_note)).setText("Mantap");
-        form.findViewById(R.id.submit_).performClick();
+        AppHarness.tap(form.findViewById(R.id.submit_));
         AppHarness.waitFor("rating answer", () -> ShadowDialog.getLatestDialog().findViewById(R.id.tittle) != null);
         JSONArray ratings = StandInServer.state().getJSONArray("ratings");
         JSONObject sent = ratings.getJSONObject(ratings.length() - 1);
         assertEquals("1002 4.0 Mantap", sent.getString("redemption_id") + " " + sent.getDouble("rating") + " " + sent.getString("notes"));
 
-        done.findViewById(R.id.kembali).performClick();
+        AppHarness.tap(done.findViewById(R.id.kembali));
         VoucherActivity back = next(success);
         assertEquals(List.of("[Voucher Kopi Kenangan 25rb, Expired, 31 Jan 2027]"), rows(back));
         history(back);
@@ -198,12 +205,12 @@ public class VoucherJobsTest {
         PromoActivity promo = Robolectric.buildActivity(PromoActivity.class, new Intent(home, PromoActivity.class)).setup().get();
         assertTrue(AppHarness.texts(promo).contains("PROMO CODE"));
         ((EditText) promo.findViewById(R.id.editText_promo)).setText("MAXBONUS");
-        promo.findViewById(R.id.button_submit_promo).performClick();
+        AppHarness.tap(promo.findViewById(R.id.button_submit_promo));
         AppHarness.waitFor("promo answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Kode promo berhasil, +1000 poin", ShadowToast.getTextOfLatestToast());
         assertEquals(26000, OfferJobsTest.member("501").getJSONArray("cards").getJSONObject(0).getInt("point"));
 
-        promo.findViewById(R.id.button_submit_promo).performClick();
+        AppHarness.tap(promo.findViewById(R.id.button_submit_promo));
         AppHarness.waitFor("second answer", () -> !"Kode promo berhasil, +1000 poin".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Kode promo sudah digunakan", ShadowToast.getTextOfLatestToast());
     }
@@ -217,11 +224,11 @@ public class VoucherJobsTest {
         View form = AppHarness.waitForFragment(pay, PaymentFragment.class).getView();
         ((EditText) form.findViewById(R.id.editText_nominal)).setText("500");
         ((EditText) form.findViewById(R.id.editText_pin)).setText("135790");
-        form.findViewById(R.id.button_submit_payments).performClick();
+        AppHarness.tap(form.findViewById(R.id.button_submit_payments));
         android.app.Dialog saved = AppHarness.waitForFragment(pay, RedeemedOfferDialog.class).getDialog();
         assertTrue(AppHarness.texts(saved.getWindow().getDecorView()).contains("Voucher kamu telah tersimpan di menu Payment Code"));
 
-        saved.findViewById(R.id.button_open_evoucher).performClick();
+        AppHarness.tap(saved.findViewById(R.id.button_open_evoucher));
         SecondaryActivity codes = next(pay);
         View list = AppHarness.waitForFragment(codes, VoucherFragment.class).getView();
         AppHarness.waitFor("payment codes", () -> ((ListView) list.findViewById(R.id.listView_voucher)).getCount() == 2);
@@ -292,11 +299,11 @@ public class VoucherJobsTest {
         ListView list = vouchers.findViewById(R.id.listView_voucher);
         int at = 0;
         while (!rows(vouchers).get(at).startsWith("[" + title + ",")) at++;
-        list.getAdapter().getView(at, null, list).findViewById(R.id.container_list_voucher).performClick();
+        AppHarness.tap(shownRow(list, at).findViewById(R.id.container_list_voucher));
         DetailPromVouchActivity detail = next(vouchers);
         View use = AppHarness.waitForFragment(detail, VoucherInfoFragment.class).getView().findViewById(R.id.button_voucher_use);
         if (use.getVisibility() != View.VISIBLE) return null;
-        use.performClick();
+        AppHarness.tap(use);
         AppHarness.idle();
         Intent web = shadowOf(detail).getNextStartedActivity();
         if (web != null) {
@@ -310,7 +317,7 @@ public class VoucherJobsTest {
     @Test
     public void voucherTabsRetryAfterNoConnectionAndSurviveRecreation() {
         MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
-        OfferJobsTest.menu(home, "e-Voucher").performClick();
+        AppHarness.tap(OfferJobsTest.menu(home, "e-Voucher"));
         Intent open = shadowOf(home).getNextStartedActivity();
         int port = android.net.Uri.parse(home.getString(R.string.app_link)).getPort();
         StandInServer.stop();
@@ -320,7 +327,7 @@ public class VoucherJobsTest {
         assertEquals(1, waitForList(vouchers).getCount());
 
         StandInServer.stop();
-        vouchers.findViewById(R.id.btn_redeem_free).performClick();
+        AppHarness.tap(vouchers.findViewById(R.id.btn_redeem_free));
         tryAgainOnceConnected(port);
         assertEquals(2, rows(vouchers).size());
 
@@ -335,7 +342,7 @@ public class VoucherJobsTest {
                 && "Please check your internet connection".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
         StandInServer.start(port);
-        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.tap(retry.getButton(DialogInterface.BUTTON_POSITIVE));
         AppHarness.waitFor("tab reloaded", () -> ShadowDialog.getLatestDialog() != retry && !ShadowDialog.getLatestDialog().isShowing());
     }
 }
