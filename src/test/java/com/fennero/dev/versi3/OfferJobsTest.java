@@ -98,7 +98,7 @@ public class OfferJobsTest {
 
     /** Home menu "Promo" -> SecondaryActivity with the promo home. */
     static SecondaryActivity promoHome(MainActivity home) {
-        menu(home, "Promo").performClick();
+        AppHarness.tap(menu(home, "Promo"));
         SecondaryActivity secondary = next(home);
         AppHarness.waitForFragment(secondary, OfferListFragment.class);
         return secondary;
@@ -107,7 +107,7 @@ public class OfferJobsTest {
     /** Promo home menu icon 0..2 (Near me, All promo, Wishlist) -> OfferActivity with its list loaded. */
     static OfferActivity promoList(SecondaryActivity secondary, int item) {
         GridView menu = AppHarness.find(secondary, OfferListFragment.class).getView().findViewById(R.id.grid_view_image);
-        menu.getAdapter().getView(item, null, menu).findViewById(R.id.imageView_icon_menu).performClick();
+        AppHarness.tap(menu.getChildAt(item).findViewById(R.id.imageView_icon_menu));
         OfferActivity offers = next(secondary);
         AppHarness.waitFor("offer list", () -> ((RecyclerView) offers.findViewById(R.id.listView_offer)).getAdapter() != null
                 && ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
@@ -126,7 +126,7 @@ public class OfferJobsTest {
         int at = shown(offers).indexOf(title);
         list.scrollToPosition(at);
         AppHarness.idle();
-        list.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.container_list_offer).performClick();
+        AppHarness.tap(list.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.container_list_offer));
         DetailPromVouchActivity detail = next(offers);
         AppHarness.waitForFragment(detail, RedeemFragment.class);
         return detail;
@@ -148,15 +148,15 @@ public class OfferJobsTest {
         AppHarness.waitFor("banners", () -> banners.getAdapter() != null);
         assertEquals(1, banners.getAdapter().getCount());
         GridView categories = home.getView().findViewById(R.id.grid_view_image_text);
-        View health = categories.getAdapter().getView(1, null, categories);
+        View health = categories.getChildAt(1);
         assertEquals("Kesehatan", ((TextView) health.findViewById(R.id.textView_nama_menu)).getText().toString());
-        health.findViewById(R.id.imageView_icon_menu).performClick();
+        AppHarness.tap(health.findViewById(R.id.imageView_icon_menu));
         OfferActivity offers = next(secondary);
         AppHarness.waitFor("category list", () -> offers.offers != null);
         assertEquals(List.of("Cek Kesehatan Gratis"), shown(offers));
 
         OfferFragment.BannerFragment banner = AppHarness.waitForFragment(secondary, OfferFragment.BannerFragment.class);
-        banner.getView().performClick();
+        AppHarness.tap(banner.getView());
         AppHarness.idle();
         assertNotNull(AppHarness.find(secondary, MessageDetailFragment.class));
 
@@ -172,9 +172,9 @@ public class OfferJobsTest {
         assertEquals(4, shown(offers).size());
         assertTrue(AppHarness.texts(offers).contains("Voucher Kopi Kenangan 25rb"));
 
-        offers.findViewById(R.id.btn_redeem_free).performClick();
+        AppHarness.tap(offers.findViewById(R.id.btn_redeem_free));
         assertEquals(List.of("Diskon 20% Apotek Sehat"), shown(offers));
-        offers.findViewById(R.id.btn_redeem_poin).performClick();
+        AppHarness.tap(offers.findViewById(R.id.btn_redeem_poin));
         assertEquals(4, shown(offers).size());
 
         com.google.android.material.tabs.TabLayout tabs = offers.findViewById(R.id.tab_layout);
@@ -182,10 +182,10 @@ public class OfferJobsTest {
         assertEquals(List.of("Voucher Belanja Buku 50rb", "Diskon Sepatu Lari"), shown(offers));
         tabs.getTabAt(0).select();
 
-        offers.findViewById(R.id.imageView_refresh).performClick();
+        AppHarness.tap(offers.findViewById(R.id.imageView_refresh));
         AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(sort).clickOnItem(3);
-        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.tap(sort.getButton(DialogInterface.BUTTON_POSITIVE));
         AppHarness.idle();
         assertEquals(List.of("Cek Kesehatan Gratis", "Diskon Sepatu Lari", "Voucher Kopi Kenangan 25rb", "Voucher Belanja Buku 50rb"), shown(offers));
 
@@ -201,20 +201,20 @@ public class OfferJobsTest {
         View page = AppHarness.find(detail, RedeemFragment.class).getView();
         assertTrue(AppHarness.texts(page).contains("5,000 Poin"));
 
-        page.findViewById(R.id.love).performClick();
+        AppHarness.tap(page.findViewById(R.id.love));
         AppHarness.waitFor("wishlist", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("[1002,1001]", member("501").getJSONArray("wishlist").toString());
 
-        page.findViewById(R.id.btn_arahkan).performClick();
+        AppHarness.tap(page.findViewById(R.id.btn_arahkan));
         assertEquals("1001", shadowOf(detail).getNextStartedActivity().getStringExtra("id"));
-        page.findViewById(R.id.btn_tnc).performClick();
+        AppHarness.tap(page.findViewById(R.id.btn_tnc));
         Intent reviews = shadowOf(detail).getNextStartedActivity();
         assertEquals(UlasanWebActivity.class.getName(), reviews.getComponent().getClassName());
         assertEquals("10042", reviews.getStringExtra("idmerchant"));
-        page.findViewById(R.id.share).performClick();
+        AppHarness.tap(page.findViewById(R.id.share));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(detail).getNextStartedActivity().getAction());
 
-        page.findViewById(R.id.linear_ulasan).performClick();
+        AppHarness.tap(page.findViewById(R.id.linear_ulasan));
         AppHarness.idle();
         assertEquals(View.VISIBLE, page.findViewById(R.id.lyt_expand_text).getVisibility());
 
@@ -226,7 +226,7 @@ public class OfferJobsTest {
 
     /** The success or failure sheet the confirm screen shows once redeem.php answers. */
     static Dialog redeem(DetailPromVouchActivity detail) {
-        AppHarness.waitForFragment(detail, RedeemConfirmFragment.class).getView().findViewById(R.id.button_redeem_ok).performClick();
+        AppHarness.tap(AppHarness.waitForFragment(detail, RedeemConfirmFragment.class).getView().findViewById(R.id.button_redeem_ok));
         AppHarness.waitFor("redeem answer", () -> ShadowDialog.getLatestDialog().findViewById(R.id.button_back_offers) != null);
         return ShadowDialog.getLatestDialog();
     }
@@ -235,13 +235,13 @@ public class OfferJobsTest {
     public void redeemTakesPointsOnTheServerAndShowsTheNewVoucher() throws Exception {
         OfferActivity offers = promoList(promoHome(AppHarness.signIn("budi@example.com", "rahasia1")), 1);
         DetailPromVouchActivity detail = openOffer(offers, "Voucher Kopi Kenangan 25rb");
-        AppHarness.find(detail, RedeemFragment.class).getView().findViewById(R.id.button_redeem).performClick();
+        AppHarness.tap(AppHarness.find(detail, RedeemFragment.class).getView().findViewById(R.id.button_redeem));
         Dialog done = redeem(detail);
         String desc = ((TextView) done.findViewById(R.id.description_dialog)).getText().toString();
         assertTrue(desc, desc.startsWith("Penukaran berhasil"));
         assertEquals(20000, member("501").getJSONArray("cards").getJSONObject(0).getInt("point"));
 
-        done.findViewById(R.id.button_open_evoucher).performClick();
+        AppHarness.tap(done.findViewById(R.id.button_open_evoucher));
         VoucherActivity vouchers = next(detail);
         AppHarness.waitFor("voucher list", () -> ((android.widget.ListView) vouchers.findViewById(R.id.listView_voucher)).getAdapter() != null);
         android.widget.ListAdapter active = ((android.widget.ListView) vouchers.findViewById(R.id.listView_voucher)).getAdapter();
@@ -255,7 +255,7 @@ public class OfferJobsTest {
         OfferActivity offers = promoList(promoHome(AppHarness.signIn("budi@example.com", "rahasia1")), 1);
         DetailPromVouchActivity detail = openOffer(offers, "Cek Kesehatan Gratis");
         View page = AppHarness.find(detail, RedeemFragment.class).getView();
-        page.findViewById(R.id.button_redeem).performClick();
+        AppHarness.tap(page.findViewById(R.id.button_redeem));
         android.webkit.WebView info = page.findViewById(R.id.webView_redeem_information);
         assertEquals("javascript:alert(myclick())", shadowOf(info).getLastLoadedUrl());
 
