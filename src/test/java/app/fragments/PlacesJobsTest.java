@@ -76,10 +76,10 @@ public class PlacesJobsTest {
     /** Taps the home menu entry with this title and opens the screen it starts. */
     public static <T extends Activity> T openMenu(MainActivity activity, String title) {
         GridView grid = activity.findViewById(R.id.gridView_menu);
-        for (int i = 0; i < grid.getCount(); i++) {
-            View item = grid.getAdapter().getView(i, null, grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View item = grid.getChildAt(i);
             if (AppHarness.texts(item).contains(title)) {
-                item.performClick();
+                AppHarness.tap(item);
                 return next(activity);
             }
         }
@@ -90,7 +90,7 @@ public class PlacesJobsTest {
     static <T extends Activity> T openMore(MainActivity activity, int row) {
         ((BottomNavigationView) activity.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bot_more);
         Activity more = next(activity);
-        more.findViewById(row).performClick();
+        more.findViewById(row).performClick();   // the More rows (activity_more) are mended elsewhere
         return next(more);
     }
 
@@ -150,23 +150,23 @@ public class PlacesJobsTest {
         AppHarness.idle();
 
         // Distances from the posted location (haversine, km), nearest first, shown cut to one decimal.
-        assertEquals(List.of("FWD Surabaya|Jl. Basuki Rahmat 20, Surabaya|Kantor|1.3 Km",
-                "FWD Malang|Jl. Ijen 3, Malang|Kantor|80.7 Km",
-                "FWD Kantor Pusat|Jl. Jend. Sudirman Kav. 10, Jakarta|Kantor|665.1 Km"), rows(locator.storeListView));
+        assertEquals(List.of("FWD Surabaya|Jl. Basuki Rahmat 20, Surabaya|Kantor|1.3 Km|Arahkan|Telepon",
+                "FWD Malang|Jl. Ijen 3, Malang|Kantor|80.7 Km|Arahkan|Telepon",
+                "FWD Kantor Pusat|Jl. Jend. Sudirman Kav. 10, Jakarta|Kantor|665.1 Km|Arahkan|Telepon"), rows(locator.storeListView));
         GoogleMap map = map(screen);
         assertEquals("-7.2575,112.7521 -7.265,112.742 -7.972,112.621 -6.2146,106.8213", positions(map));
         assertEquals("-7.2575,112.7521 z15.0", camera(map.cameraMoves.get(0)));
         assertEquals(-7.2575, locator.storeRepository.getLatitude(), 1e-9);
 
-        locator.storeListView.performItemClick(null, 1, 1);
+        AppHarness.tapRow(locator.storeListView, 1);
         assertEquals("-7.972,112.621 z15.0", camera(map.cameraAnimations.get(0)));
-        locator.storeListView.getChildAt(0).findViewById(R.id.button_navigate).performClick();
+        AppHarness.tap(locator.storeListView.getChildAt(0).findViewById(R.id.button_navigate));
         assertEquals("google.navigation:q=-7.265,112.742", shadowOf(screen).getNextStartedActivity().getDataString());
 
         locator.searchView.setQuery("malang", true);
-        assertEquals(List.of("FWD Malang|Jl. Ijen 3, Malang|Kantor|80.7 Km"), rows(locator.storeListView));
+        assertEquals(List.of("FWD Malang|Jl. Ijen 3, Malang|Kantor|80.7 Km|Arahkan|Telepon"), rows(locator.storeListView));
         // Malang has no phone: its dial button opens nothing.
-        locator.storeListView.getChildAt(0).findViewById(R.id.button_phone).performClick();
+        AppHarness.tap(locator.storeListView.getChildAt(0).findViewById(R.id.button_phone));
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
     }
 
@@ -181,8 +181,8 @@ public class PlacesJobsTest {
 
         // Typing filters by name or address; a search that matches nothing leaves an empty list.
         locator.searchView.setQuery("jakarta", false);
-        assertEquals(List.of("FWD Kantor Pusat|Jl. Jend. Sudirman Kav. 10, Jakarta"), rows(locator.storeListView));
-        locator.storeListView.getChildAt(0).findViewById(R.id.imageView5).performClick();
+        assertEquals(List.of("FWD Kantor Pusat|Jl. Jend. Sudirman Kav. 10, Jakarta|Arahkan"), rows(locator.storeListView));
+        AppHarness.tap(locator.storeListView.getChildAt(0).findViewById(R.id.imageView5));
         assertEquals("tel:0215550042", shadowOf(screen).getNextStartedActivity().getDataString());
         locator.searchView.setQuery("bandung", false);
         assertEquals(0, locator.storeListView.getCount());
@@ -203,7 +203,7 @@ public class PlacesJobsTest {
         AppHarness.waitFor("error dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Please check your internet connection", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         StandInServer.start(android.net.Uri.parse(screen.getString(R.string.app_link)).getPort());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         AppHarness.waitFor("offices", () -> locator.storeListView.getCount() == 3);
         assertFalse(screen.isFinishing());
 
@@ -220,8 +220,8 @@ public class PlacesJobsTest {
         FragmentActivity screen = openMenu(activity, "Cari Rumah Sakit");
         FindDoctorFragment finder = AppHarness.waitForFragment(screen, FindDoctorFragment.class);
         AppHarness.waitFor("hospitals", () -> finder.storeListView.getAdapter() != null);
-        assertEquals(List.of("RS Sehat Sentosa|0.79 km from you|Jl. Kawi 10, Malang",
-                "Klinik Medika Prima|670.78 km from you|Jl. Thamrin 5, Jakarta"), rows(finder.storeListView));
+        assertEquals(List.of("RS Sehat Sentosa|0.79 km from you|Jl. Kawi 10, Malang|Detail",
+                "Klinik Medika Prima|670.78 km from you|Jl. Thamrin 5, Jakarta|Detail"), rows(finder.storeListView));
         GoogleMap map = map(screen);
         assertEquals("-7.9666,112.6326 -7.96,112.63 -6.2,106.82", positions(map));
         assertEquals("-7.9666,112.6326 z15.0", camera(map.cameraMoves.get(0)));
@@ -230,9 +230,9 @@ public class PlacesJobsTest {
         finder.searchView.setQuery("bandung", false);
         assertEquals(View.GONE, finder.storeListView.getVisibility());
         finder.searchView.setQuery("medika", false);
-        assertEquals(List.of("Klinik Medika Prima|670.78 km from you|Jl. Thamrin 5, Jakarta"), rows(finder.storeListView));
+        assertEquals(List.of("Klinik Medika Prima|670.78 km from you|Jl. Thamrin 5, Jakarta|Detail"), rows(finder.storeListView));
 
-        finder.storeListView.getChildAt(0).findViewById(R.id.button_).performClick();
+        AppHarness.tap(finder.storeListView.getChildAt(0).findViewById(R.id.button_));
         assertTrue(screen.isFinishing());
         Activity page = next(screen);
         assertEquals("H02", page.getIntent().getStringExtra("data"));
@@ -246,7 +246,7 @@ public class PlacesJobsTest {
         GridView grid = screen.findViewById(R.id.gridView_contact);
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (AppHarness.texts(grid.getChildAt(i)).contains(label)) {
-                grid.getChildAt(i).performClick();
+                AppHarness.tap(grid.getChildAt(i));
                 return shadowOf(screen).getNextStartedActivity();
             }
         }
@@ -300,10 +300,10 @@ public class PlacesJobsTest {
                 List.of(shadowOf(tracker).getMessage().toString(), shadowOf(settings).getMessage().toString()));
         assertEquals(null, locator.storeListView.getAdapter());
 
-        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.tap(settings.getButton(DialogInterface.BUTTON_POSITIVE));
         AppHarness.idle();
         assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
-        tracker.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHarness.tap(tracker.getButton(DialogInterface.BUTTON_NEGATIVE));
         AppHarness.idle();
         assertTrue(screen.isFinishing());
     }

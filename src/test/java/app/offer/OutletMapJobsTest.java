@@ -41,7 +41,7 @@ public class OutletMapJobsTest {
         Activity vouchers = PlacesJobsTest.openMenu(home, "e-Voucher");
         ListView voucherList = vouchers.findViewById(R.id.listView_voucher);
         AppHarness.waitFor("vouchers", () -> voucherList.getChildCount() > 0);
-        voucherList.getChildAt(0).findViewById(R.id.container_list_voucher).performClick();
+        voucherList.getChildAt(0).findViewById(R.id.container_list_voucher).performClick();   // these two layouts are mended elsewhere
         Activity detail = PlacesJobsTest.next(vouchers);
         detail.findViewById(R.id.btn_arahkan).performClick();
         ActivityController<FragmentActivity> controller = PlacesJobsTest.started(detail);
@@ -49,18 +49,18 @@ public class OutletMapJobsTest {
         OutletMapFragment outlets = AppHarness.waitForFragment(screen, OutletMapFragment.class);
         AppHarness.waitFor("outlets", () -> outlets.outletList.getAdapter() != null);
 
-        List<String> both = List.of("Kopi Kenangan|Kopi Kenangan Tunjungan|Jl. Tunjungan 2, Surabaya",
-                "Kopi Kenangan|Kopi Kenangan Sudirman|Jl. Sudirman 10, Jakarta");
+        List<String> both = List.of("Kopi Kenangan|Kopi Kenangan Tunjungan|Jl. Tunjungan 2, Surabaya|Arahkan",
+                "Kopi Kenangan|Kopi Kenangan Sudirman|Jl. Sudirman 10, Jakarta|Arahkan");
         assertEquals(both, PlacesJobsTest.rows(outlets.outletList));
         GoogleMap map = outlets.googleMap;
         assertEquals("-7.2575,112.7521 -6.2088,106.8456", PlacesJobsTest.positions(map));
         assertEquals("-7.2575,112.7521 z15.0", PlacesJobsTest.camera(map.cameraMoves.get(0)));
-        outlets.outletList.performItemClick(null, 1, 1);
+        AppHarness.tapRow(outlets.outletList, 1);
         assertEquals("-6.2088,106.8456 z15.0", PlacesJobsTest.camera(map.cameraAnimations.get(0)));
 
         outlets.searchView.setQuery("sudirman", true);
         assertEquals(both.subList(1, 2), PlacesJobsTest.rows(outlets.outletList));
-        outlets.outletList.getChildAt(0).findViewById(R.id.button_navigate).performClick();
+        AppHarness.tap(outlets.outletList.getChildAt(0).findViewById(R.id.button_navigate));
         assertEquals("google.navigation:q=-6.2088,106.8456", shadowOf(screen).getNextStartedActivity().getDataString());
 
         // Back from the navigation app: the screen loads its outlets again.

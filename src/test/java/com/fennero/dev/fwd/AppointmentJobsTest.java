@@ -69,10 +69,10 @@ public class AppointmentJobsTest {
         AppHarness.waitFor("menu grid", () -> home.findViewById(R.id.gridView_menu) != null
                 && ((GridView) home.findViewById(R.id.gridView_menu)).getAdapter() != null);
         GridView grid = home.findViewById(R.id.gridView_menu);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View item = grid.getAdapter().getView(i, null, grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View item = grid.getChildAt(i);
             if (AppHarness.texts(item).contains(title)) {
-                item.performClick();
+                AppHarness.tap(item);
                 return;
             }
         }
@@ -107,7 +107,7 @@ public class AppointmentJobsTest {
         MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
         tapMenu(home, "Cari Rumah Sakit");
         HalloDokterActivity dokter = next(home, HalloDokterActivity.class);
-        dokter.findViewById(R.id.imageView_refresh).performClick();
+        AppHarness.tap(dokter.findViewById(R.id.imageView_refresh));
         AppointmentActivityNew list = next(dokter, AppointmentActivityNew.class);
         ListView progress = list.findViewById(R.id.listView_AppointmentProgress);
         ListView history = list.findViewById(R.id.listView_Appointment);
@@ -115,35 +115,35 @@ public class AppointmentJobsTest {
         assertTrue(rows(progress).containsAll(List.of("Senin, 11 January 2027", "09:00", "Booked")));
         assertTrue(rows(history).contains("Done"));
 
-        progress.getAdapter().getView(0, null, progress).findViewById(R.id.appoint_detail).performClick();
+        AppHarness.tap(progress.getChildAt(0).findViewById(R.id.appoint_detail));
         AppointmentDetailActivityNew detail = next(list, AppointmentDetailActivityNew.class);
         assertTrue(AppHarness.texts(detail).containsAll(List.of("Budi Santoso", "budi@example.com", "Booked")));
 
-        detail.findViewById(R.id.addCalendar).performClick();
-        dialog().findViewById(R.id.yes).performClick();
+        AppHarness.tap(detail.findViewById(R.id.addCalendar));
+        AppHarness.tap(dialog().findViewById(R.id.yes));
         Calendar at = start(0);
         assertEquals(List.of(2027, Calendar.JANUARY, 11, 9, 0), List.of(at.get(Calendar.YEAR), at.get(Calendar.MONTH),
                 at.get(Calendar.DAY_OF_MONTH), at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)));
         assertTrue(FakeCalendar.events.get(0).getAsString(Events.TITLE).startsWith("Appointment With "));
         assertEquals("Successfully added on calendar", ((TextView) dialog().findViewById(R.id.tv_result)).getText().toString());
 
-        detail.findViewById(R.id.cancelAppointment).performClick();
+        AppHarness.tap(detail.findViewById(R.id.cancelAppointment));
         Dialog confirm = dialog();
-        confirm.findViewById(R.id.yes).performClick();
+        AppHarness.tap(confirm.findViewById(R.id.yes));
         AppHarness.waitFor("cancel result", () -> dialog() != confirm && dialog().findViewById(R.id.tv_result) != null);
         assertEquals("Reservasi berhasil dibatalkan", ((TextView) dialog().findViewById(R.id.tv_result)).getText().toString());
-        dialog().findViewById(R.id.dialog).performClick();
+        AppHarness.tap(dialog().findViewById(R.id.dialog));
         AppointmentActivityNew again = next(detail, AppointmentActivityNew.class);
         ListView history2 = again.findViewById(R.id.listView_Appointment);
         AppHarness.waitFor("list again", () -> history2.getAdapter() != null);
         assertTrue(rows(history2).contains("Cancelled"));
 
         // A reservation already in the history cannot be cancelled: the result shows without the success icon.
-        history2.getAdapter().getView(0, null, history2).findViewById(R.id.appoint_detail).performClick();
+        AppHarness.tap(history2.getChildAt(0).findViewById(R.id.appoint_detail));
         AppointmentDetailActivityNew done = next(again, AppointmentDetailActivityNew.class);
-        done.findViewById(R.id.cancelAppointment).performClick();
+        AppHarness.tap(done.findViewById(R.id.cancelAppointment));
         Dialog confirm2 = dialog();
-        confirm2.findViewById(R.id.yes).performClick();
+        AppHarness.tap(confirm2.findViewById(R.id.yes));
         AppHarness.waitFor("refusal", () -> dialog() != confirm2 && dialog().findViewById(R.id.tv_result) != null);
         assertEquals(View.INVISIBLE, dialog().findViewById(R.id.iv_appointment).getVisibility());
     }
@@ -153,7 +153,7 @@ public class AppointmentJobsTest {
         MainActivity home = AppHarness.signIn("siti@example.com", "rahasia2");
         tapMenu(home, "Cari Rumah Sakit");
         HalloDokterActivity dokter = next(home, HalloDokterActivity.class);
-        dokter.findViewById(R.id.imageView_refresh).performClick();
+        AppHarness.tap(dokter.findViewById(R.id.imageView_refresh));
         Intent open = shadowOf(dokter).peekNextStartedActivity();
         // No reservation: a negative code shows the empty state.
         AppointmentActivityNew none = next(dokter, AppointmentActivityNew.class);
@@ -180,31 +180,31 @@ public class AppointmentJobsTest {
         AppHarness.waitFor("schedule", () -> rows.getAdapter() != null);
         assertTrue(rows(rows).containsAll(List.of("Rabu", "20", "Jan", "Jumat", "15", "Okt")));
 
-        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        AppHarness.tapRow(rows, 1);
         AppointmentDetailActivity detail = next(list, AppointmentDetailActivity.class);
         assertTrue(AppHarness.texts(detail).containsAll(List.of("Budi Santoso", "Jumat, 15 Okt 2027")));
-        detail.findViewById(R.id.addCalendar).performClick();
+        AppHarness.tap(detail.findViewById(R.id.addCalendar));
         Calendar at = start(0);
         assertEquals(List.of(2027, Calendar.OCTOBER, 15, 10, 30), List.of(at.get(Calendar.YEAR), at.get(Calendar.MONTH),
                 at.get(Calendar.DAY_OF_MONTH), at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)));
 
-        detail.findViewById(R.id.cancelAppointment).performClick();
+        AppHarness.tap(detail.findViewById(R.id.cancelAppointment));
         Dialog confirm = dialog();
-        confirm.findViewById(R.id.yes).performClick();
+        AppHarness.tap(confirm.findViewById(R.id.yes));
         AppHarness.waitFor("cancel result", () -> dialog() != confirm);
         assertTrue(AppHarness.texts(dialog().getWindow().getDecorView()).contains("Janji berhasil dibatalkan"));
-        dialog().findViewById(R.id.no).performClick();
+        AppHarness.tap(dialog().findViewById(R.id.no));
         assertTrue(detail.isFinishing());
         assertEquals(AppointmentActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
         // Cancelling it again: the server no longer knows it, the dialog says so and OK stays on the details.
         AppointmentDetailActivity stale = Robolectric.buildActivity(AppointmentDetailActivity.class, detail.getIntent()).setup().get();
-        stale.findViewById(R.id.cancelAppointment).performClick();
+        AppHarness.tap(stale.findViewById(R.id.cancelAppointment));
         Dialog confirm2 = dialog();
-        confirm2.findViewById(R.id.yes).performClick();
+        AppHarness.tap(confirm2.findViewById(R.id.yes));
         AppHarness.waitFor("refusal", () -> dialog() != confirm2);
         assertTrue(AppHarness.texts(dialog().getWindow().getDecorView()).contains("Janji tidak ditemukan"));
-        dialog().findViewById(R.id.no).performClick();
+        AppHarness.tap(dialog().findViewById(R.id.no));
         assertTrue(!stale.isFinishing());
     }
 }
