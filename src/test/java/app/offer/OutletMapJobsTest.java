@@ -41,9 +41,9 @@ public class OutletMapJobsTest {
         Activity vouchers = PlacesJobsTest.openMenu(home, "e-Voucher");
         ListView voucherList = vouchers.findViewById(R.id.listView_voucher);
         AppHarness.waitFor("vouchers", () -> voucherList.getChildCount() > 0);
-        voucherList.getChildAt(0).findViewById(R.id.container_list_voucher).performClick();   // these two layouts are mended elsewhere
+        AppHarness.tap(voucherList.getChildAt(0).findViewById(R.id.container_list_voucher));
         Activity detail = PlacesJobsTest.next(vouchers);
-        detail.findViewById(R.id.btn_arahkan).performClick();
+        AppHarness.tap(detail.findViewById(R.id.btn_arahkan));
         ActivityController<FragmentActivity> controller = PlacesJobsTest.started(detail);
         FragmentActivity screen = controller.get();
         OutletMapFragment outlets = AppHarness.waitForFragment(screen, OutletMapFragment.class);

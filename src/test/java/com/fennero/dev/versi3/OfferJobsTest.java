@@ -173,9 +173,9 @@ public class OfferJobsTest {
         LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         GridView menu = AppHarness.find(secondary, OfferListFragment.class).getView().findViewById(R.id.grid_view_image);
-        menu.getAdapter().getView(1, null, menu).findViewById(R.id.imageView_icon_menu).performClick();
+        AppHarness.tap(menu.getChildAt(1).findViewById(R.id.imageView_icon_menu));
         OfferActivity gpsOff = next(secondary);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHarness.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(!gpsOff.loadingDialog.isShowing());
         gpsOff.finish();
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -217,7 +217,7 @@ public class OfferJobsTest {
         AppHarness.waitFor("wishlist", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("[1002,1001]", member("501").getJSONArray("wishlist").toString());
         // A second tap takes it back, on the server and in the stored row that the heart reads.
-        page.findViewById(R.id.love).performClick();
+        AppHarness.tap(page.findViewById(R.id.love));
         AppHarness.waitFor("wishlist", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("[1002]", member("501").getJSONArray("wishlist").toString());
         android.database.Cursor row = new app.redemption.UserDatabase(detail).queryRedemptionById("1001");
