@@ -62,9 +62,9 @@ public class CardJobsTest {
         GridView grid = home.getView().findViewById(R.id.gridView_menu);
         ListAdapter adapter = grid.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            android.view.View item = adapter.getView(i, null, grid);
-            if (label.equals(((TextView) item.findViewById(R.id.textView_nama_menu)).getText().toString())) {
-                item.performClick();
+            android.view.View item = grid.getChildAt(i - grid.getFirstVisiblePosition());
+            if (item != null && label.equals(((TextView) item.findViewById(R.id.textView_nama_menu)).getText().toString())) {
+                AppHarness.tap(item);
                 return;
             }
         }
@@ -103,8 +103,7 @@ public class CardJobsTest {
         MyCardsFragment fragment = AppHarness.waitForFragment(cards, MyCardsFragment.class);
         DragSortListView list = fragment.getView().findViewById(R.id.sortListView_MyCards);
         AppHarness.waitFor("card list", () -> merchants(list).contains(merchantId));
-        int row = merchants(list).indexOf(merchantId);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        AppHarness.tapRow(list, merchants(list).indexOf(merchantId));
         returnTo(activity, cards);
         AppHarness.waitFor("home of " + merchantId, () -> {
             HomeFragment h = AppHarness.find(activity, HomeFragment.class);
@@ -136,17 +135,17 @@ public class CardJobsTest {
         list.drag(0, 2);
         AppHarness.waitFor("sort toast", () -> cards.getString(R.string.succeed_sort_card)
                 .equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        list.getAdapter().getView(0, null, list).findViewById(R.id.button_delete).performClick();
+        AppHarness.tap(list.getChildAt(0 - list.getFirstVisiblePosition()).findViewById(R.id.button_delete));
         AppHarness.waitFor("deleted row", () -> merchants(list).size() == 2);
 
-        cards.findViewById(R.id.imageView_refresh).performClick();
+        AppHarness.tap(cards.findViewById(R.id.imageView_refresh));
         AppHarness.waitFor("reloaded list", () -> {
             DragSortListView now = AppHarness.find(cards, MyCardsFragment.class).getView().findViewById(R.id.sortListView_MyCards);
             return merchants(now).equals(List.of("10042", "10047"));
         });
 
         DragSortListView now = AppHarness.find(cards, MyCardsFragment.class).getView().findViewById(R.id.sortListView_MyCards);
-        now.performItemClick(now.getAdapter().getView(1, null, now), 1, 1);
+        AppHarness.tapRow(now, 1);
         returnTo(activity, cards);
         AppHarness.waitFor("home of 10047", () -> {
             HomeFragment h = AppHarness.find(activity, HomeFragment.class);
@@ -167,7 +166,7 @@ public class CardJobsTest {
 
     static CardListFragment addCardList(MainActivity activity, SecondaryActivity[] host) {
         host[0] = secondary(activity);
-        AppHarness.waitForFragment(host[0], MyCardsFragment.class).getView().findViewById(R.id.button_add_card).performClick();
+        AppHarness.tap(AppHarness.waitForFragment(host[0], MyCardsFragment.class).getView().findViewById(R.id.button_add_card));
         CardListFragment list = AppHarness.waitForFragment(host[0], CardListFragment.class);
         AppHarness.waitFor("merchant list", () -> ((GridView) list.getView().findViewById(R.id.gridView_card_all)).getAdapter() != null);
         return list;
@@ -177,7 +176,7 @@ public class CardJobsTest {
         GridView grid = list.getView().findViewById(R.id.gridView_card_all);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (((LoyaltyCard) grid.getAdapter().getItem(i)).getMerchantId().equals(merchantId)) {
-                grid.getAdapter().getView(i, null, grid).findViewById(R.id.container_all_card).performClick();
+                AppHarness.tap(grid.getChildAt(i - grid.getFirstVisiblePosition()).findViewById(R.id.container_all_card));
                 return;
             }
         }
@@ -204,7 +203,7 @@ public class CardJobsTest {
             return h != null && "10046".equals(h.getArguments().getString(HomeFragment.EXTRA_MERCHANT_ID));
         });
 
-        AppHarness.find(activity, HomeFragment.class).getView().findViewById(R.id.imageView_button_back).performClick();
+        AppHarness.tap(AppHarness.find(activity, HomeFragment.class).getView().findViewById(R.id.imageView_button_back));
         list = addCardList(activity, host);
         tapMerchant(list, "10047");
         returnTo(activity, host[0]);
@@ -230,7 +229,7 @@ public class CardJobsTest {
                 AppHarness.texts(list.getAdapter().getView(2, null, list)));
         // The no-points dialog is only for a zero balance.
         int dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
-        fragment.getView().findViewById(R.id.img_point).performClick();
+        AppHarness.tap(fragment.getView().findViewById(R.id.img_point));
         assertEquals(dialogs, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
     }
 

@@ -55,9 +55,9 @@ public class InboxJobsTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(Arrays.asList("Promo akhir tahun", "12:00 10 Dec 2026", "Tukar poin dengan voucher Kopi Kenangan."),
                 AppHarness.texts(list.getAdapter().getView(0, null, list)).stream().map(String::trim).collect(Collectors.toList()));
-        View welcome = list.getAdapter().getView(1, null, list);
+        View welcome = list.getChildAt(1 - list.getFirstVisiblePosition());
         assertEquals("Selamat datang di FWD MAX", ((TextView) welcome.findViewById(R.id.textView_subject_message)).getText().toString());
-        welcome.findViewById(R.id.container_message_list).performClick();
+        AppHarness.tap(welcome.findViewById(R.id.container_message_list));
 
         SecondaryActivity inbox = (SecondaryActivity) list.getContext();
         MessageDetailFragment detail = AppHarness.waitForFragment(inbox, MessageDetailFragment.class);
@@ -89,7 +89,7 @@ public class InboxJobsTest {
         back(activity, cached);
 
         PrefsHelper.removeUpdateStamps(activity, "10042", new String[] {PrefsHelper.PrefSection.MESSAGES.toString()});
-        home(activity).getView().findViewById(R.id.imageView_refresh).performClick();
+        AppHarness.tap(home(activity).getView().findViewById(R.id.imageView_refresh));
         SecondaryActivity inbox = follow(activity);
         AppHarness.waitFor("invalid token", inbox::isFinishing);
         assertEquals(4, shadowOf(inbox).getResultCode());
@@ -111,7 +111,7 @@ public class InboxJobsTest {
 
     /** Home's bell: the inbox, once its list has rows. */
     ListView openInbox(MainActivity activity) {
-        home(activity).getView().findViewById(R.id.imageView_refresh).performClick();
+        AppHarness.tap(home(activity).getView().findViewById(R.id.imageView_refresh));
         SecondaryActivity inbox = follow(activity);
         ListView list = AppHarness.waitForFragment(inbox, MessageListFragment.class).getView().findViewById(R.id.listView_message);
         AppHarness.waitFor("messages", () -> list.getAdapter() != null);

@@ -63,15 +63,13 @@ public class CardScreenJobsTest {
 
     /** Taps the screen's barcode or QR button; returns the dialog's texts and what its code scans as. */
     static List<String> cardDialog(AppCompatActivity screen, int button) throws Exception {
-        screen.findViewById(button).performClick();
-        AppHarness.idle();
+        AppHarness.tap(screen.findViewById(button));
         CardDialogFragment dialog = AppHarness.waitForFragment(screen, CardDialogFragment.class);
         View view = dialog.getDialog().findViewById(R.id.imageView_member_code).getRootView();
         List<String> out = List.of(((TextView) view.findViewById(R.id.textView_full_name)).getText().toString(),
                 ((TextView) view.findViewById(R.id.textView_member_code)).getText().toString(),
                 scan(view.findViewById(R.id.imageView_member_code)));
-        view.findViewById(R.id.button_close).performClick();
-        AppHarness.idle();
+        AppHarness.tap(view.findViewById(R.id.button_close));
         return out;
     }
 
@@ -79,13 +77,13 @@ public class CardScreenJobsTest {
     public void memberCardShowsBarcodeAndQr() throws Exception {
         MainActivity activity = CardJobsTest.home("budi@example.com", "rahasia1");
         HomeFragment home = CardJobsTest.openCard(activity, "10046");
-        home.getView().findViewById(R.id.imageView_card_home).performClick();
+        AppHarness.tap(home.getView().findViewById(R.id.imageView_card_home));
         ShowCardActivity card = started(activity, ShowCardActivity.class);
         assertEquals("Budi Santoso", ((TextView) card.findViewById(R.id.textView_nama_member_show)).getText().toString());
         assertEquals("FWD0000501", ((TextView) card.findViewById(R.id.textView_member_id_show)).getText().toString());
         assertEquals(List.of("Budi Santoso", "FWD0000501", "FWD0000501"), cardDialog(card, R.id.button_barcode_show_card));
         assertEquals(List.of("Budi Santoso", "FWD0000501", "FWD0000501"), cardDialog(card, R.id.button_qrcode_show_card));
-        card.findViewById(R.id.container_show_card).performClick();
+        AppHarness.tap(card.findViewById(R.id.container_show_card));
         assertTrue(card.isFinishing());
     }
 
@@ -93,7 +91,7 @@ public class CardScreenJobsTest {
     public void admedikaCardsShowTheirNumbers() throws Exception {
         MainActivity activity = CardJobsTest.home("budi@example.com", "rahasia1");
         HomeFragment home = CardJobsTest.openCard(activity, "10047");
-        home.getView().findViewById(R.id.imageView_card_home).performClick();
+        AppHarness.tap(home.getView().findViewById(R.id.imageView_card_home));
         MenuAdmedikaShowCardQradsActivity qrads = started(activity, MenuAdmedikaShowCardQradsActivity.class);
         assertEquals(List.of("Nomor Polis", "POL-FWD0000501", "Pemegang Polis", "Budi Santoso", "Nomor Peserta", "PST-0501",
                 "Nama Peserta", "Budi Santoso", "Nomor Kartu", "8000123405010001"), AppHarness.texts(qrads.findViewById(R.id.border)));
@@ -112,7 +110,7 @@ public class CardScreenJobsTest {
                 "Tanggal Lahir /Jk", "01-02-1990"), AppHarness.texts(family.findViewById(R.id.border)));
         assertEquals(List.of("Ahmad Rahma", "8000987605020002", "8000987605020002"), cardDialog(family, R.id.button_barcode_show_card));
 
-        home.getView().findViewById(R.id.imageView_card_home).performClick();
+        AppHarness.tap(home.getView().findViewById(R.id.imageView_card_home));
         ShowCardActivity own = started(activity, ShowCardActivity.class);
         assertEquals(List.of("No. Kartu", "8000987605020001", "No. Polis", "POL-FWD0000502", "Nama Peserta", "Siti Rahma",
                 "Tanggal Lahir /Jk", "07-08-1992 /P"), AppHarness.texts(own.findViewById(R.id.border)));
@@ -141,7 +139,7 @@ public class CardScreenJobsTest {
             Activity code = Robolectric.buildActivity(BarcodeAndQrActivity.class, intent).setup().get();
             assertEquals(List.of("Budi Santoso", "Kode : KK-7001-AB", "Close"), AppHarness.texts(code.findViewById(R.id.lin)));
             assertEquals("KK-7001-AB", scan(code.findViewById(R.id.textView22)));
-            code.findViewById(R.id.button_close_qrbr).performClick();
+            AppHarness.tap(code.findViewById(R.id.button_close_qrbr));
             assertTrue(code.isFinishing());
         }
     }

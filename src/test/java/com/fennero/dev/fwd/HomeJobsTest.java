@@ -98,17 +98,34 @@ public class HomeJobsTest {
         return ((TextView) home.getView().findViewById(id)).getText().toString();
     }
 
-    /** Clicks each menu grid item and names the screen it starts, one "title=screen" per item. */
+    /** The menu grid's item at the position, as shown on the home. */
+    private static View menuItem(HomeFragment home, int position) {
+        return home.menuGrid.getChildAt(position - home.menuGrid.getFirstVisiblePosition());
+    }
+
+    /**
+     * Taps each menu grid item and names the screen it starts, one "title=screen" per item. e-Friend
+     * covers the home with its page, so it is tapped last.
+     */
     private static List<String> clickMenu(HomeFragment home) {
         GridView grid = home.menuGrid;
-        List<String> out = new ArrayList<>();
-        started();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            grid.getAdapter().getView(i, null, grid).performClick();
-            AppHarness.idle();
-            out.add(((app.fragments.BaseScreen) grid.getAdapter().getItem(i)).getTitle() + "=" + screen(started()));
+        int count = grid.getAdapter().getCount();
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            order.add(i);
         }
-        return out;
+        order.sort((a, b) -> Boolean.compare(title(grid, a).equals("e-Friend"), title(grid, b).equals("e-Friend")));
+        String[] out = new String[count];
+        started();
+        for (int i : order) {
+            AppHarness.tap(menuItem(home, i));
+            out[i] = title(grid, i) + "=" + screen(started());
+        }
+        return Arrays.asList(out);
+    }
+
+    private static String title(GridView grid, int position) {
+        return ((app.fragments.BaseScreen) grid.getAdapter().getItem(position)).getTitle();
     }
 
     private static String base() {
@@ -179,22 +196,25 @@ public class HomeJobsTest {
     public void menuGridOpensEachItemsScreen() throws Exception {
         HomeFragment home = signIn("budi@example.com", "rahasia1");
         MainActivity activity = (MainActivity) home.getActivity();
-        assertEquals(Arrays.asList("Riwayat Poin=SecondaryActivity TRANSACTION_HISTORY", "Promo=SecondaryActivity OFFERS",
-                "e-Voucher=VoucherActivity", "Kartu Saya=SecondaryActivity MYCARDS", "Pesan=SecondaryActivity MESSAGES",
-                "Kontak=SecondaryActivity CONTACT", "Lokasi=SecondaryActivity LOCATOR", "Bagikan=CHOOSER",
-                "Cari Rumah Sakit=HalloDokterActivity", "e-Friend=none", "eServices=SecondaryActivity eservices"), clickMenu(home));
-        assertEquals(View.GONE, activity.findViewById(R.id.konten_fragment).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.kontenwebview_fragment).getVisibility());
-        home.menuGrid.getAdapter().getView(7, null, home.menuGrid).performClick();
+        AppHarness.tap(menuItem(home, 7));
         assertEquals("Body share App share", started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
 
         HomeFragment excelso = CardJobsTest.openCard(activity, "10046");
         assertEquals(Arrays.asList("Bayar=SecondaryActivity EXCELSOCreate", "PIN=SecondaryActivity EXCELSOCreate",
                 "Menu Excelso=MenuTambahanActivity", "Riwayat Poin=SecondaryActivity TRANSACTION_HISTORY", "Kode Bayar=VoucherActivity",
                 "Outlet=SecondaryActivity LOCATOR", "Instagram=VIEW"), clickMenu(excelso));
-        excelso.menuGrid.getAdapter().getView(2, null, excelso.menuGrid).performClick();
+        AppHarness.tap(menuItem(excelso, 2));
         assertEquals(base() + "/fwd/page.php?p=about&token=" + Session.instance.getToken() + "&appid=10042",
                 started().getStringExtra("data"));
+
+        // e-Friend's page covers the home for good, so the 10042 grid is tapped through last.
+        home = CardJobsTest.openCard(activity, "10042");
+        assertEquals(Arrays.asList("Riwayat Poin=SecondaryActivity TRANSACTION_HISTORY", "Promo=SecondaryActivity OFFERS",
+                "e-Voucher=VoucherActivity", "Kartu Saya=SecondaryActivity MYCARDS", "Pesan=SecondaryActivity MESSAGES",
+                "Kontak=SecondaryActivity CONTACT", "Lokasi=SecondaryActivity LOCATOR", "Bagikan=CHOOSER",
+                "Cari Rumah Sakit=HalloDokterActivity", "e-Friend=none", "eServices=SecondaryActivity eservices"), clickMenu(home));
+        assertEquals(View.GONE, activity.findViewById(R.id.konten_fragment).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.kontenwebview_fragment).getVisibility());
     }
 
     @Test
@@ -222,30 +242,30 @@ public class HomeJobsTest {
         HomeFragment home = signIn("budi@example.com", "rahasia1");
         MainActivity activity = (MainActivity) home.getActivity();
         String insurance = base() + "/fwd/page.php?p=insurance&token=" + Session.instance.getToken() + "&appid=10042";
-        activity.findViewById(R.id.bot_insurance).performClick();
+        AppHarness.tap(activity.findViewById(R.id.bot_insurance));
         Intent buy = started();
         assertEquals(Arrays.asList("MenuTambahanActivity", insurance, "Buy Insurance"), Arrays.asList(screen(buy), buy.getStringExtra("data"), buy.getStringExtra("title")));
-        activity.findViewById(R.id.bot_more).performClick();
+        AppHarness.tap(activity.findViewById(R.id.bot_more));
         assertEquals("MoreActivity", screen(started()));
-        activity.findViewById(R.id.bot_home).performClick();
+        AppHarness.tap(activity.findViewById(R.id.bot_home));
         AppHarness.idle();
         assertNotSame(home, waitForHome(activity, "10042"));
 
         // The same bar on another screen: My Cards (SecondaryActivity).
-        activity.findViewById(R.id.bot_mycard).performClick();
+        AppHarness.tap(activity.findViewById(R.id.bot_mycard));
         Intent mycards = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("SecondaryActivity MYCARDS", screen(mycards));
         SecondaryActivity secondary = Robolectric.buildActivity(SecondaryActivity.class, mycards).setup().get();
-        secondary.findViewById(R.id.bot_insurance).performClick();
+        AppHarness.tap(secondary.findViewById(R.id.bot_insurance));
         assertEquals(insurance, started().getStringExtra("data"));
-        secondary.findViewById(R.id.bot_more).performClick();
+        AppHarness.tap(secondary.findViewById(R.id.bot_more));
         assertEquals(MoreActivity.class.getName(), started().getComponent().getClassName());
-        secondary.findViewById(R.id.bot_mycard).performClick();
+        AppHarness.tap(secondary.findViewById(R.id.bot_mycard));
         assertTrue(secondary.isFinishing());
         CardJobsTest.main.pause().resume();
         assertEquals("SecondaryActivity MYCARDS", screen(shadowOf(activity).getNextStartedActivityForResult().intent));
         SecondaryActivity again = Robolectric.buildActivity(SecondaryActivity.class, mycards).setup().get();
-        again.findViewById(R.id.bot_home).performClick();
+        AppHarness.tap(again.findViewById(R.id.bot_home));
         assertEquals(Arrays.asList(2, "10042"), Arrays.asList(shadowOf(again).getResultCode(),
                 shadowOf(again).getResultIntent().getStringExtra(HomeFragment.EXTRA_MERCHANT_ID)));
     }
@@ -256,7 +276,7 @@ public class HomeJobsTest {
         AppHarness.waitFor("rating sheet", () -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog sheet = ShadowDialog.getLatestDialog();
         ((RatingBar) sheet.findViewById(R.id.dialog_ratingbar)).setRating(4);
-        sheet.findViewById(R.id.button_submit).performClick();
+        AppHarness.tap(sheet.findViewById(R.id.button_submit));
         AppHarness.waitFor("store page", () -> {
             Intent store = started();
             return store != null && "market://details?id=id.co.fwd.max".equals(store.getDataString());
