@@ -67,7 +67,7 @@ public class AccountJobsTest {
         }
         ((EditText) form.findViewById(R.id.editText_password)).setText(password);
         ((EditText) form.findViewById(R.id.editText_confpassword)).setText(confirm);
-        form.findViewById(button).performClick();
+        AppHarness.tap(form.findViewById(button));
     }
 
     static void toast(String text) {
@@ -90,12 +90,12 @@ public class AccountJobsTest {
     @Test
     public void signUpFromAuthScreenThenUnverifiedSignInAsksForOtp() {
         MainActivity activity = SignInJobsTest.start();
-        activity.findViewById(R.id.button4).performClick();
+        AppHarness.tap(activity.findViewById(R.id.button4));
         SignUpFragment signUp = AppHarness.waitForFragment(activity, SignUpFragment.class);
         fill(signUp.getView(), R.id.button_signup, "rina@example.com", "abc", "abc");
-        assertEquals("Warning length pass", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.warning_length_pass), ShadowToast.getTextOfLatestToast());
         fill(signUp.getView(), R.id.button_signup, "rina@example.com", "rahasia9", "rahasia8");
-        assertEquals("Warning confirm pass mismatch", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.warning_confirm_pass_mismatch), ShadowToast.getTextOfLatestToast());
         fill(signUp.getView(), R.id.button_signup, "budi@example.com", "rahasia9", "rahasia9");
         toast("Email sudah terdaftar");
 
@@ -109,8 +109,8 @@ public class AccountJobsTest {
         assertFalse(sent.get("sign2").isEmpty());
 
         // cancel, back to the auth screen, then sign in with the account not yet verified
-        verify.getView().findViewById(R.id.btn_cancel_verify).performClick();
-        AppHarness.waitForFragment(activity, SignUpFragment.class).getView().findViewById(R.id.img_back).performClick();
+        AppHarness.tap(verify.getView().findViewById(R.id.btn_cancel_verify));
+        AppHarness.tap(AppHarness.waitForFragment(activity, SignUpFragment.class).getView().findViewById(R.id.img_back));
         SignInFragment signIn = SignInJobsTest.openSignIn(activity);
         StandInServer.LOG.clear();
         SignInJobsTest.type(signIn, "rina@example.com", "rahasia9");
@@ -123,10 +123,10 @@ public class AccountJobsTest {
     @Test
     public void signUpScreenSignsInWithGoogle() {
         MainActivity activity = SignInJobsTest.start();
-        activity.findViewById(R.id.button4).performClick();
+        AppHarness.tap(activity.findViewById(R.id.button4));
         SignUpFragment signUp = AppHarness.waitForFragment(activity, SignUpFragment.class);
         Auth.setTestAccount(new GoogleSignInAccount("g502", "google-id-token-502", "siti@example.com", "Siti Rahma"));
-        signUp.getView().findViewById(R.id.button_signin_google).performClick();
+        AppHarness.tap(signUp.getView().findViewById(R.id.button_signin_google));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
         AppHarness.waitForFragment(activity, HomeFragment.class);
         assertEquals("GM", StandInServer.LAST.get("/api/fb_validateuser.php").get("login_type"));
@@ -137,7 +137,7 @@ public class AccountJobsTest {
     @Test
     public void signUpFromSignInLinkThenOtpCheckAndResend() {
         MainActivity activity = SignInJobsTest.start();
-        SignInJobsTest.openSignIn(activity).getView().findViewById(R.id.textview_signup).performClick();
+        AppHarness.tap(SignInJobsTest.openSignIn(activity).getView().findViewById(R.id.textview_signup));
         SignUpFragment2 signUp = AppHarness.waitForFragment(activity, SignUpFragment2.class);
         fill(signUp.getView(), R.id.button_signup, "dewi@example.com", "rahasia7", "rahasia7");
         VerifyFragment verify = AppHarness.waitForFragment(activity, VerifyFragment.class);
@@ -146,14 +146,14 @@ public class AccountJobsTest {
         EditText otp = screen.findViewById(R.id.otp1);
 
         otp.setText("12");
-        screen.findViewById(R.id.btn_next_verify).performClick();
+        AppHarness.tap(screen.findViewById(R.id.btn_next_verify));
         AppHarness.idle();
         assertEquals(null, StandInServer.LAST.get("/api/check_otp.php"));
         otp.setText(mailed("dewi@example.com", "OTP").equals("0000") ? "1111" : "0000");
-        screen.findViewById(R.id.btn_next_verify).performClick();
+        AppHarness.tap(screen.findViewById(R.id.btn_next_verify));
         toast("Kode verifikasi salah");
 
-        screen.findViewById(R.id.resend_email).performClick();
+        AppHarness.tap(screen.findViewById(R.id.resend_email));
         toast("Kode verifikasi telah dikirim ulang ke dewi@example.com");
         assertEquals(2, StandInServer.LOG.stream().filter(l -> l.startsWith("MAIL dewi@example.com OTP")).count());
         assertFalse(screen.findViewById(R.id.resend_email).isEnabled());
@@ -162,7 +162,7 @@ public class AccountJobsTest {
         assertTrue(screen.findViewById(R.id.resend_email).isEnabled());
 
         otp.setText(mailed("dewi@example.com", "OTP"));
-        screen.findViewById(R.id.btn_next_verify).performClick();
+        AppHarness.tap(screen.findViewById(R.id.btn_next_verify));
         // dewi has no card yet: signed in, she gets the add-card page
         assertNotNull(AppHarness.waitForFragment(activity, WebViewFragment.class));
         assertFalse(PrefsHelper.getToken(activity).isEmpty());
@@ -183,14 +183,14 @@ public class AccountJobsTest {
         forgot(activity, signIn, "siti@example.com");
         toast("Kode reset password telah dikirim ke siti@example.com");
         View form = AppHarness.waitForFragment(activity, ChangePasswordFragment.class).getView();
-        form.findViewById(R.id.img_back).performClick();
+        AppHarness.tap(form.findViewById(R.id.img_back));
         signIn = AppHarness.waitForFragment(activity, SignInFragment.class);
 
         forgot(activity, signIn, "siti@example.com");
         form = AppHarness.waitForFragment(activity, ChangePasswordFragment.class).getView();
         ((EditText) form.findViewById(R.id.editText_OTP)).setText("000000".equals(mailed("siti@example.com", "RESET")) ? "111111" : "000000");
         fill(form, R.id.button_change, null, "baru1234", "baru1235");
-        assertEquals("Warning confirm pass mismatch", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.warning_confirm_pass_mismatch), ShadowToast.getTextOfLatestToast());
         fill(form, R.id.button_change, null, "baru1234", "baru1234");
         toast("Kode OTP salah");
         ((EditText) form.findViewById(R.id.editText_OTP)).setText(mailed("siti@example.com", "RESET"));
@@ -204,10 +204,10 @@ public class AccountJobsTest {
     }
 
     static void forgot(MainActivity activity, SignInFragment signIn, String email) {
-        signIn.getView().findViewById(R.id.textView_forgot_password).performClick();
+        AppHarness.tap(signIn.getView().findViewById(R.id.textView_forgot_password));
         ForgotPasswordDialog dialog = AppHarness.waitForFragment(activity, ForgotPasswordDialog.class);
         ((EditText) dialog.getDialog().findViewById(R.id.txtForgotEmail)).setText(email);
-        dialog.getDialog().findViewById(R.id.button_submit).performClick();
+        AppHarness.tap(dialog.getDialog().findViewById(R.id.button_submit));
         if (email.isEmpty()) {
             AppHarness.idle();
             dialog.dismiss();
@@ -217,9 +217,9 @@ public class AccountJobsTest {
 
     /** Home's bottom bar "More", then its "Log out": MainActivity starts again as MoreActivity asks. */
     static MainActivity logOutFromMore(MainActivity home) {
-        home.findViewById(R.id.bot_more).performClick();
+        AppHarness.tap(home.findViewById(R.id.bot_more));
         MoreActivity more = Robolectric.buildActivity(MoreActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        more.findViewById(R.id.button_logout).performClick();
+        AppHarness.tap(more.findViewById(R.id.button_logout));
         assertTrue(more.isFinishing());
         MainActivity next = Robolectric.buildActivity(MainActivity.class, shadowOf(more).getNextStartedActivity()).setup().get();
         AppHarness.idle();
@@ -284,7 +284,7 @@ public class AccountJobsTest {
         assertEquals(List.of("AuthFragment"), content(activity));
 
         // sign-in, its back image, sign-in again: back pops only the last entry
-        SignInJobsTest.openSignIn(activity).getView().findViewById(R.id.img_back).performClick();
+        AppHarness.tap(SignInJobsTest.openSignIn(activity).getView().findViewById(R.id.img_back));
         SignInJobsTest.openSignIn(activity);
         activity.onBackPressed();
         assertEquals(List.of("AuthFragment"), content(activity));
@@ -335,7 +335,7 @@ public class AccountJobsTest {
         while (!item.hasOnClickListeners()) {
             item = (View) item.getParent();
         }
-        item.performClick();
+        AppHarness.tap(item);
         AppHarness.idle();
         View pane = activity.getSupportFragmentManager().findFragmentById(R.id.kontenwebview_fragment).getView();
         assertTrue(pane.isShown());

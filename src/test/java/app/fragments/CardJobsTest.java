@@ -241,7 +241,8 @@ public class CardJobsTest {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Body share App share", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(activity.getString(R.string.body_share) + " " + activity.getString(R.string.app_share),
+                send.getStringExtra(Intent.EXTRA_TEXT));
 
         // No reply carries a share code: the stored marker "null" adds no "?q=" (More's share reads it too).
         assertEquals("null", PrefsHelper.getShareCode(activity));

@@ -71,12 +71,12 @@ public class MenuJobsTest {
         AppointmentJobsTest.tapMenu(home, "eServices");
         SecondaryActivity screen = AppointmentJobsTest.next(home, SecondaryActivity.class);
         EServicesFragment eServices = AppHarness.waitForFragment(screen, EServicesFragment.class);
-        eServices.getView().findViewById(R.id.btn_browser).performClick();
+        AppHarness.tap(eServices.getView().findViewById(R.id.btn_browser));
         Intent browser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(screen.getString(R.string.eServiceLink), browser.getDataString());
 
-        eServices.getView().findViewById(R.id.btn_webview).performClick();
+        AppHarness.tap(eServices.getView().findViewById(R.id.btn_webview));
         AppHarness.idle();
         // Back in the app, the web pane is put away and the home content shows again.
         assertTrue(screen.isFinishing());
@@ -131,19 +131,19 @@ public class MenuJobsTest {
         MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
         ((BottomNavigationView) home.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bot_more);
         MoreActivity more = AppointmentJobsTest.next(home, MoreActivity.class);
-        more.findViewById(R.id.button_feedback).performClick();
+        AppHarness.tap(more.findViewById(R.id.button_feedback));
         ThirdActivity third = AppointmentJobsTest.next(more, ThirdActivity.class);
         FeedbackFragment feedback = AppHarness.waitForFragment(third, FeedbackFragment.class);
         ((RatingBar) feedback.getView().findViewById(R.id.ratingBar_feedback)).setRating(4);
         ((EditText) feedback.getView().findViewById(R.id.edt_isi)).setText("Aplikasinya bagus");
-        feedback.getView().findViewById(R.id.btnfeedback).performClick();
+        AppHarness.tap(feedback.getView().findViewById(R.id.btnfeedback));
         AppHarness.waitFor("thanks", () -> ShadowDialog.getLatestDialog() != null
                 && AppHarness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Terima kasih atas masukan anda"));
         JSONObject sent = lastFeedback();
         assertEquals(List.of("501", "feedback", "4.0", "Aplikasinya bagus"), List.of(sent.getString("user_id"),
                 sent.getString("type"), sent.getString("rating"), sent.getString("feedback")));
         Dialog thanks = ShadowDialog.getLatestDialog();
-        thanks.findViewById(R.id.button_back_offers).performClick();
+        AppHarness.tap(thanks.findViewById(R.id.button_back_offers));
         assertEquals(MoreActivity.class.getName(), shadowOf(third).getNextStartedActivity().getComponent().getClassName());
 
         // Analytics: the rows tapped were logged as select_content for the member.
@@ -153,7 +153,7 @@ public class MenuJobsTest {
 
         // A refused send (stale session): the screen says the send failed.
         Session.instance.setToken("stale");
-        feedback.getView().findViewById(R.id.btnfeedback).performClick();
+        AppHarness.tap(feedback.getView().findViewById(R.id.btnfeedback));
         AppHarness.waitFor("refusal", () -> third.getString(R.string.proceed_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 

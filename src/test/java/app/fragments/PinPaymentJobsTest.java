@@ -59,10 +59,10 @@ public class PinPaymentJobsTest {
         CreatePinFragment create = open(activity, "PIN", CreatePinFragment.class);
         type(create.getView(), R.id.editText_pin, "246810");
         type(create.getView(), R.id.editText_repin, "246811");
-        create.getView().findViewById(R.id.button_submit_payments).performClick();
+        AppHarness.tap(create.getView().findViewById(R.id.button_submit_payments));
         assertEquals("Pin tidak cocok", ShadowToast.getTextOfLatestToast());
         type(create.getView(), R.id.editText_repin, "246810");
-        create.getView().findViewById(R.id.button_submit_payments).performClick();
+        AppHarness.tap(create.getView().findViewById(R.id.button_submit_payments));
         AppHarness.waitFor("PIN created", () -> create.getActivity().isFinishing());
         back(activity, create.getActivity());
         assertEquals("1", new LoginPrefs(activity).getStatusPin());
@@ -71,10 +71,10 @@ public class PinPaymentJobsTest {
         PaymentFragment pay = open(activity, "Bayar", PaymentFragment.class);
         type(pay.getView(), R.id.editText_nominal, "500");
         type(pay.getView(), R.id.editText_pin, "111111");
-        pay.getView().findViewById(R.id.button_submit_payments).performClick();
+        AppHarness.tap(pay.getView().findViewById(R.id.button_submit_payments));
         AppHarness.waitFor("wrong PIN", () -> "PIN salah".equals(ShadowToast.getTextOfLatestToast()));
         type(pay.getView(), R.id.editText_pin, "246810");
-        pay.getView().findViewById(R.id.button_submit_payments).performClick();
+        AppHarness.tap(pay.getView().findViewById(R.id.button_submit_payments));
         assertNotNull(AppHarness.waitForFragment(pay.getActivity(), RedeemedOfferDialog.class));
         String cards = WebPages.open(activity.getString(R.string.app_link) + "cardlist.php", "token=" + Session.instance.getToken());
         assertTrue(cards, cards.contains("\"merchantid\":\"10046\",\"card_image_small\":") && cards.contains("\"point\":700"));
@@ -95,13 +95,13 @@ public class PinPaymentJobsTest {
         type(change.getView(), R.id.editText_oldpin, "111111");
         type(change.getView(), R.id.editText_pin, "975310");
         type(change.getView(), R.id.editText_retypepin, "975310");
-        change.getView().findViewById(R.id.button_submit_payments).performClick();
+        AppHarness.tap(change.getView().findViewById(R.id.button_submit_payments));
         AppHarness.waitFor("wrong old PIN", () -> "PIN lama salah".equals(ShadowToast.getTextOfLatestToast()));
         type(change.getView(), R.id.editText_oldpin, "135790");
-        change.getView().findViewById(R.id.button_submit_payments).performClick();
+        AppHarness.tap(change.getView().findViewById(R.id.button_submit_payments));
         AppHarness.waitFor("PIN changed", () -> "Pin successfully change".equals(ShadowToast.getTextOfLatestToast()));
 
-        change.getView().findViewById(R.id.reset_pin).performClick();
+        AppHarness.tap(change.getView().findViewById(R.id.reset_pin));
         AppHarness.waitFor("reset", () -> "PIN baru telah dikirim ke nomor HP anda".equals(ShadowToast.getTextOfLatestToast()));
         String sms = StandInServer.LOG.get(StandInServer.LOG.size() - 1);
         assertTrue(sms, sms.matches("SMS 081200000501 PIN \\d{6}"));
@@ -117,12 +117,14 @@ public class PinPaymentJobsTest {
 
     /** Home's My Card tab, then the Excelso card. */
     void openExcelsoHome(MainActivity activity) {
-        activity.findViewById(R.id.bot_mycard).performClick();
+        AppHarness.tap(activity.findViewById(R.id.bot_mycard));
         SecondaryActivity cards = follow(activity);
         MyCardsFragment list = AppHarness.waitForFragment(cards, MyCardsFragment.class);
         ListView view = list.getView().findViewById(R.id.sortListView_MyCards);
         AppHarness.waitFor("cards", () -> view.getAdapter() != null && view.getAdapter().getCount() == 3);
-        view.performItemClick(null, 1, 1);
+        view.setSelection(1); // scrolled to the Excelso card, as a member would
+        AppHarness.waitFor("Excelso card on screen", () -> view.getFirstVisiblePosition() <= 1 && view.getLastVisiblePosition() >= 1);
+        AppHarness.tapRow(view, 1);
         back(activity, cards);
         AppHarness.waitFor("Excelso home", () -> menu(activity, "Bayar") != null);
     }
@@ -137,14 +139,14 @@ public class PinPaymentJobsTest {
     }
 
     <T> T open(MainActivity activity, String menuTitle, Class<T> screen) {
-        menu(activity, menuTitle).performClick();
+        AppHarness.tap(menu(activity, menuTitle));
         return AppHarness.waitForFragment(follow(activity), screen);
     }
 
     View menu(MainActivity activity, String title) {
         GridView grid = activity.findViewById(R.id.gridView_menu);
-        for (int i = 0; grid != null && grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-            View item = grid.getAdapter().getView(i, null, grid);
+        for (int i = 0; grid != null && grid.getAdapter() != null && i < grid.getChildCount(); i++) {
+            View item = grid.getChildAt(i); // the item as shown on screen
             if (title.equals(((TextView) item.findViewById(R.id.textView_nama_menu)).getText().toString())) {
                 return item;
             }

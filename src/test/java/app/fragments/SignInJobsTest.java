@@ -55,14 +55,14 @@ public class SignInJobsTest {
 
     /** The auth screen's "Masuk", then the sign-in screen. */
     static SignInFragment openSignIn(MainActivity activity) {
-        AppHarness.waitForFragment(activity, AuthFragment.class).getView().findViewById(R.id.button3).performClick();
+        AppHarness.tap(AppHarness.waitForFragment(activity, AuthFragment.class).getView().findViewById(R.id.button3));
         return AppHarness.waitForFragment(activity, SignInFragment.class);
     }
 
     static void type(SignInFragment signIn, String email, String password) {
         ((EditText) signIn.getView().findViewById(R.id.editText_email)).setText(email);
         ((EditText) signIn.getView().findViewById(R.id.editText_password)).setText(password);
-        signIn.getView().findViewById(R.id.button_signin_email).performClick();
+        AppHarness.tap(signIn.getView().findViewById(R.id.button_signin_email));
     }
 
     static MainActivity start() {
@@ -96,9 +96,10 @@ public class SignInJobsTest {
         MainActivity activity = start();
         SignInFragment signIn = openSignIn(activity);
         type(signIn, "", "");
-        assertEquals("Warning email empty Warning email pass empty", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.warning_email_empty) + " " + activity.getString(R.string.warning_email_pass_empty),
+                ShadowToast.getTextOfLatestToast());
         type(signIn, "siti@example.com", "");
-        assertEquals("Warning pass empty", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.warning_pass_empty), ShadowToast.getTextOfLatestToast());
         assertEquals(null, StandInServer.LAST.get("/api/fb_validateuser.php"));
 
         // code other than "0": the server's desc
@@ -112,14 +113,14 @@ public class SignInJobsTest {
     public void facebookSignIn() throws Exception {
         MainActivity activity = start();
         SignInFragment signIn = openSignIn(activity);
-        signIn.getView().findViewById(R.id.button_signin_facebook_fake).performClick();
+        AppHarness.tap(signIn.getView().findViewById(R.id.button_signin_facebook_fake));
         AppHarness.idle();
         assertEquals(activity.getString(R.string.cancel_sign_in), ShadowToast.getTextOfLatestToast());
 
         LoginManager.setTestAccount(new AccessToken("fb-token-502", new JSONObject()
                 .put("id", "fb502").put("name", "Siti Rahma").put("email", "siti@example.com")
                 .put("first_name", "Siti").put("last_name", "Rahma")));
-        signIn.getView().findViewById(R.id.button_signin_facebook_fake).performClick();
+        AppHarness.tap(signIn.getView().findViewById(R.id.button_signin_facebook_fake));
         AppHarness.waitForFragment(activity, HomeFragment.class);
         Map<String, String> sent = StandInServer.LAST.get("/api/fb_validateuser.php");
         assertEquals("FB", sent.get("login_type"));
@@ -135,7 +136,7 @@ public class SignInJobsTest {
         SignInFragment signIn = openSignIn(activity);
         View google = signIn.getView().findViewById(R.id.button_signin_google);
 
-        google.performClick();
+        AppHarness.tap(google);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, new Intent());
         AppHarness.idle();
@@ -144,7 +145,7 @@ public class SignInJobsTest {
 
         // andi has no card: the add-card page of the app's merchant
         Auth.setTestAccount(new GoogleSignInAccount("g503", "google-id-token-503", "andi@example.com", "Andi"));
-        google.performClick();
+        AppHarness.tap(google);
         started = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
         assertNotNull(AppHarness.waitForFragment(activity, WebViewFragment.class));
@@ -181,7 +182,7 @@ public class SignInJobsTest {
                 && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(AppHarness.texts(question.getWindow().getDecorView()).get(0).contains("Email budi@example.com"));
-        question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHarness.tap(question.getButton(DialogInterface.BUTTON_NEGATIVE));
         AppHarness.idle();
         assertTrue(signIn.isResumed());
         assertEquals("budi@example.com", new LoginPrefs(activity).getAccount());
@@ -189,7 +190,7 @@ public class SignInJobsTest {
         type(signIn, "siti@example.com", "rahasia2");
         AppHarness.waitFor("switch question again", () -> ShadowDialog.getLatestDialog() != question
                 && ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         AppHarness.waitForFragment(activity, HomeFragment.class);
         assertEquals("siti@example.com", new LoginPrefs(activity).getAccount());
         assertEquals("502", PrefsHelper.getUserId(activity));

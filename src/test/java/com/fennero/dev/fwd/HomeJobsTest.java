@@ -186,7 +186,8 @@ public class HomeJobsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.konten_fragment).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.kontenwebview_fragment).getVisibility());
         home.menuGrid.getAdapter().getView(7, null, home.menuGrid).performClick();
-        assertEquals("Body share App share", started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(activity.getString(R.string.body_share) + " " + activity.getString(R.string.app_share),
+                started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
 
         HomeFragment excelso = CardJobsTest.openCard(activity, "10046");
         assertEquals(Arrays.asList("Bayar=SecondaryActivity EXCELSOCreate", "PIN=SecondaryActivity EXCELSOCreate",

@@ -85,7 +85,7 @@ public class StartJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.warning_permission), AppHarness.texts(dialog.getWindow().getDecorView()).get(0));
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.tap(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
         AppHarness.idle();
         assertTrue(activity.isFinishing());
     }

@@ -47,11 +47,11 @@ public class WebPageJobsTest {
     @Test
     public void addCardPageReportsDoneThenHome() {
         MainActivity activity = AppHarness.launch().get();
-        activity.findViewById(R.id.button3).performClick();
+        AppHarness.tap(activity.findViewById(R.id.button3));
         SignInFragment signIn = AppHarness.waitForFragment(activity, SignInFragment.class);
         ((EditText) signIn.getView().findViewById(R.id.editText_email)).setText("andi@example.com");
         ((EditText) signIn.getView().findViewById(R.id.editText_password)).setText("rahasia3");
-        signIn.getView().findViewById(R.id.button_signin_email).performClick();
+        AppHarness.tap(signIn.getView().findViewById(R.id.button_signin_email));
         WebViewFragment page = AppHarness.waitForFragment(activity, WebViewFragment.class);
 
         WebView web = page.getView().findViewById(R.id.wvDesc);
@@ -74,9 +74,9 @@ public class WebPageJobsTest {
     @Test
     public void pinPageCreatesPin() {
         MainActivity activity = AppHarness.signIn("budi@example.com", "rahasia1");
-        activity.findViewById(R.id.bot_more).performClick();
+        AppHarness.tap(activity.findViewById(R.id.bot_more));
         Activity more = follow(activity, MoreActivity.class);
-        more.findViewById(R.id.button_opsiPIN).performClick();
+        AppHarness.tap(more.findViewById(R.id.button_opsiPIN));
         WebViewAdmedika_PIN pin = follow(more, WebViewAdmedika_PIN.class);
 
         WebView web = pin.findViewById(R.id.webview);
@@ -96,9 +96,9 @@ public class WebPageJobsTest {
     @Test
     public void activationPagePaysAndCloses() throws Exception {
         MainActivity activity = AppHarness.signIn("siti@example.com", "rahasia2");
-        activity.findViewById(R.id.bot_more).performClick();
+        AppHarness.tap(activity.findViewById(R.id.bot_more));
         Activity more = follow(activity, MoreActivity.class);
-        more.findViewById(R.id.button_activate).performClick();
+        AppHarness.tap(more.findViewById(R.id.button_activate));
         NewSignUpActivity signUp = follow(more, NewSignUpActivity.class);
         PaymentWebFragment page = AppHarness.waitForFragment(signUp, PaymentWebFragment.class);
 

@@ -64,9 +64,9 @@ public class MoreJobsTest {
         MoreActivity more = openMore(home);
         assertTrue(AppHarness.texts(more).containsAll(List.of("Version : 3.80", "FWD Office Location", "Change Pin")));
 
-        more.findViewById(R.id.button_about).performClick();
+        AppHarness.tap(more.findViewById(R.id.button_about));
         VersionDialogFragment version = AppHarness.waitForFragment(more, VersionDialogFragment.class);
-        version.getDialog().findViewById(R.id.button_close_version).performClick();
+        AppHarness.tap(version.getDialog().findViewById(R.id.button_close_version));
         AppHarness.idle();
         assertNull(AppHarness.find(more, VersionDialogFragment.class));
 
@@ -81,12 +81,12 @@ public class MoreJobsTest {
                 {R.id.button_help, HelpActivitys.class, null, null},
                 {R.id.button_activate, NewSignUpActivity.class, null, null}};
         for (Object[] row : rows) {
-            more.findViewById((Integer) row[0]).performClick();
+            AppHarness.tap(more.findViewById((Integer) row[0]));
             Intent next = shadowOf(more).getNextStartedActivity();
             assertEquals(((Class<?>) row[1]).getName(), next.getComponent().getClassName());
             if (row[2] != null) assertEquals(row[3], next.getStringExtra((String) row[2]));
         }
-        more.findViewById(R.id.button_shares).performClick();
+        AppHarness.tap(more.findViewById(R.id.button_shares));
         Intent chooser = shadowOf(more).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("text/plain", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
@@ -97,21 +97,21 @@ public class MoreJobsTest {
     public void faqPointsHelpAboutTermsAndLinkPages() {
         MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
         MoreActivity more = openMore(home);
-        more.findViewById(R.id.button_faq).performClick();
+        AppHarness.tap(more.findViewById(R.id.button_faq));
         FaqActivity faq = AppointmentJobsTest.next(more, FaqActivity.class);
         assertEquals(faq.getString(R.string.fwd_link_new) + "faq.php", loaded(faq, R.id.webview));
         assertTrue(AppHarness.texts(faq).contains("Help & Support"));
         faq.onBackPressed();
         assertEquals(MoreActivity.class.getName(), shadowOf(faq).getNextStartedActivity().getComponent().getClassName());
 
-        more.findViewById(R.id.button_promo).performClick();
+        AppHarness.tap(more.findViewById(R.id.button_promo));
         FaqActivity points = AppointmentJobsTest.next(more, FaqActivity.class);
         assertEquals(points.getString(R.string.fwd_link_new) + "getpoint.php", loaded(points, R.id.webview));
         assertTrue(AppHarness.texts(points).contains("How to get points"));
 
-        more.findViewById(R.id.button_help).performClick();
+        AppHarness.tap(more.findViewById(R.id.button_help));
         HelpActivitys help = AppointmentJobsTest.next(more, HelpActivitys.class);
-        help.findViewById(R.id.btn_done).performClick();
+        AppHarness.tap(help.findViewById(R.id.btn_done));
         assertTrue(help.isFinishing());
 
         // Nothing in the app starts the About page or the terms page: they open by their intents alone.
@@ -121,7 +121,7 @@ public class MoreJobsTest {
                 new Intent(home, WebViewTNCActivity.class).putExtra("data", "<p>Syarat promo</p>")).setup().get();
         assertTrue(shadowOf((WebView) terms.findViewById(R.id.webView_redeem_information)).getLastLoadDataWithBaseURL().data
                 .contains("<body style='background-color:#ffffff; padding: 5%;'><p>Syarat promo</p></body>"));
-        terms.findViewById(R.id.imageView_button_back).performClick();
+        AppHarness.tap(terms.findViewById(R.id.imageView_button_back));
         assertTrue(terms.isFinishing());
 
         // A link in an inbox message opens the link page (MessageDetailFragment's intent).
@@ -138,21 +138,21 @@ public class MoreJobsTest {
         assertTrue(AppHarness.texts(delete).contains("Delete Account"));
         assertTrue(!delete.findViewById(R.id.btn_kirim_delete_account).isEnabled());
         CheckBox agree = delete.findViewById(R.id.checkbox_Delete_account);
-        agree.performClick();
-        delete.findViewById(R.id.btn_kirim_delete_account).performClick();
+        AppHarness.tap(agree);
+        AppHarness.tap(delete.findViewById(R.id.btn_kirim_delete_account));
         Object reason = ((Spinner) delete.findViewById(R.id.listItemSpinner)).getSelectedItem();
         assertEquals("Alasan Delete Account Karena " + reason, ShadowToast.getTextOfLatestToast());
-        agree.performClick();
+        AppHarness.tap(agree);
         assertEquals("Belum di centang ", ShadowToast.getTextOfLatestToast());
         assertTrue(!delete.findViewById(R.id.btn_kirim_delete_account).isEnabled());
-        delete.findViewById(R.id.imageView_button_back).performClick();
+        AppHarness.tap(delete.findViewById(R.id.imageView_button_back));
         assertEquals(MoreActivity.class.getName(), shadowOf(delete).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void avatarOpensTheProfile() {
         MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
-        home.findViewById(R.id.imageView_button_back).performClick();
+        AppHarness.tap(home.findViewById(R.id.imageView_button_back));
         NewProfileActivity profile = AppointmentJobsTest.next(home, NewProfileActivity.class);
         assertTrue(!profile.isFinishing());
     }
