@@ -65,18 +65,19 @@ public class MenuJobsTest {
     @Test
     public void eServicesFromTheMenuOpenTheLinkOrTheWebPane() {
         MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
-        AppointmentJobsTest.tapMenu(home, "e-Friend");
-        AppHarness.idle();
-        assertEquals(View.VISIBLE, home.findViewById(R.id.kontenwebview_fragment).getVisibility());
         AppointmentJobsTest.tapMenu(home, "eServices");
         SecondaryActivity screen = AppointmentJobsTest.next(home, SecondaryActivity.class);
         EServicesFragment eServices = AppHarness.waitForFragment(screen, EServicesFragment.class);
-        eServices.getView().findViewById(R.id.btn_browser).performClick();
+        AppHarness.tap(eServices.getView().findViewById(R.id.btn_browser));
         Intent browser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(screen.getString(R.string.eServiceLink), browser.getDataString());
+        // The home below it has the e-Friend web pane open over its content.
+        AppointmentJobsTest.tapMenu(home, "e-Friend");
+        AppHarness.idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.kontenwebview_fragment).getVisibility());
 
-        eServices.getView().findViewById(R.id.btn_webview).performClick();
+        AppHarness.tap(eServices.getView().findViewById(R.id.btn_webview));
         AppHarness.idle();
         // Back in the app, the web pane is put away and the home content shows again.
         assertTrue(screen.isFinishing());
@@ -136,24 +137,24 @@ public class MenuJobsTest {
         MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
         ((BottomNavigationView) home.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bot_more);
         MoreActivity more = AppointmentJobsTest.next(home, MoreActivity.class);
-        more.findViewById(R.id.button_feedback).performClick();
+        AppHarness.tap(more.findViewById(R.id.button_feedback));
         ThirdActivity third = AppointmentJobsTest.next(more, ThirdActivity.class);
         FeedbackFragment feedback = AppHarness.waitForFragment(third, FeedbackFragment.class);
         ((EditText) feedback.getView().findViewById(R.id.edt_isi)).setText("Aplikasinya bagus");
         // Stars left untouched: the bar's own 0.0 is sent and thanked for.
-        feedback.getView().findViewById(R.id.btnfeedback).performClick();
+        AppHarness.tap(feedback.getView().findViewById(R.id.btnfeedback));
         waitForThanks();
         assertEquals("0.0", lastFeedback().getString("rating"));
         ShadowDialog.getLatestDialog().dismiss();
 
         ((RatingBar) feedback.getView().findViewById(R.id.ratingBar_feedback)).setRating(4);
-        feedback.getView().findViewById(R.id.btnfeedback).performClick();
+        AppHarness.tap(feedback.getView().findViewById(R.id.btnfeedback));
         waitForThanks();
         JSONObject sent = lastFeedback();
         assertEquals(List.of("501", "feedback", "4.0", "Aplikasinya bagus"), List.of(sent.getString("user_id"),
                 sent.getString("type"), sent.getString("rating"), sent.getString("feedback")));
         Dialog thanks = ShadowDialog.getLatestDialog();
-        thanks.findViewById(R.id.button_back_offers).performClick();
+        AppHarness.tap(thanks.findViewById(R.id.button_back_offers));
         assertEquals(MoreActivity.class.getName(), shadowOf(third).getNextStartedActivity().getComponent().getClassName());
 
         // Analytics: the rows tapped were logged as select_content for the member.
@@ -163,7 +164,7 @@ public class MenuJobsTest {
 
         // A refused send (stale session): the screen says the send failed.
         Session.instance.setToken("stale");
-        feedback.getView().findViewById(R.id.btnfeedback).performClick();
+        AppHarness.tap(feedback.getView().findViewById(R.id.btnfeedback));
         AppHarness.waitFor("refusal", () -> third.getString(R.string.proceed_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 

@@ -90,7 +90,7 @@ public class PlacesJobsTest {
     static <T extends Activity> T openMore(MainActivity activity, int row) {
         ((BottomNavigationView) activity.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bot_more);
         Activity more = next(activity);
-        more.findViewById(row).performClick();   // the More rows (activity_more) are mended elsewhere
+        AppHarness.tap(more.findViewById(row));
         return next(more);
     }
 
@@ -196,7 +196,7 @@ public class PlacesJobsTest {
         StandInServer.stop();
         ((BottomNavigationView) activity.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bot_more);
         Activity more = next(activity);
-        more.findViewById(R.id.button_lokasi).performClick();
+        AppHarness.tap(more.findViewById(R.id.button_lokasi));
         ActivityController<FragmentActivity> controller = started(more);
         FragmentActivity screen = controller.get();
         StoreLocatorFragment locator = AppHarness.waitForFragment(screen, StoreLocatorFragment.class);

@@ -197,7 +197,8 @@ public class HomeJobsTest {
         HomeFragment home = signIn("budi@example.com", "rahasia1");
         MainActivity activity = (MainActivity) home.getActivity();
         AppHarness.tap(menuItem(home, 7));
-        assertEquals("Body share App share", started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(activity.getString(R.string.body_share) + " " + activity.getString(R.string.app_share),
+                started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
 
         HomeFragment excelso = CardJobsTest.openCard(activity, "10046");
         assertEquals(Arrays.asList("Bayar=SecondaryActivity EXCELSOCreate", "PIN=SecondaryActivity EXCELSOCreate",
