@@ -165,8 +165,7 @@ public class VoucherJobsTest {
         // An ended session: the message, then result 4 up from the claim screen.
         Session.instance.setToken("stale");
         AppHarness.tap(claim.findViewById(R.id.button_claim));
-        AppHarness.waitFor("refusal", detail::isFinishing);
-        assertEquals("Invalid token, please logout and login again", ShadowToast.getTextOfLatestToast());
+        AppHarness.waitFor("refusal", () -> "Invalid token, please logout and login again".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(4, shadowOf(detail).getResultCode());
     }
 
