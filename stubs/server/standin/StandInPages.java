@@ -8,18 +8,53 @@ package standin;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
 import static standin.StandInServer.*;
 
 class StandInPages {
 
-    /** A 1x1 PNG for every image URL of the seed data. */
-    static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=");
+    /**
+     * A 32x32 opaque PNG of one solid colour for an image path of the seed data: the colour
+     * comes from the path, so different pictures differ; mid tones keep text beside it readable.
+     */
+    static byte[] png(String path) throws Exception {
+        int h = path.hashCode() * 0x9E3779B1;
+        int rgb = ((h ^ h >>> 15) & 0x7f7f7f) + 0x303030; // each channel 0x30..0xaf
+        byte[] row = new byte[1 + 32 * 3]; // filter byte 0, then RGB per pixel
+        for (int x = 0; x < 32; x++) {
+            row[1 + x * 3] = (byte) (rgb >> 16);
+            row[2 + x * 3] = (byte) (rgb >> 8);
+            row[3 + x * 3] = (byte) rgb;
+        }
+        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+        try (DeflaterOutputStream z = new DeflaterOutputStream(pixels)) {
+            for (int y = 0; y < 32; y++) z.write(row);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(32).putInt(32).put((byte) 8).put((byte) 2).array());
+        chunk(out, "IDAT", pixels.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws Exception {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes("US-ASCII"));
+        crc.update(data);
+        out.write(ByteBuffer.allocate(4).putInt(data.length).array());
+        out.write(type.getBytes("US-ASCII"));
+        out.write(data);
+        out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
     static final String DONE = "<button id='ok' onclick=\"alert('{&quot;code&quot;:&quot;0&quot;}')\">OK</button>";
 
     static String esc(String s) {

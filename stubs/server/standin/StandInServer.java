@@ -218,7 +218,7 @@ public class StandInServer {
             case "/dokter/api_get_schedule.php": return scheduleList(p);
             case "/dokter/cancel_appointment.php": return cancelAppointment(p);
             default:
-                if (path.startsWith("/img/")) return StandInPages.PNG;
+                if (path.startsWith("/img/")) return StandInPages.png(path);
                 if (path.startsWith("/api/")) return fail("99", "Unknown script " + path);
                 return StandInPages.page(path, p);
         }
@@ -530,6 +530,8 @@ public class StandInServer {
         if (mer == null) return fail("2", "Merchant tidak ditemukan");
         JSONArray out = new JSONArray();
         if (c != null) out.put(cardJson(m, c));
+        // The home's card answer asks for the rating sheet once.
+        if (p(p, "From_HOMEPAGE").equals("1") && m.getString("show_rating").equals("1")) m.put("show_rating", "0");
         JSONArray offers = new JSONArray();
         for (JSONObject of : list(db.getJSONArray("offers")))
             if (of.getString("merchant_id").equals(mer.getString("merchantid"))) offers.put(offerJson(m, of, null));

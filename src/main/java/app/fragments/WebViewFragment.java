@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import id.co.fwd.max.R;
 
@@ -35,6 +36,16 @@ public class WebViewFragment extends Fragment implements Selectable {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getArguments().getString("url"));
+        rootView.findViewById(R.id.img_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The home comes back as EServicesFragment's btn_webview brings it.
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                getActivity().findViewById(R.id.kontenwebview_fragment).setVisibility(View.GONE);
+                getActivity().findViewById(R.id.konten_fragment).setVisibility(View.VISIBLE);
+                fm.beginTransaction().hide(WebViewFragment.this).show(fm.findFragmentById(R.id.konten_fragment)).commitAllowingStateLoss();
+            }
+        });
         return rootView;
     }
 

@@ -18,6 +18,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.fennero.dev.fwd.HomeFragment;
 import com.fennero.dev.fwd.MainActivity;
 import com.fennero.dev.fwd.SecondaryActivity;
+import standin.StandInServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -214,7 +215,7 @@ public class CardJobsTest {
     }
 
     @Test
-    public void pointHistoryShowsBalanceAndTransactions() {
+    public void pointHistoryShowsBalanceAndTransactions() throws Exception {
         MainActivity activity = home("budi@example.com", "rahasia1");
         tapMenu(activity, "Riwayat Poin");
         SecondaryActivity history = secondary(activity);
@@ -231,6 +232,16 @@ public class CardJobsTest {
         int dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
         AppHarness.tap(fragment.getView().findViewById(R.id.img_point));
         assertEquals(dialogs, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
+
+        // The Excelso card at zero: its history's no-points dialog goes Back out of the history.
+        StandInServer.state().getJSONArray("members").getJSONObject(0).getJSONArray("cards").getJSONObject(1).put("point", 0);
+        openCard(activity, "10046");
+        tapMenu(activity, "Riwayat Poin");
+        SecondaryActivity empty = secondary(activity);
+        AppHarness.tap(AppHarness.waitForFragment(empty, PointHistoryFragment.class).getView().findViewById(R.id.img_point));
+        android.app.Dialog noPoints = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AppHarness.tap(noPoints.findViewById(R.id.button_back_offers));
+        assertTrue(!noPoints.isShowing() && empty.isFinishing());
     }
 
     @Test

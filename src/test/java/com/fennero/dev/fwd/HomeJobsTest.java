@@ -216,6 +216,11 @@ public class HomeJobsTest {
                 "Cari Rumah Sakit=HalloDokterActivity", "e-Friend=none", "eServices=SecondaryActivity eservices"), clickMenu(home));
         assertEquals(View.GONE, activity.findViewById(R.id.konten_fragment).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.kontenwebview_fragment).getVisibility());
+        // The pane's back arrow brings the home and its bottom bar back.
+        AppHarness.tap(AppHarness.find(activity, app.fragments.WebViewFragment.class).getView().findViewById(R.id.img_back));
+        AppHarness.idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.kontenwebview_fragment).getVisibility());
+        assertTrue(home.getView().findViewById(R.id.bottomBar).isShown());
     }
 
     @Test
@@ -273,9 +278,19 @@ public class HomeJobsTest {
 
     @Test
     public void ratingSheetSendsRatingThenOpensStore() throws Exception {
-        AppHarness.signIn("siti@example.com", "rahasia2");
+        MainActivity activity = AppHarness.signIn("siti@example.com", "rahasia2");
         AppHarness.waitFor("rating sheet", () -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog sheet = ShadowDialog.getLatestDialog();
+        // Cancel closes the sheet and reloads the card, which asks no more.
+        HomeFragment home = AppHarness.find(activity, HomeFragment.class);
+        View before = home.getView();
+        AppHarness.tap(sheet.findViewById(R.id.button_cancel));
+        AppHarness.waitFor("home reloaded", () -> home.getView() != before && home.getView() != null
+                && home.menuGrid.getAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof BottomSheetDialog).count());
+
+        home.showRatingDialog("1");
+        sheet = ShadowDialog.getLatestDialog();
         ((RatingBar) sheet.findViewById(R.id.dialog_ratingbar)).setRating(4);
         AppHarness.tap(sheet.findViewById(R.id.button_submit));
         AppHarness.waitFor("store page", () -> {

@@ -108,7 +108,7 @@ public class VoucherJobsTest {
     @Test
     public void voucherListsShowActiveAndHistory() {
         VoucherActivity vouchers = vouchers(AppHarness.signIn("budi@example.com", "rahasia1"));
-        assertEquals(List.of("[Voucher Kopi Kenangan 25rb, Expired, 31 Jan 2027]"), rows(vouchers));
+        assertEquals(List.of("[Voucher Kopi Kenangan 25rb, Berlaku hingga, 31 Jan 2027]"), rows(vouchers));
 
         history(vouchers);
         assertEquals(List.of("[Diskon 20% Apotek Sehat, Digunakan Pada, 22 Nov 2026]", "[Voucher Belanja Buku 50rb]"), rows(vouchers));
@@ -149,7 +149,7 @@ public class VoucherJobsTest {
     @Test
     public void outletClaimWithStoreIdMarksTheVoucherUsedOnTheServer() throws Exception {
         VoucherActivity vouchers = vouchers(AppHarness.signIn("budi@example.com", "rahasia1"));
-        DetailPromVouchActivity detail = use(vouchers, "[Voucher Kopi Kenangan 25rb, Expired, 31 Jan 2027]");
+        DetailPromVouchActivity detail = use(vouchers, "[Voucher Kopi Kenangan 25rb, Berlaku hingga, 31 Jan 2027]");
         View claim = AppHarness.find(detail, ClaimOutletFragment.class).getView();
         ((EditText) claim.findViewById(R.id.editText_store_id)).setText("KK001");
         AppHarness.tap(claim.findViewById(R.id.button_claim));
@@ -174,9 +174,9 @@ public class VoucherJobsTest {
         StandInServer.state().getJSONArray("vouchers").put(new JSONObject("{id:'7004',user_id:'501',redemption_id:'1002',merchant_id:'10042',"
                 + "coupon_code:'AS-7004-GH',coupon_status:0,coupon_expiry:'2027-02-28 23:59:59',timestamp_used:''}"));
         VoucherActivity vouchers = vouchers(AppHarness.signIn("budi@example.com", "rahasia1"));
-        DetailPromVouchActivity detail = use(vouchers, "[Diskon 20% Apotek Sehat, Expired, 28 Feb 2027]");
+        DetailPromVouchActivity detail = use(vouchers, "[Diskon 20% Apotek Sehat, Berlaku hingga, 28 Feb 2027]");
         View code = AppHarness.find(detail, VoucherDetailFragment2.class).getView();
-        assertTrue(AppHarness.texts(code).contains("Kode : AS-7004-GH"));
+        assertTrue(AppHarness.texts(code).containsAll(List.of("Kode : AS-7004-GH", "Berlaku hingga 28 Feb 2027")));
         AppHarness.tap(code.findViewById(R.id.button_done_online_claim));
         AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
         AppHarness.tap(sure.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -199,7 +199,7 @@ public class VoucherJobsTest {
 
         AppHarness.tap(done.findViewById(R.id.kembali));
         VoucherActivity back = next(success);
-        assertEquals(List.of("[Voucher Kopi Kenangan 25rb, Expired, 31 Jan 2027]"), rows(back));
+        assertEquals(List.of("[Voucher Kopi Kenangan 25rb, Berlaku hingga, 31 Jan 2027]"), rows(back));
         history(back);
         assertTrue(rows(back).toString(), rows(back).get(2).startsWith("[Diskon 20% Apotek Sehat, Digunakan Pada"));
     }
