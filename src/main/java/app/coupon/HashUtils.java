@@ -16,6 +16,8 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.datatheorem.android.trustkit.TrustKit;
 
+import id.co.fwd.max.R;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -135,9 +137,11 @@ public abstract class HashUtils {
                         }
                         else if(error.getClass() == ServerError.class){
                             FeedbackSender.sendErrorReport("Error due server problem: " + error.toString(), context);
+                            listener.onError(context.getString(R.string.proceed_error));
                         }
                         else {
                             FeedbackSender.sendErrorReport(context.getClass().getName() + "Other error in Fetch Data, " + url + " :" + error.toString(), context);
+                            listener.onError(context.getString(R.string.proceed_error));
                         }
                         queue.stop();
                     }

@@ -12,6 +12,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
+import id.co.fwd.max.R;
+
 import java.util.Map;
 
 /**
@@ -36,13 +38,16 @@ public abstract class PostHelper {
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Only connection and timeout errors reach the handler. Any other failure
-                        // stops the queue without calling onError, so callers must not wait on it.
+                        // Connection and timeout errors have their own message; any other failure
+                        // reaches the handler with the general one.
                         if(error.getClass() == NoConnectionError.class){
                             simplePostRequest.onError("Please check your internet connection" );
                         }
                         else if(error.getClass() == TimeoutError.class){
                             simplePostRequest.onError("Request time out, please try again");
+                        }
+                        else {
+                            simplePostRequest.onError(c.getString(R.string.proceed_error));
                         }
 
                         queue.stop();

@@ -184,6 +184,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
             ((MainActivity) ChangePasswordFragment.this.getActivity()).showFragment(fragment, true);
           }
         } catch (JSONException e) {
+          progressDialog.dismiss();
           Toast.makeText(
                   ChangePasswordFragment.this.getContext(), "Error:" + e.toString(), Toast.LENGTH_LONG)
               .show();
@@ -192,7 +193,10 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
       }
 
       @Override
-      public void onError(String message) {}
+      public void onError(String message) {
+        progressDialog.dismiss();
+        Toast.makeText(ChangePasswordFragment.this.getContext(), message, Toast.LENGTH_LONG).show();
+      }
     };
   }
 }

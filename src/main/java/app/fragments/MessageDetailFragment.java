@@ -112,7 +112,7 @@ public class MessageDetailFragment extends Fragment {
             detailUrl = new URL("https", detail.getHost(), detail.getPort(), detail.getFile()).toString();
 
         } catch (MalformedURLException e) {
-            throw new RuntimeException(e);
+            detailUrl = null; // no picture address: the image stays empty
         }
         Glide.with(getContext())
                 .load(detailUrl)

@@ -136,6 +136,8 @@ public class PaymentFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progress.dismiss();
+                            Toast.makeText(getContext(), getString(R.string.proceed_error), Toast.LENGTH_LONG).show();
                         }
 
                         return null;

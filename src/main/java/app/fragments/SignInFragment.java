@@ -365,6 +365,10 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if(progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
+                        Toast.makeText(getContext(), getString(R.string.error_sign_in), Toast.LENGTH_LONG).show();
                     }
 
                     return null;
@@ -733,7 +737,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
 
 
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            return;
+            deviceImei = "";
         } else {
             deviceImei = "";
         }

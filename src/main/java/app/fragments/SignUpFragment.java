@@ -424,6 +424,10 @@ public class SignUpFragment extends Fragment implements
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
+                            Toast.makeText(getContext(), getString(R.string.error_sign_in), Toast.LENGTH_LONG).show();
                         }
                         return null;
                     }
@@ -473,6 +477,7 @@ public class SignUpFragment extends Fragment implements
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
+                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -670,7 +675,7 @@ public class SignUpFragment extends Fragment implements
         if (ContextCompat.checkSelfPermission(
                 getContext(),
                 Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            return;
+            imei = "";
         }
         imei = "";
 

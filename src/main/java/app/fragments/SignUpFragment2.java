@@ -140,12 +140,16 @@ public class SignUpFragment2 extends Fragment implements View.OnClickListener {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    Toast.makeText(getContext(), getString(R.string.proceed_error), Toast.LENGTH_LONG).show();
                 }
                 return null;
             }
 
             @Override
             public void onError(String error) {
+                progressDialog.dismiss();
+                Toast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
             }
         };
     }

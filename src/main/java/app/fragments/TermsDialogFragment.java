@@ -1,5 +1,6 @@
 package app.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -56,11 +57,13 @@ public class TermsDialogFragment extends DialogFragment {
          */
         @JavascriptInterface
         public void termandcondi(int status){
+            // Taken before dismiss(): the main thread may detach this fragment while the bridge runs.
+            final Activity activity = getActivity();
             Intent intent;
             if(status==2) {
                 PrefsHelper.saveTncDiabetes(getContext(), 2);
                 dismiss();
-                intent = getActivity().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
+                intent = activity.getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
                 if (intent!=null) {
                     // Only statuses 2 and 1 pass the member's name, client id and member type to
                     // the companion app.
@@ -75,12 +78,12 @@ public class TermsDialogFragment extends DialogFragment {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setData(Uri.parse("market://details?id=com.temandiabetes.android"));
                 }
-                startActivity(intent);
+                activity.startActivity(intent);
             }
             else if (status==1) {
                 PrefsHelper.saveTncDiabetes(getContext(), 1);
 
-                intent = getActivity().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
+                intent = activity.getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
 
                 dismiss();
                 if (intent!=null) {
@@ -95,15 +98,15 @@ public class TermsDialogFragment extends DialogFragment {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setData(Uri.parse("market://details?id=com.temandiabetes.android"));
                 }
-                startActivity(intent);
+                activity.startActivity(intent);
                 // The finish() after the whole chain runs for every status, so statuses 1 and 0
                 // reach finish() twice.
-                getActivity().finish();
+                activity.finish();
 
             }
             else if (status== -2) {
                 PrefsHelper.saveTncDiabetes(getContext(), -2);
-                intent = getActivity().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
+                intent = activity.getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
                 dismiss();
                 if (intent!=null) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -114,13 +117,13 @@ public class TermsDialogFragment extends DialogFragment {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setData(Uri.parse("market://details?id=com.temandiabetes.android"));
                 }
-                startActivity(intent);
+                activity.startActivity(intent);
 
             }
             else{
                 PrefsHelper.saveTncDiabetes(getContext(), 0);
                 dismiss();
-                intent = getActivity().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
+                intent = activity.getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
                 if (intent!=null) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
@@ -130,10 +133,10 @@ public class TermsDialogFragment extends DialogFragment {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setData(Uri.parse("market://details?id=com.temandiabetes.android"));
                 }
-                startActivity(intent);
-                getActivity().finish();
+                activity.startActivity(intent);
+                activity.finish();
             }
-            getActivity().finish();
+            activity.finish();
         }
     }
 }

@@ -211,6 +211,7 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public String onResponse(String response) {
+                if (!isAdded()) return null; // the member left this screen meanwhile
                 JSONObject json = null;
                 try {
                     json = new JSONObject(response);
@@ -258,6 +259,7 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public String onResponse(String response) {
+                if (!isAdded()) return null; // the member left this screen meanwhile
                 JSONObject json = null;
                 try {
                     json = new JSONObject(response);
@@ -296,6 +298,7 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public String onResponse(String response) {
+                if (!isAdded()) return null; // the member left this screen meanwhile
                 JSONObject json = null;
                 try {
                     json = new JSONObject(response);
@@ -402,6 +405,7 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
             @Override
             public String onResponse(String response)
             {
+                if (!isAdded()) return null; // the member left this screen meanwhile
                 try
                 {
                     String verifyMessage = "";

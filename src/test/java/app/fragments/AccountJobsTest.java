@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import id.co.fwd.max.R;
 import standin.StandInServer;
@@ -201,6 +204,53 @@ public class AccountJobsTest {
         SignInJobsTest.type(signIn, "siti@example.com", "baru1234");
         assertNotNull(AppHarness.waitForFragment(activity, HomeFragment.class));
         assertEquals("502", PrefsHelper.getUserId(activity));
+    }
+
+    /** A script failing on the server (HTTP 500): the screen's progress closes and the member is told. */
+    @Test
+    public void serverErrorsOnAccountScreensAreShown() {
+        MainActivity activity = SignInJobsTest.start();
+        forgot(activity, SignInJobsTest.openSignIn(activity), "siti@example.com");
+        View form = AppHarness.waitForFragment(activity, ChangePasswordFragment.class).getView();
+        ((EditText) form.findViewById(R.id.editText_OTP)).setText(mailed("siti@example.com", "RESET"));
+        failsWithMessage("changepassword_v2.php", form, R.id.button_change, null);
+
+        AppHarness.tap(form.findViewById(R.id.img_back));
+        AppHarness.tap(AppHarness.waitForFragment(activity, SignInFragment.class).getView().findViewById(R.id.textview_signup));
+        failsWithMessage("fb_signup.php", AppHarness.waitForFragment(activity, SignUpFragment2.class).getView(), R.id.button_signup, "rina@example.com");
+
+        MainActivity next = SignInJobsTest.start();
+        AppHarness.tap(next.findViewById(R.id.button4));
+        failsWithMessage("fb_signup.php", AppHarness.waitForFragment(next, SignUpFragment.class).getView(), R.id.button_signup, "rina@example.com");
+    }
+
+    static void failsWithMessage(String script, View form, int button, String email) {
+        StandInServer.FAIL.add("/api/" + script);
+        int shown = ShadowToast.shownToastCount();
+        fill(form, button, email, "baru1234", "baru1234");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        AppHarness.waitFor(script + " failure shown", () -> !progress.isShowing() && ShadowToast.shownToastCount() > shown);
+        assertEquals(form.getContext().getString(R.string.proceed_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Cancel while the code is being checked (a slow reply): the reply then finds the sign-up screen and is dropped. */
+    @Test
+    public void otpReplyAfterCancelIsDropped() throws Exception {
+        MainActivity activity = SignInJobsTest.start();
+        AppHarness.tap(SignInJobsTest.openSignIn(activity).getView().findViewById(R.id.textview_signup));
+        fill(AppHarness.waitForFragment(activity, SignUpFragment2.class).getView(), R.id.button_signup, "dewi@example.com", "rahasia7", "rahasia7");
+        View screen = AppHarness.waitForFragment(activity, VerifyFragment.class).getView();
+        ((EditText) screen.findViewById(R.id.otp1)).setText(mailed("dewi@example.com", "OTP"));
+        synchronized (ReflectionHelpers.getStaticField(StandInServer.class, "lock")) { // the server answers once both taps are done
+            AppHarness.tap(screen.findViewById(R.id.btn_next_verify));
+            AppHarness.tap(screen.findViewById(R.id.btn_cancel_verify));
+        }
+        for (long end = System.currentTimeMillis() + 15000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20); // until the reply is handed to the main thread
+        }
+        AppHarness.idle();
+        assertTrue(AppHarness.find(activity, SignUpFragment2.class).isResumed());
+        assertEquals(null, StandInServer.LAST.get("/api/fb_validateuser.php"));
     }
 
     static void forgot(MainActivity activity, SignInFragment signIn, String email) {

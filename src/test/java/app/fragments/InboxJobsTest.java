@@ -100,6 +100,16 @@ public class InboxJobsTest {
         assertEquals(activity.getString(R.string.invalid_token), ShadowToast.getTextOfLatestToast());
     }
 
+    /** A message the server sends without a picture address opens like any other. */
+    @Test
+    public void messageWithoutPictureOpens() throws Exception {
+        StandInServer.state().getJSONArray("messages").getJSONObject(1).put("message_image", "");
+        ListView list = openInbox(signIn());
+        AppHarness.tap(list.getChildAt(0 - list.getFirstVisiblePosition()).findViewById(R.id.container_message_list));
+        MessageDetailFragment detail = AppHarness.waitForFragment((SecondaryActivity) list.getContext(), MessageDetailFragment.class);
+        assertEquals("Promo akhir tahun", ((TextView) detail.getView().findViewById(R.id.textView_subject)).getText().toString());
+    }
+
     MainActivity signIn() {
         main = AppHarness.launch();
         return AppHarness.signIn(main.get(), "budi@example.com", "rahasia1");

@@ -166,6 +166,13 @@ public class MenuJobsTest {
         Session.instance.setToken("stale");
         AppHarness.tap(feedback.getView().findViewById(R.id.btnfeedback));
         AppHarness.waitFor("refusal", () -> third.getString(R.string.proceed_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        // The script failing on the server (HTTP 500): the screen says so as well.
+        StandInServer.FAIL.add("/api/feedback.php");
+        int shown = ShadowToast.shownToastCount();
+        AppHarness.tap(feedback.getView().findViewById(R.id.btnfeedback));
+        AppHarness.waitFor("failure", () -> ShadowToast.shownToastCount() > shown);
+        assertEquals(third.getString(R.string.proceed_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
@@ -33,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -194,6 +196,24 @@ public class SignInJobsTest {
         AppHarness.waitForFragment(activity, HomeFragment.class);
         assertEquals("siti@example.com", new LoginPrefs(activity).getAccount());
         assertEquals("502", PrefsHelper.getUserId(activity));
+    }
+
+    /**
+     * The permission request cancelled (empty results): MainActivity goes on to the auth screen
+     * without the phone-state permission, and both sign-up and sign-in still work there.
+     */
+    @Test
+    public void cancelledPermissionRequestStillSignsIn() {
+        PrefsHelper.saveTnc(RuntimeEnvironment.getApplication(), 1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Arrays.stream(AppHarness.PERMISSIONS)
+                .filter(p -> !p.endsWith("READ_PHONE_STATE")).toArray(String[]::new));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onRequestPermissionsResult(48, new String[0], new int[0]);
+        AppHarness.tap(AppHarness.waitForFragment(activity, AuthFragment.class).getView().findViewById(R.id.button4));
+        AppHarness.tap(AppHarness.waitForFragment(activity, SignUpFragment.class).getView().findViewById(R.id.img_back));
+        type(openSignIn(activity), "budi@example.com", "rahasia1");
+        assertNotNull(AppHarness.waitForFragment(activity, HomeFragment.class));
+        assertEquals("", StandInServer.LAST.get("/api/fb_validateuser.php").get("device_imei"));
     }
 
     static String md5(String s) throws Exception {
