@@ -1,5 +1,6 @@
 package com.fennero.dev.fwd;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -28,6 +29,7 @@ import id.co.fwd.max.R;
 import java.net.URISyntaxException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -114,6 +116,10 @@ public class ClaimWebActivity extends AppCompatActivity {
                             if (intent != null) {
                                 view.stopLoading();
 
+                                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                                intent.setComponent(null);
+                                intent.setSelector(null);
+
                                 PackageManager packageManager = context.getPackageManager();
                                 ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                                 if (info != null) {
@@ -121,8 +127,10 @@ public class ClaimWebActivity extends AppCompatActivity {
 
                                 } else {
                                     String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                                    Intent fallbackIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl));
-                                    context.startActivity(fallbackIntent);
+                                    if (fallbackUrl != null) {
+                                        Intent fallbackIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl));
+                                        context.startActivity(fallbackIntent);
+                                    }
 
                                 }
 
@@ -155,7 +163,6 @@ public class ClaimWebActivity extends AppCompatActivity {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
             webView.postUrl(url, postData.getBytes());
-            webView.loadUrl(url, extraHeaders);
 
             WebChromeHandler wch = new WebChromeHandler();
             webView.setWebChromeClient(wch);
@@ -168,8 +175,12 @@ public class ClaimWebActivity extends AppCompatActivity {
                 }
             });
         } else {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app opens this link.
+            }
         }
 
         HomeFragment.setupBottomNavigation(getWindow().getDecorView(), getApplicationContext(), this, "All", "");
@@ -218,7 +229,16 @@ public class ClaimWebActivity extends AppCompatActivity {
 
         @Override
         public void onPermissionRequest(final PermissionRequest request) {
-            request.grant(request.getResources());
+            // Only the claim page's own origin gets the camera; other origins and resources are denied.
+            Uri page = Uri.parse(url);
+            Uri origin = request.getOrigin();
+            if (page.getScheme().equalsIgnoreCase(origin.getScheme()) && page.getHost().equalsIgnoreCase(origin.getHost())
+                    && page.getPort() == origin.getPort()
+                    && Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
+                request.grant(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+            } else {
+                request.deny();
+            }
         }
 
     }

@@ -3,13 +3,20 @@ package com.fennero.dev.versi3;
 import static com.fennero.dev.versi3.OfferJobsTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.RatingBar;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -50,7 +57,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -298,6 +307,59 @@ public class VoucherJobsTest {
 
         history(vouchers);
         assertTrue(rows(vouchers).toString(), rows(vouchers).contains("[Kartu Member, Digunakan Pada, N/A]"));
+    }
+
+    /**
+     * The web claim page (ClaimWebActivity): the member's POST is the page's only load; its app links
+     * open as a browser opens them, a link to an app that is missing and has no fallback page is
+     * dropped, only the page's own origin gets the camera, and a link no app opens leaves the screen.
+     */
+    @Test
+    @Config(shadows = WebPages.Posting.class)
+    public void claimWebPagePostsTheMemberAndOpensLinksAsABrowser() {
+        MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
+        String page = home.getString(R.string.app_link).replace("/api/", "/fwd/claim.php?code=C7101");
+        Intent open = new Intent(home, ClaimWebActivity.class).putExtra("data", page).putExtra("code", "C7101").putExtra("idoffer", "1003");
+        ClaimWebActivity claim = Robolectric.buildActivity(ClaimWebActivity.class, open).setup().get();
+        WebView web = claim.findViewById(R.id.webview);
+        assertEquals(page, WebPages.posted(web).postedUrl);
+        assertTrue(WebPages.posted(web).postedBody.startsWith("token=" + Session.instance.getToken() + "&"));
+        assertNull(shadowOf(web).getLastLoadedUrl());
+
+        ComponentName partner = new ComponentName("com.partner.app", "com.partner.app.Open");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("partner");
+        shadowOf(claim.getPackageManager()).addActivityIfNotPresent(partner);
+        shadowOf(claim.getPackageManager()).addIntentFilterForActivity(partner, filter);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "intent://open/#Intent;scheme=partner;package=com.partner.app;end"));
+        Intent opened = shadowOf(claim).getNextStartedActivity();
+        assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertNull(opened.getComponent());
+        assertNull(opened.getSelector());
+        assertTrue(client.shouldOverrideUrlLoading(web, "intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;end"));
+        assertNull(shadowOf(claim).getNextStartedActivity());
+
+        List<String> answers = new ArrayList<>();
+        shadowOf(web).getWebChromeClient().onPermissionRequest(cameraRequest(page, answers));
+        shadowOf(web).getWebChromeClient().onPermissionRequest(cameraRequest("https://maps.example/", answers));
+        assertEquals(List.of("granted " + PermissionRequest.RESOURCE_VIDEO_CAPTURE, "denied"), answers);
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ClaimWebActivity link = Robolectric.buildActivity(ClaimWebActivity.class, new Intent(open).putExtra("data", "whatsapp://send?phone=62811")).setup().get();
+        assertTrue(!link.isFinishing());
+    }
+
+    /** A page of the origin asking for the camera; the app's answer goes to answers. */
+    static PermissionRequest cameraRequest(String origin, List<String> answers) {
+        return new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answers.add("granted " + String.join(",", resources)); }
+            @Override public void deny() { answers.add("denied"); }
+        };
     }
 
     /** The claim screen (fragment or activity class) that "use" opens for the row with this title; null if there is no use button. */
