@@ -1,5 +1,6 @@
 package app.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -200,7 +201,11 @@ public class PaymentWebFragment extends Fragment {
                 //otherwise allow the OS to handle it, such as maps or other schemes
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app opens this link; the page stays as it is.
+                }
                 // Returning true tells the WebView not to load this URL itself.
                 return true;
             }

@@ -382,7 +382,7 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
         }
 
         // A null bundle means a fresh launch built from the intent extras. Otherwise the saved
-        // fragment is restored further down.
+        // fragment, already restored, is picked up further down.
         if (savedInstanceState == null) {
             Intent i = getIntent();
             if (i != null) {
@@ -634,12 +634,9 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
             // over from an earlier instance.
             currentCode = "";
 
-            // restore last fragment
+            // The fragment manager has already put the last fragment back in the container.
             currentFragment = getSupportFragmentManager()
-                    .getFragment(savedInstanceState, SAVED_FRAGMENT_KEY);
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.konten_fragment, currentFragment)
-                    .commit();
+                    .findFragmentById(R.id.konten_fragment);
 
             onTokenReady(Session.profile.getPushToken());
         }

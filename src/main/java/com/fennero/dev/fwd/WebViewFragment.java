@@ -1,5 +1,6 @@
 package com.fennero.dev.fwd;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -112,6 +113,12 @@ public class WebViewFragment extends Fragment{
         fragment.url = url;
         fragment.method = method;
         fragment.merchantId = merchantId;
+        // Kept with the fragment too, so a recreated fragment reads its own page again.
+        Bundle args = new Bundle();
+        args.putString(DATA_URL_KEY, url);
+        args.putString(DATA_MERCHANT_ID_KEY, merchantId);
+        args.putString("method", method);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -136,6 +143,9 @@ public class WebViewFragment extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        url = getArguments().getString(DATA_URL_KEY);
+        merchantId = getArguments().getString(DATA_MERCHANT_ID_KEY);
+        method = getArguments().getString("method");
     }
 
     //Called to have the fragment instantiate its user interface view.
@@ -211,7 +221,11 @@ public class WebViewFragment extends Fragment{
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     intent.setSelector(null);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app opens this link; the page stays as it is.
+                    }
                     return true;
                 }
                 return false;

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import id.co.fwd.max.R;
@@ -131,6 +132,43 @@ public class WebPageJobsTest {
         close.setAccessible(true);
         close.invoke(bridge);
         assertTrue(signUp.isFinishing());
+    }
+
+    /**
+     * The activation page (SecondaryActivity "ACTIVATE") comes back as it was when the screen is
+     * recreated, though another page was made since; its back button then only closes it.
+     */
+    @Test
+    public void activationPageComesBackOnRecreation() {
+        MainActivity activity = AppHarness.signIn("siti@example.com", "rahasia2");
+        ActivityController<SecondaryActivity> screen = Robolectric.buildActivity(SecondaryActivity.class,
+                new Intent(activity, SecondaryActivity.class).putExtra(SecondaryActivity.DATA_EXTRA_KEY, "ACTIVATE")).setup();
+        String page = WebPages.posted(activationWeb(screen.get())).postedUrl;
+        WebViewFragment.newInstance(base(activity) + "/fwd/addcard.php?merchantid=10046", "10046", "1");
+        screen.recreate();
+        assertEquals(page, WebPages.posted(activationWeb(screen.get())).postedUrl);
+        AppHarness.tap(AppHarness.find(screen.get(), WebViewFragment.class).getView().findViewById(R.id.img_back));
+        assertTrue(screen.get().isFinishing());
+        assertEquals(null, shadowOf(screen.get()).getNextStartedActivity());
+    }
+
+    /** A link that no installed app opens leaves the activation and payment pages as they are. */
+    @Test
+    public void linkNoAppOpensStaysOnThePage() {
+        MainActivity activity = AppHarness.signIn("siti@example.com", "rahasia2");
+        SecondaryActivity activation = Robolectric.buildActivity(SecondaryActivity.class,
+                new Intent(activity, SecondaryActivity.class).putExtra(SecondaryActivity.DATA_EXTRA_KEY, "ACTIVATE")).setup().get();
+        NewSignUpActivity signUp = Robolectric.buildActivity(NewSignUpActivity.class).setup().get();
+        WebView pay = AppHarness.waitForFragment(signUp, PaymentWebFragment.class).getView().findViewById(R.id.wvDesc);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        for (WebView web : new WebView[] {activationWeb(activation), pay}) {
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "whatsapp://send?phone=62811"));
+        }
+        assertFalse(activation.isFinishing() || signUp.isFinishing());
+    }
+
+    static WebView activationWeb(SecondaryActivity screen) {
+        return AppHarness.waitForFragment(screen, WebViewFragment.class).getView().findViewById(R.id.wvDesc);
     }
 
     static String base(Activity activity) {
