@@ -55,7 +55,7 @@ public class MenuTambahanActivity extends AppCompatActivity {
 
   WebView webView;
 
-  Map extraHeaders;
+  Map extraHeaders = new HashMap();
 
   View actionBarView;
 
@@ -136,7 +136,7 @@ public class MenuTambahanActivity extends AppCompatActivity {
         for (String param : queryString.split("&")) {
           String pair[] = param.split("=");
           String key = pair[0];
-          String value = pair[1];
+          String value = pair.length > 1 ? pair[1] : "";
           params.put(key, value);
         }
 
@@ -408,7 +408,7 @@ public class MenuTambahanActivity extends AppCompatActivity {
               }
 
 
-              break;
+              return true;
           }
         }
         return false;

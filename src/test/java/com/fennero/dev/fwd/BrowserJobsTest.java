@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import id.co.fwd.max.R;
 import testutil.AppHarness;
@@ -87,5 +90,45 @@ public class BrowserJobsTest {
         assertEquals("https://fwdmax.fwd.co.id/promo", shadowOf(web).getLastLoadedUrl());
         assertEquals(Map.of("alacards-token", "T1", "alacards-appid", "10042", "alacards-url", "home"),
                 shadowOf(web).getLastAdditionalHttpHeaders());
+        // A query part without a value ("ref") is read as empty.
+        Activity ref = Robolectric.buildActivity(MenuTambahanActivity.class,
+                new Intent(intent).putExtra("data", "https://fwdmax.fwd.co.id/promo?token=T1&appid=10042&ref")).setup().get();
+        assertEquals(Map.of("alacards-token", "T1", "alacards-appid", "10042"),
+                shadowOf((WebView) ref.findViewById(R.id.webview)).getLastAdditionalHttpHeaders());
+    }
+
+    /** The e-Friend page gets the member's client code, session token and member type as headers. */
+    @Test
+    public void eFriendPageGetsTheMemberHeaders() {
+        MainActivity activity = AppHarness.signIn("budi@example.com", "rahasia1");
+        String page = activity.getString(R.string.fwd_link) + "page.php?p=efriend";
+        Activity browser = Robolectric.buildActivity(MenuTambahanActivity.class,
+                new Intent(activity, MenuTambahanActivity.class).putExtra("data", page).putExtra("title", "e-Friend")).setup().get();
+        WebView web = browser.findViewById(R.id.webview);
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        assertEquals(Map.of("alacards-clientcode", Session.profile.getMerchantId(), "alacards-sessiontoken", Session.instance.getToken(),
+                "alacards-membertype", Session.profile.getMemberType()), shadowOf(web).getLastAdditionalHttpHeaders());
+    }
+
+    /** The back key on a page with history goes back one page and keeps the browser open. */
+    @Test
+    public void backKeyGoesBackInThePage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuTambahanActivity.class)
+                .putExtra("data", "http://localhost/next").putExtra("title", "Passion Story");
+        Activity browser = Robolectric.buildActivity(MenuTambahanActivity.class, intent).setup().get();
+        WebView web = browser.findViewById(R.id.webview);
+        shadowOf(web).setCanGoBack(true);
+        // The page has the focus: each key goes to its key listener first (as the device's WebView
+        // hands it on), then to the activity unless the listener took it.
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+            if (!keys.onKey(web, KeyEvent.KEYCODE_BACK, key)) {
+                key.dispatch(browser, browser.getWindow().getDecorView().getKeyDispatcherState(), browser);
+            }
+        }
+        AppHarness.idle();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertFalse(browser.isFinishing());
     }
 }
