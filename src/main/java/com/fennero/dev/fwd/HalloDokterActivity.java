@@ -70,7 +70,7 @@ public class HalloDokterActivity extends AppCompatActivity implements SearchView
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack(
                     getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager()
-                            .getBackStackEntryCount() - 2).getName(),
+                            .getBackStackEntryCount() - 1).getName(),
                     1);
         } else {
             finish();

@@ -170,6 +170,21 @@ public class AppointmentJobsTest {
         assertEquals(4, shadowOf(dokter).getResultCode());
     }
 
+    /** Back on the doctor screen takes away the one screen put over the search, then closes it. */
+    @Test
+    public void doctorScreenBackPopsThenCloses() {
+        MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
+        tapMenu(home, "Cari Rumah Sakit");
+        HalloDokterActivity dokter = next(home, HalloDokterActivity.class);
+        dokter.showFragment(new androidx.fragment.app.Fragment(), true);
+        AppHarness.idle();
+        AppHarness.tap(dokter.findViewById(R.id.imageView_button_back));
+        assertEquals(0, dokter.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(!dokter.isFinishing());
+        AppHarness.tap(dokter.findViewById(R.id.imageView_button_back));
+        assertTrue(dokter.isFinishing());
+    }
+
     @Test
     public void oldScheduleListDetailCalendarAndCancel() {
         MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
