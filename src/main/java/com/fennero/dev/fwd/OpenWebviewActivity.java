@@ -71,7 +71,7 @@ public class OpenWebviewActivity extends AppCompatActivity{
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
-        webView.loadUrl(url);
+        webView.loadUrl(url, headers);
         UrlLoadingWebViewClient wc = new UrlLoadingWebViewClient();
         webView.setWebViewClient(wc);
 

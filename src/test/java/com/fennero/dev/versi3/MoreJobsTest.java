@@ -129,6 +129,8 @@ public class MoreJobsTest {
         OpenWebviewActivity page = Robolectric.buildActivity(OpenWebviewActivity.class,
                 new Intent(home, OpenWebviewActivity.class).putExtra("data", link).putExtra("Nodata", "1")).setup().get();
         assertEquals(link, loaded(page, R.id.webview));
+        assertEquals(java.util.Map.of("alacards-token", Session.instance.getToken(), "alacards-appid", "10042"),
+                shadowOf((WebView) page.findViewById(R.id.webview)).getLastAdditionalHttpHeaders());
     }
 
     @Test
