@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
         // returns early.
         initConfigLoader();
 
-        Smartech.getInstance(new WeakReference<>(appContext)).trackAppInstallUpdateBySmartech();
+        Smartech.getInstance(new WeakReference<>(this)).trackAppInstallUpdateBySmartech();
 
         // registerForActivityResult has to run during onCreate, before the activity is started. It
         // is placed ahead of the early permission returns so it is always registered.
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
                     } else if (json.getString("code").equals("1") && json.getString("desc").equals("Invalid token, please logout and login again")) {
                         handleInvalidToken();
                     } else {
-                        Toast.makeText(getParent(), json.getString("desc"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(MainActivity.this, json.getString("desc"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException jex) {
                     jex.printStackTrace();
