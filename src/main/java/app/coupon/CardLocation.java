@@ -63,9 +63,9 @@ public class CardLocation{
                         for(int i=0; i<jsonArray.length(); i++){
                             JSONObject loc = jsonArray.getJSONObject(i);
                             // The keys are "info" for the name, capitalised "Address", and "long"
-                            // for longitude. lat and long arrive as strings and must be numeric,
-                            // since only JSONException is caught here. A missing key discards
-                            // every entry already parsed.
+                            // for longitude. lat and long arrive as strings and must be numeric.
+                            // A non-numeric one or a missing key discards every entry already
+                            // parsed.
                             locators.add(new CardLocation(loc.getString("info"), loc.getString("Address"), new LatLng(Double.parseDouble(loc.getString("lat")), Double.parseDouble(loc.getString("long"))), loc.getString("phone"), loc.getString("type"), loc.getString("distance")));
                         }
 
@@ -76,7 +76,7 @@ public class CardLocation{
                     } else {
                         callback.onError("Error data");
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     callback.onError("Error data");
                     e.printStackTrace();
                 }

@@ -107,6 +107,7 @@ public class ContactItem implements Serializable {
      */
     public void open(Context mcon) {
         Intent intent;
+        if (getType() == null) return; // a code setTypeByName does not know
         switch (getType()) {
             case EMAIL:
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -185,6 +186,7 @@ public class ContactItem implements Serializable {
      * Every ContactType has its own icon except WEB and WEBSITE, which share one.
      */
     public Drawable getIcon(Context mCon) {
+        if (getType() == null) return null; // a code setTypeByName does not know
         switch (getType()) {
 
             case CALL:

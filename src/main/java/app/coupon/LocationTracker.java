@@ -14,6 +14,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Built directly with a Context rather than started as a service. The context must be an Activity.
@@ -32,10 +34,14 @@ public class LocationTracker extends Service implements LocationListener  {
     boolean hasProvider = false;
     /**
      * Queries providers right away, so a cached fix may be ready as soon as construction returns.
+     * The updates it requests are removed when the Activity is destroyed.
      */
     public LocationTracker(Context context) {
         this.context = context;
         updateLocation();
+        if (context instanceof LifecycleOwner) ((LifecycleOwner) context).getLifecycle().addObserver(new DefaultLifecycleObserver() {
+            @Override public void onDestroy(LifecycleOwner owner) { locationManager.removeUpdates(LocationTracker.this); }
+        });
     }
 
     public boolean isProviderAvailable() {

@@ -76,8 +76,7 @@ public class LocatorItem {
                             JSONObject obj = arr.getJSONObject(i);
                             // latitude and longitude arrive as strings and are parsed with
                             // Double.parseDouble. A non-numeric value throws
-                            // NumberFormatException, which the JSONException catch does not
-                            // handle.
+                            // NumberFormatException, which is reported as "Error data".
                             LocatorItem contacts = new LocatorItem(
                                     obj.getString("id_provider"),
                                     obj.getString("info"),
@@ -101,7 +100,7 @@ public class LocatorItem {
                         callback.onError("Error data");
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     callback.onError("Error data");
                     e.printStackTrace();
 

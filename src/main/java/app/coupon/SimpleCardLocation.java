@@ -71,7 +71,7 @@ public class SimpleCardLocation{
                     } else {
                         callback.onError("Error data");
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     callback.onError("Error data");
                     e.printStackTrace();
                 }

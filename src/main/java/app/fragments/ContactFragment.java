@@ -75,6 +75,7 @@ public class ContactFragment extends Fragment {
         ContactItem.loadCards(new ContactItem.ContactCallback() {
             @Override
             public void onContacts(ArrayList arrayList) {
+                if (!isAdded()) return; // the screen was left before the answer came
                 if (!arrayList.isEmpty()) {
                     contactGrid.setAdapter(new SocialAdapter(getContext(), arrayList));
 
@@ -84,6 +85,7 @@ public class ContactFragment extends Fragment {
 
             @Override
             public void onError(String msg) {
+                if (!isAdded()) return;
                 AlertDialog alertDialog = new AlertDialog.Builder(getContext())
                         .setMessage(msg)
                         .setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
@@ -98,6 +100,7 @@ public class ContactFragment extends Fragment {
 
             @Override
             public void onMessage(String msg) {
+                if (!isAdded()) return;
                 contactsDialog.dismiss();
                 Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
             }
@@ -114,6 +117,7 @@ public class ContactFragment extends Fragment {
         OfferItem.loadOffers(new OfferItem.OffersCallback() {
             @Override
             public void onError(String string) {
+                if (!isAdded()) return;
                 AlertDialog alertDialog = new AlertDialog.Builder(getContext())
                         .setMessage(string)
                         .setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
@@ -128,6 +132,7 @@ public class ContactFragment extends Fragment {
 
             @Override
             public void onOffers(ArrayList arrayList, ArrayList ads) {
+                if (!isAdded()) return;
                 OfferFragment.BannerPagerAdapter bannerAdapter = new OfferFragment.BannerPagerAdapter(getChildFragmentManager(), ads);
                 bannerPager.setAdapter(bannerAdapter);
                 bannerTabs.setupWithViewPager(bannerPager, true);
@@ -136,6 +141,7 @@ public class ContactFragment extends Fragment {
 
             @Override
             public void onMessage(String string) {
+                if (!isAdded()) return;
                 progressDialog.dismiss();
                 if (string.equals("Invalid token, please logout and login again")) {
                     ((SecondaryActivity)getActivity()).finishWithResult(4, new Intent());

@@ -67,6 +67,7 @@ public class ContactFragment2 extends Fragment {
         ContactItem.loadCards(new ContactItem.ContactCallback() {
             @Override
             public void onContacts(ArrayList<ContactItem> contact) {
+                if (!isAdded()) return; // the screen was left before the answer came
                 if (!contact.isEmpty()) {
                     contactGrid.setAdapter(new SocialAdapter(getContext(), contact));
                 }
@@ -75,6 +76,7 @@ public class ContactFragment2 extends Fragment {
 
             @Override
             public void onError(String msg) {
+                if (!isAdded()) return;
                 Dialog dialog = new AlertDialog.Builder(getContext())
                         .setMessage(msg)
                         .setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
@@ -89,6 +91,7 @@ public class ContactFragment2 extends Fragment {
 
             @Override
             public void onMessage(String msg) {
+                if (!isAdded()) return;
                 progress.dismiss();
                 Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
             }

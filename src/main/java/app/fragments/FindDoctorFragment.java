@@ -81,6 +81,7 @@ public class FindDoctorFragment extends Fragment implements OnMapReadyCallback, 
         LocatorItem.fetchLocators(new LocatorItem.LocatorCallback() {
             @Override
             public void onMessage(String message) {
+                if (!isAdded()) return; // the screen was left before the answer came
                 progressDialog.dismiss();
                 if (message.equals("Invalid token, please logout and login again")) {
                     HalloDokterActivity activity = (HalloDokterActivity) getActivity();
@@ -108,6 +109,10 @@ public class FindDoctorFragment extends Fragment implements OnMapReadyCallback, 
 
             @Override
             public void onLocators(ArrayList<LocatorItem> locatorItems) {
+                if (!isAdded()) return;
+                // Every hospital is pinned once, whether or not its row is ever laid out.
+                for (LocatorItem item : locatorItems)
+                    map.addMarker(new MarkerOptions().position(item.getLocation()).icon(BitmapDescriptorFactory.fromBitmap(markerIcon)));
                 if (locatorItems.isEmpty()) {
                     storeListView.setVisibility(View.GONE);
                 } else {
@@ -189,12 +194,6 @@ public class FindDoctorFragment extends Fragment implements OnMapReadyCallback, 
                 holder.arrowView = (ImageView) convertView.findViewById(R.id.arrowright);
                 holder.addressView = (TextView) convertView.findViewById(R.id.txt_address);
                 holder.borderLayout = (LinearLayout) convertView.findViewById(R.id.border_image);
-
-                // Each newly inflated row also places its marker on the map
-                MarkerOptions markerOptions = new MarkerOptions();
-                markerOptions.position(getItem(position).getLocation());
-                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerIcon));
-                map.addMarker(markerOptions);
 
                 convertView.setTag(holder);
             } else {
@@ -304,7 +303,7 @@ public class FindDoctorFragment extends Fragment implements OnMapReadyCallback, 
 
     public void showMap() {
         SupportMapFragment supportMapFragment = new SupportMapFragment();
-        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.container_map, supportMapFragment).commit();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container_map, supportMapFragment).commit();
         supportMapFragment.getMapAsync(this);
     }
 

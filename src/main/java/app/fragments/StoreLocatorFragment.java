@@ -214,11 +214,6 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
                 holder.navigateButton = (LinearLayout) convertView.findViewById(R.id.button_navigate);
                 holder.callIcon = (ImageView) convertView.findViewById(R.id.imageView5);
 
-                // A store marker is placed on the map when a new row view is created
-                MarkerOptions markerOptions = new MarkerOptions();
-                markerOptions.position(getItem(i).getLocation());
-                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerIcon));
-                map.addMarker(markerOptions);
                 convertView.setTag(holder);
             } else  {
                 holder = (ViewHolder) convertView.getTag();
@@ -258,7 +253,7 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
     }
     public void loadStores(){
         SupportMapFragment mapFragment = new SupportMapFragment();
-        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.container_map, mapFragment).commit();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container_map, mapFragment).commit();
         mapFragment.getMapAsync(this);
         ((ThirdActivity)getActivity()).setToolbarTitle("Acme Office Location");
         final ProgressDialog progressDialog = new ProgressDialog(getContext());
@@ -269,14 +264,19 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
         SimpleCardLocation.loadLocators(new SimpleCardLocation.SimpleLocatorCallback() {
             @Override
             public void onLocatorsFound(ArrayList<SimpleCardLocation> datas) {
+                if (!isAdded()) return; // the screen was left before the answer came
                 // With no stores the list is hidden and no adapter is created, so search filtering
                 // stays a no-op.
                 if(datas.isEmpty())
                     storeListView.setVisibility(View.GONE);
                 else {
                     storeAdapter = new StoreListAdapter(getContext(), datas);
-                    // Rows pin their stores on the map, so the list is shown once the map is ready.
-                    mapFragment.getMapAsync(ready -> storeListView.setAdapter(storeAdapter));
+                    // Once the map is ready every store is pinned, then the list is shown.
+                    mapFragment.getMapAsync(ready -> {
+                        for (SimpleCardLocation store : storeAdapter.stores)
+                            ready.addMarker(new MarkerOptions().position(store.getLocation()).icon(BitmapDescriptorFactory.fromBitmap(markerIcon)));
+                        storeListView.setAdapter(storeAdapter);
+                    });
                 }
                 // The progress dialog is dismissed on every one of the three callback paths.
                 progressDialog.dismiss();
@@ -284,6 +284,7 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
 
             @Override
             public void onError(String message) {
+                if (!isAdded()) return;
                 AlertDialog alertDialog =  new AlertDialog.Builder(getContext()).setMessage(message).setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -296,6 +297,7 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
 
             @Override
             public void onMessage(String message) {
+                if (!isAdded()) return;
                 progressDialog.dismiss();
                 // Only this exact message text ends the activity with result code 4. Any other
                 // message is just shown as a toast.

@@ -183,6 +183,7 @@ public class StoreLocatorFragment2 extends Fragment implements OnMapReadyCallbac
         CardLocation.loadLocators(new CardLocation.LocatorCallback() {
             @Override
             public void onLocatorsFound(ArrayList stores) {
+                if (!isAdded()) return; // the screen was left before the answer came
                 // An empty result hides the list and leaves any earlier storeAdapter in place, so
                 // search then filters that earlier list.
                 if (stores.isEmpty()) {
@@ -190,8 +191,12 @@ public class StoreLocatorFragment2 extends Fragment implements OnMapReadyCallbac
                 } else {
                     storeAdapter = new StoreAdapter(requireContext(), stores);
 
-                    // Rows pin their stores on the map, so the list is shown once the map is ready.
-                    mapFrag.getMapAsync(ready -> storeListView.setAdapter(storeAdapter));
+                    // Once the map is ready every store is pinned, then the list is shown.
+                    mapFrag.getMapAsync(ready -> {
+                        for (Object store : storeAdapter.allStores)
+                            ready.addMarker(new MarkerOptions().position(((CardLocation) store).getLocation()).icon(BitmapDescriptorFactory.fromBitmap(markerIcon)));
+                        storeListView.setAdapter(storeAdapter);
+                    });
                 }
 
                 pdLoad.dismiss();
@@ -200,6 +205,7 @@ public class StoreLocatorFragment2 extends Fragment implements OnMapReadyCallbac
 
             @Override
             public void onError(String message) {
+                if (!isAdded()) return;
                 // The button only closes the dialog; no new load is started.
                 Dialog errorDialog = new AlertDialog.Builder(requireContext())
                         .setMessage(message)
@@ -217,6 +223,7 @@ public class StoreLocatorFragment2 extends Fragment implements OnMapReadyCallbac
 
             @Override
             public void onMessage(String message) {
+                if (!isAdded()) return;
                 pdLoad.dismiss();
 
                 // This exact server message is dropped without a toast; every other message is
@@ -446,13 +453,6 @@ public class StoreLocatorFragment2 extends Fragment implements OnMapReadyCallbac
                     }
                 });
 
-                //Add Marker
-                MarkerOptions markerOptions = new MarkerOptions();
-                markerOptions.position(getItem(position).getLocation());
-
-                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerIcon));
-                googleMap.addMarker(markerOptions);
-
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -466,8 +466,8 @@ public class StoreLocatorFragment2 extends Fragment implements OnMapReadyCallbac
             holder.typeView.setText(((CardLocation) storeList.get(position)).getType());
             String distance = ((CardLocation) storeList.get(position)).getDistance();
             // Keeps one digit after the first dot by cutting rather than rounding, e.g. "12.389"
-            // becomes "12.3".
-            distance = distance.substring(0, distance.indexOf(".") + 2);
+            // becomes "12.3"; "12" and "12." stay as they are.
+            if (distance.indexOf(".") >= 0) distance = distance.substring(0, Math.min(distance.indexOf(".") + 2, distance.length()));
             holder.distanceView.setText(distance + " Km");
 
             return convertView;

@@ -23,8 +23,15 @@ import com.fennero.dev.fwd.MainActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -306,5 +313,125 @@ public class PlacesJobsTest {
         AppHarness.tap(tracker.getButton(DialogInterface.BUTTON_NEGATIVE));
         AppHarness.idle();
         assertTrue(screen.isFinishing());
+    }
+
+    /** Places filled in from the first seed entry, more than the lists can show at once. */
+    static void morePlaces(int count) throws Exception {
+        JSONArray locators = StandInServer.state().getJSONArray("locators"), hospitals = StandInServer.state().getJSONArray("hospitals");
+        for (int i = 10; i < 10 + count; i++) {
+            locators.put(new JSONObject(locators.getJSONObject(1).toString()).put("info", "FWD Agen " + i).put("lat", "-7.2" + i).put("long", "112.7" + i));
+            hospitals.put(new JSONObject(hospitals.getJSONObject(0).toString()).put("id_provider", "H" + i).put("info", "Klinik " + i)
+                    .put("rs_name", "Klinik " + i).put("latitude", "-7.9" + i).put("longitude", "112.6" + i).put("doctors", new JSONArray()));
+        }
+    }
+
+    static long maps(FragmentActivity screen) {
+        return screen.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof com.google.android.gms.maps.SupportMapFragment).count();
+    }
+
+    @Test
+    public void everyPlaceIsPinnedOnceAndAResumedScreenKeepsOneMap() throws Exception {
+        MainActivity activity = home();
+        morePlaces(20);
+        int offices = 3 + 20, hospitals = StandInServer.state().getJSONArray("hospitals").length();
+
+        // Provider locator: the rows on screen are fewer than the places, yet each place has one pin (plus my own place).
+        FragmentActivity screen = openMenu(activity, "Lokasi");
+        StoreLocatorFragment2 providers = AppHarness.waitForFragment(screen, StoreLocatorFragment2.class);
+        AppHarness.waitFor("places", () -> providers.storeListView.getAdapter() != null);
+        AppHarness.idle();
+        assertTrue(providers.storeListView.getChildCount() < offices);
+        assertEquals(offices + 1, map(screen).markers.size());
+
+        // Office locator and find a doctor: the same, and again after the screen is resumed, on its one map.
+        ((BottomNavigationView) activity.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bot_more);
+        Activity more = next(activity);
+        AppHarness.tap(more.findViewById(R.id.button_lokasi));
+        ActivityController<FragmentActivity> office = started(more);
+        StoreLocatorFragment locator = AppHarness.waitForFragment(office.get(), StoreLocatorFragment.class);
+        AppHarness.waitFor("offices", () -> locator.storeListView.getCount() == offices);
+        AppHarness.idle();
+        assertEquals(offices + 1, map(office.get()).markers.size());
+        office.pause().resume();
+        AppHarness.waitFor("offices again", () -> map(office.get()) != null && map(office.get()).markers.size() == offices + 1);
+        assertEquals(1, maps(office.get()));
+
+        com.fennero.dev.fwd.AppointmentJobsTest.tapMenu(activity, "Cari Rumah Sakit");
+        ActivityController<FragmentActivity> doctor = started(activity);
+        FindDoctorFragment finder = AppHarness.waitForFragment(doctor.get(), FindDoctorFragment.class);
+        AppHarness.waitFor("hospitals", () -> finder.storeListView.getAdapter() != null);
+        AppHarness.idle();
+        assertEquals(hospitals + 1, map(doctor.get()).markers.size());
+        doctor.pause().resume();
+        AppHarness.waitFor("hospitals again", () -> map(doctor.get()).markers.size() == hospitals + 1);
+        AppHarness.idle();
+        assertEquals(1, maps(doctor.get()));
+        assertEquals(hospitals + 1, map(doctor.get()).markers.size());
+    }
+
+    /** The message of the first dialog (not a progress one) that the screen opened here shows. */
+    static String error(java.util.function.Supplier<FragmentActivity> open) {
+        int before = ShadowDialog.getShownDialogs().size();
+        open.get();
+        java.util.function.Supplier<java.util.Optional<android.app.Dialog>> shown = () -> ShadowDialog.getShownDialogs().stream().skip(before)
+                .filter(d -> !(d instanceof android.app.ProgressDialog) && d.isShowing()).findFirst();
+        AppHarness.waitFor("error", () -> shown.get().isPresent());
+        return shadowOf((AlertDialog) shown.get().get()).getMessage().toString();
+    }
+
+    @Test
+    public void placesWithoutCoordinatesReportErrorData() throws Exception {
+        MainActivity activity = home();
+        StandInServer.state().getJSONArray("hospitals").getJSONObject(0).put("latitude", "");
+        StandInServer.state().getJSONArray("locators").getJSONObject(0).put("long", "");
+        assertEquals("Error data", error(() -> openMenu(activity, "Cari Rumah Sakit")));
+        assertEquals("Error data", error(() -> openMenu(activity, "Lokasi")));
+        assertEquals("Error data", error(() -> openMore(activity, R.id.button_lokasi)));
+    }
+
+    @Test
+    public void contactOfATypeTheAppDoesNotKnowOpensNothing() throws Exception {
+        MainActivity activity = home();
+        StandInServer.state().getJSONArray("merchants").getJSONObject(0).getJSONArray("contact_list")
+                .put(new JSONObject().put("type", "website").put("text", "Situs").put("contact", "max.example"));
+        FragmentActivity screen = openMenu(activity, "Kontak");
+        AppHarness.waitFor("contacts", () -> ((GridView) screen.findViewById(R.id.gridView_contact)).getChildCount() == 5);
+        assertEquals(null, tap(screen, "Situs"));
+        assertEquals("tel:1500525", tap(screen, "Customer Care").getDataString());
+    }
+
+    /** Opens the home menu's screen while the backend takes the request and never answers, then leaves it; the load then fails. */
+    static <T> T leaveBeforeTheLoadFails(MainActivity activity, String menu, Class<T> fragment) throws Exception {
+        StandInServer.stop();
+        try (ServerSocket silent = new ServerSocket(android.net.Uri.parse(activity.getString(R.string.app_link)).getPort(), 50, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<Socket> request = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return silent.accept();
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            });
+            com.fennero.dev.fwd.AppointmentJobsTest.tapMenu(activity, menu);
+            ActivityController<FragmentActivity> screen = started(activity);
+            T shown = AppHarness.waitForFragment(screen.get(), fragment);
+            AppHarness.waitFor("the request", request::isDone);
+            screen.pause().stop().destroy();
+            request.get().close();
+            return shown;
+        }
+    }
+
+    @Test
+    public void screensLeftBeforeTheirLoadFailsLetGo() throws Exception {
+        MainActivity activity = home();
+        leaveBeforeTheLoadFails(activity, "Kontak", ContactFragment.class);
+        StoreLocatorFragment2 locator = leaveBeforeTheLoadFails(activity, "Lokasi", StoreLocatorFragment2.class);
+        long end = System.currentTimeMillis() + 2000;   // the failures reach the main looper
+        while (System.currentTimeMillis() < end) {
+            AppHarness.idle();
+            Thread.sleep(20);
+        }
+        // The place tracker's location updates ended with its screen.
+        assertFalse(shadowOf(locationManager()).getLocationUpdateListeners().contains(locator.storeRepository));
     }
 }
