@@ -104,7 +104,7 @@ public class AppointmentActivity extends androidx.appcompat.app.AppCompatActivit
                             // Each entry must contain every key read below, since getString throws
                             // on the first missing one. The catch then skips the rest: entries
                             // already added stay in appointments, no adapter is set and the dialog
-                            // stays showing.
+                            // gives way to an error toast.
                             for (int i = 0; i < jsonArray.length(); i++) {
 
                                 JSONObject obj = jsonArray.getJSONObject(i);
@@ -138,11 +138,15 @@ public class AppointmentActivity extends androidx.appcompat.app.AppCompatActivit
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), getString(R.string.proceed_error), Toast.LENGTH_LONG).show();
                         }
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), getString(R.string.proceed_error), Toast.LENGTH_LONG).show();
                 }
                 return null;
             }

@@ -105,8 +105,8 @@ public class AppointmentActivityNew extends androidx.appcompat.app.AppCompatActi
 
                         try {
                             // A missing "schedule" key, or a missing field in any entry, throws.
-                            // The catch below only logs it, so the dialog stays visible and no
-                            // adapter is set.
+                            // The catch below logs it, no adapter is set and the dialog gives way
+                            // to an error toast.
                             JSONArray jsonArray = json.getJSONArray("schedule");
 
                             Integer data_count = jsonArray.length();
@@ -166,11 +166,15 @@ public class AppointmentActivityNew extends androidx.appcompat.app.AppCompatActi
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), getString(R.string.proceed_error), Toast.LENGTH_LONG).show();
                         }
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), getString(R.string.proceed_error), Toast.LENGTH_LONG).show();
                 }
                 return null;
             }

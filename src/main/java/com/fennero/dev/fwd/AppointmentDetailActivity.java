@@ -312,7 +312,6 @@ public class AppointmentDetailActivity extends AppCompatActivity {
 
                 ContentValues values = new ContentValues();
                 values.put("calendar_id", calendarId);
-                values.put(Events._ID,appointmentId);
                 values.put("title", "Appointment With "+doctorName+" at "+hospitalName);
                 values.put(Events.DESCRIPTION, "Don't forget to come 15 minutes earlier to check in");
                 values.put(Events.ALL_DAY, 0);

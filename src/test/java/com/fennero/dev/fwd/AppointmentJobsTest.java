@@ -49,6 +49,8 @@ public class AppointmentJobsTest {
             return c;
         }
         @Override public Uri insert(Uri u, ContentValues v) {
+            // As in the device's events table, whose _id is an INTEGER PRIMARY KEY: a text id does not fit.
+            if (v.containsKey(Events._ID) && !v.getAsString(Events._ID).matches("\\d+")) throw new android.database.sqlite.SQLiteException("datatype mismatch");
             if (u.getPath().contains("events")) events.add(v);
             return Uri.withAppendedPath(u, String.valueOf(events.size()));
         }
@@ -206,5 +208,20 @@ public class AppointmentJobsTest {
         assertTrue(AppHarness.texts(dialog().getWindow().getDecorView()).contains("Janji tidak ditemukan"));
         AppHarness.tap(dialog().findViewById(R.id.no));
         assertTrue(!stale.isFinishing());
+    }
+
+    @Test
+    public void scheduleEntryMissingAKeyEndsTheSpinnerWithAMessage() throws Exception {
+        MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
+        standin.StandInServer.state().getJSONArray("appointments").getJSONObject(1).remove("data_slot");
+        standin.StandInServer.state().getJSONArray("reservations").getJSONObject(1).remove("price");
+        String error = home.getString(R.string.proceed_error);
+        AppointmentActivity old = Robolectric.buildActivity(AppointmentActivity.class, new Intent(home, AppointmentActivity.class)).setup().get();
+        AppHarness.waitFor("error toast", () -> error.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(!old.progressDialog.isShowing());
+        org.robolectric.shadows.ShadowToast.reset();
+        AppointmentActivityNew list = Robolectric.buildActivity(AppointmentActivityNew.class, new Intent(home, AppointmentActivityNew.class)).setup().get();
+        AppHarness.waitFor("error toast", () -> error.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(!list.progressDialog.isShowing());
     }
 }
