@@ -46,7 +46,7 @@ public class ContactItem implements Serializable {
     /**
      * Session.instance must not be null because its token is read here. The callback gets
      * onContacts only when the response has "cards", and only the first card's contact_list is
-     * read. A response without "cards" fires neither onContacts nor onError.
+     * read. A response without "cards" passes its "desc" to onMessage.
      */
     public static void loadCards(final ContactCallback callback, final Context contex, String merchantId) {
         Map<String, String> params = new HashMap<String, String>();
@@ -85,7 +85,8 @@ public class ContactItem implements Serializable {
                         }
 
                         callback.onContacts(cardList);
-                    }
+                    } else
+                        callback.onMessage(json.getString("desc"));
                 } catch (JSONException e) {
                     callback.onError("Error data");
                     e.printStackTrace();

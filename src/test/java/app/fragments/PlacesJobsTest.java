@@ -400,6 +400,15 @@ public class PlacesJobsTest {
         assertEquals("tel:1500525", tap(screen, "Customer Care").getDataString());
     }
 
+    @Test
+    public void contactScreenOfAnEndedSessionSaysSo() {
+        MainActivity activity = home();
+        StandInServer.reset();   // the server forgets the session
+        openMenu(activity, "Kontak");
+        AppHarness.waitFor("message", () -> StandInServer.INVALID.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof android.app.ProgressDialog).noneMatch(android.app.Dialog::isShowing));
+    }
+
     /** Opens the home menu's screen while the backend takes the request and never answers, then leaves it; the load then fails. */
     static <T> T leaveBeforeTheLoadFails(MainActivity activity, String menu, Class<T> fragment) throws Exception {
         StandInServer.stop();
