@@ -46,6 +46,8 @@ public class StandInServer {
     public static final Map<String, Map<String, String>> LAST = Collections.synchronizedMap(new HashMap<>());
     /** Test hook: paths answered with HTTP 500, as a failing script would be. */
     public static final java.util.Set<String> FAIL = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** Test hook: paths whose answer waits while they are listed, as a slow script's would. */
+    public static final java.util.Set<String> HOLD = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     static final Object lock = new Object();
     static final Map<String, String> tokens = new HashMap<>();   // session token -> user_id
@@ -89,7 +91,7 @@ public class StandInServer {
         server = null;
     }
 
-    /** Reloads the seed state; forgets tokens, the LOG, LAST and FAIL. */
+    /** Reloads the seed state; forgets tokens, the LOG, LAST, FAIL and HOLD. */
     public static synchronized void reset() {
         synchronized (lock) {
             try {
@@ -103,6 +105,7 @@ public class StandInServer {
             LOG.clear();
             LAST.clear();
             FAIL.clear();
+            HOLD.clear();
         }
     }
 
@@ -124,6 +127,13 @@ public class StandInServer {
     // ---------------------------------------------------------------- HTTP
 
     static void handle(HttpExchange ex) throws IOException {
+        while (HOLD.contains(ex.getRequestURI().getPath())) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
         if (FAIL.contains(ex.getRequestURI().getPath())) {
             ex.sendResponseHeaders(500, 21);
             ex.getResponseBody().write("Internal Server Error".getBytes(StandardCharsets.UTF_8));

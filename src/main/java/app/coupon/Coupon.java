@@ -332,11 +332,16 @@ public class Coupon implements Serializable {
                 // Mark the locally stored coupon codes as updated with their timestamps
                 Voucher voucher2 = new Voucher();
 
-                // Codes and timestamps are paired by position. ff must be at least as long as ft,
-                // or ff.get throws IndexOutOfBoundsException.
+                // Both sets are unordered, so each time stamp is stored as "code|time" and a code
+                // takes the time stored with it (empty when there is none).
                 for (int j = 0; j < ft.size(); j++) {
                     String couponCode = ft.get(j);
-                    String timeStamp = ff.get(j);
+                    String timeStamp = "";
+                    for (String stored : ff) {
+                        if (stored != null && stored.startsWith(couponCode + "|")) {
+                            timeStamp = stored.substring(String.valueOf(couponCode).length() + 1);
+                        }
+                    }
                     voucher2.setCouponCode(couponCode);
                     voucher2.setUpdateStatus(1);
                     voucher2.setTimestamp(timeStamp);

@@ -49,7 +49,7 @@ public class ClaimOnlineFragment extends Fragment implements View.OnClickListene
     String codeLabel = "";
     androidx.fragment.app.FragmentManager fragmentManager;
 
-    private static String fragmentName;
+    private String fragmentName;
 
     Voucher voucher;
 
@@ -59,8 +59,8 @@ public class ClaimOnlineFragment extends Fragment implements View.OnClickListene
         Bundle args = new Bundle();
         args.putSerializable("com.fennero.dev.fwd.DATA_VOUCHER", voucher);
         // Tag pemanggil fragment, menentukan apakah tombol done ditampilkan
-        args.getString(sender);
-        fragmentName = sender;
+        args.putString("sender", sender);
+        myFragment.fragmentName = sender;
         myFragment.setArguments(args);
 
         return myFragment;
@@ -144,6 +144,7 @@ public class ClaimOnlineFragment extends Fragment implements View.OnClickListene
         // Menerima data Voucher Dari Class yang sebelumnya
         if(getArguments() != null){
             voucher = (Voucher) getArguments().getSerializable("com.fennero.dev.fwd.DATA_VOUCHER");
+            fragmentName = getArguments().getString("sender");
         }
 
         // Format tanggal masukan untuk tanggal kedaluwarsa voucher
@@ -227,7 +228,9 @@ public class ClaimOnlineFragment extends Fragment implements View.OnClickListene
                             context.startActivity(intent);
                         } else {
                             String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-
+                            if (fallbackUrl == null) {
+                                return true;
+                            }
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl));
                             context.startActivity(intent);
                         }

@@ -41,7 +41,7 @@ import id.co.fwd.max.R;
 import java.text.SimpleDateFormat;
 
 public class ClaimOutletFragment extends Fragment {
-    private static String origin = "";
+    private String origin = "";
     Voucher voucher;
     EditText storeIdInput;
     ImageView scanButton, backButton;
@@ -52,10 +52,10 @@ public class ClaimOutletFragment extends Fragment {
         ClaimOutletFragment fragment = new ClaimOutletFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.fennero.dev.fwd.data_voucher", voucher);
-        bundle.getString(origin);
+        bundle.putString("origin", origin);
         fragment.setArguments(bundle);
 
-        ClaimOutletFragment.origin = origin;
+        fragment.origin = origin;
 
         return fragment;
     }
@@ -179,6 +179,7 @@ public class ClaimOutletFragment extends Fragment {
         //Pull that Voucher from arguments
         if (getArguments() != null) {
             voucher = (Voucher) getArguments().getSerializable("com.fennero.dev.fwd.data_voucher");
+            origin = getArguments().getString("origin");
         }
 
         statusText = "";
@@ -274,11 +275,14 @@ public class ClaimOutletFragment extends Fragment {
                                                                 @Override
                                                                 public void onSuccess(String text) {
                                                                     dialog.dismiss();
+                                                                    PrefsHelper.removeUpdateStamps(getContext(), Session.profile.getMerchantId(), new String[]{PrefsHelper.PrefSection.VOUCHERS.toString()});
+                                                                    claimLabel = storeIdInput.getText() + " - " + text;
+                                                                    showVoucherCodeDialog(claimLabel, voucher.getCode().toString());
                                                                 }
 
                                                                 @Override
                                                                 public void onError(String text) {
-
+                                                                    showClaimFailedDialog(text);
                                                                 }
 
                                                                 @Override

@@ -59,7 +59,7 @@ public class VoucherDetailFragment extends Fragment implements View.OnClickListe
 
   private LinearLayout voucherLayout, voucherHistoryLayout;
 
-  private static String sourceTag = "";
+  private String sourceTag = "";
 
   String usedTimeStamp;
 
@@ -72,9 +72,9 @@ public class VoucherDetailFragment extends Fragment implements View.OnClickListe
     VoucherDetailFragment fragment = new VoucherDetailFragment();
     Bundle args = new Bundle();
     args.putSerializable("com.fennero.dev.fwd.DATA_VOUCHER", voucher);
-    args.getString(tag);
+    args.putString("sourceTag", tag);
     fragment.setArguments(args);
-    sourceTag = tag;
+    fragment.sourceTag = tag;
     return fragment;
   }
 
@@ -105,6 +105,7 @@ public class VoucherDetailFragment extends Fragment implements View.OnClickListe
       LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     if (getArguments() != null) {
       voucher = (Voucher) getArguments().getSerializable("com.fennero.dev.fwd.DATA_VOUCHER");
+      sourceTag = getArguments().getString("sourceTag");
     }
 
     View v = inflater.inflate(R.layout.fragment_claim_cashier, container, false);

@@ -57,7 +57,7 @@ import org.json.JSONObject;
 
 public class VoucherDetailFragment2 extends Fragment implements View.OnClickListener {
     FragmentManager fragmentManager;
-    private static String origin = "";
+    private String origin = "";
     ImageView qrImage;
     ImageView barcodeImage;
     TextView codeText;
@@ -72,10 +72,10 @@ public class VoucherDetailFragment2 extends Fragment implements View.OnClickList
         VoucherDetailFragment2 fragment = new VoucherDetailFragment2();
         Bundle bundle = new Bundle();
         bundle.putSerializable("com.fennero.dev.fwd.DATA_VOUCHER", voucher);
-        bundle.getString(origin);
+        bundle.putString("origin", origin);
         fragment.setArguments(bundle);
 
-        VoucherDetailFragment2.origin = origin;
+        fragment.origin = origin;
 
         return fragment;
     }
@@ -234,6 +234,7 @@ public class VoucherDetailFragment2 extends Fragment implements View.OnClickList
         //Pull that Voucher from arguments
         if (getArguments() != null) {
             voucher = (Voucher) getArguments().getSerializable("com.fennero.dev.fwd.DATA_VOUCHER");
+            origin = getArguments().getString("origin");
         }
 
         View rootView = inflater.inflate(R.layout.fragment_claim_online_new, container, false);
@@ -302,6 +303,9 @@ public class VoucherDetailFragment2 extends Fragment implements View.OnClickList
                                 context.startActivity(intent);
                             } else {
                                 String fallbackUrl = intent.getStringExtra("browser_fallback_url");
+                                if (fallbackUrl == null) {
+                                    return true;
+                                }
                                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl));
                                 context.startActivity(intent);
                             }

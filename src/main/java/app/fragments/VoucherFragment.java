@@ -33,6 +33,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.fennero.dev.fwd.SecondaryActivity;
 import com.fennero.dev.versi3.DetailPromVouchActivity;
 import com.fennero.dev.versi3.VoucherActivity;
 
@@ -97,7 +98,7 @@ public class VoucherFragment extends Fragment {
             Coupon.syncCoupons(new Coupon.SyncListener() {
                 @Override
                 public void onSynced() {
-                    dialog.dismiss();
+                    loadVouchers(dialog);
                 }
 
                 @Override
@@ -179,11 +180,12 @@ public class VoucherFragment extends Fragment {
             @Override
             public void onMessage(String message) {
                 dialog.dismiss();
-                // Exact text match; only this message closes the host with result code 4, any
-                // other is just shown. The cast requires the host to be VoucherActivity.
+                // Exact text match; only this message closes the host (VoucherActivity, or
+                // SecondaryActivity for the payment codes) with result code 4, any other is just shown.
                 if (message.equals("Invalid token, please logout and login again")) {
                     Toast.makeText(VoucherFragment.this.getContext(), message, Toast.LENGTH_LONG).show();
-                    ((VoucherActivity) VoucherFragment.this.getActivity()).finishWithResult(4, new Intent());
+                    VoucherFragment.this.getActivity().setResult(4, new Intent());
+                    VoucherFragment.this.getActivity().finish();
                 } else {
                     Toast.makeText(VoucherFragment.this.getContext(), message, Toast.LENGTH_LONG).show();
                 }
@@ -255,7 +257,11 @@ public class VoucherFragment extends Fragment {
                                 .setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ((VoucherActivity) getActivity()).reloadFragment();
+                                        if (getActivity() instanceof SecondaryActivity) {
+                                            ((SecondaryActivity) getActivity()).reattachFragment();
+                                        } else {
+                                            ((VoucherActivity) getActivity()).reloadFragment();
+                                        }
                                     }
                                 }).create().show();
                     }

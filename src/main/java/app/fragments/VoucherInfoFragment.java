@@ -52,7 +52,7 @@ import org.json.JSONObject;
 public class VoucherInfoFragment extends Fragment implements View.OnClickListener {
 	private UserDatabase dbHelper;
 	ArrayList vouchers;
-	static String voucherId;
+	String voucherId;
 	LinearLayout arahkanLayout;
 	LinearLayout ulasanLayout;
 	LinearLayout termsLayout;
@@ -72,7 +72,7 @@ public class VoucherInfoFragment extends Fragment implements View.OnClickListene
 	public static VoucherInfoFragment newInstance(String id) {
 		VoucherInfoFragment fragment = new VoucherInfoFragment();
 		Bundle args = new Bundle();
-		voucherId = id;
+		args.putString("voucherId", id);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -178,6 +178,7 @@ public class VoucherInfoFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		voucherId = getArguments().getString("voucherId");
 		dbHelper = new UserDatabase(getContext());
 		vouchers = new ArrayList();
 		Cursor cursor = dbHelper.queryVoucherById(voucherId);

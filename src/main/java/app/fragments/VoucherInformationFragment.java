@@ -64,16 +64,16 @@ public class VoucherInformationFragment extends Fragment implements View.OnClick
     boolean active = true;
     Button useButton;
     private UserDatabase voucherDbHelper;
-    static String voucherId;
-    static String useButtonFlag;
+    String voucherId;
+    String useButtonFlag;
     ArrayList<Voucher> voucherList;
 
     public static VoucherInformationFragment newInstance(String dataVoucherIdString, String dataUseButtonFlagString) {
         VoucherInformationFragment myFragment = new VoucherInformationFragment();
 
         Bundle args = new Bundle();
-        voucherId = dataVoucherIdString;
-        useButtonFlag = dataUseButtonFlagString;
+        args.putString("voucherId", dataVoucherIdString);
+        args.putString("useButtonFlag", dataUseButtonFlagString);
         myFragment.setArguments(args);
 
         return myFragment;
@@ -178,6 +178,8 @@ public class VoucherInformationFragment extends Fragment implements View.OnClick
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        voucherId = getArguments().getString("voucherId");
+        useButtonFlag = getArguments().getString("useButtonFlag");
         // Get db connection
         voucherDbHelper = new UserDatabase(getContext());
 

@@ -54,10 +54,9 @@ import org.json.JSONObject;
  */
 public class RedeemFeedbackFragment extends Fragment {
     /**
-     * Static, so every instance shares it and reads the id from the latest newInstance call, not
-     * its own arguments.
+     * Read from this fragment's own arguments in onCreate.
      */
-    static String redemptionId;
+    String redemptionId;
     TextView descriptionView;
     ImageView offerImage;
     ImageView wishlistIcon;
@@ -76,12 +75,12 @@ public class RedeemFeedbackFragment extends Fragment {
     private String rating = "0.0";
 
     /**
-     * The bundle stays empty. The redemption id travels only through the static field.
+     * The redemption id travels in the arguments, so a recreated fragment reads its own again.
      */
     public static RedeemFeedbackFragment newInstance(String redemption) {
         RedeemFeedbackFragment fragment = new RedeemFeedbackFragment();
         Bundle args = new Bundle();
-        redemptionId = redemption;
+        args.putString("redemptionId", redemption);
         fragment.setArguments(args);
         return fragment;
     }
@@ -166,6 +165,7 @@ public class RedeemFeedbackFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        redemptionId = getArguments().getString("redemptionId");
         database = new UserDatabase(getContext());
         redemptions = new ArrayList();
         // Rows are read by position, so columns 0 to 11 must keep this order in

@@ -247,6 +247,11 @@ public class VoucherListFragment extends Fragment {
             @Override
             public void onCouponsLoaded(ArrayList couponsData) {
                 // We got the vouchers!
+                // A screen left before the answer has no context left to show them in.
+                if (getContext() == null) {
+                    progDailog.dismiss();
+                    return;
+                }
 
                 if (couponsData.isEmpty()) {
                     voucherList.setVisibility(View.GONE);
@@ -307,7 +312,7 @@ public class VoucherListFragment extends Fragment {
                 progDailog.dismiss();
 
                 // Exact text match. Only this one message is kept out of the toast.
-                if (!message.equals("Invalid token, please logout and login again")) {
+                if (!message.equals("Invalid token, please logout and login again") && getContext() != null) {
                     Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                 }
             }
@@ -346,6 +351,9 @@ public class VoucherListFragment extends Fragment {
                 @Override
                 public void onError(String errMsg) {
                     progDailog.dismiss();
+                    if (getContext() == null) {
+                        return;
+                    }
 
                     // The retry button reloads this tab in its host, VoucherActivity, as onResume
                     // does.
@@ -361,13 +369,17 @@ public class VoucherListFragment extends Fragment {
 
                 @Override
                 public void onSynced() {
+                    if (getContext() == null) {
+                        progDailog.dismiss();
+                        return;
+                    }
                     loadVouchers(progDailog);
                 }
 
                 @Override
                 public void onMessage(String message) {
                     progDailog.dismiss();
-                    if (!message.equals("Invalid token, please logout and login again")) {
+                    if (!message.equals("Invalid token, please logout and login again") && getContext() != null) {
                         Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                     }
                 }

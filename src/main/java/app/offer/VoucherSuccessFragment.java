@@ -25,7 +25,7 @@ public class VoucherSuccessFragment extends Fragment{
     public static VoucherSuccessFragment newInstance(String prepaidbundleprice){
         VoucherSuccessFragment fragment = new VoucherSuccessFragment();
         // The value is stored twice: in the arguments, which survive recreation, and in a static
-        // field shared by all instances. The rating button reads the static field.
+        // field shared by all instances. The rating button reads the arguments' value.
         voucherId = prepaidbundleprice;
         Bundle bundle = new Bundle();
         bundle.putString("dataku", prepaidbundleprice);
@@ -61,7 +61,7 @@ public class VoucherSuccessFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getContext(), ThirdActivity.class);
-                i.putExtra("id", voucherId);
+                i.putExtra("id", data);
                 i.putExtra("versi3","ulasan");
                 startActivity(i);
             }

@@ -389,7 +389,7 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                 // The code is appended even when the extra is missing, so null entries can end up
                 // in the list.
                 taskList.add(i.getStringExtra("code"));
-                timeStampList.add(i.getStringExtra("time_stamp"));
+                timeStampList.add(i.getStringExtra("code") + "|" + i.getStringExtra("time_stamp"));
                 currentCode = i.getStringExtra("code");
                 name = i.getStringExtra("name");
                 String extra = i.getStringExtra(DATA_EXTRA_KEY);
@@ -404,7 +404,7 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                         .putStringSet("tasks_set", tasksSet)
                         .commit();
                 extraKeys = i.getExtras().keySet();
-                // The same applies to the time stamps: repeated values collapse into one entry.
+                // The same applies to the time stamps, so each is stored with its code as "code|time".
                 timeStampSet = new HashSet(timeStampList);
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .edit()

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -21,6 +22,8 @@ import android.widget.RatingBar;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 
 import app.fragments.VoucherInformationFragment;
 import app.offer.VoucherListFragment;
@@ -84,6 +87,15 @@ public class VoucherJobsTest {
         VoucherActivity vouchers = next(home);
         waitForList(vouchers);
         return vouchers;
+    }
+
+    /** The activity the last tap started, as a controller that can recreate it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> started(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        ActivityController<T> started = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        AppHarness.idle();
+        return started;
     }
 
     static ListAdapter waitForList(VoucherActivity vouchers) {
@@ -178,11 +190,34 @@ public class VoucherJobsTest {
         assertEquals(4, shadowOf(detail).getResultCode());
     }
 
+    /** A claim sent without a connection offers "try again"; the retried claim shows the code as a first one does. */
+    @Test
+    public void outletClaimRetriedAfterNoConnectionShowsTheCode() throws Exception {
+        VoucherActivity vouchers = vouchers(AppHarness.signIn("budi@example.com", "rahasia1"));
+        DetailPromVouchActivity detail = use(vouchers, "[Voucher Kopi Kenangan 25rb, Berlaku hingga, 31 Jan 2027]");
+        View claim = AppHarness.find(detail, ClaimOutletFragment.class).getView();
+        ((EditText) claim.findViewById(R.id.editText_store_id)).setText("KK001");
+        int port = Uri.parse(detail.getString(R.string.app_link)).getPort();
+        StandInServer.stop();
+        AppHarness.tap(claim.findViewById(R.id.button_claim));
+        AppHarness.waitFor("try again", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && "Please check your internet connection".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        StandInServer.start(port);
+        AppHarness.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        AppHarness.waitFor("claim answer", () -> ShadowDialog.getLatestDialog().findViewById(R.id.textDescCode) != null);
+        assertEquals("[KK001 - Kopi Kenangan Sudirman, KK-7001-AB]", AppHarness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).subList(0, 2).toString());
+        assertEquals(1, voucher("KK-7001-AB").getInt("coupon_status"));
+    }
+
     @Test
     public void markUsedMovesTheVoucherToHistoryAndTheRatingIsSent() throws Exception {
         StandInServer.state().getJSONArray("vouchers").put(new JSONObject("{id:'7004',user_id:'501',redemption_id:'1002',merchant_id:'10042',"
                 + "coupon_code:'AS-7004-GH',coupon_status:0,coupon_expiry:'2027-02-28 23:59:59',timestamp_used:''}"));
-        VoucherActivity vouchers = vouchers(AppHarness.signIn("budi@example.com", "rahasia1"));
+        MainActivity home = AppHarness.signIn("budi@example.com", "rahasia1");
+        AppHarness.tap(OfferJobsTest.menu(home, "e-Voucher"));
+        ActivityController<VoucherActivity> list = started(home);
+        VoucherActivity vouchers = list.get();
+        waitForList(vouchers);
         DetailPromVouchActivity detail = use(vouchers, "[Diskon 20% Apotek Sehat, Berlaku hingga, 28 Feb 2027]");
         View code = AppHarness.find(detail, VoucherDetailFragment2.class).getView();
         assertTrue(AppHarness.texts(code).containsAll(List.of("Kode : AS-7004-GH", "Berlaku hingga 28 Feb 2027")));
@@ -193,10 +228,19 @@ public class VoucherJobsTest {
         assertEquals(1, voucher("AS-7004-GH").getInt("coupon_status"));
 
         SecondaryActivity success = next(detail);
+        // Back on the list, the used voucher has left it.
+        list.pause().resume();
+        AppHarness.waitFor("list reloaded", () -> rows(vouchers).size() == 1);
         View done = AppHarness.waitForFragment(success, VoucherSuccessFragment.class).getView();
+        // Another voucher's success screen (an outlet claim's) opened meanwhile: this one rates its own voucher.
+        Robolectric.buildActivity(SecondaryActivity.class, new Intent(success, SecondaryActivity.class)
+                .putExtra(SecondaryActivity.DATA_EXTRA_KEY, "ULASAN_V").putExtra("dataku", "1001")).setup();
         AppHarness.tap(done.findViewById(R.id.rating));
-        ThirdActivity rate = next(success);
-        View form = AppHarness.waitForFragment(rate, RedeemFeedbackFragment.class).getView();
+        ActivityController<ThirdActivity> rate = started(success);
+        // Its rating form, recreated after the other voucher's form was opened, still shows its own voucher.
+        Robolectric.buildActivity(ThirdActivity.class, new Intent(success, ThirdActivity.class).putExtra("id", "1001").putExtra("versi3", "ulasan")).setup();
+        rate.recreate();
+        View form = AppHarness.waitForFragment(rate.get(), RedeemFeedbackFragment.class).getView();
         assertTrue(AppHarness.texts(form).contains("Diskon 20% Apotek Sehat"));
         ((RatingBar) form.findViewById(R.id.input_feedback)).setRating(4);
         ((EditText) form.findViewById(R.id.editteks_note)).setText("Mantap");
@@ -211,6 +255,37 @@ public class VoucherJobsTest {
         assertEquals(List.of("[Voucher Kopi Kenangan 25rb, Berlaku hingga, 31 Jan 2027]"), rows(back));
         history(back);
         assertTrue(rows(back).toString(), rows(back).get(2).startsWith("[Diskon 20% Apotek Sehat, Digunakan Pada"));
+    }
+
+    /** A voucher's detail, recreated after another voucher's detail was opened, goes back to its own voucher. */
+    @Test
+    public void voucherDetailRecreatedAfterAnotherDetailShowsItsOwnVoucher() throws Exception {
+        StandInServer.state().getJSONArray("vouchers").put(new JSONObject("{id:'7004',user_id:'501',redemption_id:'1002',merchant_id:'10042',"
+                + "coupon_code:'AS-7004-GH',coupon_status:0,coupon_expiry:'2027-02-28 23:59:59',timestamp_used:''}"));
+        VoucherActivity vouchers = vouchers(AppHarness.signIn("budi@example.com", "rahasia1"));
+        ownVoucherAfterRecreation(vouchers, "Voucher Kopi Kenangan 25rb", "Diskon 20% Apotek Sehat", VoucherInfoFragment.class);
+        history(vouchers);
+        ownVoucherAfterRecreation(vouchers, "Diskon 20% Apotek Sehat", "Voucher Belanja Buku 50rb", VoucherInformationFragment.class);
+    }
+
+    /** Opens the row's detail and its claim screen, then the other row's detail; recreates the first and goes back in it. */
+    static void ownVoucherAfterRecreation(VoucherActivity vouchers, String own, String other, Class<? extends Fragment> info) throws Exception {
+        ActivityController<DetailPromVouchActivity> first = detail(vouchers, own);
+        AppHarness.tap(AppHarness.waitForFragment(first.get(), info).getView().findViewById(R.id.button_voucher_use));
+        detail(vouchers, other);
+        first.recreate();
+        first.get().onBackPressed();
+        AppHarness.idle();
+        List<String> shown = AppHarness.texts(first.get());
+        assertTrue(shown.toString(), shown.contains(own) && !shown.contains(other));
+    }
+
+    /** Taps the first row whose texts start with this title; its detail screen as a controller. */
+    static ActivityController<DetailPromVouchActivity> detail(VoucherActivity vouchers, String title) throws Exception {
+        int at = 0;
+        while (!rows(vouchers).get(at).startsWith("[" + title)) at++;
+        AppHarness.tap(shownRow(vouchers.findViewById(R.id.listView_voucher), at).findViewById(R.id.container_list_voucher));
+        return started(vouchers);
     }
 
     @Test
@@ -244,18 +319,32 @@ public class VoucherJobsTest {
         assertTrue(AppHarness.texts(saved.getWindow().getDecorView()).contains("Voucher kamu telah tersimpan di menu Payment Code"));
 
         AppHarness.tap(saved.findViewById(R.id.button_open_evoucher));
+        // Opened without a connection, the list offers "try again", which loads it once connected.
+        int port = Uri.parse(pay.getString(R.string.app_link)).getPort();
+        StandInServer.stop();
         SecondaryActivity codes = next(pay);
+        tryAgainOnceConnected(port);
         View list = AppHarness.waitForFragment(codes, VoucherFragment.class).getView();
         AppHarness.waitFor("payment codes", () -> ((ListView) list.findViewById(R.id.listView_voucher)).getCount() == 2);
         assertEquals("Kode Bayar Excelso 500", ((Voucher) ((ListView) list.findViewById(R.id.listView_voucher)).getItemAtPosition(1)).getDescription());
+
+        // An ended session: the message, then result 4 up from the list.
+        Session.instance.setToken("stale");
+        SecondaryActivity ended = Robolectric.buildActivity(SecondaryActivity.class, codes.getIntent()).setup().get();
+        AppHarness.waitFor("refusal", () -> ended.isFinishing());
+        assertEquals("Invalid token, please logout and login again", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, shadowOf(ended).getResultCode());
     }
 
     /** couponlist.php's answer into the voucher table: codes the app marked used locally go to history. */
     @Test
     public void couponParsingFillsTheVoucherTableAndMarksLocallyUsedCodes() {
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putStringSet("tasks_set", java.util.Set.of("B-2")).putStringSet("time_stamp", java.util.Set.of("2026-12-01 10:00:00")).commit();
+        // Two codes marked used in the same second, as the claim screens start the success screen.
+        for (String used : new String[] {"B-2", "C-3"}) {
+            Robolectric.buildActivity(SecondaryActivity.class, new Intent(app, SecondaryActivity.class).putExtra(SecondaryActivity.DATA_EXTRA_KEY, "ULASAN_V")
+                    .putExtra("code", used).putExtra("time_stamp", "2026-12-01 10:00:00").putExtra("dataku", "1002")).setup();
+        }
         String coupon = "{id:'%s',claim_online_free_text:'',merchant_id:'10042',coupon_description:'%s',redemption_info:'',type_image:'',"
                 + "term_condition:'',coupon_expiry:'2027-01-31 23:59:59',voucher_type:'claim_online',coupon_code:'%s',coupon_status:%s,"
                 + "redemption_id:'1002',claim_web_url:'',timestamp_used:'',have_outlet:'0'}";
@@ -280,7 +369,7 @@ public class VoucherJobsTest {
         List<String> rows = new ArrayList<>();
         while (active.moveToNext()) rows.add("active " + active.getString(3) + " " + active.getString(8));
         while (history.moveToNext()) rows.add("history " + history.getString(3) + " " + history.getString(15));
-        assertEquals(List.of("active Satu A-1", "history Dua 2026-12-01 10:00:00", "history Tiga "), rows);
+        assertEquals(List.of("active Satu A-1", "history Dua 2026-12-01 10:00:00", "history Tiga 2026-12-01 10:00:00"), rows);
     }
 
     /** The use button of an active voucher opens the screen of its claim type (VoucherInfoFragment). */
@@ -299,7 +388,9 @@ public class VoucherJobsTest {
         VoucherActivity vouchers = vouchers(AppHarness.signIn("budi@example.com", "rahasia1"));
         assertEquals(ClaimOutletFragment.class, claimScreen(vouchers, "Voucher Kopi Kenangan 25rb"));
         assertEquals(VoucherDetailFragment2.class, claimScreen(vouchers, "Diskon 20% Apotek Sehat"));
+        dropsAppLinkWithoutApp(VoucherDetailFragment2.class);
         assertEquals(ClaimOnlineFragment.class, claimScreen(vouchers, "Cappuccino Gratis"));
+        dropsAppLinkWithoutApp(ClaimOnlineFragment.class);
         assertEquals(VoucherDetailFragment.class, claimScreen(vouchers, "Cek Kesehatan Gratis"));
         assertEquals(ClaimWebActivity.class, claimScreen(vouchers, "Voucher Belanja Buku 50rb"));
         assertEquals(ClaimWebMerchActivity.class, claimScreen(vouchers, "Diskon Sepatu Lari"));
@@ -362,6 +453,16 @@ public class VoucherJobsTest {
         };
     }
 
+    /** The detail screen claimScreen opened last. */
+    static DetailPromVouchActivity lastDetail;
+
+    /** On that screen's code page, an app link that no app opens and that has no fallback page is dropped. */
+    static void dropsAppLinkWithoutApp(Class<? extends Fragment> screen) {
+        WebView page = AppHarness.find(lastDetail, screen).getView().findViewById(R.id.textcode);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;end"));
+        assertNull(shadowOf(lastDetail).getNextStartedActivity());
+    }
+
     /** The claim screen (fragment or activity class) that "use" opens for the row with this title; null if there is no use button. */
     static Class<?> claimScreen(VoucherActivity vouchers, String title) throws Exception {
         ListView list = vouchers.findViewById(R.id.listView_voucher);
@@ -369,6 +470,7 @@ public class VoucherJobsTest {
         while (!rows(vouchers).get(at).startsWith("[" + title + ",")) at++;
         AppHarness.tap(shownRow(list, at).findViewById(R.id.container_list_voucher));
         DetailPromVouchActivity detail = next(vouchers);
+        lastDetail = detail;
         View use = AppHarness.waitForFragment(detail, VoucherInfoFragment.class).getView().findViewById(R.id.button_voucher_use);
         if (use.getVisibility() != View.VISIBLE) return null;
         AppHarness.tap(use);
@@ -402,6 +504,14 @@ public class VoucherJobsTest {
         screen.recreate();
         AppHarness.waitFor("history shown again", () -> AppHarness.find(screen.get(), VoucherListFragment.class) != null
                 && ((ListView) screen.get().findViewById(R.id.listView_voucher)).getAdapter() != null && rows(screen.get()).size() == 2);
+
+        // The history tab left for the other one before its list arrives: the late answer finds no screen.
+        StandInServer.HOLD.add("/api/couponlist.php");
+        AppHarness.tap(screen.get().findViewById(R.id.btn_redeem_free));
+        ShadowDialog.getLatestDialog().cancel();
+        AppHarness.tap(screen.get().findViewById(R.id.btn_redeem_poin));
+        StandInServer.HOLD.clear();
+        assertEquals(1, waitForList(screen.get()).getCount());
     }
 
     static void tryAgainOnceConnected(int port) {
