@@ -18,11 +18,11 @@ public class FourValueRecord implements Serializable {
 	}
 
 	public void setValue2(String value2) {
-		this.value4 = value2;
+		this.value2 = value2;
 	}
 
 	public void setValue4(String value4) {
-		this.value1 = value4;
+		this.value4 = value4;
 	}
 
 	public void setValue3(String value3) {
@@ -30,7 +30,7 @@ public class FourValueRecord implements Serializable {
 	}
 
 	public void setValue1(String value1) {
-		this.value2 = value1;
+		this.value1 = value1;
 	}
 	
 }

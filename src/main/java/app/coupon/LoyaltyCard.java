@@ -160,6 +160,7 @@ public class LoyaltyCard implements Serializable {
 
 
                 } catch (JSONException ex) {
+                    callback.onError("Error data");
                     ex.printStackTrace();
                 }
 
@@ -249,6 +250,7 @@ public class LoyaltyCard implements Serializable {
                     }
 
                 } catch (JSONException ex) {
+                    callback.onError("Error data");
                     ex.printStackTrace();
                 }
                 return null;
@@ -421,6 +423,8 @@ public class LoyaltyCard implements Serializable {
                     }
 
                     JSONArray contactList = card.getJSONArray("contact_list");
+                    // The isPassion block has filled the list already; it is filled once, here.
+                    contact_list.clear();
                     for (int j = 0; j < contactList.length(); j++) {
                         JSONObject contact = contactList.getJSONObject(j);
 
@@ -724,36 +728,45 @@ public class LoyaltyCard implements Serializable {
         FormPostRequest request = new FormPostRequest(serviceUrl, parameters, context) {
             @Override
             public void onError(String message) {
-
+                callback.onError(message);
             }
 
             @Override
             public String onResponse(String response) {
-                // Any response counts as sorted; the body is not read.
-                callback.onSorted();
+                // As in addCard: code "0" is sorted, another code reports desc through onMessage.
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    if (jsonObject.getString("code").equals("0")) {
+                        callback.onSorted();
+                    } else {
+                        callback.onMessage(jsonObject.getString("desc"));
+                    }
+                } catch (JSONException ex) {
+                    callback.onError("Error data");
+                }
                 return null;
             }
         };
     }
 
     /**
-     * Restores the transient jsonArray from the jsonText that writeObject stored. The JSON text is
-     * parsed here, so a card whose array was never set cannot be read back.
+     * Restores the transient jsonArray from the jsonText that writeObject stored. A card whose
+     * array was never set comes back with a null array.
      */
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException, JSONException {
         in.defaultReadObject();
-        jsonArray = new JSONArray(jsonText);
+        jsonArray = jsonText == null ? null : new JSONArray(jsonText);
     }
 
     /**
      * org.json's JSONArray is not Serializable, so it stays transient and travels as its text form
-     * in jsonText. Calling setJsonArray first is required: both shorter constructors leave
-     * jsonArray null, and serializing such a card throws NullPointerException here.
+     * in jsonText. Both shorter constructors leave jsonArray null; such a card travels with a null
+     * jsonText.
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
         // jsonText must be refreshed before defaultWriteObject so the stream carries the array's
         // current contents rather than whatever text was set earlier.
-        this.jsonText = jsonArray.toString();
+        this.jsonText = jsonArray == null ? null : jsonArray.toString();
         out.defaultWriteObject();
     }
 
@@ -1101,13 +1114,14 @@ public class LoyaltyCard implements Serializable {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     // Success requires code exactly "0". A response without "code" throws
-                    // JSONException before any callback runs.
+                    // JSONException, which ends in onError.
                     if (jsonObject.getString("code").equals("0")) {
                         callback.onCardAdded("Add success!");
                     } else {
                         callback.onMessage(jsonObject.getString("desc"));
                     }
                 } catch (JSONException ex) {
+                    callback.onError("Error data");
                     ex.printStackTrace();
                 }
                 return null;
@@ -1127,13 +1141,22 @@ public class LoyaltyCard implements Serializable {
         FormPostRequest request = new FormPostRequest(serviceUrl, parameters, context) {
             @Override
             public void onError(String message) {
-
+                callback.onError(message);
             }
 
             @Override
             public String onResponse(String response) {
-                // Reports success for any response body; the body is not read.
-                callback.onCardDeleted("Delete success!");
+                // As in addCard: code "0" is success, another code reports desc through onMessage.
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    if (jsonObject.getString("code").equals("0")) {
+                        callback.onCardDeleted("Delete success!");
+                    } else {
+                        callback.onMessage(jsonObject.getString("desc"));
+                    }
+                } catch (JSONException ex) {
+                    callback.onError("Error data");
+                }
                 return null;
             }
         };
@@ -1266,10 +1289,7 @@ public class LoyaltyCard implements Serializable {
         void onCardFetched();
     }
 
-    /**
-     * Not a ResultCallback, so sortCards has no error path to report through.
-     */
-    public interface SortCallback {
+    public interface SortCallback extends ResultCallback {
         void onSorted();
     }
 
@@ -1278,10 +1298,7 @@ public class LoyaltyCard implements Serializable {
     }
 
 
-    /**
-     * Not a ResultCallback, so deleteCard has no error path to report through.
-     */
-    public interface DeleteCardCallback {
+    public interface DeleteCardCallback extends ResultCallback {
         void onCardDeleted(String message);
     }
 

@@ -198,12 +198,12 @@ public class CardListFragment extends Fragment {
 
                                         @Override
                                         public void onMessage(final String message) {
-
+                                            retry.callback.onMessage(message);
                                         }
 
                                         @Override
                                         public void onCardAdded(String pointBalance) {
-
+                                            retry.callback.onCardAdded(pointBalance);
                                         }
                                     }
                                 }
@@ -220,7 +220,12 @@ public class CardListFragment extends Fragment {
 
                                 @Override
                                 public void onMessage(final String message) {
-
+                                    progressDialog.dismiss();
+                                    if (message.equals("Invalid token, please logout and login again")) {
+                                        ((SecondaryActivity) getActivity()).finishWithResult(4, new Intent());
+                                    } else {
+                                        Toast.makeText(clickListener.adapter.getContext(), message, Toast.LENGTH_LONG).show();
+                                    }
                                 }
 
                                 @Override

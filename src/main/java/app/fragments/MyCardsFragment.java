@@ -115,6 +115,20 @@ public class MyCardsFragment extends Fragment implements View.OnTouchListener {
                         public void onSorted() {
                             Toast.makeText(getContext(), getString(R.string.succeed_sort_card), Toast.LENGTH_LONG).show();
                         }
+
+                        @Override
+                        public void onError(String message) {
+                            Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                        }
+
+                        @Override
+                        public void onMessage(String message) {
+                            if (message.equals("Invalid token, please logout and login again")) {
+                                ((SecondaryActivity) getActivity()).finishWithResult(4, new Intent());
+                            } else {
+                                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                            }
+                        }
                     }, cards, getContext());
                 }
             }
@@ -128,6 +142,20 @@ public class MyCardsFragment extends Fragment implements View.OnTouchListener {
                     @Override
                     public void onCardDeleted(String message) {
                         cards.remove((LoyaltyCard)cards.getItem(which));
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                    }
+
+                    @Override
+                    public void onMessage(String message) {
+                        if (message.equals("Invalid token, please logout and login again")) {
+                            ((SecondaryActivity) getActivity()).finishWithResult(4, new Intent());
+                        } else {
+                            Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                        }
                     }
                 }, getContext());
             }

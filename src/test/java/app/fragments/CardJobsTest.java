@@ -1,10 +1,14 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -23,6 +27,8 @@ import standin.StandInServer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import id.co.fwd.max.R;
@@ -165,6 +172,41 @@ public class CardJobsTest {
         assertEquals(activity.getString(R.string.invalid_token), ShadowToast.getTextOfLatestToast());
     }
 
+    /** The alert shown last, once it is not the progress dialog. */
+    static AlertDialog alert() {
+        AppHarness.waitFor("alert", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** My Cards when its requests fail or the server refuses them: the screen says so and keeps the cards. */
+    @Test
+    public void myCardsSaysWhenRequestsFail() throws Exception {
+        MainActivity activity = home("budi@example.com", "rahasia1");
+        // A card without points yet: the list reply cannot be read.
+        JSONObject excelso = StandInServer.state().getJSONArray("members").getJSONObject(0).getJSONArray("cards").getJSONObject(1);
+        excelso.put("extra", new JSONObject().put("point", JSONObject.NULL));
+        tapMenu(activity, "Kartu Saya");
+        SecondaryActivity cards = secondary(activity);
+        assertEquals("Error data", shadowOf(alert()).getMessage().toString());
+        excelso.remove("extra");
+        AppHarness.tap(alert().getButton(DialogInterface.BUTTON_POSITIVE));
+        DragSortListView list = AppHarness.waitForFragment(cards, MyCardsFragment.class).getView().findViewById(R.id.sortListView_MyCards);
+        AppHarness.waitFor("card list", () -> merchants(list).size() == 3);
+
+        StandInServer.FAIL.add("/api/sortcard.php");
+        StandInServer.FAIL.add("/api/deletecard.php");
+        list.drag(0, 2);
+        AppHarness.waitFor("sort failed", () -> cards.getString(R.string.proceed_error).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        AppHarness.tap(list.getChildAt(0 - list.getFirstVisiblePosition()).findViewById(R.id.button_delete));
+        AppHarness.waitFor("delete failed", () -> cards.getString(R.string.proceed_error).equals(ShadowToast.getTextOfLatestToast()));
+        StandInServer.FAIL.clear();
+        endSession();
+        AppHarness.tap(list.getChildAt(0 - list.getFirstVisiblePosition()).findViewById(R.id.button_delete));
+        AppHarness.waitFor("My Cards closed", cards::isFinishing);
+        assertEquals(3, merchants(list).size());
+    }
+
     static CardListFragment addCardList(MainActivity activity, SecondaryActivity[] host) {
         host[0] = secondary(activity);
         AppHarness.tap(AppHarness.waitForFragment(host[0], MyCardsFragment.class).getView().findViewById(R.id.button_add_card));
@@ -212,6 +254,29 @@ public class CardJobsTest {
         java.lang.reflect.Field url = com.fennero.dev.fwd.WebViewFragment.class.getDeclaredField("url");
         url.setAccessible(true);
         assertTrue(String.valueOf(url.get(null)).endsWith("/fwd/addcard.php?merchantid=10047"));
+    }
+
+    /** Adding a card the server refuses shows its reason; after a failed request, Try again adds it. */
+    @Test
+    public void addCardRefusedOrRetried() throws Exception {
+        MainActivity activity = home("siti@example.com", "rahasia2");
+        SecondaryActivity[] host = new SecondaryActivity[1];
+        tapMenu(activity, "Kartu Saya");
+        CardListFragment list = addCardList(activity, host);
+        // Meanwhile the card was added on another device.
+        JSONArray owned = StandInServer.state().getJSONArray("members").getJSONObject(1).getJSONArray("cards");
+        owned.put(new JSONObject().put("requestid", "9019").put("merchantid", "10046"));
+        tapMerchant(list, "10046");
+        AppHarness.waitFor("refusal", () -> "Kartu sudah ditambahkan".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        owned.remove(owned.length() - 1);
+        StandInServer.FAIL.add("/api/addcard.php");
+        tapMerchant(list, "10046");
+        AlertDialog failed = alert();
+        StandInServer.FAIL.clear();
+        AppHarness.tap(failed.getButton(DialogInterface.BUTTON_POSITIVE));
+        AppHarness.waitFor("card added", host[0]::isFinishing);
     }
 
     @Test

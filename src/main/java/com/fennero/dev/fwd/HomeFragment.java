@@ -759,6 +759,7 @@ public class HomeFragment extends Fragment {
 
         @Override
         public void onError(String message) {
+            onMessage(message);
         }
     }
 

@@ -95,7 +95,7 @@ public class ShowCardActivity extends AppCompatActivity implements View.OnClickL
                 TextView ket = (TextView)findViewById(R.id.textView_ket_pengunjung);
 
                 // "0" hides the ket_pengunjung note. Any other value leaves it visible.
-                if(actionType.equals("0")){
+                if("0".equals(actionType)){
                     ket.setVisibility(View.GONE);
                 }
             }
@@ -120,7 +120,7 @@ public class ShowCardActivity extends AppCompatActivity implements View.OnClickL
 
                 TextView ket = (TextView)findViewById(R.id.textView_ket_pengunjung);
 
-                if(actionType.equals("0")){
+                if("0".equals(actionType)){
                     ket.setVisibility(View.GONE);
                 }
             }
@@ -139,7 +139,7 @@ public class ShowCardActivity extends AppCompatActivity implements View.OnClickL
             TextView memberId = (TextView) findViewById(R.id.textView_member_id_show);
             TextView ket = (TextView)findViewById(R.id.textView_ket_pengunjung);
 
-            if(actionType.equals("0")){
+            if("0".equals(actionType)){
                 ket.setVisibility(View.GONE);
             }
 

@@ -85,6 +85,12 @@ public class CardScreenJobsTest {
         assertEquals(List.of("Budi Santoso", "FWD0000501", "FWD0000501"), cardDialog(card, R.id.button_qrcode_show_card));
         AppHarness.tap(card.findViewById(R.id.container_show_card));
         assertTrue(card.isFinishing());
+        // Opened without extras, the card screen keeps the visitor note (also for the two Admedika layouts below).
+        assertEquals(View.VISIBLE, bare().findViewById(R.id.textView_ket_pengunjung).getVisibility());
+    }
+
+    static ShowCardActivity bare() {
+        return Robolectric.buildActivity(ShowCardActivity.class).setup().get();
     }
 
     @Test
@@ -98,6 +104,8 @@ public class CardScreenJobsTest {
         assertEquals("8000123405010001", scan(qrads.findViewById(R.id.imageView_barcode)));
         assertEquals("8000123405010001", scan(qrads.findViewById(R.id.imageView_qrcode)));
         assertEquals(View.INVISIBLE, qrads.findViewById(R.id.btn_qrads).getVisibility());
+        assertEquals(List.of("Nomor Polis", "POL-FWD0000501", "Pemegang Polis", "Budi Santoso", "Nomor Peserta", "PST-0501",
+                "Nama Peserta", "Budi Santoso", "Nomor Kartu", "8000123405010001"), AppHarness.texts(bare().findViewById(R.id.border)));
     }
 
     @Test
@@ -115,6 +123,7 @@ public class CardScreenJobsTest {
         assertEquals(List.of("No. Kartu", "8000987605020001", "No. Polis", "POL-FWD0000502", "Nama Peserta", "Siti Rahma",
                 "Tanggal Lahir /Jk", "07-08-1992 /P"), AppHarness.texts(own.findViewById(R.id.border)));
         assertEquals(List.of("Siti Rahma", "8000987605020001", "8000987605020001"), cardDialog(own, R.id.button_qrcode_show_card));
+        assertEquals(View.VISIBLE, bare().findViewById(R.id.textView_ket_pengunjung).getVisibility());
     }
 
     /** MenuAdmedikaShowCardActivity for a member who is not a policy holder: rows in the order of its two siblings. */

@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import id.co.fwd.max.R;
 import standin.StandInServer;
@@ -190,6 +191,18 @@ public class HomeJobsTest {
             return h.getView() != null && "26,500".equals(text(h, R.id.textpoint));
         });
         AppHarness.waitFor("pin status", () -> "1".equals(new LoginPrefs(activity).getStatusPin()));
+    }
+
+    /** A stored card of another member is fetched again; when that answer holds no card, the spinner ends with the message. */
+    @Test
+    public void storedCardOfAnotherMemberIsFetchedAgain() throws Exception {
+        MainActivity activity = (MainActivity) signIn("budi@example.com", "rahasia1").getActivity();
+        String key = PrefsHelper.PrefSection.CARD + "_10042";
+        PrefsHelper.putValue(activity, key, PrefsHelper.getStoredValue(activity, key).replace("\"userid\":\"501\"", "\"userid\":\"502\""));
+        member("budi@example.com").getJSONArray("cards").remove(0);
+        AppHarness.tap(activity.findViewById(R.id.bot_home));
+        AppHarness.waitFor("message", () -> "Error data".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
