@@ -68,10 +68,10 @@ import org.json.JSONObject;
 public class OutletMapFragment extends Fragment implements OnMapReadyCallback, SearchView.OnQueryTextListener {
     ArrayList outlets = new ArrayList();
     /**
-     * Static. Once an OutletAdapter is built, this is the same list object as outlets, so
+     * Once an OutletAdapter is built, this is the same list object as outlets, so
      * filtering clears and refills outlets as well. It holds the rows the list shows.
      */
-    public static ArrayList filteredOutlets = new ArrayList();
+    public ArrayList filteredOutlets = new ArrayList();
 
     GoogleMap googleMap;
     Bitmap markerIcon;
@@ -83,10 +83,10 @@ public class OutletMapFragment extends Fragment implements OnMapReadyCallback, S
 
     Fragment mapFragment;
     /**
-     * Static, so every instance shares the value from the latest newInstance call. It is not kept
-     * in the fragment arguments and is not restored with them.
+     * This instance's own value from newInstance, kept in the saved state (the host replaces the
+     * fragment arguments) and read back in onCreate.
      */
-    private static String redemptionId;
+    private String redemptionId;
     LinearLayout mapContainer;
     public SearchView searchView;
     OutletAdapter outletAdapter;
@@ -97,13 +97,25 @@ public class OutletMapFragment extends Fragment implements OnMapReadyCallback, S
 
     public static OutletMapFragment newInstance(String vouchercode) {
         OutletMapFragment fragment = new OutletMapFragment();
-        redemptionId = vouchercode;
+        fragment.redemptionId = vouchercode;
         return fragment;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        progressDialog.dismiss();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("redemption_id", redemptionId);
     }
 
     @Override
@@ -122,6 +134,7 @@ public class OutletMapFragment extends Fragment implements OnMapReadyCallback, S
                             // location permission. Without fine or coarse permission the handler
                             // returns with no toast and no map.
                             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED  && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                progressDialog.dismiss();
                                 return;
                             }
                             Location l = locationManager.getLastKnownLocation(provider);
@@ -135,6 +148,7 @@ public class OutletMapFragment extends Fragment implements OnMapReadyCallback, S
                         // lastLocation is not cleared beforehand, so a location kept from an
                         // earlier resume also leads to showMap.
                         if (lastLocation == null) {
+                            progressDialog.dismiss();
                             Toast.makeText(getContext(), getString(R.string.error_provider), Toast.LENGTH_LONG).show();
                         } else {
                             showMap();
@@ -151,6 +165,7 @@ public class OutletMapFragment extends Fragment implements OnMapReadyCallback, S
                 }
             });
         } else {
+            progressDialog.dismiss();
             new AlertDialog.Builder(getContext()).setMessage(getString(R.string.error_gps_disabled))
                     .setPositiveButton(getString(R.string.activate_gps), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -173,18 +188,19 @@ public class OutletMapFragment extends Fragment implements OnMapReadyCallback, S
     }
 
     /**
-     * Each call adds a new map child fragment to container_map and then passes this fragment to
-     * it.
+     * Each call puts a new map child fragment in place of the earlier one in container_map and then
+     * passes this fragment to it.
      */
     public void showMap(){
         SupportMapFragment fragment = new SupportMapFragment();
-        getChildFragmentManager().beginTransaction().add(R.id.container_map, fragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.container_map, fragment).commit();
         fragment.getMapAsync(this);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) redemptionId = savedInstanceState.getString("redemption_id");
         // Both sides are 40dp converted to pixels and truncated to int. At density 2.625 that
         // gives 105 × 105 px.
         Bitmap src = BitmapFactory.decodeResource(getResources(), R.drawable.marker_fwd);
@@ -192,7 +208,8 @@ public class OutletMapFragment extends Fragment implements OnMapReadyCallback, S
         locationClient = LocationServices.getFusedLocationProviderClient(getContext());
         mapFragment = this;
 
-        // The user cannot cancel it. It is dismissed only from the outlet request callbacks in onMapReady.
+        // The user cannot cancel it. It is dismissed by the outlet request callbacks in onMapReady,
+        // where no request is sent (GPS off, no location, no permission), or when this fragment goes.
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage(getString(R.string.mengambil_data));
         progressDialog.setCancelable(false);
@@ -220,12 +237,12 @@ public class OutletMapFragment extends Fragment implements OnMapReadyCallback, S
     }
 
     /**
-     * outletAdapter exists only after a non-empty outlet list has arrived. Returning false leaves
-     * the default submit handling to the SearchView.
+     * outletAdapter exists only after a non-empty outlet list has arrived; before that a query
+     * filters nothing. Returning false leaves the default submit handling to the SearchView.
      */
     @Override
     public boolean onQueryTextSubmit(String query) {
-        outletAdapter.filterOutlets(query);
+        if (outletAdapter != null) outletAdapter.filterOutlets(query);
         return false;
     }
 
@@ -322,6 +339,7 @@ public class OutletMapFragment extends Fragment implements OnMapReadyCallback, S
         // Without fine or coarse location permission the outlet request is never sent and the list
         // stays empty.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED  && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            progressDialog.dismiss();
             return;
         }
         googleMap.setMyLocationEnabled(true);
@@ -382,7 +400,7 @@ public class OutletMapFragment extends Fragment implements OnMapReadyCallback, S
                                 progressDialog.dismiss();
                             }
                         }
-                    }
+                    } else progressDialog.dismiss();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     progressDialog.dismiss();
