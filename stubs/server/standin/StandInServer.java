@@ -46,6 +46,8 @@ public class StandInServer {
     public static final Map<String, Map<String, String>> LAST = Collections.synchronizedMap(new HashMap<>());
     /** Test hook: paths answered with HTTP 500, as a failing script would be. */
     public static final java.util.Set<String> FAIL = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** Test hook: paths answered (HTTP 200) with this text in place of JSON, as a script broken off by a PHP error would. */
+    public static final Map<String, String> RAW = new java.util.concurrent.ConcurrentHashMap<>();
 
     static final Object lock = new Object();
     static final Map<String, String> tokens = new HashMap<>();   // session token -> user_id
@@ -89,7 +91,7 @@ public class StandInServer {
         server = null;
     }
 
-    /** Reloads the seed state; forgets tokens, the LOG, LAST and FAIL. */
+    /** Reloads the seed state; forgets tokens, the LOG, LAST, FAIL and RAW. */
     public static synchronized void reset() {
         synchronized (lock) {
             try {
@@ -103,6 +105,7 @@ public class StandInServer {
             LOG.clear();
             LAST.clear();
             FAIL.clear();
+            RAW.clear();
         }
     }
 
@@ -130,8 +133,8 @@ public class StandInServer {
             ex.close();
             return;
         }
-        Object out;
-        try {
+        Object out = RAW.get(ex.getRequestURI().getPath());
+        if (out == null) try {
             Map<String, String> p = new LinkedHashMap<>();
             parse(ex.getRequestURI().getRawQuery(), p);
             parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);

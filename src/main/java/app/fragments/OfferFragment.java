@@ -41,6 +41,7 @@ public class OfferFragment extends Fragment {
     ViewPager bannerPager;
     TabLayout bannerTabs;
     private LinearLayoutManager layoutManager;
+    ProgressDialog progressDialog;
 
     public OfferFragment(){
 
@@ -73,11 +74,17 @@ public class OfferFragment extends Fragment {
         bannerPager = (ViewPager) view.findViewById(R.id.viewPager_banner);
         bannerTabs = (TabLayout) view.findViewById(R.id.tabLayout_banner);
 
-        final ProgressDialog progressDialog = new ProgressDialog(getContext());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage(getString(R.string.mengambil_data));
         progressDialog.show();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        progressDialog.dismiss();
     }
 
     public static class BannerPagerAdapter extends FragmentPagerAdapter {

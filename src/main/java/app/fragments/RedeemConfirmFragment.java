@@ -45,18 +45,18 @@ public class RedeemConfirmFragment extends Fragment implements View.OnClickListe
     Button redeemOkButton;
 
     ArrayList offers;
-    private static String offerId;
+    private String offerId;
     TextView actionBarTitle;
     FragmentManager fragmentManager;
     private UserDatabase dbHelper;
     Dialog offerDialog;
 
-    public static RedeemConfirmFragment newInstance(String id){
+    public static RedeemConfirmFragment newInstance(String id, String extraParams){
         RedeemConfirmFragment fragment = new RedeemConfirmFragment();
         Bundle args = new Bundle();
-        args.putSerializable("com.fennero.dev.fwd.dataOffer", "");
+        args.putSerializable("com.fennero.dev.fwd.dataOffer", extraParams);
+        args.putString("com.fennero.dev.fwd.offer_id", id);
         fragment.setArguments(args);
-        offerId = id;
         return fragment;
     }
 
@@ -196,7 +196,10 @@ public class RedeemConfirmFragment extends Fragment implements View.OnClickListe
                                         ((Redemption)offers.get(0)).redeem(new Redemption.RedeemCallback() {
                                             @Override
                                             public void onSuccess(String string) {
-
+                                                String[] childStamps = {PrefsHelper.PrefSection.VOUCHERS.toString(),PrefsHelper.PrefSection.HISTORYTRANS.toString(),PrefsHelper.PrefSection.CARD.toString() };
+                                                HomeFragment.openClaimOnResume = true;
+                                                PrefsHelper.removeUpdateStamps(getContext(), Session.profile.getMemberId(), childStamps);
+                                                showSuccessDialog(string);
                                             }
 
                                             @Override
@@ -204,7 +207,7 @@ public class RedeemConfirmFragment extends Fragment implements View.OnClickListe
                                                 progressDialog.dismiss();
                                                 if(string.equals("Invalid token, please logout and login again"))
                                                     return;
-                                                progressDialog.setMessage(string);
+                                                showFailedDialog(string);
                                             }
 
                                             @Override
@@ -235,6 +238,7 @@ public class RedeemConfirmFragment extends Fragment implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
+        offerId = args.getString("com.fennero.dev.fwd.offer_id");
         dbHelper = new UserDatabase(getContext());
         offers = new ArrayList();
         Cursor cursor = dbHelper.queryRedemptionById(offerId);
@@ -258,9 +262,12 @@ public class RedeemConfirmFragment extends Fragment implements View.OnClickListe
                 offer.setRedemptionId(cursor.getString(13));
                 offer.setRedeemType(cursor.getString(14));
                 offer.setPointMessage(cursor.getString(15));
+                offer.setExtraParams((String) args.getSerializable("com.fennero.dev.fwd.dataOffer"));
                 offers.add(offer);
             } while(cursor.moveToNext());
         }
+        cursor.close();
+        dbHelper.close();
     }
 
     @Override

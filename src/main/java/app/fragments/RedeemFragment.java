@@ -76,7 +76,7 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
     private ImageButton toggleButton, toggleButton2;
     private View expandText,expandText2;
     ArrayList redeemOffers;
-    private static String offerId;
+    private String offerId;
     WebView infoWebView, ulasanWebView;
     Button redeemButton;
     RatingBar feedbackRating;
@@ -90,7 +90,9 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
 
     public static RedeemFragment newInstance(String Id) {
         RedeemFragment fragment = new RedeemFragment();
-        offerId = Id;
+        Bundle args = new Bundle();
+        args.putString("com.fennero.dev.fwd.offer_id", Id);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -151,7 +153,7 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
             case R.id.button_redeem:
                 String cekScript = ((Redemption) redeemOffers.get(0)).getNeedCallScript().replace(" ","");
                 if(cekScript.equals("0")){
-                    frag = RedeemConfirmFragment.newInstance(((Redemption) redeemOffers.get(0)).getRedemptionId().toString());
+                    frag = RedeemConfirmFragment.newInstance(((Redemption) redeemOffers.get(0)).getRedemptionId().toString(), "");
                     ((DetailPromVouchActivity) getActivity()).replaceFragment(frag, true);
                 }
                 else{
@@ -178,6 +180,7 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
         appLink = getString(R.string.fwd_link)+"rating.php?";
         if (getArguments() != null) {
             offer = (Redemption) getArguments().getSerializable("com.fennero.dev.fwd.offer_object");
+            offerId = getArguments().getString("com.fennero.dev.fwd.offer_id");
         }
         dbHelper = new UserDatabase(getContext());
         redeemOffers = new ArrayList();
@@ -209,6 +212,7 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
                 redeemOffers.add(outlet);
             } while (cursor1.moveToNext());
         }
+        cursor1.close();
     }
 
 
@@ -541,13 +545,13 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
                             postData = postData + key + "=" + jsonArray.getJSONObject(i).getString(key);
                             int j = i;
                             ++j;
-                            if (j < jsonArray.length()) {
+                            if (j < jsonArray.length() || iterator.hasNext()) {
                                 postData = postData + "&";
                             }
                         }
                     }
                     ((Redemption) redeemOffers.get(0)).setExtraParams(postData);
-                    Fragment frag = RedeemConfirmFragment.newInstance(((Redemption) redeemOffers.get(0)).getRedemptionId());
+                    Fragment frag = RedeemConfirmFragment.newInstance(((Redemption) redeemOffers.get(0)).getRedemptionId(), postData);
                     ((DetailPromVouchActivity) getActivity()).replaceFragment(frag, true);
                 }
             } catch (JSONException e) {

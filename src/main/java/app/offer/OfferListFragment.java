@@ -98,7 +98,7 @@ public class OfferListFragment extends Fragment  {
             @Override
             public void onOffers(ArrayList offers, ArrayList banners) {
                 if (!banners.isEmpty()) {
-                    BannerPagerAdapter mPagerAdapter = new BannerPagerAdapter(getFragmentManager(), banners);
+                    BannerPagerAdapter mPagerAdapter = new BannerPagerAdapter(getChildFragmentManager(), banners);
                     bannerPager.setAdapter(mPagerAdapter);
                     // With autoRefresh true, the tabs are rebuilt whenever the pager's adapter or
                     // its data changes.
@@ -279,7 +279,7 @@ public class OfferListFragment extends Fragment  {
         }
 
         /**
-         * Like MenuAdapter, this binds only newly inflated views. getValue2 gives the label,
+         * Unlike MenuAdapter, this binds recycled views too. getValue2 gives the label,
          * getValue4 the image source for Glide, and getValue1 the data extra.
          */
         @Override
@@ -289,6 +289,7 @@ public class OfferListFragment extends Fragment  {
             if(view == null){
                 new View(context);
                 view = inflater.inflate(R.layout.row_menu, null);
+            }
                 TextView textView = (TextView) view.findViewById(R.id.textView_nama_menu);
 
                 ImageView imageView = (ImageView) view.findViewById(R.id.imageView_icon_menu);
@@ -317,7 +318,6 @@ public class OfferListFragment extends Fragment  {
                         startActivity(i);
                     }
                 });
-            }
             return view;
         }
 

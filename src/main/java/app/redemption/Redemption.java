@@ -40,7 +40,7 @@ public class Redemption implements Parcelable, Serializable {
     String redeemAvailable;
     String fakeDistance;
     String offerEnddate;
-    private static String extraParams;
+    private String extraParams;
     String haveOutletFlag;
 
     int point;
@@ -164,6 +164,7 @@ public class Redemption implements Parcelable, Serializable {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(context.getString(R.string.proceed_error));
                 }
                 return null;
             }
@@ -278,6 +279,7 @@ public class Redemption implements Parcelable, Serializable {
         dest.writeString(this.fakeDistance);
         dest.writeString(this.offerEnddate);
         dest.writeString(this.haveOutletFlag);
+        dest.writeString(this.extraParams);
     }
 
     public void setOfferCategoryId(String offerCategoryId) {
@@ -325,6 +327,7 @@ public class Redemption implements Parcelable, Serializable {
         this.fakeDistance = in.readString();
         this.offerEnddate = in.readString();
         this.haveOutletFlag = in.readString();
+        this.extraParams = in.readString();
 
     }
 

@@ -289,6 +289,7 @@ public class OfferActivity extends AppCompatActivity {
 							if (lastLocation == null) {
 								Toast.makeText(getApplicationContext(), getString(R.string.error_provider), Toast.LENGTH_LONG).show();
 								// No location found.
+								loadingDialog.dismiss();
 								return;
 							}
 							else{
@@ -313,6 +314,7 @@ public class OfferActivity extends AppCompatActivity {
 				});
 			}
 			else{
+				loadingDialog.dismiss();
 				return;
 			}
 		} else {
@@ -394,13 +396,13 @@ public class OfferActivity extends AppCompatActivity {
 						}
 					}
 					else{
-						dialog.setMessage(s);
+						Toast.makeText(getApplicationContext(), s, Toast.LENGTH_LONG).show();
 					}
 				}
 			}, Session.profile.getMerchantId(), getApplicationContext(), new LatLng(lati, lontit));
 		}
 		else{
-
+			dialog.dismiss();
 			connectionChecker.showGpsDialog();
 
 		}
@@ -571,8 +573,9 @@ public class OfferActivity extends AppCompatActivity {
 					// case-insensitive substring test on the description only, for example "kopi"
 					// matches "Diskon KOPI 20%".
 					String searchString = constraint.toString();
+					ArrayList shownOffers;
 					if (searchString.isEmpty()) {
-						filteredOffers = allOffers;
+						shownOffers = allOffers;
 					} else {
 						ArrayList filteredList = new ArrayList<>();
 						for (Redemption item : (ArrayList<Redemption>) allOffers) {
@@ -581,11 +584,11 @@ public class OfferActivity extends AppCompatActivity {
 								filteredList.add(item);
 							}
 						}
-						filteredOffers = filteredList;
+						shownOffers = filteredList;
 					}
 
 					FilterResults filterResults = new FilterResults();
-					filterResults.values = filteredOffers;
+					filterResults.values = shownOffers;
 					return filterResults;
 				}
 
@@ -637,14 +640,15 @@ public class OfferActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Shows a non-cancelable dialog, refreshes the offer cache around lastLocation, then fetches
-	 * using the same dialog. It requires lastLocation to be non-null.
+	 * Shows a non-cancelable dialog in place of loadingDialog, refreshes the offer cache around
+	 * lastLocation, then fetches using the same dialog. It requires lastLocation to be non-null.
 	 */
 	public void fetchOffersWithDialog(){
 		final ProgressDialog dialog = new ProgressDialog(this);
 		dialog.setMessage(getString(R.string.mengambil_data));
 		dialog.setCancelable(false);
 		dialog.show();
+		loadingDialog.dismiss();
 		OfferItem.fetchOffers(new OfferItem.CacheCallback() {
 			@Override
 			public void onError(String s) {
@@ -875,6 +879,8 @@ public class OfferActivity extends AppCompatActivity {
 				offers.add(offer);
 			} while (offerRows.moveToNext());
 		}
+		offerRows.close();
+		database.close();
 		if (offers.isEmpty()) {
 			offerList.setVisibility(View.GONE);
 

@@ -141,7 +141,9 @@ public class OfferJobsTest {
     }
 
     @Test
-    public void promoHomeShowsBannersAndCategoriesAndOpensBannerAndCategory() {
+    public void promoHomeShowsBannersAndCategoriesAndOpensBannerAndCategory() throws Exception {
+        org.json.JSONArray more = StandInServer.state().getJSONArray("categories");
+        for (int id = 4; id <= 30; id++) more.put(new JSONObject().put("id", "" + id).put("name", "Kategori " + id).put("view_order", "" + id).put("image", more.getJSONObject(0).getString("image")));
         SecondaryActivity secondary = promoHome(AppHarness.signIn("budi@example.com", "rahasia1"));
         OfferListFragment home = AppHarness.find(secondary, OfferListFragment.class);
         ViewPager banners = home.getView().findViewById(R.id.viewPager_banner);
@@ -155,19 +157,41 @@ public class OfferJobsTest {
         AppHarness.waitFor("category list", () -> offers.offers != null);
         assertEquals(List.of("Cek Kesehatan Gratis"), shown(offers));
 
+        // Scrolled to the end, the grid's recycled cells show and open their own category.
+        for (int i = 0; i < 500 && categories.getLastVisiblePosition() < 29; i++) {
+            categories.scrollListBy(categories.getHeight());
+            AppHarness.idle();
+        }
+        View last = categories.getChildAt(categories.getChildCount() - 1);
+        assertEquals(29, categories.getLastVisiblePosition());
+        assertEquals("Kategori 30", ((TextView) last.findViewById(R.id.textView_nama_menu)).getText().toString());
+        AppHarness.tap(last.findViewById(R.id.imageView_icon_menu));
+        assertEquals("30", shadowOf(secondary).getNextStartedActivity().getStringExtra("data"));
+
         OfferFragment.BannerFragment banner = AppHarness.waitForFragment(secondary, OfferFragment.BannerFragment.class);
         AppHarness.tap(banner.getView());
         AppHarness.idle();
         assertNotNull(AppHarness.find(secondary, MessageDetailFragment.class));
+        // Back on the promo home, its new banner pager shows the banner page again.
+        secondary.onBackPressed();
+        AppHarness.idle();
+        ViewPager again = AppHarness.waitForFragment(secondary, OfferListFragment.class).getView().findViewById(R.id.viewPager_banner);
+        AppHarness.waitFor("banner page", () -> again.getChildCount() == 1);
 
         // OfferFragment is created by nothing in the app: its start is a transaction to it alone.
         secondary.replaceFragment(new OfferFragment(), true);
         AppHarness.idle();
         assertNotNull(AppHarness.find(secondary, OfferFragment.class).getView().findViewById(R.id.viewPager_banner));
+        // Its progress dialog goes with its view (here the screen turns), not left on the window.
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+        secondary.recreate();
+        AppHarness.idle();
+        assertTrue(!waiting.isShowing());
     }
 
     @Test
-    public void promoListFiltersByPointsTabsSortAndSearch() {
+    public void promoListFiltersByPointsTabsSortAndSearch() throws Exception {
         SecondaryActivity secondary = promoHome(AppHarness.signIn("budi@example.com", "rahasia1"));
         // Location off: after "Back" on the GPS question the list is not held by its progress dialog.
         LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -180,9 +204,32 @@ public class OfferJobsTest {
         gpsOff.finish();
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
+        // A stale list whose fetch fails ends with the error, not under the first progress dialog.
+        app.coupon.PrefsHelper.markUpdatedYesterday(RuntimeEnvironment.getApplication(), app.coupon.Session.profile.getMerchantId(), "OFFERS");
+        StandInServer.FAIL.add("/api/redemptionlist.php");
+        AppHarness.tap(menu.getChildAt(1).findViewById(R.id.imageView_icon_menu));
+        OfferActivity failed = next(secondary);
+        alert(failed.getString(R.string.proceed_error));
+        assertTrue(!failed.loadingDialog.isShowing());
+        StandInServer.FAIL.clear();
+        // A message from the server other than the ended session is shown.
+        StandInServer.RAW.put("/api/redemptionlist.php", "{\"code\":\"2\",\"desc\":\"Promo sedang diperbarui\"}");
+        AppHarness.tap(menu.getChildAt(1).findViewById(R.id.imageView_icon_menu));
+        next(secondary);
+        AppHarness.waitFor("message", () -> "Promo sedang diperbarui".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        StandInServer.RAW.clear();
+
         OfferActivity offers = promoList(secondary, 1);
         assertEquals(4, shown(offers).size());
         assertTrue(AppHarness.texts(offers).contains("Voucher Kopi Kenangan 25rb"));
+        // Location turned off during a pull to refresh: the GPS question, with no progress dialog under it.
+        List<Dialog> before = new ArrayList<>(ShadowDialog.getShownDialogs());
+        offers.requestLocation();
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        showing("GPS question", d -> !before.contains(d) && d instanceof AlertDialog && "GPS is settings".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())));
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertTrue(before.contains(d) || !(d instanceof android.app.ProgressDialog && d.isShowing()));
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         AppHarness.tap(offers.findViewById(R.id.btn_redeem_free));
         assertEquals(List.of("Diskon 20% Apotek Sehat"), shown(offers));
@@ -201,9 +248,38 @@ public class OfferJobsTest {
         AppHarness.idle();
         assertEquals(List.of("Cek Kesehatan Gratis", "Diskon Sepatu Lari", "Voucher Kopi Kenangan 25rb", "Voucher Belanja Buku 50rb"), shown(offers));
 
+        // The platform filters on a worker thread (Robolectric filters in place): the shown list
+        // changes only when the results are published, with their notice, not on that worker.
+        RecyclerView.Adapter<?> list = ((RecyclerView) offers.findViewById(R.id.listView_offer)).getAdapter();
+        java.lang.reflect.Method filtering = android.widget.Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        filtering.setAccessible(true);
+        android.widget.Filter filter = ((android.widget.Filterable) list).getFilter();
+        List<Throwable> thrown = new ArrayList<>();
+        Thread worker = new Thread(() -> {
+            try {
+                filtering.invoke(filter, "BUKU");
+            } catch (Throwable e) {
+                thrown.add(e);
+            }
+        });
+        worker.start();
+        worker.join();
+        assertEquals(List.of(), thrown);
+        assertEquals(4, list.getItemCount());
         offers.searchView.setQuery("BUKU", false);
         AppHarness.idle();
-        assertEquals(1, ((RecyclerView) offers.findViewById(R.id.listView_offer)).getAdapter().getItemCount());
+        assertEquals(1, list.getItemCount());
+        // Every reload above closed its cursor and database.
+        assertEquals(List.of(), unclosed("OfferActivity.loadOffers"));
+    }
+
+    /** Cursors and databases opened in the method (Class.method) and not closed. */
+    static List<String> unclosed(String where) {
+        List<String> out = new ArrayList<>();
+        for (Throwable t : org.robolectric.shadows.ShadowCloseGuard.getErrors()) {
+            for (StackTraceElement e : t.getStackTrace()) if ((e.getClassName() + "." + e.getMethodName()).endsWith(where)) out.add(t.getMessage());
+        }
+        return out;
     }
 
     @Test
@@ -269,6 +345,55 @@ public class OfferJobsTest {
         assertEquals(code, ((app.redemption.Voucher) active.getItem(1)).getCode());
     }
 
+    /** The shown dialog that passes the test, once there is one. */
+    static Dialog showing(String what, java.util.function.Predicate<Dialog> test) {
+        Dialog[] found = new Dialog[1];
+        AppHarness.waitFor(what, () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && test.test(d)) found[0] = d;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static AlertDialog alert(String message) {
+        return (AlertDialog) showing(message, d -> d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())));
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void redeemAnswerThatFailsOrCannotBeReadEndsInAMessageAndItsRetryInTheAnswer() throws Exception {
+        OfferActivity offers = promoList(promoHome(AppHarness.signIn("budi@example.com", "rahasia1")), 1);
+        DetailPromVouchActivity detail = openOffer(offers, "Voucher Kopi Kenangan 25rb");
+        AppHarness.tap(AppHarness.find(detail, RedeemFragment.class).getView().findViewById(R.id.button_redeem));
+        View confirm = AppHarness.waitForFragment(detail, RedeemConfirmFragment.class).getView();
+        String error = detail.getString(R.string.proceed_error);
+        // An answer that is not JSON (a script broken off by an error) ends in the error and "Try again".
+        StandInServer.RAW.put("/api/redeem.php", "<b>Fatal error</b>: Maximum execution time exceeded");
+        AppHarness.tap(confirm.findViewById(R.id.button_redeem_ok));
+        AlertDialog failed = alert(error);
+        // The retry's answer is a message (too few points now): the failure sheet shows it.
+        StandInServer.RAW.clear();
+        member("501").getJSONArray("cards").getJSONObject(0).put("point", 1000);
+        AppHarness.tap(failed.getButton(DialogInterface.BUTTON_POSITIVE));
+        Dialog sheet = showing("failure sheet", d -> d.findViewById(R.id.sub_title) != null);
+        assertEquals("Poin anda tidak mencukupi", text(sheet, R.id.sub_title));
+        sheet.cancel();
+        // A retry that goes through shows the new voucher.
+        member("501").getJSONArray("cards").getJSONObject(0).put("point", 25000);
+        StandInServer.FAIL.add("/api/redeem.php");
+        AppHarness.tap(confirm.findViewById(R.id.button_redeem_ok));
+        AlertDialog again = alert(error);
+        StandInServer.FAIL.clear();
+        AppHarness.tap(again.getButton(DialogInterface.BUTTON_POSITIVE));
+        String desc = text(showing("success sheet", d -> d.findViewById(R.id.description_dialog) != null), R.id.description_dialog);
+        assertTrue(desc, desc.startsWith("Penukaran berhasil"));
+        assertEquals(20000, member("501").getJSONArray("cards").getJSONObject(0).getInt("point"));
+        assertEquals(List.of(), unclosed("RedeemConfirmFragment.onCreate"));
+    }
+
     @Test
     public void scriptDrivenRedeemFollowsTheMyclickContract() throws Exception {
         OfferActivity offers = promoList(promoHome(AppHarness.signIn("budi@example.com", "rahasia1")), 1);
@@ -282,12 +407,21 @@ public class OfferJobsTest {
         android.webkit.WebChromeClient page2app = shadowOf(info).getWebChromeClient();
         page2app.onJsAlert(info, null, "{\"code\":\"0\",\"msg\":\"Nomor HP wajib diisi\"}", new android.webkit.JsResult(r -> { }));
         assertEquals("Nomor HP wajib diisi", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        page2app.onJsAlert(info, null, "{\"code\":\"1\",\"data\":[{\"phone\":\"081299\"}]}", new android.webkit.JsResult(r -> { }));
+        page2app.onJsAlert(info, null, "{\"code\":\"1\",\"data\":[{\"phone\":\"081299\",\"name\":\"Budi\"}]}", new android.webkit.JsResult(r -> { }));
+        // A second detail screen of the offer gets its own page data; each redeem sends its own.
+        DetailPromVouchActivity other = Robolectric.buildActivity(DetailPromVouchActivity.class,
+                new Intent(offers, DetailPromVouchActivity.class).putExtra("data", "1004").putExtra("informasi", "promo")).setup().get();
+        View otherPage = AppHarness.waitForFragment(other, RedeemFragment.class).getView();
+        AppHarness.tap(otherPage.findViewById(R.id.button_redeem));
+        android.webkit.WebView otherInfo = otherPage.findViewById(R.id.webView_redeem_information);
+        shadowOf(otherInfo).getWebChromeClient().onJsAlert(otherInfo, null, "{\"code\":\"1\",\"data\":[{\"phone\":\"081300\"}]}", new android.webkit.JsResult(r -> { }));
+        AppHarness.waitForFragment(other, RedeemConfirmFragment.class);
         redeem(detail);
         org.json.JSONArray vouchers = StandInServer.state().getJSONArray("vouchers");
         JSONObject made = vouchers.getJSONObject(vouchers.length() - 1);
         assertEquals("1004", made.getString("redemption_id"));
         assertEquals("081299", made.getJSONObject("extra").getString("phone"));
+        assertEquals("Budi", made.getJSONObject("extra").getString("name"));
         assertEquals(23000, member("501").getJSONArray("cards").getJSONObject(0).getInt("point"));
     }
 
