@@ -48,6 +48,8 @@ public class StandInServer {
     public static final java.util.Set<String> FAIL = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** Test hook: paths whose answer waits while they are listed, as a slow script's would. */
     public static final java.util.Set<String> HOLD = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** Test hook: paths answered (HTTP 200) with this text in place of JSON, as a script broken off by a PHP error would. */
+    public static final Map<String, String> RAW = new java.util.concurrent.ConcurrentHashMap<>();
 
     static final Object lock = new Object();
     static final Map<String, String> tokens = new HashMap<>();   // session token -> user_id
@@ -91,7 +93,7 @@ public class StandInServer {
         server = null;
     }
 
-    /** Reloads the seed state; forgets tokens, the LOG, LAST, FAIL and HOLD. */
+    /** Reloads the seed state; forgets tokens, the LOG, LAST, FAIL, HOLD and RAW. */
     public static synchronized void reset() {
         synchronized (lock) {
             try {
@@ -106,6 +108,7 @@ public class StandInServer {
             LAST.clear();
             FAIL.clear();
             HOLD.clear();
+            RAW.clear();
         }
     }
 
@@ -140,8 +143,8 @@ public class StandInServer {
             ex.close();
             return;
         }
-        Object out;
-        try {
+        Object out = RAW.get(ex.getRequestURI().getPath());
+        if (out == null) try {
             Map<String, String> p = new LinkedHashMap<>();
             parse(ex.getRequestURI().getRawQuery(), p);
             parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
