@@ -50,6 +50,8 @@ public class StandInServer {
     public static final java.util.Set<String> HOLD = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** Test hook: paths answered (HTTP 200) with this text in place of JSON, as a script broken off by a PHP error would. */
     public static final Map<String, String> RAW = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Requests being answered now (an earlier test's answers may still be on their way). */
+    public static final java.util.concurrent.atomic.AtomicInteger BUSY = new java.util.concurrent.atomic.AtomicInteger();
 
     static final Object lock = new Object();
     static final Map<String, String> tokens = new HashMap<>();   // session token -> user_id
@@ -130,6 +132,15 @@ public class StandInServer {
     // ---------------------------------------------------------------- HTTP
 
     static void handle(HttpExchange ex) throws IOException {
+        BUSY.incrementAndGet();
+        try {
+            answer(ex);
+        } finally {
+            BUSY.decrementAndGet();
+        }
+    }
+
+    static void answer(HttpExchange ex) throws IOException {
         while (HOLD.contains(ex.getRequestURI().getPath())) {
             try {
                 Thread.sleep(10);

@@ -59,8 +59,31 @@ public final class AppHarness {
     /** Starts (once) and resets the stand-in server on the port the app's base URLs name. */
     public static void server() {
         StandInServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.app_link)).getPort());
+        settle();
         StandInServer.reset();
         allowExampleDomain();
+    }
+
+    /**
+     * Answers to an earlier test's requests still reach this sandbox's main looper: they are let
+     * land before the test starts, while the earlier test's state (Session.profile) still stands.
+     */
+    private static void settle() {
+        StandInServer.HOLD.clear();
+        long end = System.currentTimeMillis() + 5000;
+        while (StandInServer.BUSY.get() > 0 && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+        sleep(100);
+        idle();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -129,11 +152,7 @@ public final class AppHarness {
                 return;
             }
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(20);
         }
     }
 

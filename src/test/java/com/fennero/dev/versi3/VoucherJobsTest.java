@@ -252,6 +252,7 @@ public class VoucherJobsTest {
 
         AppHarness.tap(done.findViewById(R.id.kembali));
         VoucherActivity back = next(success);
+        waitForList(back);
         assertEquals(List.of("[Voucher Kopi Kenangan 25rb, Berlaku hingga, 31 Jan 2027]"), rows(back));
         history(back);
         assertTrue(rows(back).toString(), rows(back).get(2).startsWith("[Diskon 20% Apotek Sehat, Digunakan Pada"));
