@@ -36,13 +36,13 @@ import org.json.JSONObject;
  */
 public final class a_2 implements SMTResponseListener {
 
-  private final String b;
+  private final String tag;
 
-  private final WeakReference<Context> a;
+  private final WeakReference<Context> contextRef;
 
   public a_2(WeakReference<Context> context) {
-    a = context;
-    b = a_2.class.getSimpleName();
+    contextRef = context;
+    tag = a_2.class.getSimpleName();
   }
 
   /**
@@ -51,7 +51,7 @@ public final class a_2 implements SMTResponseListener {
   public final void a(JSONArray jsonArray) {
     try {
 
-      Context context = a.get();
+      Context context = contextRef.get();
       if (context != null) {
 
         // The stored flag follows the preference check on every call: 1 when the device id is in
@@ -59,16 +59,16 @@ public final class a_2 implements SMTResponseListener {
         if (a()) {
           SMTPreferenceHelper.Companion.getAppPreferenceInstance(context, null)
             .setInt("isThisDeviceTestDevice", 1);
-          SMTLogger.INSTANCE.v(b, "This is a test device");
+          SMTLogger.INSTANCE.v(tag, "This is a test device");
           com.pritanor.android.j.j_2.a.b("This is a test device");
 
           // if json array is empty then don't proceed with a further step
-          b(jsonArray);
+          applyTestInApps(jsonArray);
         } else {
           SMTPreferenceHelper.Companion.getAppPreferenceInstance(context, null)
             .setInt("isThisDeviceTestDevice", 0);
 
-          b();
+          clearTestCampaign();
         }
       }
     } catch (Throwable t) {
@@ -79,8 +79,8 @@ public final class a_2 implements SMTResponseListener {
   /**
    * Uses the application context so the call does not keep an activity alive.
    */
-  private final void b() {
-    Context context = a.get();
+  private final void clearTestCampaign() {
+    Context context = contextRef.get();
     if (context != null) {
       com.pritanor.android.b.b_2.b.b(new WeakReference<>(context.getApplicationContext())).c("-1");
     }
@@ -96,16 +96,16 @@ public final class a_2 implements SMTResponseListener {
     if (cid > 0) {
       SMTRequest.Builder smtRequest = new SMTRequest.Builder()
         .setHttpMethod(SMTEnumHttpMethodType.POST)
-        .setBaseUrl(d())
-        .setEndPoint(c())
-        .setParams(a(authKey, tdSrc, cid))
+        .setBaseUrl(addTestDeviceBaseUrl())
+        .setEndPoint(addTestDeviceEndPoint())
+        .setParams(buildParams(authKey, tdSrc, cid))
         .setApiId(SMTRequest.SMTApiTypeID.ADD_TO_TEST_DEVICE)
         .setResponseListener(this);
 
       SMTNetworkManager.Companion.getInstance(SMTRequestQueue.Companion.getInstance())
         .processRequest(smtRequest.build());
     } else {
-      SMTLogger.INSTANCE.e(b, "client id missing on appinit json");
+      SMTLogger.INSTANCE.e(tag, "client id missing on appinit json");
       com.pritanor.android.j.j_2.a.a("client id missing on appinit json");
     }
   }
@@ -116,8 +116,8 @@ public final class a_2 implements SMTResponseListener {
   @Override
   public void onResponseSuccess(SMTResponse response) {
     try {
-      SMTLogger.INSTANCE.v(b, "Add Test Device success :: " + response.getMessage());
-      Context context = a.get();
+      SMTLogger.INSTANCE.v(tag, "Add Test Device success :: " + response.getMessage());
+      Context context = contextRef.get();
       if (context != null) {
         SMTPreferenceHelper.Companion.getAppPreferenceInstance(context, null)
           .setInt("isThisDeviceTestDevice", 1);
@@ -131,7 +131,7 @@ public final class a_2 implements SMTResponseListener {
   @Override
   public void onResponseFailure(SMTResponse response) {
     try {
-      SMTLogger.INSTANCE.e(b, "Add Test Device failure :: " + response.getMessage());
+      SMTLogger.INSTANCE.e(tag, "Add Test Device failure :: " + response.getMessage());
       com.pritanor.android.j.j_2.a.b(response.getMessage());
     } catch (Throwable t) {
       SMTLogger.INSTANCE.printStackTrace(t);
@@ -142,7 +142,7 @@ public final class a_2 implements SMTResponseListener {
    * Only the first object in the array is read. The device must appear in that object's "guids"
    * array, or the non-test path runs instead.
    */
-  private final void b(JSONArray jsonArray) {
+  private final void applyTestInApps(JSONArray jsonArray) {
     try {
       if (jsonArray != null && jsonArray.length() > 0) {
 
@@ -150,23 +150,23 @@ public final class a_2 implements SMTResponseListener {
         JSONArray guidJsonArray = testJSONObject != null ? testJSONObject.optJSONArray("guids") : null;
         Smartech.Companion smartech = Smartech.Companion;
 
-        if (a(smartech.getInstance(a).getDeviceUniqueId(), guidJsonArray)) {
+        if (a(smartech.getInstance(contextRef).getDeviceUniqueId(), guidJsonArray)) {
           g_2 testDeviceParser = new g_2();
           ArrayList<com.pritanor.android.f.b_2> eventList = testDeviceParser.d(testJSONObject);
           // The event list is handed over before the type check below. If that check throws, for
           // example on a non-numeric type, the list has still been delivered.
-          com.pritanor.android.b.b_2.b.b(a).a(eventList);
+          com.pritanor.android.b.b_2.b.b(contextRef).a(eventList);
 
           // an in-app of type 21 raises event 21 when no system in-app events are queued
           if (eventList.size() > 0
             && Integer.parseInt(eventList.get(0).p().b().a()) == 21
-            && smartech.getInstance(a).getSystemInAppEventList$smartech_prodRelease().size() == 0) {
+            && smartech.getInstance(contextRef).getSystemInAppEventList$smartech_prodRelease().size() == 0) {
             HashMap<String, Object> eventData = new HashMap<>();
             eventData.put("eventId", 21);
             d_2.f.b().a(eventData);
           }
         } else {
-          b();
+          clearTestCampaign();
         }
       }
     } catch (Throwable t) {
@@ -180,15 +180,15 @@ public final class a_2 implements SMTResponseListener {
   public final boolean a() {
     // Any failure returns false: a lost context, or a stored value that is not a JSON array.
     try {
-      Context context = a.get();
+      Context context = contextRef.get();
       if (context != null) {
         String testDeviceKey = SMTPreferenceHelper.Companion.getAppPreferenceInstance(context, null)
           .getString("guids");
         JSONArray guidJsonArray = new JSONArray(testDeviceKey);
-        return a(Smartech.Companion.getInstance(a).getDeviceUniqueId(), guidJsonArray);
+        return a(Smartech.Companion.getInstance(contextRef).getDeviceUniqueId(), guidJsonArray);
       }
     } catch (Throwable t) {
-      SMTLogger.INSTANCE.e(b, String.valueOf(t.getMessage()));
+      SMTLogger.INSTANCE.e(tag, String.valueOf(t.getMessage()));
     }
     return false;
   }
@@ -216,15 +216,15 @@ public final class a_2 implements SMTResponseListener {
    * Missing info values are sent as "NA".
    */
 
-  private final JSONArray a(String authKey, int tdSrc, int cid) {
+  private final JSONArray buildParams(String authKey, int tdSrc, int cid) {
     // If the context is gone, the result is still a one-element array, holding an empty object.
     Map<String, Object> hashMap = new HashMap<>();
     JSONArray jsonArray = new JSONArray();
 
     // Each value that the provider leaves null is sent as "NA"; guid and oldGuid default to "".
-    f_2 infoProvider = f_2.e.b(a);
+    f_2 infoProvider = f_2.e.b(contextRef);
 
-    Context context = a.get();
+    Context context = contextRef.get();
     if (context != null) {
       SMTPreferenceHelper.Companion smartechPref = SMTPreferenceHelper.Companion;
       hashMap.put("appId", smartechPref.getAppPreferenceInstance(context, null).getString("app_id"));
@@ -272,14 +272,14 @@ public final class a_2 implements SMTResponseListener {
    * Also checks whether app id is correct or not with the current app id
    */
 
-  private final boolean a(String authKey, String appId) {
+  private final boolean isValidAuthKeyAndAppId(String authKey, String appId) {
     String errorMsg;
     // The auth key is checked first, so when both values are missing, its message is the one
     // reported.
     if (authKey != null && authKey.length() > 0) {
 
       CharSequence appIdData = null;
-      com.pritanor.android.j.a_2 appInfo = f_2.e.b(a).b();
+      com.pritanor.android.j.a_2 appInfo = f_2.e.b(contextRef).b();
       if (appInfo != null) {
         com.pritanor.android.j.g_2 appIdInfo = appInfo.d();
         if (appIdInfo != null) {
@@ -300,7 +300,7 @@ public final class a_2 implements SMTResponseListener {
     }
 
     com.pritanor.android.j.j_2.a.a(errorMsg);
-    SMTLogger.INSTANCE.e(b, errorMsg);
+    SMTLogger.INSTANCE.e(tag, errorMsg);
     return false;
   }
 
@@ -315,11 +315,11 @@ public final class a_2 implements SMTResponseListener {
 
       if (data != null) {
 
-        SMTLogger.INSTANCE.v(b, "Smartech deeplink data:: " + data);
+        SMTLogger.INSTANCE.v(tag, "Smartech deeplink data:: " + data);
 
         Uri uri = Uri.parse(data);
         String host = uri.getHost();
-        SMTLogger.INSTANCE.v(b, "Smartech deeplinkhost: " + host);
+        SMTLogger.INSTANCE.v(tag, "Smartech deeplinkhost: " + host);
 
         // Only links whose host is smartech_sdk_td are handled, e.g. a link to smartech_sdk_td
         // with authKey and appId query parameters; any other link returns false.
@@ -330,15 +330,15 @@ public final class a_2 implements SMTResponseListener {
           String appId = uri.getQueryParameter("appId");
           // The auth key is logged only as asterisks, never as its value.
           SMTLogger.INSTANCE.v(
-            b,
+            tag,
             "authkey=" + (authKey != null ? "****" : null) + " - osName=" + osName + " - appId=" + appId
           );
 
-          if (a(authKey, appId)) {
+          if (isValidAuthKeyAndAppId(authKey, appId)) {
             // authentication success here call api
-            SMTLogger.INSTANCE.internal(b, "data valid, making api call..");
+            SMTLogger.INSTANCE.internal(tag, "data valid, making api call..");
 
-            Context context = a.get();
+            Context context = contextRef.get();
             if (context != null) {
               // A tdSrc of 1 marks the deep link as the source.
               b(authKey, 1, SMTCommonUtility.INSTANCE.getClientId$smartech_prodRelease(context));
@@ -360,9 +360,9 @@ public final class a_2 implements SMTResponseListener {
    *  with the common URL parameters when a context is available
    *  @return endPoint
    */
-  private final String c() {
+  private final String addTestDeviceEndPoint() {
     try {
-      Context context = a.get();
+      Context context = contextRef.get();
 
       if (context != null) {
         return "v3/test_device/add?" + new SMTEventCommonDataDump(context).getURLParameters();
@@ -378,8 +378,8 @@ public final class a_2 implements SMTResponseListener {
    * Gets the add test device base url from preference storage
    */
 
-  private final String d() {
-    Context context = a.get();
+  private final String addTestDeviceBaseUrl() {
+    Context context = contextRef.get();
     if (context != null) {
       return SMTPreferenceHelper.Companion.getAppPreferenceInstance(
         context.getApplicationContext(),
