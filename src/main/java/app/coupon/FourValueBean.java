@@ -3,46 +3,46 @@ package app.coupon;
 import java.io.Serializable;
 
 /**
- * value3 can be set but has no getter. value1, value2 and value4 each have a getter that returns
- * what the same-numbered setter stored.
+ * One offer category: viewOrder can be set but has no getter. id, name and image each have a
+ * getter that returns what the same-named setter stored.
  */
 public class FourValueBean implements Serializable {
 
-	String value1, value2, value3, value4;
+	String id, name, viewOrder, image;
 	
-	public FourValueBean(String val1, String val2, String val3, String val4){
-		setValue1(val1);
-		setValue2(val2);
-		setValue3(val3);
-		setValue4(val4);
+	public FourValueBean(String id, String name, String viewOrder, String image){
+		setId(id);
+		setName(name);
+		setViewOrder(viewOrder);
+		setImage(image);
 	}
 
-	public String getValue1() {
-		return value1;
+	public String getId() {
+		return id;
 	}
 
-	public void setValue1(String value1) {
-		this.value1 = value1;
+	public void setId(String id) {
+		this.id = id;
 	}
 
-	public String getValue4() {
-		return value4;
+	public String getImage() {
+		return image;
 	}
 
-	public void setValue4(String value2) {
-		this.value4 = value2;
+	public void setImage(String image) {
+		this.image = image;
 	}
 
-	public String getValue2() {
-		return value2;
+	public String getName() {
+		return name;
 	}
 
-	public void setValue2(String value4) {
-		this.value2 = value4;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public void setValue3(String value3) {
-		this.value3 = value3;
+	public void setViewOrder(String viewOrder) {
+		this.viewOrder = viewOrder;
 	}
 	
 }

@@ -343,16 +343,16 @@ public class LoyaltyCard implements Serializable {
                         }
 
                         // offer_cat_list is read only for the isPassion card. Its view_order goes
-                        // into the third FourValueBean slot.
+                        // into the FourValueBean's viewOrder.
                         JSONArray offer_cat_list = jsonObject.getJSONArray("offer_cat_list");
                         for (int j = 0; j < offer_cat_list.length(); j++) {
                             JSONObject items = offer_cat_list.getJSONObject(j);
 
                             String id = items.getString("id");
-                            String title = items.getString("name");
-                            String link = items.getString("view_order");
+                            String name = items.getString("name");
+                            String viewOrder = items.getString("view_order");
                             String image = items.getString("image");
-                            offer_category_list_item_list.add(new FourValueBean(id, title, link, image));
+                            offer_category_list_item_list.add(new FourValueBean(id, name, viewOrder, image));
                         }
 
                         UserDatabase db = new UserDatabase(context);

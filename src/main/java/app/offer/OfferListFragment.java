@@ -279,8 +279,8 @@ public class OfferListFragment extends Fragment  {
         }
 
         /**
-         * Unlike MenuAdapter, this binds recycled views too. getValue2 gives the label,
-         * getValue4 the image source for Glide, and getValue1 the data extra.
+         * Unlike MenuAdapter, this binds recycled views too. getName gives the label,
+         * getImage the image source for Glide, and getId the data extra.
          */
         @Override
         public View getView(int position, View view, ViewGroup viewGroup) {
@@ -294,11 +294,11 @@ public class OfferListFragment extends Fragment  {
 
                 ImageView imageView = (ImageView) view.findViewById(R.id.imageView_icon_menu);
 
-                textView.setText(((FourValueBean)promos.get(position)).getValue2());
+                textView.setText(((FourValueBean)promos.get(position)).getName());
 
                 // skipMemoryCache(false) keeps Glide's memory cache in use for these images.
                 Glide.with(getContext())
-                        .load(((FourValueBean)promos.get(position)).getValue4())
+                        .load(((FourValueBean)promos.get(position)).getImage())
                         .skipMemoryCache(false)
                         .into(imageView);
 
@@ -306,12 +306,12 @@ public class OfferListFragment extends Fragment  {
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AnalyticsLogger.logSelectContent("Promo", ((FourValueBean)promos.get(position)).getValue2(), getContext());
+                        AnalyticsLogger.logSelectContent("Promo", ((FourValueBean)promos.get(position)).getName(), getContext());
 
                         // arrayke is the 1-based position as a string, e.g. position 0 gives "1".
                         int arraykeri = position+1;
                         Intent i = new Intent(getContext(), OfferActivity.class);
-                        i.putExtra("data", ((FourValueBean)promos.get(position)).getValue1());
+                        i.putExtra("data", ((FourValueBean)promos.get(position)).getId());
                         i.putExtra("data2", "?");
                         i.putExtra("arrayke", arraykeri+"");
                         i.putExtra("data3", "?");

@@ -1941,7 +1941,7 @@ public class HomeFragment extends Fragment {
 
         public void bind(final PassionViewHolder holder, int position) {
             final Integer adapterPosition = holder.getAdapterPosition();
-            holder.descriptionText.setText(((SevenValueRecord) this.items.get(adapterPosition)).getValue2());
+            holder.descriptionText.setText(((SevenValueRecord) this.items.get(adapterPosition)).getTitle());
 
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd");
             SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MMM-yyyy");
@@ -1949,7 +1949,7 @@ public class HomeFragment extends Fragment {
                 // Dates go from year-month-day to day, the default locale's short month name, and
                 // year. On ParseException dateLabel keeps its previous text, which in a recycled
                 // holder belongs to another item.
-                Date parsedDate = inputFormat.parse(((SevenValueRecord) this.items.get(adapterPosition)).getValue6());
+                Date parsedDate = inputFormat.parse(((SevenValueRecord) this.items.get(adapterPosition)).getCreateDate());
                 holder.dateLabel.setText(outputFormat.format(parsedDate));
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -1959,10 +1959,10 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     AnalyticsLogger.logSelectContent("Menu", "Passion Story per Item", getContext());
-                    AnalyticsLogger.logPassionStory(((SevenValueRecord) items.get(adapterPosition)).getValue1(),
-                            ((SevenValueRecord) items.get(adapterPosition)).getValue2(), getContext());
+                    AnalyticsLogger.logPassionStory(((SevenValueRecord) items.get(adapterPosition)).getId(),
+                            ((SevenValueRecord) items.get(adapterPosition)).getTitle(), getContext());
 
-                    String passionUrl = ((SevenValueRecord) items.get(adapterPosition)).getValue3()
+                    String passionUrl = ((SevenValueRecord) items.get(adapterPosition)).getLink()
                             .replace("<token>", Session.instance.getToken())
                             .replace("<appid>", getContext().getString(R.string.app_id))
                             .replace("%3Ctoken%3E", Session.instance.getToken())
@@ -1975,11 +1975,11 @@ public class HomeFragment extends Fragment {
                 }
             });
 
-            // dateText shows the description, not a date.
-            holder.dateText.setText(((SevenValueRecord) this.items.get(adapterPosition)).getValue7());
+            // dateText shows the category, not a date.
+            holder.dateText.setText(((SevenValueRecord) this.items.get(adapterPosition)).getCategory());
 
             Glide.with(HomeFragment.this.getContext())
-                    .load(((SevenValueRecord) this.items.get(adapterPosition)).getValue4())
+                    .load(((SevenValueRecord) this.items.get(adapterPosition)).getImage())
                     .skipMemoryCache(false)
                     .listener(new RequestListener() {
                         @Override

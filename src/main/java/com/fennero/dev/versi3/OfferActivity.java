@@ -544,8 +544,8 @@ public class OfferActivity extends AppCompatActivity {
 					try {
 						Integer g = Integer.parseInt(((Redemption) filteredOffers.get(i)).getOfferCategoryId());
 						for (Integer i = 0; i < Session.profile.getOfferCategories().size(); i++) {
-							if(Integer.parseInt(((FourValueBean) Session.profile.getOfferCategories().get(i)).getValue1()) == g) {
-								((FourValueBean) Session.profile.getOfferCategories().get(i)).getValue2();
+							if(Integer.parseInt(((FourValueBean) Session.profile.getOfferCategories().get(i)).getId()) == g) {
+								((FourValueBean) Session.profile.getOfferCategories().get(i)).getName();
 							}
 						}
 						AnalyticsLogger.logPromo(((Redemption) filteredOffers.get(i)).getRedemptionId(), ((Redemption) filteredOffers.get(i)).getDescription(), getApplicationContext());
@@ -934,7 +934,7 @@ public class OfferActivity extends AppCompatActivity {
 		public void bindCategory(CategoryViewHolder holder, int position) {
 
 
-			holder.nameText.setText(((FourValueBean) categories.get(position)).getValue2());
+			holder.nameText.setText(((FourValueBean) categories.get(position)).getName());
 
 		}
 
@@ -947,7 +947,7 @@ public class OfferActivity extends AppCompatActivity {
 			tabLayout.addTab(tabLayout.newTab().setText("All"));
 
 			for (int i = 0; i < categories.size(); i ++) {
-				tabLayout.addTab(tabLayout.newTab().setText(((FourValueBean) categories.get(i)).getValue2()));
+				tabLayout.addTab(tabLayout.newTab().setText(((FourValueBean) categories.get(i)).getName()));
 			}
 
 
@@ -980,8 +980,8 @@ public class OfferActivity extends AppCompatActivity {
 
 							break;
 						default:
-							AnalyticsLogger.logSelectContent("Promo", ((FourValueBean) categories.get(position-1)).getValue2(), getApplicationContext());
-							setCategoryId(((FourValueBean) categories.get(position-1)).getValue1());
+							AnalyticsLogger.logSelectContent("Promo", ((FourValueBean) categories.get(position-1)).getName(), getApplicationContext());
+							setCategoryId(((FourValueBean) categories.get(position-1)).getId());
 							loadOffers(getCategoryId(),getFreeOnly());
 							break;
 
