@@ -3,136 +3,135 @@ package app.coupon;
 import java.io.Serializable;
 
 /**
- * Each of the sixteen constructor values goes to its same-numbered setter. getValue7 and setValue7
- * share field value9, and getValue9 and setValue9 share value12, so each of these getters returns
- * what its same-numbered setter stored.
+ * One redemption offer as shown on the home screen. Each of the sixteen constructor values goes to
+ * its same-named setter, and each getter returns what its same-named setter stored.
  */
 public class OfferSummary implements Serializable {
 
-	String value1, value4, value5, value6;
-	private String value2, value3, value7, value12, value122, value11;
-	private int value9, value10, value15;
-	private String value13, value14, value16;
+	String merchantName, wlChecked, offerRating, distance;
+	private String redeemAvailable, categoryId, redeemMessage, description, redemptionInfo, typeImage;
+	private int redemptionId, point, needCallScript;
+	private String termCondition, merchantId, pointMessage;
 	
-	public OfferSummary(String val1, String val2, String val3, String val4, String val5, String val6, int val7, String val8, String val9, int val10, String val11,	String val12, String val13, String val14, int val15, String val16) {
-		setValue1(val1);
-		setValue2(val2);
-		setValue3(val3);
-		setValue4(val4);
-		setValue5(val5);
-		setValue6(val6);
-		setValue7(val7);
-		setValue8(val8);
-		setValue9(val9);
-		setValue10(val10);
-		setValue11(val11);
-		setValue12(val12);
-		setValue13(val13);
-		setValue14(val14);
-		setValue15(val15);
-        setValue16(val16);
+	public OfferSummary(String merchantName, String redeemAvailable, String categoryId, String wlChecked, String offerRating, String distance, int redemptionId, String redeemMessage, String description, int point, String typeImage,	String redemptionInfo, String termCondition, String merchantId, int needCallScript, String pointMessage) {
+		setMerchantName(merchantName);
+		setRedeemAvailable(redeemAvailable);
+		setCategoryId(categoryId);
+		setWlChecked(wlChecked);
+		setOfferRating(offerRating);
+		setDistance(distance);
+		setRedemptionId(redemptionId);
+		setRedeemMessage(redeemMessage);
+		setDescription(description);
+		setPoint(point);
+		setTypeImage(typeImage);
+		setRedemptionInfo(redemptionInfo);
+		setTermCondition(termCondition);
+		setMerchantId(merchantId);
+		setNeedCallScript(needCallScript);
+        setPointMessage(pointMessage);
 	}
 	
-	public int getValue7(){
-		return value9;
+	public int getRedemptionId(){
+		return redemptionId;
 	}
 	
-	public String getValue9(){
-		return value12;
+	public String getDescription(){
+		return description;
 	}
 	
-	public String getValue16(){
-		return value16;
+	public String getPointMessage(){
+		return pointMessage;
 	}
 	
 	/**
-	 * value10 comes from val10. When it is zero or negative, this returns value16 if that is
-	 * non-empty, else "FREE". A positive count is printed: 250 gives "250 POINTS", and -5 with no
-	 * value16 gives "FREE".
+	 * When point is zero or negative, this returns pointMessage if that is non-empty, else "FREE".
+	 * A positive count is printed: 250 gives "250 POINTS", and -5 with no pointMessage gives
+	 * "FREE".
 	 */
 	public String getPointsLabel() {
-		if (value10 <= 0){
-			if (getValue16() == null || getValue16().equals("")){
+		if (point <= 0){
+			if (getPointMessage() == null || getPointMessage().equals("")){
 				return "FREE";
 			}
 			else{
-				return getValue16();
+				return getPointMessage();
 			}
 		}
 		else{
-			return String.valueOf(value10) + " POINTS";
+			return String.valueOf(point) + " POINTS";
 		}
 	}
 	
-	public String getValue11(){
-		return value11;
+	public String getTypeImage(){
+		return typeImage;
 	}
 	
-	public String getValue5(){
-		return value5;
+	public String getOfferRating(){
+		return offerRating;
 	}
 
-	public void setValue1(String value4) {
-		this.value1 = value4;
+	public void setMerchantName(String merchantName) {
+		this.merchantName = merchantName;
 	}
 
-	public void setValue3(String value3) {
-		this.value3 = value3;
+	public void setCategoryId(String categoryId) {
+		this.categoryId = categoryId;
 	}
 
-	public void setValue4(String value4) {
-		this.value4 = value4;
+	public void setWlChecked(String wlChecked) {
+		this.wlChecked = wlChecked;
 	}
 
-	public void setValue5(String value5) {
-		this.value5 = value5;
+	public void setOfferRating(String offerRating) {
+		this.offerRating = offerRating;
 	}
 
-	public void setValue6(String value6) {
-		this.value6 = value6;
+	public void setDistance(String distance) {
+		this.distance = distance;
 	}
 
-	public void setValue2(String value2) {
-		this.value2 = value2;
+	public void setRedeemAvailable(String redeemAvailable) {
+		this.redeemAvailable = redeemAvailable;
 	}
 
-	public void setValue9(String value9) {
-		this.value12 = value9;
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
-	public void setValue7(int value7) {
-		this.value9 = value7;
+	public void setRedemptionId(int redemptionId) {
+		this.redemptionId = redemptionId;
 	}
 
-	public void setValue12(String Value12){
-		this.value122 = Value12;
+	public void setRedemptionInfo(String redemptionInfo){
+		this.redemptionInfo = redemptionInfo;
 	}
 
-	public void setValue8(String value8) {
-		this.value7 = value8;
+	public void setRedeemMessage(String redeemMessage) {
+		this.redeemMessage = redeemMessage;
 	}
 
-	public void setValue10(int value10) {
-		this.value10 = value10;
+	public void setPoint(int point) {
+		this.point = point;
 	}
 
-	public void setValue11(String value11) {
-		this.value11 = value11;
+	public void setTypeImage(String typeImage) {
+		this.typeImage = typeImage;
 	}	
 	
-	public void setValue13(String value13){
-		this.value13 = value13;
+	public void setTermCondition(String termCondition){
+		this.termCondition = termCondition;
 	}
 	
-	public void setValue14(String value14){
-		this.value14 = value14;
+	public void setMerchantId(String merchantId){
+		this.merchantId = merchantId;
 	}
 
-	public void setValue15(int value15){
-		this.value15 = value15;
+	public void setNeedCallScript(int needCallScript){
+		this.needCallScript = needCallScript;
 	}
 	
-	public void setValue16(String value16){
-		this.value16 = value16;
+	public void setPointMessage(String pointMessage){
+		this.pointMessage = pointMessage;
 	}
 }

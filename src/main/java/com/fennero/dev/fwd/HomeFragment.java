@@ -1733,10 +1733,10 @@ public class HomeFragment extends Fragment {
                 holder.pointsText.setText(formattedPoints + " Points");
             }
 
-            holder.descriptionText.setText(((OfferSummary) this.items.get(adapterPosition)).getValue9());
+            holder.descriptionText.setText(((OfferSummary) this.items.get(adapterPosition)).getDescription());
 
             Glide.with(HomeFragment.this.getContext())
-                    .load(((OfferSummary) this.items.get(adapterPosition)).getValue11())
+                    .load(((OfferSummary) this.items.get(adapterPosition)).getTypeImage())
                     .skipMemoryCache(false)
                     .listener(new RequestListener() {
                         @Override
@@ -1770,19 +1770,19 @@ public class HomeFragment extends Fragment {
             }
 
             // The rating string must parse as a float.
-            holder.ratingBar.setRating(Float.parseFloat(((OfferSummary) this.items.get(adapterPosition)).getValue5()));
-            holder.descriptionText.setText(((OfferSummary) this.items.get(adapterPosition)).getValue9());
+            holder.ratingBar.setRating(Float.parseFloat(((OfferSummary) this.items.get(adapterPosition)).getOfferRating()));
+            holder.descriptionText.setText(((OfferSummary) this.items.get(adapterPosition)).getDescription());
 
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AnalyticsLogger.logSelectContent("Menu", "Hot Promo per Item", getContext());
-                    AnalyticsLogger.logPromo("" + ((OfferSummary) items.get(adapterPosition)).getValue7(),
-                            ((OfferSummary) items.get(adapterPosition)).getValue9(), getContext());
+                    AnalyticsLogger.logPromo("" + ((OfferSummary) items.get(adapterPosition)).getRedemptionId(),
+                            ((OfferSummary) items.get(adapterPosition)).getDescription(), getContext());
 
                     Intent detailIntent = new Intent(getContext(), DetailPromVouchActivity.class);
                     // The offer id goes as a string under "data", with "informasi" set to "promo".
-                    detailIntent.putExtra("data", String.valueOf(((OfferSummary) items.get(adapterPosition)).getValue7()));
+                    detailIntent.putExtra("data", String.valueOf(((OfferSummary) items.get(adapterPosition)).getRedemptionId()));
                     detailIntent.putExtra("informasi", "promo");
                     startActivity(detailIntent);
                 }
