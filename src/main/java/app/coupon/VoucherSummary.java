@@ -3,47 +3,47 @@ package app.coupon;
 import java.io.Serializable;
 
 /**
- * Serializable holder for one voucher as shown in a list.
+ * Serializable holder for one buy-insurance item as shown in a list.
  */
 public class VoucherSummary implements Serializable {
-    String voucherCode, merchantName, imageUrl, expiry, description, link, claimId;
+    String id, title, imageUrl, thumbnailUrl, description, secondDescription, linkUrl;
 
     /**
-     * All arguments are positional strings. claimId comes third, between merchantName and
-     * imageUrl, so swapped arguments still compile.
+     * All arguments are positional strings. linkUrl comes third, between title and imageUrl, so
+     * swapped arguments still compile.
      */
-    public VoucherSummary(String voucherCode, String merchantName, String claimId, String imageUrl, String expiry, String description, String link){
-        setClaimId(claimId);
-        setMerchantName(merchantName);
-        setVoucherCode(voucherCode);
+    public VoucherSummary(String id, String title, String linkUrl, String imageUrl, String thumbnailUrl, String description, String secondDescription){
+        setLinkUrl(linkUrl);
+        setTitle(title);
+        setId(id);
         setImageUrl(imageUrl);
-        setExpiry(expiry);
+        setThumbnailUrl(thumbnailUrl);
         setDescription(description);
-        setLink(link);
+        setSecondDescription(secondDescription);
     }
 
     public String getDescription() {
         return description;
     }
 
-    public String getLink() {
-        return link;
+    public String getSecondDescription() {
+        return secondDescription;
     }
 
-    public String getClaimId() {
-        return claimId;
+    public String getLinkUrl() {
+        return linkUrl;
     }
 
-    public String getVoucherCode() {
-        return voucherCode;
+    public String getId() {
+        return id;
     }
 
-    public String getExpiry() {
-        return expiry;
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
     }
 
-    public String getMerchantName() {
-        return merchantName;
+    public String getTitle() {
+        return title;
     }
 
     public String getImageUrl() {
@@ -54,27 +54,27 @@ public class VoucherSummary implements Serializable {
         this.description = description;
     }
 
-    public void setLink(String link) {
-        this.link = link;
+    public void setSecondDescription(String secondDescription) {
+        this.secondDescription = secondDescription;
     }
 
-    public void setClaimId(String claimId) {
-        this.claimId = claimId;
+    public void setLinkUrl(String linkUrl) {
+        this.linkUrl = linkUrl;
     }
 
     public void setImageUrl(String imageUrl) {
         this.imageUrl = imageUrl;
     }
 
-    public void setVoucherCode(String voucherCode) {
-        this.voucherCode = voucherCode;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setExpiry(String expiry) {
-        this.expiry = expiry;
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
     }
 
-    public void setMerchantName(String merchantName) {
-        this.merchantName = merchantName;
+    public void setTitle(String title) {
+        this.title = title;
     }
 }

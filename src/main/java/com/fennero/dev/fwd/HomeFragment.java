@@ -1842,19 +1842,19 @@ public class HomeFragment extends Fragment {
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd");
             SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MMM-yyyy");
 
-            holder.categoryText.setText(((VoucherSummary) items.get(adapterPosition)).getMerchantName());
+            holder.categoryText.setText(((VoucherSummary) items.get(adapterPosition)).getTitle());
             holder.dateLabel.setText(((VoucherSummary) items.get(adapterPosition)).getDescription());
 
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AnalyticsLogger.logSelectContent("Menu", "Buy Insurance Online per Item", getContext());
-                    AnalyticsLogger.logBuyInsurance(((VoucherSummary) items.get(adapterPosition)).getVoucherCode(),
-                            ((VoucherSummary) items.get(adapterPosition)).getMerchantName(), getContext());
+                    AnalyticsLogger.logBuyInsurance(((VoucherSummary) items.get(adapterPosition)).getId(),
+                            ((VoucherSummary) items.get(adapterPosition)).getTitle(), getContext());
 
-                    // The link template is read from getClaimId() and gets the same placeholder
+                    // The link template is read from getLinkUrl() and gets the same placeholder
                     // filling as the other links.
-                    String insuranceUrl = ((VoucherSummary) items.get(adapterPosition)).getClaimId()
+                    String insuranceUrl = ((VoucherSummary) items.get(adapterPosition)).getLinkUrl()
                             .replace("<token>", Session.instance.getToken())
                             .replace("<appid>", getContext().getString(R.string.app_id))
                             .replace("%3Ctoken%3E", Session.instance.getToken())
