@@ -42,14 +42,14 @@ public class InboxMessage implements Serializable {
 
 	private String id;
 	private Date time;
-	private String subject, content, logo, image, merchantName;
+	private String logoUrl, title, body, image, merchantName;
 	private boolean read;
 	
 	/**
 	 * "kk" is the 1-24 hour field, and the format uses the device default locale and time zone. If
 	 * time does not match, the exception is printed and time stays null.
 	 */
-	public InboxMessage(String id, String time, String content, String logo, String subject, String image, String merchantName){
+	public InboxMessage(String id, String time, String title, String body, String logoUrl, String image, String merchantName){
 		setId(id);
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss"); 
 		try {
@@ -59,18 +59,18 @@ public class InboxMessage implements Serializable {
 			
 			e.printStackTrace();
 		}
-		setContent(content);
-		setLogo(logo);
-		setSubject(subject);
+		setTitle(title);
+		setBody(body);
+		setLogoUrl(logoUrl);
 		setImage(image);
 		setMerchantName(merchantName);
 	}
 
-	public InboxMessage(MemberRecord x) {
-        setId(x.getMemberId());
-        setContent(x.getAddress());
-        setLogo(x.getMobile());
-        setImage(x.getName());
+	public InboxMessage(MemberRecord banner) {
+        setId(banner.getAdId());
+        setTitle(banner.getShortDescription());
+        setBody(banner.getDescription());
+        setImage(banner.getImageUrl());
 	}
 
 	/**
@@ -195,20 +195,20 @@ public class InboxMessage implements Serializable {
 		this.read = true;
 	}
 
-	public String getSubject() {
-		return subject;
+	public String getLogoUrl() {
+		return logoUrl;
 	}
 
-	public void setSubject(String subject) {
-		this.subject = subject;
+	public void setLogoUrl(String logoUrl) {
+		this.logoUrl = logoUrl;
 	}
 
-	public String getLogo() {
-		return logo;
+	public String getBody() {
+		return body;
 	}
 
-	public void setLogo(String logo) {
-		this.logo = logo;
+	public void setBody(String body) {
+		this.body = body;
 	}
 
 	public Date getTime() {
@@ -231,17 +231,17 @@ public class InboxMessage implements Serializable {
 		return merchantName;
 	}
 
-	public void setMerchantName(String content) {
-		this.merchantName = content;
+	public void setMerchantName(String merchantName) {
+		this.merchantName = merchantName;
 	}
 
 
-	public String getContent() {
-		return content;
+	public String getTitle() {
+		return title;
 	}
 
-	public void setContent(String content) {
-		this.content = content;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
 	public String getImage() {

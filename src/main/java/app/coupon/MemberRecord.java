@@ -3,51 +3,51 @@ package app.coupon;
 import java.io.Serializable;
 
 /**
- * Serializable holder for one member's id, name, mobile number and address. Every field can be
- * changed after construction, and none is checked for null.
+ * Serializable holder for one banner ad: its id, image URL, description and short description.
+ * Every field can be changed after construction, and none is checked for null.
  */
 public class MemberRecord implements Serializable {
-    private String mobile;
-    private String address;
-    private String name;
-    private String memberId;
+    private String description;
+    private String shortDescription;
+    private String imageUrl;
+    private String adId;
 
-    public MemberRecord(String memberId, String name, String mobile, String address){
-        setMemberId(memberId);
-        setName(name);
-        setMobile(mobile);
-        setAddress(address);
+    public MemberRecord(String adId, String imageUrl, String description, String shortDescription){
+        setAdId(adId);
+        setImageUrl(imageUrl);
+        setDescription(description);
+        setShortDescription(shortDescription);
     }
 
-    public String getMobile() {
-        return mobile;
+    public String getDescription() {
+        return description;
     }
 
-    public String getMemberId() {
-        return memberId;
+    public String getAdId() {
+        return adId;
     }
 
-    public String getAddress() {
-        return address;
+    public String getShortDescription() {
+        return shortDescription;
     }
 
-    public String getName() {
-        return name;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public void setMobile(String mobile) {
-        this.mobile = mobile;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public void setMemberId(String memberId) {
-        this.memberId = memberId;
+    public void setAdId(String adId) {
+        this.adId = adId;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setShortDescription(String shortDescription) {
+        this.shortDescription = shortDescription;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 }

@@ -68,8 +68,8 @@ public class MessageDetailFragment extends Fragment {
         final WebView text = (WebView) view.findViewById(R.id.webView_message_detail);
         final ImageView image = (ImageView) view.findViewById(R.id.imageView_image_message);
         TextView subject = (TextView) view.findViewById(R.id.textView_subject);
-        subject.setText(message.getContent());
-        String body = message.getLogo();
+        subject.setText(message.getTitle());
+        String body = message.getBody();
         WebSettings webSettings = text.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(false);

@@ -177,7 +177,7 @@ public class MessageListFragment extends Fragment {
       View v = View.inflate(getContext(), R.layout.message_list, null);
 
       TextView tvPesan = (TextView) v.findViewById(R.id.textView_subject_message);
-      tvPesan.setText(((InboxMessage) getItem(position)).getContent());
+      tvPesan.setText(((InboxMessage) getItem(position)).getTitle());
       String pattern = "kk:mm";
       SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
 
@@ -187,11 +187,11 @@ public class MessageListFragment extends Fragment {
       TextView tvTime = (TextView) v.findViewById(R.id.textView_tanggal_message);
       tvTime.setText(dateFormat.format(((InboxMessage) getItem(position)).getTime()));
 
-      Spanned spannedValue = Html.fromHtml(((InboxMessage) getItem(position)).getLogo());
+      Spanned spannedValue = Html.fromHtml(((InboxMessage) getItem(position)).getBody());
       TextView tvDate = (TextView) v.findViewById(R.id.textView_description_message);
       tvDate.setText(spannedValue.toString());
       Glide.with(getContext())
-          .load(((InboxMessage) getItem(position)).getSubject())
+          .load(((InboxMessage) getItem(position)).getLogoUrl())
           .fitCenter()
           .skipMemoryCache(true)
           .into(img);
@@ -203,7 +203,7 @@ public class MessageListFragment extends Fragment {
 
               AnalyticsLogger.logNotification(
                   ((InboxMessage) getItem(position)).getId(),
-                  ((InboxMessage) getItem(position)).getContent(),
+                  ((InboxMessage) getItem(position)).getTitle(),
                   getContext());
 
               MessageDetailFragment messageDetailFragment =

@@ -134,7 +134,7 @@ public class OfferFragment extends Fragment {
             final ProgressBar progress = (ProgressBar) view.findViewById(R.id.progress);
             // Force the banner image to be loaded over https
             try {
-                URL url = new URL(banner.getName());
+                URL url = new URL(banner.getImageUrl());
                 imageUrl = new URL("https", url.getHost(), url.getPort(), url.getFile()).toString();
             } catch (MalformedURLException ex){
                 throw new RuntimeException(ex);
@@ -161,7 +161,7 @@ public class OfferFragment extends Fragment {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AnalyticsLogger.logBannerClick(banner.getMemberId(), banner.getAddress(), getContext());
+                    AnalyticsLogger.logBannerClick(banner.getAdId(), banner.getShortDescription(), getContext());
                     Fragment fragment = MessageDetailFragment.newInstance(new InboxMessage(banner));
                     ((SecondaryActivity) getActivity()).replaceFragment(fragment, true);
                 }
