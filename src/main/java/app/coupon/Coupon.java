@@ -76,8 +76,8 @@ public class Coupon implements Serializable {
         this.merchantId = id;
     }
 
-    public void setCouponCode(String name){
-        this.couponCode = name;
+    public void setCouponCode(String couponCode){
+        this.couponCode = couponCode;
     }
 
     /**
@@ -91,8 +91,8 @@ public class Coupon implements Serializable {
         return status;
     }
 
-    public void setRedemptionInfo(String desc){
-        this.redemptionInfo = desc;
+    public void setRedemptionInfo(String redemptionInfo){
+        this.redemptionInfo = redemptionInfo;
     }
 
     public void setExpiry(Date expiry){
@@ -147,8 +147,8 @@ public class Coupon implements Serializable {
         this.typeImage = url;
     }
 
-    public void setRedemptionId(String claimId){
-        this.redemptionId = claimId;
+    public void setRedemptionId(String redemptionId){
+        this.redemptionId = redemptionId;
     }
 
     public void setCouponId(String id){
@@ -169,13 +169,13 @@ public class Coupon implements Serializable {
      * Needs Session.instance and Session.profile to be set. The result arrives through listener,
      * either onFetched with the raw body or onError.
      */
-    public static void fetchCouponList(final CouponFetchListener listener, Context c){
+    public static void fetchCouponList(final CouponFetchListener listener, Context context){
         String url = "";
         Map<String, String> credentials = new HashMap<>();
         credentials.put("token", Session.instance.getToken());
         credentials.put("merchantid", Session.profile.getMerchantId());
         credentials.put("memberid", Session.profile.getMemberId());
-        credentials.put("appid", c.getString(R.string.app_id));
+        credentials.put("appid", context.getString(R.string.app_id));
         // The same version string is also sent as a header by HashUtils.postForm, so keep the two
         // equal.
         credentials.put("appver", "3.80");
@@ -183,16 +183,16 @@ public class Coupon implements Serializable {
         // midnight. ddMMyy always yields six digits, which the substrings below split into pairs.
         SimpleDateFormat dFormat = new SimpleDateFormat("ddMMyy");
         String formattedDate = dFormat.format(new Date());
-        credentials.put("sign", HashUtils.md5(Session.profile.getMemberId()+c.getResources().getString(R.string.FWD_KEY)+formattedDate));
+        credentials.put("sign", HashUtils.md5(Session.profile.getMemberId()+context.getResources().getString(R.string.FWD_KEY)+formattedDate));
         // sign2 interleaves the date parts with member id, key and token
         String day = formattedDate.substring(0,2);
         String month = formattedDate.substring(2,4);
         String year = formattedDate.substring(4,6);
-        String hash = HashUtils.sha256(day +Session.profile.getMemberId()+month+c.getString(R.string.FWD_KEY_sha256)+year+Session.instance.getToken());
+        String hash = HashUtils.sha256(day +Session.profile.getMemberId()+month+context.getString(R.string.FWD_KEY_sha256)+year+Session.instance.getToken());
         credentials.put("sign2", hash);
-        url = c.getResources().getString(R.string.app_link)+"couponlist.php";
+        url = context.getResources().getString(R.string.app_link)+"couponlist.php";
 
-        new FormPostRequest(url, credentials, c) {
+        new FormPostRequest(url, credentials, context) {
             @Override
             public void onError(String message) {
                 listener.onError(message);
@@ -252,12 +252,10 @@ public class Coupon implements Serializable {
      */
     public static void parseCoupons(Context context, CouponListListener listener, String response) {
         ArrayList<Coupon> coupons = new ArrayList<>();
-        ArrayList f = new ArrayList();
-        Coupon temp;
         try {
             JSONObject json = new JSONObject(response);
             if (json.has("coupons")) {
-                JSONArray collect = json.getJSONArray("coupons");
+                JSONArray couponArray = json.getJSONArray("coupons");
                 for (int i = 0; i <= response.length() / 1000; i++) {
                     int end = (i + 1) * 1000;
                     end = end > response.length() ? response.length() : end;
@@ -271,9 +269,9 @@ public class Coupon implements Serializable {
                 // One Voucher is refilled for every row. Every field is set on each pass, so no
                 // value carries over from the previous coupon.
                 Voucher v = new Voucher();
-                for (int i = 0; i < collect.length(); i++) {
+                for (int i = 0; i < couponArray.length(); i++) {
 
-                    JSONObject c = collect.getJSONObject(i);
+                    JSONObject c = couponArray.getJSONObject(i);
 
                     v.setId(c.getString("id"));
                     v.setClaimOnlineText(c.getString("claim_online_free_text"));
@@ -297,7 +295,7 @@ public class Coupon implements Serializable {
 
                     // The constructor takes timestamp_used as its timestamp, while the Voucher
                     // above gets it as timestampUsed and an empty timestamp.
-                    temp = new Coupon(c.getString("timestamp_used"),
+                    coupons.add(new Coupon(c.getString("timestamp_used"),
                             c.getString("redemption_id"),
                             c.getString("id"),
                             c.getString("claim_online_free_text"),
@@ -311,41 +309,39 @@ public class Coupon implements Serializable {
                             c.getString("coupon_code"),
                             c.getString("coupon_status"),
                             c.getString("claim_web_url"),
-                            c.getString("have_outlet"));
-
-                    coupons.add(temp);
+                            c.getString("have_outlet")));
                 }
 
-                Set<String> c = PreferenceManager.getDefaultSharedPreferences(
+                Set<String> taskSet = PreferenceManager.getDefaultSharedPreferences(
                         context).getStringSet("tasks_set", new HashSet<String>());
 
-                ArrayList<String> ft = new ArrayList<>(c);
+                ArrayList<String> couponCodes = new ArrayList<>(taskSet);
 
-                Set<String> b = PreferenceManager.getDefaultSharedPreferences(context).getStringSet("time_stamp", new HashSet<String>());
-                ArrayList<String> ff = new ArrayList<>(b);
+                Set<String> timeStampSet = PreferenceManager.getDefaultSharedPreferences(context).getStringSet("time_stamp", new HashSet<String>());
+                ArrayList<String> timeStamps = new ArrayList<>(timeStampSet);
 
-                // When time_stamp is empty, ft is copied from that same empty set, so the update
-                // loop below does nothing.
-                if (ff.size() == 0)
-                    ft = new ArrayList<>(b);
+                // When time_stamp is empty, couponCodes is copied from that same empty set, so the
+                // update loop below does nothing.
+                if (timeStamps.size() == 0)
+                    couponCodes = new ArrayList<>(timeStampSet);
 
                 // Mark the locally stored coupon codes as updated with their timestamps
-                Voucher voucher2 = new Voucher();
+                Voucher updatedVoucher = new Voucher();
 
                 // Both sets are unordered, so each time stamp is stored as "code|time" and a code
                 // takes the time stored with it (empty when there is none).
-                for (int j = 0; j < ft.size(); j++) {
-                    String couponCode = ft.get(j);
+                for (int j = 0; j < couponCodes.size(); j++) {
+                    String couponCode = couponCodes.get(j);
                     String timeStamp = "";
-                    for (String stored : ff) {
+                    for (String stored : timeStamps) {
                         if (stored != null && stored.startsWith(couponCode + "|")) {
                             timeStamp = stored.substring(String.valueOf(couponCode).length() + 1);
                         }
                     }
-                    voucher2.setCouponCode(couponCode);
-                    voucher2.setUpdateStatus(1);
-                    voucher2.setTimestamp(timeStamp);
-                    db.updateVoucherStatus(voucher2);
+                    updatedVoucher.setCouponCode(couponCode);
+                    updatedVoucher.setUpdateStatus(1);
+                    updatedVoucher.setTimestamp(timeStamp);
+                    db.updateVoucherStatus(updatedVoucher);
                 }
 
                 listener.onCouponsLoaded(coupons);
