@@ -16,22 +16,22 @@ public abstract class BarcodeBitmaps {
      */
     public static Bitmap createBarcodeBitmapSized(String contentsToEncode, BarcodeFormat type) {
 
-        int QRcodeWidth = 1000;
-        int QRcodeHeight = 304;
+        int barcodeWidth = 1000;
+        int barcodeHeight = 304;
 
         if (!(type.equals(BarcodeFormat.CODE_128))) {
-            QRcodeWidth = 450;
-            QRcodeHeight = 450;
+            barcodeWidth = 450;
+            barcodeHeight = 450;
         }
-        MultiFormatWriter c = new MultiFormatWriter();
+        MultiFormatWriter writer = new MultiFormatWriter();
         // The contents are percent-encoded before encoding, so the barcode carries that form. For
         // example, a space becomes %20.
         contentsToEncode = Uri.encode(contentsToEncode, "utf-8");
         try {
-            BitMatrix result = c.encode(contentsToEncode, type, QRcodeWidth, QRcodeHeight);
+            BitMatrix result = writer.encode(contentsToEncode, type, barcodeWidth, barcodeHeight);
 
-            int w = QRcodeWidth;
-            int h = QRcodeHeight;
+            int w = barcodeWidth;
+            int h = barcodeHeight;
             // One int per pixel. At 1000×304 that is 304,000 entries.
             int[] pixels = new int[w * h];
             for (int y = 0; y < h; y++) {
@@ -55,19 +55,19 @@ public abstract class BarcodeBitmaps {
      */
     public static Bitmap createBarcodeBitmap(String contentsToEncode, BarcodeFormat type) {
 
-        int QRcodeWidth = 1000;
-        int QRcodeHeight = 1000;
+        int barcodeWidth = 1000;
+        int barcodeHeight = 1000;
 
         if (type.equals(BarcodeFormat.CODE_128)) {
-            QRcodeHeight = 300;
+            barcodeHeight = 300;
         }
-        MultiFormatWriter c = new MultiFormatWriter();
+        MultiFormatWriter writer = new MultiFormatWriter();
         contentsToEncode = Uri.encode(contentsToEncode, "utf-8");
         try {
-            BitMatrix result = c.encode(contentsToEncode, type, QRcodeWidth, QRcodeHeight);
+            BitMatrix result = writer.encode(contentsToEncode, type, barcodeWidth, barcodeHeight);
 
-            int w = QRcodeWidth;
-            int h = QRcodeHeight;
+            int w = barcodeWidth;
+            int h = barcodeHeight;
             int[] pixels = new int[w * h];
             for (int y = 0; y < h; y++) {
                 int offset = y * w;

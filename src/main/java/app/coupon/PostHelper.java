@@ -21,9 +21,9 @@ import java.util.Map;
  * callback.
  */
 public abstract class PostHelper {
-    public static void postRequest(final String url, final Map<String, String> parameters, Context c, final SimplePostRequest simplePostRequest){
+    public static void postRequest(final String url, final Map<String, String> parameters, Context context, final SimplePostRequest simplePostRequest){
 
-        final RequestQueue queue = Volley.newRequestQueue(c);
+        final RequestQueue queue = Volley.newRequestQueue(context);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()
                 {
@@ -47,7 +47,7 @@ public abstract class PostHelper {
                             simplePostRequest.onError("Request time out, please try again");
                         }
                         else {
-                            simplePostRequest.onError(c.getString(R.string.proceed_error));
+                            simplePostRequest.onError(context.getString(R.string.proceed_error));
                         }
 
                         queue.stop();
