@@ -20,9 +20,7 @@ public abstract class PrefsHelper {
  */
 public static void saveUserId(Context context, String id){
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		
 		try{
 			SharedPreferences.Editor editor = p.edit();
@@ -35,9 +33,7 @@ public static void saveUserId(Context context, String id){
 	
 	public static void savePushId(Context context, String id){
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		
 		try{
 			SharedPreferences.Editor editor = p.edit();
@@ -50,9 +46,7 @@ public static void saveUserId(Context context, String id){
 	
 	public static void saveToken(Context context, String token){
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		
 		try{
 			SharedPreferences.Editor editor = p.edit();
@@ -68,9 +62,7 @@ public static void saveUserId(Context context, String id){
 	 */
 	public static void saveStepper(Context context, String data){
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("NEWFWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("NEWFWD", Context.MODE_PRIVATE);
 		
 		try{
 			SharedPreferences.Editor editor = p.edit();
@@ -83,9 +75,7 @@ public static void saveUserId(Context context, String id){
 	
 	public static void saveLoginType(Context context, String loginType){
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		
 		try{
 			SharedPreferences.Editor editor = p.edit();
@@ -98,9 +88,7 @@ public static void saveUserId(Context context, String id){
 	
 	public static void saveShareCode(Context context, String code){
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		
 		try{
 			SharedPreferences.Editor editor = p.edit();
@@ -111,9 +99,7 @@ public static void saveUserId(Context context, String id){
 	
 	public static void saveOpenParamsUrl(Context context, String url){
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		
 		try{
 			SharedPreferences.Editor editor = p.edit();
@@ -124,9 +110,7 @@ public static void saveUserId(Context context, String id){
 	
 	public static void saveMediaSource(Context context, String mediaSource){
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		
 		try{
 			SharedPreferences.Editor editor = p.edit();
@@ -137,9 +121,7 @@ public static void saveUserId(Context context, String id){
 	
 	public static void saveMemberId(Context context, String memberId){
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		
 		try{
 			SharedPreferences.Editor editor = p.edit();
@@ -157,9 +139,7 @@ public static void saveUserId(Context context, String id){
 	
 	public static String getShareCode(Context context){
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		
 		try{
 			// getString throws ClassCastException if the key holds a non-String value, and the
@@ -174,9 +154,7 @@ public static void saveUserId(Context context, String id){
 	
 	public static String getLoginType(Context context){
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		
 		try{
 			lastValue = p.getString("LOGINTYPE", "");	
@@ -190,9 +168,7 @@ public static void saveUserId(Context context, String id){
 	
 	public static String getStepper(Context context){
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("NEWFWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("NEWFWD", Context.MODE_PRIVATE);
 		
 		try{
 			lastValue = p.getString("Stepper", "");	
@@ -210,18 +186,14 @@ public static void saveUserId(Context context, String id){
 	 */
 	public static String getPpIcon(Context context){
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		
 		return p.getString("PP_ICON", "");
 	}
 	
 	public static String getPushId(Context context){
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		
 		try{
 			lastValue = p.getString("PushID", "");	
@@ -235,9 +207,7 @@ public static void saveUserId(Context context, String id){
 	
 	public static String getToken(Context context){
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		
 		try{
 			lastValue = p.getString("TOKEN", "");	
@@ -251,9 +221,7 @@ public static void saveUserId(Context context, String id){
 	
 	public static String getMediaSource(Context context){
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		
 		try{
 			lastValue = p.getString("MEDIASOURCE", "");	
@@ -265,9 +233,7 @@ public static void saveUserId(Context context, String id){
 	
 	public static String getOpenParamsUrl(Context context){
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		
 		try{
 			lastValue = p.getString("OPENPARAMSURL", "");	
@@ -278,23 +244,19 @@ public static void saveUserId(Context context, String id){
 		return lastValue;
 	}
 	
-	public static void savePpIcon(Context context, String pp_icon){
+	public static void savePpIcon(Context context, String ppIcon){
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = p.edit();
 		
-		editor.putString("PP_ICON", pp_icon);
+		editor.putString("PP_ICON", ppIcon);
 		editor.commit();
 	}
 	
 	public static String getUserId(Context context){
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		
 		try{
 			lastValue = p.getString("USERID", "");
@@ -311,8 +273,7 @@ public static void saveUserId(Context context, String id){
 	 * resetSession writes those two back.
 	 */
 	public static void clearSession(Context context){
-		Context ctx = context;
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = p.edit();
 		editor.clear();
 		editor.commit();
@@ -324,17 +285,14 @@ public static void saveUserId(Context context, String id){
 	 */
 	public static void putValue(Context context, String sKey, String sValue){
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = p.edit();
 		editor.putString(sKey, sValue);
 		editor.commit();
 	}
 	
 	public static boolean hasKey(Context context, String sKey){
-		Context ctx = context;
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		return p.contains(sKey);
 		
 	}
@@ -344,17 +302,15 @@ public static void saveUserId(Context context, String id){
 	 * ClassCastException, which is not caught here.
 	 */
 	public static String getStoredValue(Context context, String sKey){
-		Context ctx = context;
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		return p.getString(sKey, "");
 	}
 	
 	public static void removeKey(Context context, String sKey){
-		Context ctx = context;
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
-		SharedPreferences.Editor e = p.edit();
-		e.remove(sKey);
-		e.commit();
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = p.edit();
+		editor.remove(sKey);
+		editor.commit();
 	}
 	
 	/**
@@ -367,9 +323,7 @@ public static void saveUserId(Context context, String id){
 		
 		String dateString = d.toGMTString();
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = p.edit();
 		editor.putString(sectionName+"_UPDATE_"+merchantId, dateString);
@@ -386,9 +340,7 @@ public static void saveUserId(Context context, String id){
 		
 		String dateString = d.toGMTString();
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = p.edit();
 		editor.putString(sectionName+"_UPDATE_"+merchantId, dateString);
@@ -401,9 +353,7 @@ public static void saveUserId(Context context, String id){
 	 */
 	public static void removeUpdateStamps(Context context, String merchantId, String[] sections){
 		
-		Context ctx = context;
-		
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		
 		for (int i = 0; i < sections.length; i++) {
 			if(p.contains(sections[i]+"_UPDATE_"+merchantId)) 
@@ -415,8 +365,7 @@ public static void saveUserId(Context context, String id){
 	 * True once TNC has been saved with any value, including 0.
 	 */
 	public static boolean hasTnc(Context context){
-		Context ctx = context;
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		return p.contains("TNC");
 	}
 	
@@ -424,22 +373,19 @@ public static void saveUserId(Context context, String id){
 	 * Reads "TNCPREFS", not "FWD", and returns 0 when nothing has been saved.
 	 */
 	public static int getTncDiabetes(Context context){
-		Context ctx = context;
-		SharedPreferences p = ctx.getSharedPreferences("TNCPREFS", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("TNCPREFS", Context.MODE_PRIVATE);
 		return p.getInt("TNCDiabetes", 0);
 	}
 	
 	public static void saveTnc(Context context, int agree){
-		Context ctx = context;
-		SharedPreferences p = ctx.getSharedPreferences("FWD", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("FWD", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = p.edit();
 		editor.putInt("TNC", agree);
 		editor.commit();
 	}
 	
 	public static void saveTncDiabetes(Context context, int agree){
-		Context ctx = context;
-		SharedPreferences p = ctx.getSharedPreferences("TNCPREFS", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("TNCPREFS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = p.edit();
 		editor.putInt("TNCDiabetes", agree);
 		editor.commit();
@@ -498,9 +444,9 @@ public static void saveUserId(Context context, String id){
 		
 		private final String text;
 		
-		PrefSection(String s){
+		PrefSection(String text){
 			
-			this.text = s;
+			this.text = text;
 			
 		}
 		
