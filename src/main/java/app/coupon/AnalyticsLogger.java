@@ -149,13 +149,13 @@ public abstract class AnalyticsLogger {
         }
     }
 
-    public static void logSelectContent(String id, String title, Context context) {
+    public static void logSelectContent(String contentType, String itemId, Context context) {
         try {
 
             analytics = FirebaseAnalytics.getInstance(context);
             Bundle bundle = new Bundle();
-            bundle.putString("item_id", title);
-            bundle.putString("content_type", id);
+            bundle.putString("item_id", itemId);
+            bundle.putString("content_type", contentType);
 
             analytics.setUserId(Session.profile.getMemberId());
             analytics.setUserProperty("user_name", Session.profile.getUserName());

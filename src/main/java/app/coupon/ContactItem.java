@@ -34,13 +34,13 @@ public class ContactItem implements Serializable {
     private String text, contact;
 
     /**
-     * mType must not be null. It is lowercased before matching, so "WA" and "wa" both map to
+     * type must not be null. It is lowercased before matching, so "WA" and "wa" both map to
      * WHATSAPP. A code that matches nothing leaves the type null.
      */
-    public ContactItem(String mType, String mText, String mContact) {
-        setTypeByName(mType.toLowerCase());
-        setText(mText);
-        setContact(mContact);
+    public ContactItem(String type, String text, String contact) {
+        setTypeByName(type.toLowerCase());
+        setText(text);
+        setContact(contact);
     }
 
     /**
@@ -48,16 +48,16 @@ public class ContactItem implements Serializable {
      * onContacts only when the response has "cards", and only the first card's contact_list is
      * read. A response without "cards" passes its "desc" to onMessage.
      */
-    public static void loadCards(final ContactCallback callback, final Context contex, String merchantId) {
+    public static void loadCards(final ContactCallback callback, final Context context, String merchantId) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("merchantid", merchantId);
         params.put("token", Session.instance.getToken());
-        params.put("appid", contex.getString(R.string.app_id));
+        params.put("appid", context.getString(R.string.app_id));
         params.put("appver", "3.80");
 
-        final String url = contex.getResources().getString(R.string.app_link) + "cardlistpermerchant.php";
+        final String url = context.getResources().getString(R.string.app_link) + "cardlistpermerchant.php";
 
-        new FormPostRequest(url, params, contex) {
+        new FormPostRequest(url, params, context) {
             @Override
             public void onError(String response) {
 
@@ -73,18 +73,17 @@ public class ContactItem implements Serializable {
                         // An empty "cards" array throws JSONException, which is reported as "Error
                         // data".
                         json = json.getJSONArray("cards").getJSONObject(0);
-                        JSONArray jArr = json.getJSONArray("contact_list");
-                        ArrayList<ContactItem> cardList = new ArrayList<ContactItem>();
-                        for (int i = 0; i < jArr.length(); i++) {
-                            json = jArr.getJSONObject(i);
+                        JSONArray contactArray = json.getJSONArray("contact_list");
+                        ArrayList<ContactItem> contacts = new ArrayList<ContactItem>();
+                        for (int i = 0; i < contactArray.length(); i++) {
+                            json = contactArray.getJSONObject(i);
                             // Each entry needs "type", "text" and "contact". One missing key drops
                             // the whole list through the catch.
-                            ContactItem item = new ContactItem(json.getString("type"), json.getString("text"), json.getString("contact"));
-                            cardList.add(item);
+                            contacts.add(new ContactItem(json.getString("type"), json.getString("text"), json.getString("contact")));
 
                         }
 
-                        callback.onContacts(cardList);
+                        callback.onContacts(contacts);
                     } else
                         callback.onMessage(json.getString("desc"));
                 } catch (JSONException e) {
@@ -102,11 +101,11 @@ public class ContactItem implements Serializable {
     }
 
     /**
-     * Builds one intent per type and starts it from mcon. WHATSAPP starts its own activity and
+     * Builds one intent per type and starts it from context. WHATSAPP starts its own activity and
      * returns early. WEBSITE is never set by setTypeByName and would fall to default, opening
      * nothing.
      */
-    public void open(Context mcon) {
+    public void open(Context context) {
         Intent intent;
         if (getType() == null) return; // a code setTypeByName does not know
         switch (getType()) {
@@ -150,7 +149,7 @@ public class ContactItem implements Serializable {
                 // getPackageInfo throws NameNotFoundException when the package is absent, and that
                 // exception is the install check.
                 try {
-                    mcon.getPackageManager()
+                    context.getPackageManager()
                             .getPackageInfo("com.whatsapp", 0);
                     installed = true;
                 } catch (PackageManager.NameNotFoundException e) {
@@ -163,10 +162,10 @@ public class ContactItem implements Serializable {
                     waIntent.setComponent(new ComponentName("com.whatsapp", "com.whatsapp.Conversation"));
                     waIntent.putExtra("jid", PhoneNumberUtils.stripSeparators(getContact()) + "@s.whatsapp.net");
 
-                    mcon.startActivity(waIntent);
+                    context.startActivity(waIntent);
 
                 } else {
-                    Toast.makeText(mcon, "Mohon install aplikasi whatsapp", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "Mohon install aplikasi whatsapp", Toast.LENGTH_LONG).show();
                 }
                 return;
             case YOUTUBE:
@@ -180,43 +179,43 @@ public class ContactItem implements Serializable {
                 return;
         }
 
-        mcon.startActivity(intent);
+        context.startActivity(intent);
     }
 
     /**
      * Every ContactType has its own icon except WEB and WEBSITE, which share one.
      */
-    public Drawable getIcon(Context mCon) {
+    public Drawable getIcon(Context context) {
         if (getType() == null) return null; // a code setTypeByName does not know
         switch (getType()) {
 
             case CALL:
-                return mCon.getResources().getDrawable(R.drawable.icon_call2);
+                return context.getResources().getDrawable(R.drawable.icon_call2);
             case WHATSAPP:
-                return mCon.getResources().getDrawable(R.drawable.icon_whatsapp2);
+                return context.getResources().getDrawable(R.drawable.icon_whatsapp2);
 
             case FACEBOOK:
-                return mCon.getResources().getDrawable(R.drawable.icon_facebook2);
+                return context.getResources().getDrawable(R.drawable.icon_facebook2);
 
             case TWITTER:
-                return mCon.getResources().getDrawable(R.drawable.icon_twitter2);
+                return context.getResources().getDrawable(R.drawable.icon_twitter2);
 
             case INSTAGRAM:
-                return mCon.getResources().getDrawable(R.drawable.icon_instagram2);
+                return context.getResources().getDrawable(R.drawable.icon_instagram2);
 
             case EMAIL:
-                return mCon.getResources().getDrawable(R.drawable.icon_email);
+                return context.getResources().getDrawable(R.drawable.icon_email);
 
             case SMS:
-                return mCon.getResources().getDrawable(R.drawable.icon_sms2);
+                return context.getResources().getDrawable(R.drawable.icon_sms2);
 
             case WEB:
             case WEBSITE:
-                return mCon.getResources().getDrawable(R.drawable.icon_website);
+                return context.getResources().getDrawable(R.drawable.icon_website);
 
             case YOUTUBE:
 
-                return mCon.getResources().getDrawable(R.drawable.icon_youtube2);
+                return context.getResources().getDrawable(R.drawable.icon_youtube2);
 
             default:
                 return null;
@@ -236,12 +235,12 @@ public class ContactItem implements Serializable {
         return type;
     }
 
-    public void setContact(String mContact) {
-        contact = mContact;
+    public void setContact(String contact) {
+        this.contact = contact;
     }
 
-    public void setText(String mText) {
-        text = mText;
+    public void setText(String text) {
+        this.text = text;
     }
 
     /**

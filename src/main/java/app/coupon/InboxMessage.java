@@ -133,9 +133,9 @@ public class InboxMessage implements Serializable {
         // onError("Error data").
         ArrayList items = new ArrayList<>();
         try{
-            JSONObject o = new JSONObject(rawData);
-            if(o.has("message")){
-                JSONArray arr = o.getJSONArray("message");
+            JSONObject json = new JSONObject(rawData);
+            if(json.has("message")){
+                JSONArray arr = json.getJSONArray("message");
 
                 // An entry missing any of the seven keys throws, so the callback gets onError and
                 // none of the messages. An empty array gives onMessages with an empty list.
@@ -150,10 +150,10 @@ public class InboxMessage implements Serializable {
 
                 callback.onMessages(items);
 
-            }else if(o.has("code")){
+            }else if(json.has("code")){
                 // A reply with "code" but no "message" must also carry "desc", or this throws and
                 // onError follows.
-                callback.onMessage(o.getString("desc"));
+                callback.onMessage(json.getString("desc"));
             }else{
                 callback.onError("Error data");
             }

@@ -22,14 +22,14 @@ public class LocatorItem {
     String address;
     private LatLng location;
 
-    public LocatorItem(String pId, String Info, LatLng location, String dist,
-                       String city, String sType, String name, String image, String address) {
-        setProviderId(pId);
-        setInfo(Info);
+    public LocatorItem(String providerId, String info, LatLng location, String distance,
+                       String city, String type, String name, String image, String address) {
+        setProviderId(providerId);
+        setInfo(info);
         setLocation(location);
-        setDistance(dist);
+        setDistance(distance);
         setCity(city);
-        setType(sType);
+        setType(type);
         setName(name);
         setImage(image);
         setAddress(address);
@@ -77,7 +77,7 @@ public class LocatorItem {
                             // latitude and longitude arrive as strings and are parsed with
                             // Double.parseDouble. A non-numeric value throws
                             // NumberFormatException, which is reported as "Error data".
-                            LocatorItem contacts = new LocatorItem(
+                            locators.add(new LocatorItem(
                                     obj.getString("id_provider"),
                                     obj.getString("info"),
                                     new LatLng(Double.parseDouble(obj.getString("latitude")), Double.parseDouble(obj.getString("longitude"))),
@@ -86,9 +86,7 @@ public class LocatorItem {
                                     obj.getString("type"),
                                     obj.getString("rs_name"),
                                     obj.getString("image"),
-                                    obj.getString("address"));
-                            locators.add(contacts);
-                            String image = obj.getString("image");
+                                    obj.getString("address")));
 
                         }
                         callback.onLocators(locators);

@@ -268,8 +268,8 @@ public class OfferItem implements Serializable {
 		this.distance = distance;
 	}
 
-	public void setNeedCallScript(int calls) {
-		this.needCallScript = calls;
+	public void setNeedCallScript(int needCallScript) {
+		this.needCallScript = needCallScript;
 	}
 	
 	public void setDescription(String description) {
@@ -305,8 +305,8 @@ public class OfferItem implements Serializable {
 		this.typeImage = typeImage;
 	}
 	
-	public void setMerchantName(String merchant_name) {
-		this.merchantName = merchant_name;
+	public void setMerchantName(String merchantName) {
+		this.merchantName = merchantName;
 	}
 
     public void setCategoryId(String categoryId){
