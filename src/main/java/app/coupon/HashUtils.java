@@ -48,8 +48,8 @@ public abstract class HashUtils {
             for (int i = 0; i < N; i++) {
                 // Each byte becomes two hex digits, high nibble first. For example, byte 0xA7
                 // gives "a7".
-                final int bi = bytes[i] & 0xf0;
-                ret[i*2] = Character.forDigit(bi >> 4, 16);
+                final int hi = bytes[i] & 0xf0;
+                ret[i*2] = Character.forDigit(hi >> 4, 16);
                 final int lo = bytes[i] & 0x0f;
                 ret[i*2+1] = Character.forDigit(lo, 16);
             }
@@ -76,8 +76,8 @@ public abstract class HashUtils {
             final int N = bytes.length;
             final char[] ret = new char[N * 2];
             for (int i = 0; i < N; i++) {
-                final int bi = bytes[i] & 0xf0;
-                ret[i*2] = Character.forDigit(bi >> 4, 16);
+                final int hi = bytes[i] & 0xf0;
+                ret[i*2] = Character.forDigit(hi >> 4, 16);
                 final int lo = bytes[i] & 0x0f;
                 ret[i*2+1] = Character.forDigit(lo, 16);
             }

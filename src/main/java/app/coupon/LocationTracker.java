@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -80,10 +81,10 @@ public class LocationTracker extends Service implements LocationListener  {
                 hasProvider = true;
 
                 if (networkEnabled) {
-                    int permit1 = ContextCompat.checkSelfPermission((Activity)context,
+                    int finePermission = ContextCompat.checkSelfPermission((Activity)context,
                             android.Manifest.permission.ACCESS_FINE_LOCATION);
 
-                    if (permit1!= 0) {
+                    if (finePermission!= PackageManager.PERMISSION_GRANTED) {
                         // No Permission granted
 
                         ContextCompat.checkSelfPermission((Activity)context,

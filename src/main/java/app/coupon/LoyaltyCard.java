@@ -479,11 +479,11 @@ public class LoyaltyCard implements Serializable {
                     }
 
                     if(card.getString("merchantid").equals("10047") || card.getString("merchantid").equals("10049")){
-                        String secondaryMembershipCode = "";
+                        String qrAdsUrl = "";
                         // QRADS_URL is optional for these two merchants and defaults to "". It is
                         // passed in the qrAdsUrl slot of the constructor.
                         try{
-                            secondaryMembershipCode = card.getString("QRADS_URL");
+                            qrAdsUrl = card.getString("QRADS_URL");
                         }catch (Exception e){
 
                         }
@@ -525,7 +525,7 @@ public class LoyaltyCard implements Serializable {
                                     "",
                                     promoUrl,
                                     promoTitle,
-                                    secondaryMembershipCode,
+                                    qrAdsUrl,
                                     canUpgrade
                             );
                         }else{
@@ -567,7 +567,7 @@ public class LoyaltyCard implements Serializable {
                                     "",
                                     promoUrl,
                                     promoTitle,
-                                    secondaryMembershipCode,
+                                    qrAdsUrl,
                                     canUpgrade
                             );
                         }
@@ -782,8 +782,8 @@ public class LoyaltyCard implements Serializable {
         return memberCode;
     }
 
-    public void setCardImageSmall(String cardIcon) {
-        this.cardImageSmall = cardIcon;
+    public void setCardImageSmall(String cardImageSmall) {
+        this.cardImageSmall = cardImageSmall;
     }
 
     public JSONArray getJsonArray() {
@@ -916,8 +916,8 @@ public class LoyaltyCard implements Serializable {
         this.passionUrl = passionUrl;
     }
 
-    public void setQrAdsUrl(String qrAds) {
-        this.qrAdsUrl = qrAds;
+    public void setQrAdsUrl(String qrAdsUrl) {
+        this.qrAdsUrl = qrAdsUrl;
     }
 
     public void setAdMedikaPemegangPolis(String adMedikaPemegangPolis) {
@@ -1233,12 +1233,12 @@ public class LoyaltyCard implements Serializable {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject item = jsonArray.getJSONObject(i);
 
-                    String receiptId = item.getString("tx_shop");
+                    String shop = item.getString("tx_shop");
                     String amount = item.getString("tx_amount");
-                    String pointDate = item.getString("datetime");
-                    String pointNo = item.getString("receipt_no");
+                    String dateTime = item.getString("datetime");
+                    String receiptNo = item.getString("receipt_no");
 
-                    transactions.add(new Announcement(receiptId, amount, pointDate, pointNo));
+                    transactions.add(new Announcement(shop, amount, dateTime, receiptNo));
                 }
             } else if (jsonObject.has("code")) {
                 if (jsonObject.getString("code").equals("1")) {
