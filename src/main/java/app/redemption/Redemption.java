@@ -137,8 +137,7 @@ public class Redemption implements Parcelable, Serializable {
 
 
         if (this.getNeedCallScript().equals("1")) {
-            String extraPayload = extraParams;
-            String[] params = extraPayload.split("&");
+            String[] params = extraParams.split("&");
             for (int i = 0; i < params.length; i++) {
                 String[] values = params[i].split("=");
                 payload.put(values[0], values[1]);
@@ -157,8 +156,7 @@ public class Redemption implements Parcelable, Serializable {
                     JSONObject response = new JSONObject(responseStr);
                     //success
                     if (response.getString("code").equals("0")) {
-                        String responseMsg = response.getString("desc");
-                        callback.onSuccess(responseMsg);
+                        callback.onSuccess(response.getString("desc"));
                     } else {
                         callback.onMessage(response.getString("desc"));
                     }

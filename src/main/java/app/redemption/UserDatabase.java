@@ -42,9 +42,9 @@ public class UserDatabase
         OutputStream outputStream = new FileOutputStream(outFileName);
         byte[] buffer = new byte[1024];
 
-        int fileLength;
-        while ((fileLength = inputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, fileLength);
+        int bytesRead;
+        while ((bytesRead = inputStream.read(buffer)) > 0) {
+            outputStream.write(buffer, 0, bytesRead);
         }
 
         outputStream.flush();
@@ -65,20 +65,16 @@ public class UserDatabase
         } else {
             openDatabase();
             if (!hasColumn("redemption", "offer_enddate")) {
-                String executableQuery = "alter table redemption add column offer_enddate text";
-                database.execSQL(executableQuery);
+                database.execSQL("alter table redemption add column offer_enddate text");
             }
             if (!hasColumn("voucher", "redemption_info")) {
-                String executableQuery = "alter table voucher add column redemption_info text";
-                database.execSQL(executableQuery);
+                database.execSQL("alter table voucher add column redemption_info text");
             }
             if (!hasColumn("redemption", "have_outlet")) {
-                String executableQuery = "alter table redemption add column have_outlet text";
-                database.execSQL(executableQuery);
+                database.execSQL("alter table redemption add column have_outlet text");
             }
             if (!hasColumn("voucher", "have_outlet")) {
-                String executableQuery = "alter table voucher add column have_outlet text";
-                database.execSQL(executableQuery);
+                database.execSQL("alter table voucher add column have_outlet text");
             }
             database.close();
         }
@@ -86,11 +82,11 @@ public class UserDatabase
 
     public boolean openDatabase() {
         String myPath = databasePath + DB_NAME;
-        this.database = SQLiteDatabase.openDatabase(myPath, null, 268435456);
+        this.database = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.CREATE_IF_NECESSARY);
         return this.database != null;
     }
 
-    public Cursor queryRedemptionsFiltered(String categoryId, String FOODALL, String pointPickerFilter, String distanceSort, String whiteListSet, String redemptionRatingSort, String pointsOnlySort, String pointsOnlyAntiSort) {
+    public Cursor queryRedemptionsFiltered(String categoryId, String categoryFilter, String pointPickerFilter, String distanceSort, String whiteListSet, String redemptionRatingSort, String pointsOnlySort, String pointsOnlyAntiSort) {
         // Open connection
         SQLiteDatabase db = getReadableDatabase();
 
@@ -137,7 +133,7 @@ public class UserDatabase
         // Build selection and selectionArgs
         String selection;
         String[] selectionArgs = new String[] { categoryId };
-        if (FOODALL.equals("-"))
+        if (categoryFilter.equals("-"))
         {
             // Selection
             if (pointPickerFilter.equals("yes")) {
