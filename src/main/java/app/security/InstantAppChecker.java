@@ -9,12 +9,12 @@ import com.google.android.gms.common.util.PlatformVersion;
  * recomputes the answer and replaces the cache.
  */
 public abstract class InstantAppChecker {
-    private static Context isInstantApp;
+    private static Context cachedContext;
     private static Boolean cachedInstantApp;
 
     public static synchronized boolean isInstantApp2(Context context) {
         Context applicationContext = context.getApplicationContext();
-        if (isInstantApp != null && cachedInstantApp != null && isInstantApp == applicationContext) {
+        if (cachedContext != null && cachedInstantApp != null && cachedContext == applicationContext) {
             return cachedInstantApp;
         }
         // Cleared first so a failed lookup leaves no answer from an earlier context behind.
@@ -30,7 +30,7 @@ public abstract class InstantAppChecker {
                 cachedInstantApp = Boolean.valueOf(false);
             }
         }
-        isInstantApp = applicationContext;
+        cachedContext = applicationContext;
         return cachedInstantApp;
     }
 }

@@ -21,24 +21,24 @@ public class PackageHelper {
      * When no IPC call is being served, this also grants the app's own permissions, not only the
      * caller's.
      */
-    public int checkCallingPermission(String str) {
-        return this.context.checkCallingOrSelfPermission(str);
+    public int checkCallingPermission(String permission) {
+        return this.context.checkCallingOrSelfPermission(permission);
     }
 
-    public int checkPackagePermission(String str, String str2) {
-        return this.context.getPackageManager().checkPermission(str, str2);
+    public int checkPackagePermission(String permission, String packageName) {
+        return this.context.getPackageManager().checkPermission(permission, packageName);
     }
 
-    public ApplicationInfo getAppInfo(String str, int i) throws PackageManager.NameNotFoundException {
-        return this.context.getPackageManager().getApplicationInfo(str, i);
+    public ApplicationInfo getAppInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getApplicationInfo(packageName, flags);
     }
 
-    public CharSequence getAppLabel(String str) throws PackageManager.NameNotFoundException {
-        return this.context.getPackageManager().getApplicationLabel(this.context.getPackageManager().getApplicationInfo(str, 0));
+    public CharSequence getAppLabel(String packageName) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getApplicationLabel(this.context.getPackageManager().getApplicationInfo(packageName, 0));
     }
 
-    public PackageInfo getPackageInfo(String str, int i) throws PackageManager.NameNotFoundException {
-        return this.context.getPackageManager().getPackageInfo(str, i);
+    public PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getPackageInfo(packageName, flags);
     }
 
     /**
@@ -57,18 +57,18 @@ public class PackageHelper {
     }
 
     /**
-     * True when packageToMatch belongs to UID i. From KitKat on, a null AppOpsManager throws
+     * True when packageToMatch belongs to UID uid. From KitKat on, a null AppOpsManager throws
      * NullPointerException instead of returning false. Before KitKat, a null package or an unknown
      * UID gives false.
      */
-    public final boolean verifyPackageForUid(int i, String packageToMatch) {
+    public final boolean verifyPackageForUid(int uid, String packageToMatch) {
         boolean match = true;
 
         if (PlatformVersion.isAtLeastKitKat()) {
             try {
                 AppOpsManager appOpsManager = (AppOpsManager) this.context.getSystemService(Context.APP_OPS_SERVICE);
                 if (appOpsManager != null) {
-                    appOpsManager.checkPackage(i, packageToMatch);
+                    appOpsManager.checkPackage(uid, packageToMatch);
                     return match;
                 }
                 throw new NullPointerException("context.getSystemService(Context.APP_OPS_SERVICE) is null");
@@ -76,7 +76,7 @@ public class PackageHelper {
                 match = false;
             }
         } else {
-            String packages[] = this.context.getPackageManager().getPackagesForUid(i);
+            String packages[] = this.context.getPackageManager().getPackagesForUid(uid);
             if (packageToMatch != null && packages != null) {
                 for (int k = 0; k < packages.length; k++) {
                     if (packageToMatch.equals(packages[k])) {
