@@ -482,13 +482,13 @@ public class HomeFragment extends Fragment {
         public void onCardParsed(LoyaltyCard card) {
             Session.profile = card;
             // The rating status must parse as an integer. 1 shows the rating sheet in mode "1", 2
-            // refreshes config, and any other number does nothing.
+            // shows the in-app review, and any other number does nothing.
             int ratingStatus = Integer.parseInt(card.getShowRating());
 
             if (ratingStatus == 1) {
                 outer.fragment.showRatingDialog("1");
             } else if (ratingStatus == 2) {
-                ((MainActivity) outer.fragment.getActivity()).refreshConfig();
+                ((MainActivity) outer.fragment.getActivity()).showInAppReview();
             }
 
             // Dismissed before loadHomeData, whose own callback dismisses again. Dismissing a
@@ -569,7 +569,7 @@ public class HomeFragment extends Fragment {
                     if (ratingStatus == 1) {
                         fragment.showRatingDialog("2");
                     } else if (ratingStatus == 2) {
-                        ((MainActivity) fragment.getActivity()).refreshConfig();
+                        ((MainActivity) fragment.getActivity()).showInAppReview();
                     }
                 } catch (Exception x) {
                     // ignore

@@ -65,8 +65,8 @@ import com.google.android.gms.tasks.Task;
 
 public class MainActivity extends AppCompatActivity {
 
-    public static ReviewManager configRequest;
-    public static ReviewInfo configHolder;
+    public static ReviewManager reviewManager;
+    public static ReviewInfo reviewInfo;
     Context appContext;
     public static String savedFragmentKey = "com.fennero.dev.fwd.saved_fragment";
     public static String savedUserKey = "com.fennero.dev.fwd.saved_user";
@@ -86,16 +86,16 @@ public class MainActivity extends AppCompatActivity {
     boolean pendingLogout = false;
 
     /**
-     * configHolder changes only when a load succeeds. It stays null until the first success.
+     * reviewInfo changes only when a load succeeds. It stays null until the first success.
      */
-    private static void applyConfig(Task task)
+    private static void storeReviewInfo(Task task)
     {
         if (task.isSuccessful()) {
-            configHolder = (ReviewInfo) task.getResult();
+            reviewInfo = (ReviewInfo) task.getResult();
         }
     }
 
-    private static void applyConfigUpdate(Task task)
+    private static void onReviewFlowDone(Task task)
     {
     }
 
@@ -138,21 +138,21 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * configRequest is static, so each new MainActivity replaces it.
+     * reviewManager is static, so each new MainActivity replaces it.
      */
-    public void initConfigLoader()
+    public void initReviewManager()
     {
-        this.configRequest = ReviewManagerFactory.create(this);
+        this.reviewManager = ReviewManagerFactory.create(this);
 
-        this.configRequest.requestReviewFlow().addOnCompleteListener(task -> applyConfig(task));
+        this.reviewManager.requestReviewFlow().addOnCompleteListener(task -> storeReviewInfo(task));
     }
 
     /**
-     * Call this only after initConfigLoader. configHolder may still be null if the first load has
+     * Call this only after initReviewManager. reviewInfo may still be null if the first load has
      * not succeeded.
      */
-    public void refreshConfig() {
-        configRequest.launchReviewFlow(this, configHolder).addOnCompleteListener(task -> applyConfigUpdate(task));
+    public void showInAppReview() {
+        reviewManager.launchReviewFlow(this, reviewInfo).addOnCompleteListener(task -> onReviewFlowDone(task));
     }
 
     /**
@@ -314,9 +314,9 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main_new);
 
-        // The config load starts before the permission checks, so it runs even when onCreate
+        // The review request starts before the permission checks, so it runs even when onCreate
         // returns early.
-        initConfigLoader();
+        initReviewManager();
 
         Smartech.getInstance(new WeakReference<>(this)).trackAppInstallUpdateBySmartech();
 

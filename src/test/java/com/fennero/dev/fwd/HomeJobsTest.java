@@ -322,17 +322,17 @@ public class HomeJobsTest {
         MainActivity activity = AppHarness.launch().get();
         // Play's review service is not on this device: the library's own FakeReviewManager answers.
         List<ReviewInfo> launched = new ArrayList<>();
-        MainActivity.configRequest = new FakeReviewManager(activity) {
+        MainActivity.reviewManager = new FakeReviewManager(activity) {
             @Override
             public com.google.android.gms.tasks.Task<Void> launchReviewFlow(Activity a, ReviewInfo info) {
                 launched.add(info);
                 return super.launchReviewFlow(a, info);
             }
         };
-        MainActivity.configHolder = MainActivity.configRequest.requestReviewFlow().getResult();
+        MainActivity.reviewInfo = MainActivity.reviewManager.requestReviewFlow().getResult();
         AppHarness.signIn(activity, "budi@example.com", "rahasia1");
         AppHarness.waitFor("in-app review", () -> !launched.isEmpty());
-        assertEquals(Arrays.asList(MainActivity.configHolder), launched);
+        assertEquals(Arrays.asList(MainActivity.reviewInfo), launched);
         assertFalse(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
     }
 
