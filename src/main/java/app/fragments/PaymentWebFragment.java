@@ -85,7 +85,7 @@ public class PaymentWebFragment extends Fragment {
         Intent mainIntent = new Intent(getContext(), MainActivity.class);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         SignInFragment.logoutFlag="1";
-        MainActivity.loggedInFlag = true;
+        MainActivity.serverLogoutPending = true;
         startActivity(mainIntent);
     }
 
@@ -144,7 +144,7 @@ public class PaymentWebFragment extends Fragment {
                     Intent mainIntent = new Intent(getContext(), MainActivity.class);
                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     SignInFragment.logoutFlag="1";
-                    MainActivity.loggedInFlag = true;
+                    MainActivity.serverLogoutPending = true;
                     startActivity(mainIntent);
                 }
             }

@@ -414,7 +414,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
         if(((MainActivity)getActivity()).pushType == null){
             merchantId = getString(R.string.app_id);
         }else{
-            merchantId = ((MainActivity)getActivity()).pushMessageId;
+            merchantId = ((MainActivity)getActivity()).pushMerchantId;
         }
 
         params.put("merchantid", merchantId);

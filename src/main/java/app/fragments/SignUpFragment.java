@@ -117,7 +117,7 @@ public class SignUpFragment extends Fragment implements
         if (((MainActivity) getActivity()).pushType == null)
             stringMerchantId = getString(R.string.app_id);
         else
-            stringMerchantId = ((MainActivity) getActivity()).pushMessageId;
+            stringMerchantId = ((MainActivity) getActivity()).pushMerchantId;
 
         params.put("merchantid", stringMerchantId);
         params.put("token", Session.instance.getToken());

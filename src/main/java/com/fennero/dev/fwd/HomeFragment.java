@@ -1350,7 +1350,7 @@ public class HomeFragment extends Fragment {
             String pushId = ((MainActivity) getActivity()).pushNotifId;
             String pushContent = ((MainActivity) getActivity()).pushContent;
             String pushTitle = ((MainActivity) getActivity()).pushTitle;
-            String pushMessage = ((MainActivity) getActivity()).pushMessageId;
+            String pushMerchantId = ((MainActivity) getActivity()).pushMerchantId;
             ((MainActivity) getActivity()).pushType = null;
 
             // The push type is an index into this array, "0" for OFFER through "7" for FIND

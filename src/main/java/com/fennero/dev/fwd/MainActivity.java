@@ -72,12 +72,12 @@ public class MainActivity extends AppCompatActivity {
     public static String savedUserKey = "com.fennero.dev.fwd.saved_user";
     public static boolean permissionsGranted = false;
     public static String promoFlag = "";
-    public static boolean loggedInFlag = false;
+    public static boolean serverLogoutPending = false;
     public static boolean logoutPending = false;
     public static String currentPage = "0";
     public static FragmentActivity activeInstance;
     public DrawerLayout drawerLayout;
-    public String pushType, pushTitle, pushContent, pushMessageId, pushNotifId;
+    public String pushType, pushTitle, pushContent, pushMerchantId, pushNotifId;
     ImageView refreshImage;
     public ActivityResultLauncher activityResultLauncher;
     LoginPrefs preferences;
@@ -288,19 +288,19 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onCardFetched() {
                     dialog.dismiss();
-                    (activity).swapKontenFragment();
+                    activity.swapKontenFragment();
                 }
 
                 @Override
                 public void onError(String desc) {
                     dialog.dismiss();
-                    Toast.makeText((Context)activity, getString(R.string.error_refresh), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, getString(R.string.error_refresh), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
                 public void onMessage(String desc) {
                     dialog.dismiss();
-                    Toast.makeText((Context)activity, desc, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, desc, Toast.LENGTH_LONG).show();
                 }
             }, merchant, this);
         }
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
                         } else if (resultCode == 4) {
                             pendingLogout = true;
                         } else if (resultCode == 5) {
-                            loggedInFlag = true;
+                            serverLogoutPending = true;
                         } else if (resultCode == 6){
                             Fragment fragment = HomeFragment.newInstance("10042");
                             showFragment(fragment, false);
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
         if (getIntent().getStringExtra("com.fennero.dev.fwd.tipe_push")!=null){
             pushType = getIntent().getStringExtra("com.fennero.dev.fwd.tipe_push");
             pushTitle = getIntent().getStringExtra("com.fennero.dev.fwd.title_push");
-            pushMessageId = getIntent().getStringExtra("com.fennero.dev.fwd.mID_push");
+            pushMerchantId = getIntent().getStringExtra("com.fennero.dev.fwd.mID_push");
             pushContent = getIntent().getStringExtra("com.fennero.dev.fwd.mContent_push");
             pushNotifId = getIntent().getStringExtra("com.fennero.dev.fwd.NotifID_push");
         }
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity {
         if (intent.getStringExtra("com.fennero.dev.fwd.tipe_push")!=null){
             pushType = intent.getStringExtra("com.fennero.dev.fwd.tipe_push");
             pushTitle = intent.getStringExtra("com.fennero.dev.fwd.title_push");
-            pushMessageId = intent.getStringExtra("com.fennero.dev.fwd.mID_push");
+            pushMerchantId = intent.getStringExtra("com.fennero.dev.fwd.mID_push");
             pushContent = intent.getStringExtra("com.fennero.dev.fwd.mContent_push");
             pushNotifId = intent.getStringExtra("com.fennero.dev.fwd.NotifID_push");
         }
@@ -533,11 +533,11 @@ public class MainActivity extends AppCompatActivity {
             logout = getIntent().getStringExtra("logout");
             if (logout.equals("true")){
                 Fragment fragment = AuthFragment.newInstance();
-                Bundle b = new Bundle();
-                b.putString("logout", "1");
+                Bundle args = new Bundle();
+                args.putString("logout", "1");
                 preferences.setStatus("logout");
                 preferences.setStatusPin("3");
-                fragment.setArguments(b);
+                fragment.setArguments(args);
                 showFragment(fragment, false);
             }
         } catch (Exception e) {}
@@ -552,8 +552,8 @@ public class MainActivity extends AppCompatActivity {
 
         if(pendingNotifIntent!= null){
             String url = pendingNotifIntent.getStringExtra(com.fennero.dev.fwd.WebViewFragment.DATA_URL_KEY);
-            String Merchant = pendingNotifIntent.getStringExtra(com.fennero.dev.fwd.WebViewFragment.DATA_MERCHANT_ID_KEY);
-            Fragment fragment = com.fennero.dev.fwd.WebViewFragment.newInstance(url,Merchant,"1");
+            String merchantId = pendingNotifIntent.getStringExtra(com.fennero.dev.fwd.WebViewFragment.DATA_MERCHANT_ID_KEY);
+            Fragment fragment = com.fennero.dev.fwd.WebViewFragment.newInstance(url,merchantId,"1");
             showFragment(fragment, false);
 
             pendingNotifIntent = null;
@@ -565,14 +565,14 @@ public class MainActivity extends AppCompatActivity {
             handleInvalidToken();
         }
 
-        // loggedInFlag is raised by result code 5. It signs out of Facebook and then asks the
+        // serverLogoutPending is raised by result code 5. It signs out of Facebook and then asks the
         // server to log out.
-        if (loggedInFlag) {
+        if (serverLogoutPending) {
             if (com.facebook.AccessToken.getCurrentAccessToken() != null) {
                 LoginManager.getInstance().logOut();
             }
 
-            loggedInFlag = false;
+            serverLogoutPending = false;
 
             requestServerLogout();
         }
@@ -679,9 +679,9 @@ public class MainActivity extends AppCompatActivity {
         String statusBarColor;
 
         super.onConfigurationChanged(newConfig);
-        // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. setSystemUiVisibility replaces the
-        // whole flag set, so portrait's light-status flag removes the fullscreen flags.
-        if ( 2 == newConfig.orientation ) {
+        // setSystemUiVisibility replaces the whole flag set, so portrait's light-status flag
+        // removes the fullscreen flags.
+        if ( Configuration.ORIENTATION_LANDSCAPE == newConfig.orientation ) {
             decor.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |

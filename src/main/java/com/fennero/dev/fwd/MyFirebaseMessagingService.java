@@ -26,12 +26,12 @@ import java.lang.ref.WeakReference;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
-  private void showNotification(String title, String message, String type, String mID, String notifID){
-    String nottfcontent = message;
+  private void showNotification(String title, String message, String type, String merchantId, String notifID){
+    String notificationText = message;
     Intent intent = new Intent(this, MainActivity.class);
 
     intent.putExtra("com.fennero.dev.fwd.tipe_push", type);
-    intent.putExtra("com.fennero.dev.fwd.mID_push", mID);
+    intent.putExtra("com.fennero.dev.fwd.mID_push", merchantId);
     intent.putExtra("com.fennero.dev.fwd.mContent_push",message);
     intent.putExtra("com.fennero.dev.fwd.title_push",title);
     intent.putExtra("com.fennero.dev.fwd.NotifID_push",notifID);//PUSH ID
@@ -46,7 +46,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       }else if(type.equals("3")){
       }
       if(type.equals("5")){
-        nottfcontent = "";
+        notificationText = "";
       }
 
     }catch (Exception e){
@@ -73,7 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       style.setSummaryText("Text in detail");
 
       notificationBuilder.setContentTitle(title);
-      notificationBuilder.setContentText(nottfcontent);
+      notificationBuilder.setContentText(notificationText);
       notificationBuilder
               .setAutoCancel(true)
               .setSound(defaultSoundUri)
@@ -91,14 +91,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       CharSequence name = "Channel human readable title";// The user-visible name of the channel.
       int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
-      NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID,name,importance);
+      NotificationChannel channel = new NotificationChannel(CHANNEL_ID,name,importance);
 
-      notificationManager.createNotificationChannel(mChannel);
+      notificationManager.createNotificationChannel(channel);
 
     }else{
       notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
               .setContentTitle(title)
-              .setContentText(nottfcontent)
+              .setContentText(notificationText)
               .setAutoCancel(true)
               .setSound(defaultSoundUri)
               .setContentIntent(pendingIntent);
@@ -124,12 +124,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     if (!isSmartechPayload)
     {
       try{
-        String title = (String) remoteMessage.getData().get("title");
-        String message = (String) remoteMessage.getData().get("pesan");
-        String type = (String) remoteMessage.getData().get("type");
-        String mID =  (String) remoteMessage.getData().get("merchantid");
-        String notifID =  (String) remoteMessage.getData().get("notifid");
-        showNotification(title, message, type, mID,notifID);
+        String title = remoteMessage.getData().get("title");
+        String message = remoteMessage.getData().get("pesan");
+        String type = remoteMessage.getData().get("type");
+        String merchantId = remoteMessage.getData().get("merchantid");
+        String notifID = remoteMessage.getData().get("notifid");
+        showNotification(title, message, type, merchantId,notifID);
       }catch (Exception e){
 
       }

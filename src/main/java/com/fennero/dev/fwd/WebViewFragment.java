@@ -50,7 +50,7 @@ public class WebViewFragment extends Fragment{
 
     private void fetchCardList(){
         Map<String, String> postParams = new HashMap<>();
-        postParams.put("merchantid", ((MainActivity) getActivity()).pushType == null ? getString(R.string.app_id) : ((MainActivity) getActivity()).pushMessageId);
+        postParams.put("merchantid", ((MainActivity) getActivity()).pushType == null ? getString(R.string.app_id) : ((MainActivity) getActivity()).pushMerchantId);
         postParams.put("token", Session.instance.getToken());
         postParams.put("appid", getString(R.string.app_id));
 
@@ -103,7 +103,7 @@ public class WebViewFragment extends Fragment{
         Intent i = new Intent(getContext(), MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         SignInFragment.logoutFlag = "1";
-        MainActivity.loggedInFlag = true;
+        MainActivity.serverLogoutPending = true;
 
         startActivity(i);
     }
@@ -168,7 +168,7 @@ public class WebViewFragment extends Fragment{
                     Intent i = new Intent(getContext(), MainActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     SignInFragment.logoutFlag = "1";
-                    MainActivity.loggedInFlag = true;
+                    MainActivity.serverLogoutPending = true;
 
                     startActivity(i);
                 }

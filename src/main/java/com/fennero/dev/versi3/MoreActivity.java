@@ -45,7 +45,7 @@ public class MoreActivity extends AppCompatActivity implements View.OnClickListe
         Intent Home = new Intent(getApplicationContext(), MainActivity.class);
         Home.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
         SignInFragment.logoutFlag = "1";
-        MainActivity.loggedInFlag = true;
+        MainActivity.serverLogoutPending = true;
         startActivity(Home);
     }
 
