@@ -94,7 +94,7 @@ public class HomeFragment extends Fragment {
 
     View rootView;
 
-    String memberId;
+    String merchantId;
     CircleImageView avatarImage;
     RecyclerView promoRecycler;
     RecyclerView insuranceRecycler;
@@ -121,7 +121,7 @@ public class HomeFragment extends Fragment {
     public static boolean showOfferOnResume = false;
     public static boolean showRatingOnResume = false;
 
-    LocationTracker networkHelper;
+    LocationTracker locationTracker;
 
     // Default coordinates sent with offer requests
     Double defaultLatitude = -7.967391;
@@ -142,22 +142,22 @@ public class HomeFragment extends Fragment {
 
         // The tracker is used only for the provider check. Every offer request in this class sends
         // the fixed default coordinates instead.
-        networkHelper = new LocationTracker(getContext());
-        if (!networkHelper.isProviderAvailable()) {
-            networkHelper.showGpsDialog();
+        locationTracker = new LocationTracker(getContext());
+        if (!locationTracker.isProviderAvailable()) {
+            locationTracker.showGpsDialog();
         }
 
-        // newInstance always puts EXTRA_MERCHANT_ID. The branches below call memberId.equals and
+        // newInstance always puts EXTRA_MERCHANT_ID. The branches below call merchantId.equals and
         // need it non-null. Without arguments the app's own id is used and showWelcome is "no".
         if (getArguments() != null) {
-            memberId = getArguments().getString(EXTRA_MERCHANT_ID);
+            merchantId = getArguments().getString(EXTRA_MERCHANT_ID);
             try {
                 showWelcome = getArguments().getString(EXTRA_SOURCE);
             } catch (Exception x) {
                 showWelcome = "no";
             }
         } else {
-            memberId = getString(R.string.app_id);
+            merchantId = getString(R.string.app_id);
             showWelcome = "no";
         }
 
@@ -167,7 +167,7 @@ public class HomeFragment extends Fragment {
         // Merchants 10047 and 10049 share the QRADS layout, 10042 has its own layout with an
         // avatar, and any other id uses the generic one. The bound views differ by branch:
         // avatarImage is bound only for 10042, backButton only for the other two layouts.
-        if (memberId.equals("10047") || memberId.equals("10049")) {
+        if (merchantId.equals("10047") || merchantId.equals("10049")) {
             // Admedika QRADS layout
             layoutResource = inflater.inflate(R.layout.fragment_home_admedika_qrads, container, false);
             refreshButton = layoutResource.findViewById(R.id.imageView_refresh);
@@ -205,7 +205,7 @@ public class HomeFragment extends Fragment {
                     ((MainActivity) getActivity()).activityResultLauncher.launch(messagesIntent);
                 }
             });
-        } else if (memberId.equals("10042")) {
+        } else if (merchantId.equals("10042")) {
             // Layout for merchant 10042
             layoutResource = inflater.inflate(R.layout.content_home_new, container, false);
             refreshButton = layoutResource.findViewById(R.id.imageView_refresh);
@@ -308,17 +308,17 @@ public class HomeFragment extends Fragment {
 
         // A stale CARD section is fetched from the server first and then read back from storage.
         // Otherwise the stored card is read straight away.
-        if (PrefsHelper.isUpdateStale(getContext(), memberId, PrefsHelper.PrefSection.CARD.toString())) {
+        if (PrefsHelper.isUpdateStale(getContext(), merchantId, PrefsHelper.PrefSection.CARD.toString())) {
             context = getActivity();
-            LoyaltyCard.fetchCardAndCache(new CardRefreshCallback(this, loadingDialog, layoutResource), memberId, getContext());
+            LoyaltyCard.fetchCardAndCache(new CardRefreshCallback(this, loadingDialog, layoutResource), merchantId, getContext());
         } else {
-            LoyaltyCard.loadCard(new StoredCardCallback(this, loadingDialog, layoutResource), memberId, getContext());
+            LoyaltyCard.loadCard(new StoredCardCallback(this, loadingDialog, layoutResource), merchantId, getContext());
         }
 
         // AppSettings may still be null on first creation, so both steps sit in try blocks. The
         // profile image is saved to prefs and the avatar is then loaded from prefs, so an earlier
         // saved icon still shows when the card has none.
-        if (memberId.equals("10042")) {
+        if (merchantId.equals("10042")) {
             try {
                 if (Session.profile.getProfileImage() != null) {
                     PrefsHelper.savePpIcon(getContext(), Session.profile.getProfileImage());
@@ -344,7 +344,7 @@ public class HomeFragment extends Fragment {
         // Same tab highlighting as in onResume.
         try {
             bottomNavigation.getMenu().getItem(1).setChecked(false);
-            if (memberId.equals("10042")) {
+            if (merchantId.equals("10042")) {
                 bottomNavigation.getMenu().getItem(0).setChecked(true);
             } else {
                 bottomNavigation.getMenu().getItem(2).setChecked(true);
@@ -364,7 +364,7 @@ public class HomeFragment extends Fragment {
             case R.id.bot_home:
                 AnalyticsLogger.logSelectContent("Menu", "Home", getContext());
                 // Home always rebuilds the fragment for the app's own id, not for the current
-                // memberId.
+                // merchantId.
                 HomeFragment newHome = HomeFragment.newInstance(getContext().getResources().getString(R.string.app_id));
                 ((MainActivity) getActivity()).showFragment(newHome, false);
                 return true;
@@ -425,7 +425,7 @@ public class HomeFragment extends Fragment {
         @Override
         public void onCardFetched() {
             // The fetch only refreshes storage; the card itself is read back with loadCard.
-            LoyaltyCard.loadCard(new RefreshedCardCallback(this), fragment.memberId, fragment.getContext());
+            LoyaltyCard.loadCard(new RefreshedCardCallback(this), fragment.merchantId, fragment.getContext());
         }
 
         @Override
@@ -586,7 +586,7 @@ public class HomeFragment extends Fragment {
                 OfferItem.fetchOffers(new PromoLoadCallback(this), fragment.getContext(),
                         new LatLng(fragment.defaultLatitude, fragment.defaultLongitude));
 
-                LoyaltyCard.fetchCardAndCache(new CardUpdateCallback(this), fragment.memberId, fragment.getContext());
+                LoyaltyCard.fetchCardAndCache(new CardUpdateCallback(this), fragment.merchantId, fragment.getContext());
             }
         }
 
@@ -686,7 +686,7 @@ public class HomeFragment extends Fragment {
 
         @Override
         public void onCardFetched() {
-            LoyaltyCard.loadCard(new UpdatedCardCallback(this), outer.fragment.memberId, outer.fragment.getContext());
+            LoyaltyCard.loadCard(new UpdatedCardCallback(this), outer.fragment.merchantId, outer.fragment.getContext());
         }
 
         @Override
@@ -892,10 +892,10 @@ public class HomeFragment extends Fragment {
 
         // Merchants other than 10047 and 10049 show name and points; those two show the card
         // fields instead.
-        if (!memberId.equals("10047") && !memberId.equals("10049")) {
+        if (!merchantId.equals("10047") && !merchantId.equals("10049")) {
             TextView nameText;
             TextView pointText;
-            if (memberId.equals("10042")) {
+            if (merchantId.equals("10042")) {
                 nameText = layoutResource.findViewById(R.id.textname);
                 pointText = layoutResource.findViewById(R.id.textpoint);
 
@@ -1023,7 +1023,7 @@ public class HomeFragment extends Fragment {
                     Intent qrIntent;
                     // Only 10047 opens the QRADS card screen with the card fields and QRADS link;
                     // 10049 opens ShowCardActivity.
-                    if (memberId.equals("10047")) {
+                    if (merchantId.equals("10047")) {
                         qrIntent = new Intent(getContext(), MenuAdmedikaShowCardQradsActivity.class);
                         qrIntent.putExtra("actvt", MainActivity.promoFlag);
                         qrIntent.putExtra("Nmrkrtu", Session.profile.getAdMedikaNoKartu());
@@ -1172,7 +1172,7 @@ public class HomeFragment extends Fragment {
                 }
 
                 // This test reads the merchant id of the card held in Session.profile, not the
-                // fragment's memberId field. The two differ when the loaded card belongs to
+                // fragment's merchantId field. The two differ when the loaded card belongs to
                 // another merchant.
                 if (Session.profile.getMerchantId().equals("10047") || Session.profile.getMerchantId().equals("10049")) {
                     tempList.get(i).setTitle(menuObj.getString("icon_text"));
@@ -1271,15 +1271,15 @@ public class HomeFragment extends Fragment {
 
     @Override
     public void onResume() {
-        // Highlight the correct bottom navigation tab based on member ID
+        // Highlight the correct bottom navigation tab based on merchant ID
         try {
             // bottomNavigation is static and setupBottomNavigation reassigns it too, so this
             // re-checks whichever bar was set up last. The try covers a null field or a menu with
             // fewer items.
             bottomNavigation.getMenu().getItem(1).setChecked(false);
-            // Member 10042 highlights the first tab and every other id the third; the second tab
+            // Merchant 10042 highlights the first tab and every other id the third; the second tab
             // is always cleared first.
-            if (memberId.equals("10042")) {
+            if (merchantId.equals("10042")) {
                 bottomNavigation.getMenu().getItem(0).setChecked(true);
             } else {
                 bottomNavigation.getMenu().getItem(2).setChecked(true);
@@ -1320,7 +1320,7 @@ public class HomeFragment extends Fragment {
                         Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                     }
                 }
-            }, memberId, getContext());
+            }, merchantId, getContext());
         } else {
             // These are one-shot flags: each is cleared before its action runs, so a repeated
             // resume does not repeat it. openMyCardOnResume is set by handleBottomMenuClick just
@@ -1332,7 +1332,7 @@ public class HomeFragment extends Fragment {
                 ((MainActivity) getActivity()).activityResultLauncher.launch(myCardsIntent);
             }
 
-            // The claim refresh always passes member id 10042, whatever memberId this fragment
+            // The claim refresh always passes merchant id 10042, whatever merchantId this fragment
             // holds.
             if (openClaimOnResume) {
                 openClaimOnResume = false;
@@ -1369,7 +1369,7 @@ public class HomeFragment extends Fragment {
 
             // Types dispatch as follows:
             if (pushType.equals("1")) {
-                PrefsHelper.removeUpdateStamps(getContext(), memberId, new String[]{PrefsHelper.PrefSection.MESSAGES.toString()});
+                PrefsHelper.removeUpdateStamps(getContext(), merchantId, new String[]{PrefsHelper.PrefSection.MESSAGES.toString()});
                 ((MainActivity) getActivity()).pushType = null;
 
                 Intent messagesIntent = new Intent(getContext(), SecondaryActivity.class);
@@ -1377,7 +1377,7 @@ public class HomeFragment extends Fragment {
                 startActivity(messagesIntent);
             } else {
                 if (pushType.equals("0")) {
-                    PrefsHelper.removeUpdateStamps(getContext(), memberId, new String[]{PrefsHelper.PrefSection.OFFERS.toString()});
+                    PrefsHelper.removeUpdateStamps(getContext(), merchantId, new String[]{PrefsHelper.PrefSection.OFFERS.toString()});
                     ((MainActivity) getActivity()).pushType = null;
 
                     Intent offersIntent = new Intent(getContext(), SecondaryActivity.class);
@@ -1385,12 +1385,12 @@ public class HomeFragment extends Fragment {
                     startActivity(offersIntent);
                 } else {
                     if (pushType.equals("2")) {
-                        PrefsHelper.removeUpdateStamps(getContext(), memberId, new String[]{PrefsHelper.PrefSection.CARD.toString()});
+                        PrefsHelper.removeUpdateStamps(getContext(), merchantId, new String[]{PrefsHelper.PrefSection.CARD.toString()});
                         ((MainActivity) getActivity()).pushType = null;
                         ((MainActivity) getActivity()).swapKontenFragment();
                     } else {
                         if (pushType.equals("3")) {
-                            PrefsHelper.removeUpdateStamps(getContext(), memberId, new String[]{PrefsHelper.PrefSection.VOUCHERS.toString()});
+                            PrefsHelper.removeUpdateStamps(getContext(), merchantId, new String[]{PrefsHelper.PrefSection.VOUCHERS.toString()});
                             ((MainActivity) getActivity()).pushType = null;
 
                             Intent voucherIntent = new Intent(getContext(), VoucherActivity.class);
@@ -1414,7 +1414,7 @@ public class HomeFragment extends Fragment {
                                 openHalloDokter("1");
                             }
                         } else {
-                            PrefsHelper.removeUpdateStamps(getContext(), memberId, new String[]{
+                            PrefsHelper.removeUpdateStamps(getContext(), merchantId, new String[]{
                                     PrefsHelper.PrefSection.CARD.toString(),
                                     PrefsHelper.PrefSection.VOUCHERS.toString(),
                                     PrefsHelper.PrefSection.OFFERS.toString(),
@@ -1453,11 +1453,11 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Static setup for bottom bars in other activities. mode lists the tabs to uncheck and mode2
-     * the tabs to check. Each is "", "All" in any case for tabs 0–3, one index, or comma-separated
-     * indexes such as "0,2".
+     * Static setup for bottom bars in other activities. uncheckTabs lists the tabs to uncheck and
+     * checkTabs the tabs to check. Each is "", "All" in any case for tabs 0–3, one index, or
+     * comma-separated indexes such as "0,2".
      */
-    public static void setupBottomNavigation(View rootView, Context context, Activity activity, String mode, String mode2) {
+    public static void setupBottomNavigation(View rootView, Context context, Activity activity, String uncheckTabs, String checkTabs) {
         // Overwrites the shared static field that onResume later re-checks.
         bottomNavigation = (BottomNavigationView) rootView.findViewById(R.id.bottomBar);
         styleBottomNavigation(bottomNavigation);
@@ -1465,35 +1465,35 @@ public class HomeFragment extends Fragment {
         bottomNavigation.setItemTextAppearanceActive(R.style.TabTextStyle);
         bottomNavigation.setItemTextAppearanceInactive(R.style.TabTextStyle);
 
-        if (!mode.equalsIgnoreCase("")) {
-            if (mode.equalsIgnoreCase("All")) {
+        if (!uncheckTabs.equalsIgnoreCase("")) {
+            if (uncheckTabs.equalsIgnoreCase("All")) {
                 bottomNavigation.getMenu().getItem(0).setChecked(false);
                 bottomNavigation.getMenu().getItem(1).setChecked(false);
                 bottomNavigation.getMenu().getItem(2).setChecked(false);
                 bottomNavigation.getMenu().getItem(3).setChecked(false);
-            } else if (mode.contains(",")) {
-                String[] menuIds = mode.split(",");
+            } else if (uncheckTabs.contains(",")) {
+                String[] menuIds = uncheckTabs.split(",");
                 for (String id : menuIds) {
                     bottomNavigation.getMenu().getItem(Integer.parseInt(id)).setChecked(false);
                 }
             } else {
-                bottomNavigation.getMenu().getItem(Integer.parseInt(mode)).setChecked(false);
+                bottomNavigation.getMenu().getItem(Integer.parseInt(uncheckTabs)).setChecked(false);
             }
         }
 
-        if (!mode2.equalsIgnoreCase("")) {
-            if (mode2.equalsIgnoreCase("All")) {
+        if (!checkTabs.equalsIgnoreCase("")) {
+            if (checkTabs.equalsIgnoreCase("All")) {
                 bottomNavigation.getMenu().getItem(0).setChecked(true);
                 bottomNavigation.getMenu().getItem(1).setChecked(true);
                 bottomNavigation.getMenu().getItem(2).setChecked(true);
                 bottomNavigation.getMenu().getItem(3).setChecked(true);
-            } else if (mode2.contains(",")) {
-                String[] menuIds = mode2.split(",");
+            } else if (checkTabs.contains(",")) {
+                String[] menuIds = checkTabs.split(",");
                 for (String id : menuIds) {
                     bottomNavigation.getMenu().getItem(Integer.parseInt(id)).setChecked(true);
                 }
             } else {
-                bottomNavigation.getMenu().getItem(Integer.parseInt(mode2)).setChecked(true);
+                bottomNavigation.getMenu().getItem(Integer.parseInt(checkTabs)).setChecked(true);
             }
         }
 
@@ -1619,7 +1619,7 @@ public class HomeFragment extends Fragment {
                             // dialog.
                             if (jsonResponse.getString("code").equals("0")) {
                                 progressDialog.dismiss();
-                                PrefsHelper.markUpdated(HomeFragment.this.getContext(), HomeFragment.this.memberId, PrefsHelper.PrefSection.CARD.toString());
+                                PrefsHelper.markUpdated(HomeFragment.this.getContext(), HomeFragment.this.merchantId, PrefsHelper.PrefSection.CARD.toString());
                                 HomeFragment.this.openAppStore();
                             } else {
                                 progressDialog.dismiss();
@@ -1697,8 +1697,7 @@ public class HomeFragment extends Fragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // convertView is never reused; each call builds a fresh view from the BaseScreen.
-            View menuItemView = ((BaseScreen) getItem(position)).createView();
-            return menuItemView;
+            return ((BaseScreen) getItem(position)).createView();
         }
     }
 
@@ -1975,8 +1974,8 @@ public class HomeFragment extends Fragment {
                 }
             });
 
-            // dateText shows the description, not a date.
-            holder.dateText.setText(((SevenValueRecord) this.items.get(adapterPosition)).getValue7());
+            // categoryText (txt_category) shows the description.
+            holder.categoryText.setText(((SevenValueRecord) this.items.get(adapterPosition)).getValue7());
 
             Glide.with(HomeFragment.this.getContext())
                     .load(((SevenValueRecord) this.items.get(adapterPosition)).getValue4())
@@ -2021,7 +2020,7 @@ public class HomeFragment extends Fragment {
             ImageView image;
             FrameLayout imageFrame;
             TextView dateLabel;
-            TextView dateText;
+            TextView categoryText;
             ProgressBar progress;
 
             public PassionViewHolder(View itemView) {
@@ -2031,7 +2030,7 @@ public class HomeFragment extends Fragment {
                 image = (ImageView) itemView.findViewById(R.id.imageView_offer);
                 imageFrame = (FrameLayout) itemView.findViewById(R.id.gambarrow);
                 dateLabel = (TextView) itemView.findViewById(R.id.textView_description_date);
-                dateText = (TextView) itemView.findViewById(R.id.txt_category);
+                categoryText = (TextView) itemView.findViewById(R.id.txt_category);
                 progress = (ProgressBar) itemView.findViewById(R.id.progress);
             }
         }

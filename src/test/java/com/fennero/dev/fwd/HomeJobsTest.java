@@ -71,7 +71,7 @@ public class HomeJobsTest {
     private static HomeFragment waitForHome(MainActivity activity, String merchantId) {
         AppHarness.waitFor("home " + merchantId, () -> {
             HomeFragment h = AppHarness.find(activity, HomeFragment.class);
-            return h != null && h.getView() != null && merchantId.equals(h.memberId) && Session.profile != null
+            return h != null && h.getView() != null && merchantId.equals(h.merchantId) && Session.profile != null
                     && merchantId.equals(Session.profile.getMerchantId()) && h.menuGrid.getAdapter() != null;
         });
         return AppHarness.find(activity, HomeFragment.class);
