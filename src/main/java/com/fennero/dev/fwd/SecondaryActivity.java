@@ -21,6 +21,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -78,7 +79,7 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
     View actionBarView;
     public static String DATA_EXTRA_KEY = "com.fennero.dev.fwd.data_secondary";
     public static String SAVED_FRAGMENT_KEY = "com.fennero.dev.fwd.saved_secondary_fragment";
-    String mode = "";
+    String checkedTab = "";
     Double latitude = -7.967391;
     Double longitude = 112.687733;
 
@@ -109,7 +110,7 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
      * Matches on the exact class with ==, so a subclass of a listed fragment gets no refresh.
      * OfferFragment and any class not listed return without doing anything.
      */
-    void refreshFragment(Fragment fragment, String memberID) {
+    void refreshFragment(Fragment fragment, String merchantId) {
         // The dialog is created on every call but shown only by the branches that fetch data.
         final ProgressDialog progressDialog = new ProgressDialog(this);
         final Activity activity = this;
@@ -152,7 +153,7 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
             progressDialog.setMessage(getString(R.string.mengambil_data));
             progressDialog.show();
 
-            InboxMessage.CacheCallback cc = new InboxMessage.CacheCallback() {
+            InboxMessage.CacheCallback cacheCallback = new InboxMessage.CacheCallback() {
                 @Override
                 public void onError(String message){
                     progressDialog.dismiss();
@@ -172,7 +173,7 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
 
             // Same pattern as the voucher sync: dismiss the dialog in both callbacks and reattach
             // only once the messages are cached.
-            InboxMessage.fetchMessages(cc, this);
+            InboxMessage.fetchMessages(cacheCallback, this);
 
         } else if (fragment.getClass() == ContactFragment.class || fragment.getClass() == StoreLocatorFragment2.class) {
 
@@ -221,26 +222,26 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
 
         // The fragment is looked up from the container, not taken from currentFragment. This way
         // it also covers a fragment that replaceFragment put there later.
-        FragmentTransaction ft1 = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction detachTransaction = getSupportFragmentManager().beginTransaction();
 
-        Fragment frg1 = getSupportFragmentManager().findFragmentById(R.id.konten_fragment);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.konten_fragment);
 
-        ft1.detach(frg1);
+        detachTransaction.detach(fragment);
 
-        if (Build.VERSION.SDK_INT >= 26) {
-            ft1.setReorderingAllowed(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            detachTransaction.setReorderingAllowed(false);
         }
-        ft1.commitAllowingStateLoss();
+        detachTransaction.commitAllowingStateLoss();
 
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction attachTransaction = getSupportFragmentManager().beginTransaction();
 
-        ft.attach(frg1);
+        attachTransaction.attach(fragment);
 
-        if (Build.VERSION.SDK_INT >= 26) {
-            ft.setReorderingAllowed(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            attachTransaction.setReorderingAllowed(false);
         }
-        ft.commitAllowingStateLoss();
+        attachTransaction.commitAllowingStateLoss();
     }
 
     /**
@@ -287,9 +288,8 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                 }
                 else {
                     if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                        // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE. Popping the top
-                        // entry's id inclusively removes just that one entry.
-                        getSupportFragmentManager().popBackStack(getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getId(), 1);
+                        // Popping the top entry's id inclusively removes just that one entry.
+                        getSupportFragmentManager().popBackStack(getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         return;
                     } else {
                         // When there is no back stack, back closes the activity.
@@ -300,7 +300,7 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
 
             case R.id.imageView_button_back_home:
                 if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                    getSupportFragmentManager().popBackStack(getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getId(), 1);
+                    getSupportFragmentManager().popBackStack(getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     return;
                 } else {
                     // This runs only when the back stack is empty. Result code 6 carries the
@@ -438,8 +438,8 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                     actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
                     mActionBarToolbar.addView(actionBarView, new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     backButton = (ImageView)actionBarView.findViewById(R.id.imageView_button_back);
-                    TextView title3 = (TextView)actionBarView.findViewById(R.id.textView_action_bar);
-                    title3.setText("Promo");
+                    TextView titleText = (TextView)actionBarView.findViewById(R.id.textView_action_bar);
+                    titleText.setText("Promo");
                     backButton.setOnClickListener(this);
                     refreshButton = (ImageView)actionBarView.findViewById(R.id.imageView_refresh);
                     refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -472,8 +472,8 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                     getSupportActionBar().setDisplayShowTitleEnabled(false);
                     refreshButton = (ImageView)actionBarView.findViewById(R.id.imageView_refresh);
                     backButton = (ImageView)actionBarView.findViewById(R.id.imageView_button_back);
-                    TextView title3 = (TextView)findViewById(R.id.textView_action_bar);
-                    title3.setText("Ulasan");
+                    TextView titleText = (TextView)findViewById(R.id.textView_action_bar);
+                    titleText.setText("Ulasan");
                     refreshButton.setOnClickListener(this);
                     backButton.setOnClickListener(this);
                 }
@@ -481,10 +481,10 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                     // These FrameLayout params only work if the container's parent is a
                     // FrameLayout. The margins are raw pixels, not dp, so the 150 px gap above and
                     // below looks different on each screen density.
-                    LinearLayout relativeLayout = (LinearLayout) findViewById(R.id.konten_fragment);
+                    LinearLayout contentLayout = (LinearLayout) findViewById(R.id.konten_fragment);
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams ( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT );
                     params.setMargins(0, 150, 0,150);
-                    relativeLayout.setLayoutParams(params);
+                    contentLayout.setLayoutParams(params);
 
                     currentFragment = VoucherFragment.newInstance();
                     actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
@@ -502,8 +502,8 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                     getSupportActionBar().setDisplayShowTitleEnabled(false);
                     refreshButton = (ImageView)actionBarView.findViewById(R.id.imageView_refresh);
                     backButton = (ImageView)actionBarView.findViewById(R.id.imageView_button_back);
-                    TextView title1 = (TextView)findViewById(R.id.textView_action_bar);
-                    title1.setText("Notifikasi");
+                    TextView titleText = (TextView)findViewById(R.id.textView_action_bar);
+                    titleText.setText("Notifikasi");
                     backButton.setOnClickListener(this);
                     refreshButton.setOnClickListener(this);
                 }
@@ -527,9 +527,9 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                     // That button goes through the finishWithResult path in onClick.
                     actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary_listcard, null);
                     mActionBarToolbar.addView(actionBarView);
-                    // mode is passed to setupBottomNavigation at the end of onCreate. Every other
-                    // screen leaves it as "".
-                    mode = "2";
+                    // checkedTab is passed to setupBottomNavigation at the end of onCreate. Every
+                    // other screen leaves it as "".
+                    checkedTab = "2";
                     getSupportActionBar().setDisplayShowTitleEnabled(false);
                     refreshButton = (ImageView)actionBarView.findViewById(R.id.imageView_refresh);
                     backButton = (ImageView)actionBarView.findViewById(R.id.imageView_button_back_home);
@@ -596,8 +596,8 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                     getSupportActionBar().setDisplayShowTitleEnabled(false);
                     refreshButton = (ImageView)actionBarView.findViewById(R.id.imageView_refresh);
                     backButton = (ImageView)actionBarView.findViewById(R.id.imageView_button_back);
-                    TextView title1 = (TextView)findViewById(R.id.textView_action_bar);
-                    title1.setText("Teman Diabetes");
+                    TextView titleText = (TextView)findViewById(R.id.textView_action_bar);
+                    titleText.setText("Teman Diabetes");
                     backButton.setOnClickListener(this);
                     refreshButton.setOnClickListener(this);
 
@@ -612,8 +612,8 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                     // refresh for this screen.
                     refreshButton.setVisibility(View.INVISIBLE);
                     backButton = (ImageView)actionBarView.findViewById(R.id.imageView_button_back);
-                    TextView title1 = (TextView)findViewById(R.id.textView_action_bar);
-                    title1.setText("Customer Activation");
+                    TextView titleText = (TextView)findViewById(R.id.textView_action_bar);
+                    titleText.setText("Customer Activation");
                     backButton.setOnClickListener(this);
 
                 }
@@ -640,9 +640,9 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
 
             onTokenReady(Session.profile.getPushToken());
         }
-        // This runs for both fresh and restored starts. mode is "" unless the MYCARDS branch set
-        // it to "2".
-        HomeFragment.setupBottomNavigation(getWindow().getDecorView(), getApplicationContext(), this, "All", mode);
+        // This runs for both fresh and restored starts. checkedTab is "" unless the MYCARDS branch
+        // set it to "2".
+        HomeFragment.setupBottomNavigation(getWindow().getDecorView(), getApplicationContext(), this, "All", checkedTab);
 
     }
 
