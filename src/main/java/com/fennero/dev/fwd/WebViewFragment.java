@@ -67,12 +67,12 @@ public class WebViewFragment extends Fragment{
             public String onResponse(String result) {
                 try {
                     JSONObject obj = new JSONObject(result);
-                    JSONObject contributor = obj.getJSONArray("cards").getJSONObject(0);
+                    JSONObject card = obj.getJSONArray("cards").getJSONObject(0);
 
-                    String tipeMember = contributor.getString("member_type");
-                    String member_id = contributor.getString("memberid");
+                    String tipeMember = card.getString("member_type");
+                    String memberId = card.getString("memberid");
 
-                    AnalyticsLogger.setUser(member_id, contributor.getString("memberfullname"), tipeMember, getContext());
+                    AnalyticsLogger.setUser(memberId, card.getString("memberfullname"), tipeMember, getContext());
 
                     try{
                         HashMap<String, Object> map = new HashMap<>();
@@ -82,8 +82,8 @@ public class WebViewFragment extends Fragment{
 
                         Smartech.getInstance(new WeakReference<>(getContext())).updateUserProfile(map);
 
-                        Smartech.getInstance(new WeakReference<>(getContext())).setUserIdentity(member_id);
-                        Smartech.getInstance(new WeakReference<>(getContext())).login(member_id);
+                        Smartech.getInstance(new WeakReference<>(getContext())).setUserIdentity(memberId);
+                        Smartech.getInstance(new WeakReference<>(getContext())).login(memberId);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -135,8 +135,8 @@ public class WebViewFragment extends Fragment{
 
     //Called when the fragment is attached to the activity. You can have a reference to the main activity here.
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
@@ -177,9 +177,9 @@ public class WebViewFragment extends Fragment{
 
         WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        int w = display.getWidth();
+        int screenWidth = display.getWidth();
 
-        Double scale = (Double.valueOf(new Double(w)/new Double(360)));
+        Double scale = (Double.valueOf(new Double(screenWidth)/new Double(360)));
 
         String postData =
                 "token=" + Session.instance.getToken()+
@@ -200,7 +200,7 @@ public class WebViewFragment extends Fragment{
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
 
         // postUrl(url, params)
-        webView.setInitialScale((int) (100));
+        webView.setInitialScale(100);
         webView.postUrl(url, postData.getBytes());
 
         webView.setWebChromeClient(webChromeClient);
@@ -256,7 +256,7 @@ public class WebViewFragment extends Fragment{
                                     PrefsHelper.PrefSection.MESSAGES.toString()});
 
                     fetchCardList();
-                    Fragment newFragment = (Fragment) HomeFragment.newInstance(merchantId);
+                    Fragment newFragment = HomeFragment.newInstance(merchantId);
 
                     ((MainActivity)getActivity()).showFragment(newFragment, false);
                 }
@@ -328,7 +328,7 @@ public class WebViewFragment extends Fragment{
 
 
             if(method.equals("0")){
-            Fragment newFragment = (Fragment) HomeFragment.newInstance(merchantId);
+            Fragment newFragment = HomeFragment.newInstance(merchantId);
 
             ((MainActivity)getActivity()).showFragment(newFragment, false);
             }
