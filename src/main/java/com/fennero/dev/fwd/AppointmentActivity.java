@@ -84,8 +84,8 @@ public class AppointmentActivity extends androidx.appcompat.app.AppCompatActivit
                     json = new JSONObject(result);
                     // The array is compared by its JSON text, so only a literally empty "[]" takes
                     // the empty branch.
-                    Boolean untuk_parsing = json.getString("schedule").equals("[]");
-                    if (untuk_parsing) {
+                    Boolean scheduleEmpty = json.getString("schedule").equals("[]");
+                    if (scheduleEmpty) {
                         if (emptyLayout.getVisibility() == View.INVISIBLE) {
                             emptyLayout.setVisibility(View.VISIBLE);
                         } else {
@@ -185,7 +185,6 @@ public class AppointmentActivity extends androidx.appcompat.app.AppCompatActivit
 
             AppointmentData data = (AppointmentData) items.get(position);
             String date = data.getDate();
-            String id = data.getScheduleId();
             // Slices getDate() by position. The day name is everything before the first comma;
             // after the last ", " the text must start with a two-character day of month, a
             // separator, then a three-letter month. For "Mon, 05 Jan" that gives "Mon", "05" and
@@ -235,10 +234,10 @@ public class AppointmentActivity extends androidx.appcompat.app.AppCompatActivit
 
         Context context = getApplicationContext();
         String message_request = context.getString(R.string.mengambil_data);
-        SpannableString ss6 = new SpannableString(message_request);
-        ss6.setSpan(new CalligraphyTypefaceSpan(TypefaceUtils.load(context.getAssets(), "CircularStd-Book.otf")), 0,
+        SpannableString styledMessage = new SpannableString(message_request);
+        styledMessage.setSpan(new CalligraphyTypefaceSpan(TypefaceUtils.load(context.getAssets(), "CircularStd-Book.otf")), 0,
                 message_request.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        progressDialog.setMessage(ss6);
+        progressDialog.setMessage(styledMessage);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
         // Shown before the request starts; the response handler hides it once the list is filled.

@@ -89,13 +89,13 @@ public class AppointmentActivityNew extends androidx.appcompat.app.AppCompatActi
 
                     // Any negative code shows the empty state in place of both lists. A code of -1
                     // also finishes the screen with result code 4 and an empty intent.
-                    Integer code0 = json.getInt("code");
-                    if (code0 < 0) {
+                    Integer code = json.getInt("code");
+                    if (code < 0) {
                         scrollView.setVisibility(View.GONE);
                         historyLayout.setVisibility(View.GONE);
                         emptyLayout.setVisibility(View.VISIBLE);
                         progressDialog.hide();
-                        if (code0 == -1) {
+                        if (code == -1) {
                             finishWithResult(4, new Intent());
                         }
                     } else {
@@ -108,8 +108,6 @@ public class AppointmentActivityNew extends androidx.appcompat.app.AppCompatActi
                             // The catch below logs it, no adapter is set and the dialog gives way
                             // to an error toast.
                             JSONArray jsonArray = json.getJSONArray("schedule");
-
-                            Integer data_count = jsonArray.length();
 
                                 for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -327,11 +325,11 @@ public class AppointmentActivityNew extends androidx.appcompat.app.AppCompatActi
 
         Context context = getApplicationContext();
         String message_request = context.getString(R.string.mengambil_data);
-        SpannableString ss6 = new SpannableString(message_request);
+        SpannableString styledMessage = new SpannableString(message_request);
         // The font span covers the whole message, from 0 to its length.
-        ss6.setSpan(new CalligraphyTypefaceSpan(TypefaceUtils.load(context.getAssets(), "CircularStd-Book.otf")), 0,
+        styledMessage.setSpan(new CalligraphyTypefaceSpan(TypefaceUtils.load(context.getAssets(), "CircularStd-Book.otf")), 0,
                 message_request.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        progressDialog.setMessage(ss6);
+        progressDialog.setMessage(styledMessage);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
         // Shown before the request starts. The response handler hides it when the code is negative

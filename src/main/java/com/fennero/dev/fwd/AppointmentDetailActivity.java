@@ -99,9 +99,9 @@ public class AppointmentDetailActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(this);
         String mengambilData = getApplicationContext().getString(R.string.mengambil_data);
 
-        SpannableString s = new SpannableString(mengambilData);
+        SpannableString styledMessage = new SpannableString(mengambilData);
         // The span covers the whole message, from 0 to its length.
-        s.setSpan(
+        styledMessage.setSpan(
                 new CalligraphyTypefaceSpan(
                         TypefaceUtils.load(getApplicationContext().getAssets(),
                                 "CircularStd-BoldItalic.otf")),
@@ -109,7 +109,7 @@ public class AppointmentDetailActivity extends AppCompatActivity {
                 mengambilData.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         );
-        progressDialog.setMessage(s);
+        progressDialog.setMessage(styledMessage);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
         progressDialog.show();
@@ -237,9 +237,9 @@ public class AppointmentDetailActivity extends AppCompatActivity {
                     // as failure.
                     calendarId=0L;
                     calendarId = calCursor.getLong(0);
-                    String value1 = calCursor.getString(1);
-                    String value2 = calCursor.getString(2);
-                    String value3 = calCursor.getString(3);
+                    String accountName = calCursor.getString(1);
+                    String calendarName = calCursor.getString(2);
+                    String ownerAccount = calCursor.getString(3);
                 }
 
                 AppointmentData appointment = getIntent().getParcelableExtra(EXTRA_APPOINTMENT);

@@ -77,9 +77,9 @@ public class AppointmentDetailActivityNew extends AppCompatActivity {
 
         progressDialog = new ProgressDialog(this);
 
-        String ss = getApplicationContext().getString(R.string.mengambil_data);
-        SpannableString spannableString = new SpannableString(ss);
-        spannableString.setSpan(new CalligraphyTypefaceSpan(TypefaceUtils.load(getApplicationContext().getAssets(),"CircularStd-BoldItalic.otf")), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        String message = getApplicationContext().getString(R.string.mengambil_data);
+        SpannableString spannableString = new SpannableString(message);
+        spannableString.setSpan(new CalligraphyTypefaceSpan(TypefaceUtils.load(getApplicationContext().getAssets(),"CircularStd-BoldItalic.otf")), 0, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         progressDialog.setMessage(spannableString);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -205,47 +205,47 @@ public class AppointmentDetailActivityNew extends AppCompatActivity {
                 String month = date.substring(3, date.length() - 5);
                 String day = date.substring(0 , 2);
 
-                int moon=0;
+                int monthIndex=0;
                 if(month.equals("January")){
-                    moon = Integer.parseInt("0");
+                    monthIndex = Integer.parseInt("0");
                 }else{
-                    String target="";
+                    String monthNumber="";
 
                     if(month.equals("February")){
-                        target = "1";
+                        monthNumber = "1";
                     }else if(month.equals("March")){
-                        target = "2";
+                        monthNumber = "2";
                     }else if(month.equals("April")){
-                        target = "3";
+                        monthNumber = "3";
                     }else if(month.equals("May")){
-                        target = "4";
+                        monthNumber = "4";
                     }else if(month.equals("June")){
-                        target = "5";
+                        monthNumber = "5";
                     }else if(month.equals("July")){
-                        target = "6";
+                        monthNumber = "6";
                     }else if(month.equals("August")){
-                        target = "7";
+                        monthNumber = "7";
                     }else if(month.equals("September")){
-                        target = "8";
+                        monthNumber = "8";
                     }else if(month.equals("October")){
-                        target = "9";
+                        monthNumber = "9";
                     }else if(month.equals("November")){
-                        target = "10";
+                        monthNumber = "10";
                     }else {
-                        target = "11";
+                        monthNumber = "11";
                     }
 
-                    moon = Integer.parseInt(target);
+                    monthIndex = Integer.parseInt(monthNumber);
                 }
 
                 TimeZone timeZone = TimeZone.getDefault();
 
 
                 java.util.Calendar beginTime = java.util.Calendar.getInstance();
-                beginTime.set(Integer.parseInt(year), moon, Integer.parseInt(day),Integer.parseInt(hour), Integer.parseInt(min));
+                beginTime.set(Integer.parseInt(year), monthIndex, Integer.parseInt(day),Integer.parseInt(hour), Integer.parseInt(min));
                 long startMillis = beginTime.getTimeInMillis();
                 java.util.Calendar endTime = java.util.Calendar.getInstance();
-                endTime.set(Integer.parseInt(year), moon, Integer.parseInt(day), Integer.parseInt(hour), (Integer.parseInt(min)+30));
+                endTime.set(Integer.parseInt(year), monthIndex, Integer.parseInt(day), Integer.parseInt(hour), (Integer.parseInt(min)+30));
                 long endMillis = endTime.getTimeInMillis();
 
                 ContentValues event = new ContentValues();
@@ -347,7 +347,7 @@ public class AppointmentDetailActivityNew extends AppCompatActivity {
         final Button yesButton = (Button) dialogView.findViewById(R.id.yes);
         final Button noButton = (Button) dialogView.findViewById(R.id.no);
 
-        final AlertDialog b = alertBuilder.create();
+        final AlertDialog confirmDialog = alertBuilder.create();
 
         if(action.equals("Add")){
             headerText.setText("Are you sure you want to add this to your calendar?");
@@ -367,18 +367,18 @@ public class AppointmentDetailActivityNew extends AppCompatActivity {
                 }else{
                     cancelBooking();
                 }
-                b.dismiss();
+                confirmDialog.dismiss();
             }
         });
 
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b.dismiss();
+                confirmDialog.dismiss();
             }
         });
-        b.show();
-        b.getWindow().setGravity(Gravity.CENTER_VERTICAL);
+        confirmDialog.show();
+        confirmDialog.getWindow().setGravity(Gravity.CENTER_VERTICAL);
 
     }
 
@@ -391,7 +391,7 @@ public class AppointmentDetailActivityNew extends AppCompatActivity {
         ImageView icon = (ImageView) dialogView.findViewById(R.id.iv_appointment);
         TextView resultText = (TextView) dialogView.findViewById(R.id.tv_result);
 
-        final AlertDialog a = alertBuilder.create();
+        final AlertDialog resultDialog = alertBuilder.create();
 
         if(action.equalsIgnoreCase("add")){
             if(calendarId==0){
@@ -409,7 +409,7 @@ public class AppointmentDetailActivityNew extends AppCompatActivity {
         modalLine.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a.dismiss();
+                resultDialog.dismiss();
                 if(action.equalsIgnoreCase("Cancel")){
                     if(code.equals("0")){
                         onBackPressed();
@@ -419,8 +419,8 @@ public class AppointmentDetailActivityNew extends AppCompatActivity {
             }
         });
 
-        a.show();
-        a.getWindow().setGravity(Gravity.CENTER_VERTICAL);
+        resultDialog.show();
+        resultDialog.getWindow().setGravity(Gravity.CENTER_VERTICAL);
 
     }
 }
