@@ -103,7 +103,7 @@ public class OfferActivity extends AppCompatActivity {
 	int initialTab = 9000000;
 	private UserDatabase database;
 	String pointsSort,lowestPointsSort,ratingSort;
-	LocationTracker connectionChecker;
+	LocationTracker locationTracker;
 	Location lastLocation;
 	/**
 	 * The order must match the switch cases in showSortDialog: index 0 is near me, 1 rating, 2
@@ -275,13 +275,13 @@ public class OfferActivity extends AppCompatActivity {
 
 								}
 
-								Location l = locationManager.getLastKnownLocation(provider);
+								Location providerLocation = locationManager.getLastKnownLocation(provider);
 
-								if (l == null) {
+								if (providerLocation == null) {
 									continue;
 								}
-								if (location == null || l.getAccuracy() < location.getAccuracy()) {
-									lastLocation = l;
+								if (location == null || providerLocation.getAccuracy() < location.getAccuracy()) {
+									lastLocation = providerLocation;
 								}
 							}
 							// lastLocation must be non-null before fetchOffersWithDialog runs,
@@ -362,11 +362,11 @@ public class OfferActivity extends AppCompatActivity {
 	 * Every callback path dismisses the given dialog. A message equal to the invalid-token text
 	 * closes this activity with result code 4.
 	 */
-	public void fetchOffers(final ProgressDialog dialog, double lati, double lontit){
-		connectionChecker = new LocationTracker(this);
-		if(connectionChecker.isProviderAvailable()){
-			connectionChecker.getLatitude();
-			connectionChecker.getLongitude();
+	public void fetchOffers(final ProgressDialog dialog, double latitude, double longitude){
+		locationTracker = new LocationTracker(this);
+		if(locationTracker.isProviderAvailable()){
+			locationTracker.getLatitude();
+			locationTracker.getLongitude();
 			OfferItem.loadOffers(new OfferItem.OffersCallback() {
 				@Override
 				public void onError(String s) {
@@ -388,22 +388,22 @@ public class OfferActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void onMessage(String s) {
+				public void onMessage(String message) {
 					dialog.dismiss();
-					if(s.equals("Invalid token, please logout and login again")) {
-						if(s.equals("Invalid token, please logout and login again")) {
+					if(message.equals("Invalid token, please logout and login again")) {
+						if(message.equals("Invalid token, please logout and login again")) {
 							finishWithResult(4, new Intent());
 						}
 					}
 					else{
-						Toast.makeText(getApplicationContext(), s, Toast.LENGTH_LONG).show();
+						Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 					}
 				}
-			}, Session.profile.getMerchantId(), getApplicationContext(), new LatLng(lati, lontit));
+			}, Session.profile.getMerchantId(), getApplicationContext(), new LatLng(latitude, longitude));
 		}
 		else{
 			dialog.dismiss();
-			connectionChecker.showGpsDialog();
+			locationTracker.showGpsDialog();
 
 		}
 	}
@@ -464,49 +464,49 @@ public class OfferActivity extends AppCompatActivity {
 
 		public  void
 		bindOffer(final OfferViewHolder holder, int position) {
-			final Integer i;
+			final Integer adapterPosition;
 			final ProgressBar bar = new ProgressBar(getApplicationContext());
 
-			i = holder.getAdapterPosition();
-			holder.descriptionText.setText(((Redemption) filteredOffers.get(i)).getDescription());
+			adapterPosition = holder.getAdapterPosition();
+			holder.descriptionText.setText(((Redemption) filteredOffers.get(adapterPosition)).getDescription());
 			// getOfferRating must hold a number string, or parseFloat throws while the row is
 			// bound.
-			holder.ratingBar.setRating(Float.parseFloat(((Redemption) filteredOffers.get(i)).getOfferRating()));
-			holder.boothText.setText(((Redemption) filteredOffers.get(i)).getMerchantName());
+			holder.ratingBar.setRating(Float.parseFloat(((Redemption) filteredOffers.get(adapterPosition)).getOfferRating()));
+			holder.boothText.setText(((Redemption) filteredOffers.get(adapterPosition)).getMerchantName());
 			holder.wishlistIcon.setVisibility(View.VISIBLE);
 			// In wishlist mode an unchecked offer shows the empty heart. Otherwise unchecked
 			// offers hide the icon but keep its space. A value other than "1" or "0" leaves
 			// whatever image the recycled holder already had.
 			if (getWishlistOnly().equals("yes")) {
 				holder.wishlistIcon.setVisibility(View.VISIBLE);
-				if (((Redemption) filteredOffers.get(i)).getWlChecked().equals("1")) {
+				if (((Redemption) filteredOffers.get(adapterPosition)).getWlChecked().equals("1")) {
 					holder.wishlistIcon.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.icon_wish1));
-				} else if (((Redemption) filteredOffers.get(i)).getWlChecked().equals("0")) {
+				} else if (((Redemption) filteredOffers.get(adapterPosition)).getWlChecked().equals("0")) {
 					holder.wishlistIcon.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_loves2));
 
 				}
 			} else {
-				if (((Redemption) filteredOffers.get(i)).getWlChecked().equals("1")) {
+				if (((Redemption) filteredOffers.get(adapterPosition)).getWlChecked().equals("1")) {
 					holder.wishlistIcon.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.icon_wish1));
-				} else if (((Redemption) filteredOffers.get(i)).getWlChecked().equals("0")) {
+				} else if (((Redemption) filteredOffers.get(adapterPosition)).getWlChecked().equals("0")) {
 					holder.wishlistIcon.setVisibility(View.INVISIBLE);
 				}
 			}
 			// A distance of "-1" hides the distance and its label. Other values are shown with up
 			// to two decimals, for example "3.14159" becomes "3.14" and "2.0" becomes "2".
-			if (((Redemption) filteredOffers.get(i)).getDistance().equals("-1")) {
+			if (((Redemption) filteredOffers.get(adapterPosition)).getDistance().equals("-1")) {
 				holder.distanceText.setVisibility(View.INVISIBLE);
 				holder.infoText.setVisibility(View.INVISIBLE);
 			} else {
 				DecimalFormat df = new DecimalFormat("#.##");
-				Double tampungJarak = Double.valueOf(((Redemption) filteredOffers.get(i)).getDistance());
+				Double tampungJarak = Double.valueOf(((Redemption) filteredOffers.get(adapterPosition)).getDistance());
 				String formattedJarak = df.format(tampungJarak);
 				holder.distanceText.setVisibility(View.VISIBLE);
 				holder.infoText.setVisibility(View.VISIBLE);
 				holder.distanceText.setText(formattedJarak);
 			}
 			NumberFormat nf = new DecimalFormat("#,###");
-			Glide.with(context).load(((Redemption) filteredOffers.get(i)).getTypeImage()).skipMemoryCache(false).listener(
+			Glide.with(context).load(((Redemption) filteredOffers.get(adapterPosition)).getTypeImage()).skipMemoryCache(false).listener(
 					new RequestListener<Drawable>() {
 						@Override
 						public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -524,11 +524,11 @@ public class OfferActivity extends AppCompatActivity {
 			// Zero points shows "Free". Other values have non-digits removed before they are
 			// grouped, for example 12500 becomes "12,500 Poin" in an English locale. The grouping
 			// mark follows the default locale.
-			if (((Redemption) filteredOffers.get(i)).getPoint()==0){
+			if (((Redemption) filteredOffers.get(adapterPosition)).getPoint()==0){
 				holder.pointsText.setText("Free");
 			}
 			else {
-				String numberString = String.valueOf(((Redemption) filteredOffers.get(i)).getPoint());
+				String numberString = String.valueOf(((Redemption) filteredOffers.get(adapterPosition)).getPoint());
 				String integerString = numberString.replaceAll("\\D+","");
 				int point = Integer.valueOf(integerString);
 				String formatted = nf.format(point);
@@ -542,13 +542,13 @@ public class OfferActivity extends AppCompatActivity {
 					// Failures in the category lookup or analytics are swallowed, so the detail
 					// screen still opens.
 					try {
-						Integer g = Integer.parseInt(((Redemption) filteredOffers.get(i)).getOfferCategoryId());
+						Integer offerCategoryId = Integer.parseInt(((Redemption) filteredOffers.get(adapterPosition)).getOfferCategoryId());
 						for (Integer i = 0; i < Session.profile.getOfferCategories().size(); i++) {
-							if(Integer.parseInt(((FourValueBean) Session.profile.getOfferCategories().get(i)).getValue1()) == g) {
+							if(Integer.parseInt(((FourValueBean) Session.profile.getOfferCategories().get(i)).getValue1()) == offerCategoryId) {
 								((FourValueBean) Session.profile.getOfferCategories().get(i)).getValue2();
 							}
 						}
-						AnalyticsLogger.logPromo(((Redemption) filteredOffers.get(i)).getRedemptionId(), ((Redemption) filteredOffers.get(i)).getDescription(), getApplicationContext());
+						AnalyticsLogger.logPromo(((Redemption) filteredOffers.get(adapterPosition)).getRedemptionId(), ((Redemption) filteredOffers.get(adapterPosition)).getDescription(), getApplicationContext());
 					}
 					catch (Exception e){
 
@@ -557,7 +557,7 @@ public class OfferActivity extends AppCompatActivity {
 
 					// DetailPromVouchActivity receives the redemption id under "data" and "promo"
 					// under "informasi".
-					redeemItemIntent.putExtra("data", ((Redemption) filteredOffers.get(i)).getRedemptionId());
+					redeemItemIntent.putExtra("data", ((Redemption) filteredOffers.get(adapterPosition)).getRedemptionId());
 					redeemItemIntent.putExtra("informasi", "promo");
 					startActivity(redeemItemIntent);
 
@@ -605,8 +605,8 @@ public class OfferActivity extends AppCompatActivity {
 	 * Sets the result for the caller before finishing, so the caller sees this code in its result
 	 * callback.
 	 */
-	public void finishWithResult(int id, Intent i){
-		setResult(id, i);
+	public void finishWithResult(int resultCode, Intent data){
+		setResult(resultCode, data);
 		finish();
 
 	}
@@ -651,14 +651,14 @@ public class OfferActivity extends AppCompatActivity {
 		loadingDialog.dismiss();
 		OfferItem.fetchOffers(new OfferItem.CacheCallback() {
 			@Override
-			public void onError(String s) {
+			public void onError(String message) {
 
 				if (swipeRefresh.isRefreshing()) {
 					swipeRefresh.setRefreshing(false);
 				}
 				dialog.dismiss();
 				new AlertDialog.Builder(OfferActivity.this)
-						.setMessage(s)
+						.setMessage(message)
 						.setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -680,9 +680,9 @@ public class OfferActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onMessage(String s) {
+			public void onMessage(String message) {
 				dialog.dismiss();
-				if(s.equals("Invalid token, please logout and login again")) {
+				if(message.equals("Invalid token, please logout and login again")) {
 					finishWithResult(4, new Intent());
 				}
 			}
@@ -942,8 +942,8 @@ public class OfferActivity extends AppCompatActivity {
 		 * Tab 0 is "All", added before the categories, so the tab at position n maps to
 		 * categories.get(n - 1).
 		 */
-		public CategoryAdapter(Context context, ArrayList catego) {
-			this.categories = catego;
+		public CategoryAdapter(Context context, ArrayList categories) {
+			this.categories = categories;
 			tabLayout.addTab(tabLayout.newTab().setText("All"));
 
 			for (int i = 0; i < categories.size(); i ++) {
@@ -1024,13 +1024,13 @@ public class OfferActivity extends AppCompatActivity {
 
 								}
 
-								Location l = locationManager.getLastKnownLocation(provider);
+								Location providerLocation = locationManager.getLastKnownLocation(provider);
 
-								if (l == null) {
+								if (providerLocation == null) {
 									continue;
 								}
-								if (location == null || l.getAccuracy() < location.getAccuracy()) {
-									lastLocation = l;
+								if (location == null || providerLocation.getAccuracy() < location.getAccuracy()) {
+									lastLocation = providerLocation;
 								}
 							}
 							if (lastLocation == null) {
