@@ -13,6 +13,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.fragments.FindDoctorFragment;
@@ -31,12 +32,12 @@ public class HalloDokterActivity extends AppCompatActivity implements SearchView
     private String dataParam;
 
     @Override
-    public boolean onQueryTextChange(String query) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
     @Override
-    public boolean onQueryTextSubmit(String newText) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -71,7 +72,7 @@ public class HalloDokterActivity extends AppCompatActivity implements SearchView
             getSupportFragmentManager().popBackStack(
                     getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager()
                             .getBackStackEntryCount() - 1).getName(),
-                    1);
+                    FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
             finish();
         }
@@ -111,8 +112,7 @@ public class HalloDokterActivity extends AppCompatActivity implements SearchView
         // Defaults to "0" when there are no extras; with extras but no "data" key it becomes null.
         dataParam = "0";
         if (intentData!=null) {
-          String data = intentData.getString("data");
-            dataParam = data;
+            dataParam = intentData.getString("data");
         }
         // The first fragment is shown with addToBackStack false.
         showFragment(FindDoctorFragment.newInstance(dataParam), false);

@@ -38,9 +38,9 @@ public class ArahkanActivity extends AppCompatActivity {
         progressDialog.dismiss();
     }
 
-    public void replaceFragment(Fragment f, boolean addToBackStack) {
+    public void replaceFragment(Fragment fragment, boolean addToBackStack) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.target_content, f);
+        fragmentTransaction.replace(R.id.target_content, fragment);
         if(addToBackStack)
             fragmentTransaction.addToBackStack(null);
         // Any exception from the transaction is dropped, so a fragment that cannot be shown leaves

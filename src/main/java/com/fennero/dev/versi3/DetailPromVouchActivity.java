@@ -22,9 +22,9 @@ public class DetailPromVouchActivity extends AppCompatActivity {
 
     Bundle extras;
 
-    public void replaceFragment(Fragment f, boolean addToBackStack) {
+    public void replaceFragment(Fragment fragment, boolean addToBackStack) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.targetItem, f);
+        fragmentTransaction.replace(R.id.targetItem, fragment);
         if(addToBackStack)
             fragmentTransaction.addToBackStack(null);
         // Any exception from the transaction is dropped, so a failed swap leaves targetItem as it
@@ -54,17 +54,17 @@ public class DetailPromVouchActivity extends AppCompatActivity {
         extras = getIntent().getExtras();
         // Without extras, no fragment is inserted and the bottom navigation is not set up.
         if(extras != null){
-            Fragment f;
+            Fragment fragment;
             // "voucher" and "voucherhis" pick the info fragments, and only "voucherhis" also
             // passes "tagatas"; every other value opens RedeemFragment.
             if(extras.getString("informasi").equals("voucher")) {
-                f = VoucherInfoFragment.newInstance(extras.getString("data"));
+                fragment = VoucherInfoFragment.newInstance(extras.getString("data"));
             } else if(extras.getString("informasi").equals("voucherhis")) {
-                f = VoucherInformationFragment.newInstance(extras.getString("data"),extras.getString("tagatas"));
+                fragment = VoucherInformationFragment.newInstance(extras.getString("data"),extras.getString("tagatas"));
             } else {
-                f = RedeemFragment.newInstance(extras.getString("data"));
+                fragment = RedeemFragment.newInstance(extras.getString("data"));
             }
-            replaceFragment(f, false);
+            replaceFragment(fragment, false);
             HomeFragment.setupBottomNavigation(getWindow().getDecorView(), getApplicationContext(), this, "All", "");
         }
     }

@@ -32,7 +32,7 @@ import id.co.fwd.max.R;
  */
 public class MoreActivity extends AppCompatActivity implements View.OnClickListener {
     LinearLayout buttonActivate ,buttonAbout,buttonOpsiPin,buttonFaq,buttonShares ,buttonLokasi ,buttonContactus ,buttonFeedback ,buttonPromo,buttonCloseDrawer ,buttonHelp ,dividerActivate,dividerOpsi,buttonLogout;
-    LoginPrefs pinStatus;
+    LoginPrefs preferences;
     TextView pinActionText;
     /**
      * This screen finishes first, then the session is reset before MainActivity starts with
@@ -42,11 +42,11 @@ public class MoreActivity extends AppCompatActivity implements View.OnClickListe
     private void logout() {
         finish();
         PrefsHelper.resetSession(MoreActivity.this);
-        Intent Home = new Intent(getApplicationContext(), MainActivity.class);
-        Home.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent homeIntent = new Intent(getApplicationContext(), MainActivity.class);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
         SignInFragment.logoutFlag = "1";
         MainActivity.serverLogoutPending = true;
-        startActivity(Home);
+        startActivity(homeIntent);
     }
 
     /**
@@ -71,7 +71,7 @@ public class MoreActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        pinStatus= new LoginPrefs(getApplicationContext());
+        preferences= new LoginPrefs(getApplicationContext());
         setContentView(R.layout.activity_more);
         buttonLogout = findViewById(R.id.button_logout);
         TextView txt_versioning = findViewById(R.id.txt_versioning);
@@ -101,9 +101,9 @@ public class MoreActivity extends AppCompatActivity implements View.OnClickListe
                 dividerOpsi.setVisibility(View.VISIBLE);
                 buttonOpsiPin.setVisibility(View.VISIBLE);
                 // Any status other than "1", including "0" and unknown values, means Create Pin.
-                if (pinStatus.getStatusPin().equals("0")){
+                if (preferences.getStatusPin().equals("0")){
                     pinActionText.setText("Create Pin");
-                } else if (pinStatus.getStatusPin().equals("1")){
+                } else if (preferences.getStatusPin().equals("1")){
                     pinActionText.setText("Change Pin");
                 } else {
                     pinActionText.setText("Create Pin");
@@ -114,20 +114,20 @@ public class MoreActivity extends AppCompatActivity implements View.OnClickListe
                 public void onClick(View v)
                 {
 
-                    Intent inVur = new Intent(getApplicationContext(), WebViewAdmedika_PIN.class);
+                    Intent pinIntent = new Intent(getApplicationContext(), WebViewAdmedika_PIN.class);
                     String url;
                     // The page choice mirrors the label: "1" opens the manage page and every other
                     // status the create page. Status is read again on each click, so a change
                     // after onCreate affects the page opened but not the label.
-                    if (pinStatus.getStatusPin().equals("0")){
+                    if (preferences.getStatusPin().equals("0")){
                         url = getString(R.string.fwd_link_new)+"exc_create_pin.php";
-                    } else if (pinStatus.getStatusPin().equals("1")) {
+                    } else if (preferences.getStatusPin().equals("1")) {
                         url = getString(R.string.fwd_link_new)+"exc_manage_pin.php";
                     }else {
                         url = getString(R.string.fwd_link_new)+"exc_create_pin.php";
                     }
-                    inVur.putExtra("urlexc",url);
-                    startActivity(inVur);
+                    pinIntent.putExtra("urlexc",url);
+                    startActivity(pinIntent);
                 }
             });
         }
@@ -189,14 +189,14 @@ public class MoreActivity extends AppCompatActivity implements View.OnClickListe
                 this.finish();
                 // The share code is appended only when it is not the string "null", ignoring case.
                 // For example, code "AB12" adds "?q=AB12" directly after the app_share text.
-                String queueParam = "";
+                String queryParam = "";
                 if(!PrefsHelper.getShareCode(getApplicationContext()).equalsIgnoreCase("null")){
-                    queueParam = "?q="+PrefsHelper.getShareCode(getApplicationContext());
+                    queryParam = "?q="+PrefsHelper.getShareCode(getApplicationContext());
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.subject_share));
-                share.putExtra(Intent.EXTRA_TEXT, getString(R.string.body_share)+" "+getString(R.string.app_share)+queueParam);
+                share.putExtra(Intent.EXTRA_TEXT, getString(R.string.body_share)+" "+getString(R.string.app_share)+queryParam);
                 in = Intent.createChooser(share, getString(R.string.title_chooser));
                 startActivity(in);
                 break;

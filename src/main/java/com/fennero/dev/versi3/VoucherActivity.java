@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.coupon.Coupon;
@@ -87,8 +88,8 @@ public class VoucherActivity extends AppCompatActivity {
      */
     public void reloadFragment(){
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        Fragment f = getSupportFragmentManager().findFragmentById(R.id.targetItem);
-        ft.detach(f);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.targetItem);
+        ft.detach(fragment);
         // This call is gated to API 26 and later, in both transactions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ft.setReorderingAllowed(false);
@@ -96,7 +97,7 @@ public class VoucherActivity extends AppCompatActivity {
         ft.commitAllowingStateLoss();
 
         ft = getSupportFragmentManager().beginTransaction();
-        ft.attach(f);
+        ft.attach(fragment);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ft.setReorderingAllowed(false);
         }
@@ -104,12 +105,13 @@ public class VoucherActivity extends AppCompatActivity {
     }
 
     /**
-     * The n flag adds one extra call to the transaction; every call in this class passes false.
+     * The addToBackStack flag adds one extra call to the transaction; every call in this class
+     * passes false.
      */
-    public void showFragment(Fragment f, boolean n) {
+    public void showFragment(Fragment fragment, boolean addToBackStack) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.targetItem, f);
-        if (n == true)
+        ft.replace(R.id.targetItem, fragment);
+        if (addToBackStack == true)
             ft.addToBackStack(null);
         try {
             ft.commit();
@@ -130,8 +132,8 @@ public class VoucherActivity extends AppCompatActivity {
     public void popBackStackOrFinish() {
 
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            // 1 pops the top entry inclusively
-            getSupportFragmentManager().popBackStack(getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName(), 1);
+            // pops the top entry inclusively
+            getSupportFragmentManager().popBackStack(getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
             finish();
         }

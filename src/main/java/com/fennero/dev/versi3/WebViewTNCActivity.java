@@ -52,8 +52,7 @@ public class WebViewTNCActivity extends AppCompatActivity {
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.setInitialScale(100);
-        String webdata = htmlContent;
-        webView.loadDataWithBaseURL(null, "<html><head><meta http-equiv='Content-Type' content='text/html; charset=ISO-8859-1'><meta name='viewport' content='width=device-width, initial-scale=1.0, maximum-scale=2.0, user-scalable=yes'></head><body style='background-color:#ffffff; padding: 5%;'>" + webdata + "</body></html>", "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL(null, "<html><head><meta http-equiv='Content-Type' content='text/html; charset=ISO-8859-1'><meta name='viewport' content='width=device-width, initial-scale=1.0, maximum-scale=2.0, user-scalable=yes'></head><body style='background-color:#ffffff; padding: 5%;'>" + htmlContent + "</body></html>", "text/html", "utf-8", null);
         // Refreshing has no meaning for static text, so that button is hidden.
         findViewById(R.id.imageView_refresh).setVisibility(View.GONE);
 
