@@ -20,11 +20,11 @@ public class AboutActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        Toolbar ToolBar = findViewById(R.id.main_toolbar);
-        setSupportActionBar(ToolBar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
+        setSupportActionBar(toolbar);
         // Inflated with no parent, so the layout's own root size attributes are dropped and the
         // toolbar applies its default layout params instead.
-        ToolBar.addView(actionBarView = getLayoutInflater().inflate(R.layout.custom_actionbar_claimweb, null));
+        toolbar.addView(actionBarView = getLayoutInflater().inflate(R.layout.custom_actionbar_claimweb, null));
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(false);

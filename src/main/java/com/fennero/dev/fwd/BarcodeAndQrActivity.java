@@ -30,18 +30,18 @@ public class BarcodeAndQrActivity extends Activity {
         rootLayout = findViewById(R.id.lin);
         nameText.setText(Session.profile.getName());
         rootLayout.setBackgroundColor(Color.parseColor(Session.profile.getThemeColor()));
-        Button b = findViewById(R.id.button_close_qrbr);
-        b.setBackgroundColor(Color.parseColor(Session.profile.getThemeColor()));
-        b.setOnClickListener(new View.OnClickListener() {
+        Button closeButton = findViewById(R.id.button_close_qrbr);
+        closeButton.setBackgroundColor(Color.parseColor(Session.profile.getThemeColor()));
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        Bundle getin = getIntent().getExtras();
-        if(getin != null) {
-           barcodeData =  getin.getString("data");
-           action = getin.getString("aksi");
+        Bundle extras = getIntent().getExtras();
+        if(extras != null) {
+           barcodeData =  extras.getString("data");
+           action = extras.getString("aksi");
         }
         codeText.setText("Kode : "+barcodeData);
         if (action.equals("qrcode")) {

@@ -56,12 +56,12 @@ public class ClaimWebActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_webview);
 
-        Bundle httpBundle = getIntent().getExtras();
-        if (httpBundle != null) {
-            url = httpBundle.getString("data");
-            code = httpBundle.getString("code");
-            offerId = httpBundle.getString("idoffer");
-            if (httpBundle.get("Nodata") != null) {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            url = extras.getString("data");
+            code = extras.getString("code");
+            offerId = extras.getString("idoffer");
+            if (extras.get("Nodata") != null) {
                 postData = "type=AND";
             } else {
                 postData = "token=" + Session.instance.getToken()
@@ -164,8 +164,7 @@ public class ClaimWebActivity extends AppCompatActivity {
 
             webView.postUrl(url, postData.getBytes());
 
-            WebChromeHandler wch = new WebChromeHandler();
-            webView.setWebChromeClient(wch);
+            webView.setWebChromeClient(new WebChromeHandler());
 
             View refreshButton = findViewById(R.id.imageView_refresh);
             refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -196,26 +195,26 @@ public class ClaimWebActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     try {
-                        JSONObject bamCache = new JSONObject(message);
+                        JSONObject alertJson = new JSONObject(message);
                         Intent sekunder = new Intent(getApplicationContext(), SecondaryActivity.class);
-                        String cutintent = "0";
-                        if (bamCache.getString("code").equals("1")) {
+                        String status = "0";
+                        if (alertJson.getString("code").equals("1")) {
                             HashMap params = new HashMap();
                             Date date = Calendar.getInstance().getTime();
                             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            String camanSan = dateFormat.format(date);
-                            sekunder.putExtra("time_stamp", camanSan);
+                            String timeStamp = dateFormat.format(date);
+                            sekunder.putExtra("time_stamp", timeStamp);
                             sekunder.putExtra(SecondaryActivity.DATA_EXTRA_KEY, "ULASAN_V");
                             sekunder.putExtra("code", code);
                             sekunder.putExtra("dataku", offerId);
-                            cutintent = "1";
+                            status = "1";
                         }else{
                             sekunder.putExtra(SecondaryActivity.DATA_EXTRA_KEY, "ULASAN_V");
                             sekunder.putExtra("code", "");
                             sekunder.putExtra("dataku", offerId);
-                            cutintent = "0";
+                            status = "0";
                         }
-                        sekunder.putExtra("status", cutintent);
+                        sekunder.putExtra("status", status);
                         startActivity(sekunder);
                     } catch (JSONException e) {
                         e.printStackTrace();

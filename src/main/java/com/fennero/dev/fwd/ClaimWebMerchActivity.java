@@ -155,8 +155,8 @@ public class ClaimWebMerchActivity extends AppCompatActivity {
             // Any "Nodata" extra, whatever its value, sends an empty POST body. Otherwise the body
             // carries the auth token and the merchant id and method held in WebViewFragment's
             // static fields.
-            Object url = intentData.get("Nodata");
-            if (url == null) {
+            Object noData = intentData.get("Nodata");
+            if (noData == null) {
                 postData = "token=" + Session.instance.getToken() + "&merchant_id=" + WebViewFragment.merchantId + "&type=AND&method=" + WebViewFragment.method + "&appid=" + getString(R.string.app_id);
             } else {
                 postData = "";
@@ -223,8 +223,8 @@ public class ClaimWebMerchActivity extends AppCompatActivity {
                         // Other schemes, such as tel: or mailto:, are handed to an outside app. If
                         // no app takes them, the exception is swallowed and the page stays as it
                         // is.
-                        Intent directHallo = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(directHallo);
+                        Intent externalIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        startActivity(externalIntent);
                     }catch(Exception e) {
                         return true;
                     }

@@ -72,7 +72,7 @@ public class DeleteAccountActivity  extends AppCompatActivity {
         contentText = (TextView) findViewById(R.id.isi_text);
         // Lets the long notice scroll inside the TextView itself.
         contentText.setMovementMethod(new ScrollingMovementMethod());
-        String contextStr = "<html>\n" +
+        String contentHtml = "<html>\n" +
                 "<head>\n" +
                 "</head>\n" +
                 "<body style=\"font-size: 12px;\">\n" +
@@ -87,7 +87,7 @@ public class DeleteAccountActivity  extends AppCompatActivity {
                 "</body>\n" +
                 "</html>";
         // The html and head tags render as nothing, and &#8226; renders as a bullet character.
-        contentText.setText(Html.fromHtml(contextStr));
+        contentText.setText(Html.fromHtml(contentHtml));
         refreshIcon = (ImageView) findViewById(R.id.imageView_refresh);
         // Resource id 0 clears the image, so the refresh icon is blank on this screen.
         refreshIcon.setImageResource(0);

@@ -50,7 +50,7 @@ public class HelpActivitys extends AppCompatActivity {
         pageCount = banners.size();
         // Page auto-advance runnable; it is never posted.
         final Handler handler = new Handler();
-        final Runnable Update = new Runnable() {
+        final Runnable autoAdvance = new Runnable() {
             public void run() {
                 // Wraps to page 0 once currentPage reaches pageCount; with one banner it always
                 // shows page 0.

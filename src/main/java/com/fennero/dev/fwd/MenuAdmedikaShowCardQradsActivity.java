@@ -54,7 +54,7 @@ public class MenuAdmedikaShowCardQradsActivity extends AppCompatActivity impleme
       Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
       setSupportActionBar(toolbar);
       View actionBar = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
-      toolbar.addView(actionBar, new Toolbar.LayoutParams(-1, -2));
+      toolbar.addView(actionBar, new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.WRAP_CONTENT));
       actionBar.findViewById(R.id.imageView_button_back).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -99,17 +99,17 @@ public class MenuAdmedikaShowCardQradsActivity extends AppCompatActivity impleme
         layoutGone.setVisibility(View.GONE);
 
       } else {
-        TextView labelCardNumber = (TextView) findViewById(R.id.tv_card_1);
-        TextView labelMemberNumber = (TextView) findViewById(R.id.tv_card_3);
-        TextView labelPolicyNumber = (TextView) findViewById(R.id.tv_card_2);
-        TextView labelMemberName = (TextView) findViewById(R.id.tv_card_4);
-        TextView labelPolicyHolderName = (TextView) findViewById(R.id.tv_card_5);
+        TextView policyNumberText = (TextView) findViewById(R.id.tv_card_1);
+        TextView memberNumberText = (TextView) findViewById(R.id.tv_card_3);
+        TextView policyHolderNameText = (TextView) findViewById(R.id.tv_card_2);
+        TextView memberNameText = (TextView) findViewById(R.id.tv_card_4);
+        TextView cardNumberText = (TextView) findViewById(R.id.tv_card_5);
 
-        labelCardNumber.setText(policyNumber);
-        labelMemberNumber.setText(memberNumber);
-        labelPolicyNumber.setText(policyHolderName);
-        labelPolicyHolderName.setText(cardNumber);
-        labelMemberName.setText(memberName);
+        policyNumberText.setText(policyNumber);
+        memberNumberText.setText(memberNumber);
+        policyHolderNameText.setText(policyHolderName);
+        cardNumberText.setText(cardNumber);
+        memberNameText.setText(memberName);
       }
 
       ImageView imageViewQrcode = (ImageView) findViewById(R.id.imageView_qrcode);

@@ -50,12 +50,12 @@ public class MyApplication extends Application {
 
     }
 
-    IntentFilter intentFilterc = new IntentFilter("com.smartech.EVENT_PN_INBOX_CLICK");
+    IntentFilter intentFilter = new IntentFilter("com.smartech.EVENT_PN_INBOX_CLICK");
     PushReceiver pushReceiver = new PushReceiver();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-      registerReceiver(pushReceiver, intentFilterc, Context.RECEIVER_EXPORTED);
+      registerReceiver(pushReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     } else {
-      registerReceiver(pushReceiver, intentFilterc);
+      registerReceiver(pushReceiver, intentFilter);
     }
 
   }

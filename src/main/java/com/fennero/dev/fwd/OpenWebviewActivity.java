@@ -34,10 +34,10 @@ public class OpenWebviewActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
 
-        Bundle b=getIntent().getExtras();
+        Bundle extras=getIntent().getExtras();
 
-        if(b!=null){
-            url= b.getString("data");
+        if(extras!=null){
+            url= extras.getString("data");
             // Auth headers are built only when the URL carries a "token=" part. They hold the
             // session token and the app id string resource.
             if(url.contains("token=")){
@@ -54,8 +54,8 @@ public class OpenWebviewActivity extends AppCompatActivity{
         actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
         toolbar.addView(actionBarView,new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT,Toolbar.LayoutParams.WRAP_CONTENT));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView banner_name=(TextView)actionBarView.findViewById(R.id.textView_action_bar);
-        banner_name.setText("FWD MAX");
+        TextView titleText=(TextView)actionBarView.findViewById(R.id.textView_action_bar);
+        titleText.setText("FWD MAX");
 
         webView = (WebView)findViewById(R.id.webview);
 
@@ -72,8 +72,7 @@ public class OpenWebviewActivity extends AppCompatActivity{
         webView.getSettings().setDefaultTextEncodingName("utf-8");
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.loadUrl(url, headers);
-        UrlLoadingWebViewClient wc = new UrlLoadingWebViewClient();
-        webView.setWebViewClient(wc);
+        webView.setWebViewClient(new UrlLoadingWebViewClient());
 
         findViewById(R.id.imageView_refresh).setOnClickListener(new View.OnClickListener() {
             @Override

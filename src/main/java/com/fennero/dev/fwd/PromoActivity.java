@@ -17,6 +17,7 @@ import id.co.fwd.max.R;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -51,7 +52,7 @@ public class PromoActivity extends AppCompatActivity {
                 String url =getString(R.string.app_link)+"check_promo_code.php";
 
                 StringRequest stringRequest=new StringRequest(
-                        1,
+                        Request.Method.POST,
                         url,
                         new Response.Listener() {
                             String description;
@@ -125,8 +126,8 @@ public class PromoActivity extends AppCompatActivity {
         actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar_secondary, null);
         toolbar.addView(actionBarView,new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT,Toolbar.LayoutParams.WRAP_CONTENT));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView banner_name=(TextView)actionBarView.findViewById(R.id.textView_action_bar);
-        banner_name.setText("PROMO CODE");
+        TextView titleText=(TextView)actionBarView.findViewById(R.id.textView_action_bar);
+        titleText.setText("PROMO CODE");
 
         findViewById(R.id.imageView_button_back).setOnClickListener(new View.OnClickListener() {
             @Override

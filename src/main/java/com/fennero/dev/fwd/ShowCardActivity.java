@@ -57,10 +57,10 @@ public class ShowCardActivity extends AppCompatActivity implements View.OnClickL
         if(Session.profile.getMerchantId().equals("10047") || Session.profile.getMerchantId().equals("10049")){
             setContentView(R.layout.activity_show_card_admedika_new);
 
-            Bundle bundle1 = this.getIntent().getExtras();
-            if (bundle1 != null) {
+            Bundle extras = this.getIntent().getExtras();
+            if (extras != null) {
                 // actionType stays unset when the intent has no extras.
-                actionType = bundle1.getString("actvt");
+                actionType = extras.getString("actvt");
             }
             cardImage = (ImageView)findViewById(R.id.imageView_card);
             LinearLayout border =(LinearLayout)findViewById(R.id.border);
@@ -128,9 +128,9 @@ public class ShowCardActivity extends AppCompatActivity implements View.OnClickL
         else{
             setContentView(R.layout.activity_show_card_new);
 
-            Bundle bundle1 = this.getIntent().getExtras();
-            if (bundle1 != null) {
-                actionType = bundle1.getString("actvt");
+            Bundle extras = this.getIntent().getExtras();
+            if (extras != null) {
+                actionType = extras.getString("actvt");
             }
 
             cardImage = (ImageView)findViewById(R.id.imageView_card);
