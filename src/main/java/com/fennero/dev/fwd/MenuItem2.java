@@ -18,7 +18,7 @@ import id.co.fwd.max.R;
 
 public class MenuItem2 extends BaseScreen {
 
-    private MainActivity activity2;
+    private MainActivity mainActivity;
     private MenuType menuType;
     String policyHolder,participantNumber, policyNumber,cardNumber,code;
     private String imageUrl, menuKey, qradsUrl;
@@ -35,53 +35,53 @@ public class MenuItem2 extends BaseScreen {
         MenuType(String label) { this.label = label; }
     }
 
-    public MenuItem2(String title, Context context, MenuType type, String imageUrl, MainActivity castingActivity, String policyHolder, String participantNumber, String policyNumber, String cardNumber, String menuType, String code) {
+    public MenuItem2(String title, Context context, MenuType type, String imageUrl, MainActivity mainActivity, String policyHolder, String participantNumber, String policyNumber, String cardNumber, String menuKey, String code) {
 
-        super(title,context, castingActivity, menuType);
+        super(title,context, mainActivity, menuKey);
 
         setImageUrl(imageUrl);
-        setActivity(castingActivity);
+        setActivity(mainActivity);
         setMenuType(type);
         setPolicyHolder(policyHolder);
         setParticipantNumber(participantNumber);
         setPolicyNumber(policyNumber);
         setCardNumber(cardNumber);
         setCode(code);
-        setMenuKey(menuType);
+        setMenuKey(menuKey);
     }
 
-    public MenuItem2(String title, Context context, MenuType type, String imageUrl, MainActivity castingActivity, String policyHolder, String participantNumber, String policyNumber, String cardNumber, String menuType, String code, String qradsUrl) {
+    public MenuItem2(String title, Context context, MenuType type, String imageUrl, MainActivity mainActivity, String policyHolder, String participantNumber, String policyNumber, String cardNumber, String menuKey, String code, String qradsUrl) {
 
-        super(title,context, castingActivity, menuType);
+        super(title,context, mainActivity, menuKey);
 
         setImageUrl(imageUrl);
-        setActivity(castingActivity);
+        setActivity(mainActivity);
         setMenuType(type);
         setPolicyHolder(policyHolder);
         setParticipantNumber(participantNumber);
         setPolicyNumber(policyNumber);
         setCardNumber(cardNumber);
         setCode(code);
-        setMenuKey(menuType);
+        setMenuKey(menuKey);
         setQradsUrl(qradsUrl);
     }
 
-    private void setMenuKey(String menuType) {
-        this.menuKey = menuType;
+    private void setMenuKey(String menuKey) {
+        this.menuKey = menuKey;
     }
 
     @Override
     public View createView() {
 
-        View v =  View.inflate(getContext(), R.layout.list_menu_new, null);
-        TextView text = (TextView) v.findViewById(R.id.textView_nama_menu);
-        ImageView image = (ImageView) v.findViewById(R.id.imageView_icon_menu);
+        View menuView =  View.inflate(getContext(), R.layout.list_menu_new, null);
+        TextView text = (TextView) menuView.findViewById(R.id.textView_nama_menu);
+        ImageView image = (ImageView) menuView.findViewById(R.id.imageView_icon_menu);
 
         text.setText(getTitle());
 
         Glide.with(getContext()).load(getImageUrl()).fitCenter().skipMemoryCache(true).into(image);
 
-        v.setOnClickListener(new View.OnClickListener() {
+        menuView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -110,31 +110,31 @@ public class MenuItem2 extends BaseScreen {
 
                     }
 
-                    getActivity2().startActivity(i);
+                    getMainActivity().startActivity(i);
 
                 }
                 else if(getCode().equals("90")){
                     AnalyticsLogger.logSelectContent("Menu", "Voucher", getContext());
                     Intent i = new Intent(getContext(), VoucherActivity.class);
-                    getActivity2().activityResultLauncher.launch(i);
+                    getMainActivity().activityResultLauncher.launch(i);
                 }
                 else if(getCode().equals("95")){
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, getContext().getString(R.string.subject_share));
-                    String sAux = getContext().getString(R.string.body_share)+" "+getContext().getString(R.string.app_share);
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, sAux);
+                    String shareText = getContext().getString(R.string.body_share)+" "+getContext().getString(R.string.app_share);
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                     sendIntent.setType("text/plain");
                     String title = getContext().getString(R.string.title_chooser);
                     Intent chooser = Intent.createChooser(sendIntent, title);
 
-                    getActivity2().activityResultLauncher.launch(chooser);
+                    getMainActivity().activityResultLauncher.launch(chooser);
                 }
                 else if(getCode().equals("100")){
                     AnalyticsLogger.logSelectContent("Menu", getTitle(), getContext());
                     Intent i = new Intent(getContext(), HalloDokterActivity.class);
-                    getActivity2().activityResultLauncher.launch(i);
+                    getMainActivity().activityResultLauncher.launch(i);
                 }
 
                 else{
@@ -144,17 +144,17 @@ public class MenuItem2 extends BaseScreen {
                         i.putExtra(SecondaryActivity.DATA_EXTRA_KEY, getMenuType().toString());
                         i.putExtra("name", getTitle().toString());
 
-                        getActivity2().activityResultLauncher.launch(i);
+                        getMainActivity().activityResultLauncher.launch(i);
 
                 }
             }
         });
 
-        return v;
+        return menuView;
     }
 
-    public MainActivity getActivity2() {
-        return activity2;
+    public MainActivity getMainActivity() {
+        return mainActivity;
     }
 
     public MenuType getMenuType() {
@@ -189,8 +189,8 @@ public class MenuItem2 extends BaseScreen {
         return code;
     }
 
-    public void setActivity(MainActivity activity2) {
-        this.activity2 = activity2;
+    public void setActivity(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
     }
 
     public void setMenuType(MenuType menuType) {

@@ -201,10 +201,10 @@ public class MenuTambahanActivity extends AppCompatActivity {
 
     float toolBarHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
 
-    String isEnrolPH = "";
+    String checkedTab = "";
 
     if (title.equals("Buy Insurance")) {
-      isEnrolPH = "1";
+      checkedTab = "1";
     }
 
     webView = (WebView) findViewById(R.id.webview);
@@ -272,7 +272,7 @@ public class MenuTambahanActivity extends AppCompatActivity {
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-        boolean b = true;
+        boolean handled = true;
 
         try {
           if (!(url.startsWith("http:") || url.startsWith("https:"))) {
@@ -280,12 +280,12 @@ public class MenuTambahanActivity extends AppCompatActivity {
             startActivity(intent);
             return true;
           }
-          b = false;
+          handled = false;
         } catch (Exception e) {
         }
 
 
-        return b;
+        return handled;
       }
 
     });
@@ -347,7 +347,7 @@ public class MenuTambahanActivity extends AppCompatActivity {
     });
 
     if (!title.trim().equalsIgnoreCase("eservices") && !title.trim().equalsIgnoreCase("e-Friend")) {
-      HomeFragment.setupBottomNavigation(getWindow().getDecorView(), getApplicationContext(), this, "All", isEnrolPH);
+      HomeFragment.setupBottomNavigation(getWindow().getDecorView(), getApplicationContext(), this, "All", checkedTab);
     }
 
 
@@ -415,7 +415,7 @@ public class MenuTambahanActivity extends AppCompatActivity {
       }
     });
 
-    (findViewById(R.id.imageView_button_back)).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.imageView_button_back).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (webView.canGoBack()) {
@@ -426,7 +426,7 @@ public class MenuTambahanActivity extends AppCompatActivity {
       }
     });
 
-    (findViewById(R.id.imageView_refresh)).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.imageView_refresh).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         reloadPage();
