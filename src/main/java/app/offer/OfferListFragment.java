@@ -98,8 +98,8 @@ public class OfferListFragment extends Fragment  {
             @Override
             public void onOffers(ArrayList offers, ArrayList banners) {
                 if (!banners.isEmpty()) {
-                    BannerPagerAdapter mPagerAdapter = new BannerPagerAdapter(getChildFragmentManager(), banners);
-                    bannerPager.setAdapter(mPagerAdapter);
+                    BannerPagerAdapter pagerAdapter = new BannerPagerAdapter(getChildFragmentManager(), banners);
+                    bannerPager.setAdapter(pagerAdapter);
                     // With autoRefresh true, the tabs are rebuilt whenever the pager's adapter or
                     // its data changes.
                     tabLayout.setupWithViewPager(bannerPager, true);
@@ -309,11 +309,11 @@ public class OfferListFragment extends Fragment  {
                         AnalyticsLogger.logSelectContent("Promo", ((FourValueBean)promos.get(position)).getValue2(), getContext());
 
                         // arrayke is the 1-based position as a string, e.g. position 0 gives "1".
-                        int arraykeri = position+1;
+                        int tabPosition = position+1;
                         Intent i = new Intent(getContext(), OfferActivity.class);
                         i.putExtra("data", ((FourValueBean)promos.get(position)).getValue1());
                         i.putExtra("data2", "?");
-                        i.putExtra("arrayke", arraykeri+"");
+                        i.putExtra("arrayke", tabPosition+"");
                         i.putExtra("data3", "?");
                         startActivity(i);
                     }

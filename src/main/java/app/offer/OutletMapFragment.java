@@ -95,9 +95,9 @@ public class OutletMapFragment extends Fragment implements OnMapReadyCallback, S
     public OutletMapFragment(){
     }
 
-    public static OutletMapFragment newInstance(String vouchercode) {
+    public static OutletMapFragment newInstance(String redemptionId) {
         OutletMapFragment fragment = new OutletMapFragment();
-        fragment.redemptionId = vouchercode;
+        fragment.redemptionId = redemptionId;
         return fragment;
     }
 
@@ -137,12 +137,12 @@ public class OutletMapFragment extends Fragment implements OnMapReadyCallback, S
                                 progressDialog.dismiss();
                                 return;
                             }
-                            Location l = locationManager.getLastKnownLocation(provider);
-                            if (l == null) {
+                            Location providerLocation = locationManager.getLastKnownLocation(provider);
+                            if (providerLocation == null) {
                                 continue;
                             }
-                            if (location == null || l.getAccuracy() < location.getAccuracy()) {
-                                lastLocation = l;
+                            if (location == null || providerLocation.getAccuracy() < location.getAccuracy()) {
+                                lastLocation = providerLocation;
                             }
                         }
                         // lastLocation is not cleared beforehand, so a location kept from an
@@ -343,20 +343,20 @@ public class OutletMapFragment extends Fragment implements OnMapReadyCallback, S
             return;
         }
         googleMap.setMyLocationEnabled(true);
-        final String Url = getContext().getString(R.string.app_link) + "offer_outlet_list.php";
-        final Map map = new HashMap();
+        final String url = getContext().getString(R.string.app_link) + "offer_outlet_list.php";
+        final Map params = new HashMap();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date add = new Date();
-        simpleDateFormat.format(add);
+        Date now = new Date();
+        simpleDateFormat.format(now);
 
         // The device position is sent as decimal-degree strings, e.g. "-6.2" and "106.8".
-        map.put("token", Session.instance.getToken());
-        map.put("appid", "YOUR_APP_ID");
-        map.put("merchant_id", Session.profile.getMerchantId());
-        map.put("redemption_id", redemptionId);
-        map.put("lat", String.valueOf(latLng.latitude));
-        map.put("lng", String.valueOf(latLng.longitude));
-        new FormPostRequest(Url, map, getContext()) {
+        params.put("token", Session.instance.getToken());
+        params.put("appid", "YOUR_APP_ID");
+        params.put("merchant_id", Session.profile.getMerchantId());
+        params.put("redemption_id", redemptionId);
+        params.put("lat", String.valueOf(latLng.latitude));
+        params.put("lng", String.valueOf(latLng.longitude));
+        new FormPostRequest(url, params, getContext()) {
             @Override
             public void onError(String result) {
                 progressDialog.dismiss();
@@ -416,8 +416,7 @@ public class OutletMapFragment extends Fragment implements OnMapReadyCallback, S
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final Object o = outletList.getAdapter().getItem(position);
-                Outlet outlet = (Outlet) o;
+                Outlet outlet = (Outlet) outletList.getAdapter().getItem(position);
                 LatLng latLng = null;
                 try {
                     latLng = new LatLng(Double.parseDouble(outlet.getLatitude()), Double.parseDouble(outlet.getLongitude()));
@@ -454,20 +453,20 @@ public class OutletMapFragment extends Fragment implements OnMapReadyCallback, S
          * address, then outlet name. The else-if chain adds each outlet at most once. An empty
          * query shows every outlet again.
          */
-        public void filterOutlets(String s) {
-            s = s.toLowerCase(Locale.getDefault());
+        public void filterOutlets(String query) {
+            query = query.toLowerCase(Locale.getDefault());
             filteredOutlets.clear();
-            if (s.length() == 0) {
+            if (query.length() == 0) {
                 filteredOutlets.addAll(items);
             } else {
                 for (int i = 0; i < items.size(); i++) {
-                    Outlet dp = (Outlet) items.get(i);
-                    if (dp.getVendor().toLowerCase(Locale.getDefault()).contains(s)){
-                        filteredOutlets.add(dp);
-                    }else if (dp.getAddress().toLowerCase(Locale.getDefault()).contains(s)){
-                        filteredOutlets.add(dp);
-                    }else if (dp.getOutlet().toLowerCase(Locale.getDefault()).contains(s)){
-                        filteredOutlets.add(dp);
+                    Outlet outlet = (Outlet) items.get(i);
+                    if (outlet.getVendor().toLowerCase(Locale.getDefault()).contains(query)){
+                        filteredOutlets.add(outlet);
+                    }else if (outlet.getAddress().toLowerCase(Locale.getDefault()).contains(query)){
+                        filteredOutlets.add(outlet);
+                    }else if (outlet.getOutlet().toLowerCase(Locale.getDefault()).contains(query)){
+                        filteredOutlets.add(outlet);
                     }
 
                 }

@@ -77,10 +77,10 @@ public class RedeemFeedbackFragment extends Fragment {
     /**
      * The redemption id travels in the arguments, so a recreated fragment reads its own again.
      */
-    public static RedeemFeedbackFragment newInstance(String redemption) {
+    public static RedeemFeedbackFragment newInstance(String redemptionId) {
         RedeemFeedbackFragment fragment = new RedeemFeedbackFragment();
         Bundle args = new Bundle();
-        args.putString("redemptionId", redemption);
+        args.putString("redemptionId", redemptionId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -90,20 +90,20 @@ public class RedeemFeedbackFragment extends Fragment {
      * again" only dismisses, so the form stays filled for another submit.
      */
     private void showFailedDialog() {
-        final Dialog dialogSucc = new Dialog(getContext());
-        dialogSucc.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialogSucc.setContentView(R.layout.redeemed_offer_failed_claim);
-        dialogSucc.setCancelable(true);
+        final Dialog dialog = new Dialog(getContext());
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.redeemed_offer_failed_claim);
+        dialog.setCancelable(true);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        lp.copyFrom(dialogSucc.getWindow().getAttributes());
+        lp.copyFrom(dialog.getWindow().getAttributes());
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.gravity = Gravity.BOTTOM;
 
-        Button btnCheckOffers = dialogSucc.findViewById(R.id.button_back_offers);
-        Button btnTryAgain = dialogSucc.findViewById(R.id.button_try);
-        TextView textTitle = dialogSucc.findViewById(R.id.txtTitle);
-        TextView textDesc = dialogSucc.findViewById(R.id.textDesc);
+        Button btnCheckOffers = dialog.findViewById(R.id.button_back_offers);
+        Button btnTryAgain = dialog.findViewById(R.id.button_try);
+        TextView textTitle = dialog.findViewById(R.id.txtTitle);
+        TextView textDesc = dialog.findViewById(R.id.textDesc);
         textDesc.setTextColor(Color.WHITE);
         textTitle.setText("Ulasan Gagal Terkirim");
 
@@ -111,20 +111,20 @@ public class RedeemFeedbackFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 getActivity().finish();
-                dialogSucc.dismiss();
+                dialog.dismiss();
             }
         });
 
         btnTryAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialogSucc.dismiss();
+                dialog.dismiss();
             }
         });
-        dialogSucc.show();
+        dialog.show();
         // The layout params are applied after show(), so the full width and bottom gravity act on
         // the window that is actually displayed.
-        dialogSucc.getWindow().setAttributes(lp);
+        dialog.getWindow().setAttributes(lp);
     }
 
     /**
@@ -132,19 +132,19 @@ public class RedeemFeedbackFragment extends Fragment {
      * and finishes the host activity.
      */
     private void showSuccessDialog() {
-        final Dialog dialogSucc = new Dialog(getContext());
-        dialogSucc.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialogSucc.setContentView(R.layout.redeemed_offer_failed);
-        dialogSucc.setCancelable(true);
+        final Dialog dialog = new Dialog(getContext());
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.redeemed_offer_failed);
+        dialog.setCancelable(true);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        lp.copyFrom(dialogSucc.getWindow().getAttributes());
+        lp.copyFrom(dialog.getWindow().getAttributes());
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.gravity = Gravity.BOTTOM;
 
-        Button btnCheckOffers = dialogSucc.findViewById(R.id.button_back_offers);
-        TextView textTitle = dialogSucc.findViewById(R.id.tittle);
-        TextView textDesc = dialogSucc.findViewById(R.id.sub_title);
+        Button btnCheckOffers = dialog.findViewById(R.id.button_back_offers);
+        TextView textTitle = dialog.findViewById(R.id.tittle);
+        TextView textDesc = dialog.findViewById(R.id.sub_title);
         textDesc.setTextColor(Color.WHITE);
         textTitle.setText("Ulasan Berhasil Terkirim");
         btnCheckOffers.setText("OK");
@@ -155,11 +155,11 @@ public class RedeemFeedbackFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 getActivity().finish();
-                dialogSucc.dismiss();
+                dialog.dismiss();
             }
         });
-        dialogSucc.show();
-        dialogSucc.getWindow().setAttributes(lp);
+        dialog.show();
+        dialog.getWindow().setAttributes(lp);
     }
 
     @Override
@@ -235,12 +235,12 @@ public class RedeemFeedbackFragment extends Fragment {
             public void onClick(View view) {
                 // The dialog cannot be cancelled, so it stays up until the response or error
                 // listener dismisses it.
-                final ProgressDialog progDailog = new ProgressDialog(getContext());
+                final ProgressDialog progressDialog = new ProgressDialog(getContext());
 
-                progDailog.setMessage("Processing ...");
-                progDailog.show();
-                progDailog.setCancelable(false);
-                progDailog.setCanceledOnTouchOutside(false);
+                progressDialog.setMessage("Processing ...");
+                progressDialog.show();
+                progressDialog.setCancelable(false);
+                progressDialog.setCanceledOnTouchOutside(false);
 
                 // Plain concatenation, so app_link must already end with the separator that
                 // rating.php needs.
@@ -253,7 +253,7 @@ public class RedeemFeedbackFragment extends Fragment {
                                     // Dismissed before parsing, so a non-JSON body or a missing
                                     // "code" key only prints the JSONException and shows neither
                                     // result dialog.
-                                    progDailog.dismiss();
+                                    progressDialog.dismiss();
                                     JSONObject json = new JSONObject(response);
                                     // Only the string "0" counts as success. Any other code shows
                                     // the failure dialog.
@@ -274,7 +274,7 @@ public class RedeemFeedbackFragment extends Fragment {
                             public void onErrorResponse(VolleyError error) {
                                 // On a network or HTTP error only the progress dialog closes.
                                 // Neither result dialog is shown.
-                                progDailog.dismiss();
+                                progressDialog.dismiss();
                                 if (error != null && error.networkResponse != null) {
                                     String errorCode = String.valueOf(error.networkResponse.statusCode);
                                     String body;

@@ -115,23 +115,23 @@ public class VoucherListFragment extends Fragment {
 
             // Created per row. The stored text yyyy-MM-dd is shown as dd MMM yyyy, with the month
             // name in the device's default locale.
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-            DateFormat dateFormat1 = new SimpleDateFormat("dd MMM yyyy");
+            DateFormat storedFormat = new SimpleDateFormat("yyyy-MM-dd");
+            DateFormat shownFormat = new SimpleDateFormat("dd MMM yyyy");
             try {
                 // A used date counts as missing when it is null, empty or the literal text "null".
                 // The row then shows the start date under the same label.
                 if (((Voucher) getItem(position)).getUsedDate() != null && !((Voucher) getItem(position)).getUsedDate().isEmpty() && !((Voucher) getItem(position)).getUsedDate().equals("null")) {
-                    usedDate = dateFormat.parse(((Voucher) getItem(position)).getUsedDate());
-                    TextView textUsedDate = (TextView) view.findViewById(R.id.textView_expired_voucher1);
-                    textUsedDate.setText("Digunakan Pada");
-                    TextView textUsedDate2 = (TextView) view.findViewById(R.id.textView_expired_voucher);
-                    textUsedDate2.setText(dateFormat1.format(usedDate));
+                    usedDate = storedFormat.parse(((Voucher) getItem(position)).getUsedDate());
+                    TextView usedDateLabel = (TextView) view.findViewById(R.id.textView_expired_voucher1);
+                    usedDateLabel.setText("Digunakan Pada");
+                    TextView usedDateText = (TextView) view.findViewById(R.id.textView_expired_voucher);
+                    usedDateText.setText(shownFormat.format(usedDate));
                 } else {
-                    usedDate = dateFormat.parse(String.valueOf(((Voucher) getItem(position)).getStartDate()));
-                    TextView textUsedDate = (TextView) view.findViewById(R.id.textView_expired_voucher1);
-                    textUsedDate.setText("Digunakan Pada");
-                    TextView textUsedDate2 = (TextView) view.findViewById(R.id.textView_expired_voucher);
-                    textUsedDate2.setText(dateFormat1.format(usedDate));
+                    usedDate = storedFormat.parse(String.valueOf(((Voucher) getItem(position)).getStartDate()));
+                    TextView usedDateLabel = (TextView) view.findViewById(R.id.textView_expired_voucher1);
+                    usedDateLabel.setText("Digunakan Pada");
+                    TextView usedDateText = (TextView) view.findViewById(R.id.textView_expired_voucher);
+                    usedDateText.setText(shownFormat.format(usedDate));
                 }
 
 
@@ -143,12 +143,12 @@ public class VoucherListFragment extends Fragment {
 
             ImageView imageView = (ImageView) view.findViewById(R.id.imageView_voucher);
 
-            LinearLayout cont = (LinearLayout) view.findViewById(R.id.container_list_voucher);
-            LinearLayout cont_parent = (LinearLayout) view.findViewById(R.id.container_list_voucher_parent);
+            LinearLayout rowContainer = (LinearLayout) view.findViewById(R.id.container_list_voucher);
+            LinearLayout parentContainer = (LinearLayout) view.findViewById(R.id.container_list_voucher_parent);
 
             final ProgressBar progressBar = view.findViewById(R.id.progress);
 
-            ImageView tagNested = (ImageView) view.findViewById(R.id.imageView_tag);
+            ImageView statusTag = (ImageView) view.findViewById(R.id.imageView_tag);
 
             // Vouchers whose task id is stored locally are shown as used
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -161,36 +161,36 @@ public class VoucherListFragment extends Fragment {
                 String taskId = taskList.get(i);
                 if(((Voucher) getItem(position)).getTaskId().equals(taskId)) {
                     ((Voucher) getItem(position)).setStatus(1);
-                    tagNested.setImageResource(R.drawable.tag_used);
+                    statusTag.setImageResource(R.drawable.tag_used);
                 }
             }
 
             // Claim type no_claim shows N/A and skips the status tag choice. A used tag set by the
             // task match above still stays.
             if (((Voucher) getItem(position)).getClaimType().equals("no_claim")) {
-                TextView textUsedDate2 = (TextView) view.findViewById(R.id.textView_expired_voucher);
-                textUsedDate2.setText("N/A");
+                TextView usedDateText = (TextView) view.findViewById(R.id.textView_expired_voucher);
+                usedDateText.setText("N/A");
             }else{
 
                 // Status 1 shows the used tag. Any other status blanks both date labels and shows
                 // the expired tag.
                 if (((Voucher) getItem(position)).getStatus() == 1) {
-                    tagNested.setImageResource(R.drawable.tag_used);
+                    statusTag.setImageResource(R.drawable.tag_used);
                 } else {
-                    TextView txtharapberi = (TextView) view.findViewById(R.id.textView_expired_voucher1);
-                    txtharapberi.setText("");
-                    txtharapberi.setBackgroundColor(Color.TRANSPARENT);
+                    TextView usedDateLabel = (TextView) view.findViewById(R.id.textView_expired_voucher1);
+                    usedDateLabel.setText("");
+                    usedDateLabel.setBackgroundColor(Color.TRANSPARENT);
 
-                    TextView txtharapberi2 = (TextView) view.findViewById(R.id.textView_expired_voucher);
-                    txtharapberi2.setText("");
-                    txtharapberi2.setBackgroundColor(Color.TRANSPARENT);
+                    TextView usedDateText = (TextView) view.findViewById(R.id.textView_expired_voucher);
+                    usedDateText.setText("");
+                    usedDateText.setBackgroundColor(Color.TRANSPARENT);
 
-                    tagNested.setImageResource(R.drawable.tag_exp);
+                    statusTag.setImageResource(R.drawable.tag_exp);
                 }
 
             }
 
-            cont.setOnClickListener(new View.OnClickListener() {
+            rowContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -237,11 +237,11 @@ public class VoucherListFragment extends Fragment {
     /**
      * Every listener path dismisses the dialog it is given: error, loaded or message.
      */
-    public void loadVouchers(final ProgressDialog progDailog) {
+    public void loadVouchers(final ProgressDialog progressDialog) {
         Coupon.loadCoupons(new Coupon.CouponListListener() {
             @Override
             public void onError(String errMsg) {
-                progDailog.dismiss();
+                progressDialog.dismiss();
             }
 
             @Override
@@ -249,7 +249,7 @@ public class VoucherListFragment extends Fragment {
                 // We got the vouchers!
                 // A screen left before the answer has no context left to show them in.
                 if (getContext() == null) {
-                    progDailog.dismiss();
+                    progressDialog.dismiss();
                     return;
                 }
 
@@ -304,12 +304,12 @@ public class VoucherListFragment extends Fragment {
                     voucherList.invalidate();
                 }
 
-                progDailog.dismiss();
+                progressDialog.dismiss();
             }
 
             @Override
             public void onMessage(String message) {
-                progDailog.dismiss();
+                progressDialog.dismiss();
 
                 // Exact text match. Only this one message is kept out of the toast.
                 if (!message.equals("Invalid token, please logout and login again") && getContext() != null) {
@@ -340,9 +340,9 @@ public class VoucherListFragment extends Fragment {
             }
         });
 
-        final ProgressDialog progDailog = new ProgressDialog(getContext());
-        progDailog.setMessage(getString(R.string.mengambil_data));
-        progDailog.show();
+        final ProgressDialog progressDialog = new ProgressDialog(getContext());
+        progressDialog.setMessage(getString(R.string.mengambil_data));
+        progressDialog.show();
 
         // Syncs only when the VOUCHERS section for this member is stale. Either path ends in
         // loadVouchers or the error dialog, and both dismiss the progress dialog.
@@ -350,42 +350,42 @@ public class VoucherListFragment extends Fragment {
             Coupon.syncCoupons(new Coupon.SyncListener() {
                 @Override
                 public void onError(String errMsg) {
-                    progDailog.dismiss();
+                    progressDialog.dismiss();
                     if (getContext() == null) {
                         return;
                     }
 
                     // The retry button reloads this tab in its host, VoucherActivity, as onResume
                     // does.
-                    final AlertDialog progError = new AlertDialog.Builder(getContext()).setMessage(errMsg).setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
+                    final AlertDialog errorDialog = new AlertDialog.Builder(getContext()).setMessage(errMsg).setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             ((VoucherActivity) getActivity()).reloadFragment();
                         }
                     }).create();
 
-                    progError.show();
+                    errorDialog.show();
                 }
 
                 @Override
                 public void onSynced() {
                     if (getContext() == null) {
-                        progDailog.dismiss();
+                        progressDialog.dismiss();
                         return;
                     }
-                    loadVouchers(progDailog);
+                    loadVouchers(progressDialog);
                 }
 
                 @Override
                 public void onMessage(String message) {
-                    progDailog.dismiss();
+                    progressDialog.dismiss();
                     if (!message.equals("Invalid token, please logout and login again") && getContext() != null) {
                         Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                     }
                 }
             }, getContext());
         } else {
-            loadVouchers(progDailog);
+            loadVouchers(progressDialog);
         }
 
         return view;

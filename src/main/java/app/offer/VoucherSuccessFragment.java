@@ -22,13 +22,13 @@ public class VoucherSuccessFragment extends Fragment{
     private String data;
     private static String voucherId;
 
-    public static VoucherSuccessFragment newInstance(String prepaidbundleprice){
+    public static VoucherSuccessFragment newInstance(String voucherId){
         VoucherSuccessFragment fragment = new VoucherSuccessFragment();
         // The value is stored twice: in the arguments, which survive recreation, and in a static
         // field shared by all instances. The rating button reads the arguments' value.
-        voucherId = prepaidbundleprice;
+        VoucherSuccessFragment.voucherId = voucherId;
         Bundle bundle = new Bundle();
-        bundle.putString("dataku", prepaidbundleprice);
+        bundle.putString("dataku", voucherId);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -45,7 +45,7 @@ public class VoucherSuccessFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dialog_succes_voucher, container, false);
         Button backButton = (Button) view.findViewById(R.id.kembali);
-        Button rating = (Button) view.findViewById(R.id.rating);
+        Button ratingButton = (Button) view.findViewById(R.id.rating);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -57,7 +57,7 @@ public class VoucherSuccessFragment extends Fragment{
                 getActivity().finish();
             }
         });
-        rating.setOnClickListener(new View.OnClickListener() {
+        ratingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getContext(), ThirdActivity.class);
