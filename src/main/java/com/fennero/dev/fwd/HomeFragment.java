@@ -781,7 +781,7 @@ public class HomeFragment extends Fragment {
             }
 
             @Override
-            public void onOffers(ArrayList list, ArrayList list1) {
+            public void onOffers(ArrayList offers, ArrayList banners) {
                 progressDialog.dismiss();
                 // Only merchant 10042 has the promo, passion, insurance and menu rows.
                 if (Session.profile.getMerchantId().equals("10042")) {

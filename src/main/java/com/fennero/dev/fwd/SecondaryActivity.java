@@ -452,7 +452,7 @@ public class SecondaryActivity extends AppCompatActivity implements  View.OnClic
                                 }
 
                                 @Override
-                                public void onOffers(ArrayList activeOffers, ArrayList expiredOffers) {
+                                public void onOffers(ArrayList offers, ArrayList banners) {
 
                                 }
 

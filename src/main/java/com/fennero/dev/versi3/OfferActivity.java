@@ -374,7 +374,7 @@ public class OfferActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void onOffers(ArrayList redemptions, ArrayList categories) {
+				public void onOffers(ArrayList redemptions, ArrayList banners) {
 					// An empty result hides the list and leaves the old adapter in place.
 					// Otherwise the list is rebuilt from the local database with the current
 					// filters.

@@ -49,7 +49,7 @@ public class VoucherActivity extends AppCompatActivity {
      * getClass comparison. The dialog cannot be cancelled by the user, so both sync callbacks must
      * dismiss it.
      */
-    public void refreshData(Fragment fragment, String backStateName) {
+    public void refreshData(Fragment fragment, String memberId) {
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
 
