@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static ReviewManager reviewManager;
     public static ReviewInfo reviewInfo;
-    Context appContext;
+    Context activityContext;
     public static String savedFragmentKey = "com.fennero.dev.fwd.saved_fragment";
     public static String savedUserKey = "com.fennero.dev.fwd.saved_user";
     public static boolean permissionsGranted = false;
@@ -178,9 +178,9 @@ public class MainActivity extends AppCompatActivity {
         if(com.facebook.AccessToken.getCurrentAccessToken()!=null) {
             LoginManager.getInstance().logOut();
         }
-        AnalyticsLogger.clearUser(appContext);
-        Smartech.getInstance(new WeakReference<>(appContext)).logoutAndClearUserIdentity(true);
-        Smartech.getInstance(new WeakReference<>(appContext)).clearUserIdentity();
+        AnalyticsLogger.clearUser(activityContext);
+        Smartech.getInstance(new WeakReference<>(activityContext)).logoutAndClearUserIdentity(true);
+        Smartech.getInstance(new WeakReference<>(activityContext)).clearUserIdentity();
         Toast.makeText(this, getString(R.string.invalid_token), Toast.LENGTH_LONG).show();
         Fragment fragment = SignInFragment.newInstance();
         Bundle bundle = new Bundle();
@@ -355,8 +355,8 @@ public class MainActivity extends AppCompatActivity {
         if (SecondaryActivity.instance!=null)
             SecondaryActivity.instance.finish();
         activeInstance = this;
-        // appContext refers to this activity, not to the application context.
-        appContext = this;
+        // activityContext refers to this activity, not to the application context.
+        activityContext = this;
 
         // Push extras are read only when tipe_push is present; onNewIntent repeats the same reads.
         if (getIntent().getStringExtra("com.fennero.dev.fwd.tipe_push")!=null){
@@ -505,8 +505,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public String onResponse(String rawJson) {
                 try {
-                    AnalyticsLogger.clearUser(appContext);
-                    Smartech.getInstance(new WeakReference<>(appContext)).logoutAndClearUserIdentity(true);
+                    AnalyticsLogger.clearUser(activityContext);
+                    Smartech.getInstance(new WeakReference<>(activityContext)).logoutAndClearUserIdentity(true);
                     JSONObject json = new JSONObject(rawJson);
                     if (json.getString("code").equals("0")) {
                         showLogoutFragment();
