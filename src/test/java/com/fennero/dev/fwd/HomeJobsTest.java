@@ -71,7 +71,7 @@ public class HomeJobsTest {
     private static HomeFragment waitForHome(MainActivity activity, String merchantId) {
         AppHarness.waitFor("home " + merchantId, () -> {
             HomeFragment h = AppHarness.find(activity, HomeFragment.class);
-            return h != null && h.getView() != null && merchantId.equals(h.memberId) && Session.profile != null
+            return h != null && h.getView() != null && merchantId.equals(h.merchantId) && Session.profile != null
                     && merchantId.equals(Session.profile.getMerchantId()) && h.menuGrid.getAdapter() != null;
         });
         return AppHarness.find(activity, HomeFragment.class);
@@ -322,17 +322,17 @@ public class HomeJobsTest {
         MainActivity activity = AppHarness.launch().get();
         // Play's review service is not on this device: the library's own FakeReviewManager answers.
         List<ReviewInfo> launched = new ArrayList<>();
-        MainActivity.configRequest = new FakeReviewManager(activity) {
+        MainActivity.reviewManager = new FakeReviewManager(activity) {
             @Override
             public com.google.android.gms.tasks.Task<Void> launchReviewFlow(Activity a, ReviewInfo info) {
                 launched.add(info);
                 return super.launchReviewFlow(a, info);
             }
         };
-        MainActivity.configHolder = MainActivity.configRequest.requestReviewFlow().getResult();
+        MainActivity.reviewInfo = MainActivity.reviewManager.requestReviewFlow().getResult();
         AppHarness.signIn(activity, "budi@example.com", "rahasia1");
         AppHarness.waitFor("in-app review", () -> !launched.isEmpty());
-        assertEquals(Arrays.asList(MainActivity.configHolder), launched);
+        assertEquals(Arrays.asList(MainActivity.reviewInfo), launched);
         assertFalse(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
     }
 
