@@ -19,7 +19,7 @@ import id.co.fwd.max.R;
 public class AuthFragment extends Fragment {
     Button registerButton;
     Button loginButton;
-    LoginPrefs lp;
+    LoginPrefs lastLogin;
     WebTermsDialogFragment dialog;
 
     public static AuthFragment newInstance() {
@@ -40,11 +40,11 @@ public class AuthFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dialog = new WebTermsDialogFragment();
-        lp = new LoginPrefs(getContext());
+        lastLogin = new LoginPrefs(getContext());
         if (!PrefsHelper.hasTnc(getContext())) {
             dialog.show(getActivity().getSupportFragmentManager(), "");
         }
-        if (lp.getStatus().equals("login")) {
+        if (lastLogin.getStatus().equals("login")) {
             SignInFragment signInFragment = SignInFragment.newInstance();
             ((MainActivity) getActivity()).showFragment(signInFragment, true);
         }

@@ -41,24 +41,24 @@ public class DiabetesMenuFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         updateDialog = new TermsDialogFragment();
-        Intent i;
+        Intent intent;
         // Opens the partner app, or its store page when it is not installed
         if (PrefsHelper.getTncDiabetes(getContext()) == 2) {
 
 
-            i = getActivity().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
-            if(i != null) {
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.putExtra("Nama", Session.profile.getName());
-                i.putExtra("ClientID", Session.profile.getClientId());
-                i.putExtra("MemberType", Session.profile.getMemberType());
+            intent = getActivity().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
+            if(intent != null) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra("Nama", Session.profile.getName());
+                intent.putExtra("ClientID", Session.profile.getClientId());
+                intent.putExtra("MemberType", Session.profile.getMemberType());
             } else {
-                i = new Intent(Intent.ACTION_VIEW);
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.setData(Uri.parse("market://details?id=com.temandiabetes.android"));
+                intent = new Intent(Intent.ACTION_VIEW);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setData(Uri.parse("market://details?id=com.temandiabetes.android"));
             }
 
-            startActivity(i);
+            startActivity(intent);
 
             getActivity().finish();
             getActivity().finish();
@@ -67,15 +67,15 @@ public class DiabetesMenuFragment extends Fragment {
         } else if (PrefsHelper.getTncDiabetes(getContext()) != -2) {
             updateDialog.show(getActivity().getSupportFragmentManager(), "");
         } else {
-            i = getActivity().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
-            if(i != null) {
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent = getActivity().getPackageManager().getLaunchIntentForPackage("com.temandiabetes.android");
+            if(intent != null) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
-                i = new Intent(Intent.ACTION_VIEW);
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.setData(Uri.parse("market://details?id=com.temandiabetes.android"));
+                intent = new Intent(Intent.ACTION_VIEW);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setData(Uri.parse("market://details?id=com.temandiabetes.android"));
             }
-            startActivity(i);
+            startActivity(intent);
             getActivity().finish();
             getActivity().finish();
         }

@@ -21,8 +21,8 @@ import id.co.fwd.max.R;
 public class EServicesFragment extends Fragment implements View.OnClickListener {
     Button btnWebview;
     Button btnBrowser;
-    private String param1;
-    private String param2;
+    private String eServices;
+    private String eServicesUrl;
 
     /**
      * The two strings are stored under the keys param1 and param2, which onCreate reads back.
@@ -69,10 +69,9 @@ public class EServicesFragment extends Fragment implements View.OnClickListener 
                 FragmentTransaction ft = fm.beginTransaction();
                 Fragment currentFragment = fm.findFragmentById(R.id.kontenwebview_fragment);
                 Fragment previousFragment = fm.findFragmentById(R.id.konten_fragment);
-                // 8 and 0 are View.GONE and View.VISIBLE, so the popup container takes no space
-                // and the body shows again.
-                activity.findViewById(R.id.kontenwebview_fragment).setVisibility(8);
-                activity.findViewById(R.id.konten_fragment).setVisibility(0);
+                // The popup container takes no space and the body shows again.
+                activity.findViewById(R.id.kontenwebview_fragment).setVisibility(View.GONE);
+                activity.findViewById(R.id.konten_fragment).setVisibility(View.VISIBLE);
 
                 ft.hide(currentFragment);
                 ft.show(previousFragment);
@@ -85,8 +84,8 @@ public class EServicesFragment extends Fragment implements View.OnClickListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            this.param1 = getArguments().getString("param1");
-            this.param2 = getArguments().getString("param2");
+            this.eServices = getArguments().getString("param1");
+            this.eServicesUrl = getArguments().getString("param2");
         }
     }
 

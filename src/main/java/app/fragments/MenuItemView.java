@@ -53,15 +53,15 @@ public class MenuItemView extends BaseScreen  {
             intent.putExtra("title", title);
             getActivity().startActivity(intent);
         } else if ("e-Friend".equalsIgnoreCase(title)) {
-            FragmentManager manager = (getActivity()).getSupportFragmentManager();
+            FragmentManager manager = getActivity().getSupportFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
-            Fragment fragment1 = manager.findFragmentById(R.id.konten_fragment);
-            Fragment fragment2 = manager.findFragmentById(R.id.kontenwebview_fragment);
+            Fragment contentFragment = manager.findFragmentById(R.id.konten_fragment);
+            Fragment webViewFragment = manager.findFragmentById(R.id.kontenwebview_fragment);
             getActivity().findViewById(R.id.konten_fragment).setVisibility(View.GONE);
             getActivity().findViewById(R.id.kontenwebview_fragment).setVisibility(View.VISIBLE);
 
-            transaction.hide(fragment1);
-            transaction.show(fragment2);
+            transaction.hide(contentFragment);
+            transaction.show(webViewFragment);
             transaction.commit();
         } else {
             intent = new Intent(getContext(), MenuTambahanActivity.class);

@@ -27,8 +27,8 @@ public class PushReceiver extends BroadcastReceiver {
         String title_push = "";
 
         if (extras != null) {
-            Set ks = extras.keySet();
-            Iterator iterator = ks.iterator();
+            Set keys = extras.keySet();
+            Iterator iterator = keys.iterator();
             while (iterator.hasNext()) {
                 String key = (String) iterator.next();
             }
@@ -57,14 +57,14 @@ public class PushReceiver extends BroadcastReceiver {
 
                     }
 
-                    Intent intentServince = new Intent(context, MainActivity.class);
-                    intentServince.putExtra("com.fennero.dev.fwd.tipe_push", tipe_push);
-                    intentServince.putExtra("com.fennero.dev.fwd.mID_push", mID_push);
-                    intentServince.putExtra("com.fennero.dev.fwd.mContent_push", mContent_push);
-                    intentServince.putExtra("com.fennero.dev.fwd.title_push", title_push);
-                    intentServince.putExtra("com.fennero.dev.fwd.NotifID_push", "");
-                    intentServince.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intentServince);
+                    Intent mainIntent = new Intent(context, MainActivity.class);
+                    mainIntent.putExtra("com.fennero.dev.fwd.tipe_push", tipe_push);
+                    mainIntent.putExtra("com.fennero.dev.fwd.mID_push", mID_push);
+                    mainIntent.putExtra("com.fennero.dev.fwd.mContent_push", mContent_push);
+                    mainIntent.putExtra("com.fennero.dev.fwd.title_push", title_push);
+                    mainIntent.putExtra("com.fennero.dev.fwd.NotifID_push", "");
+                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(mainIntent);
 
                 } catch (Exception e) {
 
