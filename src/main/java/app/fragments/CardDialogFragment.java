@@ -32,15 +32,15 @@ public class CardDialogFragment extends DialogFragment
 
 
     public static CardDialogFragment newInstance(BarcodeFormat barcodeType, String name, String number){
-        CardDialogFragment f = new CardDialogFragment();
+        CardDialogFragment fragment = new CardDialogFragment();
 
         Bundle args = new Bundle();
         args.putSerializable("com.fennero.dev.fwd.jenis_barcode", barcodeType);
         args.putSerializable("com.fennero.dev.fwd.Nama", name);
         args.putSerializable("com.fennero.dev.fwd.Nomor", number);
-        f.setArguments(args);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     @Override
@@ -109,8 +109,8 @@ public class CardDialogFragment extends DialogFragment
 
 
 
-        Button btn1 = (Button) view.findViewById(R.id.button_close);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        Button closeButton = (Button) view.findViewById(R.id.button_close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v)
@@ -120,7 +120,7 @@ public class CardDialogFragment extends DialogFragment
             }
         });
         // The close button uses the same parsed colour, so it has the same format requirement.
-        btn1.setBackgroundColor(Color.parseColor(Session.profile.getCardColor()));
+        closeButton.setBackgroundColor(Color.parseColor(Session.profile.getCardColor()));
 
         final TextView txtMemberNumber2 = view.findViewById(R.id.textView_member_code);
 

@@ -174,12 +174,12 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
       @Override
       public String onResponse(String response) {
         try {
-          JSONObject myObject = new JSONObject(response);
+          JSONObject json = new JSONObject(response);
           progressDialog.dismiss();
           Toast.makeText(
-                  ChangePasswordFragment.this.getContext(), myObject.getString("desc"), Toast.LENGTH_LONG)
+                  ChangePasswordFragment.this.getContext(), json.getString("desc"), Toast.LENGTH_LONG)
               .show();
-          if (myObject.getString("code").equalsIgnoreCase("0")) {
+          if (json.getString("code").equalsIgnoreCase("0")) {
             SignInFragment fragment = SignInFragment.newInstance();
             ((MainActivity) ChangePasswordFragment.this.getActivity()).showFragment(fragment, true);
           }

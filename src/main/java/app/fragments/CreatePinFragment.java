@@ -91,8 +91,8 @@ public class CreatePinFragment extends Fragment {
                             postData.put("token", Session.instance.getToken());
                             postData.put("appid",  getString(R.string.app_id));
                             postData.put("", "3.80");
-                            String THE_LINKK = getString(R.string.app_link) + "fwd/excelso/set_pin.php";
-                            FormPostRequest httpService = new FormPostRequest(THE_LINKK, postData, getContext()) {
+                            String url = getString(R.string.app_link) + "fwd/excelso/set_pin.php";
+                            FormPostRequest httpService = new FormPostRequest(url, postData, getContext()) {
                                 @Override
                                 public void onError(String response) {
                                     progress.dismiss();

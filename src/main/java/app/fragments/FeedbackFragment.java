@@ -154,7 +154,7 @@ public class FeedbackFragment extends Fragment {
      * Full-width, bottom-aligned result dialog. Its OK button leads to MoreActivity.
      */
     private void showMessageDialog(String msg){
-        final Dialog dialog = new Dialog((getContext()));
+        final Dialog dialog = new Dialog(getContext());
 
         //Set view-nya
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -168,26 +168,26 @@ public class FeedbackFragment extends Fragment {
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.gravity = Gravity.BOTTOM;
 
-        final TextView tittle1 = (TextView) dialog.findViewById(R.id.tittle);
-        final TextView subTittle1 = (TextView) dialog.findViewById(R.id.sub_title);
+        final TextView titleView = (TextView) dialog.findViewById(R.id.tittle);
+        final TextView subtitleView = (TextView) dialog.findViewById(R.id.sub_title);
 
 
-        tittle1.setText("FWD MAX");
-        subTittle1.setText(msg);
+        titleView.setText("FWD MAX");
+        subtitleView.setText(msg);
 
-        Button btn1 = (Button) dialog.findViewById(R.id.button_back_offers);
-        btn1.setText("OK");
-        btn1.setTextColor(Color.WHITE);
-        btn1.setBackgroundColor(getResources().getColor(R.color.color_corporate));
+        Button okButton = (Button) dialog.findViewById(R.id.button_back_offers);
+        okButton.setText("OK");
+        okButton.setTextColor(Color.WHITE);
+        okButton.setBackgroundColor(getResources().getColor(R.color.color_corporate));
         // OK opens MoreActivity before closing. Closing with back only dismisses and does not
         // navigate.
-        btn1.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v)
             {
-                Intent i = new Intent(getContext(), MoreActivity.class);
-                startActivity(i);
+                Intent intent = new Intent(getContext(), MoreActivity.class);
+                startActivity(intent);
                 dialog.dismiss();
 
             }

@@ -29,7 +29,7 @@ public class ForgotPasswordDialog extends DialogFragment {
     EditText emailInput;
     Button cancelButton;
     Button submitButton;
-    SignInFragment sessionHelper;
+    SignInFragment signInFragment;
 
     private void resetPassword() {
 
@@ -108,7 +108,7 @@ public class ForgotPasswordDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         final LayoutInflater inflater = LayoutInflater.from(getActivity());
-        sessionHelper = new SignInFragment();
+        signInFragment = new SignInFragment();
         View dialogView = inflater.inflate(R.layout.forgot_password_layout_new, null);
         emailInput = (EditText) dialogView.findViewById(R.id.txtForgotEmail);
         cancelButton = (Button) dialogView.findViewById(R.id.button_cancel);

@@ -27,7 +27,7 @@ import java.net.URL;
 public class MessageDetailFragment extends Fragment {
 
     InboxMessage message;
-    private String detailUrl;
+    private String imageUrl;
 
     public static MessageDetailFragment newInstance(InboxMessage message) {
         MessageDetailFragment messageDetailFragment = new MessageDetailFragment();
@@ -65,20 +65,20 @@ public class MessageDetailFragment extends Fragment {
         }
 
         View view = inflater.inflate(R.layout.fragment_message_detail, container, false);
-        final WebView text = (WebView) view.findViewById(R.id.webView_message_detail);
+        final WebView bodyView = (WebView) view.findViewById(R.id.webView_message_detail);
         final ImageView image = (ImageView) view.findViewById(R.id.imageView_image_message);
         TextView subject = (TextView) view.findViewById(R.id.textView_subject);
         subject.setText(message.getContent());
         String body = message.getLogo();
-        WebSettings webSettings = text.getSettings();
+        WebSettings webSettings = bodyView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(false);
         webSettings.setSupportZoom(false);
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
-        text.setInitialScale(100);
+        bodyView.setInitialScale(100);
 
-        text.loadDataWithBaseURL(null, "<html><head>" +
+        bodyView.loadDataWithBaseURL(null, "<html><head>" +
                 "<meta http-equiv='Content-Type' content='text/html; charset=ISO-8859-1'>" +
                 "<meta name='viewport' content='width=device-width, initial-scale=1.0, maximum-scale=2.0, user-scalable=yes'>" +
                 "<style type=\"text/css\">" +
@@ -96,7 +96,7 @@ public class MessageDetailFragment extends Fragment {
                 body +
                 "</body></html>",
                 "text/html", "utf-8", null);
-        text.setWebViewClient(new WebViewClient() {
+        bodyView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 String cleanUrl = url.replace("<token>", Session.instance.getToken()).replace("<appid>", getString(R.string.app_id)).replace("%3Ctoken%3E", Session.instance.getToken()).replace("%3Cappid%3E", getString(R.string.app_id));
@@ -108,14 +108,14 @@ public class MessageDetailFragment extends Fragment {
             }
         });
         try {
-            URL detail = new URL( message.getImage());
-            detailUrl = new URL("https", detail.getHost(), detail.getPort(), detail.getFile()).toString();
+            URL sourceUrl = new URL( message.getImage());
+            imageUrl = new URL("https", sourceUrl.getHost(), sourceUrl.getPort(), sourceUrl.getFile()).toString();
 
         } catch (MalformedURLException e) {
-            detailUrl = null; // no picture address: the image stays empty
+            imageUrl = null; // no picture address: the image stays empty
         }
         Glide.with(getContext())
-                .load(detailUrl)
+                .load(imageUrl)
                 .fitCenter()
                 .skipMemoryCache(true)
                 .into(image);

@@ -96,18 +96,18 @@ public class PaymentFragment extends Fragment {
                 postData.put("redemption_id",  "1");
                 postData.put("", "3.80");
                 postData.put("appid",  getContext().getString(R.string.app_id));
-                Date c = new Date();
-                @SuppressLint("SimpleDateFormat") SimpleDateFormat df = new SimpleDateFormat("ddMMyy");
-                String formattedDate = df.format(c);
-                String date = formattedDate.substring(0, 2);
-                String date2 = formattedDate.substring(2, 4);
-                String date3 = formattedDate.substring(4, 6);
+                Date now = new Date();
+                @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyy");
+                String formattedDate = dateFormat.format(now);
+                String day = formattedDate.substring(0, 2);
+                String month = formattedDate.substring(2, 4);
+                String year = formattedDate.substring(4, 6);
 
-                postData.put("sign2", HashUtils.sha256(  date + Session.profile.getMemberId() + "1" + date2 + getContext().getString(R.string.FWD_KEY_sha256) + date3 + Session.instance.getToken()));
+                postData.put("sign2", HashUtils.sha256(  day + Session.profile.getMemberId() + "1" + month + getContext().getString(R.string.FWD_KEY_sha256) + year + Session.instance.getToken()));
                 postData.put("sign", HashUtils.md5(Session.profile.getMemberId() + "1"  + getString(R.string.FWD_KEY) + formattedDate));
-                String THE_LINKK = getContext().getResources().getString(R.string.app_link)+"redeem.php";
+                String url = getContext().getResources().getString(R.string.app_link)+"redeem.php";
 
-                FormPostRequest httpService = new FormPostRequest(THE_LINKK , postData, getContext()) {  @Override
+                FormPostRequest httpService = new FormPostRequest(url , postData, getContext()) {  @Override
                     public void onError(String response) {
                         progress.dismiss();
                         Toast.makeText(getContext(), response, Toast.LENGTH_LONG).show();
@@ -123,9 +123,9 @@ public class PaymentFragment extends Fragment {
                             if (code.equals("0")) {
                                 progress.dismiss();
                                 String msg = jsonObject.getString("desc");
-                                String prefTypees[] ={PrefsHelper.PrefSection.VOUCHERS.toString(), PrefsHelper.PrefSection.HISTORYTRANS.toString(), PrefsHelper.PrefSection.CARD.toString()};
+                                String prefSections[] ={PrefsHelper.PrefSection.VOUCHERS.toString(), PrefsHelper.PrefSection.HISTORYTRANS.toString(), PrefsHelper.PrefSection.CARD.toString()};
                                 HomeFragment.showOfferOnResume = true;
-                                PrefsHelper.removeUpdateStamps(getContext(),Session.profile.getMerchantId(), prefTypees);
+                                PrefsHelper.removeUpdateStamps(getContext(),Session.profile.getMerchantId(), prefSections);
                                 progress.dismiss();
                                 RedeemedOfferDialog.newInstance().show(getActivity().getSupportFragmentManager(), "");
 

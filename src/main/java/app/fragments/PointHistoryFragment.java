@@ -69,11 +69,11 @@ public class PointHistoryFragment extends Fragment {
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.gravity = Gravity.BOTTOM;
         Button buttonGoBack = (Button) dialog.findViewById(R.id.button_back_offers);
-        TextView tittle = (TextView) dialog.findViewById(R.id.tittle);
-        TextView subTittle = (TextView) dialog.findViewById(R.id.sub_title);
+        TextView titleView = (TextView) dialog.findViewById(R.id.tittle);
+        TextView subtitleView = (TextView) dialog.findViewById(R.id.sub_title);
 
-        tittle.setText("Kamu Tidak Memiliki Poin");
-        subTittle.setText("Aktifkan asuransi kamu di menu Buy Insurance untuk mendapatkan poin");
+        titleView.setText("Kamu Tidak Memiliki Poin");
+        subtitleView.setText("Aktifkan asuransi kamu di menu Buy Insurance untuk mendapatkan poin");
 
         Button buttonOpenEvoucher = (Button) dialog.findViewById(R.id.button_open_evoucher);
         buttonOpenEvoucher.setText("Dapatkan");
@@ -107,9 +107,9 @@ public class PointHistoryFragment extends Fragment {
                         .replace("%3Ctoken%3E", Session.instance.getToken())
                         .replace("%3Cappid%3E", getContext().getString(R.string.app_id));
 
-                Intent i = new Intent(getContext(), MenuTambahanActivity.class);
-                i.putExtra("data", urlGetPoint);
-                getContext().startActivity(i);
+                Intent intent = new Intent(getContext(), MenuTambahanActivity.class);
+                intent.putExtra("data", urlGetPoint);
+                getContext().startActivity(intent);
                 dialog.dismiss();
             }
         });
@@ -150,11 +150,11 @@ public class PointHistoryFragment extends Fragment {
         TextView textViewTotalPoint=(TextView) view.findViewById(R.id.textView_point_balance);
         // "#,###" groups thousands using the default locale's separator. For example, 1234567
         // becomes "1,234,567".
-        DecimalFormat myFormatter = new DecimalFormat("#,###");
-        String pointDetailsAmt = myFormatter.format(Integer.valueOf(Session.profile.getPoint()));
+        DecimalFormat pointFormat = new DecimalFormat("#,###");
+        String pointDetailsAmt = pointFormat.format(Integer.valueOf(Session.profile.getPoint()));
         textViewTotalPoint.setText(pointDetailsAmt);
         ImageView img_point = (ImageView) view.findViewById(R.id.img_point);
-        LinearLayout tes = (LinearLayout) view.findViewById(R.id.linearLayout_history_point);
+        LinearLayout historyLayout = (LinearLayout) view.findViewById(R.id.linearLayout_history_point);
         img_point.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -266,54 +266,54 @@ public class PointHistoryFragment extends Fragment {
             SimpleDateFormat sdfMinute = new SimpleDateFormat("mm");
             // Builds "dd <month> HH:mm" with the month name taken from string resources. For
             // example: "05 " + march + " 14:07".
-            String t = sdfDay.format(transaction.getDate().getTime()) + " ";
+            String dateText = sdfDay.format(transaction.getDate().getTime()) + " ";
             // getMonth() is zero-based, so case 0 is January and case 11 is December.
             switch (transaction.getDate().getMonth()) {
                 case 0:
-                    t += getString(R.string.january) + " ";
+                    dateText += getString(R.string.january) + " ";
                     break;
                 case 1:
-                    t += getString(R.string.february) + " ";
+                    dateText += getString(R.string.february) + " ";
                     break;
                 case 2:
-                    t += getString(R.string.march) + " ";
+                    dateText += getString(R.string.march) + " ";
                     break;
                 case 3:
-                    t += getString(R.string.april) + " ";
+                    dateText += getString(R.string.april) + " ";
                     break;
                 case 4:
-                    t += getString(R.string.may) + " ";
+                    dateText += getString(R.string.may) + " ";
                     break;
                 case 5:
-                    t += getString(R.string.june) + " ";
+                    dateText += getString(R.string.june) + " ";
                     break;
                 case 6:
-                    t += getString(R.string.july) + " ";
+                    dateText += getString(R.string.july) + " ";
                     break;
                 case 7:
-                    t += getString(R.string.august) + " ";
+                    dateText += getString(R.string.august) + " ";
                     break;
                 case 8:
-                    t += getString(R.string.september) + " ";
+                    dateText += getString(R.string.september) + " ";
                     break;
                 case 9:
-                    t += getString(R.string.october) + " ";
+                    dateText += getString(R.string.october) + " ";
                     break;
                 case 10:
-                    t += getString(R.string.november) + " ";
+                    dateText += getString(R.string.november) + " ";
                     break;
                 case 11:
-                    t += getString(R.string.december) + " ";
+                    dateText += getString(R.string.december) + " ";
                     break;
             }
-            t += sdfHour.format(transaction.getDate().getTime())+":";
-            String m = t+sdfMinute.format(transaction.getDate().getTime());
+            dateText += sdfHour.format(transaction.getDate().getTime())+":";
+            String dateTimeText = dateText+sdfMinute.format(transaction.getDate().getTime());
             TextView keterangan = view.findViewById(R.id.textView_history_keterangan);
             TextView jumlahPoint = view.findViewById(R.id.textView_jumlah_point_history);
             TextView tanggal = view.findViewById(R.id.textView_tanggal_history);
             keterangan.setText(transaction.getTitle());
             jumlahPoint.setText(transaction.getBody());
-            tanggal.setText(m);
+            tanggal.setText(dateTimeText);
             // Active entries get the plus icon and all others get the minus icon.
             if(transaction.isActive()){
                 ImageView jenis = view.findViewById(R.id.imageView_jenis_history);

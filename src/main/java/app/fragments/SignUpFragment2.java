@@ -37,7 +37,7 @@ public class SignUpFragment2 extends Fragment implements View.OnClickListener {
     String  appVersion, email, hashedPassword, token, deviceImei, deviceModel, deviceBrand, verifyMessage, pushId;
 
     ProgressDialog progressDialog;
-    SignInFragment sessionHelper;
+    SignInFragment signInFragment;
     com.facebook.CallbackManager callbackManager;
 
 
@@ -177,7 +177,7 @@ public class SignUpFragment2 extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         callbackManager = com.facebook.CallbackManager.Factory.create();
-        sessionHelper = new SignInFragment();
+        signInFragment = new SignInFragment();
     }
 
     @Override
