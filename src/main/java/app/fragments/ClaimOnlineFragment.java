@@ -101,19 +101,19 @@ public class ClaimOnlineFragment extends Fragment implements View.OnClickListene
                 break;
             case R.id.button_toogle_format_code:
                 fragmentManager = getActivity().getSupportFragmentManager();
-                String fragmentName = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
-                fragmentManager.popBackStack(fragmentName, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                String entryName = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
+                fragmentManager.popBackStack(entryName, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 break;
             case R.id.button_done_online_claim:
                 //Apabila belum di review, buka halaman ulasan; apabila sudah, kembali ke fragment sebelumnya
                 if (voucher.getStatus()==0) {
                     Intent intent = new Intent(getContext(), SecondaryActivity.class);
-                    Date dstart = Calendar.getInstance().getTime();
+                    Date now = Calendar.getInstance().getTime();
 
                     SimpleDateFormat tampil = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    String tstart = tampil.format(dstart);
+                    String timeStamp = tampil.format(now);
 
-                    intent.putExtra("time_stamp", tstart);
+                    intent.putExtra("time_stamp", timeStamp);
                     intent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, "ULASAN_V");
                     intent.putExtra("code", voucher.getCode());
                     intent.putExtra("dataku", voucher.getData());

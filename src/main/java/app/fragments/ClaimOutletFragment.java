@@ -84,8 +84,8 @@ public class ClaimOutletFragment extends Fragment {
             public void onClick(View v) {
                 // Back to Offers Page
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                FragmentManager.BackStackEntry first = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
-                fragmentManager.popBackStack(first.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                FragmentManager.BackStackEntry topEntry = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
+                fragmentManager.popBackStack(topEntry.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                 dialog.dismiss();
             }

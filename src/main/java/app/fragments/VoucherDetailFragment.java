@@ -30,7 +30,6 @@ import app.coupon.Session;
 import app.redemption.Voucher;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.fennero.dev.fwd.BarcodeAndQrActivity;
 import com.fennero.dev.fwd.SecondaryActivity;
 
@@ -210,11 +209,7 @@ public class VoucherDetailFragment extends Fragment implements View.OnClickListe
 
     LinearLayout tapVoucherDetail = v.findViewById(R.id.linearLayout_gambar_voucher);
 
-    RequestBuilder requestBuilder;
-
-    requestBuilder =
-        ((RequestBuilder) Glide.with(getContext()).load(voucher.getImageUrl()).skipMemoryCache(false));
-    requestBuilder.into(voucherImage);
+    Glide.with(getContext()).load(voucher.getImageUrl()).skipMemoryCache(false).into(voucherImage);
 
     voucherLayout = v.findViewById(R.id.layout_voucher);
     voucherHistoryLayout = v.findViewById(R.id.layout_voucher_his);
@@ -282,25 +277,25 @@ public class VoucherDetailFragment extends Fragment implements View.OnClickListe
                 new FormPostRequest(url, params, getContext()) {
                   @Override
                   public String onResponse(String response) {
-                    JSONObject myObject;
+                    JSONObject json;
                     try {
-                      myObject = new JSONObject(response);
-                      Intent i =
+                      json = new JSONObject(response);
+                      Intent intent =
                           new Intent(VoucherDetailFragment.this.getContext(), SecondaryActivity.class);
-                      i.putExtra("time_stamp", usedTimeStamp);
-                      if (myObject.getString("ResponseCode").equals("0")) {
-                        i.putExtra(SecondaryActivity.DATA_EXTRA_KEY, "ULASAN_V");
-                        i.putExtra("code", voucher.getCode());
-                        i.putExtra("dataku", voucher.getData());
-                        i.putExtra("status", "1");
+                      intent.putExtra("time_stamp", usedTimeStamp);
+                      if (json.getString("ResponseCode").equals("0")) {
+                        intent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, "ULASAN_V");
+                        intent.putExtra("code", voucher.getCode());
+                        intent.putExtra("dataku", voucher.getData());
+                        intent.putExtra("status", "1");
                       } else {
-                        i.putExtra(SecondaryActivity.DATA_EXTRA_KEY, "ULASAN_V");
-                        i.putExtra("code", voucher.getCode());
-                        i.putExtra("status", "0");
-                        i.putExtra("dataku", voucher.getData());
+                        intent.putExtra(SecondaryActivity.DATA_EXTRA_KEY, "ULASAN_V");
+                        intent.putExtra("code", voucher.getCode());
+                        intent.putExtra("status", "0");
+                        intent.putExtra("dataku", voucher.getData());
                       }
                       VoucherFragment.refreshPending = true;
-                      VoucherDetailFragment.this.startActivity(i);
+                      VoucherDetailFragment.this.startActivity(intent);
                       VoucherDetailFragment.this.getActivity().finish();
                     } catch (JSONException e) {
                       e.printStackTrace();
@@ -329,44 +324,44 @@ public class VoucherDetailFragment extends Fragment implements View.OnClickListe
           public void onClick(DialogInterface dialog, int id) {
             dialog.cancel();
             FragmentManager fm = getActivity().getSupportFragmentManager();
-            fm.popBackStack(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
           }
         });
 
-    AlertDialog alert11 = builder.create();
+    AlertDialog confirmDialog = builder.create();
 
-    alert11.show();
+    confirmDialog.show();
   }
 
   @Override
   public void onClick(View view) {
-    Intent i;
+    Intent intent;
     FragmentManager fm;
     switch (view.getId()) {
       case R.id.button_toogle_format_code:
       case R.id.button_toogle_format_code1:
         fm = getActivity().getSupportFragmentManager();
-        fm.popBackStack(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName(), 1);
+        fm.popBackStack(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         break;
       case R.id.button_done_online_claim:
         if (voucher.getStatus() == 0) {
           confirmUsedVoucher();
         } else {
           fm = getActivity().getSupportFragmentManager();
-          fm.popBackStack(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 2).getName(), 1);
+          fm.popBackStack(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 2).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         break;
       case R.id.image_qr:
-        i = new Intent(getContext(), BarcodeAndQrActivity.class);
-        i.putExtra("data", voucher.getCode());
-        i.putExtra("aksi", "qrcode");
-        startActivity(i);
+        intent = new Intent(getContext(), BarcodeAndQrActivity.class);
+        intent.putExtra("data", voucher.getCode());
+        intent.putExtra("aksi", "qrcode");
+        startActivity(intent);
         break;
       case R.id.image_brcd:
-        i = new Intent(getContext(), BarcodeAndQrActivity.class);
-        i.putExtra("data", voucher.getCode());
-        i.putExtra("aksi", "barcode");
-        startActivity(i);
+        intent = new Intent(getContext(), BarcodeAndQrActivity.class);
+        intent.putExtra("data", voucher.getCode());
+        intent.putExtra("aksi", "barcode");
+        startActivity(intent);
         break;
     }
   }

@@ -185,8 +185,8 @@ public class VoucherDetailFragment2 extends Fragment implements View.OnClickList
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         fragmentManager = getActivity().getSupportFragmentManager();
-                        FragmentManager.BackStackEntry first = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
-                        fragmentManager.popBackStack(first.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        FragmentManager.BackStackEntry topEntry = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
+                        fragmentManager.popBackStack(topEntry.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 });
         AlertDialog dialog = builder.create();
@@ -213,8 +213,8 @@ public class VoucherDetailFragment2 extends Fragment implements View.OnClickList
                 break;
             case R.id.button_toogle_format_code:
                 fragmentManager = getActivity().getSupportFragmentManager();
-                FragmentManager.BackStackEntry first = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
-                fragmentManager.popBackStack(first.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                FragmentManager.BackStackEntry topEntry = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
+                fragmentManager.popBackStack(topEntry.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 break;
             case R.id.button_done_online_claim:
                 if ( voucher.getStatus() == 0 ){
@@ -265,7 +265,7 @@ public class VoucherDetailFragment2 extends Fragment implements View.OnClickList
 
         String summary = voucher.getSummary();
 
-        AlertWebChromeClient ab = new AlertWebChromeClient();
+        AlertWebChromeClient chromeClient = new AlertWebChromeClient();
 
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setBuiltInZoomControls(false);
@@ -281,7 +281,7 @@ public class VoucherDetailFragment2 extends Fragment implements View.OnClickList
                 "utf-8",
                 null);
 
-        webview.setWebChromeClient(ab);
+        webview.setWebChromeClient(chromeClient);
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

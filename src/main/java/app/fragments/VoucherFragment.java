@@ -130,9 +130,9 @@ public class VoucherFragment extends Fragment {
             }
 
             @Override
-            public void onCouponsLoaded(ArrayList c) {
+            public void onCouponsLoaded(ArrayList coupons) {
                 // An empty server list hides the list without reading the local database.
-                if (c.isEmpty()) {
+                if (coupons.isEmpty()) {
                     listView.setVisibility(View.GONE);
                     if (Session.profile.getUserId().equals("10046")) {
                         warningText.setText("");
@@ -140,9 +140,9 @@ public class VoucherFragment extends Fragment {
                 } else {
                     dbHelper = new UserDatabase(getContext());
                     vouchers = new ArrayList<Voucher>();
-                    // Rows shown come from the local database, not from c; c only decides whether
-                    // the list is shown. The column indexes 0 to 11 below must match this query's
-                    // column order.
+                    // Rows shown come from the local database, not from coupons, which only
+                    // decides whether the list is shown. The column indexes 0 to 11 below must
+                    // match this query's column order.
                     final Cursor cursor = dbHelper.queryVouchersByStatusAndFake("0", "0");
                     System.out.println(cursor.getCount());
                     if (cursor.moveToFirst()) {
@@ -328,8 +328,8 @@ public class VoucherFragment extends Fragment {
             // A matching code sets status 1 on the adapter's own item, so the voucher stays used
             // for later calls and for the check below.
             for (int i = 0; i < tasks.size(); i++) {
-                String a = (String) tasks.get(i);
-                if (((Voucher) getItem(position)).getCode().equals(a)) {
+                String usedCode = (String) tasks.get(i);
+                if (((Voucher) getItem(position)).getCode().equals(usedCode)) {
                     ((Voucher) getItem(position)).setStatus(1);
                     imageView_tag_voucher.setImageResource(R.drawable.tag_used);
                 }

@@ -277,10 +277,10 @@ public class VoucherInfoFragment extends Fragment implements View.OnClickListene
 		ulasanLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(getContext(), UlasanWebActivity.class);
-				i.putExtra("idredeem", ((Voucher) vouchers.get(0)).getOfferId());
-				i.putExtra("idmerchant", ((Voucher) vouchers.get(0)).getMerchantId());
-				startActivity(i);
+				Intent intent = new Intent(getContext(), UlasanWebActivity.class);
+				intent.putExtra("idredeem", ((Voucher) vouchers.get(0)).getOfferId());
+				intent.putExtra("idmerchant", ((Voucher) vouchers.get(0)).getMerchantId());
+				startActivity(intent);
 			}
 		});
 
@@ -329,7 +329,7 @@ public class VoucherInfoFragment extends Fragment implements View.OnClickListene
 			e.printStackTrace();
 		}
 
-		((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(getContext()).load(((Voucher) vouchers.get(0)).getImageUrl()).skipMemoryCache(true)).into(imageView);
+		com.bumptech.glide.Glide.with(getContext()).load(((Voucher) vouchers.get(0)).getImageUrl()).skipMemoryCache(true).into(imageView);
 
 		termsScrollView = (NestedScrollView) v.findViewById(R.id.nested_scroll_view);
 		termsScrollView2 = (NestedScrollView) v.findViewById(R.id.nested_scroll_view2);
@@ -370,11 +370,11 @@ public class VoucherInfoFragment extends Fragment implements View.OnClickListene
 		tncWebView.setWebViewClient(new WebViewClient() {
 
 					@Override
-					public boolean shouldOverrideUrlLoading(WebView viw, String url) {
+					public boolean shouldOverrideUrlLoading(WebView view, String url) {
 						String tampung = url.replace("<token>", Session.instance.getToken()).replace("<appid>", getString(R.string.app_id)).replace("%3Ctoken%3E", Session.instance.getToken()).replace("%3Cappid%3E", getString(R.string.app_id));
-						Intent i = new Intent(getContext(), ClaimWebActivity.class);
-						i.putExtra("data", tampung.toString());
-						getContext().startActivity(i);
+						Intent intent = new Intent(getContext(), ClaimWebActivity.class);
+						intent.putExtra("data", tampung.toString());
+						getContext().startActivity(intent);
 						return true;
 					}
 				}

@@ -120,48 +120,48 @@ public class VoucherInformationFragment extends Fragment implements View.OnClick
 
     /* Rotate arrow button when expand collapse */
     public boolean animateRotation(View view) {
-        boolean b = true;
+        boolean expanding = true;
         float rotation = view.getRotation();
         ViewPropertyAnimator viewPropertyAnimator = view.animate().setDuration(200);
         if (rotation == 0.0F) {
             viewPropertyAnimator.rotation(180.0F);
         } else {
-            b = false;
+            expanding = false;
             viewPropertyAnimator.rotation(0.0F);
         }
-        return b;
+        return expanding;
     }
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.button_voucher_use) {
+        int viewId = view.getId();
+        if (viewId == R.id.button_voucher_use) {
             Fragment fragment = null;
 
             if (voucherList.get(0).getClaimType().equals("claim_outlet")) {
-                fragment = ClaimOutletFragment.newInstance((Voucher) voucherList.get(0), "VoucherInformationHisFragment");
+                fragment = ClaimOutletFragment.newInstance(voucherList.get(0), "VoucherInformationHisFragment");
             } else if (voucherList.get(0).getClaimType().equals("claim_online")) {
-                fragment = VoucherDetailFragment2.newInstance((Voucher) voucherList.get(0), "VoucherInformationHisFragment");
+                fragment = VoucherDetailFragment2.newInstance(voucherList.get(0), "VoucherInformationHisFragment");
             } else if (voucherList.get(0).getClaimType().equals("claim_more")) {
-                fragment = ClaimOnlineFragment.newInstance((Voucher) voucherList.get(0), "VoucherInformationHisFragment");
+                fragment = ClaimOnlineFragment.newInstance(voucherList.get(0), "VoucherInformationHisFragment");
             } else if (voucherList.get(0).getClaimType().equals("claim_web")) {
-                Intent i2 = new Intent(getContext(), ClaimWebActivity.class);
-                i2.putExtra("data", (voucherList.get(0)).getClaimUrl() + (voucherList.get(0)).getCode()); // kirim ke claimwebactivity
-                i2.putExtra("code status", (voucherList.get(0)).getCodeStatus()); // kirim ke claimwebactivity
-                i2.putExtra("code", (voucherList.get(0)).getCode()); // kirim ke claimwebactivity
-                i2.putExtra("idoffer", (voucherList.get(0)).getOfferId()); // kirim ke claimwebactivity
-                getContext().startActivity(i2);
+                Intent intent = new Intent(getContext(), ClaimWebActivity.class);
+                intent.putExtra("data", voucherList.get(0).getClaimUrl() + voucherList.get(0).getCode()); // kirim ke claimwebactivity
+                intent.putExtra("code status", voucherList.get(0).getCodeStatus()); // kirim ke claimwebactivity
+                intent.putExtra("code", voucherList.get(0).getCode()); // kirim ke claimwebactivity
+                intent.putExtra("idoffer", voucherList.get(0).getOfferId()); // kirim ke claimwebactivity
+                getContext().startActivity(intent);
                 return;
             } else if (voucherList.get(0).getClaimType().equals("claim_webmerch")) {
-                Intent i2 = new Intent(getContext(), ClaimWebMerchActivity.class);
-                i2.putExtra("data", (voucherList.get(0)).getClaimUrl() + (voucherList.get(0)).getCode());
-                i2.putExtra("code status", (voucherList.get(0)).getCodeStatus());
-                i2.putExtra("code", (voucherList.get(0)).getCode());
-                i2.putExtra("idoffer", (voucherList.get(0)).getOfferId());
-                getContext().startActivity(i2);
+                Intent intent = new Intent(getContext(), ClaimWebMerchActivity.class);
+                intent.putExtra("data", voucherList.get(0).getClaimUrl() + voucherList.get(0).getCode());
+                intent.putExtra("code status", voucherList.get(0).getCodeStatus());
+                intent.putExtra("code", voucherList.get(0).getCode());
+                intent.putExtra("idoffer", voucherList.get(0).getOfferId());
+                getContext().startActivity(intent);
                 return;
             } else if (voucherList.get(0).getClaimType().equals("claim_cashier")) {
-                fragment = VoucherDetailFragment.newInstance((Voucher) voucherList.get(0), "VoucherInformationHisFragment");
+                fragment = VoucherDetailFragment.newInstance(voucherList.get(0), "VoucherInformationHisFragment");
             } else {
                 return;
             }
@@ -233,12 +233,11 @@ public class VoucherInformationFragment extends Fragment implements View.OnClick
         });
         shareImg.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent i = new Intent("android.intent.action.SEND");
-                i.setType("text/plain");
-                i.putExtra("android.intent.extra.SUBJECT", getString(R.string.subject_share));
-                i.putExtra("android.intent.extra.TEXT", VoucherInformationFragment.this.getString(R.string.body_share) + " " + VoucherInformationFragment.this.getString(R.string.app_share));
-                VoucherInformationFragment s = VoucherInformationFragment.this;
-                s.startActivity(Intent.createChooser(i, s.getString(R.string.title_chooser)));
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.SUBJECT", getString(R.string.subject_share));
+                shareIntent.putExtra("android.intent.extra.TEXT", VoucherInformationFragment.this.getString(R.string.body_share) + " " + VoucherInformationFragment.this.getString(R.string.app_share));
+                VoucherInformationFragment.this.startActivity(Intent.createChooser(shareIntent, VoucherInformationFragment.this.getString(R.string.title_chooser)));
             }
         });
 
@@ -247,10 +246,10 @@ public class VoucherInformationFragment extends Fragment implements View.OnClick
         ulasanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i2 = new Intent(getContext(), UlasanWebActivity.class);
-                i2.putExtra("idredeem", voucherList.get(0).getOfferId());
-                i2.putExtra("idmerchant", voucherList.get(0).getMerchantId());
-                startActivity(i2);
+                Intent intent = new Intent(getContext(), UlasanWebActivity.class);
+                intent.putExtra("idredeem", voucherList.get(0).getOfferId());
+                intent.putExtra("idmerchant", voucherList.get(0).getMerchantId());
+                startActivity(intent);
             }
         });
 
@@ -286,11 +285,11 @@ public class VoucherInformationFragment extends Fragment implements View.OnClick
 
         // set voucher description
         DateFormat inProcess = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
-        ImageView thumbterbatas = (ImageView) rootView.findViewById(R.id.imageView_voucher);
+        ImageView voucherImage = (ImageView) rootView.findViewById(R.id.imageView_voucher);
         TextView title = (TextView) rootView.findViewById(R.id.textView_description_voucher);
         TextView expired = (TextView) rootView.findViewById(R.id.textView_expired_voucher);
 
-        title.setText((voucherList.get(0)).getDescription());
+        title.setText(voucherList.get(0).getDescription());
 
         DateFormat output = new SimpleDateFormat("yyyy-MM-dd");
         DateFormat outputFormatter = new SimpleDateFormat("dd MMM yyyy");
@@ -301,27 +300,27 @@ public class VoucherInformationFragment extends Fragment implements View.OnClick
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        Glide.with(getContext()).load((voucherList.get(0)).getImageUrl())
+        Glide.with(getContext()).load(voucherList.get(0).getImageUrl())
                 .skipMemoryCache(false)
-                .into(thumbterbatas);
+                .into(voucherImage);
 
         termsWebView = (WebView) rootView.findViewById(R.id.webView_voucher_term_condtion);
         termsScrollView = (NestedScrollView) rootView.findViewById(R.id.nested_scroll_view);
         redeemScrollView = (NestedScrollView) rootView.findViewById(R.id.nested_scroll_view2);
         redeemWebView = (WebView) rootView.findViewById(R.id.webView_redeem_information);
-        WebSettings webSettings4 = redeemWebView.getSettings();
-        webSettings4.setJavaScriptEnabled(true);
-        webSettings4.setBuiltInZoomControls(false);
-        webSettings4.setSupportZoom(false);
-        webSettings4.setUseWideViewPort(true);
-        webSettings4.setLoadWithOverviewMode(true);
+        WebSettings redeemSettings = redeemWebView.getSettings();
+        redeemSettings.setJavaScriptEnabled(true);
+        redeemSettings.setBuiltInZoomControls(false);
+        redeemSettings.setSupportZoom(false);
+        redeemSettings.setUseWideViewPort(true);
+        redeemSettings.setLoadWithOverviewMode(true);
         redeemWebView.setInitialScale(100);
         redeemWebView.loadDataWithBaseURL(null, "<html><head>" +
                         "<meta http-equiv='Content-Type' content='text/html; charset=ISO-8859-1'>" +
                         "<meta name='viewport' content='width=device-width, initial-scale=1.0, maximum-scale=2.0, user-scalable=yes'>" +
                         "<style type=\"text/css\">@font-face {font-family: CustomFont;src: url(\"file:///android_asset/circularstd_book.otf\")}body {font-family: CustomFont; background-color:#ffffff;color:#58595A; padding: 5%;}</style></head>" +
                         "<body>" +
-                        (voucherList.get(0)).getRedeemInformation() +
+                        voucherList.get(0).getRedeemInformation() +
                         "</body>" +
                         "</html>",
                 "text/html", "utf-8",
@@ -355,7 +354,7 @@ public class VoucherInformationFragment extends Fragment implements View.OnClick
                         "<meta name='viewport' content='width=device-width, initial-scale=1.0, maximum-scale=2.0, user-scalable=yes'>" +
                         "<style type=\"text/css\">@font-face {font-family: CustomFont;src: url(\"file:///android_asset/circularstd_book.otf\")}body {font-family: CustomFont; background-color:#ffffff;color:#58595A; padding: 5%;}</style></head>" +
                         "<body>" +
-                        (voucherList.get(0)).getTermsCondition() +
+                        voucherList.get(0).getTermsCondition() +
                         "</body>" +
                         "</html>",
                 "text/html", "utf-8",
@@ -369,9 +368,9 @@ public class VoucherInformationFragment extends Fragment implements View.OnClick
                 String dataUrl = url.replace("<token>", Session.instance.getToken()).replace("<appid>", getString(R.string.app_id))
                         .replace("%3Ctoken%3E", Session.instance.getToken()).replace("%3Cappid%3E", getString(R.string.app_id));
 
-                Intent i = new Intent(getContext(), ClaimWebActivity.class);
-                i.putExtra("data", dataUrl.toString()); // kirim ke claimwebactivity
-                getContext().startActivity(i);
+                Intent intent = new Intent(getContext(), ClaimWebActivity.class);
+                intent.putExtra("data", dataUrl.toString()); // kirim ke claimwebactivity
+                getContext().startActivity(intent);
 
                 return true;  //Indicates WebView to NOT load the url;
             }
