@@ -59,7 +59,7 @@ public class FindDoctorFragment extends Fragment implements OnMapReadyCallback, 
     private LinearLayoutManager layoutManager;
     Bitmap markerIcon;
     LinearLayout mapContainer;
-    Fragment mapFragment;
+    Fragment selfFragment;
     android.location.LocationManager locationManager;
     android.location.Location currentLocation;
     Typeface typeface;
@@ -131,15 +131,15 @@ public class FindDoctorFragment extends Fragment implements OnMapReadyCallback, 
         LayoutInflater inflater;
         private ArrayList<LocatorItem> items;
 
-        public void filter(String charText) {
-            charText = charText.toLowerCase(Locale.getDefault());
+        public void filter(String query) {
+            query = query.toLowerCase(Locale.getDefault());
             doctorList.clear();
-            if (charText.length() == 0) {
+            if (query.length() == 0) {
                 doctorList.addAll(items);
             } else {
-                for (LocatorItem distributionItem : items) {
-                    if (distributionItem.getInfo().toLowerCase(Locale.getDefault()).contains(charText)) {
-                        doctorList.add(distributionItem);
+                for (LocatorItem doctor : items) {
+                    if (doctor.getInfo().toLowerCase(Locale.getDefault()).contains(query)) {
+                        doctorList.add(doctor);
                     }
                 }
             }
@@ -222,10 +222,10 @@ public class FindDoctorFragment extends Fragment implements OnMapReadyCallback, 
         }
     }
 
-    public static FindDoctorFragment newInstance(String param1) {
+    public static FindDoctorFragment newInstance(String openAppointment) {
         FindDoctorFragment fragment = new FindDoctorFragment();
         Bundle args = new Bundle();
-        args.putString(argKey, param1);
+        args.putString(argKey, openAppointment);
         fragment.setArguments(args);
         return fragment;
     }
@@ -243,9 +243,9 @@ public class FindDoctorFragment extends Fragment implements OnMapReadyCallback, 
     public void onResume() {
 
         android.location.LocationManager manager = (android.location.LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
-        boolean status = manager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+        boolean gpsEnabled = manager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
 
-        if (status) {
+        if (gpsEnabled) {
             locationSource.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener() {
                 public void onLocation(android.location.Location location) {
                     if (location == null) {
@@ -255,12 +255,12 @@ public class FindDoctorFragment extends Fragment implements OnMapReadyCallback, 
                             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             }
-                            android.location.Location l = locationManager.getLastKnownLocation(provider);
-                            if (l == null) {
+                            android.location.Location lastKnown = locationManager.getLastKnownLocation(provider);
+                            if (lastKnown == null) {
                                 continue;
                             }
-                            if (location == null || l.getAccuracy() < location.getAccuracy()) {
-                                currentLocation = l;
+                            if (location == null || lastKnown.getAccuracy() < location.getAccuracy()) {
+                                currentLocation = lastKnown;
                             }
                         }
                         if (currentLocation == null) {
@@ -346,9 +346,9 @@ public class FindDoctorFragment extends Fragment implements OnMapReadyCallback, 
 
         storeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                LocatorItem locatorItem = (LocatorItem) storeListView.getAdapter().getItem(i);
+                LocatorItem locatorItem = (LocatorItem) storeListView.getAdapter().getItem(position);
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(locatorItem.getLocation(), 15));
             }
         });
@@ -369,7 +369,7 @@ public class FindDoctorFragment extends Fragment implements OnMapReadyCallback, 
 
         markerIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.marker_fwd), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()), false);
         locationSource = LocationServices.getFusedLocationProviderClient(getContext());
-        mapFragment = this;
+        selfFragment = this;
         typeface = Typeface.createFromAsset(getContext().getAssets(), "CircularStd-Book.otf");
     }
 

@@ -62,10 +62,10 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
     Location currentLocation;
     LocationManager locationManager;
     GoogleMap map;
-    FusedLocationProviderClient locationViewModel;
+    FusedLocationProviderClient locationClient;
     Bitmap markerIcon;
     Fragment selfFragment;
-    public static ArrayList<SimpleCardLocation> allStores = new ArrayList<>();
+    public static ArrayList<SimpleCardLocation> shownStores = new ArrayList<>();
     public SearchView searchView;
 
     @Override
@@ -84,12 +84,12 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
         if (isGPSEnabled) {
 
 
-            locationViewModel.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
+            locationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(@Nullable Location location) {
                     if (location == null) {
                         // No fused fix yet: fall back to the last known location of the enabled providers
-                        Location l = null;
+                        Location lastKnown = null;
                         locationManager = (LocationManager) getContext().getSystemService(
                                 Context.LOCATION_SERVICE);
                         List<String> providers = locationManager.getProviders(true);
@@ -102,15 +102,15 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
                                 // callback. No toast is shown and loadStores is not reached.
                                 return;
                             }
-                            l = locationManager.getLastKnownLocation(provider);
-                            if (l == null) {
+                            lastKnown = locationManager.getLastKnownLocation(provider);
+                            if (lastKnown == null) {
                                 continue;
                             }
                             // location is null in this branch, so every provider with a fix
                             // replaces currentLocation. The last enabled provider that has a fix
                             // decides, and accuracy is never compared.
-                            if (location == null || l.getAccuracy() < location.getAccuracy()) {
-                                currentLocation = l;
+                            if (location == null || lastKnown.getAccuracy() < location.getAccuracy()) {
+                                currentLocation = lastKnown;
                             }
                         }
                         // currentLocation is not reset beforehand, so a value kept from an earlier
@@ -155,14 +155,14 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
         private ArrayList<SimpleCardLocation> stores;
         LayoutInflater inflater;
         Context context;
-        public StoreListAdapter(Context c, ArrayList<SimpleCardLocation> datas) {
-            this.context = c;
+        public StoreListAdapter(Context context, ArrayList<SimpleCardLocation> datas) {
+            this.context = context;
             inflater = LayoutInflater.from(context);
             stores = new ArrayList<SimpleCardLocation>();
-            // The static allStores becomes the caller's own list, which filter later clears and
+            // The static shownStores becomes the caller's own list, which filter later clears and
             // refills. stores keeps the full, unfiltered copy.
-            allStores = datas;
-            stores.addAll(allStores);
+            shownStores = datas;
+            stores.addAll(shownStores);
         }
 
         /**
@@ -173,37 +173,37 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
             text = text.toLowerCase(Locale.getDefault());
             // Clearing before refilling means getCount and getItem always reflect only the current
             // filter result.
-            allStores.clear();
+            shownStores.clear();
             if(text.length()==0){
-                allStores.addAll(stores);
+                shownStores.addAll(stores);
             }
             else{
-                for(SimpleCardLocation sl:stores){
-                    if(sl.getName().toLowerCase(Locale.getDefault()).contains(text)||
-                            sl.getAddress().toLowerCase(Locale.getDefault()).contains(text)){
-                        allStores.add(sl);
+                for(SimpleCardLocation store:stores){
+                    if(store.getName().toLowerCase(Locale.getDefault()).contains(text)||
+                            store.getAddress().toLowerCase(Locale.getDefault()).contains(text)){
+                        shownStores.add(store);
                     }
                 }
             }
             notifyDataSetChanged();
         }
         @Override
-        public SimpleCardLocation getItem(int i) {
-            return allStores.get(i);
+        public SimpleCardLocation getItem(int position) {
+            return shownStores.get(position);
         }
 
         @Override
         public int getCount() {
-            return allStores.size();
+            return shownStores.size();
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(final int i, View convertView, ViewGroup viewGroup) {
+        public View getView(final int position, View convertView, ViewGroup viewGroup) {
             ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();
@@ -219,19 +219,19 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
                 holder = (ViewHolder) convertView.getTag();
             }
 
-                holder.outletName.setText(allStores.get(i).getName());
+                holder.outletName.setText(shownStores.get(position).getName());
                 // The store name is stripped from the displayed address. For example, name "Plaza"
                 // and address "Plaza, Main St 5" show ", Main St 5".
-                holder.address.setText(allStores.get(i).getAddress().replace(allStores.get(i).getName(),""));
+                holder.address.setText(shownStores.get(position).getAddress().replace(shownStores.get(position).getName(),""));
                 // Listeners are set on every bind because recycled rows would otherwise keep the
-                // previous position's i.
+                // previous position.
                 holder.navigateButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The URI takes the form "google.navigation:q=lat,lng", for example
                         // "google.navigation:q=-6.2,106.8".
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                                Uri.parse("google.navigation:q="+allStores.get(i).getLocation().latitude+","+allStores.get(i).getLocation().longitude));
+                                Uri.parse("google.navigation:q="+shownStores.get(position).getLocation().latitude+","+shownStores.get(position).getLocation().longitude));
                         startActivity(intent);
                     }
                 });
@@ -242,7 +242,7 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
                         // ACTION_DIAL only opens the dialer with the number filled in, so no call
                         // permission is needed.
                         callIntent.setAction(Intent.ACTION_DIAL);
-                        callIntent.setData(Uri.parse("tel:"+getItem(i).getPhone()));
+                        callIntent.setData(Uri.parse("tel:"+getItem(position).getPhone()));
                         startActivity(callIntent);
                     }
                 });
@@ -345,7 +345,7 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
         storeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The adapter's getItem reads the filtered allStores, so the position matches the
+                // The adapter's getItem reads the filtered shownStores, so the position matches the
                 // row the user sees.
                 SimpleCardLocation simpleCardLocation = (SimpleCardLocation) storeListView.getAdapter().getItem(position);
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(simpleCardLocation.getLocation(),15));
@@ -369,7 +369,7 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,40,getResources().getDisplayMetrics()),
                 false);
         // The client is created here so onResume can query the last location.
-        locationViewModel = LocationServices.getFusedLocationProviderClient(getContext());
+        locationClient = LocationServices.getFusedLocationProviderClient(getContext());
         selfFragment = this;
     }
 

@@ -61,7 +61,7 @@ public class StoreLocatorFragment2 extends Fragment implements OnMapReadyCallbac
     Location currentLocation;
     LocationManager locationManager;
 
-    LocationTracker storeRepository;
+    LocationTracker locationTracker;
     public SearchView searchView;
     Bitmap markerIcon;
     public static ArrayList storeList = new ArrayList();
@@ -72,7 +72,7 @@ public class StoreLocatorFragment2 extends Fragment implements OnMapReadyCallbac
     StoreAdapter storeAdapter;
     ImageView backButton, refreshButton;
 
-    FusedLocationProviderClient locationViewModel;
+    FusedLocationProviderClient locationClient;
 
     public StoreLocatorFragment2() {}
 
@@ -100,7 +100,7 @@ public class StoreLocatorFragment2 extends Fragment implements OnMapReadyCallbac
                     .setMessage(getString(R.string.error_gps_disabled))
                     .setPositiveButton(getString(R.string.activate_gps), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             //get gps
                             startActivity(intent);
@@ -109,7 +109,7 @@ public class StoreLocatorFragment2 extends Fragment implements OnMapReadyCallbac
                     })
                     .setNegativeButton(getString(R.string.back), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             ((SecondaryActivity)getActivity()).finish();
                         }
                     })
@@ -117,25 +117,25 @@ public class StoreLocatorFragment2 extends Fragment implements OnMapReadyCallbac
         } else{
             // Observed with the activity as owner. A null value falls back to the providers' last
             // known fixes.
-            locationViewModel.getLastLocation().addOnSuccessListener(
+            locationClient.getLastLocation().addOnSuccessListener(
                     getActivity(), new OnSuccessListener() {
                         public void onChanged(@Nullable Location location) {
                             if (location == null) {
                                 //get most accurate location data
-                                Location l;
+                                Location lastKnown;
                                 locationManager = (LocationManager) requireContext().getSystemService(Context.LOCATION_SERVICE);
 
                                 // Each enabled provider is asked for its last known location.
                                 // getLastKnownLocation needs fine or coarse permission, and
                                 // without either the callback returns with no toast and no load.
-                                for(String p: locationManager.getProviders(true)){
+                                for(String provider: locationManager.getProviders(true)){
                                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                                             && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                         return;
                                     }
-                                    l = locationManager.getLastKnownLocation(p);
-                                    if(l != null && (location == null || l.getAccuracy() < location.getAccuracy()))
-                                        currentLocation = l;
+                                    lastKnown = locationManager.getLastKnownLocation(provider);
+                                    if(lastKnown != null && (location == null || lastKnown.getAccuracy() < location.getAccuracy()))
+                                        currentLocation = lastKnown;
                                 }
 
                                 // No provider had a last fix, so there is nothing to centre on;
@@ -299,18 +299,18 @@ public class StoreLocatorFragment2 extends Fragment implements OnMapReadyCallbac
         // flag turns off bilinear filtering.
         markerIcon = Bitmap.createScaledBitmap(markerIcon, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, this.getResources().getDisplayMetrics()),(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, this.getResources().getDisplayMetrics()), false);
 
-        locationViewModel = LocationServices.getFusedLocationProviderClient(requireContext());
+        locationClient = LocationServices.getFusedLocationProviderClient(requireContext());
 
         hostFragment = this;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        storeRepository = new LocationTracker(requireContext());
+        locationTracker = new LocationTracker(requireContext());
         // Shows the tracker's own GPS prompt when no provider is available, in addition to the
         // dialog in onResume.
-        if (!storeRepository.isProviderAvailable()) {
-            storeRepository.showGpsDialog();
+        if (!locationTracker.isProviderAvailable()) {
+            locationTracker.showGpsDialog();
         }
 
         View mView = inflater.inflate(R.layout.fragment_locator_store, container, false);
@@ -381,17 +381,17 @@ public class StoreLocatorFragment2 extends Fragment implements OnMapReadyCallbac
          * Matching is a case-insensitive substring test on the store name, using the default
          * locale on both sides. An empty query restores every store.
          */
-        public void filterStores(String charStore) {
-            charStore = charStore.toLowerCase(Locale.getDefault());
+        public void filterStores(String query) {
+            query = query.toLowerCase(Locale.getDefault());
             storeList.clear();
 
-            if (charStore.length() == 0) {
+            if (query.length() == 0) {
                 storeList.addAll(allStores);
             } else {
                 for (Object temp : allStores) {
                     CardLocation store = (CardLocation) temp;
 
-                    if (store.getName().toLowerCase(Locale.getDefault()).contains(charStore)) {
+                    if (store.getName().toLowerCase(Locale.getDefault()).contains(query)) {
                         storeList.add(store);
                     }
                 }

@@ -163,7 +163,7 @@ public class PlacesJobsTest {
         GoogleMap map = map(screen);
         assertEquals("-7.2575,112.7521 -7.265,112.742 -7.972,112.621 -6.2146,106.8213", positions(map));
         assertEquals("-7.2575,112.7521 z15.0", camera(map.cameraMoves.get(0)));
-        assertEquals(-7.2575, locator.storeRepository.getLatitude(), 1e-9);
+        assertEquals(-7.2575, locator.locationTracker.getLatitude(), 1e-9);
 
         AppHarness.tapRow(locator.storeListView, 1);
         assertEquals("-7.972,112.621 z15.0", camera(map.cameraAnimations.get(0)));
@@ -298,7 +298,7 @@ public class PlacesJobsTest {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         FragmentActivity screen = openMenu(activity, "Lokasi");
         StoreLocatorFragment2 locator = AppHarness.waitForFragment(screen, StoreLocatorFragment2.class);
-        assertFalse(locator.storeRepository.isProviderAvailable());
+        assertFalse(locator.locationTracker.isProviderAvailable());
         // The tracker's own prompt, then the screen's: the last two dialogs shown.
         List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
         AlertDialog tracker = (AlertDialog) shown.get(shown.size() - 2);
@@ -441,6 +441,6 @@ public class PlacesJobsTest {
             Thread.sleep(20);
         }
         // The place tracker's location updates ended with its screen.
-        assertFalse(shadowOf(locationManager()).getLocationUpdateListeners().contains(locator.storeRepository));
+        assertFalse(shadowOf(locationManager()).getLocationUpdateListeners().contains(locator.locationTracker));
     }
 }
