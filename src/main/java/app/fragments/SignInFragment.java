@@ -91,7 +91,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
     CallbackManager callbackManager;
     public static GoogleSignInOptions signInOptions;
 
-    LoginPrefs sessionManager;
+    LoginPrefs lastLogin;
 
     ProgressDialog progressDialog;
 
@@ -163,22 +163,22 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
 
     private void onEmailSignIn(){
         String error = "";
-        Boolean erroroccurrence = false;
+        Boolean hasError = false;
         if("".equals(emailInput.getText().toString())){
             error = error + getString(R.string.warning_email_empty);
-            erroroccurrence = true;
+            hasError = true;
         }
 
         if("".equals(passwordInput.getText().toString())){
-            if(erroroccurrence){
+            if(hasError){
                 error = error + " " + getString(R.string.warning_email_pass_empty);
             }else{
                 error = error + getString(R.string.warning_pass_empty);
-                erroroccurrence = true;
+                hasError = true;
             }
         }
 
-        if(erroroccurrence){
+        if(hasError){
             Toast.makeText(getContext(),error, Toast.LENGTH_LONG).show();
         }else{
             progressDialog = ProgressDialog.show(getContext(), "", getString(R.string.signing_in_account), true);
@@ -202,7 +202,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
         }
 
 
-        boolean flag = false;
+        boolean canValidate = false;
 
         if ("".equals(email)) {
             loggedIn = false;
@@ -212,12 +212,12 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
             }
         }else {
             if(isAdded()){
-                flag = true;
+                canValidate = true;
                 pushId = PrefsHelper.getPushId(getContext());
             }
         }
 
-        if (flag) {
+        if (canValidate) {
 
             Map params = new HashMap();
             params.put("media_source",PrefsHelper.getMediaSource(getContext()));
@@ -237,22 +237,22 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
             params.put("login_type", loginType);
 
             // Request signatures mix the ddMMyy date parts with the email, key and app version
-            SimpleDateFormat source_dateFormat = new SimpleDateFormat("ddMMyy");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyy");
             Date date = new Date();
-            String newdate = source_dateFormat.format(date);
-            String sha256key = "";
+            String todayDate = dateFormat.format(date);
+            String sign2Input = "";
 
-            String part1,part2,part3;
+            String day,month,year;
 
-            part1 = newdate.substring(0,2);
-            part2 = newdate.substring(2,4);
-            part3 = newdate.substring(4,6);
+            day = todayDate.substring(0,2);
+            month = todayDate.substring(2,4);
+            year = todayDate.substring(4,6);
 
 
-            sha256key = part1 + email + part2 + getString(R.string.FWD_KEY_sha256) + part3 + appVersion;
+            sign2Input = day + email + month + getString(R.string.FWD_KEY_sha256) + year + appVersion;
 
-            params.put("sign2", HashUtils.sha256(sha256key));
-            params.put("sign", HashUtils.md5(email + getString(R.string.FWD_KEY) + newdate));
+            params.put("sign2", HashUtils.sha256(sign2Input));
+            params.put("sign", HashUtils.md5(email + getString(R.string.FWD_KEY) + todayDate));
 
             params.put("email", email);
 
@@ -269,9 +269,9 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
 
             PrefsHelper.saveLoginType(getContext(),loginType);
 
-            String getUrl = getString(R.string.app_link) + "fb_validateuser.php";
+            String url = getString(R.string.app_link) + "fb_validateuser.php";
 
-            FormPostRequest localPostRequest = new FormPostRequest(getUrl, params,getContext()) {
+            FormPostRequest localPostRequest = new FormPostRequest(url, params,getContext()) {
                 @Override
                 public void onError(String result) {
                     if(progressDialog != null) {
@@ -379,17 +379,17 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
 
     }
 
-    private void handleLoginResult(String pushId) {
+    private void handleLoginResult(String message) {
 
         if (loggedIn) {
-            if(sessionManager.getAccount().equals("")){
+            if(lastLogin.getAccount().equals("")){
 
 
                 requestCardList();
-                sessionManager.setAccount(email);
-            }else if(sessionManager.getAccount() != null){
-                if(email.equals(sessionManager.getAccount())){
-                    sessionManager.setAccount(email);
+                lastLogin.setAccount(email);
+            }else if(lastLogin.getAccount() != null){
+                if(email.equals(lastLogin.getAccount())){
+                    lastLogin.setAccount(email);
                     requestCardList();
                 }else{
                     showSwitchAccountDialog(email);
@@ -399,7 +399,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
         } else {
 
             progressDialog.dismiss();
-            Toast.makeText(getContext(), pushId, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
 
         }
 
@@ -421,9 +421,9 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
         params.put("token", Session.instance.getToken());
         params.put("appid", getString(R.string.app_id));
 
-        String getUrl = getString(R.string.app_link) + "cardlistpermerchant.php";
+        String url = getString(R.string.app_link) + "cardlistpermerchant.php";
 
-        FormPostRequest localPostRequest = new FormPostRequest(getUrl, params,getContext()) {
+        FormPostRequest localPostRequest = new FormPostRequest(url, params,getContext()) {
             @Override
             public void onError(String result) {
 
@@ -454,14 +454,14 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
                             }
 
                             if(loginProvider != null){
-                                sessionManager.setLoginType(loginProvider);
+                                lastLogin.setLoginType(loginProvider);
                             }
 
                             try{
-                                final JSONArray cardsarray = response.getJSONArray("cards");
-                                final String memberType = cardsarray.getJSONObject(0).getString("member_type");
-                                final String memberId = cardsarray.getJSONObject(0).getString("memberid");
-                                final String memberFullName = cardsarray.getJSONObject(0).getString("memberfullname");
+                                final JSONArray cards = response.getJSONArray("cards");
+                                final String memberType = cards.getJSONObject(0).getString("member_type");
+                                final String memberId = cards.getJSONObject(0).getString("memberid");
+                                final String memberFullName = cards.getJSONObject(0).getString("memberfullname");
                                 try{
                                     AnalyticsLogger.setUser(memberId, memberFullName, memberType, getContext());
 
@@ -481,7 +481,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
 
                             }
 
-                            sessionManager.setStatus("login");
+                            lastLogin.setStatus("login");
                             Fragment homeFragment = HomeFragment.newInstance(merchantId);
                             ((MainActivity) getActivity()).showFragment(homeFragment, false);
                         }else{
@@ -489,9 +489,9 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
                                 progressDialog.dismiss();
                             }
                             if(loginProvider != null){
-                                sessionManager.setLoginType(loginProvider);
+                                lastLogin.setLoginType(loginProvider);
                             }
-                            sessionManager.setStatus("login");
+                            lastLogin.setStatus("login");
                             Fragment addcardFragment = WebViewFragment.newInstance(response.getJSONObject("merchant").getString("addcard_url").toString(),getString(R.string.app_id),"1");
                             ((MainActivity) getActivity()).showFragment(addcardFragment, false);
                         }
@@ -524,7 +524,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
     public void showSwitchAccountDialog(String account){
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        builder.setMessage("You previously login with  " + sessionManager.getLoginType() + " " + sessionManager.getAccount() + " Continue login with a different account? ");
+        builder.setMessage("You previously login with  " + lastLogin.getLoginType() + " " + lastLogin.getAccount() + " Continue login with a different account? ");
 
         builder.setCancelable(false);
         builder.setPositiveButton("Ya", new DialogInterface.OnClickListener() {
@@ -532,7 +532,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
 
                 dialog.cancel();
                 requestCardList();
-                sessionManager.setAccount(email);
+                lastLogin.setAccount(email);
             }
         });
 
@@ -556,8 +556,8 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
 
 
         });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog switchDialog = builder.create();
+        switchDialog.show();
 
 
     }
@@ -679,8 +679,8 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
         } else if (v.getId() == R.id.button_signin_facebook) {
             startFacebookLogin();
         } else if (v.getId() == R.id.textView_forgot_password) {
-            ForgotPasswordDialog signUp = ForgotPasswordDialog.newInstance();
-            signUp.show(getActivity().getSupportFragmentManager(), "");
+            ForgotPasswordDialog forgotPasswordDialog = ForgotPasswordDialog.newInstance();
+            forgotPasswordDialog.show(getActivity().getSupportFragmentManager(), "");
         }else if (v.getId() == R.id.textview_signup) {
             Fragment fragment = SignUpFragment2.newInstance();
             ((MainActivity) getActivity()).showFragment(fragment, true);
@@ -731,7 +731,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
 
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        sessionManager = new LoginPrefs(getContext());
+        lastLogin = new LoginPrefs(getContext());
 
         TelephonyManager telephonyManager = (TelephonyManager)getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -856,12 +856,12 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Go
         txtpassword.setTypeface(typeface);
 
 
-        if(sessionManager.getLoginType().equals("Google")) {
+        if(lastLogin.getLoginType().equals("Google")) {
             googleIndicator.setBackgroundColor(Color.parseColor("#66CC00"));
-        }else if(sessionManager.getLoginType().equals("Facebook")) {
+        }else if(lastLogin.getLoginType().equals("Facebook")) {
             facebookIndicator.setBackgroundColor(Color.parseColor("#66CC00"));
-        }else if(sessionManager.getLoginType().equals("Email")){
-            emailInput.setText(sessionManager.getAccount());
+        }else if(lastLogin.getLoginType().equals("Email")){
+            emailInput.setText(lastLogin.getAccount());
         }
 
         facebookLoginButton.setPermissions(Arrays.asList("public_profile", "email"));

@@ -82,8 +82,8 @@ public class SignUpFragment extends Fragment implements
     String deviceModel;
     String appVersion;
     String logoutFlag;
-    String facebookId;
-    String facebookToken;
+    String socialId;
+    String socialToken;
     String firstName;
     String lastName;
     int loginStatus;
@@ -103,7 +103,7 @@ public class SignUpFragment extends Fragment implements
     LoginButton facebookLoginButton;
     Button fakeFacebookButton;
 
-    LoginPrefs session;
+    LoginPrefs lastLogin;
 
     private AccessToken currentAccessToken;
     CallbackManager callbackManager;
@@ -112,14 +112,14 @@ public class SignUpFragment extends Fragment implements
         /********************************************** BUILD REQUEST **********************************************/
         Map<String, String> params = new HashMap<>();
 
-        String stringMerchantId;
+        String merchantId;
 
         if (((MainActivity) getActivity()).pushType == null)
-            stringMerchantId = getString(R.string.app_id);
+            merchantId = getString(R.string.app_id);
         else
-            stringMerchantId = ((MainActivity) getActivity()).pushMessageId;
+            merchantId = ((MainActivity) getActivity()).pushMessageId;
 
-        params.put("merchantid", stringMerchantId);
+        params.put("merchantid", merchantId);
         params.put("token", Session.instance.getToken());
         params.put("appid", getString(R.string.app_id));
         String url = getString(R.string.app_link) + "cardlistpermerchant.php";
@@ -154,13 +154,13 @@ public class SignUpFragment extends Fragment implements
                             } catch (Exception e){
 
                             }
-                            session.setLoginType(loginType);
-                            ((MainActivity) getActivity()).showFragment(HomeFragment.newInstance(stringMerchantId), false);
+                            lastLogin.setLoginType(loginType);
+                            ((MainActivity) getActivity()).showFragment(HomeFragment.newInstance(merchantId), false);
                         } else {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            session.setLoginType(loginType);
+                            lastLogin.setLoginType(loginType);
                             ((MainActivity) getActivity()).showFragment(WebViewFragment.newInstance(result.getJSONObject("merchant").getString("addcard_url").toString(), getString(R.string.app_id), "1"), false);
                         }
                     }
@@ -197,7 +197,7 @@ public class SignUpFragment extends Fragment implements
                 hasError = true;
             }
         }
-        if (((EditText) passwordField).getText().length() < 6) {
+        if (passwordField.getText().length() < 6) {
             if (hasError) {
                 message += " and " + getString(R.string.warning_length_pass);
             } else {
@@ -272,14 +272,14 @@ public class SignUpFragment extends Fragment implements
             }
             Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
         }
-        else if (session.getAccount().equals("")){
+        else if (lastLogin.getAccount().equals("")){
             fetchCardList();
-            session.setAccount(email);
+            lastLogin.setAccount(email);
 
         }
-        else if (session.getAccount() != null){
-            if (email.equals(session.getAccount())) {
-                session.setAccount(email);
+        else if (lastLogin.getAccount() != null){
+            if (email.equals(lastLogin.getAccount())) {
+                lastLogin.setAccount(email);
                 fetchCardList();
             }
             else {
@@ -333,10 +333,10 @@ public class SignUpFragment extends Fragment implements
                             HashUtils.md5(passwordField.getText().toString())
                     );
                 } else if (loginType.equalsIgnoreCase("FB")) {
-                    params.put("fbid", facebookId);
-                    params.put("token_fb_gm", facebookToken);
+                    params.put("fbid", socialId);
+                    params.put("token_fb_gm", socialToken);
                 } else {
-                    params.put("token_fb_gm", facebookToken);
+                    params.put("token_fb_gm", socialToken);
                 }
 
                 PrefsHelper.saveLoginType(getContext(), loginType);
@@ -503,17 +503,17 @@ public class SignUpFragment extends Fragment implements
     }
 
     private void requestFacebookProfile(AccessToken accessToken) {
-        facebookToken = accessToken.getToken().toString();
+        socialToken = accessToken.getToken().toString();
         profileRequest = GraphRequest.newMeRequest(
                 accessToken,
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
                         try {
-                            facebookId = object.getString("id");
+                            socialId = object.getString("id");
                             userName = object.getString("name");
                             if (object.isNull("email")){
-                                email = facebookId;
+                                email = socialId;
                             }
                             else email = object.getString("email");
                             firstName = object.getString("first_name");
@@ -541,8 +541,8 @@ public class SignUpFragment extends Fragment implements
 
             userName = account.getDisplayName();
             email = account.getEmail();
-            facebookId = account.getId();
-            facebookToken = account.getIdToken();
+            socialId = account.getId();
+            socialToken = account.getIdToken();
             validateUser("GM");
 
             this.loginType = "Google";
@@ -551,8 +551,8 @@ public class SignUpFragment extends Fragment implements
     }
 
     public static SignUpFragment newInstance () {
-        SignUpFragment sign_up = new SignUpFragment();
-        return sign_up;
+        SignUpFragment fragment = new SignUpFragment();
+        return fragment;
     }
 
     @Override
@@ -597,7 +597,7 @@ public class SignUpFragment extends Fragment implements
 
         passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if (passwordField.getText().length() == 5){
                     passwordField.setError( "Message error" );
                 }
@@ -669,7 +669,7 @@ public class SignUpFragment extends Fragment implements
        super.onCreate(savedInstanceState);
 
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        this.session = new LoginPrefs(getContext());
+        this.lastLogin = new LoginPrefs(getContext());
         TelephonyManager telephonyManager = (TelephonyManager) (getContext().getSystemService(Context.TELEPHONY_SERVICE));
 
         if (ContextCompat.checkSelfPermission(
@@ -758,16 +758,16 @@ public class SignUpFragment extends Fragment implements
 
 
 
-    public  void  showAccountSwitchDialog(String message){
+    public  void  showAccountSwitchDialog(String account){
     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-    builder.setMessage("You previously login with  " + session.getLoginType() +" " + session.getAccount() +" Continue login with a different account? ");
+    builder.setMessage("You previously login with  " + lastLogin.getLoginType() +" " + lastLogin.getAccount() +" Continue login with a different account? ");
     builder.setCancelable(false);
 
     builder.setPositiveButton("Ya", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
             dialog.cancel();
             fetchCardList();
-            session.setAccount(email);
+            lastLogin.setAccount(email);
         }
     });
     builder.setNegativeButton("Tidak", new DialogInterface.OnClickListener() {
@@ -784,8 +784,8 @@ public class SignUpFragment extends Fragment implements
         }
     });
 
-    AlertDialog alert11 = builder.create();
-    alert11.show();
+    AlertDialog switchDialog = builder.create();
+    switchDialog.show();
 }
 
     public void onDestroyView(){

@@ -43,44 +43,44 @@ public class SignUpFragment2 extends Fragment implements View.OnClickListener {
 
     private void validateForm() {
         String error = "";
-        Boolean errorFreeFlag = false;
+        Boolean hasError = false;
 
         if ("".equals(emailInput.getText().toString())) {
             error += getString(R.string.warning_email_empty);
-            errorFreeFlag = true;
+            hasError = true;
         }
 
         if ("".equals(passwordInput.getText().toString())) {
-            if (errorFreeFlag) {
+            if (hasError) {
                 error += " " + getString(R.string.warning_email_pass_empty);
             } else {
                 error += getString(R.string.warning_pass_empty);
-                errorFreeFlag = true;
+                hasError = true;
             }
         }
 
         if ("".equals(confirmPasswordInput.getText().toString())) {
-            if (errorFreeFlag) {
+            if (hasError) {
                 error += " " + getString(R.string.warning_confirm_email_pass_empty);
             } else {
                 error += getString(R.string.warning_confirm_pass_empty);
-                errorFreeFlag = true;
+                hasError = true;
             }
         }
 
         if (passwordInput.getText().length() < 6) {
             error += getString(R.string.warning_length_pass);
-            errorFreeFlag = true;
+            hasError = true;
         }
 
         if (!passwordInput.getText().toString().equals(confirmPasswordInput.getText().toString())) {
-            if (!errorFreeFlag) {
+            if (!hasError) {
                 error += getString(R.string.warning_confirm_pass_mismatch);
-                errorFreeFlag = true;
+                hasError = true;
             }
         }
 
-        if (errorFreeFlag) {
+        if (hasError) {
             Toast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
         } else {
             email = emailInput.getText().toString();
@@ -190,7 +190,7 @@ public class SignUpFragment2 extends Fragment implements View.OnClickListener {
         passwordInput = (EditText) view.findViewById(R.id.editText_password);
         passwordInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if (passwordInput.getText().length() == 5){
                     passwordInput.setError("Message error");
                 }

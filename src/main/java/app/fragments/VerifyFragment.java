@@ -85,15 +85,15 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
     String otpCode;
     boolean isVerified;
 
-    public static VerifyFragment newInstance(String emailText, String passwordText, String message, String tokens)
+    public static VerifyFragment newInstance(String emailText, String passwordText, String message, String tokenText)
     {
-        VerifyFragment f = new VerifyFragment();
+        VerifyFragment fragment = new VerifyFragment();
         email = emailText;
         password = passwordText;
         messageText = message;
-        token = tokens;
+        token = tokenText;
 
-        return f;
+        return fragment;
     }
     @Override
 
@@ -353,8 +353,8 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onTick(long millisUntilFinished) {
             // Integer division truncates, so the first tick near 59999 ms shows "59", not "60".
-            long timer = millisUntilFinished/1000;
-            timerView.setText(timer+"");
+            long secondsLeft = millisUntilFinished/1000;
+            timerView.setText(secondsLeft+"");
         }
 
     }
