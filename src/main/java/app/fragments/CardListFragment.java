@@ -129,7 +129,7 @@ public class CardListFragment extends Fragment {
             View listItem;
             listItem = View.inflate(getContext(), R.layout.list_card_grid,null);
             ImageView image  = (ImageView) listItem.findViewById(R.id.imageView_grid_card);
-            FrameLayout fl = (FrameLayout) listItem.findViewById(R.id.container_all_card);
+            FrameLayout cardContainer = (FrameLayout) listItem.findViewById(R.id.container_all_card);
             ProgressBar progressBar = (ProgressBar) listItem.findViewById(R.id.progress);
             image.setVisibility(View.VISIBLE);
             Glide.with(getContext()).load(((LoyaltyCard)cards.get(position)).getCardImageSmall())
@@ -181,8 +181,8 @@ public class CardListFragment extends Fragment {
                                     }
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        LoyaltyCard ca = (LoyaltyCard) callback.clickListener.adapter.getItem(callback.clickListener.position);
-                                        ca.addCard(new ProceedErrorCallback(this), callback.clickListener.adapter.getContext(), LoyaltyCard.RegisterMethod.NEW_MEMBER);
+                                        LoyaltyCard card = (LoyaltyCard) callback.clickListener.adapter.getItem(callback.clickListener.position);
+                                        card.addCard(new ProceedErrorCallback(this), callback.clickListener.adapter.getContext(), LoyaltyCard.RegisterMethod.NEW_MEMBER);
 
                                     }
 
@@ -252,7 +252,7 @@ public class CardListFragment extends Fragment {
                     }
                 }
             }
-            fl.setOnClickListener(new CardClickListener(this, position));
+            cardContainer.setOnClickListener(new CardClickListener(this, position));
             return listItem;
         }
 

@@ -116,10 +116,10 @@ public class ContactFragment extends Fragment {
 
         OfferItem.loadOffers(new OfferItem.OffersCallback() {
             @Override
-            public void onError(String string) {
+            public void onError(String message) {
                 if (!isAdded()) return;
                 AlertDialog alertDialog = new AlertDialog.Builder(getContext())
-                        .setMessage(string)
+                        .setMessage(message)
                         .setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -140,13 +140,13 @@ public class ContactFragment extends Fragment {
             }
 
             @Override
-            public void onMessage(String string) {
+            public void onMessage(String message) {
                 if (!isAdded()) return;
                 progressDialog.dismiss();
-                if (string.equals("Invalid token, please logout and login again")) {
+                if (message.equals("Invalid token, please logout and login again")) {
                     ((SecondaryActivity)getActivity()).finishWithResult(4, new Intent());
                 } else
-                    Toast.makeText(getContext(), string, Toast.LENGTH_LONG).show();                            }
+                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();                            }
         }, Session.profile.getMerchantId(), getContext(), new LatLng(latitude, longitude));
 
 

@@ -60,14 +60,14 @@ public class MessageListFragment extends Fragment {
     progress.setMessage(getString(R.string.mengambil_data));
     progress.show();
 
-    String memberId = "10042";
+    String merchantId = "10042";
 
     try {
-      memberId = Session.profile.getMerchantId();
+      merchantId = Session.profile.getMerchantId();
     } catch (Exception ignored) {
     }
 
-    if (PrefsHelper.isUpdateStale(getContext(), memberId, "MESSAGES")) {
+    if (PrefsHelper.isUpdateStale(getContext(), merchantId, "MESSAGES")) {
       try {
         InboxMessage.fetchMessages(
             new InboxMessage.CacheCallback() {
@@ -188,15 +188,15 @@ public class MessageListFragment extends Fragment {
       tvTime.setText(dateFormat.format(((InboxMessage) getItem(position)).getTime()));
 
       Spanned spannedValue = Html.fromHtml(((InboxMessage) getItem(position)).getLogo());
-      TextView tvDate = (TextView) v.findViewById(R.id.textView_description_message);
-      tvDate.setText(spannedValue.toString());
+      TextView tvDescription = (TextView) v.findViewById(R.id.textView_description_message);
+      tvDescription.setText(spannedValue.toString());
       Glide.with(getContext())
           .load(((InboxMessage) getItem(position)).getSubject())
           .fitCenter()
           .skipMemoryCache(true)
           .into(img);
-      LinearLayout list = (LinearLayout) v.findViewById(R.id.container_message_list);
-      list.setOnClickListener(
+      LinearLayout messageContainer = (LinearLayout) v.findViewById(R.id.container_message_list);
+      messageContainer.setOnClickListener(
           new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -88,8 +88,8 @@ public class PinChangeFragment extends Fragment  {
 
                 FormPostRequest request = new FormPostRequest(url, postParam, getContext()) {
                     @Override
-                    public void onError(String s) {
-                        Toast.makeText(getContext(), s, Toast.LENGTH_LONG).show();
+                    public void onError(String message) {
+                        Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                         progressDialog.dismiss();
                     }
 
@@ -165,8 +165,8 @@ public class PinChangeFragment extends Fragment  {
 
                 FormPostRequest request = new FormPostRequest(url, postParam, getContext()) {
                     @Override
-                    public void onError(String s) {
-                        Toast.makeText(getContext(), s, Toast.LENGTH_LONG).show();
+                    public void onError(String message) {
+                        Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                         progressDialog.dismiss();
                     }
 

@@ -83,8 +83,7 @@ public class RedeemConfirmFragment extends Fragment implements View.OnClickListe
                 fragmentManager = getActivity().getSupportFragmentManager();
                 int entryCount = fragmentManager.getBackStackEntryCount();
                 FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(entryCount - 1);
-                FragmentManager fm = fragmentManager;
-                fm.popBackStack(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.popBackStack(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 failedDialog.dismiss();
 
             }
@@ -120,8 +119,7 @@ public class RedeemConfirmFragment extends Fragment implements View.OnClickListe
                 fragmentManager = getActivity().getSupportFragmentManager();
                 int entryCount = fragmentManager.getBackStackEntryCount();
                 FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(entryCount - 1);
-                FragmentManager fm = fragmentManager;
-                fm.popBackStack(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.popBackStack(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 offerDialog.dismiss();
 
             }
@@ -167,51 +165,51 @@ public class RedeemConfirmFragment extends Fragment implements View.OnClickListe
 
                 ((Redemption)offers.get(0)).redeem(new Redemption.RedeemCallback() {
                     @Override
-                    public void onSuccess(String string) {
+                    public void onSuccess(String message) {
                         AnalyticsLogger.logRedeem(((Redemption)offers.get(0)).getRedemptionId(),((Redemption)offers.get(0)).getDescription(),"",((Redemption)offers.get(0)).getPoint()+ " Poin" ,"Success",getContext());
 
                         String[] childStamps = {PrefsHelper.PrefSection.VOUCHERS.toString(),PrefsHelper.PrefSection.HISTORYTRANS.toString(),PrefsHelper.PrefSection.CARD.toString() };
                         HomeFragment.openClaimOnResume = true;
                         PrefsHelper.removeUpdateStamps(getContext(), Session.profile.getMemberId(), childStamps);
                         progressDialog.dismiss();
-                        showSuccessDialog(string);
+                        showSuccessDialog(message);
                     }
 
                     @Override
-                    public void onMessage(String string) {
+                    public void onMessage(String message) {
 
-                        if(string.equals("Balance Not Enough")){
+                        if(message.equals("Balance Not Enough")){
                         }
-                        showFailedDialog(string);
+                        showFailedDialog(message);
                         progressDialog.dismiss();
                     }
 
                     @Override
-                    public void onError(String string) {
+                    public void onError(String message) {
                         AlertDialog alertDialog = new AlertDialog.Builder(getContext())
-                                .setMessage(string)
+                                .setMessage(message)
                                 .setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         ((Redemption)offers.get(0)).redeem(new Redemption.RedeemCallback() {
                                             @Override
-                                            public void onSuccess(String string) {
+                                            public void onSuccess(String message) {
                                                 String[] childStamps = {PrefsHelper.PrefSection.VOUCHERS.toString(),PrefsHelper.PrefSection.HISTORYTRANS.toString(),PrefsHelper.PrefSection.CARD.toString() };
                                                 HomeFragment.openClaimOnResume = true;
                                                 PrefsHelper.removeUpdateStamps(getContext(), Session.profile.getMemberId(), childStamps);
-                                                showSuccessDialog(string);
+                                                showSuccessDialog(message);
                                             }
 
                                             @Override
-                                            public void onMessage(String string) {
+                                            public void onMessage(String message) {
                                                 progressDialog.dismiss();
-                                                if(string.equals("Invalid token, please logout and login again"))
+                                                if(message.equals("Invalid token, please logout and login again"))
                                                     return;
-                                                showFailedDialog(string);
+                                                showFailedDialog(message);
                                             }
 
                                             @Override
-                                            public void onError(String string) {
+                                            public void onError(String message) {
                                                 Toast.makeText(getContext(), getString(R.string.proceed_error), Toast.LENGTH_LONG).show();
 
                                             }
@@ -278,18 +276,17 @@ public class RedeemConfirmFragment extends Fragment implements View.OnClickListe
         redeemOkButton = (Button)v.findViewById(R.id.button_redeem_ok);
         actionBarTitle = (TextView) v.findViewById(R.id.textView_action_bar);
         actionBarTitle.setText("");
-        ImageView imageView = (ImageView)v.findViewById(R.id.imageView_button_back);
+        ImageView backImage = (ImageView)v.findViewById(R.id.imageView_button_back);
 
 
-        imageView.setOnClickListener(new View.OnClickListener() {
+        backImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Pop the topmost back stack entry, inclusive
                 fragmentManager = getActivity().getSupportFragmentManager();
                 int entryCount = fragmentManager.getBackStackEntryCount();
                 FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(entryCount - 1);
-                FragmentManager fm = fragmentManager;
-                fm.popBackStack(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.popBackStack(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
         });
 

@@ -88,10 +88,10 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
     public RedeemFragment() {
     }
 
-    public static RedeemFragment newInstance(String Id) {
+    public static RedeemFragment newInstance(String offerId) {
         RedeemFragment fragment = new RedeemFragment();
         Bundle args = new Bundle();
-        args.putString("com.fennero.dev.fwd.offer_id", Id);
+        args.putString("com.fennero.dev.fwd.offer_id", offerId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -135,13 +135,13 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
     }
 
     public boolean animateArrow(View btnToggle) {
-        ViewPropertyAnimator vpa = btnToggle.animate().setDuration(200);
+        ViewPropertyAnimator animator = btnToggle.animate().setDuration(200);
         float rotation = btnToggle.getRotation();
         if (rotation == 0) {
-            vpa.rotation(180);
+            animator.rotation(180);
             return true;
         } else {
-            vpa.rotation(0);
+            animator.rotation(0);
             return false;
         }
     }
@@ -353,7 +353,7 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
                         }
 
                     };
-                    RequestQueue AddTokenKeyqueue = Volley.newRequestQueue(getContext());
+                    RequestQueue requestQueue = Volley.newRequestQueue(getContext());
 
                     strReq.setShouldCache(false);
                     int socketTimeout = 15000;
@@ -362,7 +362,7 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
                             0,
                             10000.0F);
                     strReq.setRetryPolicy(policy);
-                    AddTokenKeyqueue.add(strReq);
+                    requestQueue.add(strReq);
                 }
             });
             shareButton.setOnClickListener(new View.OnClickListener() {
@@ -375,11 +375,11 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
                     } else {
                         shareCode = "?q=" + shareCode;
                     }
-                    Intent i = new Intent(android.content.Intent.ACTION_SEND);
-                    i.setType("text/plain");
-                    i.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.subject_share));
-                    i.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.body_share) + " " + getString(R.string.app_share) + shareCode);
-                    startActivity(Intent.createChooser(i, getString(R.string.title_chooser)));
+                    Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    shareIntent.setType("text/plain");
+                    shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.subject_share));
+                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.body_share) + " " + getString(R.string.app_share) + shareCode);
+                    startActivity(Intent.createChooser(shareIntent, getString(R.string.title_chooser)));
                 }
             });
 
@@ -450,9 +450,9 @@ public class RedeemFragment extends Fragment implements View.OnClickListener {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     String url1 = url.replace("<token>", Session.instance.getToken()).replace("<appid>", getString(R.string.app_id));
                     String url2 = url1.replace("%3Ctoken%3E", Session.instance.getToken()).replace("%3Cappid%3E", getString(R.string.app_id));
-                    Intent i = new Intent(getContext(), MenuTambahanActivity.class);
-                    i.putExtra("data", url2.toString());
-                    getContext().startActivity(i);
+                    Intent intent = new Intent(getContext(), MenuTambahanActivity.class);
+                    intent.putExtra("data", url2.toString());
+                    getContext().startActivity(intent);
                     return true;
                 }
             });
