@@ -74,10 +74,10 @@ public class ContactFragment extends Fragment {
 
         ContactItem.loadCards(new ContactItem.ContactCallback() {
             @Override
-            public void onContacts(ArrayList arrayList) {
+            public void onContacts(ArrayList contacts) {
                 if (!isAdded()) return; // the screen was left before the answer came
-                if (!arrayList.isEmpty()) {
-                    contactGrid.setAdapter(new SocialAdapter(getContext(), arrayList));
+                if (!contacts.isEmpty()) {
+                    contactGrid.setAdapter(new SocialAdapter(getContext(), contacts));
 
                 }
                 contactsDialog.dismiss();
@@ -131,7 +131,7 @@ public class ContactFragment extends Fragment {
             }
 
             @Override
-            public void onOffers(ArrayList arrayList, ArrayList ads) {
+            public void onOffers(ArrayList offers, ArrayList ads) {
                 if (!isAdded()) return;
                 OfferFragment.BannerPagerAdapter bannerAdapter = new OfferFragment.BannerPagerAdapter(getChildFragmentManager(), ads);
                 bannerPager.setAdapter(bannerAdapter);

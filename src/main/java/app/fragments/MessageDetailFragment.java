@@ -61,7 +61,7 @@ public class MessageDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getArguments() != null) {
-            message = (InboxMessage)(getArguments().getSerializable("com.fennero.dev.fwd.DATA_MESSAGE"));
+            message = (InboxMessage) getArguments().getSerializable("com.fennero.dev.fwd.DATA_MESSAGE");
         }
 
         View view = inflater.inflate(R.layout.fragment_message_detail, container, false);

@@ -100,16 +100,16 @@ public class MyCardsFragment extends Fragment implements View.OnTouchListener {
         }
     }
 
-    private void setupListeners(final CardAdapter cards) {
+    private void setupListeners(final CardAdapter adapter) {
 
         // Pengaturan perubahan pada daftar artu (setelah user menahan, menggeser, melepaskannya)
        cardList.setDropListener(new DragSortListView.DropListener() {
             @Override
             public void drop(int from, int to) {
                 if(from != to){
-                    LoyaltyCard item = (LoyaltyCard)cards.getItem(from);
-                    cards.remove(item);
-                    cards.insert(item, to);
+                    LoyaltyCard item = (LoyaltyCard)adapter.getItem(from);
+                    adapter.remove(item);
+                    adapter.insert(item, to);
                     LoyaltyCard.sortCards(new LoyaltyCard.SortCallback() {
                         @Override
                         public void onSorted() {
@@ -129,7 +129,7 @@ public class MyCardsFragment extends Fragment implements View.OnTouchListener {
                                 Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                             }
                         }
-                    }, cards, getContext());
+                    }, adapter, getContext());
                 }
             }
         });
@@ -137,11 +137,11 @@ public class MyCardsFragment extends Fragment implements View.OnTouchListener {
        cardList.setRemoveListener(new DragSortListView.RemoveListener() {
             @Override
             public void remove(final int which) {
-                LoyaltyCard card = (LoyaltyCard)cards.getItem(which);
+                LoyaltyCard card = (LoyaltyCard)adapter.getItem(which);
                 card.deleteCard(new LoyaltyCard.DeleteCardCallback() {
                     @Override
                     public void onCardDeleted(String message) {
-                        cards.remove((LoyaltyCard)cards.getItem(which));
+                        adapter.remove(adapter.getItem(which));
                     }
 
                     @Override
@@ -164,12 +164,12 @@ public class MyCardsFragment extends Fragment implements View.OnTouchListener {
         cardList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                HomeFragment.newInstance(((LoyaltyCard)cards.getItem(position)).getMerchantId());
+                HomeFragment.newInstance(((LoyaltyCard)adapter.getItem(position)).getMerchantId());
                 Session.profile = null;
 
                 HomeFragment.showOfferOnResume = true;
                 Intent intent = new Intent();
-                intent.putExtra(HomeFragment.EXTRA_MERCHANT_ID, ((LoyaltyCard)cards.getItem(position)).getMerchantId());
+                intent.putExtra(HomeFragment.EXTRA_MERCHANT_ID, ((LoyaltyCard)adapter.getItem(position)).getMerchantId());
                 ((SecondaryActivity)getActivity()).finishWithResult(2, intent);
             }
         });

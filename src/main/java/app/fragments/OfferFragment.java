@@ -90,9 +90,9 @@ public class OfferFragment extends Fragment {
     public static class BannerPagerAdapter extends FragmentPagerAdapter {
         ArrayList banners;
 
-        public BannerPagerAdapter(FragmentManager fm, ArrayList arrayList) {
+        public BannerPagerAdapter(FragmentManager fm, ArrayList banners) {
             super(fm);
-            this.banners = arrayList;
+            this.banners = banners;
         }
 
         @Override

@@ -254,10 +254,10 @@ public class VoucherInfoFragment extends Fragment implements View.OnClickListene
 
 				Intent shareIntent = new Intent();
 				shareIntent.setAction(Intent.ACTION_SEND);
-				String q = PrefsHelper.getShareCode(getContext()).equalsIgnoreCase("null") ? "": "?q="+PrefsHelper.getShareCode(getContext());
+				String shareQuery = PrefsHelper.getShareCode(getContext()).equalsIgnoreCase("null") ? "": "?q="+PrefsHelper.getShareCode(getContext());
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.subject_share));
-				shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.body_share)+" "+getString(R.string.app_share)+q);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.body_share)+" "+getString(R.string.app_share)+shareQuery);
 				startActivity(Intent.createChooser(shareIntent, getString(R.string.title_chooser)));
 			}
 		});
