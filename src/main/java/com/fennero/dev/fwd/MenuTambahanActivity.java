@@ -85,7 +85,7 @@ public class MenuTambahanActivity extends AppCompatActivity {
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-    if (requestCode == HomeFragment.REQUEST_CODE && resultCode == 2){
+    if (requestCode == 11 && resultCode == 2){
       setResult(2);
     }
 

@@ -41,7 +41,7 @@ public class NewSignUpActivity extends AppCompatActivity implements SearchView.O
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == HomeFragment.REQUEST_CODE && resultCode == 2){
+    if (requestCode == 11 && resultCode == 2){
       setResult(2);
     }
     super.onActivityResult(requestCode, resultCode, data);
